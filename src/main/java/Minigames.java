@@ -1,0 +1,2780 @@
+public final class Minigames extends GameState
+{
+
+    public static void loadStage(int weight)
+    {
+        GameState.carCountMin = ((int[][])GameState.levelData[8])[weight][1];
+        GameState.carCountMax = ((int[][])GameState.levelData[8])[weight][2];
+        GameState.cargoCountMin = ((int[][])GameState.levelData[8])[weight][3];
+        GameState.cargoCountMax = ((int[][])GameState.levelData[8])[weight][4];
+        // The table's speed is scaled to two thirds. Example: 30 becomes 20.
+        GameState.scrollSpeed = (((int[][])GameState.levelData[8])[weight][0] << 1) / 3;
+        GameState.laneCount = 3;
+        GameState.carFrameBase = 0 + (GameState.variant * 9);
+        GameState.sprites.clear();
+        GameState.carCount = Rng.randomInt(GameState.carCountMin, GameState.carCountMax);
+        // p is the scroll distance that carries the train fully past the screen: the cars start at
+        // x = 360 and are 240 apart. Example: 3 cars give 360 + 720 = 1080.
+        int p = 360 + GameState.carCount * 240;
+        boolean flag[] = new boolean[4];
+        for(int row = 0; row < GameState.carCount; row++)
+        {
+            Tile tile = GameState.sprites.add(1, 0, 0, 0);
+            int b2 = 360 + row * 240;
+            tile.setPosition(b2, 200);
+            tile.moveTo(b2, 200, b2 - p, 200, 0);
+            int tile_tile = Rng.randomInt(0, 3);
+            // Probing forward gives each car a distinct colour from 4 frames. carCount must
+            // therefore not exceed 4, or this loop never ends.
+            for(; flag[tile_tile]; tile_tile = (tile_tile + 1) % 4) { }
+            flag[tile_tile] = true;
+            tile.setAnimation(32, GameState.carFrameBase + tile_tile);
+        }
+
+        boolean flag1[] = new boolean[12];
+        // There are 4 cargo slots per car, so slot index = car * 4 + slot. There are 12 cargo
+        // icons, so the cargo count must stay at or below both 12 and carCount * 4.
+        boolean flag2[] = new boolean[GameState.carCount << 2];
+        int k = Rng.randomInt(GameState.cargoCountMin, GameState.cargoCountMax);
+        for(int l1 = 0; l1 < k; l1++)
+        {
+            int l = Rng.randomInt(0, 11);
+            for(; flag1[l]; l = (l + 1) % 12) { }
+            flag1[l] = true;
+            int i2 = Rng.randomInt(0, (GameState.carCount << 2) - 1);
+            for(; flag2[i2]; i2 = (i2 + 1) % (GameState.carCount << 2)) { }
+            flag2[i2] = true;
+            Tile f1 = GameState.sprites.add(1, 0, 0, 0);
+            int x = i2 / 4;
+            int y = i2 % 4;
+            int k2 = 360 + x * 240;
+            // Slots are 48 pixels apart, and the first slot is 89 to the left of the car's centre.
+            // Example: car 1, slot 2 gives 600 - 89 + 96 = 607.
+            int l2 = k2 - 89 + y * 48;
+            f1.moveTo(l2, 131, l2 - p, 131, 0);
+            f1.setAnimation(33, l + 4);
+            // The first cargo placed becomes the one the player must locate.
+            if(l1 == 0)
+            {
+                GameState.cargoIcon = l;
+                GameState.targetCar = x;
+                GameState.targetSlot = y;
+                // An offset of 1..3 taken mod 4 always gives a decoy slot different from the
+                // target slot.
+                GameState.decoySlot = (y + Rng.randomInt(1, 3)) % 4;
+            }
+        }
+
+        // Every slot left without cargo gets an empty-slot sprite, so each car shows all four
+        // slots.
+        for(int j1 = 0; j1 < GameState.carCount << 2; j1++)
+            if(!flag2[j1])
+            {
+                Tile q1 = GameState.sprites.add(1, 0, 0, 0);
+                int k1 = j1 / 4;
+                int i3 = j1 % 4;
+                int j3 = 360 + k1 * 240;
+                int k3 = j3 - 89 + i3 * 48;
+                q1.moveTo(k3, 131, k3 - p, 131, 0);
+                q1.setAnimation(32, 4 + GameState.variant * 9);
+            }
+
+        // Sprites added after the cars are the front and rear end pieces. The options below read
+        // sprites.get(k) as cars, so the cars must stay the first carCount sprites added.
+        Tile r = GameState.sprites.add(1, 0, 0, 0);
+        r.setPosition(112, 200);
+        r.moveTo(112, 200, 112 - p, 200, 0);
+        r.setAnimation(32, 27 + GameState.variant);
+        Tile tile1 = GameState.sprites.add(1, 0, 0, 0);
+        int i1 = 360 + (GameState.carCount - 1) * 240 + 248;
+        tile1.setPosition(i1, 200);
+        tile1.moveTo(i1, 200, i1 - p, 200, 0);
+        tile1.setAnimation(32, 30 + GameState.variant);
+        GameState.phase = 1;
+        GameState.panelOffset = 350;
+        GameState.optionCount = GameState.carCount;
+        if(GameState.pairedOptions)
+            GameState.optionCount = 4;
+        GameState.options = new int[GameState.optionCount];
+        for(int j = 0; j < GameState.optionCount; j++)
+        {
+            Tile tile2;
+            if(GameState.pairedOptions)
+            {
+                // In paired mode there are 4 options taken from two consecutive cars, each used
+                // twice: targetCar, targetCar, targetCar + 1, targetCar + 1 (wrapping).
+                int k4 = (GameState.targetCar + j / 2) % GameState.carCount;
+                tile2 = GameState.sprites.get(k4);
+                GameState.options[j] = tile2.animation + 5;
+            } else
+            {
+                int i5 = (GameState.targetCar + j) % GameState.carCount;
+                tile2 = GameState.sprites.get(i5);
+                GameState.options[j] = tile2.animation + 5;
+            }
+        }
+
+        GameState.correctOption = Rng.randomInt(0, GameState.optionCount - 1);
+        // When the correct option index is odd in paired mode, entries 1 and 3 are swapped, so the
+        // two pairs are interleaved.
+        if(GameState.pairedOptions && (GameState.correctOption & 1) == 1)
+        {
+            int l3 = GameState.options[1];
+            GameState.options[1] = GameState.options[3];
+            GameState.options[3] = l3;
+        }
+        GameState.selection = GameScreens.mapKeyToSlot(GameState.carCount);
+        GameState.startCarRound();
+    }
+
+    public static void scrollSprites()
+    {
+        // The per-frame shift in fixed-point units. Example: a speed of 20 gives 0x3c000 * 20 /
+        // 100 = 49152, and 49152 * 50 / 1000 = 2457.
+        int d3 = (0x3c000 * GameState.scrollSpeed) / 100;
+        int k = (d3 * 50) / 1000;
+        for(int i = 0; i < GameState.sprites.items.size(); i++)
+        {
+            Tile tile = (Tile)GameState.sprites.items.elementAt(i);
+            tile.fixedX -= k;
+            tile.setPosition(Rng.fixedToInt(tile.fixedX), tile.y);
+        }
+
+    }
+
+    public static void render()
+    {
+        GameLogic.showStageMessage();
+        GameLogic.drawGradientRect(GameState.graphics, 0, 110, 240, 90, 16, 3846391, 11922165, 0);
+        GameState.drawSprite(32, 37 + GameState.variant, 120, 200);
+        GameState.drawSprite(32, 55, 120, 200);
+        GameState.sprites.draw();
+        if(GameState.pairedOptions)
+        {
+            for(int i = 0; i < GameState.laneCount; i++)
+                GameState.drawSprite(32, i + 52, 40 + i * 80, 206);
+
+        }
+        if(GameState.contentVisible)
+        {
+            GameState.highlightSelection = GameState.screenId == 11;
+            GameScreens.drawGridRowAt(32, GameState.correctOption, GameState.selection, 57, GameState.panelOffset, 32, 40);
+            GameState.highlightSelection = false;
+            GameScreens.drawLabelPair(GameState.text(518), GameState.text(511), 0, 220, 33, 0 + GameState.cargoIcon, true, 32, 5, 2, true);
+        }
+        GameScreens.drawHeader();
+        GameScreens.drawTimeWarning(-1, -1);
+    }
+
+    public static void resetBoard()
+    {
+        GameState.phase = 2;
+        GameState.sprites.clear();
+        GameState.memoryGrid = new int[4][5];
+        GameState.memoryCounts = new int[4];
+        for(int i = 0; i < GameState.memoryGrid.length; i++)
+        {
+            for(int j = 0; j < GameState.memoryGrid[i].length; j++)
+                GameState.memoryGrid[i][j] = -1;
+
+        }
+
+        GameState.memoryIndex = 0;
+        GameState.usedSlots = new int[5];
+        // Exactly one of the placed items carries the target flag, and its position is kept in
+        // targetIndex.
+        int k = Rng.randomBetween(0, GameState.memoryLevels[GameState.level][1] - 1);
+        for(int l = 0; l < GameState.memoryLevels[GameState.level][1]; l++)
+        {
+            if(k == l)
+            {
+                GameState.targetSymbol = pickFreeSlot();
+                GameState.targetIndex = l;
+                GameState.sprites.add(GameState.targetSymbol, 1, l, 0);
+            } else
+            {
+                GameState.sprites.add(pickFreeSlot(), 0, l, 0);
+            }
+        }
+
+        for(int i1 = 0; i1 < GameState.slotDeck.items.size(); i1++)
+            GameState.slotDeck.get(i1).setState(i1 + 0);
+
+        GameState.chosenColumn = 0;
+        GameState.answerTimer = 0;
+    }
+
+    /**
+     * Picks an unused value from 0..4. It can be called at most 5 times per board, because
+     * usedSlots has 5 entries and the loop only ends on a free one.
+     */
+    private static int pickFreeSlot()
+    {
+        int i;
+        do
+            i = Rng.randomBetween(0, 4);
+        while(GameState.usedSlots[i] > 0);
+        GameState.usedSlots[i] = 1;
+        return i;
+    }
+
+    public static void updateState()
+    {
+        if(GameState.layoutChanged)
+            GameState.layoutMemoryButtons();
+        if(GameScreens.checkTimeUp())
+            GameState.setScreen(12);
+        if(GameState.nextRound)
+        {
+            GameScreens.updateLevelValue();
+            GameState.slotDeck.clear();
+            GameState.slotDeck = null;
+            GameState.createMemoryDeck();
+            resetBoard();
+            GameState.layoutMemoryButtons();
+            GameState.nextRound = false;
+        }
+        switch(GameState.phase)
+        {
+        case 1:
+        default:
+            break;
+
+        case 2:
+            GameState.sprites.update();
+            GameState.slotDeck.update();
+            // The round moves to answering only once no sprites remain and every deck tile's
+            // animation is 3 or less.
+            int i = 1;
+            if(GameState.sprites.items.size() > 0)
+                i = 0;
+            else
+                for(int j = 0; j < GameState.slotDeck.items.size(); j++)
+                {
+                    Tile tile = (Tile)GameState.slotDeck.items.elementAt(j);
+                    if(tile.animation > 3)
+                    {
+                        i = 0;
+                        break;
+                    }
+                }
+
+            if(i != 0)
+            {
+                GameState.phase = 3;
+                GameState.elapsed = 0L;
+            }
+            if(GameState.pressedButton != null && GameState.pressedButton.id != 201)
+                GameState.pressedButton = null;
+            break;
+
+        case 3:
+            if(GameState.result == 0)
+                GameScreens.accumulateTime();
+            if(GameState.answerTimer == 0)
+            {
+                GameState.chosenColumn = -1;
+                if(GameState.pressedButton != null && GameState.pressedButton.id != 201)
+                {
+                    GameState.chosenColumn = GameState.pressedButton.id;
+                    GameState.pressedButton = null;
+                }
+                if(GameState.isKeyPressed(8200))
+                    GameState.chosenColumn = 2;
+                else
+                if(GameState.isKeyPressed(130))
+                    GameState.chosenColumn = 3;
+                else
+                if(GameState.isKeyPressed(516))
+                    GameState.chosenColumn = 0;
+                else
+                if(GameState.isKeyPressed(2049))
+                    GameState.chosenColumn = 1;
+
+                // The allowed columns grow with level: 0..1 below level 33, 0..2 below 66, and
+                // 0..3 from 66 up. A key for a column outside the range is ignored.
+                if(GameState.chosenColumn >= 0 && (GameState.level < 33 && GameState.chosenColumn <= 1 || GameState.level >= 33 && GameState.level < 66 && GameState.chosenColumn <= 2 || GameState.level >= 66 && GameState.chosenColumn <= 3))
+                {
+                    GameState.result = -1;
+                    for(int k = 0; k < GameState.memoryGrid[GameState.chosenColumn].length; k++)
+                        if(GameState.memoryGrid[GameState.chosenColumn][k] == GameState.targetIndex)
+                            GameState.result = 1;
+
+                    // answerTimer starts counting here. The result is resolved 15 frames later,
+                    // and the next board follows another 15 frames after that.
+                    GameState.slotDeck.get(GameState.memoryIndex).setState(22 + GameState.memoryIndex);
+                    GameState.answerTimer++;
+                }
+            }
+            if(GameState.answerTimer > 0)
+            {
+                GameState.answerTimer++;
+                if(GameState.answerTimer == 15)
+                {
+                    GameState.resultIcon = GameState.result != 1 ? 3 : 2;
+                    GameState.phase = 4;
+                    GameState.frameCounter = 0;
+                    GameScreens.resolveRound();
+                }
+            }
+            break;
+
+        case 4:
+            GameState.frameCounter++;
+            if(GameState.frameCounter >= 15)
+            {
+                GameState.result = 0;
+                GameState.nextRound = true;
+                GameState.phase = 2;
+            }
+            break;
+        }
+
+    }
+
+    public static void init()
+    {
+        GameState.sprites = new Deck(1, 8, 0);
+        GameState.simonPads = new Tile[4];
+        for(int i = 0; i < 4; i++)
+        {
+            Tile tile = GameState.sprites.add(1, 0, 0, 0);
+            // The four pads sit on a circle of radius 60 around (120, 220). The angle step 0x80000
+            // is a quarter turn in the fixed-point angle unit, so the pads are 90 degrees apart.
+            tile.x = 120 + Rng.fixedToInt((long)(Rng.cos(i * 0x80000) * 60));
+            tile.y = 220 + Rng.fixedToInt((long)(Rng.sin(i * 0x80000) * 60));
+            tile.setAnimation(33, i + 16);
+            GameState.simonPads[i] = tile;
+        }
+
+        GameState.setLevelCount(((int[][])GameState.levelData[11]).length);
+        loadRound(GameState.level);
+    }
+
+    public static void loadRound(int levelWeight)
+    {
+        GameState.simonDelay = ((int[][])GameState.levelData[11])[levelWeight][0];
+        GameState.sequenceMin = ((int[][])GameState.levelData[11])[levelWeight][1];
+        GameState.sequenceMax = ((int[][])GameState.levelData[11])[levelWeight][2];
+        for(int i = 0; i < 4; i++)
+            GameState.simonPads[i].setAnimation(33, i + 16);
+
+        int j = Rng.randomInt(GameState.sequenceMin, GameState.sequenceMax);
+        GameState.sequence = new int[j];
+        GameState.sequencePos = 0;
+        for(int k = 0; k < j; k++)
+        {
+            GameState.sequence[k] = Rng.randomInt(0, 100) % 4;
+            // Redraws until each step differs from the previous one, so the same pad never lights
+            // twice in a row.
+            for(; k >= 1 && GameState.sequence[k] == GameState.sequence[k - 1]; GameState.sequence[k] = Rng.randomInt(0, 100) % 4) { }
+        }
+
+        GameState.phase = 2;
+        GameState.resetInput();
+        GameState.startTimer(0, GameState.simonDelay);
+        GameState.startTimer(1, 300);
+        GameState.startSimonRound();
+    }
+
+    public static void dropItem(int key_index)
+    {
+        GameState.simonPads[key_index].playAnimation(33, key_index + 0);
+        GameState.playSound(key_index + 7);
+    }
+
+    public static void refreshSlots()
+    {
+        // A pad returns to its idle frame only after its press animation (frame i) has finished.
+        for(int i = 0; i < 4; i++)
+            if(GameState.simonPads[i].animation == i + 0 && GameState.simonPads[i].isAnimationDone())
+                GameState.simonPads[i].setAnimation(33, i + 16);
+
+    }
+
+    /**
+     * Reverses the five numbers, which turns a rising sequence into a falling one.
+     */
+    private static void reversePattern()
+    {
+        int i[] = new int[5];
+        for(int j = 0; j < 5; j++)
+            i[j] = GameState.numbers[j];
+
+        for(int k = 0; k < 5; k++)
+            GameState.numbers[k] = i[4 - k];
+
+    }
+
+    public static void buildSequence()
+    {
+        GameState.revealCounter = 0;
+        GameState.numbers = new int[5];
+        // The level table decides whether the first or the last number is hidden.
+        if(GameState.sequenceLevels[GameState.level][3] == 0)
+            GameState.missingIndex = 0;
+        else
+            GameState.missingIndex = 4;
+        GameState.differences = new String[4];
+        int i = GameState.sequenceLevels[GameState.level][2];
+        int next = Rng.randomBetween(GameState.sequenceLevels[GameState.level][1], GameState.sequenceLevels[GameState.level][0]);
+        int k = 0;
+        int l = 0;
+        String s = "+";
+        switch(Math.abs(i))
+        {
+        case 4:
+            if(GameState.level < 66)
+            {
+                k = Rng.randomBetween(2, 5);
+                l = Rng.randomBetween(2, 5);
+            } else
+            {
+                k = Rng.randomBetween(4, 10);
+                l = Rng.randomBetween(3, 7);
+            }
+            GameState.numbers[0] = next;
+            if(i == 4)
+            {
+                // With this rule the step shrinks by l each time. Example: a start of 10, k = 5
+                // and l = 2 gives 10, 15, 18, 19, 18.
+                for(int j1 = 1; j1 < 5; j1++)
+                    GameState.numbers[j1] = GameState.numbers[j1 - 1] + k - l * (j1 - 1);
+
+            } else
+            if(i == -4)
+            {
+                for(int k1 = 1; k1 < 5; k1++)
+                    GameState.numbers[k1] = GameState.numbers[k1 - 1] - k + l * (k1 - 1);
+
+            }
+            break;
+
+        case 3:
+            if(GameState.level < 66)
+            {
+                k = Rng.randomBetween(2, 5);
+                l = Rng.randomBetween(2, 5);
+            } else
+            {
+                k = Rng.randomBetween(4, 10);
+                l = Rng.randomBetween(3, 7);
+            }
+            GameState.numbers[0] = next;
+            if(i == 3)
+            {
+                // With this rule the step grows by l each time. Example: a start of 10, k = 3 and
+                // l = 2 gives 10, 13, 18, 25, 34.
+                for(int j = 1; j < 5; j++)
+                    GameState.numbers[j] = GameState.numbers[j - 1] + k + l * (j - 1);
+
+            } else
+            if(i == -3)
+            {
+                for(int l1 = 1; l1 < 5; l1++)
+                    GameState.numbers[l1] = GameState.numbers[l1 - 1] - k - l * (l1 - 1);
+
+            }
+            break;
+
+        case 2:
+            k = Rng.randomBetween(2, 3);
+            GameState.numbers[0] = next;
+            for(int i1 = 1; i1 < 5; i1++)
+                GameState.numbers[i1] = GameState.numbers[i1 - 1] * k;
+
+            if(i == -2)
+                reversePattern();
+            break;
+
+        case 1:
+            if(GameState.level < 11)
+                k = Rng.randomInt(1, 5);
+            else
+            if(GameState.level < 27)
+                k = Rng.randomInt(5, 15);
+            else
+                k = Rng.randomInt(10, 30);
+            GameState.numbers[0] = next;
+            for(int i4 = 1; i4 < 5; i4++)
+                GameState.numbers[i4] = GameState.numbers[i4 - 1] + k;
+
+            if(i == -1)
+                reversePattern();
+            break;
+
+        case 5:
+            k = Rng.randomBetween(2, 3);
+            l = Rng.randomBetween(2, 20);
+            GameState.numbers[0] = next;
+            for(int j2 = 1; j2 < 5; j2++)
+                GameState.numbers[j2] = GameState.numbers[j2 - 1] * k + l;
+
+            break;
+
+        default:
+            break;
+        }
+        // Multiplying sequences show their ratio instead of a difference. A reversed one shows
+        // "/k", because it divides.
+        if(Math.abs(i) == 2)
+        {
+            if(i == 2)
+            {
+                for(int k2 = 0; k2 < 4; k2++)
+                    GameState.differences[k2] = (new StringBuffer()).append("*").append(k).toString();
+
+            } else
+            {
+                for(int l2 = 0; l2 < 4; l2++)
+                    GameState.differences[l2] = (new StringBuffer()).append("/").append(k).toString();
+
+            }
+        } else
+        {
+            for(int i3 = 0; i3 < 4; i3++)
+            {
+                // The "+" sign is dropped once a negative step appears. The negative number then
+                // carries its own "-", and s stays empty for the remaining steps.
+                if(GameState.numbers[i3 + 1] - GameState.numbers[i3] < 0)
+                    s = "";
+                GameState.differences[i3] = (new StringBuffer()).append(s).append(GameState.numbers[i3 + 1] - GameState.numbers[i3]).toString();
+            }
+
+        }
+        GameState.answer = GameState.numbers[GameState.missingIndex];
+        GameState.prompt = GameState.text(523);
+        GameScreens.resetInputState();
+    }
+
+    public static void drawSequence()
+    {
+        GameLogic.showStageMessage();
+        GameScreens.drawTimeWarning(-1, -1);
+        GameScreens.drawHeader();
+        if(GameState.contentVisible)
+        {
+            for(int i = 0; i < GameState.keypadChars.length; i++)
+            {
+                int j = 5;
+                if(i == GameState.pressedKey - 1)
+                    j = 9;
+                if(GameState.pressedKey == 100)
+                    j = 5;
+                char c = GameState.keypadChars[i];
+                int k = 50 + i * (GameState.keySpacing + 18);
+                int l = 190 + GameState.keypadOffsetY;
+                if(i > 4)
+                {
+                    l += 30;
+                    k -= 5 * (GameState.keySpacing + 18);
+                }
+                GameState.fillBox(GameState.graphics, k - 15, l - 8, 28, 28, 9430005);
+                GameState.graphics.setColor(0, 73, 134);
+                GameState.graphics.drawRect(k - 15, l - 8, 28, 28);
+                GameState.drawText((new StringBuffer()).append("").append(c).toString(), k, l, 0x1010 | j, 0);
+            }
+
+            GameState.sheets[41].alpha = 111;
+            GameState.sheets[41].drawFrame(GameState.graphics, 0, 120, 175, 0);
+            GameState.sheets[41].alpha = 255;
+            GameState.sheets[41].drawFrame(GameState.graphics, 1, 120, 175, 0);
+            int k1 = 36;
+            if(GameState.revealCounter < 25)
+                GameState.revealCounter++;
+            for(int l1 = 0; l1 < 5; l1++)
+            {
+                // Each number appears 5 ticks after the previous one, and revealCounter stops at
+                // 25, once all five are shown.
+                if(l1 * 5 > GameState.revealCounter)
+                    continue;
+                if(GameState.missingIndex == l1)
+                {
+                    if(GameState.inputLength != 0)
+                    {
+                        if(GameState.inputLength >= GameState.inputMaxLength && GameState.result != 1 && GameState.result == -1)
+                            GameState.drawText((new StringBuffer()).append(GameState.text(524)).append(GameState.answer).toString(), 120, 280, 4112, 0);
+                        if(GameState.result == -1 && GameState.result == -1)
+                            ;
+                    }
+                } else
+                {
+                    GameState.drawText((new StringBuffer()).append("").append(GameState.numbers[l1]).toString(), k1, 140, 20496, 0);
+                }
+                k1 += 42;
+            }
+
+            GameState.inputFocus = false;
+            GameScreens.drawOption(GameState.text(523), 60, false);
+            // The input is drawn in the gap of the hidden number. Columns are 42 pixels apart,
+            // starting at x = 36.
+            int i2 = 36 + 42 * GameState.missingIndex;
+            GameState.textWidth = 0;
+            int col = 3;
+            if(GameState.result == 1)
+                col = 1;
+            else
+            if(GameState.result == -1)
+                col = 2;
+            if(GameState.inputLength != 0)
+                GameState.drawText((new StringBuffer()).append("").append(GameState.inputValue).toString(), i2, 140, 0x5010 | col, 0);
+            if(GameState.tick() % 8 < 5 && GameState.inputLength < GameState.inputMaxLength)
+                GameState.drawText("_", i2 + GameState.textWidth / 2, 140, 0x5000 | col, 0);
+            if(GameState.inputLength != 0)
+                GameState.drawSoftKeys(-1, 6);
+        }
+    }
+
+    public static void computeRating()
+    {
+        GameState.bestCombo = GameState.maxCombo;
+        // With no notes the division below would fail, so -1 marks "no rating".
+        if(GameState.totalNotes == 0)
+        {
+            GameState.accuracyRating = -1;
+            return;
+        }
+        int i = GameState.perfectHits;
+        int j = GameState.goodHits;
+        int k = GameState.missedHits;
+        // The score is weighted hits per note in 1/256 units, with a perfect hit worth 2 and a
+        // good hit worth 1, so it ranges from 0 to 512. Example: 10 notes with 8 perfect and 2
+        // good give (18 << 8) / 10 = 460.
+        GameState.accuracyRating = ((i << 1) + j << 8) / GameState.totalNotes;
+        if(GameState.accuracyRating < 128)
+        {
+            GameState.accuracyRating = 0;
+            return;
+        }
+        // Values from 384 up to 639 give rating 2 and everything else gives 1. Since the score
+        // never exceeds 512, rating 2 means at least 1.5 points per note on average. Example: 460
+        // gives 2 and 300 gives 1.
+        if(!(GameState.accuracyRating - 256 < 128 || GameState.accuracyRating - 512 >= 128))
+            GameState.accuracyRating = 2;
+        else
+            GameState.accuracyRating = 1;
+    }
+
+    public static void computeScores()
+    {
+        GameState.grades = new int[4];
+        int i = GameState.totalNotes + GameState.bonusNotes;
+        int j = 1;
+        // For this song type the three threshold columns are chosen by level band, at columns
+        // 1..3, 4..6 or 7..9.
+        if(GameState.songTable[GameState.gameType][0] == 3)
+            if(GameState.level < 33)
+                j = 1;
+            else
+            if(GameState.level >= 33 && GameState.level < 66)
+                j = 4;
+            else
+                j = 7;
+        int k = GameState.scaleValue(GameState.songTable[GameState.gameType][(j + 3) - 1], GameState.tempo, 50);
+        int l = GameState.scaleValue(GameState.songTable[GameState.gameType][(j + 2) - 1], GameState.tempo, 50);
+        int i1 = GameState.scaleValue(GameState.songTable[GameState.gameType][(j + 1) - 1], GameState.tempo, 50);
+        // Each threshold is lowered to four fifths of its scaled value. Example: 100 gives 80.
+        int j1 = (k << 2) / 5;
+        int k1 = (l << 2) / 5;
+        int l1 = (i1 << 2) / 5;
+        if(i >= j1 && GameState.accuracy >= 90)
+            GameState.grades[0] = 3;
+        else
+        if(i >= k1 && GameState.accuracy >= 75 || i < j1 && i >= k1 && GameState.accuracy >= 90)
+            GameState.grades[0] = 2;
+        else
+        if(i >= l1 && GameState.accuracy >= 50 || i < k1 && i >= l1 && GameState.accuracy >= 65)
+            GameState.grades[0] = 1;
+        else
+            GameState.grades[0] = 0;
+        if(GameState.accuracy >= 90)
+            GameState.grades[1] = 3;
+        else
+        if(GameState.accuracy >= 75)
+            GameState.grades[1] = 2;
+        else
+        if(GameState.accuracy >= 50)
+            GameState.grades[1] = 1;
+        else
+            GameState.grades[1] = 0;
+        // A top accuracy grade is capped at 2 when the note total is below the middle threshold.
+        // The grade at 657 follows the same rule.
+        if(i < k1 && GameState.grades[1] == 3)
+            GameState.grades[1] = 2;
+        if(GameState.bestCombo >= 10 || GameState.bestCombo == GameState.totalNotes && GameState.bestCombo >= j1)
+            GameState.grades[2] = 3;
+        else
+        if(GameState.bestCombo >= 5)
+            GameState.grades[2] = 2;
+        else
+        if(GameState.bestCombo <= 1)
+            GameState.grades[2] = 0;
+        else
+        if(GameState.bestCombo < 5)
+            GameState.grades[2] = 1;
+        if(GameState.accuracyRating == 2)
+            GameState.grades[3] = 3;
+        else
+        if(GameState.accuracyRating == 1)
+            GameState.grades[3] = 1;
+        else
+        if(GameState.accuracyRating <= 0)
+            GameState.grades[3] = 0;
+        if(i < k1 && GameState.grades[3] == 3)
+            GameState.grades[3] = 2;
+    }
+
+    public static void computeResult()
+    {
+        int total = 0;
+        int best = 0;
+        int poor = 0;
+        int good = 0;
+        int fair = 0;
+        for(int i = 0; i < GameState.grades.length; i++)
+        {
+            if(GameState.grades[i] == 3)
+                best++;
+            else
+            if(GameState.grades[i] == 2)
+                good++;
+            else
+            if(GameState.grades[i] == 1)
+                fair++;
+            else
+            if(GameState.grades[i] == 0)
+                poor++;
+            total += GameState.grades[i] * GameState.gradeWeights[i];
+        }
+
+        // The weighted grade total is rescaled by 256/5, and the 128-wide margins round it to the
+        // nearest multiple of 256. Example: a total of 8 gives 409, and 409 - 256 = 153, which is
+        // not below 128, while 409 - 512 is, so l = 2. Anything at or beyond 896 falls back to 1.
+        int l = (total << 8) / 5;
+        if(l < 128)
+        {
+            l = 0;
+        } else
+        {
+            if(l - 256 < 128)
+                l = 1;
+            else
+                if(l - 512 < 128)
+                l = 2;
+            else
+                if(l - 768 < 128)
+                l = 3;
+            else
+                l = 1;
+        }
+        if(best == 4)
+        {
+            GameState.rank = 0;
+        } else
+        {
+            if(l == 3)
+                GameState.rank = 1;
+            else
+                if(l == 2 || good >= 3)
+                {
+                if(best > 0)
+                {
+                    if(best == 1 && poor == 0 || best > 1)
+                        GameState.rank = 1;
+                    else
+                        GameState.rank = 2;
+                } else
+                {
+                    GameState.rank = 2;
+                }
+            } else
+                if(l == 1 || fair >= 3)
+                {
+                if(poor > 0)
+                    GameState.rank = 4;
+                else
+                if(good >= 2)
+                    GameState.rank = 2;
+                else
+                    GameState.rank = 3;
+            } else
+            if(poor == 2)
+                GameState.rank = 5;
+            else
+                GameState.rank = 6;
+        }
+        // These checks run after the table above. Rank 0 needs all four grades at 3, and ranks 0
+        // and 1 both need at least one grade at 3.
+        if(GameState.rank == 0)
+            if(best < 4)
+                GameState.rank = 1;
+        if(GameState.rank == 1 || GameState.rank == 0)
+            if(best == 0)
+                GameState.rank = 2;
+        if(GameState.rank == 1 || GameState.rank == 0)
+            GameState.rankPoints = 13;
+        if(GameState.rank == 2)
+            GameState.rankPoints = 11;
+        if(GameState.rank == 3)
+            GameState.rankPoints = 9;
+        if(GameState.rank == 4)
+            GameState.rankPoints = 7;
+        if(GameState.rank == 5)
+            GameState.rankPoints = 5;
+        if(GameState.rank == 6)
+            GameState.rankPoints = 3;
+        int k = GameState.currentCategory();
+        int i1 = GameState.gameSlotOf(k, GameState.gameType);
+        // j1 assumes at most 5 game slots per category, and the rank bytes assume 3 variants per
+        // entry.
+        int j1 = k * 5 + i1;
+        // The best rank per entry is stored as a byte, and lower numbers are better, so it is only
+        // overwritten when the new rank improves on it. Play mode 1 never records a rank.
+        if(GameState.playMode != 1)
+        {
+            byte byte1 = GameState.saveData[404 + j1 * 3 + GameState.variant];
+            if(byte1 > GameState.rank)
+                GameState.saveData[404 + j1 * 3 + GameState.variant] = (byte)GameState.rank;
+        }
+        // Each entry has a 4-byte play counter at 521 + 4 * j1, which is raised on every result,
+        // whatever the play mode.
+        int j = Rng.readInt(GameState.saveData, 521 + (j1 << 2));
+        Rng.writeInt(GameState.saveData, 521 + (j1 << 2), j + 1);
+        GameState.saveProgress(true);
+    }
+
+    public static void loadPipes(int levelWeight)
+    {
+        GameState.pipeCount = ((int[][])GameState.levelData[13])[levelWeight][0];
+        GameState.optionCount = ((int[][])GameState.levelData[13])[levelWeight][1];
+        GameState.swapCount = ((int[][])GameState.levelData[13])[levelWeight][2];
+        GameState.colorOffset = Rng.randomInt(0, 7);
+        GameState.pipeBoards = new int[GameState.optionCount][16];
+        int ai[] = GameState.pipeBoards[0];
+        for(int j = 0; j < GameState.pipeCount; j++)
+        {
+            int k = ai.length;
+            // The board has 16 slots, 4 per side (slot / 4 is the side). A free start slot is
+            // found by probing forward from a random slot. pipeCount must stay at or below 8,
+            // because each pipe takes two slots.
+            int p2 = Rng.randomInt(0, k - 1);
+            for(; ai[p2] != 0; p2 = (p2 + 1) % k) { }
+            int p = p2;
+            ai[p] = 1;
+            int i1 = p / 4;
+            int j2 = ((i1 + 4) << 2) - 1;
+            // The end slot is drawn from the three other sides. Example: a start on side 1 gives
+            // the range 8..19, which is taken mod 16, so slots 12..15 and 0..3 wrap around to
+            // sides 3 and 0.
+            int k2 = Rng.randomInt(((i1 + 1) << 2), j2);
+            int l2 = k2;
+            // The code searches upward for a free slot first. If that reaches j2 without success,
+            // it restarts from the drawn slot and searches downward.
+            for(; ai[((k2 % k))] != 0 && k2 != j2; k2++) { }
+            if(ai[((k2 % k))] != 0)
+                k2 = l2;
+            for(; ai[((k2 % k))] != 0 && k2 >= 0; k2--) { }
+            int k1 = k2 % k;
+            // The end slot stores 0x100 | start. The start slot stores 0x200 | end, with the
+            // colour index in bits 16 and up. Only slots with 0x200 set are drawn as pipe origins.
+            ai[k1] = 0x100 | p;
+            ai[p] = 0x200 | k1 | (((j + GameState.colorOffset) % 8) << 16);
+        }
+
+        // Every other option is a copy of board 0 with swapCount endpoints moved. It is redrawn
+        // until it differs from all earlier boards, so no two options are identical.
+        for(int l = 1; l < GameState.optionCount; l++)
+        {
+            boolean flag;
+            do
+            {
+                int ai1[] = GameState.pipeBoards[l];
+                int ai2[] = ai;
+                int l1 = ai.length;
+                System.arraycopy(ai2, 0, ai1, 0, l1);
+                for(int j1 = 0; j1 < GameState.swapCount; j1++)
+                {
+                    int i10 = Rng.randomInt(0, l1 - 1);
+                    for(; ai1[i10] == 0; i10 = (i10 + 1) % l1) { }
+                    int k10 = ai1[i10] & 0xff;
+                    int i11;
+                    // The new end is drawn until it differs from the current end, and always lies
+                    // on a side other than the start's.
+                    for(i11 = k10; i11 == k10;)
+                    {
+                        int i3 = i10 / 4;
+                        int k4 = ((i3 + 4) << 2) - 1;
+                        i11 = Rng.randomInt(((i3 + 1) << 2), k4) % ai1.length;
+                    }
+
+                    if(ai1[i11] == 0)
+                    {
+                        ai1[i11] = ai1[k10];
+                        ai1[k10] = 0;
+                        ai1[i10] = ai1[i10] & 0xffffff00 | i11;
+                        continue;
+                    }
+                    // When the target slot is occupied, the two pipes swap their ends, and both
+                    // start slots are relinked so every end still points back to its start.
+                    int k11 = ai1[i11];
+                    ai1[i11] = ai1[k10];
+                    ai1[i10] = ai1[i10] & 0xffffff00 | i11;
+                    ai1[k10] = k11;
+                    int l11 = k11 & 0xff;
+                    ai1[l11] = ai1[l11] & 0xffffff00 | k10;
+                }
+
+                flag = false;
+                for(int k1 = 0; k1 < l; k1++)
+                {
+                    int ai3[] = GameState.pipeBoards[k1];
+                    int ai4[] = GameState.pipeBoards[l];
+                    int i2 = ai3.length;
+                    boolean flag1 = true;
+                    for(int l3 = 0; l3 < i2; l3++)
+                    {
+                        if(ai3[l3] == ai4[l3])
+                            continue;
+                        flag1 = false;
+                        break;
+                    }
+
+                    if(flag1)
+                        flag = true;
+                }
+
+            } while(flag);
+        }
+
+        GameState.panelOffset = 350;
+        GameState.pipeBoardY = 360;
+        GameState.options = new int[GameState.optionCount];
+        GameState.correctOption = Rng.randomInt(0, GameState.optionCount - 1);
+        GameState.selection = GameScreens.mapKeyToSlot(GameState.optionCount);
+        GameState.phase = 0;
+        GameState.startPipeRound();
+    }
+
+    /**
+     * Computes two points for border slot i of a square of size l centred on (j, k). The first
+     * point lies on the border edge, and the second lies 12 pixels outside it for the end marker.
+     * Sides are numbered 0 top, 1 left, 2 bottom, 3 right. Slot positions run in opposite
+     * directions on opposite sides, so the order goes round the square.
+     */
+    private static void computePipeEnds(int ai[], int i, int j, int k, int l)
+    {
+        int i1 = l / 4;
+        int j1 = i1 >> 1;
+        int k1 = i / 4;
+        if(k1 == 0)
+        {
+            ai[0] = 0;
+            ai[1] = (4 - i) * i1 - j1;
+            ai[2] = -12;
+            ai[3] = ai[1];
+        }
+        if(k1 == 1)
+        {
+            ai[0] = ((i - 4) * i1) + j1;
+            ai[1] = 0;
+            ai[2] = ai[0];
+            ai[3] = -12;
+        }
+        if(k1 == 2)
+        {
+            ai[0] = l;
+            ai[1] = ((i - 8) * i1) + j1;
+            ai[2] = l + 12;
+            ai[3] = ai[1];
+        }
+        if(k1 == 3)
+        {
+            ai[0] = (16 - i) * i1 - j1;
+            ai[1] = l;
+            ai[2] = ai[0];
+            ai[3] = l + 12;
+        }
+        ai[0] += j - (l >> 1);
+        ai[1] += k - (l >> 1);
+        ai[2] += j - (l >> 1);
+        ai[3] += k - (l >> 1);
+    }
+
+    /**
+     * Draws the line doubled or tripled in width. With flag set, only the +1 offsets are added,
+     * which gives a thinner line.
+     */
+    private static void drawThickLine(int i, int j, int k, int l, boolean flag)
+    {
+        GameState.graphics.drawLine(i, j, k, l);
+        GameState.graphics.drawLine(i + 1, j, k + 1, l);
+        if(!flag)
+            GameState.graphics.drawLine(i - 1, j, k - 1, l);
+        GameState.graphics.drawLine(i, j + 1, k, l + 1);
+        if(!flag)
+            GameState.graphics.drawLine(i, j - 1, k, l - 1);
+    }
+
+    public static void drawPipes(int ai[], int i, int j, int k, boolean flag, boolean flag1, boolean flag2)
+    {
+        int l = ai.length;
+        int ai1[] = new int[4];
+        int ai2[] = new int[4];
+        for(int i1 = 0; i1 < l; i1++)
+        {
+            if((ai[i1] & 0x200) == 0)
+                continue;
+            computePipeEnds(ai1, i1, i, j, k);
+            computePipeEnds(ai2, ai[i1] & 0xff, i, j, k);
+            int j1;
+            GameState.graphics.setColor(GameState.pipeColors[j1 = (ai[i1] >> 16) & 0xff]);
+            drawThickLine(ai1[0], ai1[1], ai2[0], ai2[1], flag2);
+            if(flag)
+                drawThickLine(ai2[0], ai2[1], ai2[2], ai2[3], flag2);
+            if(flag)
+            {
+                boolean flag3 = flag1;
+                GameState.sheets[16].setPalette(flag3 ? j1 : j1 + 8);
+                int k1 = i1 / 4;
+                GameState.drawSprite(16, k1 + 0, ai1[0], ai1[1]);
+                GameState.drawSprite(16, 4, ai2[2], ai2[3]);
+                if(flag3)
+                    GameState.drawSprite(16, k1 + 5, ai1[0], ai1[1]);
+            }
+        }
+
+    }
+
+    public static void setupPuzzle()
+    {
+        GameState.memorizeTime = GameState.wordLevels[GameState.level][1];
+        GameState.wordCount = GameState.wordLevels[GameState.level][0];
+        GameState.choiceCount = GameState.wordLevels[GameState.level][2];
+        GameState.words = new int[GameState.wordCount];
+        GameState.shownWords = new int[GameState.wordCount];
+        GameState.choices = new int[GameState.choiceCount];
+        GameState.choiceSelection = GameScreens.mapKeyToSlot(GameState.choiceCount);
+        GameState.phase = 0;
+        // The pool has 10 entries per word group, and entry k is the text id wordTextBase[k / 10]
+        // + k % 10. usedPool makes every chosen word distinct.
+        GameState.usedPool = new int[GameState.poolSize = GameState.wordTextBase.length * 10];
+        for(int i = 0; i < GameState.words.length; i++)
+        {
+            int ai[] = GameState.words;
+            int j = i;
+            int k;
+            do
+                k = Rng.randomBetween(0, GameState.poolSize - 1);
+            while(GameState.usedPool[k] > 0);
+            GameState.usedPool[k] = 1;
+            ai[j] = GameState.wordTextBase[k / 10] + k % 10;
+        }
+
+        GameState.missingWord = Rng.randomBetween(0, GameState.words.length - 1);
+        int aint[] = new int[GameState.words.length];
+        // Fills every shown slot except the last with a distinct word other than the missing one.
+        // The missing word always goes in the last slot.
+        for(int j = 0; j < GameState.shownWords.length - 1; j++)
+        {
+            int l;
+            do
+                l = Rng.randomBetween(0, GameState.words.length - 1);
+            while(aint[l] > 0 || l == GameState.missingWord);
+            aint[l] = 1;
+            GameState.shownWords[j] = GameState.words[l];
+        }
+
+        GameState.shownWords[GameState.shownWords.length - 1] = GameState.words[GameState.missingWord];
+        GameState.correctChoice = Rng.randomBetween(0, GameState.choices.length - 1);
+        // From here on, missingWord holds the text id rather than an index into words.
+        GameState.missingWord = GameState.words[GameState.missingWord];
+        for(int k = 0; k < GameState.choices.length; k++)
+            if(k != GameState.correctChoice)
+            {
+                int ai1[] = GameState.choices;
+                int i1 = k;
+                int j1 = GameState.missingWord - GameState.wordTextBase[0];
+                // Wrong choices come from the missing word's own group of 10, so they are similar.
+                // Only when all 10 entries are used does the code draw from the whole pool. This
+                // assumes the wordTextBase groups are consecutive runs of 10 ids.
+                int l1 = j1 / 10 * 10;
+                int i2 = l1 + 10;
+                int k2;
+                do
+                {
+                    k2 = 0;
+                    for(int l2 = l1; l2 < i2; l2++)
+                        k2 += GameState.usedPool[l2];
+
+                    if(k2 == 10)
+                        k2 = Rng.randomBetween(0, GameState.poolSize - 1);
+                    else
+                        k2 = Rng.randomBetween(l1, i2 - 1);
+                } while(GameState.usedPool[k2] > 0);
+                GameState.usedPool[k2] = 1;
+                ai1[i1] = GameState.wordTextBase[k2 / 10] + k2 % 10;
+            } else
+            {
+                GameState.choices[k] = GameState.missingWord;
+            }
+
+        GameState.answerState = -1;
+    }
+
+    public static void drawChoices()
+    {
+        GameLogic.showStageMessage();
+        GameScreens.drawTimeWarning(-1, -1);
+        GameScreens.drawHeader();
+        if(GameState.contentVisible)
+        {
+            int i = 1;
+            if(GameState.wordCount > 5)
+                i = 2;
+            GameState.sheets[35].alpha = 143;
+            int j = 0;
+            if(i == 1)
+            {
+                GameState.sheets[35].drawFrame(GameState.graphics, GameState.wordCount - 1, 120, 170, 0);
+                j = Tables.rowStartY[GameState.wordCount - 1];
+            } else
+            {
+                GameState.sheets[35].drawFrame(GameState.graphics, (GameState.wordCount / 2 + GameState.wordCount % 2) - 1, 65, 170, 0);
+                GameState.sheets[35].drawFrame(GameState.graphics, (GameState.wordCount / 2 + GameState.wordCount % 2) - 1, 175, 170, 0);
+                j = Tables.rowStartY[(GameState.wordCount / 2 + GameState.wordCount % 2) - 1];
+            }
+            switch(GameState.phase)
+            {
+            default:
+                break;
+
+            case 0:
+                GameScreens.drawOption(GameState.text(1428), 46, false);
+                drawProgressBar(GameState.memorizeTime, GameState.wordLevels[GameState.level][1], 120, 81);
+                // The word list fades in over the first 500 ms and fades out over the last 500 ms,
+                // at alpha = time / 2. 500 ms gives 250.
+                if((long)GameState.wordLevels[GameState.level][1] - GameState.memorizeTime < 500L)
+                    GameState.sheets[0].setFade((int)(((long)GameState.wordLevels[GameState.level][1] - GameState.memorizeTime) / 2L));
+                else
+                if(GameState.memorizeTime < 500L)
+                    GameState.sheets[0].setFade((int)(GameState.memorizeTime / 2L));
+                else
+                    GameState.sheets[0].setFade(255);
+                if(i == 1)
+                {
+                    for(int l = 0; l < GameState.words.length; l++)
+                    {
+                        GameState.drawText(GameState.text(GameState.words[l]), 120, j, 4112, 0);
+                        j += 27;
+                    }
+
+                } else
+                {
+                    for(int i1 = 0; i1 < GameState.words.length; i1++)
+                        if(i1 % 2 == 0)
+                        {
+                            GameState.drawText(GameState.text(GameState.words[i1]), 65, j, 4112, 0);
+                        } else
+                        {
+                            GameState.drawText(GameState.text(GameState.words[i1]), 175, j, 4112, 0);
+                            j += 27;
+                        }
+
+                }
+                GameState.sheets[0].setFade(255);
+                break;
+
+            case 1:
+                GameScreens.drawOption(GameState.text(531), 46, false);
+                if(GameState.elapsed < 500L)
+                    GameState.sheets[0].setFade((int)(GameState.elapsed / 2L));
+                else
+                    GameState.sheets[0].setFade(255);
+                if(i == 1)
+                {
+                    for(int j1 = 0; j1 < GameState.shownWords.length; j1++)
+                    {
+                        if(j1 == GameState.shownWords.length - 1)
+                        {
+                            if(GameState.answerState >= 0)
+                                if(GameState.result == 1)
+                                    GameState.drawText(GameState.text(GameState.shownWords[j1]), 120, j, 4112, 0);
+                                else
+                                if(GameState.result == -1)
+                                    GameState.drawText(GameState.text(GameState.shownWords[j1]), 120, j, 4112, 0);
+                                else
+                                    GameState.drawText(GameState.text(GameState.choices[GameState.choiceSelection]), 120, j, 4112, 0);
+                        } else
+                        {
+                            GameState.drawText(GameState.text(GameState.shownWords[j1]), 120, j, 4112, 0);
+                        }
+                        j += 27;
+                    }
+
+                } else
+                {
+                    for(int k1 = 0; k1 < GameState.shownWords.length; k1++)
+                        if(k1 == GameState.shownWords.length - 1)
+                        {
+                            if(GameState.answerState >= 0)
+                                if(k1 % 2 == 0)
+                                {
+                                    if(GameState.result == 1)
+                                    {
+                                        GameState.drawText(GameState.text(GameState.shownWords[k1]), 65, j, 4112, 0);
+                                    } else
+                                    if(GameState.result == -1)
+                                    {
+                                        GameState.drawText(GameState.text(GameState.shownWords[k1]), 65, j, 4112, 0);
+                                    } else
+                                    {
+                                        GameState.drawText(GameState.text(GameState.choices[GameState.choiceSelection]), 65, j, 4112, 0);
+                                    }
+                                } else
+                                {
+                                    if(GameState.result == 1)
+                                    {
+                                        GameState.drawText(GameState.text(GameState.shownWords[k1]), 175, j, 4112, 0);
+                                    } else
+                                    if(GameState.result == -1)
+                                    {
+                                        GameState.drawText(GameState.text(GameState.shownWords[k1]), 175, j, 4112, 0);
+                                    } else
+                                    {
+                                        GameState.drawText(GameState.text(GameState.choices[GameState.choiceSelection]), 175, j, 4112, 0);
+                                    }
+                                    j += 27;
+                                }
+                        } else
+                        if(k1 % 2 == 0)
+                        {
+                            GameState.drawText(GameState.text(GameState.shownWords[k1]), 65, j, 4112, 0);
+                        } else
+                        {
+                            GameState.drawText(GameState.text(GameState.shownWords[k1]), 175, j, 4112, 0);
+                            j += 27;
+                        }
+
+                }
+                GameState.sheets[0].setFade(255);
+                int ai[] = Tables.choicePositions[0];
+                if(GameState.choiceCount == 3)
+                    ai = Tables.choicePositions[1];
+                else
+                if(GameState.choiceCount == 4)
+                    ai = Tables.choicePositions[2];
+                for(int l1 = 0; l1 < GameState.choices.length; l1++)
+                {
+                    GameState.drawText(GameState.text(GameState.choices[l1]), ai[l1 << 1], ai[(l1 << 1) + 1], 4112, 0);
+                    if(GameState.choiceSelection == l1)
+                        if(GameState.result == 1)
+                            GameState.drawAnimation(47, 13, 0L, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
+                        else
+                        if(GameState.result == -1)
+                        {
+                            GameState.drawAnimation(47, 12, 0L, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
+                            GameState.drawAnimation(47, 13, 0L, ai[GameState.correctChoice << 1], ai[(GameState.correctChoice << 1) + 1] + 7);
+                        } else
+                        {
+                            if(GameState.answerState < 0)
+                                GameState.drawAnimation(47, 11, GameState.frameTime, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
+                            else
+                                GameState.drawAnimation(47, 11, 0L, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
+                        }
+                }
+
+                break;
+            }
+        }
+    }
+
+    public static void drawProgressBar(long l, long l1, int i, int j)
+    {
+        // The bar fill is 160 pixels at full time and is clipped from x = 40. l1 must not be 0.
+        // Example: 1500 of 3000 gives 80 pixels.
+        int k = (int)(l * 160L / l1);
+        GameState.computeBarColor();
+        GameState.sheets[8].setPalette(GameState.barColor);
+        GameState.sheets[8].drawFrame(GameState.graphics, 0, 120, j, 0);
+        GameState.graphics.setClip(40, 0, k, 320);
+        GameState.sheets[8].drawFrame(GameState.graphics, 1, 120, j, 0);
+        GameState.graphics.setClip(0, 0, 240, 320);
+    }
+
+    public static void loadBoard(int levelWeight)
+    {
+        GameState.gridCols = ((int[][])GameState.levelData[14])[levelWeight][0];
+        GameState.gridRows = ((int[][])GameState.levelData[14])[levelWeight][1];
+        GameState.optionCount = ((int[][])GameState.levelData[14])[levelWeight][2];
+        GameState.tileSet = ((int[][])GameState.levelData[14])[levelWeight][3] - 1;
+        GameState.tileVariants = GameState.tileSetSizes[GameState.tileSet];
+        GameState.colorCount = ((int[][])GameState.levelData[14])[levelWeight][4];
+        GameState.repeatEvery = ((int[][])GameState.levelData[14])[levelWeight][5];
+        boolean flag[] = new boolean[GameState.tileVariants];
+        GameState.options = new int[GameState.optionCount];
+        int i = Rng.randomInt(0, 100) % GameState.colorCount;
+        for(int j = 0; j < GameState.optionCount; j++)
+            if(GameState.repeatEvery != 0 && j >= GameState.repeatEvery)
+            {
+                int l = GameState.options[j % GameState.repeatEvery];
+                int i1 = l & 0xffff;
+                int j1 = l >> 16 & 0xffff;
+                int k = (j1 + j / GameState.repeatEvery) % GameState.colorCount;
+                GameState.options[j] = (k << 16) + i1;
+            } else
+            {
+                GameState.options[j] = Rng.randomInt(0, GameState.tileVariants - 1);
+                // Probing forward keeps the variants of the non-repeated options distinct. Their
+                // count must not exceed tileVariants.
+                for(; flag[GameState.options[j]]; GameState.options[j] = (GameState.options[j] + 1) % GameState.tileVariants) { }
+                flag[GameState.options[j]] = true;
+                int k1 = (i + j) % GameState.colorCount;
+                GameState.options[j] += k1 << 16;
+            }
+
+        GameState.grid = new int[GameState.gridCols][GameState.gridRows];
+        for(int k2 = 0; k2 < GameState.optionCount; k2++)
+        {
+            int j2 = Rng.randomInt(0, (GameState.gridCols * GameState.gridRows) - 1);
+            int k3 = j2 % GameState.gridCols;
+            int l3 = j2 / GameState.gridCols;
+            int l4;
+            for(l4 = GameState.gridCols * GameState.gridRows; GameState.grid[k3][l3] != 0 && l4 >= 0; l4--)
+            {
+                j2 = (j2 + 1) % (GameState.gridCols * GameState.gridRows);
+                k3 = j2 % GameState.gridCols;
+                l3 = j2 / GameState.gridCols;
+            }
+
+            // Each option is placed at least once, and is stored as index + 1 so that 0 can still
+            // mean an empty cell. The loop below fills the empty cells at random and removes the
+            // +1 from the placed ones.
+            GameState.grid[k3][l3] = k2 + 1;
+        }
+
+        for(int l2 = 0; l2 < GameState.gridCols; l2++)
+        {
+            for(int i3 = 0; i3 < GameState.gridRows; i3++)
+                if(GameState.grid[l2][i3] == 0)
+                    GameState.grid[l2][i3] = Rng.randomInt(0, GameState.optionCount - 1);
+                else
+                    GameState.grid[l2][i3]--;
+
+        }
+
+        GameState.selection = GameScreens.mapKeyToSlot(GameState.optionCount);
+        GameState.panelOffset = 350;
+        GameState.phase = 0;
+        GameState.cursor = 0;
+    }
+
+    public static void updateCursor()
+    {
+        int i = GameState.cursor / GameState.gridCols;
+        int j = GameState.cursor % GameState.gridCols;
+        GameState.correctOption = GameState.grid[j][i];
+    }
+
+    public static void drawBoard(int i, int j, boolean flag, int k)
+    {
+        int l = GameState.gridCols * 26;
+        int i1 = GameState.gridRows * 26;
+        int j1 = 120 - (l >> 1);
+        int k1 = j - (i1 >> 1);
+        GameState.fillPanel(GameState.graphics, j1, k1, l + 2, i1 + 2, 28976);
+        GameState.fillPanel(GameState.graphics, j1 - 1, k1 - 1, l + 2, i1 + 2, 2272312);
+        int l1 = 0;
+        for(int i2 = 0; i2 < GameState.gridRows; i2++)
+        {
+            for(int i3 = 0; i3 < GameState.gridCols; i3++)
+            {
+                int j2 = GameState.options[GameState.grid[i3][i2]] & 0xffff;
+                // Frames of all earlier tile sets come before this set in the sheet, so their
+                // sizes are added as an offset.
+                for(int j3 = 0; j3 < GameState.tileSet; j3++)
+                    j2 += GameState.tileSetSizes[j3];
+
+                int i4 = GameState.options[GameState.grid[i3][i2]] >> 16 & 0xffff;
+                int j4 = j1 + i3 * 26;
+                int k4 = k1 + i2 * 26;
+                GameState.sheets[18].setPalette(i4);
+                if(!flag)
+                {
+                    GameState.drawSprite(18, j2, j4, k4);
+                    continue;
+                }
+                int l4 = i3 % 2 == 1 ? 16775321 : 16299601;
+                if(i2 % 2 == 1)
+                    l4 = i3 % 2 == 0 ? 16775321 : 16299601;
+                // In reveal mode, the first k cells show their tile and the rest show a
+                // checkerboard. Frame 146 marks cell k itself.
+                if(l1 < k)
+                    GameState.drawSprite(18, j2, j4, k4);
+                else
+                    GameState.fillBox(GameState.graphics, j4, k4, 26, 26, l4);
+                l1++;
+                if(l1 != k + 1)
+                    continue;
+                GameState.drawSprite(18, 146, j4, k4);
+            }
+
+        }
+
+    }
+
+    public static void loadTable()
+    {
+        GameState.shapeData = (byte[])GameState.levelData[15];
+        Rng.setData(GameState.shapeData);
+        GameState.shapeOffsets = new int[GameState.shapeCount = Rng.readShort()];
+        for(int i = 0; i < GameState.shapeOffsets.length; i++)
+            GameState.shapeOffsets[i] = Rng.readShort();
+
+        GameState.lastShape = -1;
+        GameState.setLevelCount(GameState.shapeCount);
+        startRound(GameState.level);
+    }
+
+    /**
+     * Cuts shape i out of the packed shape table. The table starts with a 2-byte count and then
+     * one 2-byte entry per shape, so the data begins at byte 2 + 2 * count. Each entry in ai is
+     * the cumulative end offset of its shape within that data. Example: with 3 shapes and offsets
+     * {10, 25, 40}, shape 1 starts at byte 2 + 6 + 10 = 18 and is 15 bytes long.
+     */
+    public static byte[] extractChunk(int ai[], byte ai1[], int i)
+    {
+        int j = 2 + (ai.length << 1);
+        int k = ai[i];
+        if(i > 0)
+        {
+            j = 2 + (ai.length << 1) + ai[i - 1];
+            k = ai[i] - ai[i - 1];
+        }
+        byte abyte0[] = new byte[k];
+        System.arraycopy(ai1, j, abyte0, 0, k);
+        return abyte0;
+    }
+
+    public static void startRound(int levelWeight)
+    {
+        int i = 0;
+        int j = 0;
+        j = GameState.shapeLevelBounds[0];
+        // Each band of 11 levels takes shapes from the next range of indices in shapeLevelBounds.
+        // Levels up to 11 use 0..bounds[0].
+        if(levelWeight > 11)
+        {
+            i = GameState.shapeLevelBounds[0];
+            j = GameState.shapeLevelBounds[1];
+        }
+        if(levelWeight > 22)
+        {
+            i = GameState.shapeLevelBounds[1];
+            j = GameState.shapeLevelBounds[2];
+        }
+        if(levelWeight > 33)
+        {
+            i = GameState.shapeLevelBounds[2];
+            j = GameState.shapeLevelBounds[3];
+        }
+        if(levelWeight > 44)
+        {
+            i = GameState.shapeLevelBounds[3];
+            j = GameState.shapeLevelBounds[4];
+        }
+        if(levelWeight > 55)
+        {
+            i = GameState.shapeLevelBounds[4];
+            j = GameState.shapeLevelBounds[5];
+        }
+        if(levelWeight > 66)
+        {
+            i = GameState.shapeLevelBounds[5];
+            j = GameState.shapeLevelBounds[6];
+        }
+        if(levelWeight > 77)
+        {
+            i = GameState.shapeLevelBounds[6];
+            j = GameState.shapeLevelBounds[7];
+        }
+        if(levelWeight > 88)
+        {
+            i = GameState.shapeLevelBounds[7];
+            j = GameState.shapeLevelBounds[8];
+        }
+        int a;
+        // Avoids repeating the previous shape. The range must therefore contain more than one
+        // shape unless lastShape is -1.
+        do
+            a = Rng.randomInt(i, j);
+        while(GameState.lastShape == a);
+        if(GameState.fixedShape)
+            a = GameState.chosenShape();
+        GameState.lastShape = a;
+        GameState.shapeBytes = extractChunk(GameState.shapeOffsets, GameState.shapeData, a);
+        int pos = 0;
+        // Shape layout is a vertex count, then x,y pairs of 16-bit values, then a triangle count,
+        // then three vertex indices per triangle. The answer is the triangle count.
+        GameState.vertexCount = GameState.shapeBytes[pos++] & 0xff;
+        GameState.vertices = new int[GameState.vertexCount << 1];
+        for(int j1 = 0; j1 < GameState.vertices.length; j1++)
+        {
+            // Each coordinate is a signed big-endian 16-bit value (the high byte keeps its sign
+            // and the low byte is masked) scaled to two thirds. Example: bytes 0x00, 0x30 give 48,
+            // which becomes 32.
+            GameState.vertices[j1] = ((GameState.shapeBytes[pos] << 8 | GameState.shapeBytes[pos + 1] & 0xff) << 1) / 3;
+            GameState.vertices[j1] = (10 * GameState.vertices[j1]) / 10;
+            pos += 2;
+        }
+
+        GameState.triangleCount = GameState.shapeBytes[pos++] & 0xff;
+        GameState.triangles = new int[GameState.triangleCount][3];
+        for(int k1 = 0; k1 < GameState.triangles.length; k1++)
+        {
+            GameState.triangles[k1][0] = GameState.shapeBytes[pos++] & 0xff;
+            GameState.triangles[k1][1] = GameState.shapeBytes[pos++] & 0xff;
+            GameState.triangles[k1][2] = GameState.shapeBytes[pos++] & 0xff;
+        }
+
+        GameState.answer = GameState.triangleCount;
+        GameState.prompt = GameState.text(533);
+        GameScreens.resetInputState();
+    }
+
+    public static void drawGraph()
+    {
+        GameLogic.showStageMessage();
+        GameScreens.drawTimeWarning(-1, -1);
+        GameScreens.drawHeader();
+        if(GameState.contentVisible)
+        {
+            GameState.fillBox(GameState.graphics, 50, 27, 140, 140, 25599);
+            GameState.graphics.setColor(18822);
+            GameState.graphics.drawRect(50, 27, 140, 140);
+            GameState.graphics.drawRect(49, 26, 142, 142);
+            GameState.graphics.drawRect(48, 25, 144, 144);
+            for(int i = 0; i < GameState.triangles.length; i++)
+            {
+                int j = i;
+                GameState.graphics.setColor(0xffffff);
+                for(int k = 0; k < 3; k++)
+                {
+                    int l = 0;
+                    // The drawing centre is (120, 97). The ends are clamped to the 140 x 140 frame
+                    // at 50..190 by 27..167.
+                    l = 120 + GameState.vertices[GameState.triangles[j][k] << 1];
+                    int j1 = 0;
+                    j1 = 97 + GameState.vertices[(GameState.triangles[j][k] << 1) + 1];
+                    int k1 = 0;
+                    k1 = 120 + GameState.vertices[GameState.triangles[j][(k + 1) % 3] << 1];
+                    int l1 = 0;
+                    l1 = 97 + GameState.vertices[(GameState.triangles[j][(k + 1) % 3] << 1) + 1];
+                    if(50 > l)
+                        l = 50;
+                    if(190 < l)
+                        l = 190;
+                    if(27 > j1)
+                        j1 = 27;
+                    if(167 < j1)
+                        j1 = 167;
+                    if(50 > k1)
+                        k1 = 50;
+                    if(190 < k1)
+                        k1 = 190;
+                    if(27 > l1)
+                        l1 = 27;
+                    if(167 < l1)
+                        l1 = 167;
+                    GameState.graphics.drawLine(l, j1, k1, l1);
+                }
+
+            }
+
+            if(GameState.result == -1)
+            {
+                GameState.graphics.setColor(18822);
+                GameState.graphics.fillRect(0, 52, 240, 30);
+                GameState.drawText((new StringBuffer()).append(GameState.text(524)).append(GameState.triangleCount).toString(), 120, 60, 4112, 0);
+            }
+            GameState.inputFocus = false;
+            GameState.entryY = 0x10b;
+            GameState.entryBaseY = 0x10b;
+            GameScreens.drawCodeEntry();
+        }
+    }
+
+    public static void dealCards()
+    {
+        GameState.choices = new int[GameState.choiceCount = GameState.cardLevels[GameState.level][8]];
+        GameState.choiceSelection = GameScreens.mapKeyToSlot(GameState.choiceCount);
+        GameState.poolSize = 52;
+        GameState.usedPool = new int[52];
+        GameState.leftCards = new int[4];
+        GameState.rightCards = new int[4];
+        System.arraycopy(GameState.cardLevels[GameState.level], 0, GameState.leftCards, 0, 4);
+        System.arraycopy(GameState.cardLevels[GameState.level], 4, GameState.rightCards, 0, 4);
+        int leftCount = 0;
+        int i = 0;
+        for(int j = 0; j < 4; j++)
+        {
+            GameState.leftCards[j] = pickCard(GameState.leftCards[j]);
+            GameState.rightCards[j] = pickCard(GameState.rightCards[j]);
+            // Cards are encoded as suit * 13 + rank - 1, from 0 to 51, and -1 means an empty
+            // place. A table value of 0 leaves the place empty.
+            if(GameState.rightCards[j] >= 0)
+                i++;
+            if(GameState.leftCards[j] >= 0)
+                leftCount++;
+        }
+
+        // 80% of deals nudge the left ranks 1..7 by ±1. One right card takes the opposite of the
+        // net change, with its rank kept at 9 or below. The nudged hands are used only when they
+        // pass cardsConflict and the changes balance out.
+        if(Rng.randomBetween(0, 100) >= 20)
+        {
+            int k = 0;
+            int balance = 0;
+            int ai[] = new int[4];
+            int ai1[] = new int[4];
+            System.arraycopy(GameState.leftCards, 0, ai, 0, 4);
+            System.arraycopy(GameState.rightCards, 0, ai1, 0, 4);
+            for(int k1 = 0; k1 < 4; k1++)
+                if(ai[k1] % 13 < 8 && ai[k1] % 13 >= 1 && ai[k1] >= 0)
+                {
+                    int j4;
+                    for(; (j4 = Rng.randomBetween(-1, 1)) == 0;) { }
+                    ai[k1] += j4;
+                    k += j4;
+                }
+
+            balance = 0 - k;
+            int ai2[] = new int[4];
+            int l2;
+            do
+            {
+                // Stops with -1 once all four right cards have been tried.
+                if(ai2[0] + ai2[1] + ai2[2] + ai2[3] == 4)
+                {
+                    l2 = -1;
+                    break;
+                }
+                l2 = Rng.randomBetween(0, 3);
+                ai2[l2] = 1;
+            } while(ai1[l2] < 0 || ai1[l2] % 13 + k < 0 || ai1[l2] % 13 + k > 9);
+            if(l2 >= 0)
+            {
+                ai1[l2] += k;
+                balance += k;
+            }
+            if(!GameState.cardsConflict(ai, ai1) && balance == 0)
+            {
+                System.arraycopy(ai, 0, GameState.leftCards, 0, 4);
+                System.arraycopy(ai1, 0, GameState.rightCards, 0, 4);
+            }
+        }
+        GameState.usedPool = new int[GameState.poolSize];
+        for(int l = 0; l < 4; l++)
+        {
+            if(GameState.leftCards[l] >= 0)
+                GameState.usedPool[GameState.leftCards[l]] = 1;
+            if(GameState.rightCards[l] >= 0)
+                GameState.usedPool[GameState.rightCards[l]] = 1;
+        }
+
+        GameState.layoutIndex = leftCount - 1;
+        if(i > leftCount)
+            GameState.layoutIndex = i - 1;
+        // The hidden card is taken only from the first i right-hand places, which assumes the
+        // filled places come first. Value 104 marks it as hidden when drawn.
+        GameState.hiddenCard = Rng.randomBetween(0, i - 1);
+        int j2 = GameState.rightCards[GameState.hiddenCard];
+        GameState.rightCards[GameState.hiddenCard] = 104;
+        GameState.correctChoice = Rng.randomBetween(0, GameState.choices.length - 1);
+        for(int i2 = 0; i2 < 4; i2++)
+        {
+            // Every suit of the hidden card's rank is blocked, so no wrong choice has the correct
+            // rank. The loop body does not use i2, so four passes do the same as one.
+            GameState.usedPool[j2 % 13] = 1;
+            GameState.usedPool[(j2 % 13) + 13] = 1;
+            GameState.usedPool[(j2 % 13) + 26] = 1;
+            GameState.usedPool[(j2 % 13) + 39] = 1;
+        }
+
+        for(int k2 = 0; k2 < GameState.choices.length; k2++)
+            if(k2 != GameState.correctChoice)
+            {
+                int ai3[] = GameState.choices;
+                int j3 = k2;
+                int k3;
+                do
+                    k3 = Rng.randomBetween(0, GameState.poolSize - 1);
+                while(GameState.usedPool[k3] > 0 || k3 % 13 > 9);
+                GameState.usedPool[k3] = 1;
+                ai3[j3] = k3;
+            } else
+            {
+                GameState.choices[k2] = j2;
+            }
+
+        GameState.elapsed = 0L;
+        GameState.cardAnswerState = -1;
+    }
+
+    /**
+     * Picks a free suit for rank value i, from 1 to 13. Four cards of one rank at most are
+     * possible, or the loop never ends.
+     */
+    private static int pickCard(int i)
+    {
+        if(i == 0)
+            return -1;
+        int j;
+        do
+            j = Rng.randomBetween(0, 3) * 13 + i - 1;
+        while(GameState.usedPool[j] == 1);
+        GameState.usedPool[j] = 1;
+        return j;
+    }
+
+    public static void drawCardLayout()
+    {
+        GameLogic.showStageMessage();
+        GameScreens.drawTimeWarning(-1, -1);
+        GameScreens.drawHeader();
+        if(GameState.contentVisible)
+        {
+            GameScreens.drawOption(GameState.text(534), 220, false);
+            Painter.fillBackground(GameState.graphics, 11468860);
+            Painter.drawDivider(GameState.graphics, 120, 0, 120, 220);
+            for(int i = 0; i < GameState.leftCards.length; i++)
+            {
+                if(GameState.leftCards[i] >= 0)
+                    GameState.sheets[58].drawFrame(GameState.graphics, 0 + GameState.leftCards[i], Tables.cardSlots[GameState.layoutIndex][i << 1], Tables.cardSlots[GameState.layoutIndex][(i << 1) + 1], 0);
+                if(GameState.rightCards[i] >= 0)
+                    GameState.sheets[58].drawFrame(GameState.graphics, 0 + GameState.rightCards[i], Tables.cardSlots[GameState.layoutIndex][(Tables.cardSlots[GameState.layoutIndex].length / 2) + (i << 1)], Tables.cardSlots[GameState.layoutIndex][(Tables.cardSlots[GameState.layoutIndex].length / 2) + (i << 1) + 1], 0);
+            }
+
+            int ai[] = Tables.cardChoicePositions[0];
+            if(GameState.choiceCount == 3)
+                ai = Tables.cardChoicePositions[1];
+            else
+            if(GameState.choiceCount == 4)
+                ai = Tables.cardChoicePositions[2];
+            for(int j = 0; j < GameState.choices.length; j++)
+            {
+                GameState.sheets[58].drawFrame(GameState.graphics, 52 + GameState.choices[j], ai[j << 1], ai[(j << 1) + 1], 0);
+                if(GameState.choiceSelection == j)
+                    if(GameState.result == 1)
+                        GameState.drawAnimation(47, 21, 0L, ai[j << 1], ai[(j << 1) + 1]);
+                    else
+                    if(GameState.result == -1)
+                    {
+                        GameState.drawAnimation(47, 22, 0L, ai[j << 1], ai[(j << 1) + 1]);
+                        GameState.drawAnimation(47, 21, 0L, ai[GameState.correctChoice << 1], ai[(GameState.correctChoice << 1) + 1]);
+                    } else
+                    {
+                        if(GameState.cardAnswerState < 0)
+                            GameState.drawAnimation(47, 20, GameState.frameTime, ai[j << 1], ai[(j << 1) + 1]);
+                        else
+                            GameState.drawAnimation(47, 20, 0L, ai[j << 1], ai[(j << 1) + 1]);
+                    }
+            }
+
+        }
+    }
+
+    public static void startGame()
+    {
+        GameState.sprites = new Deck(12, 16, 0);
+        GameState.setLevelCount(((int[][])GameState.levelData[18]).length);
+        buildMaze(GameState.level);
+        // Mazes are rebuilt until some path from the start to an exit turns at least once.
+        for(; GameState.mazeTooStraight; buildMaze(GameState.level)) { }
+        GameState.layoutMaze();
+    }
+
+    private static void buildMaze(int weight)
+    {
+        GameState.mazeFirstMove = true;
+        GameState.mazeHeight = ((int[][])GameState.levelData[18])[weight][1];
+        GameState.mazeWidth = ((int[][])GameState.levelData[18])[weight][0];
+        GameState.exitCount = ((int[][])GameState.levelData[18])[weight][4];
+        GameState.extraPaths = ((int[][])GameState.levelData[18])[weight][5];
+        GameState.pathSwitches = ((int[][])GameState.levelData[18])[weight][6];
+        GameState.randomSwitches = ((int[][])GameState.levelData[18])[weight][7];
+        GameState.mazeSpeed = ((int[][])GameState.levelData[18])[weight][8] + 3;
+        GameState.switchCount = GameState.randomSwitches + GameState.pathSwitches;
+        GameState.switches = new int[GameState.switchCount << 1];
+        GameState.pathCount = GameState.extraPaths + 1;
+        GameState.pathData = new int[GameState.pathCount][6];
+        GameState.exitX = new int[GameState.exitCount];
+        GameState.exitY = new int[GameState.exitCount];
+        if(GameState.playMode == 0 || GameState.playMode == 1 && GameState.subMode == 0)
+            GameState.chaserCount = 0;
+        else
+            GameState.chaserCount = ((int[][])GameState.levelData[18])[weight][3];
+        // Cells are square and sized to fit the longer side into 160 pixels.
+        GameState.cellSize = 160 / Math.max(GameState.mazeWidth, GameState.mazeHeight);
+        GameState.carved = new PipeTile[GameState.cellCount = GameState.mazeWidth * GameState.mazeHeight];
+        GameState.carvedCount = 0;
+        GameState.cells = new PipeTile[GameState.mazeWidth][GameState.mazeHeight];
+        for(int j = 0; j < GameState.mazeHeight; j++)
+        {
+            for(int l = 0; l < GameState.mazeWidth; l++)
+            {
+                PipeTile pipetile = new PipeTile();
+                pipetile.x = l;
+                pipetile.y = j;
+                pipetile.connected = false;
+                GameState.cells[l][j] = pipetile;
+            }
+
+        }
+
+        GameState.mazeTooStraight = true;
+        // k is the number of border positions, 2 * (width + height). The first exit sits opposite
+        // the start, half the border away. A second and third exit sit a quarter and three
+        // quarters further on.
+        int k = GameState.mazeWidth + GameState.mazeHeight << 1;
+        int start = Rng.randomInt(0, k - 1);
+        GameState.playerX = GameState.borderX(start);
+        GameState.playerY = GameState.borderY(start);
+        int i1 = (start + k / 2) % k;
+        for(int j1 = 0; j1 < GameState.exitCount; j1++)
+        {
+            if(j1 == 0)
+            {
+                GameState.exitX[j1] = GameState.borderX(i1);
+                GameState.exitY[j1] = GameState.borderY(i1);
+            }
+            if(j1 == 1)
+            {
+                GameState.exitX[j1] = GameState.borderX((i1 + k / 4) % k);
+                GameState.exitY[j1] = GameState.borderY((i1 + k / 4) % k);
+            }
+            if(j1 == 2)
+            {
+                GameState.exitX[j1] = GameState.borderX((i1 + (k * 3) / 4) % k);
+                GameState.exitY[j1] = GameState.borderY((i1 + (k * 3) / 4) % k);
+            }
+            PipeTile pipetile1 = GameState.cells[GameState.exitX[j1]][GameState.exitY[j1]];
+            // Opens the outer wall on the side where each exit touches the border.
+            if(GameState.exitX[j1] == 0)
+                pipetile1.sides[0] = 0;
+            else
+            if(GameState.exitX[j1] == GameState.mazeWidth - 1)
+                pipetile1.sides[2] = 0;
+            else
+            if(GameState.exitY[j1] == 0)
+                pipetile1.sides[1] = 0;
+            else
+            if(GameState.exitY[j1] == GameState.mazeHeight - 1)
+                pipetile1.sides[3] = 0;
+        }
+
+        PipeTile pipetile2 = GameState.cells[GameState.playerX][GameState.playerY];
+        carvePath(pipetile2);
+        GameState.movesLeft = 0x7fffffff;
+        GameState.pathCount = 0;
+        int k1 = 0x80000000;
+        int l1 = 0;
+        for(int i2 = 0; i2 < GameState.exitCount; i2++)
+        {
+            int ai[] = findPath(GameState.playerX, GameState.playerY, GameState.exitX[i2], GameState.exitY[i2]);
+            // With more than two cells, the path counts as straight only if every step from the
+            // third cell on keeps the direction of the first step.
+            if(ai.length / 2 > 2)
+            {
+                int k2 = ai[2] - ai[0];
+                int l4 = ai[3] - ai[1];
+                for(int i5 = 2; i5 < ai.length / 2 - 1; i5++)
+                {
+                    int j6 = ai[i5 + 1 << 1] - ai[i5 << 1];
+                    int l6 = ai[(i5 + 1 << 1) + 1] - ai[(i5 << 1) + 1];
+                    if(j6 != k2 || l4 != l6)
+                    {
+                        GameState.mazeTooStraight = false;
+                        break;
+                    }
+                }
+
+            }
+            // path.length / 2 is the number of cells on the shortest path to this exit. l1 records
+            // the exit index while a shorter path is found, and k1 the longest path.
+            GameState.movesLeft = Math.min(GameState.movesLeft, GameState.path.length / 2);
+            if(GameState.path.length / 2 < GameState.movesLeft)
+            {
+                GameState.movesLeft = GameState.path.length / 2;
+                l1 = i2;
+            }
+            if(GameState.path.length / 2 > k1)
+                k1 = GameState.path.length / 2;
+        }
+
+        GameState.markPath(GameState.path);
+        for(int j2 = 0; j2 < GameState.extraPaths; j2++)
+        {
+            int i4 = Rng.randomInt(0, GameState.mazeWidth - 1);
+            int l3 = Rng.randomInt(0, GameState.mazeHeight - 1);
+            findPath(GameState.playerX, GameState.playerY, i4, l3);
+            GameState.markPath(GameState.path);
+        }
+
+        // The solution stored is the path to exit l1.
+        findPath(GameState.playerX, GameState.playerY, GameState.exitX[l1], GameState.exitY[l1]);
+        GameState.storeMazeSolution();
+        GameState.switchCount = 0;
+        for(int k3 = 0; k3 < GameState.pathSwitches; k3++)
+        {
+            // Path switches are spread evenly along the solution. Ones that fall on the border are
+            // skipped.
+            int j4 = GameState.path.length / 2 / (GameState.pathSwitches + 1) * (k3 + 1);
+            int x = GameState.path[j4 << 1];
+            int y = GameState.path[(j4 << 1) + 1];
+            if(x != 0 && x != GameState.mazeWidth - 1 && y != 0 && y != GameState.mazeHeight - 1)
+            {
+                GameState.switches[GameState.switchCount << 1] = x;
+                GameState.switches[(GameState.switchCount << 1) + 1] = y;
+                GameState.cells[x][y].findOpenSide();
+                GameState.switchCount++;
+            }
+        }
+
+        for(int l2 = 0; l2 < GameState.randomSwitches; l2++)
+        {
+            int j3 = Rng.randomInt(1, GameState.mazeWidth - 2);
+            int i4 = Rng.randomInt(1, GameState.mazeHeight - 2);
+            GameState.switches[GameState.switchCount << 1] = j3;
+            GameState.switches[(GameState.switchCount << 1) + 1] = i4;
+            if(!GameState.cells[j3][i4].connected)
+            {
+                GameState.cells[j3][i4].findOpenSide();
+                GameState.switchCount++;
+            }
+        }
+
+        // The move budget is the shortest path plus (55 - level / 2) percent. Example: at level
+        // 40, 20 cells give 20 + 7 = 27. Below level 33 it is twice the longest exit path instead.
+        GameState.movesLeft += (GameState.movesLeft * (55 - GameState.level / 2)) / 100;
+        if(GameState.level < 33)
+            GameState.movesLeft = k1 << 1;
+        GameState.startX = GameState.playerX;
+        GameState.startY = GameState.playerY;
+        GameState.moveOffset = 0;
+        GameState.halfCell = GameState.cellSize / 2;
+        GameState.sprites.clear();
+        int k5 = GameState.mazeWidth * GameState.cellSize;
+        int i6 = GameState.mazeHeight * GameState.cellSize;
+        int j5 = 240 - k5 >> 1;
+        int l5 = 12 + (320 - i6 >> 1);
+        int k6 = 12 + Math.max(GameState.mazeWidth, GameState.mazeHeight) - 5;
+        if(k6 > 22)
+            k6 = 22;
+        for(int j7 = 0; j7 < GameState.chaserCount; j7++)
+        {
+            Tile tile = GameState.sprites.add(12, 0, 0, 0);
+            tile.setAnimation(11, k6);
+            tile.setPosition(j5 + GameState.exitX[0] * GameState.cellSize + GameState.cellSize / 2, l5 + GameState.exitY[0] * GameState.cellSize + GameState.cellSize / 2);
+        }
+
+        GameState.startTimer(0, 2000);
+        GameState.elapsed = 0L;
+    }
+
+    /**
+     * A depth-first search that keeps a copy of the stack whenever it reaches the target by a
+     * shorter route. The result is the shortest path found, as x,y pairs. Cells are marked visited
+     * and never cleared during the search. The stack holds 1024 ints, which is 512 cells of depth.
+     */
+    private static void fillPath(int ai[], int ai1[])
+    {
+        int ai2[] = ai;
+        GameState.pathStack[GameState.pathStackSize] = ai2[0];
+        GameState.pathStack[GameState.pathStackSize + 1] = ai2[1];
+        GameState.pathStackSize += 2;
+        if(ai[0] == ai1[0] && ai[1] == ai1[1])
+        {
+            if(GameState.path == null || GameState.pathStackSize < GameState.path.length)
+            {
+                GameState.path = new int[GameState.pathStackSize];
+                System.arraycopy(GameState.pathStack, 0, GameState.path, 0, GameState.pathStackSize);
+            }
+        } else
+        {
+            PipeTile pipetile = GameState.cells[ai[0]][ai[1]];
+            pipetile.visited = true;
+            for(int i = 0; i < 4; i++)
+            {
+                int j = GameState.directions[i * 3] + ai[0];
+                int k = GameState.directions[i * 3 + 1] + ai[1];
+                if(j < 0 || j >= GameState.mazeWidth || k < 0 || k >= GameState.mazeHeight)
+                    continue;
+                PipeTile pipetile1 = GameState.cells[j][k];
+                // A side value of 1 is a closed wall, so any other value lets the search pass.
+                if(!pipetile1.visited && pipetile1.sides[GameState.directions[i * 3 + 2]] != 1)
+                {
+                    int ai3[] = { j, k };
+                    fillPath(ai3, ai1);
+                }
+            }
+
+        }
+        // Pops this cell on return, leaving the stack as it was before the call.
+        ai[0] = GameState.pathStack[GameState.pathStackSize - 2];
+        ai[1] = GameState.pathStack[GameState.pathStackSize - 1];
+        GameState.pathStackSize -= 2;
+    }
+
+    private static int[] findPath(int i, int j, int k, int l)
+    {
+        GameState.pathStack = new int[1024];
+        GameState.pathStackSize = 0;
+        for(int i1 = 0; i1 < GameState.mazeHeight; i1++)
+        {
+            for(int j1 = 0; j1 < GameState.mazeWidth; j1++)
+                GameState.cells[j1][i1].visited = false;
+
+        }
+
+        GameState.path = null;
+        int ai[] = {
+            i, j
+        };
+        int ai1[] = {
+            k, l
+        };
+        fillPath(ai, ai1);
+        return GameState.path;
+    }
+
+    /**
+     * Carves a spanning maze. At a dead end it jumps to a random cell carved earlier. It stops
+     * once every cell is carved. Each step is a recursive call, so the depth grows with the cell
+     * count.
+     */
+    private static void carvePath(PipeTile pipetile)
+    {
+        if(GameState.carvedCount == GameState.cellCount)
+            return;
+        PipeTile pipetile1 = pipetile;
+        boolean flag = false;
+        if(GameState.carvedCount != 0)
+        {
+            for(int i = 0; i < GameState.carvedCount; i++)
+            {
+                if(GameState.carved[i] != pipetile1)
+                    continue;
+                flag = true;
+                break;
+            }
+
+        }
+        if(!flag)
+        {
+            pipetile.visited = true;
+            GameState.carved[GameState.carvedCount++] = pipetile;
+        }
+        int j = 0;
+        PipeTile apipetile[] = new PipeTile[4];
+        if(pipetile.x - 1 >= 0)
+        {
+            PipeTile pipetile2 = GameState.cells[pipetile.x - 1][pipetile.y];
+            if(!pipetile2.visited)
+            {
+                j++;
+                apipetile[0] = pipetile2;
+            }
+        }
+        if(pipetile.y - 1 >= 0)
+        {
+            PipeTile pipetile3 = GameState.cells[pipetile.x][pipetile.y - 1];
+            if(!pipetile3.visited)
+                apipetile[j++] = pipetile3;
+        }
+        if(pipetile.x + 1 < GameState.mazeWidth)
+        {
+            PipeTile pipetile4 = GameState.cells[pipetile.x + 1][pipetile.y];
+            if(!pipetile4.visited)
+                apipetile[j++] = pipetile4;
+        }
+        if(pipetile.y + 1 < GameState.mazeHeight)
+        {
+            PipeTile pipetile5 = GameState.cells[pipetile.x][pipetile.y + 1];
+            if(!pipetile5.visited)
+                apipetile[j++] = pipetile5;
+        }
+        if(j == 0)
+        {
+            carvePath(GameState.carved[Rng.randomInt(0, GameState.carvedCount - 1)]);
+            return;
+        }
+        int k = Rng.randomInt(0, j - 1);
+        PipeTile pipetile6 = apipetile[k];
+        // Opens the shared wall on both cells. Side indices are 0 left, 1 up, 2 right, 3 down.
+        if(pipetile6.x < pipetile.x)
+        {
+            pipetile6.sides[2] = 0;
+            pipetile.sides[0] = 0;
+        } else
+        if(pipetile6.y < pipetile.y)
+        {
+            pipetile6.sides[3] = 0;
+            pipetile.sides[1] = 0;
+        } else
+        if(pipetile6.x > pipetile.x)
+        {
+            pipetile6.sides[0] = 0;
+            pipetile.sides[2] = 0;
+        } else
+        if(pipetile6.y > pipetile.y)
+        {
+            pipetile6.sides[1] = 0;
+            pipetile.sides[3] = 0;
+        }
+        carvePath(pipetile6);
+    }
+
+    public static void updateMaze()
+    {
+        if(GameState.layoutChanged)
+            GameState.layoutMaze();
+        if(GameState.nextRound)
+        {
+            GameScreens.updateLevelValue();
+            buildMaze(GameState.level);
+            for(; GameState.mazeTooStraight; buildMaze(GameState.level)) { }
+            GameState.nextRound = false;
+        }
+        if(GameState.moveDelay > 0)
+        {
+            GameState.moveDelay--;
+            if(GameState.moveDelay <= 0)
+                GameState.movesLeft--;
+        }
+        if(GameState.moveDelay <= 0)
+        {
+            GameState.prevX = GameState.playerX;
+            GameState.prevY = GameState.playerY;
+            boolean atExit = false;
+            for(int i = 0; i < GameState.exitCount; i++)
+            {
+                if(GameState.playerX != GameState.exitX[i] || GameState.playerY != GameState.exitY[i])
+                    continue;
+                atExit = true;
+                break;
+            }
+
+            // the player does not move any more once an exit is reached
+            if(!atExit)
+            {
+                boolean flag = false;
+                if(GameState.isKeyDown(2049) || GameState.touchRight)
+                {
+                    GameState.touchRight = false;
+                    // A move needs the current cell's side open and the neighbour's facing side
+                    // not closed.
+                    if(GameState.playerX < GameState.mazeWidth - 1 && GameState.cells[GameState.playerX + 1][GameState.playerY].sides[0] != 1 && GameState.cells[GameState.playerX][GameState.playerY].sides[2] == 0)
+                    {
+                        GameState.playerX++;
+                        flag = true;
+                    }
+                } else
+                if(GameState.isKeyDown(516) || GameState.touchLeft)
+                {
+                    GameState.touchLeft = false;
+                    if(GameState.playerX > 0 && GameState.cells[GameState.playerX - 1][GameState.playerY].sides[2] != 1 && GameState.cells[GameState.playerX][GameState.playerY].sides[0] == 0)
+                    {
+                        GameState.playerX--;
+                        flag = true;
+                    }
+                } else
+                if(GameState.isKeyDown(130) || GameState.touchUp)
+                {
+                    GameState.touchUp = false;
+                    if(GameState.playerY > 0 && GameState.cells[GameState.playerX][GameState.playerY - 1].sides[3] != 1 && GameState.cells[GameState.playerX][GameState.playerY].sides[1] == 0)
+                    {
+                        GameState.playerY--;
+                        flag = true;
+                    }
+                } else
+                if(GameState.isKeyDown(8200) || GameState.touchDown)
+                {
+                    GameState.touchDown = false;
+                    if(GameState.playerY < GameState.mazeHeight - 1 && GameState.cells[GameState.playerX][GameState.playerY + 1].sides[1] != 1 && GameState.cells[GameState.playerX][GameState.playerY].sides[3] == 0)
+                    {
+                        GameState.playerY++;
+                        flag = true;
+                    }
+                }
+                if(flag)
+                {
+                    // After a step, input waits 2 frames. A move is charged when that delay runs
+                    // out.
+                    GameState.moveDelay = 2;
+                    GameState.mazeFirstMove = false;
+                }
+            }
+        }
+        if(GameState.timerExpired(0))
+        {
+            // Every 2000 ms each connected switch toggles, opening one of its two sides and
+            // closing the other.
+            for(int j = 0; j < GameState.switchCount; j++)
+            {
+                int k = GameState.switches[j << 1];
+                int i2 = GameState.switches[(j << 1) + 1];
+                PipeTile pipetile = GameState.cells[k][i2];
+                if(pipetile.connected)
+                    if(pipetile.sides[pipetile.fromSide] == 0)
+                    {
+                        pipetile.sides[pipetile.fromSide] = 1;
+                        pipetile.sides[pipetile.toSide] = 0;
+                    } else
+                    {
+                        pipetile.sides[pipetile.fromSide] = 0;
+                        pipetile.sides[pipetile.toSide] = 1;
+                    }
+            }
+
+            GameState.startTimer(0, 2000);
+        }
+        for(int i1 = 0; i1 < GameState.exitCount; i1++)
+            if(GameState.playerX == GameState.exitX[i1] && GameState.playerY == GameState.exitY[i1] && GameState.moveDelay == 0)
+            {
+                GameState.result = 1;
+                GameState.setScreen(11);
+            }
+
+        GameScreens.accumulateTime();
+        GameState.updateChasers();
+        GameState.sprites.update();
+        if(GameState.movesLeft <= 0 && GameState.result != 1)
+        {
+            GameState.result = -1;
+            GameState.setScreen(11);
+        }
+        if(GameScreens.checkTimeUp())
+            GameState.setScreen(12);
+    }
+
+    public static void setupShapes(int levelWeight)
+    {
+        GameState.shapeKinds = ((int[][])GameState.levelData[19])[levelWeight][0];
+        GameState.partsMin = ((int[][])GameState.levelData[19])[levelWeight][1];
+        GameState.partsMax = ((int[][])GameState.levelData[19])[levelWeight][2];
+        GameState.shapeLevel = ((int[][])GameState.levelData[19])[levelWeight][3] - 1;
+        GameState.pieces = new int[3][4];
+        for(int i = 0; i < 3; i++)
+        {
+            for(int j = 0; j < 4; j++)
+                GameState.pieces[i][j] = -1;
+
+        }
+
+        int k = Rng.randomInt(GameState.partsMin, GameState.partsMax);
+        int l = 0;
+        while(l < k)
+        {
+            int i1 = Rng.randomInt(0, GameState.shapeKinds - 1);
+            int j1 = Rng.randomInt(0, 3);
+            boolean flag;
+            do
+            {
+                flag = false;
+                for(int k1 = 0; k1 < l; k1++)
+                {
+                    if(j1 != GameState.pieces[0][k1] % 4)
+                        continue;
+                    flag = true;
+                    break;
+                }
+
+                if(flag)
+                    j1 = (j1 + 1) % 4;
+            } while(flag);
+            // A piece is encoded as kind * 4 + orientation. The orientations of the pieces placed
+            // so far are all distinct, so at most 4 pieces fit, and the part count is 2..4 because
+            // of the split below.
+            GameState.pieces[0][l] = (i1 << 2) + j1;
+            l++;
+        }
+        // Piece set 1 is a prefix of set 0, and set 2 is the matching suffix at the same
+        // positions. Together they rebuild set 0.
+        int j2 = Rng.randomInt(1, k - 1);
+        System.arraycopy(GameState.pieces[0], 0, GameState.pieces[1], 0, j2);
+        System.arraycopy(GameState.pieces[0], j2, GameState.pieces[2], j2, k - j2);
+        GameState.targetPiece = Rng.randomInt(0, 100) % 3;
+        int l2 = 0;
+        for(int i3 = 0; i3 < 4; i3++)
+            if(GameState.pieces[GameState.targetPiece][i3] != -1)
+                l2++;
+
+        GameState.variants = new int[3][4];
+        GameState.variantTypes = new int[3];
+        boolean flag1 = false;
+        boolean flag2 = false;
+        boolean flag3 = false;
+        boolean flag4 = false;
+        boolean flag5 = false;
+        boolean flag6 = false;
+        for(int k4 = 0; k4 < 3; k4++)
+        {
+            for(int i5 = 0; i5 < 4; i5++)
+                GameState.variants[k4][i5] = -1;
+
+            if(k4 == 0)
+            {
+                System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[0], 0, 4);
+                GameState.variantTypes[k4] = -1;
+                continue;
+            }
+            // Each wrong option applies one distortion type, used at most once and only where it
+            // makes sense: 0 rotates all pieces, 1 or 4 add one or two pieces, 2 or 5 remove one
+            // or two pieces, and 3 or 6 change the kind of one or two pieces. Type 4 is always
+            // rejected. The retry wraps mod 6, so type 6 only comes from the first draw.
+            int j5 = Rng.randomInt(0, 6);
+            boolean flag8;
+            do
+            {
+                flag8 = true;
+                if(j5 == 0 && (l2 == 4 || flag5))
+                    flag8 = false;
+                if(j5 == 2 && (l2 <= 1 || flag1))
+                    flag8 = false;
+                if(j5 == 5 && (l2 <= 2 || flag4))
+                    flag8 = false;
+                if(j5 == 1 && (flag2 || l2 >= 4))
+                    flag8 = false;
+                if(j5 == 4)
+                    flag8 = false;
+                if(j5 == 3 && (GameState.shapeKinds <= 1 || flag3))
+                    flag8 = false;
+                if(j5 == 6 && (l2 < 2 || GameState.shapeKinds <= 1 || flag6))
+                    flag8 = false;
+                if(!flag8)
+                    j5 = (j5 + 1) % 6;
+            } while(!flag8);
+            GameState.variantTypes[k4] = j5;
+            if(j5 == 0)
+            {
+                for(int j4 = 0; j4 < 4; j4++)
+                    if(GameState.variants[0][j4] != -1)
+                    {
+                        int k5 = GameState.variants[0][j4] / 4;
+                        int l5 = GameState.variants[0][j4] % 4;
+                        GameState.variants[k4][j4] = (k5 << 2) + (l5 + 1) % 4;
+                    }
+
+                flag5 = true;
+            }
+            if(j5 == 1 || j5 == 4)
+            {
+                int l4 = j5 == 1 ? 1 : 2;
+                System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[k4], 0, 4);
+label2:
+                for(int j6 = 0; j6 < 4; j6++)
+                {
+                    if(GameState.variants[k4][j6] != -1)
+                        continue;
+                    int j7 = Rng.randomInt(0, GameState.shapeKinds - 1);
+                    int k7 = Rng.randomInt(0, 3);
+                    do
+                    {
+                        boolean flag9 = false;
+                        for(int j8 = 0; j8 < 4; j8++)
+                        {
+                            // Added pieces use an orientation that is not already present, so they
+                            // never overlap an existing piece.
+                            if(k7 != GameState.variants[0][j8] % 4)
+                                continue;
+                            flag9 = true;
+                            break;
+                        }
+
+                        if(flag9)
+                            k7 = (k7 + 1) % 4;
+                        if(flag9)
+                            continue;
+                        GameState.variants[k4][j6] = (j7 << 2) + k7;
+                        l4--;
+                        if(l4 == 0)
+                            break label2;
+                        break;
+                    } while(true);
+                }
+
+                if(j5 == 1)
+                    flag2 = true;
+            }
+            if(j5 == 2 || j5 == 5)
+            {
+                int i6 = j5 == 2 ? 1 : 2;
+                System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[k4], 0, 4);
+                for(int k6 = 0; k6 < 4; k6++)
+                {
+                    if(GameState.variants[k4][k6] == -1)
+                        continue;
+                    GameState.variants[k4][k6] = -1;
+                    i6--;
+                    if(i6 == 0)
+                        break;
+                }
+
+                if(j5 == 2)
+                    flag1 = true;
+                else
+                    flag4 = true;
+            }
+            if(j5 == 3 || j5 == 6)
+            {
+                System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[k4], 0, 4);
+                int j6 = j5 == 3 ? 1 : 2;
+                for(int l6 = 0; l6 < 4; l6++)
+                {
+                    if(GameState.variants[k4][l6] == -1)
+                        continue;
+                    int k7 = GameState.variants[k4][l6] / 4;
+                    int l7 = GameState.variants[k4][l6] % 4;
+                    GameState.variants[k4][l6] = ((k7 + 1) % GameState.shapeKinds << 2) + l7;
+                    j6--;
+                    if(j6 == 0)
+                        break;
+                }
+
+                if(j5 == 3)
+                    flag3 = true;
+                else
+                    flag6 = true;
+            }
+        }
+
+        GameState.optionCount = 3;
+        GameState.panelOffset = 350;
+        GameState.options = new int[GameState.optionCount];
+        GameState.correctOption = Rng.randomInt(0, GameState.optionCount - 1);
+        GameState.selection = GameScreens.mapKeyToSlot(GameState.optionCount);
+        GameState.phase = 0;
+    }
+
+    public static void drawShape(int i, int j, int ai[], boolean flag)
+    {
+        GameState.drawSprite(12, 19, i, j);
+        if(flag)
+        {
+            GameState.drawSprite(12, 15, i, j);
+            return;
+        }
+        for(int k = 0; k < ai.length; k++)
+            if(ai[k] != -1)
+                GameState.drawSprite(12, 0 + ai[k], i, j);
+
+    }
+
+    public static void updateMenu()
+    {
+        int k = 0;
+        int i = Rng.randomBetween(0, GameState.categories.length - 1);
+        GameState.usedWords = new int[GameState.categories[i][1]];
+        int j;
+        for(j = 0; j < GameState.wordCountByLevel.length; j += 2)
+            if(GameState.level < GameState.wordCountByLevel[j])
+            {
+                k = GameState.wordCountByLevel[j + 1];
+                break;
+            }
+
+        GameState.menuWords = new String[k];
+        GameState.wordLayout = new int[k][3];
+        GameState.wordStyles = new int[k][2];
+        GameState.oddWord = Rng.randomBetween(0, k - 1);
+        int used[] = new int[7];
+        int byte0 = 0;
+        int ai[] = new int[k];
+        // Gives that many distinct words a distinct style value from 1..n. n must be 6 or less,
+        // since used has 7 entries and index 0 is never drawn.
+        if(GameState.oddLevels[GameState.level][0] > 0)
+        {
+            while(true)
+            {
+                int j2 = Rng.randomBetween(0, ai.length - 1);
+                if(ai[j2] != 1)
+                {
+                    ai[j2] = 1;
+                    do
+                        GameState.wordStyles[j2][0] = Rng.randomBetween(1, GameState.oddLevels[GameState.level][0]);
+                    while(used[GameState.wordStyles[j2][0]] == 1);
+                    used[GameState.wordStyles[j2][0]] = 1;
+                    if(used[0] + used[1] + used[2] + used[3] + used[4] + used[5] + used[6] >= GameState.oddLevels[GameState.level][0])
+                        break;
+                }
+            }
+        }
+
+        int ai1[] = new int[k];
+        if(GameState.oddLevels[GameState.level][1] > 0)
+        {
+            while(true)
+            {
+                int i3 = Rng.randomBetween(0, ai1.length - 1);
+                if(ai1[i3] != 1)
+                {
+                    ai1[i3] = 1;
+                    GameState.wordStyles[i3][1] = 0x5000;
+                    byte0++;
+                    if(byte0 >= GameState.oddLevels[GameState.level][1])
+                        break;
+                }
+            }
+        }
+
+        GameState.drawEnabled = false;
+        for(j = 0; j < GameState.menuWords.length; j++)
+        {
+            int l1 = 0;
+            if(j == GameState.oddWord)
+            {
+                do
+                    l1 = Rng.randomBetween(0, GameState.categories.length - 1);
+                while(l1 == i);
+                GameState.menuWords[j] = GameState.text(GameState.categories[l1][0] + Rng.randomBetween(0, GameState.categories[l1][1] - 1));
+            } else
+            {
+                do
+                    l1 = Rng.randomBetween(0, GameState.categories[i][1] - 1);
+                while(GameState.usedWords[l1] == 1);
+                GameState.usedWords[l1] = 1;
+                GameState.menuWords[j] = GameState.text(GameState.categories[i][0] + l1);
+            }
+            if(GameState.wordStyles[j][1] == 0)
+                GameState.wordStyles[j][1] = 0x1000;
+            if(GameState.wordStyles[j][1] == 0x5000 && GameState.menuWords[j].length() >= 15)
+                GameState.wordStyles[j][1] = 0x1000;
+            // This call runs only to measure textWidth for layout. Drawing is switched off around
+            // it.
+            GameState.drawText(GameState.menuWords[j], 0, 0, GameState.wordStyles[j][1], 0);
+            if(GameState.oddLevels[GameState.level][2] == 1)
+                GameState.wordLayout[j][0] = Rng.randomBetween(20, 220 - GameState.textWidth);
+            else
+                GameState.wordLayout[j][0] = 120 - GameState.textWidth / 2;
+            if(j == 0)
+                GameState.wordLayout[j][1] = 90;
+            else
+            if(k <= 3)
+                GameState.wordLayout[j][1] = 90 + j * 60;
+            else
+            if(k <= 5)
+                GameState.wordLayout[j][1] = 90 + j * 35;
+            else
+            if(GameState.wordStyles[j][1] == 0x1000)
+                GameState.wordLayout[j][1] = GameState.wordLayout[j - 1][1] + 22;
+            else
+                GameState.wordLayout[j][1] = GameState.wordLayout[j - 1][1] + 18;
+            // From level 75 every word drifts sideways by 1..2 pixels per frame. Below that, about
+            // half of the words get a drift of 0 or ±2.
+            if(GameState.oddLevels[GameState.level][3] > 0 && Rng.randomBetween(0, 100) < 50 || GameState.level >= 75)
+                if(GameState.level < 75)
+                    GameState.wordLayout[j][2] = 2 * Rng.randomBetween(0, 1) * (Rng.randomBetween(0, 100) >= 50 ? 1 : -1);
+                else
+                    GameState.wordLayout[j][2] = Rng.randomBetween(1, 2) * (Rng.randomBetween(0, 100) >= 50 ? 1 : -1);
+        }
+
+        GameState.drawEnabled = true;
+        GameState.choiceSelection = GameScreens.mapKeyToSlot(k);
+        GameState.elapsed = 0L;
+        GameState.revealStep = 0;
+        for(int k1 = 0; k1 < GameState.menuWords.length; k1++)
+            GameState.addTouchArea(0, GameState.wordLayout[k1][1], 240, 20, k1, false);
+
+    }
+
+    public static void handleMenuInput()
+    {
+        if(GameState.nextRound)
+        {
+            GameScreens.updateLevelValue();
+            GameState.clearTouchAreas();
+            GameState.addTouchArea(0, 290, 45, 30, 201, false);
+            updateMenu();
+            GameState.nextRound = false;
+        }
+        if(GameScreens.checkTimeUp())
+            GameState.setScreen(12);
+        if(GameState.layoutChanged)
+        {
+            for(int i = 0; i < GameState.menuWords.length; i++)
+                GameState.addTouchArea(0, GameState.wordLayout[i][1], 240, 20, i, false);
+
+        }
+        GameScreens.accumulateTime();
+        if(GameState.pressedButton != null && GameState.pressedButton.id < 201)
+            GameState.choiceSelection = GameState.pressedButton.id;
+        // words are revealed one by one before input is accepted
+        if(GameState.revealStep < GameState.menuWords.length << 1)
+        {
+            GameState.revealStep++;
+            return;
+        }
+        if(GameState.isKeyRepeated(130))
+        {
+            GameState.choiceSelection = (GameState.choiceSelection + GameState.menuWords.length - 1) % GameState.menuWords.length;
+            return;
+        }
+        if(GameState.isKeyRepeated(8200))
+        {
+            GameState.choiceSelection = (GameState.choiceSelection + 1) % GameState.menuWords.length;
+            return;
+        }
+        if(GameState.isKeyPressed(1040) || GameState.pressedButton != null && GameState.pressedButton.id != 201)
+        {
+            GameState.pressedButton = null;
+            GameState.touchHeld = false;
+            if(GameState.choiceSelection == GameState.oddWord)
+                GameState.result = 1;
+            else
+                GameState.result = -1;
+            GameState.setScreen(11);
+        }
+    }
+
+    public static void drawMenu()
+    {
+        GameLogic.showStageMessage();
+        GameScreens.drawTimeWarning(-1, -1);
+        GameScreens.drawHeader();
+        if(GameState.contentVisible)
+        {
+            GameScreens.drawOption(GameState.text(537), 45, false);
+            for(int i = 0; i < GameState.menuWords.length && GameState.revealStep >= i << 1; i++)
+            {
+                if(i == GameState.choiceSelection)
+                {
+                    GameState.drawHighlight(i);
+                    if(GameState.result == 0)
+                    {
+                        GameState.drawText(GameState.menuWords[i], GameState.wordLayout[i][0], GameState.wordLayout[i][1], GameState.wordStyles[i][1] | GameState.wordStyles[i][0], 0);
+                    } else
+                    if(GameState.result == -1)
+                    {
+                        GameState.drawText(GameState.menuWords[i], GameState.wordLayout[i][0], GameState.wordLayout[i][1], GameState.wordStyles[i][1], 0);
+                    } else
+                    {
+                        GameState.drawText(GameState.menuWords[i], GameState.wordLayout[i][0], GameState.wordLayout[i][1], GameState.wordStyles[i][1], 0);
+                    }
+                } else
+                {
+                    GameState.drawText(GameState.menuWords[i], GameState.wordLayout[i][0], GameState.wordLayout[i][1], GameState.wordStyles[i][1] | GameState.wordStyles[i][0], 0);
+                }
+                // Drifting words bounce between x = 20 and 220 minus their width.
+                GameState.wordLayout[i][0] += GameState.wordLayout[i][2];
+                if(GameState.wordLayout[i][0] < 20)
+                {
+                    GameState.wordLayout[i][0] = 20;
+                    GameState.wordLayout[i][2] = -GameState.wordLayout[i][2];
+                }
+                if(GameState.wordLayout[i][0] > 220 - GameState.textWidth)
+                {
+                    GameState.wordLayout[i][0] = 220 - GameState.textWidth;
+                    GameState.wordLayout[i][2] = -GameState.wordLayout[i][2];
+                }
+            }
+
+            if(GameState.result == -1)
+            {
+                GameState.fillBox(GameState.graphics, 0, 197, 240, 38, 0xffffff);
+                GameState.drawText((new StringBuffer()).append(GameState.text(524)).append("^").append(GameState.menuWords[GameState.oddWord]).toString(), 120, 200, 4112, 0);
+            }
+            if(GameState.frameTime % 3L == 0L)
+            {
+                GameState.pulse += GameState.pulseDir << 1;
+                if(GameState.pulse == 4)
+                    GameState.pulseDir = -1;
+                if(GameState.pulse == 0)
+                    GameState.pulseDir = 1;
+            }
+        }
+    }
+
+    public static void shuffleWord()
+    {
+        GameState.wordGroup = Rng.randomBetween(GameState.anagramLevels[GameState.level][0], GameState.anagramLevels[GameState.level][1]);
+        GameState.anagramOptions = new int[GameState.anagramLevels[GameState.level][3]];
+        int ai[] = new int[GameState.wordGroups[GameState.wordGroup][1]];
+        for(int i = 0; i < GameState.anagramOptions.length; i++)
+        {
+            int k;
+            do
+                k = Rng.randomBetween(0, ai.length - 1);
+            while(ai[k] == 1);
+            ai[k] = 1;
+            GameState.anagramOptions[i] = k;
+        }
+
+        GameState.anagramAnswer = Rng.randomBetween(0, GameState.anagramOptions.length - 1);
+        char ac[] = new char[GameState.text(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).length()];
+        GameState.text(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).getChars(0, GameState.text(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).length(), ac, 0);
+        GameState.sprites = new Deck(11, ac.length, 0);
+        int ai1[] = new int[ac.length];
+        int ai2[] = new int[ac.length];
+        // Builds a random permutation, so each letter gets its own scrambled position.
+        for(int j = 0; j < ai1.length; j++)
+        {
+            int k1;
+            do
+                k1 = Rng.randomBetween(0, ac.length - 1);
+            while(ai2[k1] == 1);
+            ai1[j] = k1;
+            ai2[k1] = 1;
+        }
+
+        for(int i1 = 0; i1 < ac.length; i1++)
+            GameState.sprites.add(ac[i1], GameState.anagramLevels[GameState.level][2], ai1[i1], ac.length);
+
+        GameState.choiceSelection = GameScreens.mapKeyToSlot(GameState.anagramOptions.length);
+        GameState.elapsed = 0L;
+        GameState.cardAnswerState = -1;
+    }
+
+    public static void drawWordGame()
+    {
+        GameLogic.showStageMessage();
+        GameScreens.drawTimeWarning(-1, -1);
+        GameScreens.drawHeader();
+        if(GameState.contentVisible)
+        {
+            GameScreens.drawOption(GameState.text(538), 215, false);
+            GameState.sprites.draw();
+            int ai[] = Tables.choicePositions[0];
+            if(GameState.anagramOptions.length == 3)
+                ai = Tables.choicePositions[1];
+            else
+            if(GameState.anagramOptions.length == 4)
+                ai = Tables.choicePositions[2];
+            for(int i = 0; i < GameState.anagramOptions.length; i++)
+            {
+                GameState.drawText(GameState.text(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[i]), ai[i << 1], ai[(i << 1) + 1], 4112, 0);
+                if(GameState.choiceSelection == i)
+                    if(GameState.result == 1)
+                        GameState.drawAnimation(47, 13, 0L, ai[i << 1], ai[(i << 1) + 1] + 7);
+                    else
+                    if(GameState.result == -1)
+                    {
+                        GameState.drawAnimation(47, 12, 0L, ai[i << 1], ai[(i << 1) + 1] + 7);
+                        GameState.drawAnimation(47, 13, 0L, ai[GameState.anagramAnswer << 1], ai[(GameState.anagramAnswer << 1) + 1] + 7);
+                    } else
+                    {
+                        if(GameState.cardAnswerState < 0)
+                            GameState.drawAnimation(47, 11, GameState.frameTime, ai[i << 1], ai[(i << 1) + 1] + 7);
+                        else
+                            GameState.drawAnimation(47, 11, 0L, ai[i << 1], ai[(i << 1) + 1] + 7);
+                    }
+            }
+
+        }
+    }
+
+    public static int computeTotal()
+    {
+        // The average of five scores is scaled down by a further factor of 10: sum / 50.
+        return (GameState.scores[0] + GameState.scores[1] + GameState.scores[2] + GameState.scores[3] + GameState.scores[4]) / 50;
+    }
+}

@@ -1,0 +1,1896 @@
+import java.util.Calendar;
+import java.util.Stack;
+import java.util.TimeZone;
+import java.util.Vector;
+
+public final class PuzzleScreens extends GameState
+{
+    
+    /**
+     * Evaluates the postfix queue that toRpn left in GameState.outputQueue and empties it.
+     * Operands are pushed, and each operator pops the right operand first, then the left. "2 3 -"
+     * gives 2 - 3 = -1, not 1.
+     */
+    private static int evaluateRpn()
+    {
+      Token tok = null;
+      Stack st = new Stack();
+      while(!GameState.outputQueue.isEmpty())
+      {
+         int v1=0, v2=0;
+         // The queue is consumed from the front, so tokens are taken in the same order toRpn
+         // appended them.
+         tok = (Token)GameState.outputQueue.elementAt(0);
+         GameState.outputQueue.removeElementAt(0);
+         
+         if(tok.isOperator == false)
+         {
+             st.push(tok);
+         } 
+         else 
+         {
+            // A malformed queue with fewer than two operands before an operator makes Stack.pop
+            // throw EmptyStackException.
+            Token v = (Token)st.pop();
+            v2 = v.value;
+            v = (Token)st.pop();
+            v1 = v.value;
+            // The pushed result is flagged isOperator, but only its value is read again, so the
+            // flag has no effect here.
+            v = new Token();
+            v.isOperator = true;
+            // Any other op character leaves value at 0. Division is Java integer division,
+            // truncating toward zero: 7/2 = 3 and -7/2 = -3. A zero divisor throws
+            // ArithmeticException.
+            switch(tok.op)
+            {
+                case '+' : v.value=v1 + v2; break;
+                case '-' : v.value=v1 - v2; break;
+                case '*' : v.value=v1 * v2; break;
+                case '/' : v.value=v1 / v2; break;
+            }
+            st.push(v);
+         }
+      }
+      // After the whole queue has been consumed, the single value left on the stack is the result.
+      // An empty queue throws here.
+      Token v = (Token)st.pop();
+      return v.value;
+    }
+
+    /**
+     * Converts an infix string of non-negative integers, + - * / and parentheses into postfix
+     * using the shunting-yard method. The tokens go to GameState.outputQueue and the returned
+     * string is for display only. "2+3*4" returns "234*+". Numbers in the returned string are not
+     * separated, so it cannot be parsed back.
+     */
+    private static String toRpn( String p_expr )
+    {
+        char[] clex;
+        int i;
+        int k;
+        Token t;
+
+  
+        // Both shared buffers are cleared first. A call that threw earlier may have left tokens
+        // behind, and they would otherwise leak into this parse.
+        GameState.operatorStack.removeAllElements();
+        GameState.outputQueue.removeAllElements();
+  
+        clex = p_expr.toCharArray();
+        
+        StringBuffer sb = new StringBuffer();
+        
+        for(i=0;i<clex.length;i++)
+        {
+            t = new Token();
+            t.priority = 1;
+            t.isOperator = false;
+            switch(clex[i])
+            {
+                // An opening parenthesis is always pushed without popping anything. It acts as a
+                // barrier for pushOperator.
+                case '(':
+                    t.isOperator = true;
+                    t.op = '(';
+                    GameState.operatorStack.push(t);
+                   break;
+
+                // Pops operators to the output until the matching '(' is found, then discards the
+                // '('. If the stack empties first, k stays 0 and an unbalanced ')' throws.
+                case ')':
+                    k = 0;
+                    while(!GameState.operatorStack.isEmpty())
+                    {
+                        t = (Token)GameState.operatorStack.peek();
+                        if(t.isOperator == true && t.op != '(' )
+                        {
+                            GameState.outputQueue.addElement(t);
+                            GameState.operatorStack.pop();
+                            sb.append(t.op);
+                        }
+                        else if( t.isOperator == true )
+                        {
+                            GameState.operatorStack.pop();
+                            k = 1;
+                            break;
+                        }
+                    }
+                    if( k == 0 )
+                        throw(new RuntimeException());
+                    break;
+
+                // + and - share priority 1, and * and / share priority 2. With >= in pushOperator,
+                // equal priorities are left-associative: "8-3-2" becomes "83-2-", which is 3.
+                case '+':
+                    t.priority = 1; t.isOperator = true; t.op ='+';
+                    pushOperator(sb,t);
+                    break;
+
+                case '-':
+                    t.priority=1; t.isOperator = true; t.op ='-';
+                    pushOperator(sb,t);
+                    break;
+
+                case '*':
+                    t.priority=2; t.isOperator = true; t.op ='*';
+                    pushOperator(sb,t);
+                    break;
+
+                case '/':
+                    t.priority=2; t.isOperator = true; t.op ='/';
+                    pushOperator(sb,t);
+                    break;
+
+                // Any other character must start a run of decimal digits. Spaces, letters and
+                // unary minus throw "wrong input.".
+                default:
+                    k = i;
+                    while(k < clex.length && 
+                          clex[k] >= '0' && clex[k] <= '9')
+                            k++;
+                    if( k == i )
+                        throw( new RuntimeException("wrong input."));
+                    // Integer.parseInt throws NumberFormatException when the digit run does not
+                    // fit in an int.
+                    t.isOperator = false; t.value = Integer.parseInt(new String(clex,i,k-i));
+                    sb.append(t.value);
+                    GameState.outputQueue.addElement(t);
+                    // The loop increments i after this statement, so setting i to k-1 resumes at
+                    // the first character after the number.
+                    i = k-1; // adjust index.
+                    break;
+            }
+        }
+		
+        // Operators still on the stack are flushed in last-pushed order. An unmatched '(' is
+        // flushed too, and evaluateRpn then treats it as an operator with no case.
+        while(!GameState.operatorStack.isEmpty())
+        {
+            t = (Token)GameState.operatorStack.pop();
+            GameState.outputQueue.addElement(t);
+            sb.append(t.op);
+        }	
+		
+        return sb.toString();
+    }
+    
+    /**
+     * Moves every stacked operator of equal or higher priority to the output, stopping at a '(',
+     * and then pushes t. This is what gives * and / precedence over + and -.
+     */
+    private static void pushOperator(StringBuffer sb, Token t)
+    {
+        while(!GameState.operatorStack.isEmpty())
+        {
+            Token t2 = (Token)GameState.operatorStack.peek();
+            if(t2.op != '(' && t2.priority>=t.priority)
+            {
+                GameState.outputQueue.addElement(t2);
+                GameState.operatorStack.pop();
+                sb.append(t2.op);
+            }
+            else break;
+        }
+        GameState.operatorStack.push(t);
+    }
+    
+    /**
+     * Replaces one plain number in the term list with "x op y", optionally wrapped in bracket
+     * markers. The list stores numbers as non-negative strings and markers as negative strings:
+     * -1..-4 are operators, -5 is open, -6 is close, -7 is the result sign. The -n<<1 indexing
+     * into operatorTable relies on this encoding.
+     */
+    private static void addTerm(Vector p_termListVector, boolean p_addResultTerm)
+    {
+        int idx = 0;
+        int accu = 0;
+        int t = 0;
+        int size= p_termListVector.size();
+        // Starts at a random index and then walks forward with wrap-around to the next
+        // non-negative entry. The list always holds at least one number, so the loop ends.
+        idx = Rng.random(0,size-1);
+
+        // start at the next plain number
+        while( (accu = Integer.parseInt((String)p_termListVector.elementAt(idx))) < 0 )
+        {
+            idx = (idx + 1 )%size;
+    	}
+    	
+    	int x = 0;
+        int y = 0;
+
+ 		// t selects the operator code, 1..4. Code 4 is only allowed when adding the last term.
+ 		t = Rng.random(1, p_addResultTerm ? 4 : 3);
+
+ 		
+ 		// The later rules override the earlier ones, so the last matching condition decides t.
+ 		if(GameState.level<=10) t = Rng.random(1,2);
+ 		if(GameState.pickNumbers && GameState.level<33) t = Rng.random(1,2);
+ 		if(GameState.compareMode == 1 && GameState.level<33) t = Rng.random(0,100) < 50 ? 1 : 3;
+ 		if(GameState.compareMode == -1 && GameState.level<33) t = Rng.random(0,100) < 50 ? 2 : 4;
+ 		
+ 		
+ 		// With three or more terms below level 40, the new term reuses the operator just before
+ 		// idx, or 1 or 2 when idx is 0. A marker of -5 there would make t equal 5, and none of the
+ 		// branches below sets x or y for that value, so both stay 0.
+ 		if(GameState.termCount >=3 && GameState.level<40)
+ 	    {
+ 			// The value at idx-1 is negated because operator codes are stored as negatives.
+ 			t = (idx > 0) ? -Integer.parseInt((String)p_termListVector.elementAt(idx-1)) : ( Rng.random(0,100) < 50 ? 1 : 2 );
+ 	    }
+ 	
+ 		// add terms
+ 		if(t == 3) 
+ 		{ 
+			if(GameState.level<33)
+			{
+ 			y = Rng.random(1,8); 
+ 			x = Rng.random(1,8); 
+			}
+			else
+			{
+ 			y = Rng.random(1,GameState.maxOperand); 
+ 			x = Rng.random(1,GameState.maxOperand); 
+			}
+ 		}
+ 	    // For code 4, x is built as a multiple of y, so x/y divides without remainder. Below level
+ 	    // 33, y=3 with factor 4 gives "12 op 3". From level 33 on, x is y times the replaced
+ 	    // number, so that number comes back when x is divided by y.
+ 	    if(t == 4) 
+ 	    {
+			if(GameState.level<33)
+			{
+ 	    	int factor = Rng.random(1,5); 
+ 	    	y = Rng.random(1,8); 
+ 	    	x = y * factor; 	 
+			}
+			else
+			{
+ 	    	y = Rng.random(1,GameState.maxOperand); 
+ 	    	x = y * accu; 	    
+			}
+ 	    }
+ 	    
+ 	    
+ 	   	if(t == 1)
+		{
+ 			x = Rng.random(1,GameState.maxOperand); 
+ 			y = Rng.random(1,GameState.maxOperand); 
+		}
+ 		 					
+ 	    // For code 2, the replaced value stays on the left: "accu op y".
+ 	    if(t == 2) 
+ 	    {
+ 	    	y = Rng.random(1,GameState.maxOperand);
+ 	    	x = accu;
+ 	    }
+ 	    // bracket the new term when its operator binds weaker than a neighbouring one
+ 	    boolean insertSpecial = false;
+ 	    
+ 	    if(GameState.level<66)
+ 	    {
+ 	        if(idx>0) 
+ 	        { 
+ 	            int n = -Integer.parseInt((String)p_termListVector.elementAt(idx-1)); 
+ 	            // operatorTable holds pairs: (code<<1) is the symbol and (code<<1)+1 is compared
+ 	            // here as a priority. For t = 2, entries 5 and the neighbour's (n<<1)+1 are
+ 	            // compared.
+ 	            if(GameState.operatorTable[(t<<1)+1] < GameState.operatorTable[(n<<1)+1]) insertSpecial = true; 
+ 	        }
+ 	        if(idx<p_termListVector.size()-1)
+ 	        { 
+ 	            int n = -Integer.parseInt((String)p_termListVector.elementAt(idx+1)); 
+ 	            if(GameState.operatorTable[(t<<1)+1] < GameState.operatorTable[(n<<1)+1]) insertSpecial = true; 
+ 	        }
+ 	    }
+ 	    
+ 		// The removal must come before the inserts. idx then marks the insertion point, and each
+ 		// post-increment keeps the inserted pieces in order.
+ 		p_termListVector.removeElementAt(idx);
+ 		if(insertSpecial ) p_termListVector.insertElementAt("-5", idx++); // open term
+        p_termListVector.insertElementAt(""+x,idx++);
+        p_termListVector.insertElementAt("-"+t,idx++);
+        p_termListVector.insertElementAt(""+y,idx++); 	
+ 		if(insertSpecial) p_termListVector.insertElementAt("-6", idx); // close term
+    }
+    
+    
+    
+    /**
+     * Builds a new puzzle for p_level. It fills GameState.terms, computes GameState.solution, and
+     * prepares the options for either the pick-numbers mode or the pick-operators mode.
+     */
+    public static void newPuzzle( int p_level )
+    {
+		// {0} min operand, {1} max operand, {2} number of terms,
+        // {3} chance of picking numbers, {4} chance of a comparison result
+    	int[][] rows = (int[][])GameState.configTables[21]; 
+        // p_level indexes config table 21 directly, so it must be a valid row index.
+        int[] column = rows[p_level];
+		
+    	GameState.maxOperand = Rng.random(column[0], column[1]);
+        GameState.termCount = column[2];
+        // Rng.random(0,100) is compared with <=, so a value of 100 in column 3 or column 4 always
+        // passes.
+        GameState.pickNumbers = Rng.random(0,100) <= column[3];
+        boolean negativeResult = GameState.pickNumbers && Rng.random(0,100) <= column[4]; 
+        GameState.compareMode = 0;
+        // When a comparison is used, compareMode is -1 or 1 with even odds, and the answer is
+        // judged against compareTarget instead of the exact solution.
+        if(negativeResult) GameState.compareMode = Rng.random(0,100) < 50 ? -1 : 1;
+        int initialValueRange = 100;
+        int initialValue = Rng.random(1,initialValueRange);
+        // Below level 33, the starting number is limited to 1..30.
+        if(GameState.level<33) initialValue = Rng.random(1,30);
+        GameState.terms = new Vector();
+        Vector termListVector = GameState.terms;
+        termListVector.addElement(""+initialValue);
+        // termCount-1 terms are added, and only the last one may use operator code 4.
+        for(int i=0; i<GameState.termCount-1; i++)
+        {
+            boolean addResultTerm = (i==GameState.termCount-2);
+            addTerm(termListVector, addResultTerm);
+        }
+ 
+        GameState.expressionText="";
+        for(int i=0; i<termListVector.size(); i++) 
+        {
+            int v = Integer.parseInt((String)termListVector.elementAt(i));
+            // The expression text is assembled from the term list: negative entries become
+            // operator or bracket symbols and non-negative entries are written as numbers.
+            if(v<0) GameState.expressionText += GameState.operatorTable[-v<<1];
+            else    GameState.expressionText += v;
+        }
+
+        // check, solve, create options
+        int res = 0;
+        // toRpn fills GameState.outputQueue, and evaluateRpn consumes it. The evaluation must come
+        // directly after the conversion.
+        toRpn(GameState.expressionText);
+        // The "-7" marker and the solution are appended after the expression text has been built,
+        // so neither becomes part of what is evaluated.
+        termListVector.addElement("-7"); // result sign
+        termListVector.addElement(""+(GameState.solution = res = evaluateRpn()));
+
+        // --- comparison target ---
+        if(negativeResult)
+        {
+            // The target is moved away from the result by up to 10 percent of |res|, and by at
+            // least 1. For res=57 the offset is 0..5, with 0 raised to 1. For compareMode -1 the
+            // target lies above the result, so the answer must stay below it.
+            int valueRange10Percent = Rng.random(0,Math.abs((res*10)/100));
+            if(valueRange10Percent==0) valueRange10Percent=1;
+            if( GameState.compareMode == -1 ) GameState.compareTarget = res + valueRange10Percent;
+            else                  GameState.compareTarget = res - valueRange10Percent;
+        }
+        
+        
+        if(GameState.pickNumbers)
+        {
+            // In pick-numbers mode the player supplies one number per plain term, which is
+            // termCount entries.
+            GameState.inputValues = (new int[GameState.termCount]);
+            GameState.inputIndex=0;
+            GameState.optionCount=4;
+            GameState.optionValues=(new int[4]);
+            GameState.usedOptions = (new int[4]);
+			int k=0;
+            for(int i=0; i<4; i++)
+            { 
+            	// Options are stored negated. The four slots start out with random filler values
+            	// of -1..-100.
+            	GameState.optionValues[i] = -Rng.random(1,100);
+            }
+            // The plain numbers of the expression, up to the -7 marker, overwrite the first slots.
+            // Bracket markers are negative, so they are skipped here. Zero values are skipped as
+            // well, and k is not bounds-checked against the 4 slots.
+            for(int i=0; i<GameState.terms.size();i++)
+            {
+              int term = Integer.parseInt((String)GameState.terms.elementAt(i));
+              if( term == -7 ) break;
+              if( term <= 0 ) continue;
+              GameState.optionValues[k++] = -term;
+            }
+            // Four random pair swaps are used to shuffle the options. Any pair with equal indices
+            // is left unswapped.
+            for(int i=0; i<4; i++) // swap the terms 
+            {
+              int r1 = Rng.random(0,3);
+              int r2 = Rng.random(0,3);
+              if(r1!=r2) { int temp = GameState.optionValues[r1]; GameState.optionValues[r1]=GameState.optionValues[r2]; GameState.optionValues[r2]=temp; }
+            }
+            GameState.optionOffset = 0;
+            GameState.selectedOption = GameScreens.mapKeyToSlot(GameState.optionCount);
+         }
+         else
+         {
+            // In pick-operators mode one operator is chosen per operator slot, which is
+            // termCount-1 slots. The options 0..3 map to operator codes 1..4 when they are
+            // entered.
+            GameState.inputValues = (new int[GameState.termCount-1]);
+            GameState.inputIndex=0;
+            GameState.optionValues=(new int[]{0,1,2,3});
+            GameState.optionCount=4;
+            GameState.optionOffset = 0;
+            GameState.selectedOption = GameScreens.mapKeyToSlot(GameState.optionCount);
+         }
+         GameState.slideY = 275;
+         GameState.fadeAlpha = 0;
+         GameState.phase = 0;
+         GameState.expressionOffsetX = 0;
+    }
+    
+    public static void updatePuzzle()
+    {
+        // Handles one frame of the arithmetic puzzle: setup, fade-in, input and checking, then the
+        // result timer.
+        if(GameState.layoutChanged) { GameState.layoutPuzzleButtons(); }
+        if(GameState.needsInit)
+        {
+           GameScreens.updateLevelValue();
+           PuzzleScreens.newPuzzle( GameState.level );
+           // Below level 20, puzzles are regenerated until the solution is not negative.
+           while( GameState.solution<0 && GameState.level<20) 
+           {
+              PuzzleScreens.newPuzzle( GameState.level );
+           }
+           GameState.layoutPuzzleButtons();
+           GameState.needsInit = false;
+        }
+        if(GameState.phase==0)
+        {
+            // The fade only advances while content is visible. At 15 per frame it reaches 255
+            // after 17 frames.
+            if(GameState.contentVisible) GameState.fadeAlpha += 15;
+            if(GameState.fadeAlpha >= 255) 
+            {
+                GameState.fadeAlpha = 255;
+                GameState.phase=1;
+                GameState.phaseTime = 0;
+            }
+        }
+        if(GameState.phase==1)
+        {
+            GameScreens.updateSelector();
+            GameState.updateOptions();     
+            GameState.result = 0;
+            GameScreens.accumulateTime();
+            if(GameState.isKeyPressed(1040) || (GameState.touchReleased && GameState.touchedButton!=null && GameState.touchedButton.id < 201) ) 
+            {
+                GameState.touchReleased = false;
+                GameState.touchedButton = null;
+                if(GameState.pickNumbers)
+                {
+                   boolean wasUsedBefore = false;
+                   // Each option slot can be used only once. Picking the same slot a second time
+                   // is ignored.
+                   for(int i=0; i<GameState.inputIndex; i++) { if(GameState.usedOptions[i]==GameState.selectedOption) wasUsedBefore=true; }
+                   if(!wasUsedBefore) { GameState.inputValues[GameState.inputIndex]=-GameState.optionValues[GameState.selectedOption]; GameState.usedOptions[GameState.inputIndex]=GameState.selectedOption; GameState.inputIndex++; }
+                }
+                else
+                {
+                   // The selected slot 0..3 is stored as operator code 1..4, which matches the
+                   // codes inside the term list.
+                   GameState.inputValues[GameState.inputIndex]=(GameState.selectedOption)+1; 
+                   GameState.inputIndex++;
+                }
+                if(GameState.inputIndex>=GameState.inputValues.length) // solution input complete
+                { 
+                   // chain and check solution
+                   String expr=""; 
+                   int i=0, n;
+                   // Rebuilds the expression using the player's input in place of the chosen
+                   // parts. Bracket markers and the fixed parts are copied from terms as they are.
+                   for(int k = 0; k < GameState.terms.size(); k++)
+                   {
+                       n=Integer.parseInt((String)GameState.terms.elementAt(k)); if(n==-7) break;
+                       if(GameState.pickNumbers) // numbers are picked, operators are fixed
+                       {            
+                           if(n<0) expr+= GameState.operatorTable[-n<<1];
+                           else    expr+= GameState.inputValues[i++];
+                       }
+                       else // operators are picked
+                       {
+                           if(n<0)
+                           {
+                              if(n>=-4 && n<=-1)
+                              {
+                                  int v = GameState.inputValues[i++];
+                                  expr+= GameState.operatorTable[v<<1];
+                              }
+                              else expr+= GameState.operatorTable[-n<<1];
+                           }
+                           else expr+= n;
+                       }
+                   }
+                   toRpn(expr); 
+                   int res = evaluateRpn();
+                   // The result is 1 on a win and -1 otherwise. A comparison wins when the answer
+                   // falls on the correct side of compareTarget, and a value equal to the target
+                   // loses.
+                   GameState.result = ((GameState.compareMode==0) ? GameState.solution==res : (GameState.compareMode==-1) ? GameState.compareTarget>res : GameState.compareTarget<res) ? 1 : -1;
+                   // R=1 is ONLY for win - R=-1 is ONLY for loss.
+               
+                   if(GameState.result==1) { GameState.startTimer(0,1000); GameState.phase=2; }
+                   GameState.feedbackTimer = 30;
+                }
+            }
+            // Back steps inputIndex back, stopping at 0, and clears that entry.
+            if(GameState.isKeyPressed(131072) || (GameState.touchedButton!=null && GameState.touchedButton.id == 202)) 
+            { 
+                GameState.touchedButton=null;
+                GameState.inputIndex--;
+                if(GameState.inputIndex<0) GameState.inputIndex=0;
+                GameState.inputValues[GameState.inputIndex]=0;
+            }
+            // A loss sets up phase 2 and the timer here, in the same frame the loss is found.
+            if(GameState.result == -1) { GameState.phase=2; GameState.startTimer(0,1000); }
+        }
+        if(GameState.phase==2) { GameState.updateTimer(); if(GameState.isTimerDone(0)){ GameState.setState(11); } }
+    
+        if(GameScreens.checkTimeUp()) { GameState.setState(12); }
+    }
+
+
+      /**
+       * Draws the expression bar, 100 pixels lower on the second screen. It returns true when the
+       * row was too wide and the part from the result sign onward was left out.
+       */
+      public static boolean drawExpression(boolean p_secondScreen)
+      {
+          final int ADD = p_secondScreen?100:0;
+          final int STYLE = p_secondScreen?1:0;
+          boolean truncated = false;
+          GameState.sprites[19].alpha = GameState.fadeAlpha;
+          GameState.fillArea(GameState.graphics, 0,108+ADD,240,40, 0xFFFEC6D6);
+          GameState.fillBlended(GameState.graphics, -1,107+ADD,242,42,2146529457);
+          int stringLen = 0;
+          int resultOffset = 0;
+
+          // The first pass only measures the row. Operators take 20, brackets take 5, numbers take
+          // 32 or their text width, and there is a 4 pixel gap between items. The last entry, the
+          // result value, is always measured as a number.
+          for(int i=0; i<GameState.terms.size(); i++)
+          {
+              String w;
+              int v=Integer.parseInt((w=(String)GameState.terms.elementAt(i)));
+              // resultOffset records the width up to the result sign, so the row can be cut there.
+              if(v==-7) resultOffset = stringLen;    
+
+              if(v<0 && i!=GameState.terms.size()-1) { stringLen+=(v==-5 || v==-6) ? 5 : 20; } // operator
+              else
+              {
+                  if(GameState.pickNumbers) stringLen+=32;
+                  else stringLen+=GameState.textWidth(w,20496);
+              }
+              stringLen+=4;
+          }
+                  
+          stringLen -=4;
+          // too wide: the result part is left out
+          if(stringLen > 220) { stringLen = resultOffset; truncated = true; } 
+          
+          // The row is centred, then shifted by expressionOffsetX.
+          int x = ((240-stringLen)>>1)+GameState.expressionOffsetX;
+          int cc = 0;
+          int cc2 = 0;
+          int y = 120+ADD;
+
+          for(int i=0; i<GameState.terms.size(); i++)
+          {
+                    String w;
+		    int v=Integer.parseInt((w=(String)GameState.terms.elementAt(i)));
+                    if(v==-7 && truncated) break; // 7 - result
+
+                    if(v<0 && i!=GameState.terms.size()-1)
+                    {
+                        if(v!=-5 && v!=-6 && v!=-7)
+                        {
+                            w=""+GameState.operatorTable[-v<<1];
+                            if(!GameState.pickNumbers && !p_secondScreen)
+                            { 
+                                // Editable operator slots are drawn from the player's input. The
+                                // cc counter walks inputValues in step with the operator
+                                // positions, and the highlighted slot is the one at inputIndex.
+                                GameState.fillBlended(GameState.graphics, x,y-(4),20,24,(cc == GameState.inputIndex) ? 2147418112 : 2146537922);
+                                int picked = GameState.inputValues[cc];
+                                String s2 = ""+GameState.operatorTable[picked<<1]; 
+                                // Picked code 4 is drawn as "#", matching the fixed-operator
+                                // branch for -4.
+                                if(picked==4) s2="#";
+                                GameState.drawText(s2, x+10,y,0x5010|STYLE,0); cc++;
+                                x+=20;
+                            }
+                            else
+                            {
+                                if(v==-4) w="#";
+                                GameState.drawText(w, x+10,y,0x5010|STYLE,0); x+=20;
+                            }
+                        }
+                        else // 5 - open term, 6 - closing term, 7 - result sign
+                        {
+                            w=""+GameState.operatorTable[-v<<1];
+                            if(GameState.compareMode != 0 && v==-7) w = GameState.compareMode == -1 ? "<" : ">";
+                            GameState.drawText(w, x,y,0x5000|STYLE,0);
+                            if(v==-7) x+=20; else x+=5;
+                        }
+                    }
+                    else
+                    {
+                        // cc2 is advanced for every number entry, including the result, so it
+                        // matches inputValues only while the numbers come before the result.
+                        if(!p_secondScreen && GameState.pickNumbers && i!=GameState.terms.size()-1)
+                        { 
+                            GameState.fillBlended(GameState.graphics, x,y-(4),32,24,(cc2 == GameState.inputIndex) ? 2147418112 : 2146537922);
+                            if((v=GameState.inputValues[cc2])>0) { w=""+v; GameState.drawText(w,x+16,y,0x5010|STYLE,0); }
+                            x+=32;
+                        }
+                        else
+                        {
+                            // In comparison mode the final value is shown as compareTarget rather
+                            // than the solution.
+                            if(i==GameState.terms.size()-1 && GameState.compareMode != 0) w=""+GameState.compareTarget;
+                            if(GameState.pickNumbers)
+                            {
+                                GameState.drawText(w,x+16,y,0x5010|STYLE,0);
+                                x+=32;
+                            }
+                            else
+                            {
+                                GameState.drawText(w,x,y,0x5000|STYLE,0);
+                                x+=GameState.lastTextWidth;
+                            }
+                        }
+                        cc2++;
+                    }
+                    
+                    x+=4;
+        }
+          
+        GameState.sprites[19].alpha = 0xFF;
+        GameState.sprites[19].setFrame(0);
+        
+        return truncated;
+    }
+    
+    
+    public static void updateMapSelect()
+    {
+       if(GameState.layoutChanged) { GameState.layoutMapButtons(); }
+       if(GameState.needsInit) { GameScreens.updateLevelValue(); GameState.initMap(); GameState.layoutMapButtons(); GameState.needsInit = false; }    
+       // Phase 0 slides slideY toward 274 and then starts phase 1.
+       if(GameState.phase==0) { GameState.slideY = Rng.approach(GameState.slideY,8,274); if(GameState.slideY==274) { GameState.phase=1; GameState.phaseTime = 0; } }
+       if(GameState.phase==1)
+       {
+          GameScreens.updateSelector(); 
+          GameScreens.accumulateTime();
+          if(GameState.isKeyPressed(1040) || (GameState.touchedButton!=null && GameState.touchedButton.id < 201)) { GameState.updateOptions(); GameState.phase=11; }
+       }
+       
+       // Each frame moves the marker 10 units down its lane. When a junction along the lane falls
+       // inside that step, the marker stops on it and phase 12 slides across to the junction's
+       // other lane.
+       if(GameState.phase==11)  // move map
+       {
+           int targetStageY = GameState.mapY+10;
+           boolean fallThrough = true;
+           int endPoint  = GameState.findJunction(GameState.currentLane,GameState.mapY);
+           if(endPoint != -1) // find end point
+           {  
+               int endPoint1 =  GameState.junctions[endPoint][1];
+               int endPoint2 =  GameState.junctions[endPoint][2];
+               final int eYLocal = GameState.junctions[endPoint][0];
+               if(Rng.inRange(eYLocal,GameState.mapY,targetStageY) &&  eYLocal != GameState.mapY ) 
+               {
+                   GameState.mapY = eYLocal;
+                   // The junction joins two lanes. Whichever of the two is not the current lane
+                   // becomes the target.
+                   GameState.targetLane = endPoint1== GameState.currentLane ? endPoint2 : endPoint1;
+                   GameState.phase = 12; 
+                   fallThrough = false;
+               }
+           }
+           if(fallThrough)
+           {
+               GameState.mapY = targetStageY;
+               // At the bottom, 160, the round ends. It is won when the lane the marker ended in
+               // matches the selected option.
+               if(targetStageY>=160) 
+               { 
+                   GameState.mapY = 160; 
+                   GameState.optionOffset = GameState.currentLane;
+                   for(int i=0; i<GameState.optionCount; i++) GameState.optionValues[i] = 29+(GameState.optionOffset+i)%GameState.optionCount;
+                   if(GameState.currentLane == GameState.selectedOption) GameState.result = 1; else GameState.result = -1;
+                   if(GameState.result != 0) GameState.setState(11); 
+               }
+           }
+           GameState.mapX = GameState.laneX(GameState.currentLane);
+       }
+       // The marker slides horizontally by 10 per frame, and when it arrives the lane changes and
+       // the downward move resumes.
+       if(GameState.phase==12) { if((GameState.mapX=Rng.approach(GameState.mapX,10, GameState.laneX(GameState.targetLane)))==GameState.laneX(GameState.targetLane)) { GameState.currentLane = GameState.targetLane; GameState.phase=11; } } 
+       if(GameScreens.checkTimeUp()) { GameState.setState(12); }
+    }
+
+    /**
+     * Deals N distinct values from 0..9 into the top row, with N taken from pairConfig. The bottom
+     * row receives the same N values in a random order. N must not exceed 10, or the dealing loops
+     * never end.
+     */
+    public static void initPairs() 
+    {
+        GameState.topCards = new int[GameState.pairConfig[GameState.level][0]][2];
+        GameState.bottomCards = new int[GameState.pairConfig[GameState.level][0]][2];
+        GameState.pickedValues= new int[GameState.pairConfig[GameState.level][0]];
+        GameState.selectedSlot = GameScreens.mapKeyToSlot(GameState.pairConfig[GameState.level][0]);
+        GameState.pickIndex=0;
+        int[] free = new int[10];
+        int c = -1;
+        for( int i=0; i<GameState.topCards.length; i++)
+        {
+            do { c = Rng.randomInt(0,9); } while(free[c] == 1);
+            free[c] = 1;
+            GameState.topCards[i][0] = c; // value
+            GameState.topCards[i][1] = c; // slot
+        }
+        for( int i=0; i<GameState.bottomCards.length; i++)
+        {
+            // The bottom row may only take values already dealt to the top row, which are marked
+            // 1. A used value is marked 2, so each one is taken exactly once.
+            do { c = Rng.randomInt(0,9); } while(free[c] != 1);
+            free[c] = 2;
+            GameState.bottomCards[i][0] = c; // value of bottom row
+        }
+        // The top values are shown until timer 0 runs out after pairConfig[level][1].
+        GameState.phase=0; GameState.resetTimer(); GameState.startTimer(0, GameState.pairConfig[GameState.level][1]);
+    }
+
+    public static void updatePairPick() 
+    {
+        if(GameState.layoutChanged) { if(GameState.pickIndex!=0) { initPairs(); } GameState.layoutPairButtons(); }
+        if(GameState.needsInit) { GameScreens.updateLevelValue(); initPairs(); GameState.layoutPairButtons(); GameState.needsInit = false; } 
+
+        if(GameState.phase==0) 
+		{
+		    GameState.updateTimer(); 
+			if(GameState.isTimerDone(0))
+			{ 
+			   GameState.phase=1; 
+			   // Frame 10 covers the top cards. The real values stay in column 1 for the later
+			   // reveal.
+			   for(int i=0; i<GameState.topCards.length; i++) GameState.topCards[i][0] = 10; 
+			   GameState.phaseTime = 0; 
+			} 		
+    		if(GameState.touchedButton!=null && GameState.touchedButton.id != 201) GameState.touchedButton = null;
+		}
+        if(GameState.phase==1) // waiting for final value to collect
+        {   
+            if(GameState.touchedButton!=null && GameState.touchedButton.id < 201) GameState.selectedSlot = GameState.touchedButton.id;
+            GameScreens.accumulateTime(); 
+            // Moving the selection skips bottom cards that have already been picked. This loop
+            // only ends while at least one card is still open.
+            if(GameState.isKeyHeld(516)) { do{ GameState.selectedSlot = (GameState.selectedSlot+GameState.pairConfig[GameState.level][0]-1)%GameState.pairConfig[GameState.level][0];} while(GameState.bottomCards[GameState.selectedSlot][1] == 1); }
+            else if(GameState.isKeyHeld(2049)) { do{ GameState.selectedSlot = (GameState.selectedSlot+1)%GameState.pairConfig[GameState.level][0]; } while(GameState.bottomCards[GameState.selectedSlot][1] == 1); }
+            else if(GameState.isKeyPressed(1040) || (GameState.touchReleased && GameState.touchedButton!=null && GameState.touchedButton.id != 201)) 
+            { 
+                if(GameState.bottomCards[GameState.selectedSlot][1] == 0) // only if slot is still open
+                {
+                    int v = GameState.selectedSlot; GameState.markSlot(v);
+                    if(GameState.topCards.length == 4) GameState.spawnEffect((GameState.selectedSlot*10)+((Tables.slotX[GameState.topCards.length-1][v]/2)-0x0F)<<1,470, 84, 84, v);
+                    else if(GameState.topCards.length == 5) GameState.spawnEffect((GameState.selectedSlot*7)+((Tables.slotX[GameState.topCards.length-1][v]/2)-0x0F)<<1,470, 84, 84, v);
+                    else GameState.spawnEffect((Tables.slotX[GameState.topCards.length-1][v]/2)<<1,470, 84, 84, v);
+                    GameState.touchedButton = null;
+                    GameState.touchReleased = false;
+                    GameState.bottomCards[GameState.selectedSlot][1] = 1;
+                    // Picks have to follow the top row in order: the card picked at pickIndex must
+                    // carry the same value as top card pickIndex. The first mismatch ends the
+                    // round as a loss.
+                    GameState.pickedValues[GameState.pickIndex] = GameState.bottomCards[GameState.selectedSlot][0]; // record picked value
+                    GameState.topCards[GameState.pickIndex][0] = GameState.topCards[GameState.pickIndex][1]; // reveal
+                    if(GameState.topCards[GameState.pickIndex][1] == GameState.bottomCards[GameState.selectedSlot][0]) 
+                    { 
+                        if(++GameState.pickIndex>=GameState.pairConfig[GameState.level][0]) { GameState.result=1; GameState.setState(11); return; } 
+                    }
+                    else { GameState.pickIndex++; GameState.result=-1; GameState.setState(11); }
+                }
+            }
+        }
+
+        if(GameScreens.checkTimeUp()) { GameState.setState(12); }
+    }
+
+    public static void drawPairs()
+    {
+        GameLogic.drawBackground();
+
+        if(GameState.contentVisible)
+        {
+            // This row of slotX uses N-2, while the effect code indexes with N-1.
+            int ys[] = Tables.slotX[GameState.pairConfig[GameState.level][0]-2];
+                
+            if(GameState.phase==0)
+            {
+                Minigames.drawTimer(GameState.getTimerElapsed(0),GameState.pairConfig[GameState.level][1],120,30);
+                GameScreens.drawOption(GameState.getText(542), 220, false);
+                for(int i=0; i<GameState.topCards.length; i++) 
+                { 
+                    GameState.sprites[42].setFrame(GameState.topCards[i][0]); 
+                    GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[i],160,0);
+                }
+            }
+            if(GameState.phase==1)
+            {
+                GameScreens.drawOption(GameState.getText(543), 220, false);
+                for(int i=0; i<GameState.topCards.length; i++) 
+                { 
+                    GameState.sprites[42].setFrame(GameState.topCards[i][0]); 
+                    GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[i],160,0);
+                    if(GameState.bottomCards[i][1] == 0) // bottom card not yet picked
+                    {
+                        GameState.sprites[42].setFrame(GameState.bottomCards[i][0]); 
+                        GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[i],280,0);
+                    }
+                    if(i==GameState.selectedSlot) GameState.drawAnimation(47,6,GameState.frameCounter,ys[i],280);
+                    if(i==GameState.pickIndex) GameState.drawText("?",ys[i],152,20496,0);
+                    else if(i<GameState.pickIndex) 
+                    {
+                       GameState.sprites[42].setFrame(GameState.pickedValues[i]);
+                       GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[i],160,0);
+                    }
+                }
+                
+                // After a loss, the top card of the failed pick is drawn at a lower position to
+                // show what the answer should have been.
+                if(GameState.result==-1) { GameState.sprites[42].setFrame(GameState.topCards[GameState.pickIndex-1][0]); GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[GameState.pickIndex-1],110,0); }
+            }
+        }
+        GameScreens.drawHeader();
+        GameScreens.drawTimeWarning(-1,-1);
+    }
+
+    public static void openWorld( int worldNumber, int[] highScore ) 
+    {
+        GameState.selectedWorld = worldNumber;
+        GameState.worldScores = highScore;
+        GameState.setState(40);
+    }
+
+    public static void initMenuMain()
+    {
+        GameLogic.applyParams(GameState.mainMenuItems,GameState.mainMenuParams);
+        GameLogic.reset();
+        GameState.mainMenuParams[9]=0;
+        { 
+            final int BONUS = (GameState.menuType==1)?17:11;
+            for(int i=0; i<3; i++) GameState.mainMenuItems[i][11]=BONUS+i; 
+        }
+        for(int i=1; i<3; i++) GameState.mainMenuItems[i][2] = GameState.isTrialMode() ? 0 : 1;
+        GameState.finishMenuInit();
+    }
+
+    public static boolean isUnlocked(int v)
+    { 
+        if(GameState.activeMenuItems[v][2] == 1) return true; 
+        return false;
+    }
+
+    public static void initMenuList()
+    {
+        GameLogic.applyParams(GameState.listMenuItems,GameState.listMenuParams);
+        GameLogic.reset();
+        GameState.listMenuParams[9]=0;
+        // Item i is unlocked by completed level i+25.
+        for(int i=0;i<GameState.listMenuItems.length;i++) GameState.listMenuItems[i][2] = GameState.isLevelCompleted(i+11+14) ? 1 : 0;
+        GameState.menuType = 2;
+        GameState.touchReleased = false;
+    }
+    
+    public static void initMenuGrid()
+    {
+        GameLogic.applyParams(GameState.gridMenuItems,GameState.gridMenuParams);
+        GameLogic.reset();
+        GameState.gridMenuParams[9]=0;
+        for(int i=0;i<GameState.gridMenuItems.length;i++) GameState.gridMenuItems[i][2] = GameState.isLevelCompleted(i+30) ? 1 : 0;
+        GameState.menuType = 3;
+        GameState.touchReleased = false;
+    }
+
+    /**
+     * Draws the score widget. Style 4096 is the animated one: the text is measured first with
+     * textVisible off, and the number drawn 3 pixels higher while it is still changing. When
+     * really is set, a marker frame is chosen by comparing the current score with saveData[395].
+     */
+    private static void drawScoreCounter(int score, int px, int py, boolean really, int style)
+    {
+
+        if(style == 4096)
+        {
+            GameState.sprites[55].drawFrame(GameState.graphics, 0,120,160,0);
+            // The frame advances once per 5 points: a score of 23 uses frame 1+4 = 5.
+            GameState.sprites[55].drawFrame(GameState.graphics, 1 + (score/5), 120,160,0);
+            
+            // measure the text only
+            GameState.textVisible = false;
+            GameState.drawText(GameState.replace(GameState.getText(1502), "[V]",""+score),0,0,20480,0);
+            GameState.textVisible = true;
+
+            int width = GameState.lastTextWidth;
+            GameState.drawText("%",120+width/2,160,20512,  0);
+            
+            if(GameState.lastDrawnScore==score)
+            {
+                GameState.drawText(""+score,120-width/2,160,20480,  0);
+            }
+            else
+            {
+                GameState.drawText(""+score,120-width/2,157,20480,  0);
+            }
+            
+            if(really)
+            {
+                if(Minigames.getScore() == GameState.saveData[395])
+                {
+                     GameState.sprites[52].drawFrame(GameState.graphics, 4,120-width/2-2,162, 0);
+                }
+                else
+                if(Minigames.getScore() <= GameState.saveData[395]) { GameState.sprites[52].drawFrame(GameState.graphics, 5,120-width/2-2,162, 0); }
+                else                   { GameState.sprites[52].drawFrame(GameState.graphics, 6,120-width/2-2,162, 0); }
+            }
+                    
+        }
+        else if(style == 8192)
+        {
+            GameState.sprites[55].drawFrame(GameState.graphics, 34,120,160,0);
+            GameState.sprites[55].drawFrame(GameState.graphics, 35 + (score/5), 120,160,0);
+            GameState.drawText(GameState.replace(GameState.getText(1502), "[V]",""+score),120,160,20496,0);
+        }
+        else
+        {   
+            GameState.sprites[55].drawFrame(GameState.graphics, 0,120,160,0);
+            GameState.sprites[55].drawFrame(GameState.graphics, 1 + (score/5), 120,160,0);
+            GameState.drawText(GameState.replace(GameState.getText(1502), "[V]",""+score),120,160,20496,0);
+        }
+        
+        GameState.lastDrawnScore=score;
+    }
+
+    public static void drawIntro()
+    {
+        final int HEADERSTRING_Y = 160;
+
+        if(GameState.phase==0)
+        {
+            GameLogic.drawTile(0);
+            GameState.drawScreenTitle(39,0,-1);
+            if(GameState.introStep==0) { GameState.introStep = 1; }
+            GameState.drawText(GameState.getText(1430),0x78,0x3c,0x1010,0);
+            final int X_LINEDRC = 20;
+            GameState.graphics.setColor(0xFFFFFF);
+            GameState.graphics.fillRect(0x78-GameState.lastTextWidth/2-X_LINEDRC,78,GameState.lastTextWidth+2*X_LINEDRC,3);
+            GameState.drawPanel(0x14,0xF0,0xC8,120,GameState.menuTables.length-2,true);
+            if(GameState.introStep==1)
+            { 
+                if(GameState.currentSound == 32) { GameState.stopSound(32); }
+                if(GameState.currentSound != 29) { GameState.playSound(29); }
+                GameState.introStep=3; 
+            }
+            if(GameState.introStep==0 && !GameState.isSoundPlaying() && GameState.currentSound!=32) GameState.playSound(32);
+                
+            GameState.graphics.setClip(0,247,240,73);
+            for(int i=0; i<GameState.graphCategories.length; i++)
+                GameState.sprites[49].drawFrame(GameState.graphics, 0x07+i, 40+i*40,245, 0);
+            GameState.graphics.setClip(0,0,240,320);
+            if( GameState.introTicks < 250 && System.currentTimeMillis()-GameState.introStartTime > 1000 ) GameState.introTicks++;
+        }
+        else
+        {
+            if(GameState.introTicks < 40)
+            {
+                GameLogic.drawTile( 0 );
+                drawScoreCounter(GameState.displayedScore/10,120,HEADERSTRING_Y,false, 4096);
+                if((GameState.introTicks%20)<10) { GameState.drawText(GameState.getText(1488),0x78,45,20496,0); }
+            }
+            else if(GameState.introTicks < 500)
+            {
+                GameLogic.drawTile( 0 );
+                int correctValue= Minigames.getScore() * 10; 
+                // The displayed score counts toward getScore()*10 in steps of 2, so the shown
+                // value, divided by 10, rises by one every 5 frames. Reaching it exactly moves
+                // introTicks on to 500.
+                if(correctValue>GameState.displayedScore) { GameState.displayedScore+=2; if(!GameState.isSoundPlaying() && GameState.currentSound!=32) GameState.playSound(32); } 
+                else { if(correctValue<GameState.displayedScore) GameState.displayedScore-=2; else { GameState.introTicks=500; if(GameState.currentSound == 32) GameState.stopSound(32); if(GameState.currentSound!=30) GameState.playSound(30); } } 
+                drawScoreCounter(GameState.displayedScore/10,120,HEADERSTRING_Y,true, 4096);
+            }
+            else if(GameState.introTicks > 500 && GameState.introTicks < 580)
+            {
+                GameLogic.drawTile( 0 );
+                if(GameState.introTicks<520)
+                { 
+                     // Between ticks 500 and 520 the style argument goes from 4096 to 4096+983.
+                     drawScoreCounter(GameState.displayedScore/10,120,HEADERSTRING_Y,true, (int)(4096L+983L*(GameState.introTicks-500L)/20L));
+                }
+                else  
+				{
+                     drawScoreCounter(GameState.displayedScore/10,120,HEADERSTRING_Y,true, 8192);
+                }
+            }
+            else
+            {
+                GameLogic.drawTile( 0 );
+                GameState.sprites[19].render(255);
+            }
+            
+            GameState.drawScreenTitle(-1,0,GameState.displayedScore/10);
+            // Without the total display, ticks jump from 580 to 630 and skip the panel animation.
+            if(!GameState.showTotal && GameState.introTicks == 580) { GameState.introTicks=630; }
+            if(GameState.showTotal && GameState.introTicks > 580)
+            { 
+                if(GameState.introTicks < 580+5)
+                { 
+                    // Over 5 ticks the labels and lines slide in to x=dq, going 0, 24, 48, 72 and
+                    // 96.
+                    final int dq = (int)(120L*(GameState.introTicks-580L)/5L);
+                    GameState.drawText(GameState.getText(1489),dq,133,20496,0);
+                    GameState.drawText(GameState.getText(1490),240-dq,158,20496,0);
+                    Painter.setColor(GameState.graphics, 0x1A69B6);
+                    Painter.drawLine(GameState.graphics, -1,103,dq,103);
+                    Painter.drawLine(GameState.graphics, -1,204,dq,204);
+                    Painter.setColor(GameState.graphics, 0xFFFFFF);
+                    Painter.drawLine(GameState.graphics, -1,104,dq,104);
+                    Painter.drawLine(GameState.graphics, -1,203,dq,203);
+                }
+                else if(GameState.introTicks < 580+40) 
+                {
+                    GameState.drawText(GameState.getText(1489),0x78,133,20496,0);
+                    GameState.drawText(GameState.getText(1490),0x78,158,20496,0);
+                    Painter.setColor(GameState.graphics, 0x1A69B6);
+                    Painter.drawLine(GameState.graphics, 0,103,240,103);
+                    Painter.drawLine(GameState.graphics, 0,204,240,204);
+                    Painter.setColor(GameState.graphics, 0xFFFFFF);
+                    Painter.drawLine(GameState.graphics, 0,104,240,104);
+                    Painter.drawLine(GameState.graphics, 0,203,240,203);
+                }
+                else if(GameState.introTicks < 580+50) 
+                {
+                    // The lines close inward by 2 per tick and the clip shrinks with them, so at
+                    // dq=20 the clip height is 60.
+                    int dq = (int)(GameState.introTicks-(580+40))<<1;
+                    Painter.setColor(GameState.graphics, 0x1A69B6);
+                    Painter.drawLine(GameState.graphics, 0,dq+103,240,dq+103);
+                    Painter.drawLine(GameState.graphics, 0,204-dq,240,204-dq);
+                    Painter.setColor(GameState.graphics, 0xFFFFFF);
+                    Painter.drawLine(GameState.graphics, 0,dq+104,240,dq+104);
+                    Painter.drawLine(GameState.graphics, 0,203-dq,240,203-dq);
+                    GameState.graphics.setClip(0,dq+103,240,(50-dq)<<1);
+                    GameState.drawText(GameState.getText(1489),0x78,133,20496,0);
+                    GameState.drawText(GameState.getText(1490),0x78,158,20496,0);
+                    GameState.graphics.setClip(0,0,240,240+80);
+                }
+            }
+            if(GameState.introTicks > 580+50)
+            {
+                if(GameState.introTicks < 580+100)
+                {
+                    // The band opens at 1.5 rows per tick and is capped at a half-height of 40.
+                    int ky = (int)(GameState.introTicks - (580+50))*3/2; 
+                    if(ky>=40) ky = 40;
+                    GameState.fillBand( 0,153-ky,240,ky<<1,0x88E3FA );
+                    GameState.graphics.setClip(0,153-ky,240,ky<<1);
+                    GameState.drawScoreBanner();
+                    GameState.graphics.setClip(0,0,240,240+80);
+                }
+                else
+                {
+                    if(GameState.bannerX<300 && GameState.introTicks > 680+2) GameState.bannerX += 20;
+                    GameState.fillBand( 0,113,240,80,0x88E3FA );
+                    GameState.sprites[55].drawFrame(GameState.graphics, 56 + 1,GameState.bannerX,153, 0);
+                    GameState.drawScoreBanner();
+                }
+                
+                if(GameState.introTicks>580+100+20) 
+                {
+                   if(GameState.showTotal) { GameState.drawText(GameState.getText(1413),0x78,45,0x1010,0); } 
+                   else { GameState.drawText(GameState.getText(83),0x78,45,0x1010,0); }
+                   int temp = GameState.lastTextWidth;
+                   GameState.textVisible = false;
+                   GameState.drawText(GameState.getText(237+GameState.saveData[403]),0x78,65,0x1010,0);
+                   GameState.textVisible = true;
+                   if(temp < GameState.lastTextWidth) temp = GameState.lastTextWidth;
+                   GameState.graphics.setColor(0xFFFFFF);
+                   GameState.graphics.fillRect(0x78-(temp+20)/2,60,temp+20,2);
+                   
+                   if(GameState.introTicks<580+110)
+                   {
+                      // The rating line drops in from 125 pixels above, reaching its place at tick
+                      // 690.
+                      int jy = (int)(125L*((580+110)-GameState.introTicks)/10L); 
+                      GameState.drawText(GameState.getText(237+GameState.saveData[403]),0x78,65-jy,0x1010,0);
+                   }
+                }
+            }
+            if(GameState.introTicks>=580+110)
+            {
+                GameState.drawText(GameState.getText(237+GameState.saveData[403]),0x78,65,0x1010,0);
+                GameState.drawAnimation(51,GameState.resultAnimation,(long)Math.min(GameState.resultTicks,GameState.sprites[51].getFrameCount(GameState.resultAnimation)-1),240+GameState.screenOffsetX,320);
+                GameLogic.refresh(8);
+                GameState.introStep=3; GameState.resultTicks++;
+            }
+
+            GameState.introTicks++;
+        }
+        if(GameState.introStep>=3)
+        {
+            System.out.println("press51111111111111111111");
+            if((GameState.frameCounter%8)<5) GameState.drawText(GameState.getText(406),0x78,305,0x1010,0);
+        }
+    }
+    
+    /**
+     * Appends b to a history of up to 8 bytes stored at offset, with its count kept at
+     * saveData[vector]. When the history is full, everything shifts left by one and b goes into
+     * the last slot.
+     */
+    public static void pushValue(int offset, int vector, byte b)
+    {
+        if(GameState.saveData[vector] >= 7+1) 
+        {
+            GameState.saveData[vector] = 7+1;
+            for(int i=0; i<7; i++)
+            {
+                GameState.saveData[offset+i] = GameState.saveData[offset+i+1];
+            }
+            GameState.saveData[offset+GameState.saveData[vector]-1] = b;
+        }
+        else { GameState.saveData[offset+GameState.saveData[vector]] = b; GameState.saveData[vector]++; }
+    }
+    public static void resetInput() { GameState.inputLocked = false; GameState.clearKeys(); GameState.touchReleased = false; }
+    
+    /**
+     * Builds the date from text 1478 by replacing [D], [M] and [Y]. The month is taken from texts
+     * 84..95, and the day is padded to two digits.
+     */
+    public static String formatDate()
+    {
+        String d = "";
+        TimeZone tz = TimeZone.getDefault();
+        Calendar c = Calendar.getInstance(tz);
+        int y = c.get(Calendar.YEAR);
+        String y_ = ""+y;
+        int m = c.get(Calendar.MONTH)+0;
+        String m_ = GameState.getText(84+m); 
+        int mm = c.get(Calendar.DAY_OF_MONTH);
+        String mm_ = ""+mm; if(mm_.length() < 2) mm_ = "0"+mm_;
+        d = GameState.getText(1478);
+        d = GameState.replace(d,"[D]",mm_);
+        d = GameState.replace(d,"[M]",m_);
+        d = GameState.replace(d,"[Y]",y_);
+        return d;
+    }
+    
+    public static void drawClock() 
+    {
+      GameState.fillArea(GameState.graphics, 0,24+1,240,18, 0x95CDE9);
+
+      TimeZone tz= TimeZone.getDefault();
+      Calendar c= Calendar.getInstance(tz);
+      // Calendar.HOUR runs 0..11, so noon and midnight give 0. The 24-hour value adds 12 for PM.
+      int h = c.get(Calendar.HOUR);
+      String h_ = ""+h;
+      int mm = c.get(Calendar.MINUTE);
+      String mm_ = ""+mm; if(mm_.length()==1) mm_ = "0"+mm_;
+      boolean showMinutes = (mm!=0);
+      final String timeFormatString = GameState.getText(1479);
+      String d= GameState.replace(timeFormatString,"[H]",h_);
+      int am_pm = c.get(Calendar.AM_PM);
+      int h24=h; if(am_pm!=0) h24+=12;
+      d= GameState.replace(d,"[H24]",""+h24);
+      d= GameState.replace(d,"[M]",mm_);
+      // [M!0] is filled only when the minutes are not zero, which lets a format leave out ":00".
+      if(showMinutes) d= GameState.replace(d,"[M!0]",mm_); else d= GameState.replace(d,"[M!0]","");
+      d= GameState.replace(d,"[AP]",(am_pm==0?"AM":"PM"));
+      GameState.drawText(d,5,29,4096,0);
+      GameState.drawText(formatDate(),236,29,4128,0);
+    }
+
+
+
+    public static void resetAndRefresh()
+    {
+        GameState.clearKeys();
+        GameState.touchReleased = false;        
+        GameState.refreshScreen();
+    }
+
+    public static void initStats()
+    {
+        GameState.statLines = new String[8][2];
+        for(int i=0; i<=7; i++) GameState.statLines[i][0] = GameState.getText(200+60+i);
+        int played      = Rng.readInt(GameState.saveData,513);
+        int points      = Rng.readInt(GameState.saveData,517);
+        int time        = Rng.readInt(GameState.saveData,509);
+        
+        TimeZone tz= TimeZone.getDefault();
+        Calendar c= Calendar.getInstance(tz);
+        int y0 = c.get(Calendar.YEAR);
+        int m0 = c.get(Calendar.MONTH);
+        int d0 = c.get(Calendar.DAY_OF_MONTH);
+        
+        // The first visit to the stats records today as the start date.
+        if(GameState.startYear==0) { GameState.startYear=y0; GameState.startMonth=m0; GameState.startDay=d0; }
+               
+        int dateSinceStart = GameState.daysBetween(y0, m0, d0, GameState.startYear,GameState.startMonth,GameState.startDay);
+        if(dateSinceStart<=0) GameState.statLines[0][1]=GameState.getText(1480);
+        else GameState.statLines[0][1]=""+dateSinceStart + " "+GameState.getText(102);
+        
+        GameState.statLines[3][1]=GameState.formatCount(played);
+        // The average is points*100/played, so the int product overflows at about 21 million
+        // points.
+        int average = 0; if(played!=0) average = Rng.divide(points*100,played); 
+        GameState.statLines[4][1]=GameState.replace(GameState.getText(1502),"[V]",""+Rng.formatNumber(average));
+           
+        average = 0; if(played!=0) average = Rng.divide(time,played);
+        GameState.statLines[5][1]=""+Rng.formatNumber(average/1000)+" "+GameState.getText(0x10D);
+        
+        int maxPoint = Integer.MIN_VALUE;
+        int maxIndex = 0;
+        int weekCounter = 0;
+        int week = 0;
+        int[] weekPoint = new int[7];
+        
+        // There are 35 levels in 7 groups of 5. Each group's points are summed, and the best
+        // single level is tracked as well.
+        for(int i=0; i<35; i++)
+        {
+           if(GameState.isLevelCompleted(i)) weekCounter++;
+           int v = Rng.readInt(GameState.saveData, 521 +(i<<2));
+           if(v>maxPoint) { maxPoint  = v; maxIndex = i; }
+           weekPoint[i/5]+=v;
+        }
+        
+        GameState.statLines[1][1]=""+weekCounter;
+        
+        maxPoint = Integer.MIN_VALUE;
+        for(int i=0; i<7; i++)
+        {
+           int v = weekPoint[i];
+           if(v>maxPoint) { maxPoint  = v; week = i; }
+        }
+        
+        GameState.statLines[6][1]=GameState.getText(0x3f + week);
+        
+        int score = GameState.mapNameIndex(maxIndex);
+        GameState.statLines[7][1]=GameState.getText(0x000+score)+" ("+GameState.getText(0x3f+((maxIndex/5)))+")";
+
+        GameState.statPageCount = 2;
+        GameState.statPage = 0;
+        GameState.phase = 0;
+        GameState.startTimer(0,200);
+    }
+    
+    public static void drawStats()
+    {
+        GameLogic.drawTile( 0 );
+        GameScreens.drawCardHeader(true,96,0); 
+        
+        drawClock();
+        
+        final int FONT = 
+        0x1010;
+        final int INACTIVE_FONT = 0x1000;
+        
+        final int TXTSIZE = 50;
+        
+        
+        final int ALL_LINES = 4;
+        int s = GameState.statPage<<2;
+        int y = 50;
+        int x2 = 0;
+        // Stats slide out along a quadratic curve over the 200 ms timer: at 100 ms the offset is
+        // 60 and at 200 ms it is 240.
+        int dq=(int)(GameState.getTimerElapsed(0)*GameState.getTimerElapsed(0)*240L/40000L);
+        if(GameState.phase==0) x2+=dq;
+        if(GameState.phase==3) x2=240-dq;
+        for(int i=0; i<ALL_LINES; i++)
+        {
+           if((i+s)<GameState.statLines.length)
+           {
+              GameState.drawText(GameState.statLines[i+s][0], 15-x2,y,INACTIVE_FONT,0);
+              GameState.drawText(GameState.statLines[i+s][1], 16+15+x2,y+16+2,INACTIVE_FONT+1,0);
+              y+=TXTSIZE;
+           }
+           else break;
+        }
+        
+        GameState.drawText(""+(GameState.statPage+1)+"/"+GameState.statPageCount, 0x78,280,FONT,0);
+        GameState.drawAnimation(56,2,GameState.frameCounter,80+10,285);
+        GameState.drawAnimation(56,3,GameState.frameCounter,120+30,285);
+        
+        GameState.drawSoftKeys(-1, 408);
+    }
+
+    public static void drawGraph()
+    {
+        GameLogic.drawTile( 0 );
+        GameScreens.drawCardHeader(true,103,0); 
+    	
+        if(GameState.graphType==1)
+        {
+            GameState.drawPanel(0x14,175,0xC8,120,GameState.graphCategories.length,false);
+            for(int i=0; i<GameState.graphCategories.length; i++)
+            {
+                GameState.sprites[49].drawFrame(GameState.graphics, 0x07+i, 40+i*40,175, 0);
+            }
+            GameState.graphics.setClip(0,0,240,320);
+        }
+        else
+        {
+            final int points[] = new int[8];
+            int marker = 0;
+            GameState.sprites[53].render(255);
+            if(GameState.graphType==7)
+            for(int n=0; n<points.length; n++)
+            {
+                // These stored values are scaled to a 126-pixel plot height, so 100 maps to 126.
+                // The other graph maps 20..70 onto 0..126.
+                points[n] = (GameState.saveData[n+94]*126/100);
+                marker = (GameState.saveData[84]>0) ? GameState.saveData[84]-1 : 0;
+                if(!GameState.hasHistory()) marker = -1;
+            }
+            else
+            if(GameState.graphType==8)
+            for(int n=0; n<points.length; n++)
+            {
+                points[n] = ((GameState.saveData[n+86]-20)*126/50);
+                marker = (GameState.saveData[85]>0) ? GameState.saveData[85]-1 : 0; 
+                if(!GameState.hasHistory()) marker = -1;
+            }
+            else
+            {  
+                final int[][] len = new int[8][5];
+                for(int n=0; n<len.length; n++)
+                {
+                    for(int i=0; i<len[n].length; i++) { len[n][i] = Rng.readShort(GameState.saveData,(3+(n*10)+(i<<1))); }
+                }
+                if(GameState.graphType==0)
+                {
+                    for(int n=0; n<points.length; n++) 
+                    {
+                        int accuValue=len[n][0]+len[n][1]+len[n][2]+len[n][3]+len[n][4];
+                        points[n] = (accuValue/50)*126/100;
+                    }
+                }
+                else
+                {
+                    for(int n=0; n<points.length; n++) points[n] = (len[n][GameState.graphType-2])*126/1000;
+                    GameState.sprites[49].drawFrame(GameState.graphics, 7+GameState.graphType-2, 45, 184,0);
+                }
+                marker = (GameState.saveData[83] > 0) ? GameState.saveData[83]-1 : 0; 
+            }
+            
+            int width = 25;
+            GameState.drawGrid(30,173,7,5,width);
+            
+            int px[] = new int[8]; for(int i=0; i<px.length; i++) px[i]=30+i*width;
+    
+            // The plot stops at marker, the index of the latest entry. A marker of -1 draws
+            // nothing.
+            for(int i=0; i<=marker; i++)
+            {
+              if(i>0) { GameState.graphics.setColor(GameState.graphLineColors[GameState.graphType]); GameState.graphics.drawLine(px[i-1],173-points[i-1],px[i],173-points[i]); }
+            }
+            for(int i=0; i<=marker; i++)
+            {
+              GameState.graphics.setColor(GameState.graphPointColors[GameState.graphType]);   
+              GameState.graphics.fillRect(px[i]-1,173-points[i],3,3);
+            }
+        }
+        
+        GameState.drawText( GameState.getText(GameState.graphTitles[GameState.graphType]),120,30,4096+0x10,0); 
+
+        GameState.drawAnimation(56,2,GameState.frameCounter,120-GameState.lastTextWidth/2-5,30+7);
+        GameState.drawAnimation(56,3,GameState.frameCounter,120+GameState.lastTextWidth/2+5,30+7);
+        
+        GameLogic.drawOverlay();
+        final int EMPTY = 408;
+        GameState.drawSoftKeys(-1,EMPTY);
+    }
+
+    public static void initSettings()
+    {
+        GameLogic.applyParams(GameState.settingsItems,GameState.settingsParams);
+        GameLogic.reset();
+        GameState.settingsParams[9]=0;
+        GameState.settingsItems[2][2] = GameState.hasBirthday() ? 0 : 1;
+        for(int i=0; i<5; i++) GameState.addTouchButton(0,92+i*40,135,40,i,false);
+            GameState.addTouchButton(195,290,45,30,202,false);
+            GameState.selectionHidden = true;
+        GameState.touchedButton = null;
+    }
+    
+    public static void updateSettings()
+    {
+        GameLogic.applyParams(GameState.settingsItems,GameState.settingsParams);
+        
+        if(GameState.layoutChanged) GameState.layoutSettingsButtons();
+        if( GameState.touchedButton!=null && GameState.touchedButton.id < 201) { if(GameState.menuIndex!=GameState.touchedButton.id || GameState.selectionHidden) GameState.playSound(20); GameState.menuIndex=GameState.touchedButton.id; }
+        if(GameState.isKeyPressed(263184) || (GameState.touchReleased && GameState.touchedButton!=null && GameState.touchedButton.id < 201))
+        { 
+            GameState.touchReleased = false; 
+            GameState.touchedButton = null;
+            {
+                if(0==GameState.menuIndex)
+                {
+                    // With effects off, they are turned on just long enough to play the
+                    // confirmation sound.
+                    if(!(GameState.musicEnabled = !GameState.musicEnabled)) GameState.stopAllSounds();
+                    else if(GameState.effectsEnabled) { GameState.playSound(23); }
+                    else { GameState.effectsEnabled = true; GameState.playSound(23); GameState.effectsEnabled = false; }
+                }
+                if(1==GameState.menuIndex) { GameState.effectsEnabled = !GameState.effectsEnabled; GameState.playSound(23); }
+                if(2==GameState.menuIndex)
+                {
+                    if(GameState.settingsItems[GameState.menuIndex][2] != 0)
+                    {
+                        GameState.clearKeys(); openWorld(464,GameState.worldScoreTable);
+                    }
+                }
+                if(5==GameState.menuIndex) GameState.restoreDefaults();
+                if(4==GameState.menuIndex) GameState.setState(69);
+                if(3==GameState.menuIndex) { GameState.clearKeys(); openWorld(59,GameState.worldScoreTable); }
+            }
+        }
+        GameLogic.updateMenu();
+        
+        {
+            for(int i=0;i<GameState.settingsItems.length; i++) { GameState.settingsItems[i][8] = 0; GameState.settingsItems[i][11] = 4096; }
+            if(isUnlocked(GameState.menuIndex))
+            {
+                if(GameState.selectionHidden)
+                {
+                    GameState.settingsItems[GameState.menuIndex][8] = 0;
+                    if(GameState.settingsItems[GameState.menuIndex][2] != 0) GameState.settingsItems[GameState.menuIndex][11] = 4096;
+                }
+                if((GameState.touchedButton==null || GameState.touchedButton.id >= 201) && !GameState.selectionHidden) 
+                {
+                    GameState.settingsItems[GameState.menuIndex][8] = 9;
+                    if(GameState.settingsItems[GameState.menuIndex][2] != 0) GameState.settingsItems[GameState.menuIndex][11] = 4103;
+                }
+            }
+            
+            if( GameState.isKeyPressed(131072) || ( GameState.touchReleased && GameState.touchedButton!= null && GameState.touchedButton.id == 202 ) ) 
+            { 
+                GameState.touchReleased = false;
+                GameState.touchedButton=null;
+                GameState.clearKeys();
+                GameState.touchReleased = false;
+                GameState.closeMenu();
+            }
+        }
+    }
+    
+    public static void updateInGame()
+    {
+        final int PLAIN = GameState.itemStyle;
+        int BACKFONT = PLAIN;
+        int listMode = (GameState.menuType==2 || GameState.menuVariant==1) ? 1 : 0;
+        int gridMode = (GameState.menuType==3 || GameState.menuVariant==2) ? 1 : 0;
+        if(listMode!=0) BACKFONT = 5;
+        if(gridMode!=0) BACKFONT = 6;
+        for(int i=0;i<GameState.ingameItems.length; i++) { GameState.ingameItems[i][8] = BACKFONT; GameState.ingameItems[i][11] = 0x1010|BACKFONT; }
+        if(GameState.selectionHidden) { GameState.ingameItems[GameState.menuIndex][8] = BACKFONT; GameState.ingameItems[GameState.menuIndex][11] = 0x1010|BACKFONT; }
+        else { GameState.ingameItems[GameState.menuIndex][8] = 9; GameState.ingameItems[GameState.menuIndex][11] = 4119; }
+        GameLogic.applyParams(GameState.ingameItems,GameState.ingameParams); 
+            if( GameState.touchedButton!=null && GameState.touchedButton.id < 201) { if(GameState.menuIndex!=GameState.touchedButton.id || GameState.selectionHidden) GameState.playSound(20); GameState.selectionHidden=false; GameState.menuIndex=GameState.touchedButton.id; }
+        GameLogic.updateMenu();
+        if(GameState.isKeyPressed(263184) || (GameState.touchReleased && GameState.touchedButton!=null && GameState.touchedButton.id < 202))
+        { 
+            System.out.println("Game.isKeyPressed(Game.PAD_CONFIRM) in ingame +++++++++++++++++++"); 
+            GameState.touchReleased = false; 
+            GameState.touchedButton = null;
+            {
+                if(0==GameState.menuIndex)
+                {
+                    if(!(GameState.musicEnabled = !GameState.musicEnabled)) GameState.stopAllSounds();
+                    if(GameState.musicEnabled && !GameState.effectsEnabled) { GameState.effectsEnabled = true; GameState.playSound(23); GameState.effectsEnabled = false; }
+                }
+                if(1==GameState.menuIndex)
+                {
+                    if(!(GameState.effectsEnabled = !GameState.effectsEnabled)) GameState.stopAllSounds();
+                    if(GameState.effectsEnabled) { if(!GameState.effectsEnabled) { GameState.effectsEnabled = true; GameState.playSound(23); GameState.effectsEnabled = false; } else { GameState.playSound(23); } }
+                }
+            }
+        }
+        GameLogic.updateMenu();
+        
+        if(GameState.isKeyPressed(131072) || (GameState.touchedButton!=null && GameState.touchedButton.id == 202 && GameState.touchReleased))
+        {
+            GameState.touchReleased = false;
+            GameState.touchedButton=null;
+            GameState.clearKeys();
+            GameState.touchReleased = false;
+            GameState.closeMenu();
+        }
+    }
+    
+    public static void initModeSelect()
+    {
+        // Coming from state 2, the tabs are reset. Otherwise the tab holding the current page is
+        // searched for: tables below index 5 use pairs, the others use triples, and table 5 is
+        // skipped.
+        if(GameState.stateStack[GameState.stateDepth-1]==2)
+        {
+            GameState.tabIndex = 0;
+            GameState.tabScroll = 0;
+            GameState.tabMode = 0;
+            GameState.savedStyle = 0;
+        }
+        else
+        {
+            GameState.savedPage = GameState.currentPage;
+            GameState.savedStyle = GameState.itemStyle;
+            if(GameState.menuType==2 || (GameState.menuType==1 && GameState.menuVariant==1)) 
+            { 
+                GameState.tabIndex = 5; 
+            }
+            else
+            {
+                GameState.tabIndex = -1;
+                for(int i=0; i<GameState.menuTables.length; i++)
+                { 
+                    if(i==5) continue;
+                    int rTime = 3; 
+                    if(i<5) rTime = 2;
+                    // Column j+1 of each entry is compared with currentPage.
+                    for(int j=0; j<GameState.menuTables[i].length; j+=rTime) { if(GameState.menuTables[i][0+j+1] == GameState.currentPage) { GameState.tabIndex = i; break; } } 
+                    if(GameState.tabIndex >=0) break;
+                }
+                if(GameState.tabIndex==-1) GameState.tabIndex = 0;
+            }
+            GameState.tabMode = 1;
+        }
+        GameState.listOffset = 0;
+        GameState.listScroll = 0;
+        GameState.addTouchButton(195,290,45,30,202,false);
+        GameState.addTouchButton(10,20,100,40,205,false);
+        GameState.addTouchButton(130,20,100,40,206,false);
+        GameState.addTouchButton(80,70,80,60,203,false);
+        GameState.addTouchButton(80,240,80,60,204,false);
+    }
+
+    public static void initNameEntry()
+    {
+        GameState.playerName = "";
+        GameState.cursorRow = 0;
+        GameState.cursorColumn = 0;
+        GameState.startNameEntry();
+        final int Y_EDITOR = 75+40;
+
+        GameLogic.showHint(Y_EDITOR,0,40);
+        int key=0;
+        GameState.clearKeys();
+        for(int i=0; i<4; i++)
+		{
+            for(int c=0; c<9; c++)
+			{
+			    // Lays out a grid of 4 rows by 9 keys, numbered 0..35 row by row. updateNameEntry
+			    // turns an id back into a row and column with /9 and %9.
+			    GameState.addTouchButton((7)+c*(GameState.keySize+7),(Y_EDITOR-40)+(i*(GameState.keySize+9)),(GameState.keySize+5),GameState.keySize+5,key++,false);
+			}
+		}
+        GameState.addTouchButton(0,290,45,30,201,false);
+        GameState.addTouchButton(195,290,45,30,202,false);
+        GameState.touchReleased = false;
+    }
+
+    private static void deleteLastChar()
+    {
+        String s = "";
+        for(int i=0; i<GameState.playerName.length()-1; i++)
+        {
+            s = s+GameState.playerName.charAt(i);
+        }
+        GameState.playerName = s;
+    }
+
+    public static void updateNameEntry()
+    {
+        // Buttons 201 and up select the action row, row 4.
+        if( GameState.touchedButton!=null ) { if(GameState.touchedButton.id < 201) { GameState.cursorColumn = GameState.touchedButton.id %9; GameState.cursorRow = GameState.touchedButton.id/9; } else GameState.cursorRow = 4; }
+        if(GameState.isKeyPressed(516)) { do { GameState.cursorColumn = (GameState.cursorColumn-1+9)%9; } while(GameState.keyboardChars[GameState.cursorRow*9+GameState.cursorColumn] == ' ');  GameState.playSound(20); }
+        if(GameState.isKeyPressed(2049)) { do{ GameState.cursorColumn = (GameState.cursorColumn+1)%9; } while(GameState.keyboardChars[GameState.cursorRow*9+GameState.cursorColumn] == ' '); GameState.playSound(20); }
+        // Cursor moves skip blank keys. Vertical movement wraps within rows 0..3, so the check for
+        // row 4 below can never match.
+        if(GameState.isKeyPressed(130)) { do { GameState.cursorRow = (GameState.cursorRow-1+4)%4; } while(GameState.keyboardChars[GameState.cursorRow*9+GameState.cursorColumn] == ' '); GameState.playSound(20); }
+        if(GameState.isKeyPressed(8200)) 
+        { 
+            do 
+            { 
+                GameState.cursorRow = (GameState.cursorRow+1)%4; 
+                if(GameState.cursorRow==4) GameState.cursorColumn = 1;
+            } while(GameState.keyboardChars[GameState.cursorRow*9+GameState.cursorColumn] == ' '); 
+            GameState.playSound(20); 
+        }
+        if(GameState.isKeyPressed(1040) || GameState.touchedButton!=null) 
+        { 
+            if(GameState.cursorRow==4)
+            {
+                if(GameState.touchReleased && GameState.touchedButton.id == 201 && GameState.playerName.length()>0) /* if not empty */ { GameState.touchReleased = false; GameState.touchedButton=null; GameState.clearKeys(); GameState.savePlayerName(); GameState.returnTo(55); GameState.playSound(23); }
+                if(GameState.touchedButton!=null && GameState.touchedButton.id==202)
+                {
+                    GameState.touchedButton=null; 
+                    deleteLastChar();
+                }
+            }
+            else
+            {   
+                GameState.touchedButton=null; 
+                // The name is kept to 8 characters, and at the limit the last character is
+                // replaced.
+                if(GameState.playerName.length()>=8) deleteLastChar();
+                GameState.playerName = ""+GameState.playerName+GameState.keyboardChars[GameState.cursorRow*9+GameState.cursorColumn];
+                GameState.playSound(23);
+            }
+        }
+        if(GameState.isKeyPressed(262144)) { if(GameState.playerName.length()>0) /* if not empty */ { GameState.clearKeys(); GameState.savePlayerName(); GameState.returnTo(55); GameState.playSound(23); } }
+        if(GameState.isKeyPressed(131072) || (GameState.touchReleased && GameState.touchedButton!=null && GameState.touchedButton.id == 202)) 
+        { 
+            GameState.touchReleased = false; 
+            GameState.touchedButton=null; 
+            deleteLastChar();
+        }
+    }
+
+    public static void drawNameEntry()
+    {
+        GameLogic.drawTile( 0 );
+        GameState.drawScreenTitle(113,0,-1);
+        
+        final int EDITBOX_TOP       = 2*(0+20);
+        GameState.fillArea(GameState.graphics, 40,EDITBOX_TOP,240-2*40,25, 0x366074);
+        
+        for(int i=0; i<GameState.playerName.length(); i++)
+        { 
+            GameState.drawText(""+GameState.playerName.charAt(i), 40+i*20+10,EDITBOX_TOP+5,0x5011,0);
+        }
+        
+        int cursorPos = GameState.playerName.length()>=8? GameState.playerName.length()-1 : GameState.playerName.length();
+        GameState.drawAnimation(56,6,(long)GameState.getCursorFrame(), 40+cursorPos*20+10, EDITBOX_TOP+22);
+        for(int i2=0; i2<4; i2++)
+        {
+            for(int c=0; c<9; c++)
+            {
+                int style = 0;
+                if(i2==GameState.cursorRow && c==GameState.cursorColumn) style=9;
+                    
+                final char i = GameState.keyboardChars[i2*9+c];
+                final int x = 20+c*25;
+                final int y = 80+i2*27;
+                
+                if(i2==4)
+                {
+                    String iBack = "";
+                    if(c==1) iBack = GameState.getText(407); else
+                    if(c==5) iBack = GameState.getText(549);
+                    int style2=0; if(i2==GameState.cursorRow && c==GameState.cursorColumn) style2=8; // selected
+                    GameState.drawText(iBack,x,y,0x5010|style2,0);
+                }
+                else
+                {
+                    Painter.setColor(GameState.graphics, 0x000000);
+                    Painter.fillRect(GameState.graphics, x-7,y-1,15,14);
+                    if(i2==GameState.cursorRow && c==GameState.cursorColumn) Painter.setColor(GameState.graphics, 0xFF0000);
+                    else Painter.setColor(GameState.graphics, 0x0089DC);
+                    Painter.drawRect(GameState.graphics, x-7,y-1,15,14);
+                    GameState.drawText(""+i,x,y,0x1010|style,0);
+                }
+            }
+        }
+        
+        GameLogic.drawOverlay();
+        int leftSoftKey = -1;
+        int rightSoftKey= -1;
+        
+        if(GameState.playerName.length() > 0 ) { leftSoftKey = 6; }
+        
+        if(GameState.playerName.length() > 0 ) { rightSoftKey= 407; }
+        
+        GameState.drawSoftKeys(rightSoftKey,leftSoftKey);
+    }
+
+    public static void drawOptions()
+    {
+        GameLogic.drawTile( 0 );
+        GameState.drawScreenTitle(116,0,-1);
+
+        
+        for(int i=0; i<2; i++)
+        {
+            int x = 70+i*100;
+            if(i == GameState.optionIndex) 
+            {
+                Painter.setColor(GameState.graphics, 0xFFFFFF);
+                Painter.drawRoundRect( GameState.graphics, x-32, 67, 64+1, 64+1, 4,4 );
+            }
+            GameState.drawSprite(43,i,x,100);
+        }
+        
+        GameLogic.drawOverlay();
+        final int BACK = 407;
+        final int EMPTY = 408;
+        GameState.drawSoftKeys(BACK,EMPTY);
+        
+    }
+
+    public static void initDateEntry()
+    {
+        for(int a=0;a<3;a++)
+        {
+            GameState.addTouchButton(0+40,15+10+(a*55),0+160,48+5,a,false);
+        }
+        GameState.addTouchButton(0,20,40,180,205,false);
+        GameState.addTouchButton(200,20,40,180,206,false);
+        GameState.addTouchButton(0,290,45,30,201,false);
+        GameState.addTouchButton(195,290,45,30,202,false);
+        
+        GameLogic.showHint(121,0,40);
+           
+        // The default date is 01.01.1980, stored as digits in the layout MM.DD.YYYY. The '.'
+        // entries are separators and are never read as numbers.
+        if(GameState.dateDigits == null) 
+        {
+            GameState.dateDigits = new int[] {0,1,'.',0,1,'.',1,9,8,0};
+        }
+        // Bit 0x04 of saveData[394] marks a saved date, which is held in saveData[383..392].
+        if((GameState.saveData[394]&0x04)==0x04)
+        {
+            for(int i=0; i<10; i++) GameState.dateDigits[i] = (char)GameState.saveData[i+383];
+        }
+        GameState.dateValues[0] = GameState.dateDigits[3]*10+GameState.dateDigits[4];
+        GameState.dateValues[1] = GameState.dateDigits[0]*10+GameState.dateDigits[1];
+        GameState.dateValues[2] = 
+        (GameState.dateDigits[6]*1000+GameState.dateDigits[7]*100+GameState.dateDigits[8]*10+GameState.dateDigits[9]);
+        GameState.dateField = 0;
+        GameState.touchReleased = false;
+        
+    }
+        
+
+    public static void updateDateEntry()
+    {
+        if( GameState.touchedButton!=null ) { if(GameState.touchedButton.id < 201) { GameState.dateField = GameState.touchedButton.id; GameState.touchedButton = null; } }
+        if(GameState.isKeyPressed(8200)) { GameState.dateField = (GameState.dateField+1)%3; GameState.playSound(20); }
+        if(GameState.isKeyPressed(130)) { GameState.dateField = (GameState.dateField+2)%3; GameState.playSound(20); } 
+        if(GameState.isKeyHeld(516) || (GameState.touchedButton!=null && GameState.touchedButton.id==205)) { GameState.touchedButton=null; GameState.dateValues[GameState.dateField]--; GameState.playSound(20); }
+        if(GameState.isKeyHeld(2049) || (GameState.touchedButton!=null && GameState.touchedButton.id==206)) { GameState.touchedButton=null; GameState.dateValues[GameState.dateField]++; GameState.playSound(20); }    
+        
+        
+        if(GameState.isKeyPressed(263184) || (GameState.touchedButton!=null && GameState.touchedButton.id==201 && GameState.touchReleased))
+        { 
+            GameState.touchReleased = false;
+            GameState.touchedButton=null; 
+            // Confirming the date saves it and sets bit 0x04. startMode becomes 5 if a date
+            // already existed and 4 otherwise.
+            if(GameState.hasBirthday()) { GameState.clearProfile(); }
+            GameState.createProfile(); 
+            GameState.playSound(20); 
+            {  GameState.startMode = 4; if((GameState.saveData[394]&0x04)==0x04) GameState.startMode = 5;  GameState.saveData[394] |= 4; for(int i=0; i<10; i++) GameState.saveData[i+383] = (byte)GameState.dateDigits[i]; GameState.saveSettings(true); GameState.setMode(2); }
+        }
+        if(GameState.isKeyPressed(131072) || (GameState.touchedButton!=null && GameState.touchedButton.id==202)) 
+        {
+            GameState.touchedButton=null;
+            GameState.returnTo(55);
+            
+        }
+        int d = GameState.dateValues[0];
+        int m = GameState.dateValues[1];
+        int y = GameState.dateValues[2];
+        int mxY = GameState.getYear();
+        int mxM = GameState.getMonth()+1;
+        int mxD = GameState.getDay();
+        if(y<mxY-100) { y = mxY-100; }
+        // The date is kept between 100 years ago and today. A later date is set to today, then the
+        // month and day wrap: month 13 becomes 1, and day 0 becomes the last day of the month.
+        if(y>mxY || y==mxY && m>mxM || y==mxY && m==mxM && d>mxD) { y = mxY; m = mxM; d = mxD; }
+        if(m > 12) m = 1;
+        if(m < 1) m = 12;
+        int mxD2 = GameState.daysInMonth(y,m);
+        if(d > mxD2 ) d = 1;
+        if(d < 1 ) d = mxD2;
+        
+        GameState.dateValues[0] = d;
+        GameState.dateValues[1] = m;
+        GameState.dateValues[2] = y;
+        
+        GameState.dateDigits[3] = d/10;
+        GameState.dateDigits[4] = d%10;
+        GameState.dateDigits[0] = m/10;
+        GameState.dateDigits[1] = m%10;
+        GameState.dateDigits[6] = y/1000; 
+        GameState.dateDigits[7] = (y%1000)/100;
+        GameState.dateDigits[8] = (y%100)/10;
+        GameState.dateDigits[9] = y%10;
+        
+    }
+
+    public static void drawDateEntry()
+    {
+        GameLogic.drawTile( 0 );
+        GameState.drawScreenTitle(117,0,-1);
+        
+        int largestSize=0;
+        for(int a=0;a<3;a++) largestSize=Math.max(largestSize,GameState.textWidth(GameState.getText(1492 + a),4096));
+        largestSize+=2+2;
+        int parts = 20+90+largestSize;
+        
+        int start   = (240-parts)>>1;
+        int center = start+largestSize+20+90/2;
+        
+        for(int a=0;a<3;a++)
+        {
+            int yp = 40+a*55;   
+            
+            final boolean hasFocus = GameState.dateField==a;
+            GameState.fillRoundBox(start,yp-4,parts,26,GameState.fieldColors[hasFocus ? 1 : 0]);
+            
+            String f = ""+GameState.dateValues[a+0];
+            if(a==1) f = GameState.getText(84+GameState.dateValues[1]-1);
+            
+            GameState.drawText(GameState.getText(1492 + a),start+4,yp+2,4097,0);
+            GameState.drawText(f,center,yp+1,20496,0);
+            
+            if(GameState.dateField==a)
+            {
+                int arrowY = 48+a*55;
+                GameState.drawAnimation(56,2,GameState.frameCounter, center-135,arrowY);
+                GameState.drawAnimation(56,3,GameState.frameCounter, center+135-80,arrowY);
+	    }
+        }
+        GameLogic.drawOverlay();
+
+        int fallbackIdx = 408;
+        int rightSoftKey = 407;
+        GameState.drawSoftKeys(rightSoftKey,fallbackIdx);
+                
+    }
+
+
+    
+    public static void initRound()
+    {
+        GameState.addTouchButton(0,290,45,30,201,false);
+        GameState.addTouchButton(195,290,45,30,202,false);
+        GameState.touchReleased = false;
+        GameState.roundState = 0;
+        GameState.roundTicks=0; 
+        // roundSeed is an odd number in 125..223.
+        GameState.roundSeed = 0x7D+Rng.random(0,0x31)*2;
+        // never repeat the previous round
+        while(GameState.lastRoundSeed == GameState.roundSeed) { GameState.roundSeed = 0x7D+Rng.random(0,0x31)*2;}
+        GameState.lastRoundSeed = (GameState.roundSeed);
+        GameState.hintState = 0;
+        GameLogic.openTextBox(122,0,0,25,60,130,140,4096,7);
+        GameState.selectionHidden = true;
+    }
+
+};

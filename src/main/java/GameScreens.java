@@ -9,36 +9,36 @@ public final class GameScreens extends GameState {
     public static int pressedDigit() {
         // Keys are tested from 32 upward and the first match wins, so pressing several digits at
         // once yields the lowest one.
-        if (isPressed(32736)) {
-            if (isPressed(32)) {
+        if (isKeyPressed(32736)) {
+            if (isKeyPressed(32)) {
                 return 0;
             }
-            if (isPressed(64)) {
+            if (isKeyPressed(64)) {
                 return 1;
             }
-            if (isPressed(128)) {
+            if (isKeyPressed(128)) {
                 return 2;
             }
-            if (isPressed(256)) {
+            if (isKeyPressed(256)) {
                 return 3;
             }
-            if (isPressed(512)) {
+            if (isKeyPressed(512)) {
                 return 4;
             }
-            if (isPressed(1024)) {
+            if (isKeyPressed(1024)) {
                 return 5;
             }
-            if (isPressed(2048)) {
+            if (isKeyPressed(2048)) {
                 return 6;
             }
-            if (isPressed(4096)) {
+            if (isKeyPressed(4096)) {
                 return 7;
             }
-            if (isPressed(8192)) {
+            if (isKeyPressed(8192)) {
                 return 8;
             }
             // Only bit 16384 is left at this point; it maps to digit 9.
-            if (!isPressed(16384)) {
+            if (!isKeyPressed(16384)) {
                 return -1;
             }
             return 9;
@@ -47,26 +47,26 @@ public final class GameScreens extends GameState {
     }
 
     /**
-     * Decreases remainingTime by frameDelta and clamps it at zero, so a frame longer than the time
+     * Decreases timeLeft by frameDelta and clamps it at zero, so a frame longer than the time
      * left can never make it negative.
      */
     public static long tickCountdown() {
-        remainingTime -= frameDelta;
-        if (remainingTime <= 0) {
-            remainingTime = 0;
+        timeLeft -= frameDelta;
+        if (timeLeft <= 0) {
+            timeLeft = 0;
         }
-        return remainingTime;
+        return timeLeft;
     }
 
     /**
      * Returns true once the round time has run out, and also when auto-advance is on and key 32 is
-     * pressed. In the bonus part of mode 1 the clock is not ticked at all.
+     * pressed. In the bonus part of gameMode 1 the clock is not ticked at all.
      */
     public static boolean checkTimeUp() {
-        if (autoAdvance && isPressed(32)) {
+        if (autoAdvance && isKeyPressed(32)) {
             return true;
         }
-        if ((isBonus() && mode == 1)) {
+        if ((isBonus() && gameMode == 1)) {
             return false;
         }
         boolean timeUp = false;
@@ -105,17 +105,17 @@ public final class GameScreens extends GameState {
     }
 
     /**
-     * The remaining seconds are drawn steadily above 10000 ms, on the first 10 of every 20 ticks
-     * between 5000 and 10000 ms, and on the first 5 of every 10 ticks below 5000 ms. Nothing is
-     * drawn in the bonus part of mode 1.
+     * The remaining seconds are drawn steadily above 10000 ms, on the first 10 of every 20 frameCounter
+     * between 5000 and 10000 ms, and on the first 5 of every 10 frameCounter below 5000 ms. Nothing is
+     * drawn in the bonus part of gameMode 1.
      */
     public static void drawTimeWarning(int timer, int botsLeft) {
-        if (!isBonus() || mode != 1) {
+        if (!isBonus() || gameMode != 1) {
             // blink faster as the remaining time runs out
-            if (timeLeft > 10000 || (timeLeft > 5000 && timeLeft <= 10000 && (ticks % 20) < 10)
-                    || (timeLeft < 5000 && (ticks % 10) < 5)) {
+            if (timeLeft > 10000 || (timeLeft > 5000 && timeLeft <= 10000 && (frameCounter % 20) < 10)
+                    || (timeLeft < 5000 && (frameCounter % 10) < 5)) {
 
-                sprites[9].draw(canvas, 0, 200, 0, 0);
+                sprites[9].drawFrame(graphics, 0, 200, 0, 0);
                 // The seconds are truncated, so 9999 ms shows as 9.
                 drawText("" + (timeLeft / 1000), 220, 14, 4112, 0);
             }
@@ -128,13 +128,13 @@ public final class GameScreens extends GameState {
         drawText(getText(0 + stage), 5, 5, 4096 + textColor, 0);
         int width = textWidth;
         sprites[7].setPalette(textColor);
-        sprites[7].draw(canvas, 1, width - 232, 0, 0);
+        sprites[7].drawFrame(graphics, 1, width - 232, 0, 0);
     }
 
     public static void drawOption(String text, int clipRight, boolean blink) {
         sprites[7].setPalette(textColor);
-        sprites[7].draw(canvas, 0, 120, clipRight, 0);
-        if (showText) {
+        sprites[7].drawFrame(graphics, 0, 120, clipRight, 0);
+        if (contentVisible) {
             drawText(text, 120, clipRight + 8, 0x1010 | textColor, 0);
         }
     }
@@ -155,7 +155,7 @@ public final class GameScreens extends GameState {
         // startX at (240-130)/2 = 55.
         int totalWidth = titleW + valueW + iconW + iconW2;
         if (drawHeader) {
-            sprites[7].draw(canvas, 0, 120, clipRight, 0);
+            sprites[7].drawFrame(graphics, 0, 120, clipRight, 0);
         }
         int startX = (240 - totalWidth) >> 1;
         drawText(title, startX, clipRight + 9, 0x1000 | valueColor, 0);
@@ -163,9 +163,9 @@ public final class GameScreens extends GameState {
         int iconX = startX + titleW + 8;
         if (extraImg != -1) {
             if (animate) {
-                sprites[extraImg].draw(canvas, frame, iconX + iconXOff, clipRight + iconYOff, 0);
+                sprites[extraImg].drawFrame(graphics, frame, iconX + iconXOff, clipRight + iconYOff, 0);
             } else {
-                drawSprite(extraImg, frame, currentFrame(), iconX + iconXOff, clipRight + iconYOff);
+                drawSprite(extraImg, frame, getTick(), iconX + iconXOff, clipRight + iconYOff);
             }
         }
         // Packed return value: startX << 16 plus titleW + valueW. Callers split it with >> 16 and
@@ -193,10 +193,10 @@ public final class GameScreens extends GameState {
             pendingSelect = 0;
             return;
         }
-        // In the bonus part of mode 1, a won round (side 1) adds 10, 8 or 5 for a fast, normal or
-        // slow answer. A lost round halves the distance to lastLevel; for example, lastLevel 40
+        // In the bonus part of gameMode 1, a won round (side 1) adds 10, 8 or 5 for a fast, normal or
+        // slow targetValue. A lost round halves the distance to lastLevel; for example, lastLevel 40
         // and level 60 give 50.
-        if (isBonus() && mode == 1) {
+        if (isBonus() && gameMode == 1) {
             if (side == 1) {
                 if (bonusKind == 1) {
                     level += 10;
@@ -211,13 +211,13 @@ public final class GameScreens extends GameState {
             lastLevel = level;
             // Three rounds in total (wins plus losses) end the bonus sequence.
             if ((streakA + streakB) >= 3) {
-                changeState(12);
+                setScreen(12);
                 return;
             }
             return;
         }
         maxLevel = 99;
-        if (mode == 0 || mode == 2 || mode == 3 || mode == 2 && subMode == 0) {
+        if (gameMode == 0 || gameMode == 2 || gameMode == 3 || gameMode == 2 && subMode == 0) {
             // Each stageSize step is worth 33 level points, which matches the 33-point bands used
             // by bonusIndex. This is the floor for level, and reaching it also zeroes penalty.
             level = bonus + (stageSize * 33);
@@ -242,9 +242,9 @@ public final class GameScreens extends GameState {
         if (level > maxLevel) {
             level = maxLevel;
         }
-        // In mode 1 the level is held within targetLevel-10 .. targetLevel+20. This runs after the
+        // In gameMode 1 the level is held within targetLevel-10 .. targetLevel+20. This runs after the
         // 0..99 clamp, so the result can leave that range when targetLevel is near an edge.
-        if (mode == 1) {
+        if (gameMode == 1) {
             if (level < (targetLevel - 10)) {
                 level = (targetLevel - 10);
             }
@@ -255,7 +255,7 @@ public final class GameScreens extends GameState {
     }
 
     public static void accumulateTime() {
-        if (!showText) {
+        if (!contentVisible) {
             return;
         }
         elapsed += elapsedTime();
@@ -278,7 +278,7 @@ public final class GameScreens extends GameState {
             // 131 slots of 9 bytes each in scriptTable; byte 2 of a slot indexes the 68 map flags.
             scriptEnabled = new boolean[131];
             for (int i = 0; i < 68; i++) {
-                flags[i] = false;
+                mapFlags[i] = false;
             }
             int idx = 0;
             int lastMapId = 0;
@@ -293,7 +293,7 @@ public final class GameScreens extends GameState {
                     if (startFound) {
                         // A map is marked reachable only if every condition since the previous map
                         // marker held. startFound carries that running AND.
-                        flags[lastMapId] = true;
+                        mapFlags[lastMapId] = true;
                     }
                     idx++;
                 } else if (b == 255) {
@@ -318,7 +318,7 @@ public final class GameScreens extends GameState {
                 }
             }
             for (int slot = 0; slot < 131; slot++) {
-                scriptEnabled[slot] = flags[scriptTable[(slot * 9) + 2]];
+                scriptEnabled[slot] = mapFlags[scriptTable[(slot * 9) + 2]];
             }
             // In episode 4, slots 95..105 are disabled and then only the one picked by the key
             // action is re-enabled. That action must be in 2..12 to land inside the range.
@@ -339,12 +339,12 @@ public final class GameScreens extends GameState {
                 // Opcode 9 slots whose byte 1 differs from the current key action are cleared even
                 // when enabled, but they still count toward scriptCount.
                 if (opcode == 9 && prev != GameLogic.getKeyAction()) {
-                    GameLogic.clearSlot(slot);
+                    GameLogic.unloadResource(slot);
                 }
                 if (scriptEnabled[slot]) {
                     scriptCount++;
                 } else {
-                    GameLogic.clearSlot(slot);
+                    GameLogic.unloadResource(slot);
                 }
             }
             clearingScripts = false;
@@ -364,7 +364,7 @@ public final class GameScreens extends GameState {
             while (!scriptEnabled[scriptCursor]) {
                 scriptCursor++;
             }
-            GameLogic.runScript(scriptCursor);
+            GameLogic.loadResource(scriptCursor);
             scriptStep++;
             scriptCursor++;
             // Once every enabled script has run, the reveal finishes and the state resets.
@@ -378,10 +378,10 @@ public final class GameScreens extends GameState {
 
     public static void drawCardHeader(boolean left, int titleIdx, int colorIdx) {
         // headerColors holds three entries per colour index: shade base at 0 and fill at 1.
-        Painter.setColor(canvas, headerColors[(colorIdx * 3) + 1]);
-        Painter.fillRect(canvas, 0, 0, 240, 22);
-        Painter.setColor(canvas, headerColors[colorIdx * 3]);
-        Painter.fillShade(canvas, 0, 22, 240, 22);
+        Painter.setColor(graphics, headerColors[(colorIdx * 3) + 1]);
+        Painter.fillRect(graphics, 0, 0, 240, 22);
+        Painter.setColor(graphics, headerColors[colorIdx * 3]);
+        Painter.drawLine(graphics, 0, 22, 240, 22);
         if (left) {
             setSlot(colorIdx);
             if (isBonus()) {
@@ -389,7 +389,7 @@ public final class GameScreens extends GameState {
             } else {
                 String qtyText = getText(1502);
                 String valueText = "" + Minigames.computeTotal();
-                qtyText = measureAndFormat(qtyText, "[V]", valueText);
+                qtyText = replaceText(qtyText, "[V]", valueText);
                 drawText(qtyText, 77, 5, 0x1020 | colorIdx, 0);
             }
         }
@@ -397,7 +397,7 @@ public final class GameScreens extends GameState {
             String goalText = getText(titleIdx);
             // Text 35 is replaced by a formatted date instead of the stored text.
             if (titleIdx == 35) {
-                goalText = Texts.formatDate();
+                goalText = PuzzleScreens.formatDate();
             }
             drawText(goalText, 237 - textOffset, 5, 0x1020 | colorIdx, 0);
         }
@@ -412,7 +412,7 @@ public final class GameScreens extends GameState {
         if (lowerSpinner) {
             bottomMargin += 33;
         }
-        drawSprite(51, spinnerFrame, currentFrame(), x + topMargin, bottomMargin + 320);
+        drawSprite(51, spinnerFrame, getTick(), x + topMargin, bottomMargin + 320);
     }
 
     /**
@@ -421,8 +421,8 @@ public final class GameScreens extends GameState {
      */
     public static void setupSlotLayout() {
         inputValue = 0;
-        inputLen = 0;
-        inputMaxLen = ("" + targetValue).length();
+        inputLength = 0;
+        inputMaxLength = ("" + targetValue).length();
         promptY = 270;
         inputY = 270;
         inputTimer = inputTimes[stageSize];
@@ -430,11 +430,11 @@ public final class GameScreens extends GameState {
     }
 
     /**
-     * Per-frame handler for the numeric entry. Input is finished when inputLen reaches
-     * inputMaxLen, and only then is the value compared with the target.
+     * Per-frame handler for the numeric entry. Input is finished when inputLength reaches
+     * inputMaxLength, and only then is the value compared with the target.
      */
     public static void updateInput() {
-        if (buttonsDirty) {
+        if (layoutChanged) {
             clearPending();
         }
         if (needsSetup) {
@@ -442,16 +442,16 @@ public final class GameScreens extends GameState {
             return;
         }
         accumulateTime();
-        if (screenState == 7) {
+        if (screenId == 7) {
             tick();
         }
         // The time-up check runs before any input, so a digit pressed in the final frame is not
         // counted.
         if (timeUp()) {
-            if (screenState == 7) {
+            if (screenId == 7) {
                 postDelayed(12);
             } else {
-                changeState(12);
+                setScreen(12);
             }
             return;
         }
@@ -459,31 +459,31 @@ public final class GameScreens extends GameState {
         // Touch buttons with ids below 201 are digit keys and override the physical key for this
         // frame. Button 202 deletes the last digit.
         if (touchedButton != null && touchedButton.id < 201) {
-            highlightedKey = (digit = touchedButton.id);
+            pressedKey = (digit = touchedButton.id);
             touchedButton = null;
         }
-        if (touchedButton != null && touchedButton.id == 202 && inputLen > 0) {
+        if (touchedButton != null && touchedButton.id == 202 && inputLength > 0) {
             inputValue /= 10;
-            inputLen--;
-            highlightedKey = 100;
+            inputLength--;
+            pressedKey = 100;
             touchedButton = null;
         }
         if (digit != -1) {
             // Appends the digit in base 10; for example, 12 followed by 7 gives 127.
             inputValue = (inputValue * 10) + digit;
-            inputLen++;
+            inputLength++;
         }
         // Key mask 131076 also deletes the last digit, but only when there is one.
-        if (isPressed(131076) && inputLen > 0) {
-            highlightedKey = 100;
+        if (isKeyPressed(131076) && inputLength > 0) {
+            pressedKey = 100;
             inputValue /= 10;
-            inputLen--;
+            inputLength--;
         }
         inputTimer -= frameDelta;
         if (inputTimer <= 0) {
             inputTimer = 0;
         }
-        if (inputLen >= inputMaxLen) {
+        if (inputLength >= inputMaxLength) {
             // Since entry stops at the target's digit count, a leading zero produces a shorter
             // number and can never match.
             if (targetValue == inputValue) {
@@ -491,7 +491,7 @@ public final class GameScreens extends GameState {
             } else {
                 result = (-1);
             }
-            changeState(11);
+            setScreen(11);
         }
     }
 
@@ -502,9 +502,9 @@ public final class GameScreens extends GameState {
         }
         String label = "";
         drawOption(label, inputY, false);
-        int frame = currentFrame();
+        int frame = getTick();
         // Clamps the animation frame to the last frame of sprite 9.
-        frame = Math.min(frame, sprites[9].width(0) - 1);
+        frame = Math.min(frame, sprites[9].frameCount(0) - 1);
         int infoY = promptY - 20;
         // Character 94 ('^') in the prompt marks a second line, so the prompt is lifted another 10
         // pixels.
@@ -518,24 +518,24 @@ public final class GameScreens extends GameState {
         // Resetting textWidth lets the cursor below sit at the centre when no digits are drawn,
         // and after the number when they are.
         textWidth = 0;
-        if (inputLen != 0) {
+        if (inputLength != 0) {
             String s = "" + inputValue;
             drawText(s, 120, inputY + 10, 0x1010 | textColor, 0);
         }
-        if ((currentFrame() % 8) < 5) {
+        if ((getTick() % 8) < 5) {
             drawText("_", 120 + (textWidth / 2), inputY + 10, 0x1000 | textColor, 0);
         }
-        if (inputLen != 0 && targetValue >= 10) {
+        if (inputLength != 0 && targetValue >= 10) {
             drawPad(-1, 6);
         }
         for (int i = 0; i < keypadChars.length; i++) {
             int color = 5;
-            // highlightedKey is 1-based for keypad entries. The value 100 means a delete was
+            // pressedKey is 1-based for keypad entries. The value 100 means a delete was
             // pressed and no key is highlighted.
-            if (i == (highlightedKey - 1)) {
+            if (i == (pressedKey - 1)) {
                 color = 9;
             }
-            if (highlightedKey == 100) {
+            if (pressedKey == 100) {
                 color = 5;
             }
             char sym = keypadChars[i];
@@ -547,9 +547,9 @@ public final class GameScreens extends GameState {
                 sy += 30;
                 sx -= 5 * (keySpacing + 18);
             }
-            fillRect(canvas, sx - 15, sy - 8, 28, 28, 9430005);
-            canvas.setColor(0, 73, 134);
-            canvas.drawRect(sx - 15, sy - 8, 28, 28);
+            fillBox(graphics, sx - 15, sy - 8, 28, 28, 9430005);
+            graphics.setColor(0, 73, 134);
+            graphics.drawRect(sx - 15, sy - 8, 28, 28);
             drawText("" + sym, sx, sy, 0x1010 | color, 0);
         }
         entryDrawn = true;
@@ -560,8 +560,8 @@ public final class GameScreens extends GameState {
      * pixels down. matchCount cells get the target colour and the rest get other colours.
      */
     public static void buildBoard(int levelIdx) {
-        tiles.clear();
-        props.clear();
+        mainDeck.clear();
+        auxDeck.clear();
         int[][] bracket = (int[][]) levelData[1];
         int[] params = bracket[levelIdx];
         goalCount = params[0];
@@ -570,12 +570,12 @@ public final class GameScreens extends GameState {
         boardRows = params[3];
         boardCols = params[2];
         showTime = params[4];
-        targetColor = Rng.random(0, 7);
+        targetColor = Rng.randomInt(0, 7);
         result = 0;
         prepareRound();
         for (int x = 0; x < boardCols; x++) {
             for (int y = 0; y < boardRows; y++) {
-                board[x][y] = null;
+                tiles[x][y] = null;
             }
         }
         // Example: 4 columns give (240-160-4)/2 = 38 as the left edge.
@@ -584,28 +584,28 @@ public final class GameScreens extends GameState {
         for (int i = 0; i < matchCount; i++) {
             // Picks random free cells until one is empty. matchCount must not exceed the number of
             // cells, or this loop never ends.
-            int x = Rng.random(0, 100) % boardCols;
-            int y = Rng.random(0, 100) % boardRows;
-            while (board[x][y] != null) {
-                x = Rng.random(0, 100) % boardCols;
-                y = Rng.random(0, 100) % boardRows;
+            int x = Rng.randomInt(0, 100) % boardCols;
+            int y = Rng.randomInt(0, 100) % boardRows;
+            while (tiles[x][y] != null) {
+                x = Rng.randomInt(0, 100) % boardCols;
+                y = Rng.randomInt(0, 100) % boardRows;
             }
-            Tile t = tiles.add(2, 0, 0, 0);
+            Tile t = mainDeck.add(2, 0, 0, 0);
             t.setSprite(15, targetColor);
             t.setPosition(boardX + (x * 40) + 18, boardY + (y * 40) + 18);
-            board[x][y] = t;
+            tiles[x][y] = t;
         }
         for (int x = 0; x < boardCols; x++) {
             for (int y = 0; y < boardRows; y++) {
-                if (board[x][y] == null) {
+                if (tiles[x][y] == null) {
                     // The value is drawn from targetColor+1 .. targetColor+7, and taking mod 8
-                    // never returns targetColor itself, assuming Rng.random stays within its
+                    // never returns targetColor itself, assuming Rng.randomInt stays within its
                     // bounds. For example, target 6 gives 7, 0, 1 ... 5.
-                    int r = Rng.random(targetColor + 1, (targetColor + 8) - 1) % 8;
-                    Tile t = tiles.add(2, 0, 0, 0);
+                    int r = Rng.randomInt(targetColor + 1, (targetColor + 8) - 1) % 8;
+                    Tile t = mainDeck.add(2, 0, 0, 0);
                     t.setSprite(15, r);
                     t.setPosition(boardX + (x * 40) + 18, boardY + (y * 40) + 18);
-                    board[x][y] = t;
+                    tiles[x][y] = t;
                 }
             }
         }
@@ -622,7 +622,7 @@ public final class GameScreens extends GameState {
     }
 
     public static void drawBoard() {
-        GameLogic.drawBackground();
+        GameLogic.drawStageBackground();
         if (phase != 2) {
             // Must use the same layout formula as buildBoard so sprites line up with the tile
             // positions.
@@ -632,35 +632,35 @@ public final class GameScreens extends GameState {
                 for (int y = 0; y < boardRows; y++) {
                     int px = boardX + (x * 40) + 18;
                     int py = boardY + (y * 40) + 18;
-                    Tile t = board[x][y];
+                    Tile t = tiles[x][y];
                     if (phase == 3 && cursorX == x && cursorY == y) {
-                        drawSprite(15, 0, currentFrame(), px, py);
+                        drawSprite(15, 0, getTick(), px, py);
                     } else {
-                        // In phase 4, target-coloured tiles the player has not uncovered are drawn
-                        // face up to reveal the answer.
+                        // In phase 4, target-coloured mainDeck the player has not uncovered are drawn
+                        // face up to reveal the targetValue.
                         if (phase == 4 && t.color == targetColor && !t.shown) {
-                            drawSprite(15, 0, currentFrame(), px, py);
+                            drawSprite(15, 0, getTick(), px, py);
                         } else {
-                            sprites[15].draw(canvas, 10, px, py, 0);
+                            sprites[15].drawFrame(graphics, 10, px, py, 0);
                         }
                     }
                 }
             }
-            tiles.draw();
-            props.draw();
-            if (phase == 4 || screenState == 11) {
+            mainDeck.draw();
+            auxDeck.draw();
+            if (phase == 4 || screenId == 11) {
                 int boardX2 = (240 - (boardCols * 40) - 4) >> 1;
                 int boardY2 = 40 + ((320 - (boardRows * 40) - 4) >> 1);
                 for (int x = 0; x < boardCols; x++) {
                     for (int y = 0; y < boardRows; y++) {
                         int px = boardX2 + (x * 40) + 18;
                         int py = boardY2 + (y * 40) + 18;
-                        Tile t = board[x][y];
+                        Tile t = tiles[x][y];
                         if (t.shown) {
                             if (t.color == targetColor) {
-                                drawSpriteFrame(47, 28, px, py);
+                                drawSprite(47, 28, px, py);
                             } else {
-                                drawSpriteFrame(47, 25, px, py);
+                                drawSprite(47, 25, px, py);
                             }
                         }
                     }
@@ -671,14 +671,14 @@ public final class GameScreens extends GameState {
                 int boardY3 = 40 + ((320 - (boardRows * 40) - 4) >> 1);
                 int px = boardX3 + (cursorX * 40) + 18;
                 int py = boardY3 + (cursorY * 40) + 18;
-                drawSprite(47, 17, currentFrame(), px, py);
+                drawSprite(47, 17, getTick(), px, py);
             } else if (getTimer(0) > 0) {
                 Minigames.drawProgressBar(getTimer(0), showTime, 120, 30);
             }
         }
         drawTimeWarning(-1, -1);
         drawHeader();
-        if (showText) {
+        if (contentVisible) {
             sprites[15].alpha = 255;
             int l = drawLabelPair(getText(501) + "   ", "", 0, 60, 15, targetColor, true, 34, 17, 17, true);
             // Unpacks drawLabelPair's return value, start x and combined width, to place the goal
@@ -691,7 +691,7 @@ public final class GameScreens extends GameState {
     }
 
     /**
-     * Column is level/33, capped at 2, plus 3 for mode 2 or 6 for mode 1 with a sub mode. Each
+     * Column is level/33, capped at 2, plus 3 for gameMode 2 or 6 for gameMode 1 with a sub gameMode. Each
      * bonusTable row therefore needs 9 entries.
      */
     private static int bonusIndex() {
@@ -699,8 +699,8 @@ public final class GameScreens extends GameState {
         if (idx >= 3) {
             idx = 2;
         }
-        boolean flag1 = mode == 2;
-        boolean flag2 = mode == 1 && subMode != 0;
+        boolean flag1 = gameMode == 2;
+        boolean flag2 = gameMode == 1 && subMode != 0;
         if (flag1) {
             idx += 3;
         } else if (flag2) {
@@ -710,7 +710,7 @@ public final class GameScreens extends GameState {
     }
 
     /**
-     * Scores the finished round. It updates stored statistics, classifies the answer time as fast,
+     * Scores the finished round. It updates stored statistics, classifies the targetValue time as fast,
      * normal or slow, and adjusts the streak and the penalty score.
      */
     public static void resolveRound() {
@@ -724,7 +724,7 @@ public final class GameScreens extends GameState {
         // Both thresholds are scaled by 3/2; for example, 20 becomes 30.
         int fart = (minV * 3) / 2;
         int slow = (maxV * 3) / 2;
-        if (mode == 2 || (mode == 1 && subMode == 1)) {
+        if (gameMode == 2 || (gameMode == 1 && subMode == 1)) {
             fart = stageMin[stage][4] + (((stageMin[stage][6] - stageMin[stage][4]) * level) / 100);
             slow = stageMin[stage][5] + (((stageMin[stage][7] - stageMin[stage][5]) * level) / 100);
         }
@@ -733,14 +733,14 @@ public final class GameScreens extends GameState {
             slow *= 3;
         }
         // Records at offsets 509, 513 and 517 hold total time, sessions and hits as 4-byte ints.
-        int session = Rng.readInt(records, 513);
-        int hits = Rng.readInt(records, 517);
-        int score = Rng.readInt(records, 509);
-        Rng.writeInt(records, 509, (int)(score + elapsed));
+        int session = Rng.readInt(saveData, 513);
+        int hits = Rng.readInt(saveData, 517);
+        int score = Rng.readInt(saveData, 509);
+        Rng.writeInt(saveData, 509, (int)(score + elapsed));
         if (result == 1) {
-            Rng.writeInt(records, 517, hits + 1);
+            Rng.writeInt(saveData, 517, hits + 1);
         }
-        Rng.writeInt(records, 513, session + 1);
+        Rng.writeInt(saveData, 513, session + 1);
         bonusKind = 0;
         // If both conditions hold, slow wins because it is checked second.
         if (elapsed < fart) {
@@ -773,7 +773,7 @@ public final class GameScreens extends GameState {
             } else if (streak >= 5) {
                 streakMult = 105;
             }
-            // Example: a fast answer (120) with bonusIndex 50 and a 10-streak (115) gives
+            // Example: a fast targetValue (120) with bonusIndex 50 and a 10-streak (115) gives
             // 120*50*115/100/100 = 69.
             int scoreRaw = ((base * bonusIndex() * streakMult) / 100) / 100;
             penalty += scoreRaw;
@@ -783,7 +783,7 @@ public final class GameScreens extends GameState {
             // Same level interpolation as above, then +15% for fast and -15% for slow; for
             // example, 100 becomes 115 or 85.
             int goodTicks = rewardTable[stage][0] + (((rewardTable[stage][1] - rewardTable[stage][0]) * level) / 100);
-            if (mode == 2 || (mode == 1 && subMode == 1)) {
+            if (gameMode == 2 || (gameMode == 1 && subMode == 1)) {
                 goodTicks = rewardTable[stage][2] + (((rewardTable[stage][3] - rewardTable[stage][2]) * level) / 100);
             }
             if (bonusKind == 1) {
@@ -798,7 +798,7 @@ public final class GameScreens extends GameState {
                 bestStreak = streak;
             }
             streak = 0;
-            // A wrong answer subtracts the bare bonusIndex, with no speed or streak scaling.
+            // A wrong targetValue subtracts the bare bonusIndex, with no speed or streak scaling.
             penalty -= bonusIndex();
             bonus = penalty / 10;
             streakB++;
@@ -806,11 +806,11 @@ public final class GameScreens extends GameState {
         }
         clearButtons();
         addButton(0, 290, 45, 30, 201, false);
-        tapPending = false;
+        touchReleased = false;
     }
 
     public static void drawTargetGame() {
-        // Once the answer is shown, the result is hidden for the first 5 state ticks. The sound is
+        // Once the targetValue is shown, the result is hidden for the first 5 state frameCounter. The sound is
         // queued once, guarded by resultShown.
         if (answerShown && stateTimers[stateIndex] <= 5) {
             return;
@@ -839,17 +839,17 @@ public final class GameScreens extends GameState {
             }
         }
         int offset = 160 + resultOffsetY;
-        drawSprite(4, resultFrame, currentFrame(), 120, offset);
+        drawSprite(4, resultFrame, getTick(), 120, offset);
         offset += 10;
         if (bonusKind == 1) {
-            drawSpriteFrame(3, 0, 120, offset);
+            drawSprite(3, 0, 120, offset);
         }
         if (bonusKind == (-1)) {
-            drawSpriteFrame(3, 1, 120, offset);
+            drawSprite(3, 1, 120, offset);
         }
         offset += 40;
         if (streak != 0 && (streak % 5) == 0 && streak <= 15) {
-            drawSpriteFrame(3, 3 + ((streak / 5) - 1), 120, offset);
+            drawSprite(3, 3 + ((streak / 5) - 1), 120, offset);
         }
         if (stage == 11) {
             for (int i = 0; i < 4; i++) {
@@ -872,8 +872,8 @@ public final class GameScreens extends GameState {
 
     public static void setupMenu() {
         clearButtons();
-        if (mode == 1) {
-            // In mode 1, entry 1 is skipped, so buttons 0 and 2..6 are added and the ids keep
+        if (gameMode == 1) {
+            // In gameMode 1, entry 1 is skipped, so buttons 0 and 2..6 are added and the ids keep
             // their menu meaning.
             addButton(46, 42, 148, 34, 0, false);
             for (int j = 2; j < 7; j++) {
@@ -884,13 +884,13 @@ public final class GameScreens extends GameState {
                 addButton(46, 42 + (j * 38), 148, 34, j, false);
             }
         }
-        tapPending = false;
-        buttonsDirty = false;
+        touchReleased = false;
+        layoutChanged = false;
         menuActive = true;
-        GameLogic.loadMenu(menuItems, menuFlags);
-        GameLogic.refreshMenu();
+        GameLogic.applyParams(menuItems, menuFlags);
+        GameLogic.reset();
         menuFlags[9] = 0;
-        if (mode == 1) {
+        if (gameMode == 1) {
             menuItems[1][1] = 0;
         } else {
             menuItems[1][1] = 1;
@@ -920,22 +920,22 @@ public final class GameScreens extends GameState {
         player.speed = baseSpeed / 3;
         player.value = Math.abs(startSpeed);
         player.target = slowSpeed;
-        Rng.random(1, 2);
+        Rng.randomInt(1, 2);
         targetsToPass = 0;
         rowGap = params[2];
         maxPerRow = params[3];
         minPerRow = params[4];
         boostCount = params[5];
         raceTime = params[0] * 1000;
-        tiles.clear();
+        mainDeck.clear();
         int yOffset = 33570816;
         for (int i = 0; i < 8; i++) {
-            targetsToPass = Rng.random(minPerRow, maxPerRow);
+            targetsToPass = Rng.randomInt(minPerRow, maxPerRow);
             laneUsage = new int[laneCount];
             for (int j = 0; j < targetsToPass; j++) {
                 // Lane offsets exclude 0, which is the player's lane. Example with 5 lanes: the
                 // value is drawn from -2..1 and shifted to -2, -1, 1, 2.
-                int rand = Rng.random((-(laneCount / 2)), (laneCount / 2) - 1);
+                int rand = Rng.randomInt((-(laneCount / 2)), (laneCount / 2) - 1);
                 if (rand >= 0) {
                     rand++;
                 }
@@ -959,17 +959,17 @@ public final class GameScreens extends GameState {
                         start = (start + 1) % laneCount;
                         rand = start - 2;
                     }
-                    Tile t = tiles.add(6, 0, 0, 0);
+                    Tile t = mainDeck.add(6, 0, 0, 0);
                     // Lane width is 32 pixels either side of the centre x 120.
                     t.x = 120 + (rand << 5);
-                    int dir = Rng.random(0, 3);
+                    int dir = Rng.randomInt(0, 3);
                     while ((laneUsage[start] & (1 << dir)) != 0) {
                         dir = (dir + 1) % 4;
                     }
                     laneUsage[start] |= (1 << dir);
                     // Each direction bit is a 40-pixel band within a row, with up to 8 pixels of
                     // jitter.
-                    t.y = ((yOffset)) + 81920 + (dir * 163840) + (Rng.random((-8), 8) << 12);
+                    t.y = ((yOffset)) + 81920 + (dir * 163840) + (Rng.randomInt((-8), 8) << 12);
                     t.speed = cruiseSpeed;
                     t.target = cruiseSpeed;
                 }
@@ -981,10 +981,10 @@ public final class GameScreens extends GameState {
     }
 
     public static int countTilesBehind() {
-        int sz = tiles.items.size();
+        int sz = mainDeck.items.size();
         int count = 0;
         for (int i = 0; i < sz; i++) {
-            Tile t = (Tile) tiles.items.elementAt(i);
+            Tile t = (Tile) mainDeck.items.elementAt(i);
             if (t.y < player.y) {
                 count++;
             }
@@ -1005,7 +1005,7 @@ public final class GameScreens extends GameState {
      * stopping. Then the player is asked how many targets are behind.
      */
     public static void updateTargetGame() {
-        if (buttonsDirty) {
+        if (layoutChanged) {
             clearPending();
         }
         if (needsSetup) {
@@ -1018,7 +1018,7 @@ public final class GameScreens extends GameState {
         // of random length.
         if (phase == 1 && countTilesBehind() >= targetsToPass) {
             phase = 3;
-            phaseTimer = Rng.random(2000, 4000);
+            phaseTimer = Rng.randomInt(2000, 4000);
             player.target = cruiseSpeed;
         }
         if (phase == 3) {
@@ -1031,7 +1031,7 @@ public final class GameScreens extends GameState {
             if (phaseTimer <= 0) {
                 boostCount--;
                 phase = 2;
-                phaseTimer = Rng.random(2000, 4000);
+                phaseTimer = Rng.randomInt(2000, 4000);
             }
         }
         if (phase == 2) {
@@ -1039,7 +1039,7 @@ public final class GameScreens extends GameState {
             player.target = slowSpeed;
             if (phaseTimer <= 0) {
                 phase = 3;
-                phaseTimer = Rng.random(2000, 5000);
+                phaseTimer = Rng.randomInt(2000, 5000);
             }
         }
         if (4 == phase) {
@@ -1055,9 +1055,9 @@ public final class GameScreens extends GameState {
             }
         }
         if (5 == phase) {
-            int sz = tiles.items.size();
+            int sz = mainDeck.items.size();
             for (int i = 0; i < sz; i++) {
-                Tile t = (Tile) tiles.items.elementAt(i);
+                Tile t = (Tile) mainDeck.items.elementAt(i);
                 if (t.y >= player.y) {
                     t.speed = 0;
                 }
@@ -1067,20 +1067,20 @@ public final class GameScreens extends GameState {
                     player.y = stopY;
                 }
                 int tilesBehind = countTilesBehind();
-                // The answer is the player's rank: the tiles behind the player plus one.
+                // The targetValue is the player's rank: the mainDeck behind the player plus one.
                 targetValue = tilesBehind + 1;
                 promptText = getText(508);
-                changeState(7);
+                setScreen(7);
             }
         }
         if (phase >= 1 && phase <= 3) {
             raceTime -= frameDelta;
             if (raceTime <= 0) {
-                int sz = tiles.items.size();
+                int sz = mainDeck.items.size();
                 phase = 4;
                 player.target = baseSpeed;
                 for (int i = 0; i < sz; i++) {
-                    Tile t = (Tile) tiles.items.elementAt(i);
+                    Tile t = (Tile) mainDeck.items.elementAt(i);
                     if (t.y < player.y) {
                         t.speed = fastSpeed;
                     } else {
@@ -1091,7 +1091,7 @@ public final class GameScreens extends GameState {
             }
         }
         if (phase != 0) {
-            tiles.update();
+            mainDeck.update();
         } else {
             phaseTimer -= frameDelta;
             if (phaseTimer > 0) {
@@ -1110,23 +1110,23 @@ public final class GameScreens extends GameState {
             cameraY = stopY - 245760;
         }
         if (checkTimeUp()) {
-            tiles.clear();
-            changeState(12);
+            mainDeck.clear();
+            setScreen(12);
         }
     }
 
     public static void setupMemoryRound() {
-        tiles.clear();
-        // Picks one of the tiles as the question; columns and layers are chosen without repeats.
-        answerIndex = Rng.randomInt(0, memoryLevels[level][2] - 1);
+        mainDeck.clear();
+        // Picks one of the mainDeck as the question; columns and layers are chosen without repeats.
+        answerIndex = Rng.randomInt(0, memoryStages[level][2] - 1);
         int[] layer = new int[4];
-        int[] active = new int[props.items.size()];
+        int[] active = new int[auxDeck.items.size()];
         Tile.laneCounts = new int[4];
-        memorySpeed = memoryLevels[level][3];
-        for (int i = 0; i < memoryLevels[level][2]; i++) {
+        memorySpeed = memoryStages[level][3];
+        for (int i = 0; i < memoryStages[level][2]; i++) {
             int col;
             do {
-                col = Rng.randomInt(0, props.items.size() - 1);
+                col = Rng.randomInt(0, auxDeck.items.size() - 1);
             } while (active[col] == 1);
             active[col] = 1;
             int idx = 0;
@@ -1135,33 +1135,33 @@ public final class GameScreens extends GameState {
             } while (layer[idx] > 0);
             layer[idx] = 1;
             if (answerIndex == i) {
-                tiles.add(idx, col, i, 1);
+                mainDeck.add(idx, col, i, 1);
             } else {
-                tiles.add(idx, col, i, 0);
+                mainDeck.add(idx, col, i, 0);
             }
         }
-        memoryDelay = memoryLevels[level][4];
+        memoryDelay = memoryStages[level][4];
         phase = 2;
         chosenLane = 0;
     }
 
     public static void updateMemoryGame() {
         if (checkTimeUp()) {
-            changeState(12);
+            setScreen(12);
         }
         if (needsSetup) {
             updateLevelValue();
-            props.clear();
+            auxDeck.clear();
             GameState.setupLanes();
             setupMemoryRound();
             needsSetup = false;
         }
         switch (phase) {
             case 2:
-                tiles.update();
+                mainDeck.update();
                 boolean settled = true;
-                for (int i = 0; i < tiles.items.size(); i++) {
-                    Tile t = (Tile) tiles.items.elementAt(i);
+                for (int i = 0; i < mainDeck.items.size(); i++) {
+                    Tile t = (Tile) mainDeck.items.elementAt(i);
                     if (t.x != t.destX || t.y != t.destY || t.gx > 0) {
                         settled = false;
                     }
@@ -1175,13 +1175,13 @@ public final class GameScreens extends GameState {
             case 3:
                 accumulateTime();
                 chosenLane = (-1);
-                if (isPressed(128 | 2)) {
+                if (isKeyPressed(128 | 2)) {
                     chosenLane = 2;
-                } else if (isPressed(8192 | 8)) {
+                } else if (isKeyPressed(8192 | 8)) {
                     chosenLane = 3;
-                } else if (isPressed(512 | 4)) {
+                } else if (isKeyPressed(512 | 4)) {
                     chosenLane = 0;
-                } else if (isPressed(2048 | 1)) {
+                } else if (isKeyPressed(2048 | 1)) {
                     chosenLane = 1;
                 }
                 if (buttonsAdded == false) {
@@ -1211,10 +1211,10 @@ public final class GameScreens extends GameState {
                         chosenLane = 1;
                     }
                     clearButtons();
-                    buttonsDirty = true;
+                    layoutChanged = true;
                 }
                 if (chosenLane >= 0) {
-                    // The allowed answer lanes grow with level: 2 below 33, 3 below 66, then 4.
+                    // The allowed targetValue lanes grow with level: 2 below 33, 3 below 66, then 4.
                     if ((level < 33 && chosenLane <= 1) || (level >= 33 && level < 66 && chosenLane <= 2) || (level >= 66 && chosenLane <= 3)) {
                         phase = 4;
                         resultTimer = 0;
@@ -1228,9 +1228,9 @@ public final class GameScreens extends GameState {
                     timeLeft = 0;
                 }
                 resultTimer++;
-                // The answer is judged at tick 15 and the next round starts at tick 30.
+                // The targetValue is judged at tick 15 and the next round starts at tick 30.
                 if (resultTimer == 15) {
-                    if (tiles.get(answerIndex).kind == chosenLane) {
+                    if (mainDeck.get(answerIndex).kind == chosenLane) {
                         result = 1;
                     } else {
                         result = (-1);
@@ -1251,41 +1251,41 @@ public final class GameScreens extends GameState {
     }
 
     public static void drawMemoryGame() {
-        GameLogic.drawBackground();
+        GameLogic.drawStageBackground();
         drawTimeWarning(-1, -1);
         drawHeader();
-        if (showText) {
+        if (contentVisible) {
             switch (phase) {
                 case 2:
-                    tiles.draw();
-                    props.draw();
+                    mainDeck.draw();
+                    auxDeck.draw();
                     drawOption(getText(509), 60, false);
                     break;
 
                 case 3: {
-                    int clen = ((Tile) tiles.items.elementAt(answerIndex)).value;
-                    props.draw();
+                    int clen = ((Tile) mainDeck.items.elementAt(answerIndex)).value;
+                    auxDeck.draw();
                     drawLabelPair(getText(510), getText(511), 0, 60, 46, 0 + clen, false, 40, 20, 10, true);
                     break;
                 }
 
                 case 4: {
-                    int c = ((Tile) tiles.items.elementAt(answerIndex)).value;
+                    int c = ((Tile) mainDeck.items.elementAt(answerIndex)).value;
                     drawLabelPair(getText(510), getText(511), 0, 60, 46, 0 + c, false, 40, 20, 10, true);
-                    props.draw();
+                    auxDeck.draw();
                     if (chosenLane >= 0) {
-                        int type = ((Tile) tiles.items.elementAt(answerIndex)).kind;
-                        Tile u = (Tile) props.items.elementAt(type);
-                        int yPos = Rng.toPixel(u.x) + 30;
+                        int type = ((Tile) mainDeck.items.elementAt(answerIndex)).kind;
+                        Tile u = (Tile) auxDeck.items.elementAt(type);
+                        int yPos = Rng.fromFixed(u.x) + 30;
                         // Lane 1 stacks its icons upward and every other lane downward, 30 pixels
                         // apart.
                         if (type == 1) {
-                            yPos = Rng.toPixel(u.x) - 30;
+                            yPos = Rng.fromFixed(u.x) - 30;
                         }
-                        for (int i = 0; i < tiles.items.size(); i++) {
-                            Tile t = (Tile) tiles.items.elementAt(i);
+                        for (int i = 0; i < mainDeck.items.size(); i++) {
+                            Tile t = (Tile) mainDeck.items.elementAt(i);
                             if (t.kind == type) {
-                                drawSprite(46, 0 + t.value, ticks, yPos, Rng.toPixel(t.y));
+                                drawSprite(46, 0 + t.value, frameCounter, yPos, Rng.fromFixed(t.y));
                                 if (type == 1) {
                                     yPos -= 30;
                                 } else {
@@ -1307,13 +1307,13 @@ public final class GameScreens extends GameState {
     }
 
     public static void startSequenceRound() {
-        tiles.clear();
+        mainDeck.clear();
         sequenceTime = 0;
-        remainingTime = sequenceLevels[level][3];
+        timeLeft = sequenceStages[level][3];
         repeatCount = 0;
         // The new symbol always differs from the last round's symbol.
         do {
-            currentSymbol = Rng.randomInt(0, sequenceLevels[level][0] - 1);
+            currentSymbol = Rng.randomInt(0, sequenceStages[level][0] - 1);
         } while (currentSymbol == lastSymbol);
         phase = 2;
     }
@@ -1323,7 +1323,7 @@ public final class GameScreens extends GameState {
         // With 60% probability a different symbol is drawn. Repeats are counted for the round.
         if (Rng.randomInt(0, 100) < 60) {
             do {
-                result = Rng.randomInt(0, sequenceLevels[level][0] - 1);
+                result = Rng.randomInt(0, sequenceStages[level][0] - 1);
             } while (result == currentSymbol);
         }
         if (result == currentSymbol) {
@@ -1340,20 +1340,20 @@ public final class GameScreens extends GameState {
                 phase = 11;
             }
         }
-        if (isJustPressed(516)) {
+        if (isKeyPressed(516)) {
             // Adding choiceCount before subtracting keeps the index non-negative when wrapping
             // from 0.
             selectedIndex = (selectedIndex + choiceCount - 1) % choiceCount;
             playSound(20);
         }
-        if (isJustPressed(2049)) {
+        if (isKeyPressed(2049)) {
             selectedIndex = (selectedIndex + 1) % choiceCount;
             playSound(20);
         }
         // Games 36 and 38 keep the tap pending after confirming.
-        if (isPressed((1024 | 16)) || (tapPending && touchedButton != null && touchedButton.id != 201)) {
+        if (isKeyPressed((1024 | 16)) || (touchReleased && touchedButton != null && touchedButton.id != 201)) {
             if (currentGame != 36 && currentGame != 38) {
-                tapPending = false;
+                touchReleased = false;
                 touchedButton = null;
             }
             if (correctIndex == selectedIndex) {
@@ -1362,7 +1362,7 @@ public final class GameScreens extends GameState {
                 result = (-1);
             }
             if (result != 0) {
-                changeState(11);
+                setScreen(11);
             }
             playSound(23);
             if (currentGame == 28) {
@@ -1380,8 +1380,8 @@ public final class GameScreens extends GameState {
             int idx = (i + offset) % len;
             int cx = (ox + (cellW / 2)) + (idx * cellW);
             if (18 == slotId) {
-                drawBox(canvas, cx + shadowX, rowY + shadowY, 28, 28, 28976);
-                drawBox(canvas, cx + shadowX - 1, rowY + shadowY - 1, 28, 28, 2272312);
+                fillBox(graphics, cx + shadowX, rowY + shadowY, 28, 28, 28976);
+                fillBox(graphics, cx + shadowX - 1, rowY + shadowY - 1, 28, 28, 2272312);
             }
             if (slotId != -1) {
                 if (nonEmpty) {
@@ -1393,7 +1393,7 @@ public final class GameScreens extends GameState {
                         }
                         int c2 = symbols[i] >> 16 & 65535;
                         sprites[18].setPalette(c2);
-                        drawSpriteFrame(slotId, color, cx + shadowX, rowY + shadowY);
+                        drawSprite(slotId, color, cx + shadowX, rowY + shadowY);
                     } else if (symbols[i] < 0) {
                         int y = 0;
                         for (int j = 0; j < markedCount; j++) {
@@ -1403,10 +1403,10 @@ public final class GameScreens extends GameState {
                         }
                         drawText("" + (0 - symbols[i]), cx + shadowX, rowY + shadowY, 0x5010 | y, 0);
                     } else {
-                        drawSpriteFrame(slotId, symbols[i], cx + shadowX, rowY + shadowY);
+                        drawSprite(slotId, symbols[i], cx + shadowX, rowY + shadowY);
                     }
                 } else {
-                    drawSprite(slotId, symbols[i], currentFrame(), cx + shadowX, rowY + shadowY);
+                    drawSprite(slotId, symbols[i], getTick(), cx + shadowX, rowY + shadowY);
                 }
             }
             if (showParity && slotId == 32) {
@@ -1435,17 +1435,17 @@ public final class GameScreens extends GameState {
         answerShown = showAnswer;
         int frameIndex = iconFrame;
         long frame;
-        // After 5 ticks of the answer screen, a wrong choice gets a cross frame and the marker
+        // After 5 frameCounter of the targetValue screen, a wrong choice gets a cross frame and the marker
         // moves to the correct cell.
         if (showAnswer && stateTimers[stateIndex] > 5) {
             if (correctIndex != selectedIndex) {
-                drawSprite(iconSprite, iconFrame + 2, currentFrame(), lx, rowY);
+                drawSprite(iconSprite, iconFrame + 2, getTick(), lx, rowY);
                 lx = (ox + (cellW / 2)) + (correctIndex * cellW);
             }
             frameIndex = iconFrame + 1;
-            frame = currentFrame();
+            frame = getTick();
         } else {
-            frame = ((result != 0) || screenState == 11) ? 0 : currentFrame();
+            frame = ((result != 0) || screenId == 11) ? 0 : getTick();
         }
         drawSprite(iconSprite, frameIndex, frame, lx, rowY);
     }
@@ -1470,8 +1470,8 @@ public final class GameScreens extends GameState {
         viewSpeed = Tables.viewSizes[(viewType * 3) + 1];
         viewRange = Tables.viewSizes[(viewType * 3) + 2];
         viewHalf = viewSize >> 1;
-        startSymbol = Rng.random(0, 5);
-        tiles.clear();
+        startSymbol = Rng.randomInt(0, 5);
+        mainDeck.clear();
         boolean[] ring = new boolean[6];
         boolean[] cell = new boolean[12];
         symbols = new int[choiceCount];
@@ -1481,14 +1481,14 @@ public final class GameScreens extends GameState {
         for (int i = 0; i < symbolCount; i++) {
             int dest;
             // Linear probing from a random start finds the next unused symbol.
-            for (dest = Rng.random(0, 5); ring[dest]; dest = (dest + 1) % 6) {}
+            for (dest = Rng.randomInt(0, 5); ring[dest]; dest = (dest + 1) % 6) {}
             if (rank < symbols.length) {
                 symbols[rank++] = 0 + dest;
             }
             ring[dest] = true;
-            Tile t = tiles.add(1, 0, 0, 0);
+            Tile t = mainDeck.add(1, 0, 0, 0);
             int cellIdx;
-            for (cellIdx = Rng.random(0, 11); cell[cellIdx]; cellIdx = (cellIdx + 1) % 12) {}
+            for (cellIdx = Rng.randomInt(0, 11); cell[cellIdx]; cellIdx = (cellIdx + 1) % 12) {}
             cell[cellIdx] = true;
             int row = cellIdx / 4;
             int col = cellIdx % 4;
@@ -1497,7 +1497,7 @@ public final class GameScreens extends GameState {
             t.target = row;
             t.setSprite(46, 0 + dest);
         }
-        correctIndex = Rng.random(0, choiceCount - 1);
+        correctIndex = Rng.randomInt(0, choiceCount - 1);
         selectedIndex = mapKeyToSlot(choiceCount);
         answered = false;
         needsSetup = false;
@@ -1507,15 +1507,15 @@ public final class GameScreens extends GameState {
     }
 
     public static void drawScene() {
-        GameLogic.drawScreen(canvas, 0, 0, 11);
-        if (showText && screenState != 12) {
+        GameLogic.drawBackground(graphics, 0, 0, 11);
+        if (contentVisible && screenId != 12) {
             if (phase == 1) {
-                canvas.setClip(viewX - viewSize / 2, viewY - viewSize / 2, (viewSize), (viewSize));
-                Painter.setColor(canvas, 820529);
-                Painter.fillRect(canvas, viewX - viewSize / 2, viewY - viewSize / 2, viewSize - 1, viewSize - 1);
+                graphics.setClip(viewX - viewSize / 2, viewY - viewSize / 2, (viewSize), (viewSize));
+                Painter.setColor(graphics, 820529);
+                Painter.fillRect(graphics, viewX - viewSize / 2, viewY - viewSize / 2, viewSize - 1, viewSize - 1);
                 for (int p = 0; p < 3; p++) {
-                    for (int i = 0; i < tiles.items.size(); i++) {
-                        Tile t = (Tile) tiles.items.elementAt(i);
+                    for (int i = 0; i < mainDeck.items.size(); i++) {
+                        Tile t = (Tile) mainDeck.items.elementAt(i);
                         if (t.target == p) {
                             t.draw();
                         }
@@ -1524,7 +1524,7 @@ public final class GameScreens extends GameState {
                 resetClip();
             }
             drawOption(getText(515), 210, false);
-            if (screenState == 11) {
+            if (screenId == 11) {
                 showAnswer = true;
             }
             drawGridRowAt(46, correctIndex, selectedIndex, 50, symbolRowY, 47, 25);
@@ -1542,12 +1542,12 @@ public final class GameScreens extends GameState {
         clearTimers();
         setTimer(0, 1000);
         byte[][] params = (byte[][]) levelData[6];
-        byte[] levelParams = params[levelIdx];
-        shapeWidth = levelParams[0];
-        shapeHeight = levelParams[1];
-        shapeDepth = levelParams[2];
+        byte[] gridStages = params[levelIdx];
+        shapeWidth = gridStages[0];
+        shapeHeight = gridStages[1];
+        shapeDepth = gridStages[2];
         // After 3 header bytes, each column takes 4 bytes: row, depth, min height and max height.
-        int pairs = (levelParams.length - 3) / 4;
+        int pairs = (gridStages.length - 3) / 4;
         boolean unique = true;
         // regenerate until the layout differs from the previous round
         do {
@@ -1555,9 +1555,9 @@ public final class GameScreens extends GameState {
             boolean[][][] shape = new boolean[shapeWidth][shapeHeight][shapeDepth];
             targetValue = 0;
             for (int i = 0; i < pairs; i++) {
-                int r = levelParams[3 + (i << 2)];
-                int c = levelParams[3 + (i << 2) + 1];
-                int len = Rng.random(levelParams[3 + (i << 2) + 2], levelParams[3 + (i << 2) + 3]);
+                int r = gridStages[3 + (i << 2)];
+                int c = gridStages[3 + (i << 2) + 1];
+                int len = Rng.randomInt(gridStages[3 + (i << 2) + 2], gridStages[3 + (i << 2) + 3]);
                 for (int j = 0; j < len; j++) {
                     shape[r][j][c] = true;
                 }
@@ -1581,14 +1581,14 @@ public final class GameScreens extends GameState {
             if (!unique) {
                 lastShape = layout;
                 setupSlotLayout();
-                tiles.clear();
+                mainDeck.clear();
                 for (int i = 0; i < shapeWidth; i++) {
                     for (int j = 0; j < shapeHeight; j++) {
                         for (int k = 0; k < shapeDepth; k++) {
                             // Hidden interior blocks are skipped. Blocks on a 0 face are kept and
                             // marked as kind 1.
                             if (!shape[i][j][k] || i == 0 || j == 0 || k == 0) {
-                                Tile t = tiles.add(1, 0, 0, 0);
+                                Tile t = mainDeck.add(1, 0, 0, 0);
                                 if (shape[i][j][k] && (i == 0 || j == 0 || k == 0)) {
                                     t.shown = false;
                                     t.kind = 1;
@@ -1605,15 +1605,15 @@ public final class GameScreens extends GameState {
                         }
                     }
                 }
-                // order tiles by descending distance from the origin for drawing
+                // order mainDeck by stageVariant distance from the origin for drawing
                 Vector indexed = new Vector();
-                int n = tiles.items.size();
+                int n = mainDeck.items.size();
                 int[] dist = new int[n];
                 for (int i = 0; i < n; i++) {
-                    Tile t = (Tile) tiles.items.elementAt(i);
+                    Tile t = (Tile) mainDeck.items.elementAt(i);
                     dist[i] = (t.gy * t.gy) + (t.gz * t.gz) + (t.gx * t.gx);
                 }
-                // Selection sort by squared distance, farthest first, so nearer tiles draw on top.
+                // Selection sort by squared distance, farthest first, so nearer mainDeck draw on top.
                 // This is O(n^2).
                 long max = 0;
                 for (int i = 0; i < n; i++) {
@@ -1625,19 +1625,19 @@ public final class GameScreens extends GameState {
                             best = j;
                         }
                     }
-                    indexed.addElement(tiles.items.elementAt(best));
+                    indexed.addElement(mainDeck.items.elementAt(best));
                     dist[best] = (-1);
                 }
-                tiles.items = indexed;
+                mainDeck.items = indexed;
                 phase = 0;
                 revealRow = shapeHeight - 1;
-                if (mode == 2 || (mode == 1 && subMode == 1)) {
-                    props.clear();
-                    props = null;
+                if (gameMode == 2 || (gameMode == 1 && subMode == 1)) {
+                    auxDeck.clear();
+                    auxDeck = null;
                     int count = Rng.randomInt(3, 4);
-                    props = new Deck(13, count, 0);
+                    auxDeck = new Deck(13, count, 0);
                     for (int i = 0; i < count; i++) {
-                        props.add(i, shapeWidth, 0, 0);
+                        auxDeck.add(i, shapeWidth, 0, 0);
                     }
                 }
                 keypadOffsetY = (-10);
@@ -1648,27 +1648,27 @@ public final class GameScreens extends GameState {
     }
 
     public static void updatePathGame() {
-        if (buttonsDirty) {
+        if (layoutChanged) {
             clearPending();
         }
         if (needsSetup) {
             updateLevelValue();
             buildSecondShape(level);
             // Rebuilds until at least one tile exists.
-            while (tiles.items.size() <= 0) {
+            while (mainDeck.items.size() <= 0) {
                 buildSecondShape(level);
             }
             needsSetup = false;
         }
-        if (mode == 2 || (mode == 1 && subMode == 1)) {
-            if (props != null) {
-                props.update();
+        if (gameMode == 2 || (gameMode == 1 && subMode == 1)) {
+            if (auxDeck != null) {
+                auxDeck.update();
             }
         }
         // Every 4th frame, one row's visibility is toggled, from the top row down.
-        if (phase == 0 && (currentFrame() % 4) == 0) {
-            for (int i = 0; i < tiles.items.size(); i++) {
-                Tile t = (Tile) tiles.items.elementAt(i);
+        if (phase == 0 && (getTick() % 4) == 0) {
+            for (int i = 0; i < mainDeck.items.size(); i++) {
+                Tile t = (Tile) mainDeck.items.elementAt(i);
                 if (revealRow == t.gy && t.kind != 1) {
                     t.shown = !t.shown;
                 }
@@ -1687,16 +1687,16 @@ public final class GameScreens extends GameState {
             }
         }
         if (phase == 2) {
-            // The end reveal is faster for small answers; for example, an answer of 2 shows one
+            // The end reveal is faster for small answers; for example, an targetValue of 2 shows one
             // tile every 3 frames, and answers of 4 or more every frame.
             int delay = 5 - targetValue;
             if (delay <= 0) {
                 delay = 1;
             }
-            if ((currentFrame() % delay) == 0) {
+            if ((getTick() % delay) == 0) {
                 boolean flag = false;
-                for (int i = 0; i < tiles.items.size(); i++) {
-                    Tile t = (Tile) tiles.items.elementAt(i);
+                for (int i = 0; i < mainDeck.items.size(); i++) {
+                    Tile t = (Tile) mainDeck.items.elementAt(i);
                     if (!t.shown) {
                         t.shown = true;
                         flag = true;
@@ -1704,17 +1704,17 @@ public final class GameScreens extends GameState {
                     }
                 }
                 if (!flag) {
-                    changeState(11);
+                    setScreen(11);
                 }
             }
         }
         if (checkTimeUp()) {
-            changeState(12);
+            setScreen(12);
         }
     }
 
     public static void setupSortLevel() {
-        int total = sortLevels[level][0];
+        int total = sortStages[level][0];
         slotOrder = new int[total];
         for (int i = 0; i < slotOrder.length; i++) {
             slotOrder[i] = -1;
@@ -1727,36 +1727,36 @@ public final class GameScreens extends GameState {
             } while (slotOrder[slot] >= 0);
             slotOrder[slot] = i;
         }
-        sortValues = new int[sortLevels[level][0]];
-        picked = new int[sortLevels[level][0]];
-        rowLength = sortLevels[level][0];
+        sortValues = new int[sortStages[level][0]];
+        picked = new int[sortStages[level][0]];
+        rowLength = sortStages[level][0];
         rowCount = 1;
-        expectedOrder = new int[sortLevels[level][0]];
+        expectedOrder = new int[sortStages[level][0]];
         phase = 2;
-        if (sortLevels[level][0] > 5) {
-            rowLength = sortLevels[level][0] / 2;
+        if (sortStages[level][0] > 5) {
+            rowLength = sortStages[level][0] / 2;
             rowCount = 2;
         }
         // Values rise by a random step each time, so sortValues is strictly ascending when the
         // step minimum is positive.
-        int value = sortLevels[level][1];
+        int value = sortStages[level][1];
         for (int i = 0; i < sortValues.length; i++) {
-            value += Rng.randomInt(sortLevels[level][2], sortLevels[level][3]);
+            value += Rng.randomInt(sortStages[level][2], sortStages[level][3]);
             sortValues[i] = value;
         }
         pickIndex = 0;
         pickHistory = new int[10];
-        tileStates = new int[sortLevels[level][0]];
-        tileTimers = new int[sortLevels[level][0]];
-        tiles.clear();
+        tileStates = new int[sortStages[level][0]];
+        tileTimers = new int[sortStages[level][0]];
+        mainDeck.clear();
         for (int i = 0; i < slotOrder.length; i++) {
             if (slotOrder[i] >= 0) {
-                tiles.add(i, GameLogic.findOrAssignSlot(sortValues[slotOrder[i]]), sortValues[slotOrder[i]], 0);
+                mainDeck.add(i, GameLogic.findOrAssignSlot(sortValues[slotOrder[i]]), sortValues[slotOrder[i]], 0);
             }
         }
         int evens = 0;
         int odds = 0;
-        if (mode == 2 || (mode == 1 && subMode == 1)) {
+        if (gameMode == 2 || (gameMode == 1 && subMode == 1)) {
             for (int i = 0; i < sortValues.length; i++) {
                 if (sortValues[i] % 2 == 0) {
                     evens++;
@@ -1784,8 +1784,8 @@ public final class GameScreens extends GameState {
             sortRule = -1;
         }
         int delta = 0;
-        pickTarget = sortLevels[level][0];
-        // Rule -1 (no rule) and rule 0 both use ascending order; rule 1 uses descending order.
+        pickTarget = sortStages[level][0];
+        // Rule -1 (no rule) and rule 0 both use ascending order; rule 1 uses stageVariant order.
         if (sortRule <= 0) {
             for (int i = 0; i < expectedOrder.length; i++) {
                 expectedOrder[i] = sortValues[i];
@@ -1834,7 +1834,7 @@ public final class GameScreens extends GameState {
             }
         }
         elapsed = 0;
-        selection = pickStartIndex(sortLevels[level][0]);
+        selection = pickStartIndex(sortStages[level][0]);
     }
 
     private static void advanceSelection(int key) {
@@ -1849,13 +1849,13 @@ public final class GameScreens extends GameState {
         }
         if (key == 516) {
             do {
-                selection = (selection + sortLevels[level][0] - 1) % sortLevels[level][0];
+                selection = (selection + sortStages[level][0] - 1) % sortStages[level][0];
             } while (picked[selection] == 1);
             return;
         }
         if (key == 2049) {
             do {
-                selection = (selection + 1) % sortLevels[level][0];
+                selection = (selection + 1) % sortStages[level][0];
             } while (picked[selection] == 1);
             return;
         }
@@ -1887,17 +1887,17 @@ public final class GameScreens extends GameState {
     }
 
     public static void updateMaze() {
-        if (buttonsDirty) {
-            for (int i = 0; i < tiles.items.size(); i++) {
+        if (layoutChanged) {
+            for (int i = 0; i < mainDeck.items.size(); i++) {
                 if (picked[i] != 1) {
                     addButton(GameLogic.findTileById(i).x - 20, GameLogic.findTileById(i).y - 20, 40, 40, i, false);
                 }
             }
             addButton(0, 290, 45, 30, 201, false);
-            buttonsDirty = false;
+            layoutChanged = false;
         }
         if (checkTimeUp()) {
-            changeState(12);
+            setScreen(12);
         }
         if (needsSetup) {
             updateLevelValue();
@@ -1905,7 +1905,7 @@ public final class GameScreens extends GameState {
             needsSetup = false;
             clearButtons();
             addButton(0, 290, 45, 30, 201, false);
-            for (int i = 0; i < tiles.items.size(); i++) {
+            for (int i = 0; i < mainDeck.items.size(); i++) {
                 if (picked[i] != 1) {
                     addButton(GameLogic.findTileById(i).x - 20, GameLogic.findTileById(i).y - 20, 40, 40, i, false);
                 }
@@ -1916,18 +1916,18 @@ public final class GameScreens extends GameState {
             selection = touchedButton.id;
         }
         tickCountdown();
-        if (isJustPressed(516)) {
+        if (isKeyPressed(516)) {
             advanceSelection(516);
-        } else if (isJustPressed(2049)) {
+        } else if (isKeyPressed(2049)) {
             advanceSelection(2049);
-        } else if (isJustPressed(130)) {
+        } else if (isKeyPressed(130)) {
             advanceSelection(130);
-        } else if (isJustPressed(8200)) {
+        } else if (isKeyPressed(8200)) {
             advanceSelection(8200);
-        } else if (isPressed((1024 | 16)) || (tapPending && touchedButton != null && touchedButton.id != 201)) {
+        } else if (isKeyPressed((1024 | 16)) || (touchReleased && touchedButton != null && touchedButton.id != 201)) {
             if (picked[selection] == 0) {
                 spawnEffect(GameLogic.findTileById(selection).x - 20 << 1, GameLogic.findTileById(selection).y - 20 << 1, 40 * 2, 40 * 2, selection);
-                tapPending = false;
+                touchReleased = false;
                 touchedButton = null;
                 playSound(24);
                 picked[selection] = 1;
@@ -1937,12 +1937,12 @@ public final class GameScreens extends GameState {
                     tileStates[selection] = 2;
                     pickIndex++;
                     if (pickIndex >= pickTarget) {
-                        changeState(11);
+                        setScreen(11);
                         GameLogic.registerResult(1);
                     }
                 } else {
                     tileStates[selection] = 1;
-                    changeState(11);
+                    setScreen(11);
                     GameLogic.registerResult(-1);
                     wrongIndex = selection;
                 }
@@ -1951,13 +1951,13 @@ public final class GameScreens extends GameState {
     }
 
     public static void drawSortGame() {
-        GameLogic.drawBackground();
+        GameLogic.drawStageBackground();
         drawTimeWarning(-1, -1);
         drawHeader();
         drawOption(getText(76 + sortRule), 40 * 2, false);
-        if (showText) {
-            for (int i = 0; i < tiles.items.size(); i++) {
-                Tile t = (Tile) tiles.items.elementAt(i);
+        if (contentVisible) {
+            for (int i = 0; i < mainDeck.items.size(); i++) {
+                Tile t = (Tile) mainDeck.items.elementAt(i);
                 int idx = t.gx;
                 if (slotOrder[idx] >= 0 && tileStates[idx] < 3) {
                     t.draw();
@@ -1967,17 +1967,17 @@ public final class GameScreens extends GameState {
                 drawSprite(47, 25, 0, GameLogic.findTileById(selection).x, GameLogic.findTileById(selection).y);
             } else if (result == (-1)) {
                 drawSprite(47, 27, 0, GameLogic.findTileById(wrongIndex).x, GameLogic.findTileById(wrongIndex).y);
-                for (int i = 0; i < tiles.items.size(); i++) {
-                    Tile t = (Tile) tiles.items.elementAt(i);
+                for (int i = 0; i < mainDeck.items.size(); i++) {
+                    Tile t = (Tile) mainDeck.items.elementAt(i);
                     if (expectedOrder[pickIndex] == t.target) {
                         drawSprite(47, 26, 0, GameLogic.findTileById(t.gx).x, GameLogic.findTileById(t.gx).y);
                     }
                 }
             }
         }
-        canvas.setColor(16711680);
+        graphics.setColor(16711680);
         for (int i = 0; i < tileStates.length; i++) {
-            // Marked tiles fade after 5 frames by moving to state 3, which is no longer drawn.
+            // Marked mainDeck fade after 5 frames by moving to state 3, which is no longer drawn.
             if (tileStates[i] > 0 && tileStates[i] < 3) {
                 tileTimers[i]++;
                 if (tileTimers[i] >= 5) {

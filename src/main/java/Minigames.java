@@ -11,7 +11,7 @@ public final class Minigames extends GameState
         GameState.scrollSpeed = (((int[][])GameState.levelData[8])[weight][0] << 1) / 3;
         GameState.laneCount = 3;
         GameState.carFrameBase = 0 + (GameState.variant * 9);
-        GameState.sprites.clear();
+        GameState.mainDeck.clear();
         GameState.carCount = Rng.randomInt(GameState.carCountMin, GameState.carCountMax);
         // p is the scroll distance that carries the train fully past the screen: the cars start at
         // x = 360 and are 240 apart. Example: 3 cars give 360 + 720 = 1080.
@@ -19,7 +19,7 @@ public final class Minigames extends GameState
         boolean flag[] = new boolean[4];
         for(int row = 0; row < GameState.carCount; row++)
         {
-            Tile tile = GameState.sprites.add(1, 0, 0, 0);
+            Tile tile = GameState.mainDeck.add(1, 0, 0, 0);
             int b2 = 360 + row * 240;
             tile.setPosition(b2, 200);
             tile.moveTo(b2, 200, b2 - p, 200, 0);
@@ -44,7 +44,7 @@ public final class Minigames extends GameState
             int i2 = Rng.randomInt(0, (GameState.carCount << 2) - 1);
             for(; flag2[i2]; i2 = (i2 + 1) % (GameState.carCount << 2)) { }
             flag2[i2] = true;
-            Tile f1 = GameState.sprites.add(1, 0, 0, 0);
+            Tile f1 = GameState.mainDeck.add(1, 0, 0, 0);
             int x = i2 / 4;
             int y = i2 % 4;
             int k2 = 360 + x * 240;
@@ -70,7 +70,7 @@ public final class Minigames extends GameState
         for(int j1 = 0; j1 < GameState.carCount << 2; j1++)
             if(!flag2[j1])
             {
-                Tile q1 = GameState.sprites.add(1, 0, 0, 0);
+                Tile q1 = GameState.mainDeck.add(1, 0, 0, 0);
                 int k1 = j1 / 4;
                 int i3 = j1 % 4;
                 int j3 = 360 + k1 * 240;
@@ -80,12 +80,12 @@ public final class Minigames extends GameState
             }
 
         // Sprites added after the cars are the front and rear end pieces. The options below read
-        // sprites.get(k) as cars, so the cars must stay the first carCount sprites added.
-        Tile r = GameState.sprites.add(1, 0, 0, 0);
+        // mainDeck.get(k) as cars, so the cars must stay the first carCount mainDeck added.
+        Tile r = GameState.mainDeck.add(1, 0, 0, 0);
         r.setPosition(112, 200);
         r.moveTo(112, 200, 112 - p, 200, 0);
         r.setAnimation(32, 27 + GameState.variant);
-        Tile tile1 = GameState.sprites.add(1, 0, 0, 0);
+        Tile tile1 = GameState.mainDeck.add(1, 0, 0, 0);
         int i1 = 360 + (GameState.carCount - 1) * 240 + 248;
         tile1.setPosition(i1, 200);
         tile1.moveTo(i1, 200, i1 - p, 200, 0);
@@ -104,12 +104,12 @@ public final class Minigames extends GameState
                 // In paired mode there are 4 options taken from two consecutive cars, each used
                 // twice: targetCar, targetCar, targetCar + 1, targetCar + 1 (wrapping).
                 int k4 = (GameState.targetCar + j / 2) % GameState.carCount;
-                tile2 = GameState.sprites.get(k4);
+                tile2 = GameState.mainDeck.get(k4);
                 GameState.options[j] = tile2.animation + 5;
             } else
             {
                 int i5 = (GameState.targetCar + j) % GameState.carCount;
-                tile2 = GameState.sprites.get(i5);
+                tile2 = GameState.mainDeck.get(i5);
                 GameState.options[j] = tile2.animation + 5;
             }
         }
@@ -133,11 +133,11 @@ public final class Minigames extends GameState
         // 100 = 49152, and 49152 * 50 / 1000 = 2457.
         int d3 = (0x3c000 * GameState.scrollSpeed) / 100;
         int k = (d3 * 50) / 1000;
-        for(int i = 0; i < GameState.sprites.items.size(); i++)
+        for(int i = 0; i < GameState.mainDeck.items.size(); i++)
         {
-            Tile tile = (Tile)GameState.sprites.items.elementAt(i);
+            Tile tile = (Tile)GameState.mainDeck.items.elementAt(i);
             tile.fixedX -= k;
-            tile.setPosition(Rng.fixedToInt(tile.fixedX), tile.y);
+            tile.setPosition(Rng.fromFixed(tile.fixedX), tile.y);
         }
 
     }
@@ -145,10 +145,10 @@ public final class Minigames extends GameState
     public static void render()
     {
         GameLogic.showStageMessage();
-        GameLogic.drawGradientRect(GameState.graphics, 0, 110, 240, 90, 16, 3846391, 11922165, 0);
+        GameLogic.fillGradient(GameState.graphics, 0, 110, 240, 90, 16, 3846391, 11922165, 0);
         GameState.drawSprite(32, 37 + GameState.variant, 120, 200);
         GameState.drawSprite(32, 55, 120, 200);
-        GameState.sprites.draw();
+        GameState.mainDeck.draw();
         if(GameState.pairedOptions)
         {
             for(int i = 0; i < GameState.laneCount; i++)
@@ -160,7 +160,7 @@ public final class Minigames extends GameState
             GameState.highlightSelection = GameState.screenId == 11;
             GameScreens.drawGridRowAt(32, GameState.correctOption, GameState.selection, 57, GameState.panelOffset, 32, 40);
             GameState.highlightSelection = false;
-            GameScreens.drawLabelPair(GameState.text(518), GameState.text(511), 0, 220, 33, 0 + GameState.cargoIcon, true, 32, 5, 2, true);
+            GameScreens.drawLabelPair(GameState.getText(518), GameState.getText(511), 0, 220, 33, 0 + GameState.cargoIcon, true, 32, 5, 2, true);
         }
         GameScreens.drawHeader();
         GameScreens.drawTimeWarning(-1, -1);
@@ -169,7 +169,7 @@ public final class Minigames extends GameState
     public static void resetBoard()
     {
         GameState.phase = 2;
-        GameState.sprites.clear();
+        GameState.mainDeck.clear();
         GameState.memoryGrid = new int[4][5];
         GameState.memoryCounts = new int[4];
         for(int i = 0; i < GameState.memoryGrid.length; i++)
@@ -183,17 +183,17 @@ public final class Minigames extends GameState
         GameState.usedSlots = new int[5];
         // Exactly one of the placed items carries the target flag, and its position is kept in
         // targetIndex.
-        int k = Rng.randomBetween(0, GameState.memoryLevels[GameState.level][1] - 1);
-        for(int l = 0; l < GameState.memoryLevels[GameState.level][1]; l++)
+        int k = Rng.randomInt(0, GameState.boardStages[GameState.level][1] - 1);
+        for(int l = 0; l < GameState.boardStages[GameState.level][1]; l++)
         {
             if(k == l)
             {
                 GameState.targetSymbol = pickFreeSlot();
                 GameState.targetIndex = l;
-                GameState.sprites.add(GameState.targetSymbol, 1, l, 0);
+                GameState.mainDeck.add(GameState.targetSymbol, 1, l, 0);
             } else
             {
-                GameState.sprites.add(pickFreeSlot(), 0, l, 0);
+                GameState.mainDeck.add(pickFreeSlot(), 0, l, 0);
             }
         }
 
@@ -212,7 +212,7 @@ public final class Minigames extends GameState
     {
         int i;
         do
-            i = Rng.randomBetween(0, 4);
+            i = Rng.randomInt(0, 4);
         while(GameState.usedSlots[i] > 0);
         GameState.usedSlots[i] = 1;
         return i;
@@ -224,7 +224,7 @@ public final class Minigames extends GameState
             GameState.layoutMemoryButtons();
         if(GameScreens.checkTimeUp())
             GameState.setScreen(12);
-        if(GameState.nextRound)
+        if(GameState.needsSetup)
         {
             GameScreens.updateLevelValue();
             GameState.slotDeck.clear();
@@ -232,7 +232,7 @@ public final class Minigames extends GameState
             GameState.createMemoryDeck();
             resetBoard();
             GameState.layoutMemoryButtons();
-            GameState.nextRound = false;
+            GameState.needsSetup = false;
         }
         switch(GameState.phase)
         {
@@ -241,12 +241,12 @@ public final class Minigames extends GameState
             break;
 
         case 2:
-            GameState.sprites.update();
+            GameState.mainDeck.update();
             GameState.slotDeck.update();
-            // The round moves to answering only once no sprites remain and every deck tile's
+            // The round moves to answering only once no mainDeck remain and every deck tile's
             // animation is 3 or less.
             int i = 1;
-            if(GameState.sprites.items.size() > 0)
+            if(GameState.mainDeck.items.size() > 0)
                 i = 0;
             else
                 for(int j = 0; j < GameState.slotDeck.items.size(); j++)
@@ -264,8 +264,8 @@ public final class Minigames extends GameState
                 GameState.phase = 3;
                 GameState.elapsed = 0L;
             }
-            if(GameState.pressedButton != null && GameState.pressedButton.id != 201)
-                GameState.pressedButton = null;
+            if(GameState.touchedButton != null && GameState.touchedButton.id != 201)
+                GameState.touchedButton = null;
             break;
 
         case 3:
@@ -274,10 +274,10 @@ public final class Minigames extends GameState
             if(GameState.answerTimer == 0)
             {
                 GameState.chosenColumn = -1;
-                if(GameState.pressedButton != null && GameState.pressedButton.id != 201)
+                if(GameState.touchedButton != null && GameState.touchedButton.id != 201)
                 {
-                    GameState.chosenColumn = GameState.pressedButton.id;
-                    GameState.pressedButton = null;
+                    GameState.chosenColumn = GameState.touchedButton.id;
+                    GameState.touchedButton = null;
                 }
                 if(GameState.isKeyPressed(8200))
                     GameState.chosenColumn = 2;
@@ -324,7 +324,7 @@ public final class Minigames extends GameState
             if(GameState.frameCounter >= 15)
             {
                 GameState.result = 0;
-                GameState.nextRound = true;
+                GameState.needsSetup = true;
                 GameState.phase = 2;
             }
             break;
@@ -334,20 +334,20 @@ public final class Minigames extends GameState
 
     public static void init()
     {
-        GameState.sprites = new Deck(1, 8, 0);
+        GameState.mainDeck = new Deck(1, 8, 0);
         GameState.simonPads = new Tile[4];
         for(int i = 0; i < 4; i++)
         {
-            Tile tile = GameState.sprites.add(1, 0, 0, 0);
+            Tile tile = GameState.mainDeck.add(1, 0, 0, 0);
             // The four pads sit on a circle of radius 60 around (120, 220). The angle step 0x80000
             // is a quarter turn in the fixed-point angle unit, so the pads are 90 degrees apart.
-            tile.x = 120 + Rng.fixedToInt((long)(Rng.cos(i * 0x80000) * 60));
-            tile.y = 220 + Rng.fixedToInt((long)(Rng.sin(i * 0x80000) * 60));
+            tile.x = 120 + Rng.fromFixed((long)(Rng.cosine(i * 0x80000) * 60));
+            tile.y = 220 + Rng.fromFixed((long)(Rng.sine(i * 0x80000) * 60));
             tile.setAnimation(33, i + 16);
             GameState.simonPads[i] = tile;
         }
 
-        GameState.setLevelCount(((int[][])GameState.levelData[11]).length);
+        GameState.pickStage(((int[][])GameState.levelData[11]).length);
         loadRound(GameState.level);
     }
 
@@ -411,13 +411,13 @@ public final class Minigames extends GameState
         GameState.revealCounter = 0;
         GameState.numbers = new int[5];
         // The level table decides whether the first or the last number is hidden.
-        if(GameState.sequenceLevels[GameState.level][3] == 0)
+        if(GameState.patternStages[GameState.level][3] == 0)
             GameState.missingIndex = 0;
         else
             GameState.missingIndex = 4;
         GameState.differences = new String[4];
-        int i = GameState.sequenceLevels[GameState.level][2];
-        int next = Rng.randomBetween(GameState.sequenceLevels[GameState.level][1], GameState.sequenceLevels[GameState.level][0]);
+        int i = GameState.patternStages[GameState.level][2];
+        int next = Rng.randomInt(GameState.patternStages[GameState.level][1], GameState.patternStages[GameState.level][0]);
         int k = 0;
         int l = 0;
         String s = "+";
@@ -426,12 +426,12 @@ public final class Minigames extends GameState
         case 4:
             if(GameState.level < 66)
             {
-                k = Rng.randomBetween(2, 5);
-                l = Rng.randomBetween(2, 5);
+                k = Rng.randomInt(2, 5);
+                l = Rng.randomInt(2, 5);
             } else
             {
-                k = Rng.randomBetween(4, 10);
-                l = Rng.randomBetween(3, 7);
+                k = Rng.randomInt(4, 10);
+                l = Rng.randomInt(3, 7);
             }
             GameState.numbers[0] = next;
             if(i == 4)
@@ -453,12 +453,12 @@ public final class Minigames extends GameState
         case 3:
             if(GameState.level < 66)
             {
-                k = Rng.randomBetween(2, 5);
-                l = Rng.randomBetween(2, 5);
+                k = Rng.randomInt(2, 5);
+                l = Rng.randomInt(2, 5);
             } else
             {
-                k = Rng.randomBetween(4, 10);
-                l = Rng.randomBetween(3, 7);
+                k = Rng.randomInt(4, 10);
+                l = Rng.randomInt(3, 7);
             }
             GameState.numbers[0] = next;
             if(i == 3)
@@ -478,7 +478,7 @@ public final class Minigames extends GameState
             break;
 
         case 2:
-            k = Rng.randomBetween(2, 3);
+            k = Rng.randomInt(2, 3);
             GameState.numbers[0] = next;
             for(int i1 = 1; i1 < 5; i1++)
                 GameState.numbers[i1] = GameState.numbers[i1 - 1] * k;
@@ -504,8 +504,8 @@ public final class Minigames extends GameState
             break;
 
         case 5:
-            k = Rng.randomBetween(2, 3);
-            l = Rng.randomBetween(2, 20);
+            k = Rng.randomInt(2, 3);
+            l = Rng.randomInt(2, 20);
             GameState.numbers[0] = next;
             for(int j2 = 1; j2 < 5; j2++)
                 GameState.numbers[j2] = GameState.numbers[j2 - 1] * k + l;
@@ -542,9 +542,9 @@ public final class Minigames extends GameState
             }
 
         }
-        GameState.answer = GameState.numbers[GameState.missingIndex];
-        GameState.prompt = GameState.text(523);
-        GameScreens.resetInputState();
+        GameState.targetValue = GameState.numbers[GameState.missingIndex];
+        GameState.prompt = GameState.getText(523);
+        GameScreens.setupSlotLayout();
     }
 
     public static void drawSequence()
@@ -575,16 +575,16 @@ public final class Minigames extends GameState
                 GameState.drawText((new StringBuffer()).append("").append(c).toString(), k, l, 0x1010 | j, 0);
             }
 
-            GameState.sheets[41].alpha = 111;
-            GameState.sheets[41].drawFrame(GameState.graphics, 0, 120, 175, 0);
-            GameState.sheets[41].alpha = 255;
-            GameState.sheets[41].drawFrame(GameState.graphics, 1, 120, 175, 0);
+            GameState.sprites[41].alpha = 111;
+            GameState.sprites[41].drawFrame(GameState.graphics, 0, 120, 175, 0);
+            GameState.sprites[41].alpha = 255;
+            GameState.sprites[41].drawFrame(GameState.graphics, 1, 120, 175, 0);
             int k1 = 36;
             if(GameState.revealCounter < 25)
                 GameState.revealCounter++;
             for(int l1 = 0; l1 < 5; l1++)
             {
-                // Each number appears 5 ticks after the previous one, and revealCounter stops at
+                // Each number appears 5 frameCounter after the previous one, and revealCounter stops at
                 // 25, once all five are shown.
                 if(l1 * 5 > GameState.revealCounter)
                     continue;
@@ -593,7 +593,7 @@ public final class Minigames extends GameState
                     if(GameState.inputLength != 0)
                     {
                         if(GameState.inputLength >= GameState.inputMaxLength && GameState.result != 1 && GameState.result == -1)
-                            GameState.drawText((new StringBuffer()).append(GameState.text(524)).append(GameState.answer).toString(), 120, 280, 4112, 0);
+                            GameState.drawText((new StringBuffer()).append(GameState.getText(524)).append(GameState.targetValue).toString(), 120, 280, 4112, 0);
                         if(GameState.result == -1 && GameState.result == -1)
                             ;
                     }
@@ -605,7 +605,7 @@ public final class Minigames extends GameState
             }
 
             GameState.inputFocus = false;
-            GameScreens.drawOption(GameState.text(523), 60, false);
+            GameScreens.drawOption(GameState.getText(523), 60, false);
             // The input is drawn in the gap of the hidden number. Columns are 42 pixels apart,
             // starting at x = 36.
             int i2 = 36 + 42 * GameState.missingIndex;
@@ -618,7 +618,7 @@ public final class Minigames extends GameState
                 col = 2;
             if(GameState.inputLength != 0)
                 GameState.drawText((new StringBuffer()).append("").append(GameState.inputValue).toString(), i2, 140, 0x5010 | col, 0);
-            if(GameState.tick() % 8 < 5 && GameState.inputLength < GameState.inputMaxLength)
+            if(GameState.getTick() % 8 < 5 && GameState.inputLength < GameState.inputMaxLength)
                 GameState.drawText("_", i2 + GameState.textWidth / 2, 140, 0x5000 | col, 0);
             if(GameState.inputLength != 0)
                 GameState.drawSoftKeys(-1, 6);
@@ -829,8 +829,8 @@ public final class Minigames extends GameState
         // entry.
         int j1 = k * 5 + i1;
         // The best rank per entry is stored as a byte, and lower numbers are better, so it is only
-        // overwritten when the new rank improves on it. Play mode 1 never records a rank.
-        if(GameState.playMode != 1)
+        // overwritten when the new rank improves on it. Play mode 1 never saveData a rank.
+        if(GameState.gameMode != 1)
         {
             byte byte1 = GameState.saveData[404 + j1 * 3 + GameState.variant];
             if(byte1 > GameState.rank)
@@ -1034,7 +1034,7 @@ public final class Minigames extends GameState
             if(flag)
             {
                 boolean flag3 = flag1;
-                GameState.sheets[16].setPalette(flag3 ? j1 : j1 + 8);
+                GameState.sprites[16].setPalette(flag3 ? j1 : j1 + 8);
                 int k1 = i1 / 4;
                 GameState.drawSprite(16, k1 + 0, ai1[0], ai1[1]);
                 GameState.drawSprite(16, 4, ai2[2], ai2[3]);
@@ -1047,9 +1047,9 @@ public final class Minigames extends GameState
 
     public static void setupPuzzle()
     {
-        GameState.memorizeTime = GameState.wordLevels[GameState.level][1];
-        GameState.wordCount = GameState.wordLevels[GameState.level][0];
-        GameState.choiceCount = GameState.wordLevels[GameState.level][2];
+        GameState.memorizeTime = GameState.puzzleStages[GameState.level][1];
+        GameState.wordCount = GameState.puzzleStages[GameState.level][0];
+        GameState.choiceCount = GameState.puzzleStages[GameState.level][2];
         GameState.words = new int[GameState.wordCount];
         GameState.shownWords = new int[GameState.wordCount];
         GameState.choices = new int[GameState.choiceCount];
@@ -1064,13 +1064,13 @@ public final class Minigames extends GameState
             int j = i;
             int k;
             do
-                k = Rng.randomBetween(0, GameState.poolSize - 1);
+                k = Rng.randomInt(0, GameState.poolSize - 1);
             while(GameState.usedPool[k] > 0);
             GameState.usedPool[k] = 1;
             ai[j] = GameState.wordTextBase[k / 10] + k % 10;
         }
 
-        GameState.missingWord = Rng.randomBetween(0, GameState.words.length - 1);
+        GameState.missingWord = Rng.randomInt(0, GameState.words.length - 1);
         int aint[] = new int[GameState.words.length];
         // Fills every shown slot except the last with a distinct word other than the missing one.
         // The missing word always goes in the last slot.
@@ -1078,14 +1078,14 @@ public final class Minigames extends GameState
         {
             int l;
             do
-                l = Rng.randomBetween(0, GameState.words.length - 1);
+                l = Rng.randomInt(0, GameState.words.length - 1);
             while(aint[l] > 0 || l == GameState.missingWord);
             aint[l] = 1;
             GameState.shownWords[j] = GameState.words[l];
         }
 
         GameState.shownWords[GameState.shownWords.length - 1] = GameState.words[GameState.missingWord];
-        GameState.correctChoice = Rng.randomBetween(0, GameState.choices.length - 1);
+        GameState.correctChoice = Rng.randomInt(0, GameState.choices.length - 1);
         // From here on, missingWord holds the text id rather than an index into words.
         GameState.missingWord = GameState.words[GameState.missingWord];
         for(int k = 0; k < GameState.choices.length; k++)
@@ -1107,9 +1107,9 @@ public final class Minigames extends GameState
                         k2 += GameState.usedPool[l2];
 
                     if(k2 == 10)
-                        k2 = Rng.randomBetween(0, GameState.poolSize - 1);
+                        k2 = Rng.randomInt(0, GameState.poolSize - 1);
                     else
-                        k2 = Rng.randomBetween(l1, i2 - 1);
+                        k2 = Rng.randomInt(l1, i2 - 1);
                 } while(GameState.usedPool[k2] > 0);
                 GameState.usedPool[k2] = 1;
                 ai1[i1] = GameState.wordTextBase[k2 / 10] + k2 % 10;
@@ -1131,16 +1131,16 @@ public final class Minigames extends GameState
             int i = 1;
             if(GameState.wordCount > 5)
                 i = 2;
-            GameState.sheets[35].alpha = 143;
+            GameState.sprites[35].alpha = 143;
             int j = 0;
             if(i == 1)
             {
-                GameState.sheets[35].drawFrame(GameState.graphics, GameState.wordCount - 1, 120, 170, 0);
+                GameState.sprites[35].drawFrame(GameState.graphics, GameState.wordCount - 1, 120, 170, 0);
                 j = Tables.rowStartY[GameState.wordCount - 1];
             } else
             {
-                GameState.sheets[35].drawFrame(GameState.graphics, (GameState.wordCount / 2 + GameState.wordCount % 2) - 1, 65, 170, 0);
-                GameState.sheets[35].drawFrame(GameState.graphics, (GameState.wordCount / 2 + GameState.wordCount % 2) - 1, 175, 170, 0);
+                GameState.sprites[35].drawFrame(GameState.graphics, (GameState.wordCount / 2 + GameState.wordCount % 2) - 1, 65, 170, 0);
+                GameState.sprites[35].drawFrame(GameState.graphics, (GameState.wordCount / 2 + GameState.wordCount % 2) - 1, 175, 170, 0);
                 j = Tables.rowStartY[(GameState.wordCount / 2 + GameState.wordCount % 2) - 1];
             }
             switch(GameState.phase)
@@ -1149,22 +1149,22 @@ public final class Minigames extends GameState
                 break;
 
             case 0:
-                GameScreens.drawOption(GameState.text(1428), 46, false);
-                drawProgressBar(GameState.memorizeTime, GameState.wordLevels[GameState.level][1], 120, 81);
+                GameScreens.drawOption(GameState.getText(1428), 46, false);
+                drawProgressBar(GameState.memorizeTime, GameState.puzzleStages[GameState.level][1], 120, 81);
                 // The word list fades in over the first 500 ms and fades out over the last 500 ms,
                 // at alpha = time / 2. 500 ms gives 250.
-                if((long)GameState.wordLevels[GameState.level][1] - GameState.memorizeTime < 500L)
-                    GameState.sheets[0].setFade((int)(((long)GameState.wordLevels[GameState.level][1] - GameState.memorizeTime) / 2L));
+                if((long)GameState.puzzleStages[GameState.level][1] - GameState.memorizeTime < 500L)
+                    GameState.sprites[0].setAlpha((int)(((long)GameState.puzzleStages[GameState.level][1] - GameState.memorizeTime) / 2L));
                 else
                 if(GameState.memorizeTime < 500L)
-                    GameState.sheets[0].setFade((int)(GameState.memorizeTime / 2L));
+                    GameState.sprites[0].setAlpha((int)(GameState.memorizeTime / 2L));
                 else
-                    GameState.sheets[0].setFade(255);
+                    GameState.sprites[0].setAlpha(255);
                 if(i == 1)
                 {
                     for(int l = 0; l < GameState.words.length; l++)
                     {
-                        GameState.drawText(GameState.text(GameState.words[l]), 120, j, 4112, 0);
+                        GameState.drawText(GameState.getText(GameState.words[l]), 120, j, 4112, 0);
                         j += 27;
                     }
 
@@ -1173,23 +1173,23 @@ public final class Minigames extends GameState
                     for(int i1 = 0; i1 < GameState.words.length; i1++)
                         if(i1 % 2 == 0)
                         {
-                            GameState.drawText(GameState.text(GameState.words[i1]), 65, j, 4112, 0);
+                            GameState.drawText(GameState.getText(GameState.words[i1]), 65, j, 4112, 0);
                         } else
                         {
-                            GameState.drawText(GameState.text(GameState.words[i1]), 175, j, 4112, 0);
+                            GameState.drawText(GameState.getText(GameState.words[i1]), 175, j, 4112, 0);
                             j += 27;
                         }
 
                 }
-                GameState.sheets[0].setFade(255);
+                GameState.sprites[0].setAlpha(255);
                 break;
 
             case 1:
-                GameScreens.drawOption(GameState.text(531), 46, false);
+                GameScreens.drawOption(GameState.getText(531), 46, false);
                 if(GameState.elapsed < 500L)
-                    GameState.sheets[0].setFade((int)(GameState.elapsed / 2L));
+                    GameState.sprites[0].setAlpha((int)(GameState.elapsed / 2L));
                 else
-                    GameState.sheets[0].setFade(255);
+                    GameState.sprites[0].setAlpha(255);
                 if(i == 1)
                 {
                     for(int j1 = 0; j1 < GameState.shownWords.length; j1++)
@@ -1198,15 +1198,15 @@ public final class Minigames extends GameState
                         {
                             if(GameState.answerState >= 0)
                                 if(GameState.result == 1)
-                                    GameState.drawText(GameState.text(GameState.shownWords[j1]), 120, j, 4112, 0);
+                                    GameState.drawText(GameState.getText(GameState.shownWords[j1]), 120, j, 4112, 0);
                                 else
                                 if(GameState.result == -1)
-                                    GameState.drawText(GameState.text(GameState.shownWords[j1]), 120, j, 4112, 0);
+                                    GameState.drawText(GameState.getText(GameState.shownWords[j1]), 120, j, 4112, 0);
                                 else
-                                    GameState.drawText(GameState.text(GameState.choices[GameState.choiceSelection]), 120, j, 4112, 0);
+                                    GameState.drawText(GameState.getText(GameState.choices[GameState.choiceSelection]), 120, j, 4112, 0);
                         } else
                         {
-                            GameState.drawText(GameState.text(GameState.shownWords[j1]), 120, j, 4112, 0);
+                            GameState.drawText(GameState.getText(GameState.shownWords[j1]), 120, j, 4112, 0);
                         }
                         j += 27;
                     }
@@ -1221,42 +1221,42 @@ public final class Minigames extends GameState
                                 {
                                     if(GameState.result == 1)
                                     {
-                                        GameState.drawText(GameState.text(GameState.shownWords[k1]), 65, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.shownWords[k1]), 65, j, 4112, 0);
                                     } else
                                     if(GameState.result == -1)
                                     {
-                                        GameState.drawText(GameState.text(GameState.shownWords[k1]), 65, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.shownWords[k1]), 65, j, 4112, 0);
                                     } else
                                     {
-                                        GameState.drawText(GameState.text(GameState.choices[GameState.choiceSelection]), 65, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.choices[GameState.choiceSelection]), 65, j, 4112, 0);
                                     }
                                 } else
                                 {
                                     if(GameState.result == 1)
                                     {
-                                        GameState.drawText(GameState.text(GameState.shownWords[k1]), 175, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.shownWords[k1]), 175, j, 4112, 0);
                                     } else
                                     if(GameState.result == -1)
                                     {
-                                        GameState.drawText(GameState.text(GameState.shownWords[k1]), 175, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.shownWords[k1]), 175, j, 4112, 0);
                                     } else
                                     {
-                                        GameState.drawText(GameState.text(GameState.choices[GameState.choiceSelection]), 175, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.choices[GameState.choiceSelection]), 175, j, 4112, 0);
                                     }
                                     j += 27;
                                 }
                         } else
                         if(k1 % 2 == 0)
                         {
-                            GameState.drawText(GameState.text(GameState.shownWords[k1]), 65, j, 4112, 0);
+                            GameState.drawText(GameState.getText(GameState.shownWords[k1]), 65, j, 4112, 0);
                         } else
                         {
-                            GameState.drawText(GameState.text(GameState.shownWords[k1]), 175, j, 4112, 0);
+                            GameState.drawText(GameState.getText(GameState.shownWords[k1]), 175, j, 4112, 0);
                             j += 27;
                         }
 
                 }
-                GameState.sheets[0].setFade(255);
+                GameState.sprites[0].setAlpha(255);
                 int ai[] = Tables.choicePositions[0];
                 if(GameState.choiceCount == 3)
                     ai = Tables.choicePositions[1];
@@ -1265,21 +1265,21 @@ public final class Minigames extends GameState
                     ai = Tables.choicePositions[2];
                 for(int l1 = 0; l1 < GameState.choices.length; l1++)
                 {
-                    GameState.drawText(GameState.text(GameState.choices[l1]), ai[l1 << 1], ai[(l1 << 1) + 1], 4112, 0);
+                    GameState.drawText(GameState.getText(GameState.choices[l1]), ai[l1 << 1], ai[(l1 << 1) + 1], 4112, 0);
                     if(GameState.choiceSelection == l1)
                         if(GameState.result == 1)
-                            GameState.drawAnimation(47, 13, 0L, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
+                            drawSprite(47, 13, 0L, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
                         else
                         if(GameState.result == -1)
                         {
-                            GameState.drawAnimation(47, 12, 0L, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
-                            GameState.drawAnimation(47, 13, 0L, ai[GameState.correctChoice << 1], ai[(GameState.correctChoice << 1) + 1] + 7);
+                            drawSprite(47, 12, 0L, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
+                            drawSprite(47, 13, 0L, ai[GameState.correctChoice << 1], ai[(GameState.correctChoice << 1) + 1] + 7);
                         } else
                         {
                             if(GameState.answerState < 0)
-                                GameState.drawAnimation(47, 11, GameState.frameTime, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
+                                drawSprite(47, 11, GameState.frameTime, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
                             else
-                                GameState.drawAnimation(47, 11, 0L, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
+                                drawSprite(47, 11, 0L, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
                         }
                 }
 
@@ -1294,10 +1294,10 @@ public final class Minigames extends GameState
         // Example: 1500 of 3000 gives 80 pixels.
         int k = (int)(l * 160L / l1);
         GameState.computeBarColor();
-        GameState.sheets[8].setPalette(GameState.barColor);
-        GameState.sheets[8].drawFrame(GameState.graphics, 0, 120, j, 0);
+        GameState.sprites[8].setPalette(GameState.barColor);
+        GameState.sprites[8].drawFrame(GameState.graphics, 0, 120, j, 0);
         GameState.graphics.setClip(40, 0, k, 320);
-        GameState.sheets[8].drawFrame(GameState.graphics, 1, 120, j, 0);
+        GameState.sprites[8].drawFrame(GameState.graphics, 1, 120, j, 0);
         GameState.graphics.setClip(0, 0, 240, 320);
     }
 
@@ -1381,8 +1381,8 @@ public final class Minigames extends GameState
         int i1 = GameState.gridRows * 26;
         int j1 = 120 - (l >> 1);
         int k1 = j - (i1 >> 1);
-        GameState.fillPanel(GameState.graphics, j1, k1, l + 2, i1 + 2, 28976);
-        GameState.fillPanel(GameState.graphics, j1 - 1, k1 - 1, l + 2, i1 + 2, 2272312);
+        GameState.fillBox(GameState.graphics, j1, k1, l + 2, i1 + 2, 28976);
+        GameState.fillBox(GameState.graphics, j1 - 1, k1 - 1, l + 2, i1 + 2, 2272312);
         int l1 = 0;
         for(int i2 = 0; i2 < GameState.gridRows; i2++)
         {
@@ -1397,7 +1397,7 @@ public final class Minigames extends GameState
                 int i4 = GameState.options[GameState.grid[i3][i2]] >> 16 & 0xffff;
                 int j4 = j1 + i3 * 26;
                 int k4 = k1 + i2 * 26;
-                GameState.sheets[18].setPalette(i4);
+                GameState.sprites[18].setPalette(i4);
                 if(!flag)
                 {
                     GameState.drawSprite(18, j2, j4, k4);
@@ -1430,8 +1430,8 @@ public final class Minigames extends GameState
         for(int i = 0; i < GameState.shapeOffsets.length; i++)
             GameState.shapeOffsets[i] = Rng.readShort();
 
-        GameState.lastShape = -1;
-        GameState.setLevelCount(GameState.shapeCount);
+        GameState.lastShapeIndex = -1;
+        GameState.pickStage(GameState.shapeCount);
         startRound(GameState.level);
     }
 
@@ -1504,17 +1504,17 @@ public final class Minigames extends GameState
         }
         int a;
         // Avoids repeating the previous shape. The range must therefore contain more than one
-        // shape unless lastShape is -1.
+        // shape unless lastShapeIndex is -1.
         do
             a = Rng.randomInt(i, j);
-        while(GameState.lastShape == a);
+        while(GameState.lastShapeIndex == a);
         if(GameState.fixedShape)
             a = GameState.chosenShape();
-        GameState.lastShape = a;
+        GameState.lastShapeIndex = a;
         GameState.shapeBytes = extractChunk(GameState.shapeOffsets, GameState.shapeData, a);
         int pos = 0;
         // Shape layout is a vertex count, then x,y pairs of 16-bit values, then a triangle count,
-        // then three vertex indices per triangle. The answer is the triangle count.
+        // then three vertex indices per triangle. The targetValue is the triangle count.
         GameState.vertexCount = GameState.shapeBytes[pos++] & 0xff;
         GameState.vertices = new int[GameState.vertexCount << 1];
         for(int j1 = 0; j1 < GameState.vertices.length; j1++)
@@ -1536,9 +1536,9 @@ public final class Minigames extends GameState
             GameState.triangles[k1][2] = GameState.shapeBytes[pos++] & 0xff;
         }
 
-        GameState.answer = GameState.triangleCount;
-        GameState.prompt = GameState.text(533);
-        GameScreens.resetInputState();
+        GameState.targetValue = GameState.triangleCount;
+        GameState.prompt = GameState.getText(533);
+        GameScreens.setupSlotLayout();
     }
 
     public static void drawGraph()
@@ -1594,25 +1594,25 @@ public final class Minigames extends GameState
             {
                 GameState.graphics.setColor(18822);
                 GameState.graphics.fillRect(0, 52, 240, 30);
-                GameState.drawText((new StringBuffer()).append(GameState.text(524)).append(GameState.triangleCount).toString(), 120, 60, 4112, 0);
+                GameState.drawText((new StringBuffer()).append(GameState.getText(524)).append(GameState.triangleCount).toString(), 120, 60, 4112, 0);
             }
             GameState.inputFocus = false;
-            GameState.entryY = 0x10b;
-            GameState.entryBaseY = 0x10b;
+            GameState.inputY = 0x10b;
+            GameState.promptY = 0x10b;
             GameScreens.drawCodeEntry();
         }
     }
 
     public static void dealCards()
     {
-        GameState.choices = new int[GameState.choiceCount = GameState.cardLevels[GameState.level][8]];
+        GameState.choices = new int[GameState.choiceCount = GameState.cardStages[GameState.level][8]];
         GameState.choiceSelection = GameScreens.mapKeyToSlot(GameState.choiceCount);
         GameState.poolSize = 52;
         GameState.usedPool = new int[52];
         GameState.leftCards = new int[4];
         GameState.rightCards = new int[4];
-        System.arraycopy(GameState.cardLevels[GameState.level], 0, GameState.leftCards, 0, 4);
-        System.arraycopy(GameState.cardLevels[GameState.level], 4, GameState.rightCards, 0, 4);
+        System.arraycopy(GameState.cardStages[GameState.level], 0, GameState.leftCards, 0, 4);
+        System.arraycopy(GameState.cardStages[GameState.level], 4, GameState.rightCards, 0, 4);
         int leftCount = 0;
         int i = 0;
         for(int j = 0; j < 4; j++)
@@ -1630,7 +1630,7 @@ public final class Minigames extends GameState
         // 80% of deals nudge the left ranks 1..7 by ±1. One right card takes the opposite of the
         // net change, with its rank kept at 9 or below. The nudged hands are used only when they
         // pass cardsConflict and the changes balance out.
-        if(Rng.randomBetween(0, 100) >= 20)
+        if(Rng.randomInt(0, 100) >= 20)
         {
             int k = 0;
             int balance = 0;
@@ -1642,7 +1642,7 @@ public final class Minigames extends GameState
                 if(ai[k1] % 13 < 8 && ai[k1] % 13 >= 1 && ai[k1] >= 0)
                 {
                     int j4;
-                    for(; (j4 = Rng.randomBetween(-1, 1)) == 0;) { }
+                    for(; (j4 = Rng.randomInt(-1, 1)) == 0;) { }
                     ai[k1] += j4;
                     k += j4;
                 }
@@ -1658,7 +1658,7 @@ public final class Minigames extends GameState
                     l2 = -1;
                     break;
                 }
-                l2 = Rng.randomBetween(0, 3);
+                l2 = Rng.randomInt(0, 3);
                 ai2[l2] = 1;
             } while(ai1[l2] < 0 || ai1[l2] % 13 + k < 0 || ai1[l2] % 13 + k > 9);
             if(l2 >= 0)
@@ -1686,10 +1686,10 @@ public final class Minigames extends GameState
             GameState.layoutIndex = i - 1;
         // The hidden card is taken only from the first i right-hand places, which assumes the
         // filled places come first. Value 104 marks it as hidden when drawn.
-        GameState.hiddenCard = Rng.randomBetween(0, i - 1);
+        GameState.hiddenCard = Rng.randomInt(0, i - 1);
         int j2 = GameState.rightCards[GameState.hiddenCard];
         GameState.rightCards[GameState.hiddenCard] = 104;
-        GameState.correctChoice = Rng.randomBetween(0, GameState.choices.length - 1);
+        GameState.correctChoice = Rng.randomInt(0, GameState.choices.length - 1);
         for(int i2 = 0; i2 < 4; i2++)
         {
             // Every suit of the hidden card's rank is blocked, so no wrong choice has the correct
@@ -1707,7 +1707,7 @@ public final class Minigames extends GameState
                 int j3 = k2;
                 int k3;
                 do
-                    k3 = Rng.randomBetween(0, GameState.poolSize - 1);
+                    k3 = Rng.randomInt(0, GameState.poolSize - 1);
                 while(GameState.usedPool[k3] > 0 || k3 % 13 > 9);
                 GameState.usedPool[k3] = 1;
                 ai3[j3] = k3;
@@ -1730,7 +1730,7 @@ public final class Minigames extends GameState
             return -1;
         int j;
         do
-            j = Rng.randomBetween(0, 3) * 13 + i - 1;
+            j = Rng.randomInt(0, 3) * 13 + i - 1;
         while(GameState.usedPool[j] == 1);
         GameState.usedPool[j] = 1;
         return j;
@@ -1743,15 +1743,15 @@ public final class Minigames extends GameState
         GameScreens.drawHeader();
         if(GameState.contentVisible)
         {
-            GameScreens.drawOption(GameState.text(534), 220, false);
+            GameScreens.drawOption(GameState.getText(534), 220, false);
             Painter.fillBackground(GameState.graphics, 11468860);
-            Painter.drawDivider(GameState.graphics, 120, 0, 120, 220);
+            Painter.drawLine(GameState.graphics, 120, 0, 120, 220);
             for(int i = 0; i < GameState.leftCards.length; i++)
             {
                 if(GameState.leftCards[i] >= 0)
-                    GameState.sheets[58].drawFrame(GameState.graphics, 0 + GameState.leftCards[i], Tables.cardSlots[GameState.layoutIndex][i << 1], Tables.cardSlots[GameState.layoutIndex][(i << 1) + 1], 0);
+                    GameState.sprites[58].drawFrame(GameState.graphics, 0 + GameState.leftCards[i], Tables.cardSlots[GameState.layoutIndex][i << 1], Tables.cardSlots[GameState.layoutIndex][(i << 1) + 1], 0);
                 if(GameState.rightCards[i] >= 0)
-                    GameState.sheets[58].drawFrame(GameState.graphics, 0 + GameState.rightCards[i], Tables.cardSlots[GameState.layoutIndex][(Tables.cardSlots[GameState.layoutIndex].length / 2) + (i << 1)], Tables.cardSlots[GameState.layoutIndex][(Tables.cardSlots[GameState.layoutIndex].length / 2) + (i << 1) + 1], 0);
+                    GameState.sprites[58].drawFrame(GameState.graphics, 0 + GameState.rightCards[i], Tables.cardSlots[GameState.layoutIndex][(Tables.cardSlots[GameState.layoutIndex].length / 2) + (i << 1)], Tables.cardSlots[GameState.layoutIndex][(Tables.cardSlots[GameState.layoutIndex].length / 2) + (i << 1) + 1], 0);
             }
 
             int ai[] = Tables.cardChoicePositions[0];
@@ -1762,21 +1762,21 @@ public final class Minigames extends GameState
                 ai = Tables.cardChoicePositions[2];
             for(int j = 0; j < GameState.choices.length; j++)
             {
-                GameState.sheets[58].drawFrame(GameState.graphics, 52 + GameState.choices[j], ai[j << 1], ai[(j << 1) + 1], 0);
+                GameState.sprites[58].drawFrame(GameState.graphics, 52 + GameState.choices[j], ai[j << 1], ai[(j << 1) + 1], 0);
                 if(GameState.choiceSelection == j)
                     if(GameState.result == 1)
-                        GameState.drawAnimation(47, 21, 0L, ai[j << 1], ai[(j << 1) + 1]);
+                        drawSprite(47, 21, 0L, ai[j << 1], ai[(j << 1) + 1]);
                     else
                     if(GameState.result == -1)
                     {
-                        GameState.drawAnimation(47, 22, 0L, ai[j << 1], ai[(j << 1) + 1]);
-                        GameState.drawAnimation(47, 21, 0L, ai[GameState.correctChoice << 1], ai[(GameState.correctChoice << 1) + 1]);
+                        drawSprite(47, 22, 0L, ai[j << 1], ai[(j << 1) + 1]);
+                        drawSprite(47, 21, 0L, ai[GameState.correctChoice << 1], ai[(GameState.correctChoice << 1) + 1]);
                     } else
                     {
                         if(GameState.cardAnswerState < 0)
-                            GameState.drawAnimation(47, 20, GameState.frameTime, ai[j << 1], ai[(j << 1) + 1]);
+                            drawSprite(47, 20, GameState.frameTime, ai[j << 1], ai[(j << 1) + 1]);
                         else
-                            GameState.drawAnimation(47, 20, 0L, ai[j << 1], ai[(j << 1) + 1]);
+                            drawSprite(47, 20, 0L, ai[j << 1], ai[(j << 1) + 1]);
                     }
             }
 
@@ -1785,8 +1785,8 @@ public final class Minigames extends GameState
 
     public static void startGame()
     {
-        GameState.sprites = new Deck(12, 16, 0);
-        GameState.setLevelCount(((int[][])GameState.levelData[18]).length);
+        GameState.mainDeck = new Deck(12, 16, 0);
+        GameState.pickStage(((int[][])GameState.levelData[18]).length);
         buildMaze(GameState.level);
         // Mazes are rebuilt until some path from the start to an exit turns at least once.
         for(; GameState.mazeTooStraight; buildMaze(GameState.level)) { }
@@ -1809,7 +1809,7 @@ public final class Minigames extends GameState
         GameState.pathData = new int[GameState.pathCount][6];
         GameState.exitX = new int[GameState.exitCount];
         GameState.exitY = new int[GameState.exitCount];
-        if(GameState.playMode == 0 || GameState.playMode == 1 && GameState.subMode == 0)
+        if(GameState.gameMode == 0 || GameState.gameMode == 1 && GameState.subMode == 0)
             GameState.chaserCount = 0;
         else
             GameState.chaserCount = ((int[][])GameState.levelData[18])[weight][3];
@@ -1899,7 +1899,7 @@ public final class Minigames extends GameState
                 }
 
             }
-            // path.length / 2 is the number of cells on the shortest path to this exit. l1 records
+            // path.length / 2 is the number of cells on the shortest path to this exit. l1 saveData
             // the exit index while a shorter path is found, and k1 the longest path.
             GameState.movesLeft = Math.min(GameState.movesLeft, GameState.path.length / 2);
             if(GameState.path.length / 2 < GameState.movesLeft)
@@ -1962,7 +1962,7 @@ public final class Minigames extends GameState
         GameState.startY = GameState.playerY;
         GameState.moveOffset = 0;
         GameState.halfCell = GameState.cellSize / 2;
-        GameState.sprites.clear();
+        GameState.mainDeck.clear();
         int k5 = GameState.mazeWidth * GameState.cellSize;
         int i6 = GameState.mazeHeight * GameState.cellSize;
         int j5 = 240 - k5 >> 1;
@@ -1972,7 +1972,7 @@ public final class Minigames extends GameState
             k6 = 22;
         for(int j7 = 0; j7 < GameState.chaserCount; j7++)
         {
-            Tile tile = GameState.sprites.add(12, 0, 0, 0);
+            Tile tile = GameState.mainDeck.add(12, 0, 0, 0);
             tile.setAnimation(11, k6);
             tile.setPosition(j5 + GameState.exitX[0] * GameState.cellSize + GameState.cellSize / 2, l5 + GameState.exitY[0] * GameState.cellSize + GameState.cellSize / 2);
         }
@@ -2138,12 +2138,12 @@ public final class Minigames extends GameState
     {
         if(GameState.layoutChanged)
             GameState.layoutMaze();
-        if(GameState.nextRound)
+        if(GameState.needsSetup)
         {
             GameScreens.updateLevelValue();
             buildMaze(GameState.level);
             for(; GameState.mazeTooStraight; buildMaze(GameState.level)) { }
-            GameState.nextRound = false;
+            GameState.needsSetup = false;
         }
         if(GameState.moveDelay > 0)
         {
@@ -2168,7 +2168,7 @@ public final class Minigames extends GameState
             if(!atExit)
             {
                 boolean flag = false;
-                if(GameState.isKeyDown(2049) || GameState.touchRight)
+                if(GameState.isKeyHeld(2049) || GameState.touchRight)
                 {
                     GameState.touchRight = false;
                     // A move needs the current cell's side open and the neighbour's facing side
@@ -2179,7 +2179,7 @@ public final class Minigames extends GameState
                         flag = true;
                     }
                 } else
-                if(GameState.isKeyDown(516) || GameState.touchLeft)
+                if(GameState.isKeyHeld(516) || GameState.touchLeft)
                 {
                     GameState.touchLeft = false;
                     if(GameState.playerX > 0 && GameState.cells[GameState.playerX - 1][GameState.playerY].sides[2] != 1 && GameState.cells[GameState.playerX][GameState.playerY].sides[0] == 0)
@@ -2188,7 +2188,7 @@ public final class Minigames extends GameState
                         flag = true;
                     }
                 } else
-                if(GameState.isKeyDown(130) || GameState.touchUp)
+                if(GameState.isKeyHeld(130) || GameState.touchUp)
                 {
                     GameState.touchUp = false;
                     if(GameState.playerY > 0 && GameState.cells[GameState.playerX][GameState.playerY - 1].sides[3] != 1 && GameState.cells[GameState.playerX][GameState.playerY].sides[1] == 0)
@@ -2197,7 +2197,7 @@ public final class Minigames extends GameState
                         flag = true;
                     }
                 } else
-                if(GameState.isKeyDown(8200) || GameState.touchDown)
+                if(GameState.isKeyHeld(8200) || GameState.touchDown)
                 {
                     GameState.touchDown = false;
                     if(GameState.playerY < GameState.mazeHeight - 1 && GameState.cells[GameState.playerX][GameState.playerY + 1].sides[1] != 1 && GameState.cells[GameState.playerX][GameState.playerY].sides[3] == 0)
@@ -2215,7 +2215,7 @@ public final class Minigames extends GameState
                 }
             }
         }
-        if(GameState.timerExpired(0))
+        if(GameState.isTimerDone(0))
         {
             // Every 2000 ms each connected switch toggles, opening one of its two sides and
             // closing the other.
@@ -2247,7 +2247,7 @@ public final class Minigames extends GameState
 
         GameScreens.accumulateTime();
         GameState.updateChasers();
-        GameState.sprites.update();
+        GameState.mainDeck.update();
         if(GameState.movesLeft <= 0 && GameState.result != 1)
         {
             GameState.result = -1;
@@ -2473,7 +2473,7 @@ label2:
     public static void updateMenu()
     {
         int k = 0;
-        int i = Rng.randomBetween(0, GameState.categories.length - 1);
+        int i = Rng.randomInt(0, GameState.categories.length - 1);
         GameState.usedWords = new int[GameState.categories[i][1]];
         int j;
         for(j = 0; j < GameState.wordCountByLevel.length; j += 2)
@@ -2486,64 +2486,64 @@ label2:
         GameState.menuWords = new String[k];
         GameState.wordLayout = new int[k][3];
         GameState.wordStyles = new int[k][2];
-        GameState.oddWord = Rng.randomBetween(0, k - 1);
+        GameState.oddWord = Rng.randomInt(0, k - 1);
         int used[] = new int[7];
         int byte0 = 0;
         int ai[] = new int[k];
         // Gives that many distinct words a distinct style value from 1..n. n must be 6 or less,
         // since used has 7 entries and index 0 is never drawn.
-        if(GameState.oddLevels[GameState.level][0] > 0)
+        if(GameState.optionStages[GameState.level][0] > 0)
         {
             while(true)
             {
-                int j2 = Rng.randomBetween(0, ai.length - 1);
+                int j2 = Rng.randomInt(0, ai.length - 1);
                 if(ai[j2] != 1)
                 {
                     ai[j2] = 1;
                     do
-                        GameState.wordStyles[j2][0] = Rng.randomBetween(1, GameState.oddLevels[GameState.level][0]);
+                        GameState.wordStyles[j2][0] = Rng.randomInt(1, GameState.optionStages[GameState.level][0]);
                     while(used[GameState.wordStyles[j2][0]] == 1);
                     used[GameState.wordStyles[j2][0]] = 1;
-                    if(used[0] + used[1] + used[2] + used[3] + used[4] + used[5] + used[6] >= GameState.oddLevels[GameState.level][0])
+                    if(used[0] + used[1] + used[2] + used[3] + used[4] + used[5] + used[6] >= GameState.optionStages[GameState.level][0])
                         break;
                 }
             }
         }
 
         int ai1[] = new int[k];
-        if(GameState.oddLevels[GameState.level][1] > 0)
+        if(GameState.optionStages[GameState.level][1] > 0)
         {
             while(true)
             {
-                int i3 = Rng.randomBetween(0, ai1.length - 1);
+                int i3 = Rng.randomInt(0, ai1.length - 1);
                 if(ai1[i3] != 1)
                 {
                     ai1[i3] = 1;
                     GameState.wordStyles[i3][1] = 0x5000;
                     byte0++;
-                    if(byte0 >= GameState.oddLevels[GameState.level][1])
+                    if(byte0 >= GameState.optionStages[GameState.level][1])
                         break;
                 }
             }
         }
 
-        GameState.drawEnabled = false;
+        GameState.textVisible = false;
         for(j = 0; j < GameState.menuWords.length; j++)
         {
             int l1 = 0;
             if(j == GameState.oddWord)
             {
                 do
-                    l1 = Rng.randomBetween(0, GameState.categories.length - 1);
+                    l1 = Rng.randomInt(0, GameState.categories.length - 1);
                 while(l1 == i);
-                GameState.menuWords[j] = GameState.text(GameState.categories[l1][0] + Rng.randomBetween(0, GameState.categories[l1][1] - 1));
+                GameState.menuWords[j] = GameState.getText(GameState.categories[l1][0] + Rng.randomInt(0, GameState.categories[l1][1] - 1));
             } else
             {
                 do
-                    l1 = Rng.randomBetween(0, GameState.categories[i][1] - 1);
+                    l1 = Rng.randomInt(0, GameState.categories[i][1] - 1);
                 while(GameState.usedWords[l1] == 1);
                 GameState.usedWords[l1] = 1;
-                GameState.menuWords[j] = GameState.text(GameState.categories[i][0] + l1);
+                GameState.menuWords[j] = GameState.getText(GameState.categories[i][0] + l1);
             }
             if(GameState.wordStyles[j][1] == 0)
                 GameState.wordStyles[j][1] = 0x1000;
@@ -2552,8 +2552,8 @@ label2:
             // This call runs only to measure textWidth for layout. Drawing is switched off around
             // it.
             GameState.drawText(GameState.menuWords[j], 0, 0, GameState.wordStyles[j][1], 0);
-            if(GameState.oddLevels[GameState.level][2] == 1)
-                GameState.wordLayout[j][0] = Rng.randomBetween(20, 220 - GameState.textWidth);
+            if(GameState.optionStages[GameState.level][2] == 1)
+                GameState.wordLayout[j][0] = Rng.randomInt(20, 220 - GameState.textWidth);
             else
                 GameState.wordLayout[j][0] = 120 - GameState.textWidth / 2;
             if(j == 0)
@@ -2571,62 +2571,62 @@ label2:
                 GameState.wordLayout[j][1] = GameState.wordLayout[j - 1][1] + 18;
             // From level 75 every word drifts sideways by 1..2 pixels per frame. Below that, about
             // half of the words get a drift of 0 or ±2.
-            if(GameState.oddLevels[GameState.level][3] > 0 && Rng.randomBetween(0, 100) < 50 || GameState.level >= 75)
+            if(GameState.optionStages[GameState.level][3] > 0 && Rng.randomInt(0, 100) < 50 || GameState.level >= 75)
                 if(GameState.level < 75)
-                    GameState.wordLayout[j][2] = 2 * Rng.randomBetween(0, 1) * (Rng.randomBetween(0, 100) >= 50 ? 1 : -1);
+                    GameState.wordLayout[j][2] = 2 * Rng.randomInt(0, 1) * (Rng.randomInt(0, 100) >= 50 ? 1 : -1);
                 else
-                    GameState.wordLayout[j][2] = Rng.randomBetween(1, 2) * (Rng.randomBetween(0, 100) >= 50 ? 1 : -1);
+                    GameState.wordLayout[j][2] = Rng.randomInt(1, 2) * (Rng.randomInt(0, 100) >= 50 ? 1 : -1);
         }
 
-        GameState.drawEnabled = true;
+        GameState.textVisible = true;
         GameState.choiceSelection = GameScreens.mapKeyToSlot(k);
         GameState.elapsed = 0L;
         GameState.revealStep = 0;
         for(int k1 = 0; k1 < GameState.menuWords.length; k1++)
-            GameState.addTouchArea(0, GameState.wordLayout[k1][1], 240, 20, k1, false);
+            GameState.addButton(0, GameState.wordLayout[k1][1], 240, 20, k1, false);
 
     }
 
     public static void handleMenuInput()
     {
-        if(GameState.nextRound)
+        if(GameState.needsSetup)
         {
             GameScreens.updateLevelValue();
-            GameState.clearTouchAreas();
-            GameState.addTouchArea(0, 290, 45, 30, 201, false);
+            GameState.clearButtons();
+            GameState.addButton(0, 290, 45, 30, 201, false);
             updateMenu();
-            GameState.nextRound = false;
+            GameState.needsSetup = false;
         }
         if(GameScreens.checkTimeUp())
             GameState.setScreen(12);
         if(GameState.layoutChanged)
         {
             for(int i = 0; i < GameState.menuWords.length; i++)
-                GameState.addTouchArea(0, GameState.wordLayout[i][1], 240, 20, i, false);
+                GameState.addButton(0, GameState.wordLayout[i][1], 240, 20, i, false);
 
         }
         GameScreens.accumulateTime();
-        if(GameState.pressedButton != null && GameState.pressedButton.id < 201)
-            GameState.choiceSelection = GameState.pressedButton.id;
+        if(GameState.touchedButton != null && GameState.touchedButton.id < 201)
+            GameState.choiceSelection = GameState.touchedButton.id;
         // words are revealed one by one before input is accepted
         if(GameState.revealStep < GameState.menuWords.length << 1)
         {
             GameState.revealStep++;
             return;
         }
-        if(GameState.isKeyRepeated(130))
+        if(GameState.isKeyHeld(130))
         {
             GameState.choiceSelection = (GameState.choiceSelection + GameState.menuWords.length - 1) % GameState.menuWords.length;
             return;
         }
-        if(GameState.isKeyRepeated(8200))
+        if(GameState.isKeyHeld(8200))
         {
             GameState.choiceSelection = (GameState.choiceSelection + 1) % GameState.menuWords.length;
             return;
         }
-        if(GameState.isKeyPressed(1040) || GameState.pressedButton != null && GameState.pressedButton.id != 201)
+        if(GameState.isKeyPressed(1040) || GameState.touchedButton != null && GameState.touchedButton.id != 201)
         {
-            GameState.pressedButton = null;
+            GameState.touchedButton = null;
             GameState.touchHeld = false;
             if(GameState.choiceSelection == GameState.oddWord)
                 GameState.result = 1;
@@ -2643,7 +2643,7 @@ label2:
         GameScreens.drawHeader();
         if(GameState.contentVisible)
         {
-            GameScreens.drawOption(GameState.text(537), 45, false);
+            GameScreens.drawOption(GameState.getText(537), 45, false);
             for(int i = 0; i < GameState.menuWords.length && GameState.revealStep >= i << 1; i++)
             {
                 if(i == GameState.choiceSelection)
@@ -2681,7 +2681,7 @@ label2:
             if(GameState.result == -1)
             {
                 GameState.fillBox(GameState.graphics, 0, 197, 240, 38, 0xffffff);
-                GameState.drawText((new StringBuffer()).append(GameState.text(524)).append("^").append(GameState.menuWords[GameState.oddWord]).toString(), 120, 200, 4112, 0);
+                GameState.drawText((new StringBuffer()).append(GameState.getText(524)).append("^").append(GameState.menuWords[GameState.oddWord]).toString(), 120, 200, 4112, 0);
             }
             if(GameState.frameTime % 3L == 0L)
             {
@@ -2696,23 +2696,23 @@ label2:
 
     public static void shuffleWord()
     {
-        GameState.wordGroup = Rng.randomBetween(GameState.anagramLevels[GameState.level][0], GameState.anagramLevels[GameState.level][1]);
-        GameState.anagramOptions = new int[GameState.anagramLevels[GameState.level][3]];
+        GameState.wordGroup = Rng.randomInt(GameState.wordStages[GameState.level][0], GameState.wordStages[GameState.level][1]);
+        GameState.anagramOptions = new int[GameState.wordStages[GameState.level][3]];
         int ai[] = new int[GameState.wordGroups[GameState.wordGroup][1]];
         for(int i = 0; i < GameState.anagramOptions.length; i++)
         {
             int k;
             do
-                k = Rng.randomBetween(0, ai.length - 1);
+                k = Rng.randomInt(0, ai.length - 1);
             while(ai[k] == 1);
             ai[k] = 1;
             GameState.anagramOptions[i] = k;
         }
 
-        GameState.anagramAnswer = Rng.randomBetween(0, GameState.anagramOptions.length - 1);
-        char ac[] = new char[GameState.text(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).length()];
-        GameState.text(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).getChars(0, GameState.text(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).length(), ac, 0);
-        GameState.sprites = new Deck(11, ac.length, 0);
+        GameState.anagramAnswer = Rng.randomInt(0, GameState.anagramOptions.length - 1);
+        char ac[] = new char[GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).length()];
+        GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).getChars(0, GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).length(), ac, 0);
+        GameState.mainDeck = new Deck(11, ac.length, 0);
         int ai1[] = new int[ac.length];
         int ai2[] = new int[ac.length];
         // Builds a random permutation, so each letter gets its own scrambled position.
@@ -2720,14 +2720,14 @@ label2:
         {
             int k1;
             do
-                k1 = Rng.randomBetween(0, ac.length - 1);
+                k1 = Rng.randomInt(0, ac.length - 1);
             while(ai2[k1] == 1);
             ai1[j] = k1;
             ai2[k1] = 1;
         }
 
         for(int i1 = 0; i1 < ac.length; i1++)
-            GameState.sprites.add(ac[i1], GameState.anagramLevels[GameState.level][2], ai1[i1], ac.length);
+            GameState.mainDeck.add(ac[i1], GameState.wordStages[GameState.level][2], ai1[i1], ac.length);
 
         GameState.choiceSelection = GameScreens.mapKeyToSlot(GameState.anagramOptions.length);
         GameState.elapsed = 0L;
@@ -2741,8 +2741,8 @@ label2:
         GameScreens.drawHeader();
         if(GameState.contentVisible)
         {
-            GameScreens.drawOption(GameState.text(538), 215, false);
-            GameState.sprites.draw();
+            GameScreens.drawOption(GameState.getText(538), 215, false);
+            GameState.mainDeck.draw();
             int ai[] = Tables.choicePositions[0];
             if(GameState.anagramOptions.length == 3)
                 ai = Tables.choicePositions[1];
@@ -2751,21 +2751,21 @@ label2:
                 ai = Tables.choicePositions[2];
             for(int i = 0; i < GameState.anagramOptions.length; i++)
             {
-                GameState.drawText(GameState.text(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[i]), ai[i << 1], ai[(i << 1) + 1], 4112, 0);
+                GameState.drawText(GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[i]), ai[i << 1], ai[(i << 1) + 1], 4112, 0);
                 if(GameState.choiceSelection == i)
                     if(GameState.result == 1)
-                        GameState.drawAnimation(47, 13, 0L, ai[i << 1], ai[(i << 1) + 1] + 7);
+                        drawSprite(47, 13, 0L, ai[i << 1], ai[(i << 1) + 1] + 7);
                     else
                     if(GameState.result == -1)
                     {
-                        GameState.drawAnimation(47, 12, 0L, ai[i << 1], ai[(i << 1) + 1] + 7);
-                        GameState.drawAnimation(47, 13, 0L, ai[GameState.anagramAnswer << 1], ai[(GameState.anagramAnswer << 1) + 1] + 7);
+                        drawSprite(47, 12, 0L, ai[i << 1], ai[(i << 1) + 1] + 7);
+                        drawSprite(47, 13, 0L, ai[GameState.anagramAnswer << 1], ai[(GameState.anagramAnswer << 1) + 1] + 7);
                     } else
                     {
                         if(GameState.cardAnswerState < 0)
-                            GameState.drawAnimation(47, 11, GameState.frameTime, ai[i << 1], ai[(i << 1) + 1] + 7);
+                            drawSprite(47, 11, GameState.frameTime, ai[i << 1], ai[(i << 1) + 1] + 7);
                         else
-                            GameState.drawAnimation(47, 11, 0L, ai[i << 1], ai[(i << 1) + 1] + 7);
+                            drawSprite(47, 11, 0L, ai[i << 1], ai[(i << 1) + 1] + 7);
                     }
             }
 

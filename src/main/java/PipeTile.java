@@ -17,16 +17,16 @@ public final class PipeTile
 		int[] sides = new int[] { 0, 0, 0, 0 };
 		
 		if (x > 0)
-			if (GameState.tiles[x - 1][y].sides[2] == 1)
+			if (GameState.cells[x - 1][y].sides[2] == 1)
 				sides[0] = 1;
-		if (x < GameState.width - 1)
-			if (GameState.tiles[x + 1][y].sides[0] == 1)
+		if (x < GameState.mazeWidth - 1)
+			if (GameState.cells[x + 1][y].sides[0] == 1)
 				sides[2] = 1;
 		if (y > 0)
-			if (GameState.tiles[x][y - 1].sides[3] == 1)
+			if (GameState.cells[x][y - 1].sides[3] == 1)
 				sides[1] = 1;
-		if (y < GameState.height - 1)
-			if (GameState.tiles[x][y + 1].sides[1] == 1)
+		if (y < GameState.mazeHeight - 1)
+			if (GameState.cells[x][y + 1].sides[1] == 1)
 				sides[3] = 1;
 		
 		// Take the first set side whose adjacent side is clear on both this tile and its neighbour

@@ -142,7 +142,7 @@ public final class PuzzleScreens extends GameState
                     pushOperator(sb,t);
                     break;
 
-                // Any other character must start a run of decimal digits. Spaces, letters and
+                // Any other character must start a run of decimal digits. Spaces, keypadChars and
                 // unary minus throw "wrong input.".
                 default:
                     k = i;
@@ -209,7 +209,7 @@ public final class PuzzleScreens extends GameState
         int size= p_termListVector.size();
         // Starts at a random index and then walks forward with wrap-around to the next
         // non-negative entry. The list always holds at least one number, so the loop ends.
-        idx = Rng.random(0,size-1);
+        idx = Rng.randomInt(0,size-1);
 
         // start at the next plain number
         while( (accu = Integer.parseInt((String)p_termListVector.elementAt(idx))) < 0 )
@@ -221,14 +221,14 @@ public final class PuzzleScreens extends GameState
         int y = 0;
 
  		// t selects the operator code, 1..4. Code 4 is only allowed when adding the last term.
- 		t = Rng.random(1, p_addResultTerm ? 4 : 3);
+ 		t = Rng.randomInt(1, p_addResultTerm ? 4 : 3);
 
  		
  		// The later rules override the earlier ones, so the last matching condition decides t.
- 		if(GameState.level<=10) t = Rng.random(1,2);
- 		if(GameState.pickNumbers && GameState.level<33) t = Rng.random(1,2);
- 		if(GameState.compareMode == 1 && GameState.level<33) t = Rng.random(0,100) < 50 ? 1 : 3;
- 		if(GameState.compareMode == -1 && GameState.level<33) t = Rng.random(0,100) < 50 ? 2 : 4;
+ 		if(GameState.level<=10) t = Rng.randomInt(1,2);
+ 		if(GameState.pickNumbers && GameState.level<33) t = Rng.randomInt(1,2);
+ 		if(GameState.compareMode == 1 && GameState.level<33) t = Rng.randomInt(0,100) < 50 ? 1 : 3;
+ 		if(GameState.compareMode == -1 && GameState.level<33) t = Rng.randomInt(0,100) < 50 ? 2 : 4;
  		
  		
  		// With three or more terms below level 40, the new term reuses the operator just before
@@ -237,7 +237,7 @@ public final class PuzzleScreens extends GameState
  		if(GameState.termCount >=3 && GameState.level<40)
  	    {
  			// The value at idx-1 is negated because operator codes are stored as negatives.
- 			t = (idx > 0) ? -Integer.parseInt((String)p_termListVector.elementAt(idx-1)) : ( Rng.random(0,100) < 50 ? 1 : 2 );
+ 			t = (idx > 0) ? -Integer.parseInt((String)p_termListVector.elementAt(idx-1)) : ( Rng.randomInt(0,100) < 50 ? 1 : 2 );
  	    }
  	
  		// add terms
@@ -245,13 +245,13 @@ public final class PuzzleScreens extends GameState
  		{ 
 			if(GameState.level<33)
 			{
- 			y = Rng.random(1,8); 
- 			x = Rng.random(1,8); 
+ 			y = Rng.randomInt(1,8); 
+ 			x = Rng.randomInt(1,8); 
 			}
 			else
 			{
- 			y = Rng.random(1,GameState.maxOperand); 
- 			x = Rng.random(1,GameState.maxOperand); 
+ 			y = Rng.randomInt(1,GameState.maxOperand); 
+ 			x = Rng.randomInt(1,GameState.maxOperand); 
 			}
  		}
  	    // For code 4, x is built as a multiple of y, so x/y divides without remainder. Below level
@@ -261,13 +261,13 @@ public final class PuzzleScreens extends GameState
  	    {
 			if(GameState.level<33)
 			{
- 	    	int factor = Rng.random(1,5); 
- 	    	y = Rng.random(1,8); 
+ 	    	int factor = Rng.randomInt(1,5); 
+ 	    	y = Rng.randomInt(1,8); 
  	    	x = y * factor; 	 
 			}
 			else
 			{
- 	    	y = Rng.random(1,GameState.maxOperand); 
+ 	    	y = Rng.randomInt(1,GameState.maxOperand); 
  	    	x = y * accu; 	    
 			}
  	    }
@@ -275,14 +275,14 @@ public final class PuzzleScreens extends GameState
  	    
  	   	if(t == 1)
 		{
- 			x = Rng.random(1,GameState.maxOperand); 
- 			y = Rng.random(1,GameState.maxOperand); 
+ 			x = Rng.randomInt(1,GameState.maxOperand); 
+ 			y = Rng.randomInt(1,GameState.maxOperand); 
 		}
  		 					
  	    // For code 2, the replaced value stays on the left: "accu op y".
  	    if(t == 2) 
  	    {
- 	    	y = Rng.random(1,GameState.maxOperand);
+ 	    	y = Rng.randomInt(1,GameState.maxOperand);
  	    	x = accu;
  	    }
  	    // bracket the new term when its operator binds weaker than a neighbouring one
@@ -325,24 +325,24 @@ public final class PuzzleScreens extends GameState
     {
 		// {0} min operand, {1} max operand, {2} number of terms,
         // {3} chance of picking numbers, {4} chance of a comparison result
-    	int[][] rows = (int[][])GameState.configTables[21]; 
+    	int[][] rows = (int[][])GameState.levelData[21]; 
         // p_level indexes config table 21 directly, so it must be a valid row index.
         int[] column = rows[p_level];
 		
-    	GameState.maxOperand = Rng.random(column[0], column[1]);
+    	GameState.maxOperand = Rng.randomInt(column[0], column[1]);
         GameState.termCount = column[2];
-        // Rng.random(0,100) is compared with <=, so a value of 100 in column 3 or column 4 always
+        // Rng.randomInt(0,100) is compared with <=, so a value of 100 in column 3 or column 4 always
         // passes.
-        GameState.pickNumbers = Rng.random(0,100) <= column[3];
-        boolean negativeResult = GameState.pickNumbers && Rng.random(0,100) <= column[4]; 
+        GameState.pickNumbers = Rng.randomInt(0,100) <= column[3];
+        boolean negativeResult = GameState.pickNumbers && Rng.randomInt(0,100) <= column[4]; 
         GameState.compareMode = 0;
-        // When a comparison is used, compareMode is -1 or 1 with even odds, and the answer is
+        // When a comparison is used, compareMode is -1 or 1 with even odds, and the targetValue is
         // judged against compareTarget instead of the exact solution.
-        if(negativeResult) GameState.compareMode = Rng.random(0,100) < 50 ? -1 : 1;
+        if(negativeResult) GameState.compareMode = Rng.randomInt(0,100) < 50 ? -1 : 1;
         int initialValueRange = 100;
-        int initialValue = Rng.random(1,initialValueRange);
+        int initialValue = Rng.randomInt(1,initialValueRange);
         // Below level 33, the starting number is limited to 1..30.
-        if(GameState.level<33) initialValue = Rng.random(1,30);
+        if(GameState.level<33) initialValue = Rng.randomInt(1,30);
         GameState.terms = new Vector();
         Vector termListVector = GameState.terms;
         termListVector.addElement(""+initialValue);
@@ -378,8 +378,8 @@ public final class PuzzleScreens extends GameState
         {
             // The target is moved away from the result by up to 10 percent of |res|, and by at
             // least 1. For res=57 the offset is 0..5, with 0 raised to 1. For compareMode -1 the
-            // target lies above the result, so the answer must stay below it.
-            int valueRange10Percent = Rng.random(0,Math.abs((res*10)/100));
+            // target lies above the result, so the targetValue must stay below it.
+            int valueRange10Percent = Rng.randomInt(0,Math.abs((res*10)/100));
             if(valueRange10Percent==0) valueRange10Percent=1;
             if( GameState.compareMode == -1 ) GameState.compareTarget = res + valueRange10Percent;
             else                  GameState.compareTarget = res - valueRange10Percent;
@@ -400,7 +400,7 @@ public final class PuzzleScreens extends GameState
             { 
             	// Options are stored negated. The four slots start out with random filler values
             	// of -1..-100.
-            	GameState.optionValues[i] = -Rng.random(1,100);
+            	GameState.optionValues[i] = -Rng.randomInt(1,100);
             }
             // The plain numbers of the expression, up to the -7 marker, overwrite the first slots.
             // Bracket markers are negative, so they are skipped here. Zero values are skipped as
@@ -416,8 +416,8 @@ public final class PuzzleScreens extends GameState
             // is left unswapped.
             for(int i=0; i<4; i++) // swap the terms 
             {
-              int r1 = Rng.random(0,3);
-              int r2 = Rng.random(0,3);
+              int r1 = Rng.randomInt(0,3);
+              int r2 = Rng.randomInt(0,3);
               if(r1!=r2) { int temp = GameState.optionValues[r1]; GameState.optionValues[r1]=GameState.optionValues[r2]; GameState.optionValues[r2]=temp; }
             }
             GameState.optionOffset = 0;
@@ -446,7 +446,7 @@ public final class PuzzleScreens extends GameState
         // Handles one frame of the arithmetic puzzle: setup, fade-in, input and checking, then the
         // result timer.
         if(GameState.layoutChanged) { GameState.layoutPuzzleButtons(); }
-        if(GameState.needsInit)
+        if(GameState.needsSetup)
         {
            GameScreens.updateLevelValue();
            PuzzleScreens.newPuzzle( GameState.level );
@@ -456,11 +456,11 @@ public final class PuzzleScreens extends GameState
               PuzzleScreens.newPuzzle( GameState.level );
            }
            GameState.layoutPuzzleButtons();
-           GameState.needsInit = false;
+           GameState.needsSetup = false;
         }
         if(GameState.phase==0)
         {
-            // The fade only advances while content is visible. At 15 per frame it reaches 255
+            // The fade only advances while content is contentVisible. At 15 per frame it reaches 255
             // after 17 frames.
             if(GameState.contentVisible) GameState.fadeAlpha += 15;
             if(GameState.fadeAlpha >= 255) 
@@ -526,7 +526,7 @@ public final class PuzzleScreens extends GameState
                    }
                    toRpn(expr); 
                    int res = evaluateRpn();
-                   // The result is 1 on a win and -1 otherwise. A comparison wins when the answer
+                   // The result is 1 on a win and -1 otherwise. A comparison wins when the targetValue
                    // falls on the correct side of compareTarget, and a value equal to the target
                    // loses.
                    GameState.result = ((GameState.compareMode==0) ? GameState.solution==res : (GameState.compareMode==-1) ? GameState.compareTarget>res : GameState.compareTarget<res) ? 1 : -1;
@@ -547,9 +547,9 @@ public final class PuzzleScreens extends GameState
             // A loss sets up phase 2 and the timer here, in the same frame the loss is found.
             if(GameState.result == -1) { GameState.phase=2; GameState.startTimer(0,1000); }
         }
-        if(GameState.phase==2) { GameState.updateTimer(); if(GameState.isTimerDone(0)){ GameState.setState(11); } }
+        if(GameState.phase==2) { GameState.updateTimer(); if(GameState.isTimerDone(0)){ GameState.setScreen(11); } }
     
-        if(GameScreens.checkTimeUp()) { GameState.setState(12); }
+        if(GameScreens.checkTimeUp()) { GameState.setScreen(12); }
     }
 
 
@@ -563,7 +563,7 @@ public final class PuzzleScreens extends GameState
           final int STYLE = p_secondScreen?1:0;
           boolean truncated = false;
           GameState.sprites[19].alpha = GameState.fadeAlpha;
-          GameState.fillArea(GameState.graphics, 0,108+ADD,240,40, 0xFFFEC6D6);
+          GameState.fillBox(GameState.graphics, 0,108+ADD,240,40, 0xFFFEC6D6);
           GameState.fillBlended(GameState.graphics, -1,107+ADD,242,42,2146529457);
           int stringLen = 0;
           int resultOffset = 0;
@@ -575,14 +575,14 @@ public final class PuzzleScreens extends GameState
           {
               String w;
               int v=Integer.parseInt((w=(String)GameState.terms.elementAt(i)));
-              // resultOffset records the width up to the result sign, so the row can be cut there.
+              // resultOffset saveData the width up to the result sign, so the row can be cut there.
               if(v==-7) resultOffset = stringLen;    
 
               if(v<0 && i!=GameState.terms.size()-1) { stringLen+=(v==-5 || v==-6) ? 5 : 20; } // operator
               else
               {
                   if(GameState.pickNumbers) stringLen+=32;
-                  else stringLen+=GameState.textWidth(w,20496);
+                  else stringLen+=GameState.measureText(w,20496);
               }
               stringLen+=4;
           }
@@ -659,7 +659,7 @@ public final class PuzzleScreens extends GameState
                             else
                             {
                                 GameState.drawText(w,x,y,0x5000|STYLE,0);
-                                x+=GameState.lastTextWidth;
+                                x+=GameState.textWidth;
                             }
                         }
                         cc2++;
@@ -669,7 +669,7 @@ public final class PuzzleScreens extends GameState
         }
           
         GameState.sprites[19].alpha = 0xFF;
-        GameState.sprites[19].setFrame(0);
+        GameState.sprites[19].setPalette(0);
         
         return truncated;
     }
@@ -678,7 +678,7 @@ public final class PuzzleScreens extends GameState
     public static void updateMapSelect()
     {
        if(GameState.layoutChanged) { GameState.layoutMapButtons(); }
-       if(GameState.needsInit) { GameScreens.updateLevelValue(); GameState.initMap(); GameState.layoutMapButtons(); GameState.needsInit = false; }    
+       if(GameState.needsSetup) { GameScreens.updateLevelValue(); GameState.initMap(); GameState.layoutMapButtons(); GameState.needsSetup = false; }    
        // Phase 0 slides slideY toward 274 and then starts phase 1.
        if(GameState.phase==0) { GameState.slideY = Rng.approach(GameState.slideY,8,274); if(GameState.slideY==274) { GameState.phase=1; GameState.phaseTime = 0; } }
        if(GameState.phase==1)
@@ -701,7 +701,7 @@ public final class PuzzleScreens extends GameState
                int endPoint1 =  GameState.junctions[endPoint][1];
                int endPoint2 =  GameState.junctions[endPoint][2];
                final int eYLocal = GameState.junctions[endPoint][0];
-               if(Rng.inRange(eYLocal,GameState.mapY,targetStageY) &&  eYLocal != GameState.mapY ) 
+               if(Rng.between(eYLocal,GameState.mapY,targetStageY) &&  eYLocal != GameState.mapY ) 
                {
                    GameState.mapY = eYLocal;
                    // The junction joins two lanes. Whichever of the two is not the current lane
@@ -722,7 +722,7 @@ public final class PuzzleScreens extends GameState
                    GameState.optionOffset = GameState.currentLane;
                    for(int i=0; i<GameState.optionCount; i++) GameState.optionValues[i] = 29+(GameState.optionOffset+i)%GameState.optionCount;
                    if(GameState.currentLane == GameState.selectedOption) GameState.result = 1; else GameState.result = -1;
-                   if(GameState.result != 0) GameState.setState(11); 
+                   if(GameState.result != 0) GameState.setScreen(11); 
                }
            }
            GameState.mapX = GameState.laneX(GameState.currentLane);
@@ -730,20 +730,20 @@ public final class PuzzleScreens extends GameState
        // The marker slides horizontally by 10 per frame, and when it arrives the lane changes and
        // the downward move resumes.
        if(GameState.phase==12) { if((GameState.mapX=Rng.approach(GameState.mapX,10, GameState.laneX(GameState.targetLane)))==GameState.laneX(GameState.targetLane)) { GameState.currentLane = GameState.targetLane; GameState.phase=11; } } 
-       if(GameScreens.checkTimeUp()) { GameState.setState(12); }
+       if(GameScreens.checkTimeUp()) { GameState.setScreen(12); }
     }
 
     /**
-     * Deals N distinct values from 0..9 into the top row, with N taken from pairConfig. The bottom
+     * Deals N distinct values from 0..9 into the top row, with N taken from pairStages. The bottom
      * row receives the same N values in a random order. N must not exceed 10, or the dealing loops
      * never end.
      */
     public static void initPairs() 
     {
-        GameState.topCards = new int[GameState.pairConfig[GameState.level][0]][2];
-        GameState.bottomCards = new int[GameState.pairConfig[GameState.level][0]][2];
-        GameState.pickedValues= new int[GameState.pairConfig[GameState.level][0]];
-        GameState.selectedSlot = GameScreens.mapKeyToSlot(GameState.pairConfig[GameState.level][0]);
+        GameState.topCards = new int[GameState.pairStages[GameState.level][0]][2];
+        GameState.bottomCards = new int[GameState.pairStages[GameState.level][0]][2];
+        GameState.pickedValues= new int[GameState.pairStages[GameState.level][0]];
+        GameState.selectedSlot = GameScreens.mapKeyToSlot(GameState.pairStages[GameState.level][0]);
         GameState.pickIndex=0;
         int[] free = new int[10];
         int c = -1;
@@ -762,14 +762,14 @@ public final class PuzzleScreens extends GameState
             free[c] = 2;
             GameState.bottomCards[i][0] = c; // value of bottom row
         }
-        // The top values are shown until timer 0 runs out after pairConfig[level][1].
-        GameState.phase=0; GameState.resetTimer(); GameState.startTimer(0, GameState.pairConfig[GameState.level][1]);
+        // The top values are shown until timer 0 runs out after pairStages[level][1].
+        GameState.phase=0; GameState.resetTimer(); GameState.startTimer(0, GameState.pairStages[GameState.level][1]);
     }
 
     public static void updatePairPick() 
     {
         if(GameState.layoutChanged) { if(GameState.pickIndex!=0) { initPairs(); } GameState.layoutPairButtons(); }
-        if(GameState.needsInit) { GameScreens.updateLevelValue(); initPairs(); GameState.layoutPairButtons(); GameState.needsInit = false; } 
+        if(GameState.needsSetup) { GameScreens.updateLevelValue(); initPairs(); GameState.layoutPairButtons(); GameState.needsSetup = false; } 
 
         if(GameState.phase==0) 
 		{
@@ -790,8 +790,8 @@ public final class PuzzleScreens extends GameState
             GameScreens.accumulateTime(); 
             // Moving the selection skips bottom cards that have already been picked. This loop
             // only ends while at least one card is still open.
-            if(GameState.isKeyHeld(516)) { do{ GameState.selectedSlot = (GameState.selectedSlot+GameState.pairConfig[GameState.level][0]-1)%GameState.pairConfig[GameState.level][0];} while(GameState.bottomCards[GameState.selectedSlot][1] == 1); }
-            else if(GameState.isKeyHeld(2049)) { do{ GameState.selectedSlot = (GameState.selectedSlot+1)%GameState.pairConfig[GameState.level][0]; } while(GameState.bottomCards[GameState.selectedSlot][1] == 1); }
+            if(GameState.isKeyHeld(516)) { do{ GameState.selectedSlot = (GameState.selectedSlot+GameState.pairStages[GameState.level][0]-1)%GameState.pairStages[GameState.level][0];} while(GameState.bottomCards[GameState.selectedSlot][1] == 1); }
+            else if(GameState.isKeyHeld(2049)) { do{ GameState.selectedSlot = (GameState.selectedSlot+1)%GameState.pairStages[GameState.level][0]; } while(GameState.bottomCards[GameState.selectedSlot][1] == 1); }
             else if(GameState.isKeyPressed(1040) || (GameState.touchReleased && GameState.touchedButton!=null && GameState.touchedButton.id != 201)) 
             { 
                 if(GameState.bottomCards[GameState.selectedSlot][1] == 0) // only if slot is still open
@@ -810,32 +810,32 @@ public final class PuzzleScreens extends GameState
                     GameState.topCards[GameState.pickIndex][0] = GameState.topCards[GameState.pickIndex][1]; // reveal
                     if(GameState.topCards[GameState.pickIndex][1] == GameState.bottomCards[GameState.selectedSlot][0]) 
                     { 
-                        if(++GameState.pickIndex>=GameState.pairConfig[GameState.level][0]) { GameState.result=1; GameState.setState(11); return; } 
+                        if(++GameState.pickIndex>=GameState.pairStages[GameState.level][0]) { GameState.result=1; GameState.setScreen(11); return; } 
                     }
-                    else { GameState.pickIndex++; GameState.result=-1; GameState.setState(11); }
+                    else { GameState.pickIndex++; GameState.result=-1; GameState.setScreen(11); }
                 }
             }
         }
 
-        if(GameScreens.checkTimeUp()) { GameState.setState(12); }
+        if(GameScreens.checkTimeUp()) { GameState.setScreen(12); }
     }
 
     public static void drawPairs()
     {
-        GameLogic.drawBackground();
+        GameLogic.drawStageBackground();
 
         if(GameState.contentVisible)
         {
             // This row of slotX uses N-2, while the effect code indexes with N-1.
-            int ys[] = Tables.slotX[GameState.pairConfig[GameState.level][0]-2];
+            int ys[] = Tables.slotX[GameState.pairStages[GameState.level][0]-2];
                 
             if(GameState.phase==0)
             {
-                Minigames.drawTimer(GameState.getTimerElapsed(0),GameState.pairConfig[GameState.level][1],120,30);
+                Minigames.drawProgressBar(GameState.getTimerElapsed(0),GameState.pairStages[GameState.level][1],120,30);
                 GameScreens.drawOption(GameState.getText(542), 220, false);
                 for(int i=0; i<GameState.topCards.length; i++) 
                 { 
-                    GameState.sprites[42].setFrame(GameState.topCards[i][0]); 
+                    GameState.sprites[42].setPalette(GameState.topCards[i][0]); 
                     GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[i],160,0);
                 }
             }
@@ -844,25 +844,25 @@ public final class PuzzleScreens extends GameState
                 GameScreens.drawOption(GameState.getText(543), 220, false);
                 for(int i=0; i<GameState.topCards.length; i++) 
                 { 
-                    GameState.sprites[42].setFrame(GameState.topCards[i][0]); 
+                    GameState.sprites[42].setPalette(GameState.topCards[i][0]); 
                     GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[i],160,0);
                     if(GameState.bottomCards[i][1] == 0) // bottom card not yet picked
                     {
-                        GameState.sprites[42].setFrame(GameState.bottomCards[i][0]); 
+                        GameState.sprites[42].setPalette(GameState.bottomCards[i][0]); 
                         GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[i],280,0);
                     }
-                    if(i==GameState.selectedSlot) GameState.drawAnimation(47,6,GameState.frameCounter,ys[i],280);
+                    if(i==GameState.selectedSlot) drawSprite(47,6,GameState.frameCounter,ys[i],280);
                     if(i==GameState.pickIndex) GameState.drawText("?",ys[i],152,20496,0);
                     else if(i<GameState.pickIndex) 
                     {
-                       GameState.sprites[42].setFrame(GameState.pickedValues[i]);
+                       GameState.sprites[42].setPalette(GameState.pickedValues[i]);
                        GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[i],160,0);
                     }
                 }
                 
                 // After a loss, the top card of the failed pick is drawn at a lower position to
-                // show what the answer should have been.
-                if(GameState.result==-1) { GameState.sprites[42].setFrame(GameState.topCards[GameState.pickIndex-1][0]); GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[GameState.pickIndex-1],110,0); }
+                // show what the targetValue should have been.
+                if(GameState.result==-1) { GameState.sprites[42].setPalette(GameState.topCards[GameState.pickIndex-1][0]); GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[GameState.pickIndex-1],110,0); }
             }
         }
         GameScreens.drawHeader();
@@ -873,7 +873,7 @@ public final class PuzzleScreens extends GameState
     {
         GameState.selectedWorld = worldNumber;
         GameState.worldScores = highScore;
-        GameState.setState(40);
+        GameState.setScreen(40);
     }
 
     public static void initMenuMain()
@@ -882,7 +882,7 @@ public final class PuzzleScreens extends GameState
         GameLogic.reset();
         GameState.mainMenuParams[9]=0;
         { 
-            final int BONUS = (GameState.menuType==1)?17:11;
+            final int BONUS = (GameState.gameMode==1)?17:11;
             for(int i=0; i<3; i++) GameState.mainMenuItems[i][11]=BONUS+i; 
         }
         for(int i=1; i<3; i++) GameState.mainMenuItems[i][2] = GameState.isTrialMode() ? 0 : 1;
@@ -902,7 +902,7 @@ public final class PuzzleScreens extends GameState
         GameState.listMenuParams[9]=0;
         // Item i is unlocked by completed level i+25.
         for(int i=0;i<GameState.listMenuItems.length;i++) GameState.listMenuItems[i][2] = GameState.isLevelCompleted(i+11+14) ? 1 : 0;
-        GameState.menuType = 2;
+        GameState.gameMode = 2;
         GameState.touchReleased = false;
     }
     
@@ -912,7 +912,7 @@ public final class PuzzleScreens extends GameState
         GameLogic.reset();
         GameState.gridMenuParams[9]=0;
         for(int i=0;i<GameState.gridMenuItems.length;i++) GameState.gridMenuItems[i][2] = GameState.isLevelCompleted(i+30) ? 1 : 0;
-        GameState.menuType = 3;
+        GameState.gameMode = 3;
         GameState.touchReleased = false;
     }
 
@@ -932,10 +932,10 @@ public final class PuzzleScreens extends GameState
             
             // measure the text only
             GameState.textVisible = false;
-            GameState.drawText(GameState.replace(GameState.getText(1502), "[V]",""+score),0,0,20480,0);
+            GameState.drawText(GameState.replaceText(GameState.getText(1502), "[V]",""+score),0,0,20480,0);
             GameState.textVisible = true;
 
-            int width = GameState.lastTextWidth;
+            int width = GameState.textWidth;
             GameState.drawText("%",120+width/2,160,20512,  0);
             
             if(GameState.lastDrawnScore==score)
@@ -949,12 +949,12 @@ public final class PuzzleScreens extends GameState
             
             if(really)
             {
-                if(Minigames.getScore() == GameState.saveData[395])
+                if(Minigames.computeTotal() == GameState.saveData[395])
                 {
                      GameState.sprites[52].drawFrame(GameState.graphics, 4,120-width/2-2,162, 0);
                 }
                 else
-                if(Minigames.getScore() <= GameState.saveData[395]) { GameState.sprites[52].drawFrame(GameState.graphics, 5,120-width/2-2,162, 0); }
+                if(Minigames.computeTotal() <= GameState.saveData[395]) { GameState.sprites[52].drawFrame(GameState.graphics, 5,120-width/2-2,162, 0); }
                 else                   { GameState.sprites[52].drawFrame(GameState.graphics, 6,120-width/2-2,162, 0); }
             }
                     
@@ -963,13 +963,13 @@ public final class PuzzleScreens extends GameState
         {
             GameState.sprites[55].drawFrame(GameState.graphics, 34,120,160,0);
             GameState.sprites[55].drawFrame(GameState.graphics, 35 + (score/5), 120,160,0);
-            GameState.drawText(GameState.replace(GameState.getText(1502), "[V]",""+score),120,160,20496,0);
+            GameState.drawText(GameState.replaceText(GameState.getText(1502), "[V]",""+score),120,160,20496,0);
         }
         else
         {   
             GameState.sprites[55].drawFrame(GameState.graphics, 0,120,160,0);
             GameState.sprites[55].drawFrame(GameState.graphics, 1 + (score/5), 120,160,0);
-            GameState.drawText(GameState.replace(GameState.getText(1502), "[V]",""+score),120,160,20496,0);
+            GameState.drawText(GameState.replaceText(GameState.getText(1502), "[V]",""+score),120,160,20496,0);
         }
         
         GameState.lastDrawnScore=score;
@@ -987,11 +987,11 @@ public final class PuzzleScreens extends GameState
             GameState.drawText(GameState.getText(1430),0x78,0x3c,0x1010,0);
             final int X_LINEDRC = 20;
             GameState.graphics.setColor(0xFFFFFF);
-            GameState.graphics.fillRect(0x78-GameState.lastTextWidth/2-X_LINEDRC,78,GameState.lastTextWidth+2*X_LINEDRC,3);
+            GameState.graphics.fillRect(0x78-GameState.textWidth/2-X_LINEDRC,78,GameState.textWidth+2*X_LINEDRC,3);
             GameState.drawPanel(0x14,0xF0,0xC8,120,GameState.menuTables.length-2,true);
             if(GameState.introStep==1)
             { 
-                if(GameState.currentSound == 32) { GameState.stopSound(32); }
+                if(GameState.currentSound == 32) { GameState.stopSound(); }
                 if(GameState.currentSound != 29) { GameState.playSound(29); }
                 GameState.introStep=3; 
             }
@@ -1014,12 +1014,12 @@ public final class PuzzleScreens extends GameState
             else if(GameState.introTicks < 500)
             {
                 GameLogic.drawTile( 0 );
-                int correctValue= Minigames.getScore() * 10; 
+                int correctValue= Minigames.computeTotal() * 10; 
                 // The displayed score counts toward getScore()*10 in steps of 2, so the shown
                 // value, divided by 10, rises by one every 5 frames. Reaching it exactly moves
                 // introTicks on to 500.
                 if(correctValue>GameState.displayedScore) { GameState.displayedScore+=2; if(!GameState.isSoundPlaying() && GameState.currentSound!=32) GameState.playSound(32); } 
-                else { if(correctValue<GameState.displayedScore) GameState.displayedScore-=2; else { GameState.introTicks=500; if(GameState.currentSound == 32) GameState.stopSound(32); if(GameState.currentSound!=30) GameState.playSound(30); } } 
+                else { if(correctValue<GameState.displayedScore) GameState.displayedScore-=2; else { GameState.introTicks=500; if(GameState.currentSound == 32) GameState.stopSound(); if(GameState.currentSound!=30) GameState.playSound(30); } } 
                 drawScoreCounter(GameState.displayedScore/10,120,HEADERSTRING_Y,true, 4096);
             }
             else if(GameState.introTicks > 500 && GameState.introTicks < 580)
@@ -1027,7 +1027,7 @@ public final class PuzzleScreens extends GameState
                 GameLogic.drawTile( 0 );
                 if(GameState.introTicks<520)
                 { 
-                     // Between ticks 500 and 520 the style argument goes from 4096 to 4096+983.
+                     // Between frameCounter 500 and 520 the style argument goes from 4096 to 4096+983.
                      drawScoreCounter(GameState.displayedScore/10,120,HEADERSTRING_Y,true, (int)(4096L+983L*(GameState.introTicks-500L)/20L));
                 }
                 else  
@@ -1038,17 +1038,17 @@ public final class PuzzleScreens extends GameState
             else
             {
                 GameLogic.drawTile( 0 );
-                GameState.sprites[19].render(255);
+                GameState.sprites[19].setAlpha(255);
             }
             
             GameState.drawScreenTitle(-1,0,GameState.displayedScore/10);
-            // Without the total display, ticks jump from 580 to 630 and skip the panel animation.
+            // Without the total display, frameCounter jump from 580 to 630 and skip the panel animation.
             if(!GameState.showTotal && GameState.introTicks == 580) { GameState.introTicks=630; }
             if(GameState.showTotal && GameState.introTicks > 580)
             { 
                 if(GameState.introTicks < 580+5)
                 { 
-                    // Over 5 ticks the labels and lines slide in to x=dq, going 0, 24, 48, 72 and
+                    // Over 5 frameCounter the labels and lines slide in to x=dq, going 0, 24, 48, 72 and
                     // 96.
                     final int dq = (int)(120L*(GameState.introTicks-580L)/5L);
                     GameState.drawText(GameState.getText(1489),dq,133,20496,0);
@@ -1112,11 +1112,11 @@ public final class PuzzleScreens extends GameState
                 {
                    if(GameState.showTotal) { GameState.drawText(GameState.getText(1413),0x78,45,0x1010,0); } 
                    else { GameState.drawText(GameState.getText(83),0x78,45,0x1010,0); }
-                   int temp = GameState.lastTextWidth;
+                   int temp = GameState.textWidth;
                    GameState.textVisible = false;
                    GameState.drawText(GameState.getText(237+GameState.saveData[403]),0x78,65,0x1010,0);
                    GameState.textVisible = true;
-                   if(temp < GameState.lastTextWidth) temp = GameState.lastTextWidth;
+                   if(temp < GameState.textWidth) temp = GameState.textWidth;
                    GameState.graphics.setColor(0xFFFFFF);
                    GameState.graphics.fillRect(0x78-(temp+20)/2,60,temp+20,2);
                    
@@ -1132,7 +1132,7 @@ public final class PuzzleScreens extends GameState
             if(GameState.introTicks>=580+110)
             {
                 GameState.drawText(GameState.getText(237+GameState.saveData[403]),0x78,65,0x1010,0);
-                GameState.drawAnimation(51,GameState.resultAnimation,(long)Math.min(GameState.resultTicks,GameState.sprites[51].getFrameCount(GameState.resultAnimation)-1),240+GameState.screenOffsetX,320);
+                drawSprite(51,GameState.resultAnimation,(long)Math.min(GameState.resultTicks,GameState.sprites[51].frameCount(GameState.resultAnimation)-1),240+GameState.screenOffsetX,320);
                 GameLogic.refresh(8);
                 GameState.introStep=3; GameState.resultTicks++;
             }
@@ -1182,15 +1182,15 @@ public final class PuzzleScreens extends GameState
         int mm = c.get(Calendar.DAY_OF_MONTH);
         String mm_ = ""+mm; if(mm_.length() < 2) mm_ = "0"+mm_;
         d = GameState.getText(1478);
-        d = GameState.replace(d,"[D]",mm_);
-        d = GameState.replace(d,"[M]",m_);
-        d = GameState.replace(d,"[Y]",y_);
+        d = GameState.replaceText(d,"[D]",mm_);
+        d = GameState.replaceText(d,"[M]",m_);
+        d = GameState.replaceText(d,"[Y]",y_);
         return d;
     }
     
     public static void drawClock() 
     {
-      GameState.fillArea(GameState.graphics, 0,24+1,240,18, 0x95CDE9);
+      GameState.fillBox(GameState.graphics, 0,24+1,240,18, 0x95CDE9);
 
       TimeZone tz= TimeZone.getDefault();
       Calendar c= Calendar.getInstance(tz);
@@ -1201,14 +1201,14 @@ public final class PuzzleScreens extends GameState
       String mm_ = ""+mm; if(mm_.length()==1) mm_ = "0"+mm_;
       boolean showMinutes = (mm!=0);
       final String timeFormatString = GameState.getText(1479);
-      String d= GameState.replace(timeFormatString,"[H]",h_);
+      String d= GameState.replaceText(timeFormatString,"[H]",h_);
       int am_pm = c.get(Calendar.AM_PM);
       int h24=h; if(am_pm!=0) h24+=12;
-      d= GameState.replace(d,"[H24]",""+h24);
-      d= GameState.replace(d,"[M]",mm_);
+      d= GameState.replaceText(d,"[H24]",""+h24);
+      d= GameState.replaceText(d,"[M]",mm_);
       // [M!0] is filled only when the minutes are not zero, which lets a format leave out ":00".
-      if(showMinutes) d= GameState.replace(d,"[M!0]",mm_); else d= GameState.replace(d,"[M!0]","");
-      d= GameState.replace(d,"[AP]",(am_pm==0?"AM":"PM"));
+      if(showMinutes) d= GameState.replaceText(d,"[M!0]",mm_); else d= GameState.replaceText(d,"[M!0]","");
+      d= GameState.replaceText(d,"[AP]",(am_pm==0?"AM":"PM"));
       GameState.drawText(d,5,29,4096,0);
       GameState.drawText(formatDate(),236,29,4128,0);
     }
@@ -1236,7 +1236,7 @@ public final class PuzzleScreens extends GameState
         int m0 = c.get(Calendar.MONTH);
         int d0 = c.get(Calendar.DAY_OF_MONTH);
         
-        // The first visit to the stats records today as the start date.
+        // The first visit to the stats saveData today as the start date.
         if(GameState.startYear==0) { GameState.startYear=y0; GameState.startMonth=m0; GameState.startDay=d0; }
                
         int dateSinceStart = GameState.daysBetween(y0, m0, d0, GameState.startYear,GameState.startMonth,GameState.startDay);
@@ -1247,7 +1247,7 @@ public final class PuzzleScreens extends GameState
         // The average is points*100/played, so the int product overflows at about 21 million
         // points.
         int average = 0; if(played!=0) average = Rng.divide(points*100,played); 
-        GameState.statLines[4][1]=GameState.replace(GameState.getText(1502),"[V]",""+Rng.formatNumber(average));
+        GameState.statLines[4][1]=GameState.replaceText(GameState.getText(1502),"[V]",""+Rng.formatNumber(average));
            
         average = 0; if(played!=0) average = Rng.divide(time,played);
         GameState.statLines[5][1]=""+Rng.formatNumber(average/1000)+" "+GameState.getText(0x10D);
@@ -1323,8 +1323,8 @@ public final class PuzzleScreens extends GameState
         }
         
         GameState.drawText(""+(GameState.statPage+1)+"/"+GameState.statPageCount, 0x78,280,FONT,0);
-        GameState.drawAnimation(56,2,GameState.frameCounter,80+10,285);
-        GameState.drawAnimation(56,3,GameState.frameCounter,120+30,285);
+        drawSprite(56,2,GameState.frameCounter,80+10,285);
+        drawSprite(56,3,GameState.frameCounter,120+30,285);
         
         GameState.drawSoftKeys(-1, 408);
     }
@@ -1347,7 +1347,7 @@ public final class PuzzleScreens extends GameState
         {
             final int points[] = new int[8];
             int marker = 0;
-            GameState.sprites[53].render(255);
+            GameState.sprites[53].setAlpha(255);
             if(GameState.graphType==7)
             for(int n=0; n<points.length; n++)
             {
@@ -1408,8 +1408,8 @@ public final class PuzzleScreens extends GameState
         
         GameState.drawText( GameState.getText(GameState.graphTitles[GameState.graphType]),120,30,4096+0x10,0); 
 
-        GameState.drawAnimation(56,2,GameState.frameCounter,120-GameState.lastTextWidth/2-5,30+7);
-        GameState.drawAnimation(56,3,GameState.frameCounter,120+GameState.lastTextWidth/2+5,30+7);
+        drawSprite(56,2,GameState.frameCounter,120-GameState.textWidth/2-5,30+7);
+        drawSprite(56,3,GameState.frameCounter,120+GameState.textWidth/2+5,30+7);
         
         GameLogic.drawOverlay();
         final int EMPTY = 408;
@@ -1422,8 +1422,8 @@ public final class PuzzleScreens extends GameState
         GameLogic.reset();
         GameState.settingsParams[9]=0;
         GameState.settingsItems[2][2] = GameState.hasBirthday() ? 0 : 1;
-        for(int i=0; i<5; i++) GameState.addTouchButton(0,92+i*40,135,40,i,false);
-            GameState.addTouchButton(195,290,45,30,202,false);
+        for(int i=0; i<5; i++) GameState.addButton(0,92+i*40,135,40,i,false);
+            GameState.addButton(195,290,45,30,202,false);
             GameState.selectionHidden = true;
         GameState.touchedButton = null;
     }
@@ -1456,7 +1456,7 @@ public final class PuzzleScreens extends GameState
                     }
                 }
                 if(5==GameState.menuIndex) GameState.restoreDefaults();
-                if(4==GameState.menuIndex) GameState.setState(69);
+                if(4==GameState.menuIndex) GameState.setScreen(69);
                 if(3==GameState.menuIndex) { GameState.clearKeys(); openWorld(59,GameState.worldScoreTable); }
             }
         }
@@ -1493,8 +1493,8 @@ public final class PuzzleScreens extends GameState
     {
         final int PLAIN = GameState.itemStyle;
         int BACKFONT = PLAIN;
-        int listMode = (GameState.menuType==2 || GameState.menuVariant==1) ? 1 : 0;
-        int gridMode = (GameState.menuType==3 || GameState.menuVariant==2) ? 1 : 0;
+        int listMode = (GameState.gameMode==2 || GameState.menuVariant==1) ? 1 : 0;
+        int gridMode = (GameState.gameMode==3 || GameState.menuVariant==2) ? 1 : 0;
         if(listMode!=0) BACKFONT = 5;
         if(gridMode!=0) BACKFONT = 6;
         for(int i=0;i<GameState.ingameItems.length; i++) { GameState.ingameItems[i][8] = BACKFONT; GameState.ingameItems[i][11] = 0x1010|BACKFONT; }
@@ -1549,7 +1549,7 @@ public final class PuzzleScreens extends GameState
         {
             GameState.savedPage = GameState.currentPage;
             GameState.savedStyle = GameState.itemStyle;
-            if(GameState.menuType==2 || (GameState.menuType==1 && GameState.menuVariant==1)) 
+            if(GameState.gameMode==2 || (GameState.gameMode==1 && GameState.menuVariant==1)) 
             { 
                 GameState.tabIndex = 5; 
             }
@@ -1571,11 +1571,11 @@ public final class PuzzleScreens extends GameState
         }
         GameState.listOffset = 0;
         GameState.listScroll = 0;
-        GameState.addTouchButton(195,290,45,30,202,false);
-        GameState.addTouchButton(10,20,100,40,205,false);
-        GameState.addTouchButton(130,20,100,40,206,false);
-        GameState.addTouchButton(80,70,80,60,203,false);
-        GameState.addTouchButton(80,240,80,60,204,false);
+        GameState.addButton(195,290,45,30,202,false);
+        GameState.addButton(10,20,100,40,205,false);
+        GameState.addButton(130,20,100,40,206,false);
+        GameState.addButton(80,70,80,60,203,false);
+        GameState.addButton(80,240,80,60,204,false);
     }
 
     public static void initNameEntry()
@@ -1595,11 +1595,11 @@ public final class PuzzleScreens extends GameState
 			{
 			    // Lays out a grid of 4 rows by 9 keys, numbered 0..35 row by row. updateNameEntry
 			    // turns an id back into a row and column with /9 and %9.
-			    GameState.addTouchButton((7)+c*(GameState.keySize+7),(Y_EDITOR-40)+(i*(GameState.keySize+9)),(GameState.keySize+5),GameState.keySize+5,key++,false);
+			    GameState.addButton((7)+c*(GameState.keySize+7),(Y_EDITOR-40)+(i*(GameState.keySize+9)),(GameState.keySize+5),GameState.keySize+5,key++,false);
 			}
 		}
-        GameState.addTouchButton(0,290,45,30,201,false);
-        GameState.addTouchButton(195,290,45,30,202,false);
+        GameState.addButton(0,290,45,30,201,false);
+        GameState.addButton(195,290,45,30,202,false);
         GameState.touchReleased = false;
     }
 
@@ -1667,7 +1667,7 @@ public final class PuzzleScreens extends GameState
         GameState.drawScreenTitle(113,0,-1);
         
         final int EDITBOX_TOP       = 2*(0+20);
-        GameState.fillArea(GameState.graphics, 40,EDITBOX_TOP,240-2*40,25, 0x366074);
+        GameState.fillBox(GameState.graphics, 40,EDITBOX_TOP,240-2*40,25, 0x366074);
         
         for(int i=0; i<GameState.playerName.length(); i++)
         { 
@@ -1675,7 +1675,7 @@ public final class PuzzleScreens extends GameState
         }
         
         int cursorPos = GameState.playerName.length()>=8? GameState.playerName.length()-1 : GameState.playerName.length();
-        GameState.drawAnimation(56,6,(long)GameState.getCursorFrame(), 40+cursorPos*20+10, EDITBOX_TOP+22);
+        drawSprite(56,6,(long)GameState.getTick(), 40+cursorPos*20+10, EDITBOX_TOP+22);
         for(int i2=0; i2<4; i2++)
         {
             for(int c=0; c<9; c++)
@@ -1746,12 +1746,12 @@ public final class PuzzleScreens extends GameState
     {
         for(int a=0;a<3;a++)
         {
-            GameState.addTouchButton(0+40,15+10+(a*55),0+160,48+5,a,false);
+            GameState.addButton(0+40,15+10+(a*55),0+160,48+5,a,false);
         }
-        GameState.addTouchButton(0,20,40,180,205,false);
-        GameState.addTouchButton(200,20,40,180,206,false);
-        GameState.addTouchButton(0,290,45,30,201,false);
-        GameState.addTouchButton(195,290,45,30,202,false);
+        GameState.addButton(0,20,40,180,205,false);
+        GameState.addButton(200,20,40,180,206,false);
+        GameState.addButton(0,290,45,30,201,false);
+        GameState.addButton(195,290,45,30,202,false);
         
         GameLogic.showHint(121,0,40);
            
@@ -1839,7 +1839,7 @@ public final class PuzzleScreens extends GameState
         GameState.drawScreenTitle(117,0,-1);
         
         int largestSize=0;
-        for(int a=0;a<3;a++) largestSize=Math.max(largestSize,GameState.textWidth(GameState.getText(1492 + a),4096));
+        for(int a=0;a<3;a++) largestSize=Math.max(largestSize,GameState.measureText(GameState.getText(1492 + a),4096));
         largestSize+=2+2;
         int parts = 20+90+largestSize;
         
@@ -1862,8 +1862,8 @@ public final class PuzzleScreens extends GameState
             if(GameState.dateField==a)
             {
                 int arrowY = 48+a*55;
-                GameState.drawAnimation(56,2,GameState.frameCounter, center-135,arrowY);
-                GameState.drawAnimation(56,3,GameState.frameCounter, center+135-80,arrowY);
+                drawSprite(56,2,GameState.frameCounter, center-135,arrowY);
+                drawSprite(56,3,GameState.frameCounter, center+135-80,arrowY);
 	    }
         }
         GameLogic.drawOverlay();
@@ -1878,15 +1878,15 @@ public final class PuzzleScreens extends GameState
     
     public static void initRound()
     {
-        GameState.addTouchButton(0,290,45,30,201,false);
-        GameState.addTouchButton(195,290,45,30,202,false);
+        GameState.addButton(0,290,45,30,201,false);
+        GameState.addButton(195,290,45,30,202,false);
         GameState.touchReleased = false;
         GameState.roundState = 0;
         GameState.roundTicks=0; 
         // roundSeed is an odd number in 125..223.
-        GameState.roundSeed = 0x7D+Rng.random(0,0x31)*2;
+        GameState.roundSeed = 0x7D+Rng.randomInt(0,0x31)*2;
         // never repeat the previous round
-        while(GameState.lastRoundSeed == GameState.roundSeed) { GameState.roundSeed = 0x7D+Rng.random(0,0x31)*2;}
+        while(GameState.lastRoundSeed == GameState.roundSeed) { GameState.roundSeed = 0x7D+Rng.randomInt(0,0x31)*2;}
         GameState.lastRoundSeed = (GameState.roundSeed);
         GameState.hintState = 0;
         GameLogic.openTextBox(122,0,0,25,60,130,140,4096,7);

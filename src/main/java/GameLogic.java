@@ -1505,8 +1505,8 @@ public final class GameLogic extends GameState {
                setScreen(66);
                fadeLevel = -10;
                ConditionCheck.configure(GloftBRC3.gameCanvas, GameState.midlet, 240, 320);
-               if (cachedImages[1] != null)
-                  cachedImages[1] = null;
+               if (sprites[1] != null)
+                  sprites[1] = null;
             }
             if (launchMode == 2) {
                scrollOffset = 0;
@@ -1564,8 +1564,8 @@ public final class GameLogic extends GameState {
             break;
           case 1:
             setScreen(66);
-            if (cachedImages[1] != null)
-               cachedImages[1] = null;
+            if (sprites[1] != null)
+               sprites[1] = null;
             break;
           case 2:
             resetMessage();
@@ -2245,7 +2245,7 @@ public final class GameLogic extends GameState {
                 // the width of s is known before laying out the rows.
                 textVisible = false;
                 drawText(s, 0, 0, 20480, 0);
-                int textWidth = textWidth + 4;
+                int textWidth = GameState.textWidth + 4;
                 textVisible = true;
                 int firstRowWidth;
                 if (chosenTiles.size() <= 3) {
@@ -4165,8 +4165,8 @@ public final class GameLogic extends GameState {
 			}
 		}
 
-		GameScreens.drawFooter();
-		GameScreens.drawSoftKeys(-1, -1);
+		GameScreens.drawHeader();
+		GameScreens.drawTimeWarning(-1, -1);
 	}
 
 	/**
@@ -4627,8 +4627,8 @@ public final class GameLogic extends GameState {
 
 		}
 
-		GameScreens.drawFooter();
-		GameScreens.drawSoftKeys(-1, -1);
+		GameScreens.drawHeader();
+		GameScreens.drawTimeWarning(-1, -1);
 
 	}
 

@@ -275,7 +275,7 @@ public final class GameScreens extends GameState {
             scriptCount = 0;
             scriptStep = 0;
             scriptCursor = 0;
-            // 131 slots of 9 bytes each in scriptTable; byte 2 of a slot indexes the 68 map flags.
+            // 131 slots of 9 bytes each in resourceTable; byte 2 of a slot indexes the 68 map flags.
             scriptEnabled = new boolean[131];
             for (int i = 0; i < 68; i++) {
                 mapFlags[i] = false;
@@ -318,7 +318,7 @@ public final class GameScreens extends GameState {
                 }
             }
             for (int slot = 0; slot < 131; slot++) {
-                scriptEnabled[slot] = mapFlags[scriptTable[(slot * 9) + 2]];
+                scriptEnabled[slot] = mapFlags[resourceTable[(slot * 9) + 2]];
             }
             // In episode 4, slots 95..105 are disabled and then only the one picked by the key
             // action is re-enabled. That action must be in 2..12 to land inside the range.
@@ -334,8 +334,8 @@ public final class GameScreens extends GameState {
             clearingScripts = true;
             for (int slot = 0; slot < 131; slot++) {
                 int off = slot * 9;
-                byte opcode = scriptTable[off];
-                int prev = scriptTable[off + 1] & 255;
+                byte opcode = resourceTable[off];
+                int prev = resourceTable[off + 1] & 255;
                 // Opcode 9 slots whose byte 1 differs from the current key action are cleared even
                 // when enabled, but they still count toward scriptCount.
                 if (opcode == 9 && prev != GameLogic.getKeyAction()) {

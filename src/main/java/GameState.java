@@ -104,8 +104,6 @@ public class GameState extends Canvas implements Runnable {
     static int bestTime;
     static int bestTimeGame;
     static int[][] board;
-    static int[][] boardA;
-    static int[][] boardB;
     static int boardCols;
     static boolean boardDrawn;
     static int boardMoves;
@@ -135,7 +133,6 @@ public class GameState extends Canvas implements Runnable {
     static byte[][] byteGrid;
     static int byteTableCount;
     static byte[][] byteTables;
-    static Image[] cachedImages;
     static int cameraY;
     static int canvasMaxY;
     static int canvasMinY;
@@ -155,7 +152,6 @@ public class GameState extends Canvas implements Runnable {
     static int cellCount;
     static int cellSize;
     static PipeTile[][] cells;
-    static int[] charWidths;
     static int chaserCount;
     static int choice;
     static int choiceCount;
@@ -180,8 +176,6 @@ public class GameState extends Canvas implements Runnable {
     static int compareMode;
     static int compareTarget;
     static int confirmChoice;
-    static int[][] confirmItems;
-    static int[] confirmMenuState;
     static int contentHeight;
     static boolean contentVisible;
     static int correctChoice;
@@ -197,7 +191,6 @@ public class GameState extends Canvas implements Runnable {
     static int currentGame;
     static int currentLane;
     static int currentLevel;
-    static int[] currentMenuState;
     static int currentPage;
     static int currentStep;
     static int currentSum;
@@ -212,7 +205,6 @@ public class GameState extends Canvas implements Runnable {
     static int dateField;
     static int[] dateValues;
     static int decoySlot;
-    static int[][] defaultBoard;
     static int[] defaultOpponents;
     static boolean delayEnabled;
     static boolean dialogOpen;
@@ -249,7 +241,6 @@ public class GameState extends Canvas implements Runnable {
     static int fastCount;
     static int fastSpeed;
     static int feedbackTimer;
-    static int[] fieldColors;
     static int finalMax;
     static int finalScore;
     static boolean finished;
@@ -265,8 +256,6 @@ public class GameState extends Canvas implements Runnable {
     static int frameCount;
     static long frameTime;
     static long frameTimer;
-    static int[][] gameItems;
-    static int[] gameMenuState;
     static int gameMode;
     static int gameType;
     static int gauge;
@@ -277,32 +266,20 @@ public class GameState extends Canvas implements Runnable {
     static int goodHits;
     static int[] gradeWeights;
     static int[] grades;
-    static int[] gradientColors;
-    static int[] graphCategories;
-    static int[] graphLineColors;
-    static int[] graphPointColors;
-    static int[] graphTitles;
     static int graphType;
     static int[][] grid;
     static int gridCols;
-    static int[][] gridMenuItems;
-    static int[] gridMenuParams;
     static int gridRows;
     static int[][] gridStages;
     static int halfCell;
-    static int[] headerColors;
     static boolean hidden;
     static int hiddenCard;
-    static int[] highlightPalette;
     static boolean highlightSelection;
     static int hintState;
     static int hitCount;
     static int hitTotal;
     static int hits;
     static int iconOffset;
-    static int[] iconTable;
-    static int[][] ingameItems;
-    static int[] ingameParams;
     static int innerLimit;
     static boolean inputFocus;
     static int inputIndex;
@@ -330,8 +307,6 @@ public class GameState extends Canvas implements Runnable {
     static int keySpacing;
     static int keyState;
     static int[] keyValues;
-    static char[] keyboardChars;
-    static char[] keypadChars;
     static int keypadOffsetY;
     static int laneCount;
     static int[] laneUsage;
@@ -358,14 +333,9 @@ public class GameState extends Canvas implements Runnable {
     static byte[] levelBlob;
     static byte[] levelChunk;
     static int[][] levelEntries;
-    static int[][] levelItems;
-    static int[][] levelLayouts;
-    static int[] levelMenuState;
     static byte[][] levelStages;
     static int linesPerPage;
     static boolean listConfirmed;
-    static int[][] listMenuItems;
-    static int[] listMenuParams;
     static int listOffset;
     static int listPosition;
     static int listScroll;
@@ -374,10 +344,6 @@ public class GameState extends Canvas implements Runnable {
     static int lockState;
     static boolean lowerSpinner;
     static Deck mainDeck;
-    static int[][] mainItems;
-    static int[][] mainMenuItems;
-    static int[] mainMenuParams;
-    static int[] mainMenuState;
     static int mapX;
     static int mapY;
     static int markedCount;
@@ -406,13 +372,9 @@ public class GameState extends Canvas implements Runnable {
     static boolean menuActive;
     static Object menuBackground;
     static int menuCursor;
-    static int[] menuFlags;
     static int menuIndex;
-    static int[][] menuItems;
-    static int[] menuParams;
     static boolean menuReady;
     static boolean menuReset;
-    static int[][] menuTables;
     static int menuVariant;
     static String[] menuWords;
     static int midHeight;
@@ -427,9 +389,6 @@ public class GameState extends Canvas implements Runnable {
     static int missingIndex;
     static int missingWord;
     static int mode;
-    static int[][] modeItems;
-    static int[] modeMenuState;
-    static int[][] modeRows;
     static int moveDelay;
     static int moveOffset;
     static int movesLeft;
@@ -452,8 +411,6 @@ public class GameState extends Canvas implements Runnable {
     static int[] opponents;
     static int optionCount;
     static int optionIndex;
-    static int[][] optionItems;
-    static int[] optionMenuState;
     static int optionOffset;
     static int[][] optionStages;
     static int[] optionValues;
@@ -467,7 +424,6 @@ public class GameState extends Canvas implements Runnable {
     static int pageSize;
     static int[][] pairStages;
     static boolean pairedOptions;
-    static int[] palette;
     static int paletteBase;
     static int paletteShiftCount;
     static int[] paletteShifts;
@@ -519,7 +475,7 @@ public class GameState extends Canvas implements Runnable {
     static int poolSize;
     static String popup;
     static int popupTimer;
-    static boolean[] pressed;
+    static boolean[] pressed = new boolean[3];
     static int pressedKey;
     static int pressedKeys;
     static int prevX;
@@ -649,14 +605,12 @@ public class GameState extends Canvas implements Runnable {
     static Object screen64Images;
     static Object screen64Layout;
     static int screenOffsetX;
-    static int[] screenParams;
+    static int[] screenParams = new int[4];
     static long screenStartTime;
-    static Screen[] screens;
-    static int scriptCount;
+    static int scriptCount = 1;
     static int scriptCursor;
     static boolean[] scriptEnabled;
     static int scriptStep;
-    static byte[] scriptTable;
     static int scroll;
     static int scrollBase;
     static int scrollDir;
@@ -686,10 +640,6 @@ public class GameState extends Canvas implements Runnable {
     static int sessionScore;
     static int settingChoice;
     static boolean settingsChanged;
-    static int[][] settingsItems;
-    static int[] settingsParams;
-    static int[][] settingsRows;
-    static int[] settingsValues;
     static int settleTimer;
     static int shapeAngle;
     static byte[] shapeBytes;
@@ -749,7 +699,6 @@ public class GameState extends Canvas implements Runnable {
     static int spinFrame;
     static int spinSpeed;
     static int spinStep;
-    static int[] spriteTable;
     static int stage;
     static int stageId;
     static int stageIndex;
@@ -837,7 +786,6 @@ public class GameState extends Canvas implements Runnable {
     static int[] tileStates;
     static int[] tileTimers;
     static int tileVariants;
-    static int[] barColors;
     static boolean bonusFlag;
     static int[] answers;
     static int chosenAnswer;
@@ -854,8 +802,6 @@ public class GameState extends Canvas implements Runnable {
     static int[] levels;
     static boolean mainMenuFocused;
     static boolean menuDefaultsApplied;
-    static int[] sideMenuState;
-    static int[] sideSettingsValues;
     static boolean moveGlow;
     static boolean raised;
     static boolean slotsDemo;
@@ -959,8 +905,7 @@ public class GameState extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        skillLevels = new int[35];
-        readSave();
+        loadSettings();
         launchMode = 1;
         scriptStep = -1;
         setScreen(0);
@@ -1635,4 +1580,2049 @@ public class GameState extends Canvas implements Runnable {
             contentVisible = true;
         }
     }
+
+    // ---- saved data: layout, loading, saving ------------------------------------------------------
+    //
+    // saveData (one RMS record, see writeSave/readSave). Offsets read or written by the screens:
+    //   3..82 8 x 5 s16 category scores per standard test (count 83); 84/85 counts of the
+    //   test A / test B histories 94..101 / 86..93; 312..316 the session's games; 327/328/329
+    //   standard / A / B tests done; 382 choice, 383..392 birth date; 394 flag bits; 395..397 last
+    //   session scores; 400..402 best game; 403 best total / 5; 404 + 3 * entry + variant best
+    //   rank (7 = none); 509/513/517 ints total time / rounds played / rounds won;
+    //   521 + 4 * entry play counts; 690 "new" marker.
+    // Offsets used only here (free in the screens' layout):
+    //   0 format mark; 1 sound bits (1 = music, 2 = effects); 102 name length, 103..118 name
+    //   (8 chars as u16); 119..122 start date (year u16, month 0..11, day); 123..127 the
+    //   entries already announced as unlocked (35 bits); 128..141 7 x s16 current category
+    //   scores (skillLevels).
+    // Bits of 394: 0x01 records exist (hasSavedGame), 0x02 byte 382 valid, 0x04 date saved.
+
+    /** Marks saveData as laid out by this version (byte 0). */
+    static final int SAVE_FORMAT = 1;
+    /** The save record was read once; later loadSettings calls keep the data in memory. */
+    static boolean saveLoaded;
+    /** Changes were made to saveData that processPendingSave still has to write. */
+    static boolean savePending;
+    /** A standard test was finished (saveProgress()); processPendingSave counts it in byte 327. */
+    static boolean progressPending;
+    /** The standard test just counted was the 5th: screen 59 shows the tests A and B message. */
+    static boolean testsUnlocked;
+    /** Custom resources (type 9 rows): the sound data of slots 2..12, kept for the sound device. */
+    static byte[][] soundData = new byte[33][];
+    static int[] soundParams = new int[33];
+
+    /** A new profile: every count zero, no best rank yet (7), sound on. */
+    static void initSaveData() {
+        for (int i = 0; i < saveData.length; i++) {
+            saveData[i] = 0;
+        }
+        saveData[0] = (byte) SAVE_FORMAT;
+        saveData[1] = 3;
+        for (int i = 404; i < 509; i++) {
+            saveData[i] = 7;
+        }
+    }
+
+    /** Copies the state kept in fields (sound, name, start date, category scores) into saveData. */
+    static void storeSettings() {
+        ensureSaveLoaded();
+        saveData[0] = (byte) SAVE_FORMAT;
+        saveData[1] = (byte) ((musicEnabled ? 1 : 0) | (effectsEnabled ? 2 : 0));
+        String name = playerName == null ? "" : playerName;
+        int length = Math.min(8, name.length());
+        saveData[102] = (byte) length;
+        for (int i = 0; i < 8; i++) {
+            int c = i < length ? name.charAt(i) : 0;
+            saveData[103 + i * 2] = (byte) (c >> 8);
+            saveData[104 + i * 2] = (byte) c;
+        }
+        saveData[119] = (byte) (startYear >> 8);
+        saveData[120] = (byte) startYear;
+        saveData[121] = (byte) startMonth;
+        saveData[122] = (byte) startDay;
+        if (skillLevels != null) {
+            for (int i = 0; i < 7 && i < skillLevels.length; i++) {
+                saveData[128 + i * 2] = (byte) (skillLevels[i] >> 8);
+                saveData[129 + i * 2] = (byte) skillLevels[i];
+            }
+        }
+    }
+
+    /** Sets the fields the game reads from saveData (the reverse of storeSettings). */
+    static void applySettings() {
+        musicEnabled = (saveData[1] & 1) != 0;
+        effectsEnabled = (saveData[1] & 2) != 0;
+        soundSetting = musicEnabled ? 1 : 0;
+        int length = saveData[102];
+        if (length < 0 || length > 8) {
+            length = 0;
+        }
+        StringBuffer name = new StringBuffer();
+        for (int i = 0; i < length; i++) {
+            name.append((char) (((saveData[103 + i * 2] & 0xFF) << 8) | (saveData[104 + i * 2] & 0xFF)));
+        }
+        playerName = name.toString();
+        startYear = ((saveData[119] & 0xFF) << 8) | (saveData[120] & 0xFF);
+        startMonth = saveData[121];
+        startDay = saveData[122];
+        // One array for the category scores: the result screen raises skillLevels and
+        // Minigames.computeTotal() sums scores.
+        if (skillLevels == null || skillLevels.length < 7) {
+            skillLevels = new int[7];
+        }
+        for (int i = 0; i < 7; i++) {
+            skillLevels[i] = Rng.readShort(saveData, 128 + i * 2);
+        }
+        scores = skillLevels;
+    }
+
+    /**
+     * Reads the save record at start-up (a missing or foreign record starts a new profile) and
+     * sets the sound flags, the player's name, the start date and the category scores. Later calls
+     * (each visit of the main menu) keep the data in memory and only write what is pending.
+     */
+    static void loadSettings() {
+        if (!saveLoaded) {
+            ensureSaveLoaded();
+        } else if (savePending) {
+            processPendingSave();
+        }
+        soundSetting = musicEnabled ? 1 : 0;
+    }
+
+    /**
+     * Reads the record the first time the saved data is needed (the title screen asks before the
+     * main menu loads the settings), so that nothing is written over a record not yet read.
+     */
+    static void ensureSaveLoaded() {
+        if (saveLoaded) {
+            return;
+        }
+        saveLoaded = true;
+        readSave();
+        if (saveData[0] != SAVE_FORMAT) {
+            initSaveData();
+        }
+        applySettings();
+    }
+
+    /** Screen 49: writes what is pending, then reads the record that the graphs show. */
+    static void loadStats() {
+        ensureSaveLoaded();
+        if (savePending) {
+            processPendingSave();
+        }
+        readSave();
+        if (saveData[0] != SAVE_FORMAT) {
+            initSaveData();
+            storeSettings();
+        }
+        graphType = 0;
+    }
+
+    /** Saves after a game result (play count, best rank): now, or at the next processPendingSave. */
+    static void saveProgress(boolean now) {
+        storeSettings();
+        if (now) {
+            writeSave();
+        } else {
+            savePending = true;
+        }
+    }
+
+    /**
+     * End of a standard test (screen 44): the test is counted in byte 327 by processPendingSave,
+     * after the summary has stored its scores, so the summary still sees the run as it began.
+     */
+    static void saveProgress() {
+        progressPending = true;
+        savePending = true;
+    }
+
+    /**
+     * The records of a finished test: a standard test adds the 5 category scores to the history
+     * 3..82 (8 entries, the oldest dropped when full, count in 83); test A and test B count their
+     * runs in 328 / 329 (their final scores were added to 94.. / 86.. by the caller).
+     */
+    static void saveRecords(boolean now) {
+        ensureSaveLoaded();
+        if (subMode == 0) {
+            int count = saveData[83];
+            if (count >= 8) {
+                count = 8;
+                System.arraycopy(saveData, 13, saveData, 3, 70);
+                saveData[83] = 8;
+            } else {
+                count++;
+                saveData[83] = (byte) count;
+            }
+            int base = 3 + (count - 1) * 10;
+            for (int i = 0; i < 5; i++) {
+                int v = skillLevels == null ? 0 : skillLevels[i];
+                saveData[base + i * 2] = (byte) (v >> 8);
+                saveData[base + i * 2 + 1] = (byte) v;
+            }
+        } else if (subMode == 1) {
+            if (saveData[328] < 127) {
+                saveData[328]++;
+            }
+        } else if (saveData[329] < 127) {
+            saveData[329]++;
+        }
+        saveProgress(now);
+    }
+
+    /** The profile screens (choice 382 with bit 0x02, birth date): now or at the next pending save. */
+    static void saveSettings(boolean now) {
+        ensureSaveLoaded();
+        saveData[382] = (byte) settingChoice;
+        saveData[394] |= 2;
+        saveProgress(now);
+    }
+
+    /** Name entry (screen 54) confirmed: the name is kept with the profile. */
+    static void savePlayerName() {
+        String name = playerName;
+        ensureSaveLoaded();
+        playerName = name;
+        saveProgress(true);
+    }
+
+    /**
+     * Writes what the last game left pending: counts a finished standard test (the 5th one
+     * unlocks tests A and B), announces the entries played for the first time (unlockedItems,
+     * unlockedWorlds, unlockCount, up to 5) and marks that records exist (hasSavedGame).
+     * The entries met in the very first run are marked without an announcement.
+     */
+    static void processPendingSave() {
+        ensureSaveLoaded();
+        boolean first = !hasSavedGame();
+        testsUnlocked = false;
+        if (progressPending) {
+            progressPending = false;
+            if (saveData[327] < 127) {
+                saveData[327]++;
+            }
+            testsUnlocked = saveData[327] == 5;
+        }
+        if (unlockedItems == null) {
+            unlockedItems = new int[5];
+            unlockedWorlds = new int[5];
+        }
+        unlockCount = 0;
+        for (int i = 0; i < 35; i++) {
+            int bit = 1 << (i & 7);
+            if (isLevelCompleted(i) && (saveData[123 + (i >> 3)] & bit) == 0) {
+                saveData[123 + (i >> 3)] |= bit;
+                savePending = true;
+                if (!first && unlockCount < unlockedItems.length) {
+                    unlockedItems[unlockCount] = mapNameIndex(i);
+                    unlockedWorlds[unlockCount] = i / 5;
+                    unlockCount++;
+                }
+            }
+        }
+        if (savePending) {
+            saveData[394] |= 1;
+            savePending = false;
+            storeSettings();
+            writeSave();
+        }
+    }
+
+    /**
+     * Date entry confirmed while a profile exists: a new player starts over. Scores, histories,
+     * tests, ranks, statistics and unlocks are cleared; the name, the sound, the choice and the
+     * date bits of 394 stay.
+     */
+    static void clearProfile() {
+        ensureSaveLoaded();
+        for (int i = 3; i <= 101; i++) {
+            saveData[i] = 0;
+        }
+        for (int i = 312; i <= 329; i++) {
+            saveData[i] = 0;
+        }
+        for (int i = 395; i <= 403; i++) {
+            saveData[i] = 0;
+        }
+        for (int i = 404; i < 509; i++) {
+            saveData[i] = 7;
+        }
+        for (int i = 509; i < 661; i++) {
+            saveData[i] = 0;
+        }
+        for (int i = 123; i <= 141; i++) {
+            saveData[i] = 0;
+        }
+        saveData[394] &= ~1;
+        if (skillLevels != null) {
+            for (int i = 0; i < skillLevels.length; i++) {
+                skillLevels[i] = 0;
+            }
+        }
+        progressPending = false;
+        testsUnlocked = false;
+        unlockCount = 0;
+    }
+
+    /** Date entry confirmed: the profile starts today (the statistics count days from here). */
+    static void createProfile() {
+        ensureSaveLoaded();
+        saveData[0] = (byte) SAVE_FORMAT;
+        startYear = getYear();
+        startMonth = getMonth();
+        startDay = getDay();
+        if (skillLevels == null) {
+            skillLevels = new int[7];
+            scores = skillLevels;
+        }
+        storeSettings();
+    }
+
+    /** Options item 5: music and effects back on, saved at once. */
+    static void restoreDefaults() {
+        ensureSaveLoaded();
+        musicEnabled = true;
+        effectsEnabled = true;
+        soundSetting = 1;
+        saveProgress(true);
+    }
+
+    /** A birth date was saved (bit 0x04 of byte 394). */
+    static boolean hasBirthday() {
+        ensureSaveLoaded();
+        return (saveData[394] & 4) != 0;
+    }
+
+    /** The history the current graph plots has an entry: 84 for test A, 85 for test B, else 83. */
+    static boolean hasHistory() {
+        ensureSaveLoaded();
+        if (graphType == 7) {
+            return saveData[84] > 0;
+        }
+        if (graphType == 8) {
+            return saveData[85] > 0;
+        }
+        return saveData[83] > 0;
+    }
+
+    /** The last processPendingSave found something to announce on screen 59. */
+    static boolean hasNewUnlock() {
+        return testsUnlocked || unlockCount > 0;
+    }
+
+    /** Records exist: a game result has been saved for this profile (bit 0x01 of byte 394). */
+    static boolean hasSavedGame() {
+        ensureSaveLoaded();
+        return (saveData[394] & 1) != 0;
+    }
+
+    /** Entry i (0..34, category i / 5) has been played at least once (its play count). */
+    static boolean isLevelCompleted(int i) {
+        if (i < 0 || i >= 35) {
+            return false;
+        }
+        ensureSaveLoaded();
+        return Rng.readInt(saveData, 521 + (i << 2)) > 0;
+    }
+
+    /** Entry id (category * 5 + row) can be chosen in training: it was met in a test. */
+    static boolean isUnlocked(int id) {
+        return isLevelCompleted(id);
+    }
+
+    /** Tests A and B stay locked until five standard tests are done. */
+    static boolean isTrialMode() {
+        ensureSaveLoaded();
+        return saveData[327] < 5;
+    }
+
+    /** The first standard test: the scores are found from the level reached and not recorded. */
+    static boolean isTrainingRun() {
+        return gameMode == 1 && subMode == 0 && saveData[327] == 0;
+    }
+
+    /** No standard test was finished yet: the total is unknown ("?") and the first test calibrates. */
+    static boolean isBonus() {
+        ensureSaveLoaded();
+        return saveData[327] == 0;
+    }
+
+    /** The calibrating first test starts every game at level 0. */
+    static boolean isQuickPlay() {
+        return isTrainingRun();
+    }
+
+    /** Starts the stage: the level stays within the count rows, and the round clock starts. */
+    static void startStage(int count) {
+        if (level > count - 1) {
+            level = count - 1;
+        }
+        if (level < 0) {
+            level = 0;
+        }
+        shownLevel = level;
+        startTimer(0, (int) timeLeft);
+    }
+
+    /** The result screens (44, 45) count up from 0 to score. */
+    static void showScore(int score) {
+        finalScore = score;
+        displayedScore = 0;
+        lastDrawnScore = -1;
+        introTicks = 0;
+        introStep = 0;
+        introStartTime = System.currentTimeMillis();
+        resultTicks = 0;
+        bannerX = 120;
+    }
+
+    /** Text id of entry i's name: the names are texts 0..34 in entry order. */
+    static int mapNameIndex(int i) {
+        if (i < 0) {
+            return 0;
+        }
+        return i > 34 ? 34 : i;
+    }
+
+    /** n with a separator every three digits: 12345 gives "12,345". */
+    static String formatCount(int n) {
+        String digits = "" + (n < 0 ? -(long) n : n);
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < digits.length(); i++) {
+            if (i > 0 && (digits.length() - i) % 3 == 0) {
+                out.append(',');
+            }
+            out.append(digits.charAt(i));
+        }
+        return n < 0 ? "-" + out.toString() : out.toString();
+    }
+
+    /** Days from 1 March of year 0 to the date (month 0..11), in the Gregorian calendar. */
+    static int dayNumber(int y, int m, int d) {
+        int month = m + 1;
+        if (month <= 2) {
+            y--;
+            month += 12;
+        }
+        return 365 * y + y / 4 - y / 100 + y / 400 + (153 * (month - 3) + 2) / 5 + d - 1;
+    }
+
+    /** Days from the second date to the first (months 0..11); negative if the first is earlier. */
+    static int daysBetween(int y1, int m1, int d1, int y2, int m2, int d2) {
+        return dayNumber(y1, m1, d1) - dayNumber(y2, m2, d2);
+    }
+
+    /** Days in month m (1..12) of year y. */
+    static int daysInMonth(int y, int m) {
+        if (m == 2) {
+            boolean leap = (y % 4 == 0 && y % 100 != 0) || y % 400 == 0;
+            return leap ? 29 : 28;
+        }
+        if (m == 4 || m == 6 || m == 9 || m == 11) {
+            return 30;
+        }
+        return 31;
+    }
+
+    /** Today's day of the month, 1..31. */
+    static int getDay() {
+        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+    }
+
+    /** Today's month, 0..11. */
+    static int getMonth() {
+        return Calendar.getInstance().get(Calendar.MONTH);
+    }
+
+    /** Today's year. */
+    static int getYear() {
+        return Calendar.getInstance().get(Calendar.YEAR);
+    }
+
+    /** Type-9 resource rows: the sound data of slot (music of keys 2..12), kept for the device. */
+    static void loadCustomResource(int slot, byte[] data, int param) {
+        if (slot >= soundData.length) {
+            byte[][] grown = new byte[slot + 1][];
+            System.arraycopy(soundData, 0, grown, 0, soundData.length);
+            soundData = grown;
+            int[] params = new int[slot + 1];
+            System.arraycopy(soundParams, 0, params, 0, soundParams.length);
+            soundParams = params;
+        }
+        soundData[slot] = data;
+        soundParams[slot] = param;
+    }
+
+    /** An effect is playing until it is stopped (the device keeps no clock of its own). */
+    static boolean isSoundPlaying() {
+        return currentSound >= 0;
+    }
+
+    /** Music and effects off (options screens). */
+    static void stopAllSounds() {
+        currentMusic = -1;
+        currentSound = -1;
+    }
+
+    /** The colour slot of what follows (card header): the text box panels use it too. */
+    static void setSlot(int slot) {
+        paletteBase = slot;
+    }
+
+    // ---- snippet_minigames: minigame helpers --------------------------------------------------
+
+    // ---- fixed point (16.16, the chain/polygon game of GameLogic) ----
+
+    /** Converts an int to 16.16 fixed point: 1 becomes 65536. */
+    static int toFixed(int v) {
+        return v << 16;
+    }
+
+    /** Converts 16.16 fixed point to whole pixels by dropping the fraction. */
+    static int toPixel(int v) {
+        return v >> 16;
+    }
+
+    /** v / n as a 16.16 value: scaleByIndex(stroke, 2) is half the stroke width in fixed point. */
+    static int scaleByIndex(int v, int n) {
+        return (v << 16) / n;
+    }
+
+    /** v * percent / base: scaleValue(noteTime, tempo, 50) stretches a note length by the tempo. */
+    static int scaleValue(int v, int percent, int base) {
+        // tempo 0 (never set) keeps the value as it is
+        return percent <= 0 ? v : v * percent / base;
+    }
+
+    // ---- balance game (screen 64, levelData[27]): parts are 6 ints [size id, x, y, vx, vy, side] ----
+
+    /** Writes part i of size partSizes[id] into parts, stacked in the left or right pan. */
+    static void addPart(int[] parts, int i, int id, boolean right) {
+        int k = i * 6;
+        parts[k] = id;
+        parts[k + 1] = (right ? 188 : 52) + (i % 3 - 1) * 24;
+        parts[k + 2] = 262 - (i / 3) * 24;
+        parts[k + 3] = 0;
+        parts[k + 4] = 0;
+        parts[k + 5] = right ? 1 : 0;
+    }
+
+    /**
+     * True if the greedy split of fillParts (largest size that still fits) uses up total exactly
+     * and leaves room in a 10-part array; otherwise fillParts would loop forever or overflow.
+     */
+    static boolean isValidTotal(int total) {
+        int count = 0;
+        int id;
+        while (total > 0 && (id = largestPart(total)) >= 0 && partSizes[id] > 0) {
+            total -= partSizes[id];
+            count++;
+        }
+        return total == 0 && count > 0 && count <= 8;
+    }
+
+    /**
+     * Splits the heaviest splittable part into the next smaller size plus smaller parts for the
+     * rest, so the side gets more parts while its total (and so largerSide) stays the same.
+     * Returns the new part count (at most 10).
+     */
+    static int extendParts(int[] parts, int count, boolean right) {
+        int j = -1;
+        int smaller = -1;
+        for (int i = 0; i < count; i++) {
+            int id = largestPart(partSizes[parts[i * 6]] - 1);
+            if (id >= 0 && (j < 0 || partSizes[parts[i * 6]] > partSizes[parts[j * 6]])) {
+                j = i;
+                smaller = id;
+            }
+        }
+        if (j < 0) {
+            return count;
+        }
+        int rest = partSizes[parts[j * 6]] - partSizes[smaller];
+        parts[j * 6] = smaller;
+        int id;
+        while (rest > 0 && count < 10 && (id = largestPart(rest)) >= 0) {
+            addPart(parts, count++, id, right);
+            rest -= partSizes[id];
+        }
+        return count;
+    }
+
+    /** Index of the largest part size that is at most limit, or -1. */
+    static int largestPart(int limit) {
+        int id = -1;
+        for (int i = 0; i < partSizes.length; i++) {
+            if (partSizes[i] <= limit && (id < 0 || partSizes[i] > partSizes[id])) {
+                id = i;
+            }
+        }
+        return id;
+    }
+
+    /** Shuffles which size sits in which of the first count part slots (positions stay). */
+    static void shuffleParts(int[] parts, int count) {
+        for (int i = count - 1; i > 0; i--) {
+            int j = Rng.randomInt(0, i);
+            int t = parts[i * 6];
+            parts[i * 6] = parts[j * 6];
+            parts[j * 6] = t;
+        }
+    }
+
+    // ---- switch maze (screen 32, levelData[18]) ----
+
+    /** Steps for the cell sides 0 left, 1 up, 2 right, 3 down, as dx,dy pairs. */
+    static final int[] sideSteps = {-1, 0, 0, -1, 1, 0, 0, 1};
+
+    /** Maze solution found by buildMaze (x,y pairs from the start to the nearest exit). */
+    static int[] solutionPath;
+
+    /** x cell of border position p, walking clockwise: top row, right column, bottom row, left column. */
+    static int borderX(int p) {
+        int w = mazeWidth;
+        int h = mazeHeight;
+        if (p < w) {
+            return p;
+        }
+        if (p < w + h) {
+            return w - 1;
+        }
+        if (p < w + w + h) {
+            return w - 1 - (p - w - h);
+        }
+        return 0;
+    }
+
+    /** y cell of border position p; the pair of borderX. */
+    static int borderY(int p) {
+        int w = mazeWidth;
+        int h = mazeHeight;
+        if (p < w) {
+            return 0;
+        }
+        if (p < w + h) {
+            return p - w;
+        }
+        if (p < w + w + h) {
+            return h - 1;
+        }
+        return h - 1 - (p - w - w - h);
+    }
+
+    /**
+     * Opens the walls between the consecutive cells of p (x,y pairs) on both cells, and records
+     * the path as pathData[pathCount++] = {from x, from y, to x, to y, cell count, 0}.
+     */
+    static void markPath(int[] p) {
+        if (p == null) {
+            return;
+        }
+        for (int i = 2; i < p.length; i += 2) {
+            for (int s = 0; s < 4; s++) {
+                if (p[i - 2] + sideSteps[s * 2] == p[i] && p[i - 1] + sideSteps[s * 2 + 1] == p[i + 1]) {
+                    cells[p[i - 2]][p[i - 1]].sides[s] = 0;
+                    cells[p[i]][p[i + 1]].sides[(s + 2) % 4] = 0;
+                }
+            }
+        }
+        if (pathCount < pathData.length) {
+            int[] d = pathData[pathCount++];
+            d[0] = p[0];
+            d[1] = p[1];
+            d[2] = p[p.length - 2];
+            d[3] = p[p.length - 1];
+            d[4] = p.length / 2;
+        }
+    }
+
+    /** Keeps the path just found (start to the nearest exit) as the maze solution. */
+    static void storeMazeSolution() {
+        solutionPath = path;
+    }
+
+    /** True if a piece can leave cell (x,y) through side s (same rule as Minigames.updateMaze). */
+    static boolean canLeave(int x, int y, int s) {
+        int nx = x + sideSteps[s * 2];
+        int ny = y + sideSteps[s * 2 + 1];
+        return nx >= 0 && ny >= 0 && nx < mazeWidth && ny < mazeHeight
+                && cells[x][y].sides[s] == 0 && cells[nx][ny].sides[(s + 2) % 4] != 1;
+    }
+
+    /**
+     * Chasers (mainDeck tiles, pixel positions at cell centres) wait for the player's first move,
+     * then step one cell toward the player every mazeSpeed frames along open walls. A chaser on
+     * the player's cell ends the round as lost.
+     */
+    static void updateChasers() {
+        if (chaserCount == 0 || mazeFirstMove) {
+            return;
+        }
+        int left = 240 - mazeWidth * cellSize >> 1;
+        int top = 12 + (320 - mazeHeight * cellSize >> 1);
+        int[] dist = null;
+        if (++moveOffset >= mazeSpeed) {
+            moveOffset = 0;
+            // breadth-first distances from the player's cell
+            dist = new int[mazeWidth * mazeHeight];
+            int[] queue = new int[dist.length];
+            for (int i = 0; i < dist.length; i++) {
+                dist[i] = Integer.MAX_VALUE;
+            }
+            dist[playerX + playerY * mazeWidth] = 0;
+            queue[0] = playerX + playerY * mazeWidth;
+            for (int head = 0, tail = 1; head < tail; head++) {
+                int x = queue[head] % mazeWidth;
+                int y = queue[head] / mazeWidth;
+                for (int s = 0; s < 4; s++) {
+                    int n = x + sideSteps[s * 2] + (y + sideSteps[s * 2 + 1]) * mazeWidth;
+                    if (canLeave(x, y, s) && dist[n] == Integer.MAX_VALUE) {
+                        dist[n] = dist[queue[head]] + 1;
+                        queue[tail++] = n;
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            Tile t = mainDeck.get(i);
+            int x = (t.x - left) / cellSize;
+            int y = (t.y - top) / cellSize;
+            if (dist != null) {
+                int best = dist[x + y * mazeWidth];
+                for (int s = 0; s < 4; s++) {
+                    int nx = x + sideSteps[s * 2];
+                    int ny = y + sideSteps[s * 2 + 1];
+                    if (canLeave(x, y, s) && dist[nx + ny * mazeWidth] < best) {
+                        best = dist[nx + ny * mazeWidth];
+                        t.setPosition(left + nx * cellSize + halfCell, top + ny * cellSize + halfCell);
+                    }
+                }
+                x = (t.x - left) / cellSize;
+                y = (t.y - top) / cellSize;
+            }
+            if (x == playerX && y == playerY) {
+                result = -1;
+                setScreen(11);
+            }
+        }
+    }
+
+    /** Re-adds the switch-maze hot-spots: the four sides of the board move the piece. */
+    static void layoutMaze() {
+        clearButtons();
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    // ---- cards, shapes, categories ----
+
+    /**
+     * True if the two hands (card codes suit * 13 + rank index, -1 empty) hold the same card twice
+     * or a rank index outside 0..9.
+     */
+    static boolean cardsConflict(int[] left, int[] right) {
+        int[] all = new int[left.length + right.length];
+        System.arraycopy(left, 0, all, 0, left.length);
+        System.arraycopy(right, 0, all, left.length, right.length);
+        for (int i = 0; i < all.length; i++) {
+            if (all[i] < 0) {
+                continue;
+            }
+            if (all[i] % 13 > 9) {
+                return true;
+            }
+            for (int j = i + 1; j < all.length; j++) {
+                if (all[i] == all[j]) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The shape shown while fixedShape is set: the one shown last (the first one at the start). */
+    static int chosenShape() {
+        return lastShapeIndex < 0 ? 0 : lastShapeIndex;
+    }
+
+    /** Category (world 0..6) of the game being played; its save slots start at k * 5. */
+    static int currentCategory() {
+        return (gameType - 8) / 5;
+    }
+
+    /** Slot 0..4 of game screen gameType inside category k (games are numbered from screen 8). */
+    static int gameSlotOf(int k, int gameType) {
+        return (gameType - 8) % 5;
+    }
+
+    // ---- timers and bars ----
+
+    /** Palette of the progress bar (sprite 8): 0 normally, 1 in the last 5 seconds. */
+    static void computeBarColor() {
+        barColor = timeLeft < 5000 ? 1 : 0;
+    }
+
+    /** Set when the answer is given: the round countdown (GameScreens.tick) stops counting. */
+    static boolean timerFrozen;
+
+    /** Stops the round countdown once an answer is given. */
+    static void freezeTimer() {
+        timerFrozen = true;
+    }
+
+    /** Numeric entry: the round time has run out. */
+    static boolean timeUp() {
+        return timeLeft <= 0;
+    }
+
+    // ---- pairs (screen 39) ----
+
+    /** Re-adds one button per bottom card still open (x from Tables.slotX, as drawPairs), and 201. */
+    static void layoutPairButtons() {
+        clearButtons();
+        int[] xs = Tables.slotX[pairStages[level][0] - 2];
+        for (int i = 0; i < bottomCards.length; i++) {
+            if (bottomCards[i][1] == 0) {
+                addButton(xs[i] - 20, 250, 40, 60, i, false);
+            }
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    /** Bottom card v is picked: its button goes. */
+    static void markSlot(int v) {
+        for (int i = buttons.size() - 1; i >= 0; i--) {
+            if (((TouchEvent) buttons.elementAt(i)).id == v) {
+                buttons.removeElementAt(i);
+            }
+        }
+    }
+
+    // ---- option rows (arithmetic screen 36, lane map screen 38) ----
+
+    /** Buttons over the cells of the option row that GameScreens.drawGridRow draws at y 274. */
+    static void addOptionButtons(int cellW) {
+        shareOptions();
+        clearButtons();
+        int left = 240 - optionCount * cellW >> 1;
+        for (int i = 0; i < optionCount; i++) {
+            addButton(left + (i + optionOffset) % optionCount * cellW, 254, cellW, 40, i, false);
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    /** Copies the selector's state (GameScreens.updateSelector) into the option row's names. */
+    static void updateOptions() {
+        selectedOption = selectedIndex;
+    }
+
+    /** Hands the option row to GameScreens' selector and drawGridRow. */
+    static void shareOptions() {
+        symbols = optionValues;
+        choiceCount = optionCount;
+        selectedIndex = selectedOption;
+        correctIndex = -1;
+    }
+
+    static void layoutPuzzleButtons() {
+        addOptionButtons(50);
+    }
+
+    /** Arithmetic (screen 36): after newPuzzle, the row fades in (phase 0) with its buttons. */
+    static void initPuzzleView() {
+        fadeAlpha = 0;
+        phase = 0;
+        layoutPuzzleButtons();
+        needsSetup = false;
+    }
+
+    // ---- lane map (screen 38, levelData[24]: [0] lanes, [1] junctions) ----
+
+    /** x pixel of lane i: the centre of option cell i in the row below the map. */
+    static int laneX(int i) {
+        return (240 - optionCount * scaleSpacing >> 1) + scaleSpacing / 2 + i * scaleSpacing;
+    }
+
+    /** Index of the nearest junction on lane at or below y (junctions[i] = {y, laneA, laneB}), or -1. */
+    static int findJunction(int lane, int y) {
+        int best = -1;
+        for (int i = 0; i < junctions.length; i++) {
+            int[] j = junctions[i];
+            if ((j[1] == lane || j[2] == lane) && j[0] >= y && (best < 0 || j[0] < junctions[best][0])) {
+                best = i;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Builds the lane map: optionCount lanes, junctions between neighbouring lanes at distinct
+     * heights 20..150, the marker at the top of a random lane, and the option row below.
+     */
+    static void initMap() {
+        int[] row = ((int[][]) levelData[24])[level];
+        optionCount = Math.max(2, Math.min(row[0], 5));
+        scaleSpacing = 200 / optionCount;
+        junctions = new int[row[1]][3];
+        for (int i = 0; i < junctions.length; i++) {
+            int a = Rng.randomInt(0, optionCount - 2);
+            junctions[i][0] = 20 + i * 130 / junctions.length;
+            junctions[i][1] = a;
+            junctions[i][2] = a + 1;
+        }
+        optionValues = new int[optionCount];
+        for (int i = 0; i < optionCount; i++) {
+            optionValues[i] = 29 + i;
+        }
+        optionOffset = 0;
+        currentLane = Rng.randomInt(0, optionCount - 1);
+        selectedOption = GameScreens.mapKeyToSlot(optionCount);
+        mapY = 0;
+        mapX = laneX(currentLane);
+        slideY = 320;
+        result = 0;
+    }
+
+    static void layoutMapButtons() {
+        addOptionButtons(scaleSpacing);
+    }
+
+    /** Lane map: the option row slides in (phase 0) and the clock runs. */
+    static void startBalance() {
+        layoutMapButtons();
+        phase = 0;
+        timerFrozen = false;
+        needsSetup = false;
+    }
+
+    // ---- column memory (screen 21) ----
+
+    /** The column tiles the symbols fly into: one per column, in their base state. */
+    static void createMemoryDeck() {
+        int columns = level < 33 ? 2 : level < 66 ? 3 : 4;
+        slotDeck = new Deck(1, 4, 0);
+        for (int i = 0; i < columns; i++) {
+            Tile t = slotDeck.add(0, 0, 0, 0);
+            t.setPosition(240 / columns * i + 120 / columns, 250);
+            t.setState(i);
+        }
+    }
+
+    static void initBoard() {
+        createMemoryDeck();
+        layoutMemoryButtons();
+    }
+
+    /** One button per column (ids 0..n-1) and the 201 soft key. */
+    static void layoutMemoryButtons() {
+        clearButtons();
+        int n = slotDeck == null ? 0 : slotDeck.items.size();
+        for (int i = 0; i < n; i++) {
+            addButton(240 / n * i, 200, 240 / n, 90, i, false);
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    // ---- lane memory (screen 15) ----
+
+    /** The lane markers deck (20.12 coordinates) with its four lanes. */
+    static void initMemory() {
+        auxDeck = new Deck(1, 4, 1);
+        setupLanes();
+    }
+
+    /** Adds the four lane markers at their places (20.12 fixed point) and empties the lane stacks. */
+    static void setupLanes() {
+        int[] xs = {40, 200, 120, 120};
+        int[] ys = {180, 180, 110, 250};
+        auxDeck.clear();
+        Tile.laneCounts = new int[4];
+        for (int i = 0; i < 4; i++) {
+            Tile t = auxDeck.add(0, 0, 0, 0);
+            t.setSprite(46, 10 + i);
+            t.setPosition(xs[i] << 12, ys[i] << 12);
+        }
+    }
+
+    // ---- number entry (screen 17) ----
+
+    /** Keypad buttons: digits 0..9 (ids 0..9) under the entry line, 202 deletes, 201 exits. */
+    static void initSlots() {
+        clearButtons();
+        for (int i = 0; i < 10; i++) {
+            addButton(10 + i % 5 * 45, 220 + i / 5 * 34, 40, 30, i, false);
+        }
+        addButton(195, 290, 45, 30, 202, false);
+        addButton(0, 290, 45, 30, 201, false);
+        inputLength = 0;
+        timerFrozen = false;
+    }
+
+    /** Draws the delete / OK soft keys of the keypad (-1 = none) at the bottom corners. */
+    static void drawPad(int left, int right) {
+        drawSoftKeys(left, right);
+    }
+
+    // ---- per-game start hooks: buttons and clock ----
+
+    /** Cards (screen 30): two choice buttons (left / right hand) and the answer state reset. */
+    static void initCards() {
+        clearButtons();
+        addButton(0, 80, 120, 200, 0, false);
+        addButton(120, 80, 120, 200, 1, false);
+        addButton(0, 290, 45, 30, 201, false);
+        selectedIndex = 0;
+        timerFrozen = false;
+    }
+
+    /** Shape parts (screen 33): the choice row slides in from below. */
+    static void initPattern() {
+        clearButtons();
+        for (int i = 0; i < 3; i++) {
+            addButton(64 + i * 55 - 25, 230, 50, 60, i, false);
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        panelOffset = 350;
+        timerFrozen = false;
+    }
+
+    /** Word memory (screen 27): the words are shown for memorizeTime, then the choice starts. */
+    static void initPuzzle() {
+        clearButtons();
+        addButton(0, 290, 45, 30, 201, false);
+        phase = 0;
+        startTimer(0, (int) memorizeTime);
+        timerFrozen = false;
+    }
+
+    static void startRoundButtons() {
+        clearButtons();
+        addButton(0, 290, 45, 30, 201, false);
+        timerFrozen = false;
+        elapsed = 0;
+    }
+
+    static void startCarRound() {
+        startRoundButtons();
+    }
+
+    static void startPipeRound() {
+        startRoundButtons();
+    }
+
+    static void startSimonRound() {
+        startRoundButtons();
+    }
+
+    static void startLevelRound() {
+        startRoundButtons();
+        phase = 0;
+    }
+
+    static void startRandomRound() {
+        restoreState();
+    }
+
+    static void startSetupRound() {
+        startRoundButtons();
+        addButton(0, 80, 120, 210, 0, false);
+        addButton(120, 80, 120, 210, 1, false);
+    }
+
+    static void startLayoutRound() {
+        prepareGameScreen();
+    }
+
+    /** Rising cards (screen 63): the digit keys as drawn by GameLogic (ids 1..n), and 201. */
+    static void restoreState() {
+        clearButtons();
+        for (int i = 0; keypadChars != null && i < keypadChars.length; i++) {
+            int cx = 45 + i % 5 * (keySpacing + 18);
+            int cy = 242 + keypadOffsetY + i / 5 * 30;
+            addButton(cx - 15, cy - 8, 28, 28, i + 1, false);
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+        timerFrozen = false;
+    }
+
+    /**
+     * Path memory (screen 65): the four direction buttons around the arrows drawn by
+     * GameLogic.drawBoard (ids 2 left, 3 up, 4 right, 5 down, as updateGame2 reads them), and 201.
+     */
+    static void prepareGameScreen() {
+        clearButtons();
+        addButton(0, 160, 80, 80, 2, false);
+        addButton(80, 80, 80, 80, 3, false);
+        addButton(160, 160, 80, 80, 4, false);
+        addButton(80, 250, 80, 70, 5, false);
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+        timerFrozen = false;
+    }
+
+    /** Settings (screen 50): one row button per settings line and 201. */
+    static void layoutSettingsButtons() {
+        clearButtons();
+        for (int i = 0; i < settingsItems.length; i++) {
+            addButton(20, 60 + i * 38, 200, 34, i, false);
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    // ---- rounds and levels ----
+
+    /** Colour board: a fresh round (nothing found, clock running). */
+    static void prepareRound() {
+        foundCount = 0;
+        boardMoves = 0;
+        timerFrozen = false;
+    }
+
+    /** Colour board: every tile is shown until the show time runs out. */
+    static void beginReveal() {
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            mainDeck.get(i).shown = true;
+        }
+        elapsed = 0;
+    }
+
+    /** Sum equation: after the round is built, answering starts with a fresh clock. */
+    static void prepareStage() {
+        phase = 0;
+        elapsed = 0;
+        result = 0;
+        timerFrozen = false;
+    }
+
+    /** Next level id of the chain game in sequential mode: 0, 1, 2 ... round the chunks. */
+    static int sequentialLevel;
+
+    /** Chain game: count levels from the first chunk again. */
+    static void prepareLevels(int count) {
+        sequentialLevel = 0;
+    }
+
+    static int nextSequentialLevel() {
+        return sequentialLevel++ % chunkCount;
+    }
+
+    /** Tilt maze: any level of the table when randomLevelFlag is set. */
+    static int pickLevel() {
+        return Rng.randomInt(0, levelStages.length - 1);
+    }
+
+    /** Sort game: the tile selected first for n tiles (about the middle). */
+    static int pickStartIndex(int n) {
+        return GameScreens.mapKeyToSlot(n);
+    }
+
+    /** Chain game: while paused, a pending rebuild waits for the game to resume. */
+    static boolean canSkip() {
+        return paused;
+    }
+
+    /** Sort game: the round ends with r (1 won, -1 lost); its score is worked out. */
+    static void registerResult(int r) {
+        result = r;
+        freezeTimer();
+        GameScreens.resolveRound();
+        playSound(r > 0 ? 23 : 24);
+    }
+
+    /** Odd word: a pulsing bar behind word i. */
+    static void drawHighlight(int i) {
+        int pulse = frameCounter % 16;
+        if (pulse > 8) {
+            pulse = 16 - pulse;
+        }
+        fillBox(graphics, 20 - pulse, wordLayout[i][1] - 4 - pulse / 2, 200 + pulse * 2, 24 + pulse, 0xFFE080);
+    }
+
+    // ==== snippet_draw: drawing helpers, text box, timers, screen plumbing =======================
+
+    // ---- fields this snippet needs (not in fields.tsv) -------------------------------------------
+    /** Countdowns of setTimer/getTimer: the time each one runs out (0 = not running). */
+    static long[] countdownEnds = new long[4];
+    /** Time of the last updateTimer/resetTimer call; 0 = no base yet. */
+    static long timerClock;
+    /** One row of ARGB pixels for fillBlended. */
+    static int[] blendRow = new int[0];
+    /** The viewport setViewport chose, and its three flags. */
+    static int viewportX;
+    static int viewportY;
+    static int viewportW = 240;
+    static int viewportH = 320;
+    static boolean viewportFull;
+    static boolean viewportFlagB;
+    static boolean viewportFlagC;
+
+    // ---- drawing -------------------------------------------------------------------------------
+
+
+    /** Left and right soft-key labels (text ids; -1 = none) in the bottom corners. */
+    static void drawSoftKeys(int left, int right) {
+        int y = 317 - fontOf(4096).getHeight();
+        if (left >= 0) {
+            drawText(getText(left), 3, y, 4096, 0);
+        }
+        if (right >= 0) {
+            drawText(getText(right), 237, y, 4096 | 0x20, 0);
+        }
+    }
+
+    /** Title text id (-1 = none) at the top centre, in colour slot `color`; value >= 0 is drawn after it. */
+    static void drawScreenTitle(int textId, int color, int value) {
+        String title = textId >= 0 ? getText(textId) : "";
+        if (value >= 0) {
+            title = title.length() > 0 ? title + " " + value : "" + value;
+        }
+        drawText(title, 120, 5, 0x1010 | color, 0);
+    }
+
+    /**
+     * Chart panel: y is the bottom edge and the panel rises h pixels above it. It is cut into
+     * `columns` equal columns (the callers centre one label per column: x + w/columns*(i+1/2)).
+     * filled paints the body; otherwise only the frame and the column lines are drawn.
+     */
+    static void drawPanel(int x, int y, int w, int h, int columns, boolean filled) {
+        int top = y - h;
+        if (filled) {
+            fillBlended(graphics, x, top, w, h, 0x801A69B6);
+        }
+        graphics.setColor(0x1A69B6);
+        if (columns > 1) {
+            for (int i = 1; i < columns; i++) {
+                int cx = x + w * i / columns;
+                graphics.drawLine(cx, top + 1, cx, y - 1);
+            }
+        }
+        graphics.setColor(0xFFFFFF);
+        graphics.drawRect(x, top, w, h);
+    }
+
+    /** Graph grid: cols x rows cells of `cell` pixels, (x, y) is its bottom-left corner. */
+    static void drawGrid(int x, int y, int cols, int rows, int cell) {
+        int top = y - rows * cell;
+        int right = x + cols * cell;
+        graphics.setColor(0x808080);
+        for (int i = 0; i <= cols; i++) {
+            graphics.drawLine(x + i * cell, top, x + i * cell, y);
+        }
+        for (int j = 0; j <= rows; j++) {
+            graphics.drawLine(x, y - j * cell, right, y - j * cell);
+        }
+        // The axes are drawn over the grid lines.
+        graphics.setColor(0xFFFFFF);
+        graphics.drawLine(x, top, x, y);
+        graphics.drawLine(x, y, right, y);
+    }
+
+    /** Final-score banner in the band around y 153: the "[V]" score text (1502). */
+    static void drawScoreBanner() {
+        String score = replaceText(getText(1502), "[V]", "" + Minigames.computeTotal());
+        drawText(score, 120, 153 - fontOf(0x5000).getHeight() / 2, 0x5010, 0);
+    }
+
+    /** A solid band (x, y, w, h) in rgb; nothing for an empty height. */
+    static void fillBand(int x, int y, int w, int h, int rgb) {
+        if (w > 0 && h > 0) {
+            fillBox(graphics, x, y, w, h, rgb);
+        }
+    }
+
+    /** Fills a rectangle with an ARGB colour (alpha in the top byte), row by row through drawRGB. */
+    static void fillBlended(Graphics g, int x, int y, int w, int h, int argb) {
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        if (blendRow.length < w) {
+            blendRow = new int[w];
+        }
+        for (int i = 0; i < w; i++) {
+            blendRow[i] = argb;
+        }
+        for (int row = 0; row < h; row++) {
+            g.drawRGB(blendRow, 0, w, x, y + row, w, 1, true);
+        }
+    }
+
+    /** A filled rounded box (x, y, w, h) in rgb. */
+    static void fillRoundBox(int x, int y, int w, int h, int rgb) {
+        graphics.setColor(rgb & 0xFFFFFF);
+        graphics.fillRoundRect(x, y, w, h, 10, 10);
+    }
+
+    /**
+     * The mascot's speech bubble over a page (per frame, after the page content): the text box
+     * that openTextBox/showHint opened, with the mascot pointer. GameLogic.refresh(int) is the
+     * same drawing without the pointer (result screens draw the mascot themselves).
+     */
+    static void drawOverlay() {
+        if (text == null) {
+            return;
+        }
+        showPointer = true;
+        GameLogic.updateScroll();
+    }
+
+    /** The game screen under an overlay (instructions, feedback, dialog, number entry). */
+    static void redrawBackground() {
+        GameLogic.drawStageBackground();
+    }
+
+    /** Asks for a repaint of the current screen now. */
+    static void refreshScreen() {
+        if (GloftBRC3.gameCanvas != null) {
+            GloftBRC3.gameCanvas.repaint();
+        }
+    }
+
+    /** The text box changed: repaint it. */
+    static void refreshView() {
+        refreshScreen();
+    }
+
+    /**
+     * Screens 10 (instructions card) and 66 (splash) wait for a key or a tap: forget input of the
+     * previous screen and make the whole screen one tap area (id 201).
+     */
+    static void refreshList() {
+        clearKeys();
+        clearButtons();
+        addButton(0, 0, 240, 320, 201, false);
+    }
+
+    /** Before each menu item is drawn: an item may have narrowed the clip, so it is reset. */
+    static void flush() {
+        resetClip();
+    }
+
+    /** Shows screen n (the dialog, 53) on a plain background, not over the game. */
+    static void clearScreen(int n) {
+        dialogOverGame = false;
+        clearButtons();
+        setScreen(n);
+    }
+
+    // ---- text box ------------------------------------------------------------------------------
+
+    /**
+     * The text box of screens 49 and 58: the same nine arguments as GameLogic.openTextBox
+     * (text id, pointer x, pointer y, box x, y, w, h, font, lines per page).
+     */
+    static void addScrollArea(int id, int pointerX, int pointerY, int x, int y, int w, int h, int font, int lines) {
+        GameLogic.openTextBox(id, pointerX, pointerY, x, y, w, h, font, lines);
+    }
+
+    /**
+     * Lays out text for the box: returns its wrapped height at `width` (also kept in
+     * contentHeight). charWidths (line height per font nibble, used by setTextBox) is filled from
+     * the fonts drawText uses when no table was loaded.
+     */
+    static int loadText(String s, int flags, int width) {
+        if (charWidths == null) {
+            charWidths = new int[16];
+            for (int i = 0; i < 16; i++) {
+                charWidths[i] = fontOf(i << 12).getHeight();
+            }
+        }
+        contentHeight = s == null ? 0 : measureText(s, flags, width);
+        return contentHeight;
+    }
+
+    /** Text for the box: line breaks become '^' (drawText's break), carriage returns go. */
+    static String formatText(String s) {
+        if (s == null) {
+            return "";
+        }
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\n') {
+                out.append('^');
+            } else if (c != '\r') {
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    // ---- timers ------------------------------------------------------------------------------------
+
+    static void clearTimers() {
+        for (int i = 0; i < countdownEnds.length; i++) {
+            countdownEnds[i] = 0;
+        }
+    }
+
+    /** Starts countdown i with ms milliseconds. */
+    static void setTimer(int i, int ms) {
+        countdownEnds[i] = System.currentTimeMillis() + ms;
+    }
+
+    /** Milliseconds left on countdown i (0 once it has run out). */
+    static long getTimer(int i) {
+        if (countdownEnds[i] == 0) {
+            return 0;
+        }
+        return Math.max(0, countdownEnds[i] - System.currentTimeMillis());
+    }
+
+    /** Milliseconds of the last frame. */
+    static long elapsedTime() {
+        return frameDelta;
+    }
+
+    /** Sets the base that updateTimer measures from. */
+    static void resetTimer() {
+        timerClock = System.currentTimeMillis();
+    }
+
+    /**
+     * Called once per frame by a screen that runs on the startTimer timers: time that passed
+     * beyond one frame since the last call (a pause or an overlay) is taken off, so the timers
+     * only count the frames of this screen.
+     */
+    static void updateTimer() {
+        long now = System.currentTimeMillis();
+        if (timerClock != 0) {
+            long gap = now - timerClock - Math.max(frameDelta, 50);
+            if (gap > 0) {
+                for (int i = 0; i < timerStart.length; i++) {
+                    timerStart[i] += gap;
+                }
+            }
+        }
+        timerClock = now;
+    }
+
+    /** The round countdown step: timeLeft loses the last frame's time, down to 0. */
+    static void tick() {
+        timeLeft -= frameDelta;
+        if (timeLeft < 0) {
+            timeLeft = 0;
+        }
+    }
+
+    // ---- screen plumbing -----------------------------------------------------------------------
+
+    /**
+     * Posts resource row n to be loaded (rows 26, 27 and the game's key row, which the result
+     * screen 12 unloads again). -1 (no key) is ignored.
+     */
+    static void post(int n) {
+        if (n >= 0) {
+            GameLogic.loadResource(n);
+        }
+    }
+
+    /** Back to screen n: the stack is unwound to n (or emptied when n is not on it). */
+    static void returnTo(int n) {
+        while (stateDepth > 0 && stateStack[stateDepth - 1] != n) {
+            stateDepth--;
+        }
+        if (stateDepth > 0) {
+            stateDepth--;
+        }
+        setScreen(n);
+    }
+
+    /** Leaves through the loading screen in launch mode m (2 = on to the menus, 4 = a game). */
+    static void setMode(int m) {
+        stateDepth = 0;
+        launchMode = m;
+        setScreen(0);
+    }
+
+    /** Sets the menu mode for the next menu (render draws the drifting menu unfaded in mode 5). */
+    static void switchMode(int m) {
+        mode = m;
+    }
+
+    /** The round time ran out (GameScreens.checkTimeUp). */
+    static boolean exitRequested() {
+        return GameScreens.checkTimeUp();
+    }
+
+    /**
+     * Touch areas for the menu whose params were applied last: flat menus (step 0) get one row per
+     * laid-out item (id = item index); scrolling menus get 203 (previous), 207 (centre item) and
+     * 204 (next). A sub-menu also gets the 202 back key.
+     */
+    static void addMenuTouchAreas(boolean back) {
+        if (board != null && step == 0 && slots != null) {
+            int rowH = count > 0 ? Math.max(20, span / count) : 30;
+            for (int k = 0; k < slotCount; k++) {
+                addButton(0, baseY + slots[(k << 1) + 1] - rowH / 2, 240, rowH, slots[k << 1], false);
+            }
+        } else if (board != null) {
+            // The vertical slider lays the next items out above the centre, the drifting menu below.
+            int above = vertical ? 204 : 203;
+            int below = vertical ? 203 : 204;
+            addButton(0, Math.max(0, baseY - 110), 240, Math.min(80, baseY), above, false);
+            addButton(0, baseY - 30, 240, 60, 207, false);
+            addButton(0, baseY + 30, 240, 80, below, false);
+        }
+        if (back) {
+            addButton(195, 290, 45, 30, 202, false);
+        }
+        touchReleased = false;
+    }
+
+    /** Main menu of PuzzleScreens.initMenuMain: its item areas, then it takes input. */
+    static void finishMenuInit() {
+        clearButtons();
+        addMenuTouchAreas(false);
+        menuReady = true;
+    }
+
+    /** GameLogic.updateMenu2's menu after a layout change: its item areas again. */
+    static void prepareMenuScreen() {
+        clearButtons();
+        addMenuTouchAreas(false);
+        layoutChanged = false;
+    }
+
+    /** Screen 5: the training category list. */
+    static void setupModeMenu() {
+        clearButtons();
+        addMenuTouchAreas(true);
+    }
+
+    /** Screens 6 and 60: the per-game menu. */
+    static void setupGameMenu() {
+        clearButtons();
+        addMenuTouchAreas(true);
+    }
+
+    /** Screen 67: the two-item menu after a game (no Back). */
+    static void setupMainMenu() {
+        addMenuTouchAreas(false);
+    }
+
+    /** Name entry: the key size its 9 x 4 keyboard is laid out with (9 keys fit in 240 px). */
+    static void startNameEntry() {
+        clearButtons();
+        keySize = 19;
+        touchReleased = false;
+    }
+
+    /** Screen 68 (contents unknown): a text page with page keys and Back. */
+    static void setupHelp() {
+        clearButtons();
+        addButton(125, 230, 100, 70, 2049, false);
+        addButton(0, 230, 100, 70, 516, false);
+        addButton(195, 290, 45, 30, 202, false);
+    }
+
+    /** Screen 69 (contents unknown): a text page with page keys and Back. */
+    static void setupAbout() {
+        clearButtons();
+        addButton(125, 230, 100, 70, 2049, false);
+        addButton(0, 230, 100, 70, 516, false);
+        addButton(195, 290, 45, 30, 202, false);
+    }
+
+    /** Screen 70 (contents unknown): select and Back keys. */
+    static void setupExtras() {
+        clearButtons();
+        addButton(0, 290, 45, 30, 201, false);
+        addButton(195, 290, 45, 30, 202, false);
+    }
+
+    /** Screen 71 (contents unknown): select and Back keys. */
+    static void setupRecords() {
+        clearButtons();
+        addButton(0, 290, 45, 30, 201, false);
+        addButton(195, 290, 45, 30, 202, false);
+    }
+
+    /** Screen 72, the exit question: yes (201) and no (202). */
+    static void setupExit() {
+        clearButtons();
+        addButton(0, 290, 45, 30, 201, false);
+        addButton(195, 290, 45, 30, 202, false);
+    }
+
+    /** Leaving screen 71: drops the cached images so that they are built again. */
+    static void releaseResources() {
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null) {
+                sprites[i].frameCache = null;
+            }
+        }
+        System.gc();
+    }
+
+    /** Leaving the number entry (7): the next screen fades in again. */
+    static void beginTransition() {
+        transitionDone = false;
+        fadeLevel = -10;
+    }
+
+    /** Frame of painter 52 (the icon beside a score), stepping every 4 frames. */
+    static int pollInput() {
+        if (sprites[52] == null) {
+            return 0;
+        }
+        return (frameCounter >> 2) % sprites[52].frameCount(0);
+    }
+
+    /** Forgets the keys and the touch of earlier frames. */
+    static void resetInput() {
+        inputLocked = false;
+        clearKeys();
+        touchReleased = false;
+        touchedButton = null;
+    }
+
+    /** Screen 0 (loading): the loader starts over; the rest is set by enterScreen. */
+    static void initTitleScreen() {
+        scriptStep = -2;
+        scriptCursor = 0;
+        clearKeys();
+    }
+
+    /** The drawing area and its three flags (the first is full-screen mode). */
+    static void setViewport(int x, int y, int w, int h, boolean fullScreen, boolean flagB, boolean flagC) {
+        viewportX = x;
+        viewportY = y;
+        viewportW = w;
+        viewportH = h;
+        viewportFull = fullScreen;
+        viewportFlagB = flagB;
+        viewportFlagC = flagC;
+        if (GloftBRC3.gameCanvas != null) {
+            GloftBRC3.gameCanvas.setFullScreenMode(fullScreen);
+        }
+        if (graphics != null) {
+            graphics.setClip(x, y, w, h);
+        }
+    }
+
+    /**
+     * GameScreens: the touch areas again after a layout change: the pause key 201, and on the
+     * number entry (7) its keypad (id = the digit, laid out as drawCodeEntry draws it) and the
+     * delete key 202.
+     */
+    static void clearPending() {
+        clearButtons();
+        addButton(0, 290, 45, 30, 201, false);
+        if (screenId == 7 && keypadChars != null) {
+            for (int i = 0; i < keypadChars.length; i++) {
+                int sx = 50 + (i * (keySpacing + 18));
+                int sy = 190 + keypadOffsetY;
+                if (i > 4) {
+                    sy += 30;
+                    sx -= 5 * (keySpacing + 18);
+                }
+                addButton(sx - 15, sy - 8, 28, 28, keypadChars[i] - '0', false);
+            }
+            addButton(195, 290, 45, 30, 202, false);
+        }
+        layoutChanged = false;
+    }
+
+    // ---- the menu tables and their colours ----------------------------------------------------
+    // ---- menu tables (snippet_menus) ------------------------------------------------------------
+    //
+    // Each list menu is a pair: an item table (int[rows][]) and a params array (int[13], read by
+    // GameLogic.applyParams: step, span, count, baseX, baseY, minValue, maxValue, flipped, fadeOut,
+    // cursor, fadeMin, wrapping, vertical). Every menu here is a flat list (step 0): row k of the
+    // visible window is drawn at (baseX, baseY + k * span / count), and count must not exceed the
+    // number of rows whose column 1 is set (layoutItems walks past the end otherwise).
+    //
+    // Row format, as GameLogic.drawItem and layoutItems read it:
+    //   [0] unused, [1] 1 = laid out and reachable by the cursor, [2] 1 = usable (confirm and
+    //   isUnlocked need it; 0 draws the row locked: box colour 7), [3] x offset and [4] y offset of
+    //   the box, then 4-int elements from [5]:
+    //   type 1 box:   {1, unused, image (spriteTable index), colour state (palette triple)}
+    //   type 4 text:  {4, text id, drawText flags, y offset of the text top}
+    //   type 2/3 sprite {2|3, painter, frame, palette} is not used (painter placeholders are blank
+    //   and drawItem calls setPalette on them unchecked); any other type is skipped, and is used
+    //   here to carry data ([14] = game index of the game lists, [11] = icon frame of menu 41).
+    // Box x = x + [3] + shift of the image (image 0: -60, 1: -39, 2: -63, others 0); box y =
+    // y + [4] - height / 2. Text x = x + 2 (x - 7 when mode == 2, +16 with flagE); the text top is
+    // y + [4] + text y offset, so -7 centres the bold medium font on the box.
+    // Text flags: 4112 = 0x1010 font 1 centred colour 0 (white); 4119 the same in colour 7 (the
+    // highlight); 4096 / 4103 font 1 left-aligned white / colour 7 (screen 50).
+
+    // Screen 2, the two big items (buttons 0,95 and 0,140, 160 x 34): 0 Test (37) -> 41 in test mode,
+    // 1 Training (72) -> 41 in training mode. startGame sets [1][2] = hasSavedGame() ? 0 : 1.
+    // REPLACES: static int[][] settingsRows;
+    static int[][] settingsRows = {
+        {0, 1, 1, -18, 0, 1, 0, 0, 0, 4, 37, 4112, -7},
+        {0, 1, 1, -18, 0, 1, 0, 0, 0, 4, 72, 4112, -7},
+    };
+    // Flat, 2 rows 45 apart from y 112 (box centres), x 78 (box 0..160 with image 0).
+    // REPLACES: static int[] settingsValues;
+    static int[] settingsValues = {0, 90, 2, 78, 112, 4096, 4096, 0, 0, 0, 0, 0, 0};
+
+    // Screen 2, the side list (buttons 0,185+27i, 130 x 23, ids 0..4): 0 Quiz (36) -> 57,
+    // 1 Results (39) -> 46, 2 Game guide (40, "new" marker while saveData[690] == 0) -> 52,
+    // 3 Options (32) -> 50, 4 Exit (43) -> 72. startGame sets [0][2] = hasSavedGame() ? 0 : 1.
+    // REPLACES: static int[][] modeRows;
+    static int[][] modeRows = {
+        {0, 1, 1, 0, 0, 1, 0, 2, 0, 4, 36, 4112, -7},
+        {0, 1, 1, 0, 0, 1, 0, 2, 0, 4, 39, 4112, -7},
+        {0, 1, 1, 0, 0, 1, 0, 2, 0, 4, 40, 4112, -7},
+        {0, 1, 1, 0, 0, 1, 0, 2, 0, 4, 32, 4112, -7},
+        {0, 1, 1, 0, 0, 1, 0, 2, 0, 4, 43, 4112, -7},
+    };
+    // Flat, 5 rows 27 apart from y 196, x 63 (box 0..130 with image 2). drawScreen case 2 writes
+    // [2] = 5 or 4 from ConditionCheck.
+    // REPLACES: static int[] sideMenuState;
+    static int[] sideMenuState = {0, 135, 5, 63, 196, 4096, 4096, 0, 0, 0, 0, 0, 0};
+    // The Game family's own settings params; only [9] is written (drawScreen case 2).
+    // REPLACES: static int[] sideSettingsValues;
+    static int[] sideSettingsValues = {0, 0, 1, 0, 0, 4096, 4096, 0, 0, 0, 0, 0, 0};
+
+    // Standard list layout of the screens 4, 5, 6, 41, 42, 43, 46: row r is the box
+    // (46, 70 + 42 * r, 148, 34), so its touch button is addButton(46, 70 + 42 * r, 148, 34, r, false).
+    // x 118 with [3] = -72 puts the 148-wide image-3 box at 46 and the text centre at 120.
+
+    // Screen 5, the training categories 63..67; [8] = box colour of the category (0..4).
+    // REPLACES: static int[][] modeItems;
+    static int[][] modeItems = {
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 63, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 1, 4, 64, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 2, 4, 65, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 3, 4, 66, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 4, 4, 67, 4112, -7},
+    };
+    // REPLACES: static int[] modeMenuState;
+    static int[] modeMenuState = {0, 210, 5, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
+
+    // Screen 4, the five games of category currentGame. enterScreen case 4 fills [8] (box colour
+    // = category), [10] text id, [11] text flags and [14] (game index 0..29, a data element the
+    // screen's update can read: stage = levelItems[cursor][14]) from levelLayouts, and [2] from
+    // isUnlocked(currentGame * 5 + row).
+    // REPLACES: static int[][] levelItems;
+    static int[][] levelItems = {
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 0, 4112, -7, 0, 0, 0, 0},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 1, 4112, -7, 0, 1, 0, 0},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 2, 4112, -7, 0, 2, 0, 0},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 3, 4112, -7, 0, 3, 0, 0},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 4, 4112, -7, 0, 4, 0, 0},
+    };
+    // REPLACES: static int[] levelMenuState;
+    static int[] levelMenuState = {0, 210, 5, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
+    // Per category (0..4; 5 = set A, 6 = set B as in listMenuItems / gridMenuItems), three ints
+    // per row: text id (the game name, text 0 + game), text flags, game index. Category k holds
+    // the games k * 5 .. k * 5 + 4 (entry id k * 5 + row, as isUnlocked and the save slots count).
+    // REPLACES: static int[][] levelLayouts;
+    static int[][] levelLayouts = {
+        {0, 4112, 0, 1, 4112, 1, 2, 4112, 2, 3, 4112, 3, 4, 4112, 4},
+        {5, 4112, 5, 6, 4112, 6, 7, 4112, 7, 8, 4112, 8, 9, 4112, 9},
+        {10, 4112, 10, 11, 4112, 11, 12, 4112, 12, 13, 4112, 13, 14, 4112, 14},
+        {15, 4112, 15, 16, 4112, 16, 17, 4112, 17, 18, 4112, 18, 19, 4112, 19},
+        {20, 4112, 20, 21, 4112, 21, 22, 4112, 22, 23, 4112, 23, 24, 4112, 24},
+        {0, 4112, 0, 5, 4112, 5, 10, 4112, 10, 15, 4112, 15, 20, 4112, 20},
+        {25, 4112, 25, 26, 4112, 26, 27, 4112, 27, 28, 4112, 28, 29, 4112, 29},
+    };
+
+    // Screen 6, the variant of the chosen game: 49, 50, 51 (variant 0..2, the save keeps 3 ranks
+    // per entry). enterScreen case 6 writes [8] = world colour (currentGame, 5 or 6).
+    // REPLACES: static int[][] gameItems;
+    static int[][] gameItems = {
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 49, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 50, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 51, 4112, -7},
+    };
+    // REPLACES: static int[] gameMenuState;
+    static int[] gameMenuState = {0, 126, 3, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
+
+    // Screen 41, the mode menu: 38 Categories -> 5, 70 Bonus games -> 42, 71 Extra games -> 43
+    // (drawItem shows 1424..1426, the three tests, for mode 41 variant 1). PuzzleScreens.initMenuMain
+    // writes [11] = 11 + i or 17 + i (an icon frame: element 2 is a skipped data element) and
+    // [2] of rows 1, 2 from isTrialMode(). The label is element 3.
+    // REPLACES: static int[][] mainMenuItems;
+    static int[][] mainMenuItems = {
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 0, 0, 11, 0, 4, 38, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 0, 0, 12, 0, 4, 70, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 0, 0, 13, 0, 4, 71, 4112, -7},
+    };
+    // REPLACES: static int[] mainMenuParams;
+    static int[] mainMenuParams = {0, 126, 3, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
+
+    // Screen 42, training set A (world 5, entries 25..29, [2] = isLevelCompleted(25 + i)):
+    // variants of the games 0, 5, 10, 15, 20 (instructions 495 + slot). [14] = game index.
+    // REPLACES: static int[][] listMenuItems;
+    static int[][] listMenuItems = {
+        {0, 1, 1, -72, 0, 1, 0, 3, 5, 4, 0, 4112, -7, 0, 0, 0, 0},
+        {0, 1, 1, -72, 0, 1, 0, 3, 5, 4, 5, 4112, -7, 0, 5, 0, 0},
+        {0, 1, 1, -72, 0, 1, 0, 3, 5, 4, 10, 4112, -7, 0, 10, 0, 0},
+        {0, 1, 1, -72, 0, 1, 0, 3, 5, 4, 15, 4112, -7, 0, 15, 0, 0},
+        {0, 1, 1, -72, 0, 1, 0, 3, 5, 4, 20, 4112, -7, 0, 20, 0, 0},
+    };
+    // REPLACES: static int[] listMenuParams;
+    static int[] listMenuParams = {0, 210, 5, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
+
+    // Screen 43, training set B (world 6, entries 30..34, [2] = isLevelCompleted(30 + i)): the
+    // games 25..29. [14] = game index.
+    // REPLACES: static int[][] gridMenuItems;
+    static int[][] gridMenuItems = {
+        {0, 1, 1, -72, 0, 1, 0, 3, 6, 4, 25, 4112, -7, 0, 25, 0, 0},
+        {0, 1, 1, -72, 0, 1, 0, 3, 6, 4, 26, 4112, -7, 0, 26, 0, 0},
+        {0, 1, 1, -72, 0, 1, 0, 3, 6, 4, 27, 4112, -7, 0, 27, 0, 0},
+        {0, 1, 1, -72, 0, 1, 0, 3, 6, 4, 28, 4112, -7, 0, 28, 0, 0},
+        {0, 1, 1, -72, 0, 1, 0, 3, 6, 4, 29, 4112, -7, 0, 29, 0, 0},
+    };
+    // REPLACES: static int[] gridMenuParams;
+    static int[] gridMenuParams = {0, 210, 5, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
+
+    // Screen 46, the records submenu (header 39): 82 Rating -> 47, 96 Statistics -> 48,
+    // 103 Progress -> 49.
+    // REPLACES: static int[][] optionItems;
+    static int[][] optionItems = {
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 82, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 96, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 103, 4112, -7},
+    };
+    // REPLACES: static int[] optionMenuState;
+    static int[] optionMenuState = {0, 126, 3, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
+
+    // Screen 50, the options (PuzzleScreens.updateSettings: [8] 0/9 box colour, [11] 4096/4103;
+    // buttons 0,92+40i, 135 x 40, ids 0..4): 0 music 271 + on/off, 1 effects 272 + on/off,
+    // 2 birth date 117 (-> message 464; [2] = hasBirthday() ? 0 : 1), 3 delete progress 52
+    // (-> message 59), 4 about 53 (-> 69), 5 default settings 54 (restoreDefaults). 5 of the 6
+    // rows are visible; the window scrolls to row 5.
+    // REPLACES: static int[][] settingsItems;
+    static int[][] settingsItems = {
+        {0, 1, 1, -8, 0, 1, 0, 4, 0, 4, 271, 4096, -7},
+        {0, 1, 1, -8, 0, 1, 0, 4, 0, 4, 272, 4096, -7},
+        {0, 1, 1, -8, 0, 1, 0, 4, 0, 4, 117, 4096, -7},
+        {0, 1, 1, -8, 0, 1, 0, 4, 0, 4, 52, 4096, -7},
+        {0, 1, 1, -8, 0, 1, 0, 4, 0, 4, 53, 4096, -7},
+        {0, 1, 1, -8, 0, 1, 0, 4, 0, 4, 54, 4096, -7},
+    };
+    // Flat, 5 rows 40 apart from y 112, x 8 (box 0..135 with image 4, text from x 10).
+    // REPLACES: static int[] settingsParams;
+    static int[] settingsParams = {0, 200, 5, 8, 112, 4096, 4096, 0, 0, 0, 0, 0, 0};
+
+    // Screen 51, sound options over a game (buttons 46,102 and 46,140, 148 x 34): 0 music 271,
+    // 1 effects 272, each with on/off. PuzzleScreens.updateInGame writes [8] and [11] of
+    // ingameItems and moves its cursor; enterScreen / drawScreen case 51 use confirmItems and
+    // confirmMenuState: they are the same arrays.
+    // REPLACES: static int[][] ingameItems;
+    static int[][] ingameItems = {
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 271, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 272, 4112, -7},
+    };
+    // REPLACES: static int[] ingameParams;
+    static int[] ingameParams = {0, 76, 2, 118, 119, 4096, 4096, 0, 0, 0, 0, 0, 0};
+    // REPLACES: static int[][] confirmItems;
+    static int[][] confirmItems = ingameItems;
+    // REPLACES: static int[] confirmMenuState;
+    static int[] confirmMenuState = ingameParams;
+
+    // Screen 13, the pause menu (GameScreens.setupMenu: buttons 46,42+38j, 148 x 34; in test mode
+    // row 1 is hidden and the buttons are 0 and 2..6): 0 resume 42, 1 restart 44, 2 game guide 41
+    // (-> 52 at the current game), 3 sound 45 (-> 51), 4 how to play 48 (-> 10), 5 main menu 35,
+    // 6 exit 43. 6 rows are visible (outside test mode the window scrolls to row 6).
+    // REPLACES: static int[][] menuItems;
+    static int[][] menuItems = {
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 42, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 44, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 41, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 45, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 48, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 35, 4112, -7},
+        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 43, 4112, -7},
+    };
+    // REPLACES: static int[] menuFlags;
+    static int[] menuFlags = {0, 228, 6, 118, 59, 4096, 4096, 0, 0, 0, 0, 0, 0};
+    // GameLogic.updateMenu2 (screen 67) applies menuItems with menuParams, while enterScreen and
+    // drawScreen case 67 use mainItems / mainMenuState: updateMenu2 should say mainItems and
+    // mainMenuState. Until it does, menuParams is a separate copy fitting menuItems, so the two
+    // cursors never mix.
+    // REPLACES: static int[] menuParams;
+    static int[] menuParams = {0, 228, 6, 118, 59, 4096, 4096, 0, 0, 0, 0, 0, 0};
+
+    // Screen 67, after the first game (the screen 2 big-item layout, buttons 0,95 and 0,140):
+    // 0 progress graphs 103 -> 49, 1 main menu 35 -> 2. updateMenu2 writes [8] 0/9 and [11]
+    // 4112/4119.
+    // REPLACES: static int[][] mainItems;
+    static int[][] mainItems = {
+        {0, 1, 1, -18, 0, 1, 0, 0, 0, 4, 103, 4112, -7},
+        {0, 1, 1, -18, 0, 1, 0, 0, 0, 4, 35, 4112, -7},
+    };
+    // REPLACES: static int[] mainMenuState;
+    static int[] mainMenuState = {0, 90, 2, 78, 112, 4096, 4096, 0, 0, 0, 0, 0, 0};
+    // enterScreen case 67 resets its cursor: the state of the menu it has just applied.
+    // REPLACES: static int[] currentMenuState;
+    static int[] currentMenuState = mainMenuState;
+
+    // updateMenu's confirm sound skips row 0 of these two tables unless flagB, and drawItem greys
+    // locked sprite elements of every table but defaultBoard. No menu of this game needs either
+    // rule (no sprite elements), so they name no table.
+    // REPLACES: static int[][] boardA;
+    static int[][] boardA = null;
+    // REPLACES: static int[][] boardB;
+    static int[][] boardB = null;
+    // REPLACES: static int[][] defaultBoard;
+    static int[][] defaultBoard = null;
+
+    // ---- drawing tables -------------------------------------------------------------------------
+
+    // Box images of the type-1 menu elements: width, height, box type (1 bevel with palette,
+    // 2 bevel + gradient with iconTable), rounded flag. 0 big main item, 1 spare, 2 side item,
+    // 3 list button, 4 options row, 5 gradient button.
+    // REPLACES: static int[] spriteTable;
+    static int[] spriteTable = {
+        160, 34, 1, 1,
+        148, 34, 1, 1,
+        130, 23, 1, 1,
+        148, 34, 1, 1,
+        135, 36, 1, 1,
+        148, 34, 2, 1,
+    };
+
+    // Colour states of the menu boxes and of the text box (drawPanel, paletteBase): border, top
+    // fill, lower fill. 0..4 the categories, 5 set A, 6 set B, 7 locked, 8 neutral, 9 highlight.
+    // REPLACES: static int[] palette;
+    static int[] palette = {
+        0x0E2A5C, 0x3D7BD9, 0x2C63B8,
+        0x0F4A1E, 0x3DB45A, 0x2A9446,
+        0x5C2A0E, 0xE08A2E, 0xC8701A,
+        0x3A1458, 0x9456D0, 0x7A3EB4,
+        0x5C0E14, 0xD84A4A, 0xB83434,
+        0x0E4C4C, 0x2EB4B4, 0x1E9696,
+        0x4C3C08, 0xC8A028, 0xAA8418,
+        0x404040, 0x9A9A9A, 0x848484,
+        0x202020, 0x606878, 0x4C5464,
+        0xFFFFFF, 0xFFD23C, 0xF0B400,
+    };
+    // Same layout; drawBevelBox adds a white top line when handed this array.
+    // REPLACES: static int[] highlightPalette;
+    static int[] highlightPalette = {
+        0xFFFFFF, 0x6FA0F0, 0x4F86D9,
+        0xFFFFFF, 0x6CD888, 0x4CBC68,
+        0xFFFFFF, 0xF4AE5C, 0xE08A2E,
+        0xFFFFFF, 0xB888EC, 0x9C66D8,
+        0xFFFFFF, 0xF07878, 0xD85454,
+        0xFFFFFF, 0x5CD8D8, 0x38BEBE,
+        0xFFFFFF, 0xE8C458, 0xD0A830,
+        0xFFFFFF, 0xB8B8B8, 0xA0A0A0,
+        0xFFFFFF, 0x8890A0, 0x707888,
+        0xFFFFFF, 0xFFE680, 0xFFD23C,
+    };
+    // Type-2 (gradient) boxes: border, gradient from, gradient to.
+    // REPLACES: static int[] iconTable;
+    static int[] iconTable = {
+        0x0E2A5C, 0x6FA0F0, 0x2C63B8,
+        0x0F4A1E, 0x6CD888, 0x2A9446,
+        0x5C2A0E, 0xF4AE5C, 0xC8701A,
+        0x3A1458, 0xB888EC, 0x7A3EB4,
+        0x5C0E14, 0xF07878, 0xB83434,
+        0x0E4C4C, 0x5CD8D8, 0x1E9696,
+        0x4C3C08, 0xE8C458, 0xAA8418,
+        0x404040, 0xB8B8B8, 0x848484,
+        0x202020, 0x8890A0, 0x4C5464,
+        0xFFFFFF, 0xFFE680, 0xF0B400,
+    };
+    // drawCardHeader: line colour, bar fill (third int unused), per colour index 0..9. The title
+    // is drawn in textColors[index], so the bar is dark except for index 1 (black text).
+    // REPLACES: static int[] headerColors;
+    static int[] headerColors = {
+        0x6FA0F0, 0x123C7A, 0,
+        0x3D7BD9, 0xDCE8F8, 0,
+        0x3DB45A, 0x14502A, 0,
+        0xE08A2E, 0x5C300C, 0,
+        0x9456D0, 0x301050, 0,
+        0xD84A4A, 0x501418, 0,
+        0x2EB4B4, 0x0C4646, 0,
+        0xC8A028, 0x44360A, 0,
+        0x9A9A9A, 0x303030, 0,
+        0x5CD8D8, 0x10304C, 0,
+    };
+    // drawTile backgrounds (top, bottom) per index: 0 main menus, 1..4 categories, 5 set A,
+    // 6 set B, 7..9 further themes.
+    // REPLACES: static int[] gradientColors;
+    static int[] gradientColors = {
+        0x1C4A8C, 0x08162E,
+        0x1E6E34, 0x06200E,
+        0x8C4A14, 0x2A1204,
+        0x5A2A8C, 0x160A2A,
+        0x8C1E24, 0x2A0608,
+        0x1A7272, 0x062222,
+        0x7A6414, 0x241C04,
+        0x4A4A4A, 0x141414,
+        0x2C3442, 0x0A0C12,
+        0x1A6E8C, 0x06202A,
+    };
+    // Loader bar colour per theme index.
+    // REPLACES: static int[] barColors;
+    static int[] barColors = {
+        0x3D7BD9, 0x3DB45A, 0xE08A2E, 0x9456D0, 0xD84A4A,
+        0x2EB4B4, 0xC8A028, 0x9A9A9A, 0x606878, 0xFFD23C,
+    };
+    // Line height of each font nibble (flags >> 12), taken from the fonts drawText uses, so the
+    // text box pages by whole lines.
+    // REPLACES: static int[] charWidths;
+    static int[] charWidths = fontLineHeights();
+
+    /** The line height of each of the 16 font nibbles (15 when a font cannot be had). */
+    static int[] fontLineHeights() {
+        int[] heights = new int[16];
+        for (int i = 0; i < 16; i++) {
+            try {
+                heights[i] = Math.max(1, fontOf(i << 12).getHeight());
+            } catch (Throwable t) {
+                heights[i] = 15;
+            }
+        }
+        return heights;
+    }
+
+    // ---- other tables the menu screens read ---------------------------------------------------
+
+    // Digit keypad labels, two rows of five; key i is typed as keypadChars[i] (pressedKey i + 1).
+    // REPLACES: static char[] keypadChars;
+    static char[] keypadChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
+    // Name keyboard (screen 54), 4 rows of 9; ' ' cells are skipped by the cursor.
+    // REPLACES: static char[] keyboardChars;
+    static char[] keyboardChars = {
+        'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I',
+        'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R',
+        'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '-',
+        '1', '2', '3', '4', '5', '6', '7', '8', '9',
+    };
+    // Date entry field colours: normal, focused.
+    // REPLACES: static int[] fieldColors;
+    static int[] fieldColors = {0x2C63B8, 0xF0B400};
+    // Screen 52 tabs: tabs 0..4 (the categories) hold pairs {0, page}, tab 5 (set A, never
+    // searched) and tab 6 (set B) triples {0, page, 0}; page = entry shown with text 0 + page.
+    // REPLACES: static int[][] menuTables;
+    static int[][] menuTables = {
+        {0, 0, 0, 1, 0, 2, 0, 3, 0, 4},
+        {0, 5, 0, 6, 0, 7, 0, 8, 0, 9},
+        {0, 10, 0, 11, 0, 12, 0, 13, 0, 14},
+        {0, 15, 0, 16, 0, 17, 0, 18, 0, 19},
+        {0, 20, 0, 21, 0, 22, 0, 23, 0, 24},
+        {0, 0, 0, 0, 5, 0, 0, 10, 0, 0, 15, 0, 0, 20, 0},
+        {0, 25, 0, 0, 26, 0, 0, 27, 0, 0, 28, 0, 0, 29, 0},
+    };
+    // Progress graphs (screen 49), per graphType 0..8: title text, line and point colours.
+    // 0 standard test, 1 categories (bars), 2..6 the categories, 7 test A, 8 test B.
+    // REPLACES: static int[] graphTitles;
+    static int[] graphTitles = {1424, 38, 63, 64, 65, 66, 67, 1425, 1426};
+    // REPLACES: static int[] graphLineColors;
+    static int[] graphLineColors = {
+        0xFFD23C, 0xFFFFFF, 0x3D7BD9, 0x3DB45A, 0xE08A2E, 0x9456D0, 0xD84A4A, 0x2EB4B4, 0xC8A028,
+    };
+    // REPLACES: static int[] graphPointColors;
+    static int[] graphPointColors = {
+        0xFFFFFF, 0xFFD23C, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF,
+    };
+    // One entry per category shown in the category panels (only the length is read).
+    // REPLACES: static int[] graphCategories;
+    static int[] graphCategories = {0, 1, 2, 3, 4};
 }

@@ -2542,34 +2542,34 @@ public final class GameLogic extends GameState {
 
                 // Choose ball
                 if (isKeyPressed(516)) {
-                    // Adding order.length before subtracting keeps the index non-negative when
+                    // Adding targetOrder.length before subtracting keeps the index non-negative when
                     // wrapping back from 0.
-                    cursor = (cursor + order.length - 1) % order.length;
+                    currentTarget = (currentTarget + targetOrder.length - 1) % targetOrder.length;
                 } else if (isKeyPressed(2049)) {
-                    cursor = (cursor + 1) % order.length;
+                    currentTarget = (currentTarget + 1) % targetOrder.length;
                 } else if (isKeyPressed(1040)) {
                     // Activate ball
                     frameTimer = 0L;
                     phase = 1;
-                    levelEntries[order[cursor]][8] = 1; // Set state
+                    levelEntries[targetOrder[currentTarget]][8] = 1; // Set state
                 }
 
                 // The slot selectors are drawn once per board; boardDrawn stops them being redrawn
                 // every frame.
                 if (!boardDrawn) {
-                    for (int i = 0; i < order.length; i++) {
-                        addButton(levelEntries[order[i]][2] - 10, levelEntries[order[i]][3] - 35, 23, 35, i, false);
+                    for (int i = 0; i < targetOrder.length; i++) {
+                        addButton(levelEntries[targetOrder[i]][2] - 10, levelEntries[targetOrder[i]][3] - 35, 23, 35, i, false);
                     }
                     boardDrawn = true;
                 }
 
                 // Jump to target
                 if ((touchedButton != null) && (touchedButton.id != 201)) {
-                    cursor = touchedButton.id;
+                    currentTarget = touchedButton.id;
                     frameTimer = 0L;
 
                     phase = 1;
-                    levelEntries[order[touchedButton.id]][8] = 1; // Set state
+                    levelEntries[targetOrder[touchedButton.id]][8] = 1; // Set state
                     touchedButton = null;
                     resetInput();
                     addButton(0, 290, 45, 30, 201, false);

@@ -25,7 +25,6 @@ public class GameState extends Canvas implements Runnable {
     static int previousScreen = -1;
     static int pendingScreen = -1;
     static int delayedScreen = -1;
-    static int stateTimer;
     static int frameCounter;
     static long frameDelta = 50;
     static int[] stateStack = new int[16];
@@ -92,7 +91,6 @@ public class GameState extends Canvas implements Runnable {
     static boolean autoAdvance;
     static boolean autoScroll;
     static Deck auxDeck;
-    static int[] backgroundColors;
     static int bannerX;
     static int barColor;
     static int base;
@@ -114,7 +112,6 @@ public class GameState extends Canvas implements Runnable {
     static Deck bonusDeck;
     static int bonusKind;
     static int bonusNotes;
-    static int[][] bonusTable;
     static int boostCount;
     static int[][] bottomCards;
     static int boxCenterX;
@@ -148,7 +145,6 @@ public class GameState extends Canvas implements Runnable {
     static int cargoIcon;
     static PipeTile[] carved;
     static int carvedCount;
-    static int[][] categories;
     static int cellCount;
     static int cellSize;
     static PipeTile[][] cells;
@@ -203,14 +199,11 @@ public class GameState extends Canvas implements Runnable {
     static int cursorY;
     static int[] dateDigits;
     static int dateField;
-    static int[] dateValues;
     static int decoySlot;
-    static int[] defaultOpponents;
     static boolean delayEnabled;
     static boolean dialogOpen;
     static String dialogText;
     static String[] differences;
-    static int[] directions;
     static boolean dirty;
     static int displayedScore;
     static boolean downHeld;
@@ -264,7 +257,6 @@ public class GameState extends Canvas implements Runnable {
     static int goalValue;
     static int goodCount;
     static int goodHits;
-    static int[] gradeWeights;
     static int[] grades;
     static int graphType;
     static int[][] grid;
@@ -288,7 +280,6 @@ public class GameState extends Canvas implements Runnable {
     static int inputMaxLength;
     static int inputMode;
     static int inputTimer;
-    static int[] inputTimes;
     static int inputValue;
     static int[] inputValues;
     static int inputY;
@@ -333,7 +324,6 @@ public class GameState extends Canvas implements Runnable {
     static byte[] levelBlob;
     static byte[] levelChunk;
     static int[][] levelEntries;
-    static byte[][] levelStages;
     static int linesPerPage;
     static boolean listConfirmed;
     static int listOffset;
@@ -347,7 +337,6 @@ public class GameState extends Canvas implements Runnable {
     static int mapX;
     static int mapY;
     static int markedCount;
-    static int[] markedIndices;
     static int matchCount;
     static int matchedCount;
     static int maxCombo;
@@ -404,10 +393,7 @@ public class GameState extends Canvas implements Runnable {
     static int oddWord;
     static int offset;
     static Stack operatorStack;
-    static char[] operatorTable;
     static int opponentLevel;
-    static int[][] opponentPool;
-    static int[][] opponentSets;
     static int[] opponents;
     static int optionCount;
     static int optionIndex;
@@ -416,7 +402,6 @@ public class GameState extends Canvas implements Runnable {
     static int[] optionValues;
     static int[] options;
     static boolean optionsOpen;
-    static int[] order;
     static int outerLimit;
     static Vector outputQueue;
     static int pageCount;
@@ -426,10 +411,8 @@ public class GameState extends Canvas implements Runnable {
     static boolean pairedOptions;
     static int paletteBase;
     static int paletteShiftCount;
-    static int[] paletteShifts;
     static int panelOffset;
     static int[] params;
-    static int[] partSizes;
     static int partsMax;
     static int partsMin;
     static int[] path;
@@ -462,7 +445,6 @@ public class GameState extends Canvas implements Runnable {
     static int[][] pieces;
     static int pipeBoardY;
     static int[][] pipeBoards;
-    static int[] pipeColors;
     static int pipeCount;
     static Tile player;
     static int playerLevel;
@@ -502,7 +484,6 @@ public class GameState extends Canvas implements Runnable {
     static int resultAnimation;
     static int resultFrame;
     static int resultIcon;
-    static String[] resultLabels;
     static int resultOffsetY;
     static boolean resultShown;
     static int resultTicks;
@@ -513,7 +494,6 @@ public class GameState extends Canvas implements Runnable {
     static int revealCounter;
     static int revealRow;
     static int revealStep;
-    static int[][] rewardTable;
     static int rewardTotal;
     static int[] rightCards;
     static int rightPartCount;
@@ -651,7 +631,6 @@ public class GameState extends Canvas implements Runnable {
     static int shapeHeight;
     static int shapeKinds;
     static int shapeLevel;
-    static int[] shapeLevelBounds;
     static int[] shapeOffsets;
     static int shapeStroke;
     static int shapeWidth;
@@ -682,27 +661,23 @@ public class GameState extends Canvas implements Runnable {
     static int[] slotFade;
     static int[] slotFadeTimer;
     static int[] slotOrder;
-    static int[] slotPairs;
     static int[] slots;
     static int slowCount;
     static int slowSpeed;
     static int solution;
     static String solutionText;
-    static int[][] songTable;
     static int sortRule;
     static int[][] sortStages;
     static int[] sortValues;
     static int soundSetting;
     static int span;
     static int spawnDelay;
-    static int[] specialGames;
     static int spinFrame;
     static int spinSpeed;
     static int spinStep;
     static int stage;
     static int stageId;
     static int stageIndex;
-    static int[] stageLevels;
     static int stageSize;
     static boolean stageSolved;
     static int stageVariant;
@@ -720,7 +695,6 @@ public class GameState extends Canvas implements Runnable {
     static int statPage;
     static int statPageCount;
     static int stateIndex;
-    static int[] stateTimers;
     static int statsPage;
     static int step;
     static int stepCount;
@@ -782,12 +756,10 @@ public class GameState extends Canvas implements Runnable {
     static int textScroll;
     static int theme;
     static int tileSet;
-    static int[] tileSetSizes;
     static int[] tileStates;
     static int[] tileTimers;
     static int tileVariants;
     static boolean bonusFlag;
-    static int[] answers;
     static int chosenAnswer;
     static int correctValue;
     static int wrongValue;
@@ -799,7 +771,6 @@ public class GameState extends Canvas implements Runnable {
     static boolean dialogOverGame;
     static boolean highlightText;
     static int introAnim;
-    static int[] levels;
     static boolean mainMenuFocused;
     static boolean menuDefaultsApplied;
     static boolean moveGlow;
@@ -814,7 +785,6 @@ public class GameState extends Canvas implements Runnable {
     static int scaleX;
     static int scaleY;
     static String scoreText;
-    static int[][] sequences;
     static int sequenceIndex;
     static int unlockCount;
     static int[] unlockedItems;
@@ -868,16 +838,12 @@ public class GameState extends Canvas implements Runnable {
     static int visibleSteps;
     static int waitTime;
     static int wordCount;
-    static int[] wordCountByLevel;
     static int wordDelay;
     static int wordGroup;
-    static int[][] wordGroups;
     static int[][] wordLayout;
     static int[][] wordStages;
     static int[][] wordStyles;
-    static int[] wordTextBase;
     static int[] words;
-    static int[] worldScoreTable;
     static int[] worldScores;
     static int worstTime;
     static int worstTimeGame;
@@ -924,7 +890,7 @@ public class GameState extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             frameCounter++;
-            stateTimer++;
+            stateTimers[stateIndex]++;
             long spent = System.currentTimeMillis() - start;
             try {
                 Thread.sleep(Math.max(1, 50 - spent));
@@ -945,7 +911,7 @@ public class GameState extends Canvas implements Runnable {
             pendingScreen = -1;
         }
         screenId = target;
-        stateTimer = 0;
+        stateTimers[stateIndex] = 0;
         GameLogic.enterScreen();
     }
 
@@ -966,12 +932,12 @@ public class GameState extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                if (stateTimer > 30) {
+                if (stateTimers[stateIndex] > 30) {
                     setScreen(66);
                 }
                 break;
             case 66:
-                if (stateTimer > 50 || stateTimer > 10 && keysPressed != 0) {
+                if (stateTimers[stateIndex] > 50 || stateTimers[stateIndex] > 10 && keysPressed != 0) {
                     setScreen(3);
                 }
                 break;
@@ -1386,11 +1352,11 @@ public class GameState extends Canvas implements Runnable {
 
     /** Frames since the current screen was entered. */
     static int getTick() {
-        return stateTimer;
+        return stateTimers[stateIndex];
     }
 
     static void resetAnimation() {
-        stateTimer = 0;
+        stateTimers[stateIndex] = 0;
     }
 
     // ---- timers --------------------------------------------------------------------------------------
@@ -1576,7 +1542,7 @@ public class GameState extends Canvas implements Runnable {
     /** The game's background; the game is drawn once its banner has been shown. */
     static void showStageMessage() {
         GameLogic.drawStageBackground();
-        if (!contentVisible && stateTimer > 5) {
+        if (!contentVisible && stateTimers[stateIndex] > 5) {
             contentVisible = true;
         }
     }
@@ -3625,4 +3591,476 @@ public class GameState extends Canvas implements Runnable {
     // One entry per category shown in the category panels (only the length is read).
     // REPLACES: static int[] graphCategories;
     static int[] graphCategories = {0, 1, 2, 3, 4};
+
+    // ---- the games' data tables ------------------------------------------------------------------
+    // ---- tables (snippet_tables.java) ----
+
+    // Game.drawBackground(g, x, y, index): 3 ints per background (from colour, to colour,
+    // direction 0..3 of fillGradient), backgrounds 0..11 (GameScreens draws index 11).
+    // REPLACES: static int[] backgroundColors;
+    static int[] backgroundColors = {
+        0x2C63B8, 0x9CC8F0, 0,  0x3DB45A, 0xC8F0B4, 0,  0xE08A2E, 0xF8D8A0, 0,
+        0x9456D0, 0xDCC8F4, 0,  0xD84A4A, 0xF8C0C0, 0,  0x2EB4B4, 0xB4F0F0, 0,
+        0xC8A028, 0xF8ECB0, 0,  0x404858, 0xA0A8B8, 0,  0x1E3C78, 0x5A8CD2, 0,
+        0x285A28, 0x78B478, 0,  0x7A3C14, 0xD29A5A, 0,  0x10284C, 0x4C7CC0, 0,
+    };
+    // GameScreens.bonusIndex: per game (stage 0..34, the rows of levelData[22]) 9 score steps:
+    // level band 0..32, 33..65, 66..99 for the normal run, then the same for gameMode 2, then for
+    // gameMode 1 with a sub-mode. A right answer adds about step/10 levels (updateLevelValue).
+    // REPLACES: static int[][] bonusTable;
+    static int[][] bonusTable = {
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+        {40, 30, 20, 40, 30, 20, 40, 30, 20},
+    };
+    // GameScreens.resolveRound: per game (stage 0..34) the reward ticks of a right answer at
+    // level 0 and level 100, normal run [0],[1] and versus/test run [2],[3].
+    // REPLACES: static int[][] rewardTable;
+    static int[][] rewardTable = {
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+        {100, 150, 100, 150},
+    };
+    // Odd word out (Minigames.updateMenu): {first text id, word count} per category; the words
+    // of one category are consecutive text ids (the same five groups as wordTextBase).
+    // REPLACES: static int[][] categories;
+    static int[][] categories = {{560, 10}, {570, 10}, {580, 10}, {590, 10}, {600, 10}};
+    // Date entry (PuzzleScreens): day, month, year; initDateEntry fills it from dateDigits.
+    // REPLACES: static int[] dateValues;
+    static int[] dateValues = {1, 1, 1980};
+    // Game.initRound, round 0 of mode 0: the five games of the first run, one per category
+    // (game k * 5 + slot, as saveData[312..] stores them).
+    // REPLACES: static int[] defaultOpponents;
+    static int[] defaultOpponents = {0, 5, 10, 15, 20};
+    // Minigames.fillPath: dx, dy and the side of the neighbour cell that faces back, for the
+    // steps left, up, right, down (PipeTile sides: 0 left, 1 up, 2 right, 3 down).
+    // REPLACES: static int[] directions;
+    static int[] directions = {-1, 0, 2, 0, -1, 3, 1, 0, 0, 0, 1, 1};
+    // Minigames.computeResult: weights of the 4 grades (notes, accuracy, combo, rating); they
+    // sum to 5, so the weighted total / 5 is the average grade 0..3.
+    // REPLACES: static int[] gradeWeights;
+    static int[] gradeWeights = {2, 1, 1, 1};
+    // GameScreens.setupSlotLayout: numeric entry time in ms per stageSize 0..2.
+    // REPLACES: static int[] inputTimes;
+    static int[] inputTimes = {3000, 2500, 2000};
+
+    // Tilt maze (screen 62, GameLogic.loadLevel): w, h, w * h lattice cells ('-' wall on the
+    // top edge, '|' on the left edge, '+' both, '.' none; the outer row and column are the
+    // frame), then start column, start row, end column, end row (cells 0..w-2). w odd, h = w,
+    // at most 28 interior walls. Each maze was checked to be solvable from every start drop.
+    // 6x6 cells, 4 interior walls, solved in 1 turns
+    static final byte[] TILT_A = ("\7\7"
+        + "......."
+        + "......."
+        + "....-.."
+        + ".|....."
+        + "......."
+        + "..+...."
+        + "......."
+        + "\4\2\5\0").getBytes();
+    // 6x6 cells, 6 interior walls, solved in 2 turns
+    static final byte[] TILT_B = ("\7\7"
+        + "......."
+        + "...--.."
+        + "....|.."
+        + ".....-."
+        + ".|...-."
+        + "......."
+        + "......."
+        + "\5\2\0\1").getBytes();
+    // 6x6 cells, 8 interior walls, solved in 2 turns
+    static final byte[] TILT_C = ("\7\7"
+        + "......."
+        + "...|..."
+        + "..-|..."
+        + "...-..."
+        + ".|--..."
+        + "....|.."
+        + "......."
+        + "\4\3\3\5").getBytes();
+    // 6x6 cells, 10 interior walls, solved in 4 turns
+    static final byte[] TILT_D = ("\7\7"
+        + "......."
+        + "..|...."
+        + ".....+."
+        + ".|+...."
+        + ".+....."
+        + "...||.."
+        + "......."
+        + "\4\0\0\2").getBytes();
+    // 6x6 cells, 12 interior walls, solved in 4 turns
+    static final byte[] TILT_E = ("\7\7"
+        + "......."
+        + "..-|..."
+        + "..-.--."
+        + "....-.."
+        + ".-..|+."
+        + ".-..|.."
+        + "......."
+        + "\4\3\3\1").getBytes();
+    // 8x8 cells, 12 interior walls, solved in 3 turns
+    static final byte[] TILT_F = ("\11\11"
+        + "........."
+        + "......-|."
+        + ".|......."
+        + "......+.."
+        + "...|....."
+        + ".-...-..."
+        + "....|.|.."
+        + "..|.-...."
+        + "........."
+        + "\2\5\1\5").getBytes();
+    // 8x8 cells, 14 interior walls, solved in 4 turns
+    static final byte[] TILT_G = ("\11\11"
+        + "........."
+        + ".....--.."
+        + ".-...|..."
+        + "..|..|-.."
+        + ".|.....|."
+        + "..+......"
+        + "...|....."
+        + "...|..-.."
+        + "........."
+        + "\1\3\3\0").getBytes();
+    // 8x8 cells, 16 interior walls, solved in 7 turns
+    static final byte[] TILT_H = ("\11\11"
+        + "........."
+        + "........."
+        + "...|-|..."
+        + "....-...."
+        + ".|..+...."
+        + ".|.....-."
+        + ".+..+...."
+        + ".|.-..|.."
+        + "........."
+        + "\3\3\6\0").getBytes();
+    // 8x8 cells, 18 interior walls, solved in 6 turns
+    static final byte[] TILT_I = ("\11\11"
+        + "........."
+        + ".-......."
+        + ".......-."
+        + "...|-..-."
+        + "..--.|.-."
+        + "..|.+...."
+        + ".-....+-."
+        + ".-.|....."
+        + "........."
+        + "\5\4\3\0").getBytes();
+    // 8x8 cells, 20 interior walls, solved in 7 turns
+    static final byte[] TILT_J = ("\11\11"
+        + "........."
+        + "....-|-.."
+        + ".--..-..."
+        + ".-|.|...."
+        + "..|..+.-."
+        + "..|-....."
+        + "..+....|."
+        + ".||......"
+        + "........."
+        + "\5\1\5\7").getBytes();
+    // 8x8 cells, 22 interior walls, solved in 6 turns
+    static final byte[] TILT_K = ("\11\11"
+        + "........."
+        + "...-..-.."
+        + ".-.|+...."
+        + "..|.-...."
+        + ".-.|....."
+        + "..-.+-.-."
+        + "....-.-.."
+        + ".-|.|||.."
+        + "........."
+        + "\1\1\3\5").getBytes();
+    // 8x8 cells, 24 interior walls, solved in 10 turns
+    static final byte[] TILT_L = ("\11\11"
+        + "........."
+        + "..|...+.."
+        + ".|.-....."
+        + ".|...+..."
+        + "..-.|..+."
+        + "..-|-|-.."
+        + ".||.|.-.."
+        + "..|..-|.."
+        + "........."
+        + "\2\5\1\2").getBytes();
+    // Row = level. loadLevel rerolls up to index + 8 and pickStage may start at level 100
+    // (skillLevels / 10), so 112 rows; neighbouring rows alternate between two mazes of a band.
+    // REPLACES: static byte[][] levelStages;
+    static byte[][] levelStages = {
+        TILT_A, TILT_B, TILT_A, TILT_B, TILT_A, TILT_B, TILT_A, TILT_B,
+        TILT_A, TILT_B, TILT_B, TILT_C, TILT_B, TILT_C, TILT_B, TILT_C,
+        TILT_B, TILT_C, TILT_B, TILT_C, TILT_C, TILT_D, TILT_C, TILT_D,
+        TILT_C, TILT_D, TILT_C, TILT_D, TILT_C, TILT_D, TILT_D, TILT_E,
+        TILT_D, TILT_E, TILT_D, TILT_E, TILT_D, TILT_E, TILT_D, TILT_E,
+        TILT_E, TILT_F, TILT_E, TILT_F, TILT_E, TILT_F, TILT_E, TILT_F,
+        TILT_E, TILT_F, TILT_F, TILT_G, TILT_F, TILT_G, TILT_F, TILT_G,
+        TILT_F, TILT_G, TILT_F, TILT_G, TILT_G, TILT_H, TILT_G, TILT_H,
+        TILT_G, TILT_H, TILT_G, TILT_H, TILT_G, TILT_H, TILT_H, TILT_I,
+        TILT_H, TILT_I, TILT_H, TILT_I, TILT_H, TILT_I, TILT_H, TILT_I,
+        TILT_I, TILT_J, TILT_I, TILT_J, TILT_I, TILT_J, TILT_I, TILT_J,
+        TILT_I, TILT_J, TILT_J, TILT_K, TILT_J, TILT_K, TILT_J, TILT_K,
+        TILT_J, TILT_K, TILT_J, TILT_K, TILT_K, TILT_L, TILT_K, TILT_L,
+        TILT_K, TILT_L, TILT_K, TILT_L, TILT_K, TILT_L, TILT_L, TILT_L,
+    };
+    // GameScreens.drawGridRow: the row's marked entries (markedCount of them); a buffer.
+    // REPLACES: static int[] markedIndices;
+    static int[] markedIndices = new int[10];
+    // PuzzleScreens equations: pairs {symbol, priority} for codes 0..7: 0 unpicked slot,
+    // 1 +, 2 -, 3 *, 4 / (drawn as #), 5 (, 6 ), 7 =. Brackets and = have priority 0, so a new
+    // term next to them is never bracketed; * and / bind tighter than + and -.
+    // REPLACES: static char[] operatorTable;
+    static char[] operatorTable = {'?', 0, '+', 1, '-', 1, '*', 2, '/', 2, '(', 0, ')', 0, '=', 0};
+    // Game.initRound: candidate games per pool. Rows 0..4 (categories) use columns 1, 3, 5, 7, 9;
+    // rows 5 and 6 (test A / test B) use columns 1, 4, 7, 10, 13.
+    // REPLACES: static int[][] opponentPool;
+    static int[][] opponentPool = {
+        {0, 0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 0, 0, 0, 0},
+        {0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 0, 0, 0, 0},
+        {0, 10, 0, 11, 0, 12, 0, 13, 0, 14, 0, 0, 0, 0, 0},
+        {0, 15, 0, 16, 0, 17, 0, 18, 0, 19, 0, 0, 0, 0, 0},
+        {0, 20, 0, 21, 0, 22, 0, 23, 0, 24, 0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 5, 0, 0, 10, 0, 0, 15, 0, 0, 20, 0},
+        {0, 1, 0, 0, 6, 0, 0, 11, 0, 0, 16, 0, 0, 21, 0},
+    };
+    // Game.initRound: scripted games. Rows 0..4: row i, column = run number 1..4 of mode 0;
+    // rows 5 and 6: the first two runs of modes 1 and 2 (columns 0..2, then 3, 4 and 0..2).
+    // REPLACES: static int[][] opponentSets;
+    static int[][] opponentSets = {
+        {0, 1, 2, 3, 4},
+        {5, 6, 7, 8, 9},
+        {10, 11, 12, 13, 14},
+        {15, 16, 17, 18, 19},
+        {20, 21, 22, 23, 24},
+        {0, 5, 10, 15, 20},
+        {1, 6, 11, 16, 21},
+    };
+    // GameScreens.drawGridRow: frame offsets added to tile symbols (paletteShiftCount of them);
+    // a buffer.
+    // REPLACES: static int[] paletteShifts;
+    static int[] paletteShifts = new int[10];
+    // Balance (screen 64): part sizes, smallest first (drawPair draws id k as 6 + 4k pixels).
+    // With 1 every total is reachable; totals 5..40 split into at most 6 parts (isValidTotal).
+    // REPLACES: static int[] partSizes;
+    static int[] partSizes = {1, 2, 3, 5, 10};
+    // Pipes (Minigames.drawPipes): colour of pipe 0..7.
+    // REPLACES: static int[] pipeColors;
+    static int[] pipeColors = {
+        0xE03030, 0x3060E0, 0x30B040, 0xF0C020, 0xA040D0, 0xF08020, 0x20C0C0, 0xF060B0,
+    };
+    // GameScreens.drawTargetGame: four labels drawn over the result of game 11. Their meaning is
+    // not known; they are left blank.
+    // REPLACES: static String[] resultLabels;
+    static String[] resultLabels = {"", "", "", ""};
+    // Launch mode 4 (GameLogic.enterScreen case 0): per selectable slot a pair {slot, bit};
+    // the bit (entry % 32) goes into screenParams[3].
+    // REPLACES: static int[] slotPairs;
+    static int[] slotPairs = {
+        0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7,
+        8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15,
+        16, 16, 17, 17, 18, 18, 19, 19, 20, 20, 21, 21, 22, 22, 23, 23,
+        24, 24, 25, 25, 26, 26, 27, 27, 28, 28, 29, 29, 30, 30, 31, 31,
+        32, 32, 33, 33, 34, 34, 35, 35, 36, 36, 37, 37, 38, 38, 39, 39,
+    };
+    // Minigames.computeScores: per gameType (screen id 0..69; gameSlotOf counts games from
+    // screen 8) [0] type (3 = thresholds by level band), [1..9] low/middle/high note-total
+    // thresholds for levels 0..32, 33..65, 66..99.
+    // REPLACES: static int[][] songTable;
+    static int[][] songTable = {
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+        {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
+    };
+    // GameScreens.countTargetsBehind: game screens with the special handling (28, 36, 38, as
+    // compared in updateSelector / drawGridRow).
+    // REPLACES: static int[] specialGames;
+    static int[] specialGames = {28, 36, 38};
+    // Game.initStage: first level of each stage of a run; [3] is the level count.
+    // REPLACES: static int[] stageLevels;
+    static int[] stageLevels = {0, 34, 67, 100};
+    // GameScreens.drawTargetGame / drawGridRowAt: frames spent in the answer state, per
+    // stateIndex (only 0 is used); a buffer.
+    // REPLACES: static int[] stateTimers;
+    static int[] stateTimers = new int[4];
+    // Tile board (screen 28): frames of sprite 18 per tile set (sets 1.. in levelData[14] are
+    // 1-based); the sets follow each other in the sheet (147 frames, 146 = cursor).
+    // REPLACES: static int[] tileSetSizes;
+    static int[] tileSetSizes = {12, 12, 12, 12};
+    // Quiz (screens 57/58): indexed by text id - 125: question ids 125, 127, ..., 223 and their
+    // answer texts 126, ..., 224 both hold the right answer, 1 = true, 0 = false.
+    // REPLACES: static int[] answers;
+    static int[] answers = {
+        1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0,
+        1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1,
+        1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 1, 1, 0, 0, 1, 1,
+        0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0,
+        1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1,
+    };
+    // Balance (screen 64): per level; above 5 the result screen tilts the two pans.
+    // REPLACES: static int[] levels;
+    static int[] levels = {
+        1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
+        3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
+        5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
+        7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8,
+        9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10,
+        11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12,
+    };
+    // Pieces (screen 33): what the row shows, alternating piece set (0 = whole, 1 and 2 = its
+    // two parts) and sign (sprite 12 frame 12 + code: 0 +, 1 -, 2 =).
+    // REPLACES: static int[][] sequences;
+    static int[][] sequences = {
+        {1, 0, 2, 2, 0},
+        {2, 0, 1, 2, 0},
+        {0, 1, 1, 2, 2},
+        {0, 1, 2, 2, 1},
+    };
+    // Odd word out: pairs {level limit, word count}; the first limit above the level wins.
+    // REPLACES: static int[] wordCountByLevel;
+    static int[] wordCountByLevel = {25, 3, 50, 4, 75, 5, 1000, 6};
+    // Anagram (screen 35): {first text id, word count} per group (levelData[20] picks 0..1);
+    // the words of a group have different letters.
+    // REPLACES: static int[][] wordGroups;
+    static int[][] wordGroups = {{610, 6}, {620, 6}};
+    // Word memory (screen 27): first text id of each group of 10 words; the groups must be
+    // consecutive (setupPuzzle counts from wordTextBase[0]).
+    // REPLACES: static int[] wordTextBase;
+    static int[] wordTextBase = {560, 570, 580, 590, 600};
+    // Options: the table handed to openWorld (stored in worldScores, not read).
+    // REPLACES: static int[] worldScoreTable;
+    static int[] worldScoreTable = new int[5];
+    // Triangles (screen 29, Minigames.startRound): last shape index of each 11-level band
+    // (levels 0..11 pick shapes 0..[0], then [k-1]..[k] inclusive); every band offers 3 shapes.
+    // levelData[15] must hold at least 20 shapes (ids 0..19), easiest first.
+    // REPLACES: static int[] shapeLevelBounds;
+    static int[] shapeLevelBounds = {2, 4, 6, 8, 10, 12, 14, 16, 19};
 }

@@ -541,7 +541,7 @@ public final class GameLogic extends GameState {
                 }
                 if (imgScale > 0 && alpha >= 0) {
                     // Flush runs before each item, so the draws are issued one item at a time.
-                    flush();
+                    resetClip();
                     drawItem(imgID, curX + textOffset + btnTremX, curY, ok);
                 }
             }
@@ -781,7 +781,7 @@ public final class GameLogic extends GameState {
                 // Only the first 5 rows get a lock state. Unlock ids run currentGame * 5 + row, so
                 // game 2, row 3 checks id 13.
                 for (int row = 0; row < 5; ++row) {
-                    GameState.levelItems[row][2] = GameState.isUnlocked(GameState.currentGame * 5 + row) ? 1 : 0;
+                    GameState.levelItems[row][2] = GameState.isLevelCompleted(GameState.currentGame * 5 + row) ? 1 : 0;
                 }
                 GameState.transitionDone = false;
                 break;
@@ -1333,7 +1333,7 @@ public final class GameLogic extends GameState {
             case 49: {
                 GameState.statsPage = 0;
                 GameState.loadStats();
-                GameState.addScrollArea(548, 0, 70, 22, 225, 127, 80, 4096, 4);
+                GameLogic.openTextBox(548, 0, 70, 22, 225, 127, 80, 4096, 4);
                 GameState.addButton(0, 25, 110, 28, 205, false);
                 GameState.addButton(130, 25, 110, 28, 206, false);
                 GameState.addButton(125, 230, 100, 70, 2049, false);
@@ -1396,7 +1396,7 @@ public final class GameLogic extends GameState {
             }
             case 58: {
                 GameState.tutorialPage = 0;
-                GameState.addScrollArea(124, 0, 0, 25, 60, 130, 140, 4096, 7);
+                GameLogic.openTextBox(124, 0, 0, 25, 60, 130, 140, 4096, 7);
                 GameState.clearButtons();
                 GameState.addButton(125, 230, 100, 70, 2049, false);
                 GameState.addButton(0, 230, 100, 70, 516, false);
@@ -1437,7 +1437,7 @@ public final class GameLogic extends GameState {
             case 63: {
                 GameState.pickStage((GameState.randomStages = (int[][]) GameState.levelData[26]).length);
                 GameLogic.initRandomLevel();
-                GameState.startRandomRound();
+                GameState.restoreState();
                 break;
             }
             case 64: {
@@ -1448,7 +1448,7 @@ public final class GameLogic extends GameState {
             }
             case 65: {
                 GameLogic.buildLayout();
-                GameState.startLayoutRound();
+                GameState.prepareGameScreen();
                 break;
             }
             case 66: {
@@ -2571,7 +2571,7 @@ public final class GameLogic extends GameState {
                     phase = 1;
                     levelEntries[targetOrder[touchedButton.id]][8] = 1; // Set state
                     touchedButton = null;
-                    resetInput();
+                    PuzzleScreens.resetInput();
                     addButton(0, 290, 45, 30, 201, false);
                     return;
                 }
@@ -3350,7 +3350,7 @@ public final class GameLogic extends GameState {
             boxCenterY = turn;
             fadeSteps = 10;
             boxState = 0;
-            refreshView();
+            refreshScreen();
         }
     }
 
@@ -4437,7 +4437,7 @@ public final class GameLogic extends GameState {
 			needsSetup = false;
 		}
 	
-		if (GameScreens.exitRequested()) {
+		if (GameScreens.checkTimeUp()) {
 			setScreen(12);
 		}
 
@@ -5170,7 +5170,7 @@ public final class GameLogic extends GameState {
     
     public static void initStage() {
         GameState.selectedItem = -1;
-        GameState.resetInput();
+        PuzzleScreens.resetInput();
         GameState.frameCount = 0;
         if (GameState.gameMode == 1) {
             if (GameState.subMode == 0) {
@@ -5197,7 +5197,7 @@ public final class GameLogic extends GameState {
             GameState.level = GameState.firstLevel = GameState.stageLevels[GameState.level];
         }
         // Quick play in play mode 1 always starts at level 0, whatever the mode chose.
-        if (GameState.isQuickPlay() && GameState.gameMode == 1) {
+        if (GameState.isTrainingRun() && GameState.gameMode == 1) {
             GameState.level = 0;
         }
         GameState.shownLevel = GameState.level;
@@ -5528,7 +5528,7 @@ public final class GameLogic extends GameState {
                 return;
             case 10:
                 {
-                    GameState.redrawBackground();
+                    GameLogic.drawStageBackground();
                     GameState.drawSprite(6, GameState.introAnim, (long) GameState.getTick(), 120, 110);
                     int textId = GameState.stage + 465;
                     boolean altText = GameState.gameMode == 2 || GameState.gameMode == 1 && GameState.subMode == 1;
@@ -5554,7 +5554,7 @@ public final class GameLogic extends GameState {
                 }
             case 11:
                 {
-                    GameState.redrawBackground();
+                    GameLogic.drawStageBackground();
                     GameScreens.drawTargetGame();
                     return;
                 }
@@ -6328,7 +6328,7 @@ public final class GameLogic extends GameState {
                         drawTile(0);
                         GameState.drawSprite(21, 0, 120, 23);
                     } else {
-                        GameState.redrawBackground();
+                        GameLogic.drawStageBackground();
                     }
                     int dialogWidth = GameState.boxW;
                     int fullHeight;

@@ -72,7 +72,7 @@ public final class GameScreens extends GameState {
         boolean timeUp = false;
         // The tick must happen before the check below, or the frame that reaches zero would only
         // be reported on the next call.
-        tick();
+        tickCountdown();
         if (timeLeft <= 0) {
             timeLeft = 0;
             // Event 26 is posted once per expiry, because timeLeft is pinned at zero and this
@@ -443,7 +443,7 @@ public final class GameScreens extends GameState {
         }
         accumulateTime();
         if (screenId == 7) {
-            tick();
+            tickCountdown();
         }
         // The time-up check runs before any input, so a digit pressed in the final frame is not
         // counted.
@@ -498,7 +498,7 @@ public final class GameScreens extends GameState {
     public static void drawCodeEntry() {
         boolean b = entryDrawn;
         if (b) {
-            redrawBackground();
+            GameLogic.drawStageBackground();
         }
         String label = "";
         drawOption(label, inputY, false);
@@ -526,7 +526,7 @@ public final class GameScreens extends GameState {
             drawText("_", 120 + (textWidth / 2), inputY + 10, 0x1000 | textColor, 0);
         }
         if (inputLength != 0 && targetValue >= 10) {
-            drawPad(-1, 6);
+            drawSoftKeys(-1, 6);
         }
         for (int i = 0; i < keypadChars.length; i++) {
             int color = 5;
@@ -1834,7 +1834,7 @@ public final class GameScreens extends GameState {
             }
         }
         elapsed = 0;
-        selection = pickStartIndex(sortStages[level][0]);
+        selection = mapKeyToSlot(sortStages[level][0]);
     }
 
     private static void advanceSelection(int key) {

@@ -77,7 +77,6 @@ public class GameState extends Canvas implements Runnable {
     static int accuracyRating;
     static boolean active;
     static int activeIndex;
-    static int[][] activeMenuItems;
     static String activeMessage;
     static int anagramAnswer;
     static int[] anagramOptions;
@@ -1893,10 +1892,6 @@ public class GameState extends Canvas implements Runnable {
         return Rng.readInt(saveData, 521 + (i << 2)) > 0;
     }
 
-    /** Entry id (category * 5 + row) can be chosen in training: it was met in a test. */
-    static boolean isUnlocked(int id) {
-        return isLevelCompleted(id);
-    }
 
     /** Tests A and B stay locked until five standard tests are done. */
     static boolean isTrialMode() {
@@ -1915,10 +1910,6 @@ public class GameState extends Canvas implements Runnable {
         return saveData[327] == 0;
     }
 
-    /** The calibrating first test starts every game at level 0. */
-    static boolean isQuickPlay() {
-        return isTrainingRun();
-    }
 
     /** Starts the stage: the level stays within the count rows, and the round clock starts. */
     static void startStage(int count) {
@@ -2529,10 +2520,6 @@ public class GameState extends Canvas implements Runnable {
         timerFrozen = false;
     }
 
-    /** Draws the delete / OK soft keys of the keypad (-1 = none) at the bottom corners. */
-    static void drawPad(int left, int right) {
-        drawSoftKeys(left, right);
-    }
 
     // ---- per-game start hooks: buttons and clock ----
 
@@ -2590,9 +2577,6 @@ public class GameState extends Canvas implements Runnable {
         phase = 0;
     }
 
-    static void startRandomRound() {
-        restoreState();
-    }
 
     static void startSetupRound() {
         startRoundButtons();
@@ -2600,9 +2584,6 @@ public class GameState extends Canvas implements Runnable {
         addButton(120, 80, 120, 210, 1, false);
     }
 
-    static void startLayoutRound() {
-        prepareGameScreen();
-    }
 
     /** Rising cards (screen 63): the digit keys as drawn by GameLogic (ids 1..n), and 201. */
     static void restoreState() {
@@ -2684,10 +2665,6 @@ public class GameState extends Canvas implements Runnable {
         return Rng.randomInt(0, levelStages.length - 1);
     }
 
-    /** Sort game: the tile selected first for n tiles (about the middle). */
-    static int pickStartIndex(int n) {
-        return GameScreens.mapKeyToSlot(n);
-    }
 
     /** Chain game: while paused, a pending rebuild waits for the game to resume. */
     static boolean canSkip() {
@@ -2838,10 +2815,6 @@ public class GameState extends Canvas implements Runnable {
         GameLogic.updateScroll();
     }
 
-    /** The game screen under an overlay (instructions, feedback, dialog, number entry). */
-    static void redrawBackground() {
-        GameLogic.drawStageBackground();
-    }
 
     /** Asks for a repaint of the current screen now. */
     static void refreshScreen() {
@@ -2850,10 +2823,6 @@ public class GameState extends Canvas implements Runnable {
         }
     }
 
-    /** The text box changed: repaint it. */
-    static void refreshView() {
-        refreshScreen();
-    }
 
     /**
      * Screens 10 (instructions card) and 66 (splash) wait for a key or a tap: forget input of the
@@ -2865,10 +2834,6 @@ public class GameState extends Canvas implements Runnable {
         addButton(0, 0, 240, 320, 201, false);
     }
 
-    /** Before each menu item is drawn: an item may have narrowed the clip, so it is reset. */
-    static void flush() {
-        resetClip();
-    }
 
     /** Shows screen n (the dialog, 53) on a plain background, not over the game. */
     static void clearScreen(int n) {
@@ -2879,13 +2844,6 @@ public class GameState extends Canvas implements Runnable {
 
     // ---- text box ------------------------------------------------------------------------------
 
-    /**
-     * The text box of screens 49 and 58: the same nine arguments as GameLogic.openTextBox
-     * (text id, pointer x, pointer y, box x, y, w, h, font, lines per page).
-     */
-    static void addScrollArea(int id, int pointerX, int pointerY, int x, int y, int w, int h, int font, int lines) {
-        GameLogic.openTextBox(id, pointerX, pointerY, x, y, w, h, font, lines);
-    }
 
     /**
      * Lays out text for the box: returns its wrapped height at `width` (also kept in
@@ -2969,13 +2927,6 @@ public class GameState extends Canvas implements Runnable {
         timerClock = now;
     }
 
-    /** The round countdown step: timeLeft loses the last frame's time, down to 0. */
-    static void tick() {
-        timeLeft -= frameDelta;
-        if (timeLeft < 0) {
-            timeLeft = 0;
-        }
-    }
 
     // ---- screen plumbing -----------------------------------------------------------------------
 
@@ -3012,10 +2963,6 @@ public class GameState extends Canvas implements Runnable {
         mode = m;
     }
 
-    /** The round time ran out (GameScreens.checkTimeUp). */
-    static boolean exitRequested() {
-        return GameScreens.checkTimeUp();
-    }
 
     /**
      * Touch areas for the menu whose params were applied last: flat menus (step 0) get one row per
@@ -3141,13 +3088,6 @@ public class GameState extends Canvas implements Runnable {
         return (frameCounter >> 2) % sprites[52].frameCount(0);
     }
 
-    /** Forgets the keys and the touch of earlier frames. */
-    static void resetInput() {
-        inputLocked = false;
-        clearKeys();
-        touchReleased = false;
-        touchedButton = null;
-    }
 
     /** Screen 0 (loading): the loader starts over; the rest is set by enterScreen. */
     static void initTitleScreen() {

@@ -371,7 +371,7 @@ public final class Minigames extends GameState
         }
 
         GameState.phase = 2;
-        GameState.resetInput();
+        PuzzleScreens.resetInput();
         GameState.startTimer(0, GameState.simonDelay);
         GameState.startTimer(1, 300);
         GameState.startSimonRound();

@@ -891,7 +891,7 @@ public final class PuzzleScreens extends GameState
 
     public static boolean isUnlocked(int v)
     { 
-        if(GameState.activeMenuItems[v][2] == 1) return true; 
+        if(GameState.board[v][2] == 1) return true; 
         return false;
     }
 

@@ -3162,19 +3162,16 @@ public class GameState extends Canvas implements Runnable {
 
     // Screen 2, the two big items (buttons 0,95 and 0,140, 160 x 34): 0 Test (37) -> 41 in test mode,
     // 1 Training (72) -> 41 in training mode. startGame sets [1][2] = hasSavedGame() ? 0 : 1.
-    // REPLACES: static int[][] settingsRows;
     static int[][] settingsRows = {
         {0, 1, 1, -18, 0, 1, 0, 0, 0, 4, 37, 4112, -7},
         {0, 1, 1, -18, 0, 1, 0, 0, 0, 4, 72, 4112, -7},
     };
     // Flat, 2 rows 45 apart from y 112 (box centres), x 78 (box 0..160 with image 0).
-    // REPLACES: static int[] settingsValues;
     static int[] settingsValues = {0, 90, 2, 78, 112, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 2, the side list (buttons 0,185+27i, 130 x 23, ids 0..4): 0 Quiz (36) -> 57,
     // 1 Results (39) -> 46, 2 Game guide (40, "new" marker while saveData[690] == 0) -> 52,
     // 3 Options (32) -> 50, 4 Exit (43) -> 72. startGame sets [0][2] = hasSavedGame() ? 0 : 1.
-    // REPLACES: static int[][] modeRows;
     static int[][] modeRows = {
         {0, 1, 1, 0, 0, 1, 0, 2, 0, 4, 36, 4112, -7},
         {0, 1, 1, 0, 0, 1, 0, 2, 0, 4, 39, 4112, -7},
@@ -3184,10 +3181,8 @@ public class GameState extends Canvas implements Runnable {
     };
     // Flat, 5 rows 27 apart from y 196, x 63 (box 0..130 with image 2). drawScreen case 2 writes
     // [2] = 5 or 4 from ConditionCheck.
-    // REPLACES: static int[] sideMenuState;
     static int[] sideMenuState = {0, 135, 5, 63, 196, 4096, 4096, 0, 0, 0, 0, 0, 0};
     // The Game family's own settings params; only [9] is written (drawScreen case 2).
-    // REPLACES: static int[] sideSettingsValues;
     static int[] sideSettingsValues = {0, 0, 1, 0, 0, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Standard list layout of the screens 4, 5, 6, 41, 42, 43, 46: row r is the box
@@ -3195,7 +3190,6 @@ public class GameState extends Canvas implements Runnable {
     // x 118 with [3] = -72 puts the 148-wide image-3 box at 46 and the text centre at 120.
 
     // Screen 5, the training categories 63..67; [8] = box colour of the category (0..4).
-    // REPLACES: static int[][] modeItems;
     static int[][] modeItems = {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 63, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 1, 4, 64, 4112, -7},
@@ -3203,14 +3197,12 @@ public class GameState extends Canvas implements Runnable {
         {0, 1, 1, -72, 0, 1, 0, 3, 3, 4, 66, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 4, 4, 67, 4112, -7},
     };
-    // REPLACES: static int[] modeMenuState;
     static int[] modeMenuState = {0, 210, 5, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 4, the five games of category currentGame. enterScreen case 4 fills [8] (box colour
     // = category), [10] text id, [11] text flags and [14] (game index 0..29, a data element the
     // screen's update can read: stage = levelItems[cursor][14]) from levelLayouts, and [2] from
     // isUnlocked(currentGame * 5 + row).
-    // REPLACES: static int[][] levelItems;
     static int[][] levelItems = {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 0, 4112, -7, 0, 0, 0, 0},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 1, 4112, -7, 0, 1, 0, 0},
@@ -3218,12 +3210,10 @@ public class GameState extends Canvas implements Runnable {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 3, 4112, -7, 0, 3, 0, 0},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 4, 4112, -7, 0, 4, 0, 0},
     };
-    // REPLACES: static int[] levelMenuState;
     static int[] levelMenuState = {0, 210, 5, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
     // Per category (0..4; 5 = set A, 6 = set B as in listMenuItems / gridMenuItems), three ints
     // per row: text id (the game name, text 0 + game), text flags, game index. Category k holds
     // the games k * 5 .. k * 5 + 4 (entry id k * 5 + row, as isUnlocked and the save slots count).
-    // REPLACES: static int[][] levelLayouts;
     static int[][] levelLayouts = {
         {0, 4112, 0, 1, 4112, 1, 2, 4112, 2, 3, 4112, 3, 4, 4112, 4},
         {5, 4112, 5, 6, 4112, 6, 7, 4112, 7, 8, 4112, 8, 9, 4112, 9},
@@ -3236,31 +3226,26 @@ public class GameState extends Canvas implements Runnable {
 
     // Screen 6, the variant of the chosen game: 49, 50, 51 (variant 0..2, the save keeps 3 ranks
     // per entry). enterScreen case 6 writes [8] = world colour (currentGame, 5 or 6).
-    // REPLACES: static int[][] gameItems;
     static int[][] gameItems = {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 49, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 50, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 51, 4112, -7},
     };
-    // REPLACES: static int[] gameMenuState;
     static int[] gameMenuState = {0, 126, 3, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 41, the mode menu: 38 Categories -> 5, 70 Bonus games -> 42, 71 Extra games -> 43
     // (drawItem shows 1424..1426, the three tests, for mode 41 variant 1). PuzzleScreens.initMenuMain
     // writes [11] = 11 + i or 17 + i (an icon frame: element 2 is a skipped data element) and
     // [2] of rows 1, 2 from isTrialMode(). The label is element 3.
-    // REPLACES: static int[][] mainMenuItems;
     static int[][] mainMenuItems = {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 0, 0, 11, 0, 4, 38, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 0, 0, 12, 0, 4, 70, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 0, 0, 13, 0, 4, 71, 4112, -7},
     };
-    // REPLACES: static int[] mainMenuParams;
     static int[] mainMenuParams = {0, 126, 3, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 42, training set A (world 5, entries 25..29, [2] = isLevelCompleted(25 + i)):
     // variants of the games 0, 5, 10, 15, 20 (instructions 495 + slot). [14] = game index.
-    // REPLACES: static int[][] listMenuItems;
     static int[][] listMenuItems = {
         {0, 1, 1, -72, 0, 1, 0, 3, 5, 4, 0, 4112, -7, 0, 0, 0, 0},
         {0, 1, 1, -72, 0, 1, 0, 3, 5, 4, 5, 4112, -7, 0, 5, 0, 0},
@@ -3268,12 +3253,10 @@ public class GameState extends Canvas implements Runnable {
         {0, 1, 1, -72, 0, 1, 0, 3, 5, 4, 15, 4112, -7, 0, 15, 0, 0},
         {0, 1, 1, -72, 0, 1, 0, 3, 5, 4, 20, 4112, -7, 0, 20, 0, 0},
     };
-    // REPLACES: static int[] listMenuParams;
     static int[] listMenuParams = {0, 210, 5, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 43, training set B (world 6, entries 30..34, [2] = isLevelCompleted(30 + i)): the
     // games 25..29. [14] = game index.
-    // REPLACES: static int[][] gridMenuItems;
     static int[][] gridMenuItems = {
         {0, 1, 1, -72, 0, 1, 0, 3, 6, 4, 25, 4112, -7, 0, 25, 0, 0},
         {0, 1, 1, -72, 0, 1, 0, 3, 6, 4, 26, 4112, -7, 0, 26, 0, 0},
@@ -3281,18 +3264,15 @@ public class GameState extends Canvas implements Runnable {
         {0, 1, 1, -72, 0, 1, 0, 3, 6, 4, 28, 4112, -7, 0, 28, 0, 0},
         {0, 1, 1, -72, 0, 1, 0, 3, 6, 4, 29, 4112, -7, 0, 29, 0, 0},
     };
-    // REPLACES: static int[] gridMenuParams;
     static int[] gridMenuParams = {0, 210, 5, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 46, the records submenu (header 39): 82 Rating -> 47, 96 Statistics -> 48,
     // 103 Progress -> 49.
-    // REPLACES: static int[][] optionItems;
     static int[][] optionItems = {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 82, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 96, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 103, 4112, -7},
     };
-    // REPLACES: static int[] optionMenuState;
     static int[] optionMenuState = {0, 126, 3, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 50, the options (PuzzleScreens.updateSettings: [8] 0/9 box colour, [11] 4096/4103;
@@ -3300,7 +3280,6 @@ public class GameState extends Canvas implements Runnable {
     // 2 birth date 117 (-> message 464; [2] = hasBirthday() ? 0 : 1), 3 delete progress 52
     // (-> message 59), 4 about 53 (-> 69), 5 default settings 54 (restoreDefaults). 5 of the 6
     // rows are visible; the window scrolls to row 5.
-    // REPLACES: static int[][] settingsItems;
     static int[][] settingsItems = {
         {0, 1, 1, -8, 0, 1, 0, 4, 0, 4, 271, 4096, -7},
         {0, 1, 1, -8, 0, 1, 0, 4, 0, 4, 272, 4096, -7},
@@ -3310,30 +3289,24 @@ public class GameState extends Canvas implements Runnable {
         {0, 1, 1, -8, 0, 1, 0, 4, 0, 4, 54, 4096, -7},
     };
     // Flat, 5 rows 40 apart from y 112, x 8 (box 0..135 with image 4, text from x 10).
-    // REPLACES: static int[] settingsParams;
     static int[] settingsParams = {0, 200, 5, 8, 112, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 51, sound options over a game (buttons 46,102 and 46,140, 148 x 34): 0 music 271,
     // 1 effects 272, each with on/off. PuzzleScreens.updateInGame writes [8] and [11] of
     // ingameItems and moves its cursor; enterScreen / drawScreen case 51 use confirmItems and
     // confirmMenuState: they are the same arrays.
-    // REPLACES: static int[][] ingameItems;
     static int[][] ingameItems = {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 271, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 272, 4112, -7},
     };
-    // REPLACES: static int[] ingameParams;
     static int[] ingameParams = {0, 76, 2, 118, 119, 4096, 4096, 0, 0, 0, 0, 0, 0};
-    // REPLACES: static int[][] confirmItems;
     static int[][] confirmItems = ingameItems;
-    // REPLACES: static int[] confirmMenuState;
     static int[] confirmMenuState = ingameParams;
 
     // Screen 13, the pause menu (GameScreens.setupMenu: buttons 46,42+38j, 148 x 34; in test mode
     // row 1 is hidden and the buttons are 0 and 2..6): 0 resume 42, 1 restart 44, 2 game guide 41
     // (-> 52 at the current game), 3 sound 45 (-> 51), 4 how to play 48 (-> 10), 5 main menu 35,
     // 6 exit 43. 6 rows are visible (outside test mode the window scrolls to row 6).
-    // REPLACES: static int[][] menuItems;
     static int[][] menuItems = {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 42, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 44, 4112, -7},
@@ -3343,37 +3316,29 @@ public class GameState extends Canvas implements Runnable {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 35, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 43, 4112, -7},
     };
-    // REPLACES: static int[] menuFlags;
     static int[] menuFlags = {0, 228, 6, 118, 59, 4096, 4096, 0, 0, 0, 0, 0, 0};
     // GameLogic.updateMenu2 (screen 67) applies menuItems with menuParams, while enterScreen and
     // drawScreen case 67 use mainItems / mainMenuState: updateMenu2 should say mainItems and
     // mainMenuState. Until it does, menuParams is a separate copy fitting menuItems, so the two
     // cursors never mix.
-    // REPLACES: static int[] menuParams;
     static int[] menuParams = {0, 228, 6, 118, 59, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 67, after the first game (the screen 2 big-item layout, buttons 0,95 and 0,140):
     // 0 progress graphs 103 -> 49, 1 main menu 35 -> 2. updateMenu2 writes [8] 0/9 and [11]
     // 4112/4119.
-    // REPLACES: static int[][] mainItems;
     static int[][] mainItems = {
         {0, 1, 1, -18, 0, 1, 0, 0, 0, 4, 103, 4112, -7},
         {0, 1, 1, -18, 0, 1, 0, 0, 0, 4, 35, 4112, -7},
     };
-    // REPLACES: static int[] mainMenuState;
     static int[] mainMenuState = {0, 90, 2, 78, 112, 4096, 4096, 0, 0, 0, 0, 0, 0};
     // enterScreen case 67 resets its cursor: the state of the menu it has just applied.
-    // REPLACES: static int[] currentMenuState;
     static int[] currentMenuState = mainMenuState;
 
     // updateMenu's confirm sound skips row 0 of these two tables unless flagB, and drawItem greys
     // locked sprite elements of every table but defaultBoard. No menu of this game needs either
     // rule (no sprite elements), so they name no table.
-    // REPLACES: static int[][] boardA;
     static int[][] boardA = null;
-    // REPLACES: static int[][] boardB;
     static int[][] boardB = null;
-    // REPLACES: static int[][] defaultBoard;
     static int[][] defaultBoard = null;
 
     // ---- drawing tables -------------------------------------------------------------------------
@@ -3381,7 +3346,6 @@ public class GameState extends Canvas implements Runnable {
     // Box images of the type-1 menu elements: width, height, box type (1 bevel with palette,
     // 2 bevel + gradient with iconTable), rounded flag. 0 big main item, 1 spare, 2 side item,
     // 3 list button, 4 options row, 5 gradient button.
-    // REPLACES: static int[] spriteTable;
     static int[] spriteTable = {
         160, 34, 1, 1,
         148, 34, 1, 1,
@@ -3393,7 +3357,6 @@ public class GameState extends Canvas implements Runnable {
 
     // Colour states of the menu boxes and of the text box (drawPanel, paletteBase): border, top
     // fill, lower fill. 0..4 the categories, 5 set A, 6 set B, 7 locked, 8 neutral, 9 highlight.
-    // REPLACES: static int[] palette;
     static int[] palette = {
         0x0E2A5C, 0x3D7BD9, 0x2C63B8,
         0x0F4A1E, 0x3DB45A, 0x2A9446,
@@ -3407,7 +3370,6 @@ public class GameState extends Canvas implements Runnable {
         0xFFFFFF, 0xFFD23C, 0xF0B400,
     };
     // Same layout; drawBevelBox adds a white top line when handed this array.
-    // REPLACES: static int[] highlightPalette;
     static int[] highlightPalette = {
         0xFFFFFF, 0x6FA0F0, 0x4F86D9,
         0xFFFFFF, 0x6CD888, 0x4CBC68,
@@ -3421,7 +3383,6 @@ public class GameState extends Canvas implements Runnable {
         0xFFFFFF, 0xFFE680, 0xFFD23C,
     };
     // Type-2 (gradient) boxes: border, gradient from, gradient to.
-    // REPLACES: static int[] iconTable;
     static int[] iconTable = {
         0x0E2A5C, 0x6FA0F0, 0x2C63B8,
         0x0F4A1E, 0x6CD888, 0x2A9446,
@@ -3436,7 +3397,6 @@ public class GameState extends Canvas implements Runnable {
     };
     // drawCardHeader: line colour, bar fill (third int unused), per colour index 0..9. The title
     // is drawn in textColors[index], so the bar is dark except for index 1 (black text).
-    // REPLACES: static int[] headerColors;
     static int[] headerColors = {
         0x6FA0F0, 0x123C7A, 0,
         0x3D7BD9, 0xDCE8F8, 0,
@@ -3451,7 +3411,6 @@ public class GameState extends Canvas implements Runnable {
     };
     // drawTile backgrounds (top, bottom) per index: 0 main menus, 1..4 categories, 5 set A,
     // 6 set B, 7..9 further themes.
-    // REPLACES: static int[] gradientColors;
     static int[] gradientColors = {
         0x1C4A8C, 0x08162E,
         0x1E6E34, 0x06200E,
@@ -3465,14 +3424,12 @@ public class GameState extends Canvas implements Runnable {
         0x1A6E8C, 0x06202A,
     };
     // Loader bar colour per theme index.
-    // REPLACES: static int[] barColors;
     static int[] barColors = {
         0x3D7BD9, 0x3DB45A, 0xE08A2E, 0x9456D0, 0xD84A4A,
         0x2EB4B4, 0xC8A028, 0x9A9A9A, 0x606878, 0xFFD23C,
     };
     // Line height of each font nibble (flags >> 12), taken from the fonts drawText uses, so the
     // text box pages by whole lines.
-    // REPLACES: static int[] charWidths;
     static int[] charWidths = fontLineHeights();
 
     /** The line height of each of the 16 font nibbles (15 when a font cannot be had). */
@@ -3491,10 +3448,8 @@ public class GameState extends Canvas implements Runnable {
     // ---- other tables the menu screens read ---------------------------------------------------
 
     // Digit keypad labels, two rows of five; key i is typed as keypadChars[i] (pressedKey i + 1).
-    // REPLACES: static char[] keypadChars;
     static char[] keypadChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
     // Name keyboard (screen 54), 4 rows of 9; ' ' cells are skipped by the cursor.
-    // REPLACES: static char[] keyboardChars;
     static char[] keyboardChars = {
         'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I',
         'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R',
@@ -3502,11 +3457,9 @@ public class GameState extends Canvas implements Runnable {
         '1', '2', '3', '4', '5', '6', '7', '8', '9',
     };
     // Date entry field colours: normal, focused.
-    // REPLACES: static int[] fieldColors;
     static int[] fieldColors = {0x2C63B8, 0xF0B400};
     // Screen 52 tabs: tabs 0..4 (the categories) hold pairs {0, page}, tab 5 (set A, never
     // searched) and tab 6 (set B) triples {0, page, 0}; page = entry shown with text 0 + page.
-    // REPLACES: static int[][] menuTables;
     static int[][] menuTables = {
         {0, 0, 0, 1, 0, 2, 0, 3, 0, 4},
         {0, 5, 0, 6, 0, 7, 0, 8, 0, 9},
@@ -3518,18 +3471,14 @@ public class GameState extends Canvas implements Runnable {
     };
     // Progress graphs (screen 49), per graphType 0..8: title text, line and point colours.
     // 0 standard test, 1 categories (bars), 2..6 the categories, 7 test A, 8 test B.
-    // REPLACES: static int[] graphTitles;
     static int[] graphTitles = {1424, 38, 63, 64, 65, 66, 67, 1425, 1426};
-    // REPLACES: static int[] graphLineColors;
     static int[] graphLineColors = {
         0xFFD23C, 0xFFFFFF, 0x3D7BD9, 0x3DB45A, 0xE08A2E, 0x9456D0, 0xD84A4A, 0x2EB4B4, 0xC8A028,
     };
-    // REPLACES: static int[] graphPointColors;
     static int[] graphPointColors = {
         0xFFFFFF, 0xFFD23C, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF,
     };
     // One entry per category shown in the category panels (only the length is read).
-    // REPLACES: static int[] graphCategories;
     static int[] graphCategories = {0, 1, 2, 3, 4};
 
     // ---- the games' data tables ------------------------------------------------------------------
@@ -3537,7 +3486,6 @@ public class GameState extends Canvas implements Runnable {
 
     // Game.drawBackground(g, x, y, index): 3 ints per background (from colour, to colour,
     // direction 0..3 of fillGradient), backgrounds 0..11 (GameScreens draws index 11).
-    // REPLACES: static int[] backgroundColors;
     static int[] backgroundColors = {
         0x2C63B8, 0x9CC8F0, 0,  0x3DB45A, 0xC8F0B4, 0,  0xE08A2E, 0xF8D8A0, 0,
         0x9456D0, 0xDCC8F4, 0,  0xD84A4A, 0xF8C0C0, 0,  0x2EB4B4, 0xB4F0F0, 0,
@@ -3547,7 +3495,6 @@ public class GameState extends Canvas implements Runnable {
     // GameScreens.bonusIndex: per game (stage 0..34, the rows of levelData[22]) 9 score steps:
     // level band 0..32, 33..65, 66..99 for the normal run, then the same for gameMode 2, then for
     // gameMode 1 with a sub-mode. A right answer adds about step/10 levels (updateLevelValue).
-    // REPLACES: static int[][] bonusTable;
     static int[][] bonusTable = {
         {40, 30, 20, 40, 30, 20, 40, 30, 20},
         {40, 30, 20, 40, 30, 20, 40, 30, 20},
@@ -3587,7 +3534,6 @@ public class GameState extends Canvas implements Runnable {
     };
     // GameScreens.resolveRound: per game (stage 0..34) the reward ticks of a right answer at
     // level 0 and level 100, normal run [0],[1] and versus/test run [2],[3].
-    // REPLACES: static int[][] rewardTable;
     static int[][] rewardTable = {
         {100, 150, 100, 150},
         {100, 150, 100, 150},
@@ -3627,25 +3573,19 @@ public class GameState extends Canvas implements Runnable {
     };
     // Odd word out (Minigames.updateMenu): {first text id, word count} per category; the words
     // of one category are consecutive text ids (the same five groups as wordTextBase).
-    // REPLACES: static int[][] categories;
     static int[][] categories = {{560, 10}, {570, 10}, {580, 10}, {590, 10}, {600, 10}};
     // Date entry (PuzzleScreens): day, month, year; initDateEntry fills it from dateDigits.
-    // REPLACES: static int[] dateValues;
     static int[] dateValues = {1, 1, 1980};
     // Game.initRound, round 0 of mode 0: the five games of the first run, one per category
     // (game k * 5 + slot, as saveData[312..] stores them).
-    // REPLACES: static int[] defaultOpponents;
     static int[] defaultOpponents = {0, 5, 10, 15, 20};
     // Minigames.fillPath: dx, dy and the side of the neighbour cell that faces back, for the
     // steps left, up, right, down (PipeTile sides: 0 left, 1 up, 2 right, 3 down).
-    // REPLACES: static int[] directions;
     static int[] directions = {-1, 0, 2, 0, -1, 3, 1, 0, 0, 0, 1, 1};
     // Minigames.computeResult: weights of the 4 grades (notes, accuracy, combo, rating); they
     // sum to 5, so the weighted total / 5 is the average grade 0..3.
-    // REPLACES: static int[] gradeWeights;
     static int[] gradeWeights = {2, 1, 1, 1};
     // GameScreens.setupSlotLayout: numeric entry time in ms per stageSize 0..2.
-    // REPLACES: static int[] inputTimes;
     static int[] inputTimes = {3000, 2500, 2000};
 
     // Tilt maze (screen 62, GameLogic.loadLevel): w, h, w * h lattice cells ('-' wall on the
@@ -3788,7 +3728,6 @@ public class GameState extends Canvas implements Runnable {
         + "\2\5\1\2").getBytes();
     // Row = level. loadLevel rerolls up to index + 8 and pickStage may start at level 100
     // (skillLevels / 10), so 112 rows; neighbouring rows alternate between two mazes of a band.
-    // REPLACES: static byte[][] levelStages;
     static byte[][] levelStages = {
         TILT_A, TILT_B, TILT_A, TILT_B, TILT_A, TILT_B, TILT_A, TILT_B,
         TILT_A, TILT_B, TILT_B, TILT_C, TILT_B, TILT_C, TILT_B, TILT_C,
@@ -3806,16 +3745,13 @@ public class GameState extends Canvas implements Runnable {
         TILT_K, TILT_L, TILT_K, TILT_L, TILT_K, TILT_L, TILT_L, TILT_L,
     };
     // GameScreens.drawGridRow: the row's marked entries (markedCount of them); a buffer.
-    // REPLACES: static int[] markedIndices;
     static int[] markedIndices = new int[10];
     // PuzzleScreens equations: pairs {symbol, priority} for codes 0..7: 0 unpicked slot,
     // 1 +, 2 -, 3 *, 4 / (drawn as #), 5 (, 6 ), 7 =. Brackets and = have priority 0, so a new
     // term next to them is never bracketed; * and / bind tighter than + and -.
-    // REPLACES: static char[] operatorTable;
     static char[] operatorTable = {'?', 0, '+', 1, '-', 1, '*', 2, '/', 2, '(', 0, ')', 0, '=', 0};
     // Game.initRound: candidate games per pool. Rows 0..4 (categories) use columns 1, 3, 5, 7, 9;
     // rows 5 and 6 (test A / test B) use columns 1, 4, 7, 10, 13.
-    // REPLACES: static int[][] opponentPool;
     static int[][] opponentPool = {
         {0, 0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 0, 0, 0, 0},
         {0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 0, 0, 0, 0},
@@ -3827,7 +3763,6 @@ public class GameState extends Canvas implements Runnable {
     };
     // Game.initRound: scripted games. Rows 0..4: row i, column = run number 1..4 of mode 0;
     // rows 5 and 6: the first two runs of modes 1 and 2 (columns 0..2, then 3, 4 and 0..2).
-    // REPLACES: static int[][] opponentSets;
     static int[][] opponentSets = {
         {0, 1, 2, 3, 4},
         {5, 6, 7, 8, 9},
@@ -3839,24 +3774,19 @@ public class GameState extends Canvas implements Runnable {
     };
     // GameScreens.drawGridRow: frame offsets added to tile symbols (paletteShiftCount of them);
     // a buffer.
-    // REPLACES: static int[] paletteShifts;
     static int[] paletteShifts = new int[10];
     // Balance (screen 64): part sizes, smallest first (drawPair draws id k as 6 + 4k pixels).
     // With 1 every total is reachable; totals 5..40 split into at most 6 parts (isValidTotal).
-    // REPLACES: static int[] partSizes;
     static int[] partSizes = {1, 2, 3, 5, 10};
     // Pipes (Minigames.drawPipes): colour of pipe 0..7.
-    // REPLACES: static int[] pipeColors;
     static int[] pipeColors = {
         0xE03030, 0x3060E0, 0x30B040, 0xF0C020, 0xA040D0, 0xF08020, 0x20C0C0, 0xF060B0,
     };
     // GameScreens.drawTargetGame: four labels drawn over the result of game 11. Their meaning is
     // not known; they are left blank.
-    // REPLACES: static String[] resultLabels;
     static String[] resultLabels = {"", "", "", ""};
     // Launch mode 4 (GameLogic.enterScreen case 0): per selectable slot a pair {slot, bit};
     // the bit (entry % 32) goes into screenParams[3].
-    // REPLACES: static int[] slotPairs;
     static int[] slotPairs = {
         0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7,
         8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15,
@@ -3867,7 +3797,6 @@ public class GameState extends Canvas implements Runnable {
     // Minigames.computeScores: per gameType (screen id 0..69; gameSlotOf counts games from
     // screen 8) [0] type (3 = thresholds by level band), [1..9] low/middle/high note-total
     // thresholds for levels 0..32, 33..65, 66..99.
-    // REPLACES: static int[][] songTable;
     static int[][] songTable = {
         {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
         {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
@@ -3942,22 +3871,17 @@ public class GameState extends Canvas implements Runnable {
     };
     // GameScreens.countTargetsBehind: game screens with the special handling (28, 36, 38, as
     // compared in updateSelector / drawGridRow).
-    // REPLACES: static int[] specialGames;
     static int[] specialGames = {28, 36, 38};
     // Game.initStage: first level of each stage of a run; [3] is the level count.
-    // REPLACES: static int[] stageLevels;
     static int[] stageLevels = {0, 34, 67, 100};
     // GameScreens.drawTargetGame / drawGridRowAt: frames spent in the answer state, per
     // stateIndex (only 0 is used); a buffer.
-    // REPLACES: static int[] stateTimers;
     static int[] stateTimers = new int[4];
     // Tile board (screen 28): frames of sprite 18 per tile set (sets 1.. in levelData[14] are
     // 1-based); the sets follow each other in the sheet (147 frames, 146 = cursor).
-    // REPLACES: static int[] tileSetSizes;
     static int[] tileSetSizes = {12, 12, 12, 12};
     // Quiz (screens 57/58): indexed by text id - 125: question ids 125, 127, ..., 223 and their
     // answer texts 126, ..., 224 both hold the right answer, 1 = true, 0 = false.
-    // REPLACES: static int[] answers;
     static int[] answers = {
         1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0,
         1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1,
@@ -3966,7 +3890,6 @@ public class GameState extends Canvas implements Runnable {
         1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1,
     };
     // Balance (screen 64): per level; above 5 the result screen tilts the two pans.
-    // REPLACES: static int[] levels;
     static int[] levels = {
         1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
         3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
@@ -3977,7 +3900,6 @@ public class GameState extends Canvas implements Runnable {
     };
     // Pieces (screen 33): what the row shows, alternating piece set (0 = whole, 1 and 2 = its
     // two parts) and sign (sprite 12 frame 12 + code: 0 +, 1 -, 2 =).
-    // REPLACES: static int[][] sequences;
     static int[][] sequences = {
         {1, 0, 2, 2, 0},
         {2, 0, 1, 2, 0},
@@ -3985,22 +3907,17 @@ public class GameState extends Canvas implements Runnable {
         {0, 1, 2, 2, 1},
     };
     // Odd word out: pairs {level limit, word count}; the first limit above the level wins.
-    // REPLACES: static int[] wordCountByLevel;
     static int[] wordCountByLevel = {25, 3, 50, 4, 75, 5, 1000, 6};
     // Anagram (screen 35): {first text id, word count} per group (levelData[20] picks 0..1);
     // the words of a group have different letters.
-    // REPLACES: static int[][] wordGroups;
     static int[][] wordGroups = {{610, 6}, {620, 6}};
     // Word memory (screen 27): first text id of each group of 10 words; the groups must be
     // consecutive (setupPuzzle counts from wordTextBase[0]).
-    // REPLACES: static int[] wordTextBase;
     static int[] wordTextBase = {560, 570, 580, 590, 600};
     // Options: the table handed to openWorld (stored in worldScores, not read).
-    // REPLACES: static int[] worldScoreTable;
     static int[] worldScoreTable = new int[5];
     // Triangles (screen 29, Minigames.startRound): last shape index of each 11-level band
     // (levels 0..11 pick shapes 0..[0], then [k-1]..[k] inclusive); every band offers 3 shapes.
     // levelData[15] must hold at least 20 shapes (ids 0..19), easiest first.
-    // REPLACES: static int[] shapeLevelBounds;
     static int[] shapeLevelBounds = {2, 4, 6, 8, 10, 12, 14, 16, 19};
 }

@@ -1005,6 +1005,20 @@ public class GameState extends Canvas implements Runnable {
             case 67:
                 GameLogic.updateMenu2();
                 break;
+            // menus, game flow, pause, exit (issue 3)
+
+            // minigames I (issue 4)
+
+            // minigames II (issue 5)
+
+            // minigames III (issue 6)
+
+            // minigames IV (issue 7)
+
+            // tests, records, statistics (issue 8)
+
+            // options, profile, quiz, help (issue 9)
+
         }
     }
 
@@ -3920,4 +3934,32 @@ public class GameState extends Canvas implements Runnable {
     // (levels 0..11 pick shapes 0..[0], then [k-1]..[k] inclusive); every band offers 3 shapes.
     // levelData[15] must hold at least 20 shapes (ids 0..19), easiest first.
     static int[] shapeLevelBounds = {2, 4, 6, 8, 10, 12, 14, 16, 19};
+
+    // ==== menus, game flow, pause, exit (issue 3) ====
+
+    // ==== end of menus, game flow, pause, exit ====
+
+    // ==== minigames I (issue 4) ====
+
+    // ==== end of minigames I ====
+
+    // ==== minigames II (issue 5) ====
+
+    // ==== end of minigames II ====
+
+    // ==== minigames III (issue 6) ====
+
+    // ==== end of minigames III ====
+
+    // ==== minigames IV (issue 7) ====
+
+    // ==== end of minigames IV ====
+
+    // ==== tests, records, statistics (issue 8) ====
+
+    // ==== end of tests, records, statistics ====
+
+    // ==== options, profile, quiz, help (issue 9) ====
+
+    // ==== end of options, profile, quiz, help ====
 }

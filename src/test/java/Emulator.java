@@ -26,20 +26,40 @@ final class Emulator {
         return f.get(null);
     }
 
-    static int screen() throws Exception {
-        return ((Integer) get("screenId")).intValue();
+    /** Sets a field of the game's state: for a test's own fixture only. */
+    static void set(String name, Object value) throws Exception {
+        Field f = loader.loadClass("GameState").getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
-    /** Waits until the screen is shown, at most ms; true when it is. */
-    static boolean reaches(int screen, long ms) throws Exception {
+    /** Waits until the condition holds, at most ms; true when it does. */
+    static boolean until(Condition c, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            if (screen() == screen) {
+            if (c.holds()) {
                 return true;
             }
             Thread.sleep(20);
         }
         return false;
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static int screen() throws Exception {
+        return ((Integer) get("screenId")).intValue();
+    }
+
+    /** Waits until the screen is shown, at most ms; true when it is. */
+    static boolean reaches(final int screen, long ms) throws Exception {
+        return until(new Condition() {
+            public boolean holds() throws Exception {
+                return screen() == screen;
+            }
+        }, ms);
     }
 
     static DisplayAccess display() {

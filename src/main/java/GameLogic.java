@@ -1033,7 +1033,7 @@ public final class GameLogic extends GameState {
                 break;
             }
             case 20: {
-                GameState.versusMode = GameState.gameMode == 2 || GameState.gameMode == 1 && GameState.subMode == 1;
+                GameState.pairedOptions = GameState.gameMode == 2 || GameState.gameMode == 1 && GameState.subMode == 1;
                 GameState.mainDeck = new Deck(1, 32, 0);
                 GameState.pickStage(((int[][]) GameState.levelData[8]).length);
                 Minigames.loadStage(GameState.level);
@@ -5857,7 +5857,7 @@ public final class GameLogic extends GameState {
                     Painter.drawRect(GameState.graphics, pictureX - 48, 70, 95, 95);
                     GameScreens.drawOption(GameState.getText(530), 218, false);
                     int rowY = GameState.panelOffset;
-                    int start = GameState.correctOption;
+                    int start = GameState.correctIndex;
                     int count = GameState.pipeBoards.length;
                     // Shift binds after subtraction, so this is (240 - count * 55) / 2, which
                     // centres count slots 55 px wide. With 4 pictures, firstX = (240 - 220) >> 1 =
@@ -5874,7 +5874,7 @@ public final class GameLogic extends GameState {
                         Painter.drawRect(GameState.graphics, thumbX - 24, rowY - 24, 49, 49);
                     }
                     GameState.showAnswer = GameState.screenId == 11 || GameState.phase == 3;
-                    GameScreens.drawGridRowAt(46, GameState.correctOption, GameState.selection, 55, GameState.panelOffset, 47, 14);
+                    GameScreens.drawGridRowAt(46, GameState.correctIndex, GameState.selectedIndex, 55, GameState.panelOffset, 47, 14);
                     GameState.showAnswer = false;
                     if (GameState.phase == 2 || GameState.screenId == 11) {
                         int pieceX = GameState.pieceX;
@@ -5883,7 +5883,7 @@ public final class GameLogic extends GameState {
                         }
                         // Adding pictures.length before the modulo keeps the index non-negative
                         // when carouselIndex is less than carouselStart.
-                        Minigames.drawPipes(GameState.pipeBoards[(GameState.selection - GameState.correctOption + GameState.pipeBoards.length) % GameState.pipeBoards.length], pieceX, 118, 96, false, false, false);
+                        Minigames.drawPipes(GameState.pipeBoards[(GameState.selectedIndex - GameState.correctIndex + GameState.pipeBoards.length) % GameState.pipeBoards.length], pieceX, 118, 96, false, false, false);
                     }
                     if (GameState.phase == 3) {
                         Minigames.drawPipes(GameState.pipeBoards[0], GameState.pieceX, 118, 96, false, false, false);
@@ -5905,7 +5905,7 @@ public final class GameLogic extends GameState {
                     Minigames.drawBoard(120, 145 + stackHeight / 2, true, GameState.stackTop);
                     GameState.drawSprite(47, 1, (long) GameState.getTick(), 120, 125);
                     GameScreens.drawOption(GameState.getText(532), 230, false);
-                    GameScreens.drawGridRow(18, true, 0, GameState.selection, 40, GameState.panelOffset, -13, -13, 47, 17);
+                    GameScreens.drawGridRow(18, true, 0, GameState.selectedIndex, 40, GameState.panelOffset, -13, -13, 47, 17);
                 }
                 GameScreens.drawHeader();
                 GameScreens.drawTimeWarning(-1, -1);

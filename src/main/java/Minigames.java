@@ -92,11 +92,11 @@ public final class Minigames extends GameState
         tile1.setAnimation(32, 30 + GameState.variant);
         GameState.phase = 1;
         GameState.panelOffset = 350;
-        GameState.optionCount = GameState.carCount;
+        GameState.choiceCount = GameState.carCount;
         if(GameState.pairedOptions)
-            GameState.optionCount = 4;
-        GameState.options = new int[GameState.optionCount];
-        for(int j = 0; j < GameState.optionCount; j++)
+            GameState.choiceCount = 4;
+        GameState.symbols = new int[GameState.choiceCount];
+        for(int j = 0; j < GameState.choiceCount; j++)
         {
             Tile tile2;
             if(GameState.pairedOptions)
@@ -105,25 +105,25 @@ public final class Minigames extends GameState
                 // twice: targetCar, targetCar, targetCar + 1, targetCar + 1 (wrapping).
                 int k4 = (GameState.targetCar + j / 2) % GameState.carCount;
                 tile2 = GameState.mainDeck.get(k4);
-                GameState.options[j] = tile2.animation + 5;
+                GameState.symbols[j] = tile2.animation + 5;
             } else
             {
                 int i5 = (GameState.targetCar + j) % GameState.carCount;
                 tile2 = GameState.mainDeck.get(i5);
-                GameState.options[j] = tile2.animation + 5;
+                GameState.symbols[j] = tile2.animation + 5;
             }
         }
 
-        GameState.correctOption = Rng.randomInt(0, GameState.optionCount - 1);
+        GameState.correctIndex = Rng.randomInt(0, GameState.choiceCount - 1);
         // When the correct option index is odd in paired mode, entries 1 and 3 are swapped, so the
         // two pairs are interleaved.
-        if(GameState.pairedOptions && (GameState.correctOption & 1) == 1)
+        if(GameState.pairedOptions && (GameState.correctIndex & 1) == 1)
         {
-            int l3 = GameState.options[1];
-            GameState.options[1] = GameState.options[3];
-            GameState.options[3] = l3;
+            int l3 = GameState.symbols[1];
+            GameState.symbols[1] = GameState.symbols[3];
+            GameState.symbols[3] = l3;
         }
-        GameState.selection = GameScreens.mapKeyToSlot(GameState.carCount);
+        GameState.selectedIndex = GameScreens.mapKeyToSlot(GameState.carCount);
         GameState.startCarRound();
     }
 
@@ -157,9 +157,9 @@ public final class Minigames extends GameState
         }
         if(GameState.contentVisible)
         {
-            GameState.highlightSelection = GameState.screenId == 11;
-            GameScreens.drawGridRowAt(32, GameState.correctOption, GameState.selection, 57, GameState.panelOffset, 32, 40);
-            GameState.highlightSelection = false;
+            GameState.showAnswer = GameState.screenId == 11;
+            GameScreens.drawGridRowAt(32, GameState.correctIndex, GameState.selectedIndex, 57, GameState.panelOffset, 32, 40);
+            GameState.showAnswer = false;
             GameScreens.drawLabelPair(GameState.getText(518), GameState.getText(511), 0, 220, 33, 0 + GameState.cargoIcon, true, 32, 5, 2, true);
         }
         GameScreens.drawHeader();
@@ -846,10 +846,10 @@ public final class Minigames extends GameState
     public static void loadPipes(int levelWeight)
     {
         GameState.pipeCount = ((int[][])GameState.levelData[13])[levelWeight][0];
-        GameState.optionCount = ((int[][])GameState.levelData[13])[levelWeight][1];
+        GameState.choiceCount = ((int[][])GameState.levelData[13])[levelWeight][1];
         GameState.swapCount = ((int[][])GameState.levelData[13])[levelWeight][2];
         GameState.colorOffset = Rng.randomInt(0, 7);
-        GameState.pipeBoards = new int[GameState.optionCount][16];
+        GameState.pipeBoards = new int[GameState.choiceCount][16];
         int ai[] = GameState.pipeBoards[0];
         for(int j = 0; j < GameState.pipeCount; j++)
         {
@@ -883,7 +883,7 @@ public final class Minigames extends GameState
 
         // Every other option is a copy of board 0 with swapCount endpoints moved. It is redrawn
         // until it differs from all earlier boards, so no two options are identical.
-        for(int l = 1; l < GameState.optionCount; l++)
+        for(int l = 1; l < GameState.choiceCount; l++)
         {
             boolean flag;
             do
@@ -947,10 +947,10 @@ public final class Minigames extends GameState
         }
 
         GameState.panelOffset = 350;
-        GameState.pipeBoardY = 360;
-        GameState.options = new int[GameState.optionCount];
-        GameState.correctOption = Rng.randomInt(0, GameState.optionCount - 1);
-        GameState.selection = GameScreens.mapKeyToSlot(GameState.optionCount);
+        GameState.pictureX = 360;
+        GameState.symbols = new int[GameState.choiceCount];
+        GameState.correctIndex = Rng.randomInt(0, GameState.choiceCount - 1);
+        GameState.selectedIndex = GameScreens.mapKeyToSlot(GameState.choiceCount);
         GameState.phase = 0;
         GameState.startPipeRound();
     }
@@ -1305,35 +1305,35 @@ public final class Minigames extends GameState
     {
         GameState.gridCols = ((int[][])GameState.levelData[14])[levelWeight][0];
         GameState.gridRows = ((int[][])GameState.levelData[14])[levelWeight][1];
-        GameState.optionCount = ((int[][])GameState.levelData[14])[levelWeight][2];
+        GameState.choiceCount = ((int[][])GameState.levelData[14])[levelWeight][2];
         GameState.tileSet = ((int[][])GameState.levelData[14])[levelWeight][3] - 1;
         GameState.tileVariants = GameState.tileSetSizes[GameState.tileSet];
         GameState.colorCount = ((int[][])GameState.levelData[14])[levelWeight][4];
         GameState.repeatEvery = ((int[][])GameState.levelData[14])[levelWeight][5];
         boolean flag[] = new boolean[GameState.tileVariants];
-        GameState.options = new int[GameState.optionCount];
+        GameState.symbols = new int[GameState.choiceCount];
         int i = Rng.randomInt(0, 100) % GameState.colorCount;
-        for(int j = 0; j < GameState.optionCount; j++)
+        for(int j = 0; j < GameState.choiceCount; j++)
             if(GameState.repeatEvery != 0 && j >= GameState.repeatEvery)
             {
-                int l = GameState.options[j % GameState.repeatEvery];
+                int l = GameState.symbols[j % GameState.repeatEvery];
                 int i1 = l & 0xffff;
                 int j1 = l >> 16 & 0xffff;
                 int k = (j1 + j / GameState.repeatEvery) % GameState.colorCount;
-                GameState.options[j] = (k << 16) + i1;
+                GameState.symbols[j] = (k << 16) + i1;
             } else
             {
-                GameState.options[j] = Rng.randomInt(0, GameState.tileVariants - 1);
+                GameState.symbols[j] = Rng.randomInt(0, GameState.tileVariants - 1);
                 // Probing forward keeps the variants of the non-repeated options distinct. Their
                 // count must not exceed tileVariants.
-                for(; flag[GameState.options[j]]; GameState.options[j] = (GameState.options[j] + 1) % GameState.tileVariants) { }
-                flag[GameState.options[j]] = true;
+                for(; flag[GameState.symbols[j]]; GameState.symbols[j] = (GameState.symbols[j] + 1) % GameState.tileVariants) { }
+                flag[GameState.symbols[j]] = true;
                 int k1 = (i + j) % GameState.colorCount;
-                GameState.options[j] += k1 << 16;
+                GameState.symbols[j] += k1 << 16;
             }
 
         GameState.grid = new int[GameState.gridCols][GameState.gridRows];
-        for(int k2 = 0; k2 < GameState.optionCount; k2++)
+        for(int k2 = 0; k2 < GameState.choiceCount; k2++)
         {
             int j2 = Rng.randomInt(0, (GameState.gridCols * GameState.gridRows) - 1);
             int k3 = j2 % GameState.gridCols;
@@ -1356,23 +1356,23 @@ public final class Minigames extends GameState
         {
             for(int i3 = 0; i3 < GameState.gridRows; i3++)
                 if(GameState.grid[l2][i3] == 0)
-                    GameState.grid[l2][i3] = Rng.randomInt(0, GameState.optionCount - 1);
+                    GameState.grid[l2][i3] = Rng.randomInt(0, GameState.choiceCount - 1);
                 else
                     GameState.grid[l2][i3]--;
 
         }
 
-        GameState.selection = GameScreens.mapKeyToSlot(GameState.optionCount);
+        GameState.selectedIndex = GameScreens.mapKeyToSlot(GameState.choiceCount);
         GameState.panelOffset = 350;
         GameState.phase = 0;
-        GameState.cursor = 0;
+        GameState.stackTop = 0;
     }
 
     public static void updateCursor()
     {
-        int i = GameState.cursor / GameState.gridCols;
-        int j = GameState.cursor % GameState.gridCols;
-        GameState.correctOption = GameState.grid[j][i];
+        int i = GameState.stackTop / GameState.gridCols;
+        int j = GameState.stackTop % GameState.gridCols;
+        GameState.correctIndex = GameState.grid[j][i];
     }
 
     public static void drawBoard(int i, int j, boolean flag, int k)
@@ -1388,13 +1388,13 @@ public final class Minigames extends GameState
         {
             for(int i3 = 0; i3 < GameState.gridCols; i3++)
             {
-                int j2 = GameState.options[GameState.grid[i3][i2]] & 0xffff;
+                int j2 = GameState.symbols[GameState.grid[i3][i2]] & 0xffff;
                 // Frames of all earlier tile sets come before this set in the sheet, so their
                 // sizes are added as an offset.
                 for(int j3 = 0; j3 < GameState.tileSet; j3++)
                     j2 += GameState.tileSetSizes[j3];
 
-                int i4 = GameState.options[GameState.grid[i3][i2]] >> 16 & 0xffff;
+                int i4 = GameState.symbols[GameState.grid[i3][i2]] >> 16 & 0xffff;
                 int j4 = j1 + i3 * 26;
                 int k4 = k1 + i2 * 26;
                 GameState.sprites[18].setPalette(i4);

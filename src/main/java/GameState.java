@@ -1010,6 +1010,9 @@ public class GameState extends Canvas implements Runnable {
             // minigames I (issue 4)
 
             // minigames II (issue 5)
+            case 20:
+                updateCargoTrain();
+                break;
 
             // minigames III (issue 6)
 
@@ -3944,6 +3947,63 @@ public class GameState extends Canvas implements Runnable {
     // ==== end of minigames I ====
 
     // ==== minigames II (issue 5) ====
+
+    /**
+     * The answer row of screens 20 and 26 as touch areas: cell i (cellW wide, centred as
+     * GameScreens.drawGridRow lays the row out) is button i once the row is in place, and 201.
+     */
+    static void layoutChoiceRow(int cellW, boolean inPlace) {
+        clearButtons();
+        if (inPlace) {
+            int left = (240 - symbols.length * cellW) >> 1;
+            for (int i = 0; i < symbols.length; i++) {
+                addButton(left + i * cellW, panelOffset - 25, cellW, 50, i, false);
+            }
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    /**
+     * Cargo train (screen 20). Phase 1: the train scrolls by until its first wagon has gone the
+     * whole way (Minigames.loadStage set every tile's end point). Phase 2: the row of wagons
+     * slides up. Phase 3: the player picks the wagon that carried the cargo.
+     */
+    static void updateCargoTrain() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            Minigames.loadStage(level);
+            result = 0;
+            needsSetup = false;
+        }
+        if (layoutChanged) {
+            layoutChoiceRow(57, phase == 3);
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (!contentVisible) {
+            return;
+        }
+        if (phase == 1) {
+            Minigames.scrollSprites();
+            Tile first = mainDeck.get(0);
+            if (first.x <= first.destX) {
+                phase = 2;
+            }
+        } else if (phase == 2) {
+            panelOffset = Rng.approach(panelOffset, 10, 270);
+            if (panelOffset == 270) {
+                phase = 3;
+                elapsed = 0;
+                layoutChoiceRow(57, true);
+            }
+        } else if (phase == 3) {
+            GameScreens.accumulateTime();
+            GameScreens.updateSelector();
+        }
+    }
 
     // ==== end of minigames II ====
 

@@ -1042,9 +1042,9 @@ public final class GameLogic extends GameState {
             case 21: {
                 GameState.stepCount = 0;
                 GameState.boardStages = (int[][]) GameState.levelData[9];
-                GameState.initBoard();
                 GameState.mainDeck = new Deck(9, 5, 0);
                 GameState.pickStage(GameState.boardStages.length);
+                GameState.initBoard();
                 Minigames.resetBoard();
                 break;
             }
@@ -1683,8 +1683,8 @@ public final class GameLogic extends GameState {
           case 21:
             mainDeck.clear();
             mainDeck = null;
-            auxDeck.clear();
-            auxDeck = null;
+            slotDeck.clear();
+            slotDeck = null;
             screen21Images = null;
             screen21Frames = null;
             screen21Text = null;
@@ -5757,7 +5757,7 @@ public final class GameLogic extends GameState {
                 GameScreens.drawTimeWarning(-1, -1);
                 GameScreens.drawHeader();
                 if (GameState.contentVisible) {
-                    GameState.auxDeck.draw();
+                    GameState.slotDeck.draw();
                     switch (GameState.phase) {
                         case 2:
                             GameState.mainDeck.draw();

@@ -1013,6 +1013,9 @@ public class GameState extends Canvas implements Runnable {
             case 20:
                 updateCargoTrain();
                 break;
+            case 22:
+                updatePadSequence();
+                break;
 
             // minigames III (issue 6)
 
@@ -4002,6 +4005,85 @@ public class GameState extends Canvas implements Runnable {
         } else if (phase == 3) {
             GameScreens.accumulateTime();
             GameScreens.updateSelector();
+        }
+    }
+
+    /** The four pads of screen 22 as buttons 0..3 (where Minigames.init placed them), and 201. */
+    static void layoutPadButtons() {
+        clearButtons();
+        for (int i = 0; i < simonPads.length; i++) {
+            addButton(simonPads[i].x - 25, simonPads[i].y - 25, 50, 50, i, false);
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    /**
+     * Pad sequence (screen 22). Phase 2: the pads of the sequence light one after another, one
+     * every simonDelay ms (timer 0). Phase 3: the player repeats it with the pads' keys (pads 0..3
+     * lie right, below, left and above the centre) or by tapping them; a wrong pad ends the round
+     * at once (its draw then lights the pad that was due), the whole sequence wins it.
+     */
+    static void updatePadSequence() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            Minigames.loadRound(level);
+            result = 0;
+            needsSetup = false;
+        }
+        if (layoutChanged) {
+            layoutPadButtons();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        Minigames.refreshSlots();
+        if (!contentVisible) {
+            return;
+        }
+        if (phase == 2) {
+            if (isTimerDone(0)) {
+                if (sequencePos < sequence.length) {
+                    Minigames.dropItem(sequence[sequencePos]);
+                    sequencePos++;
+                    startTimer(0, simonDelay);
+                } else {
+                    phase = 3;
+                    sequencePos = 0;
+                    elapsed = 0;
+                    startTimer(1, 300);
+                    layoutPadButtons();
+                }
+            }
+        } else if (phase == 3) {
+            GameScreens.accumulateTime();
+            int pad = -1;
+            if (touchedButton != null && touchedButton.id < 4) {
+                pad = touchedButton.id;
+                touchedButton = null;
+            } else if (isKeyPressed(2049)) {
+                pad = 0;
+            } else if (isKeyPressed(8200)) {
+                pad = 1;
+            } else if (isKeyPressed(516)) {
+                pad = 2;
+            } else if (isKeyPressed(130)) {
+                pad = 3;
+            }
+            if (pad >= 0) {
+                Minigames.dropItem(pad);
+                if (pad == sequence[sequencePos]) {
+                    sequencePos++;
+                    if (sequencePos == sequence.length) {
+                        result = 1;
+                        setScreen(11);
+                    }
+                } else {
+                    result = -1;
+                    setScreen(11);
+                }
+            }
         }
     }
 

@@ -458,11 +458,11 @@ public final class GameScreens extends GameState {
         int digit = pressedDigit();
         // Touch buttons with ids below 201 are digit keys and override the physical key for this
         // frame. Button 202 deletes the last digit.
-        if (touchedButton != null && touchedButton.id < 201) {
+        if (touchedButton != null && touchedButton.id < 201 && !touchReleased) {
             pressedKey = (digit = touchedButton.id);
             touchedButton = null;
         }
-        if (touchedButton != null && touchedButton.id == 202 && inputLength > 0) {
+        if (touchedButton != null && touchedButton.id == 202 && inputLength > 0 && !touchReleased) {
             inputValue /= 10;
             inputLength--;
             pressedKey = 100;

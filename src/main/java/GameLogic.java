@@ -1060,7 +1060,7 @@ public final class GameLogic extends GameState {
                 GameState.stepCount = 0;
                 GameState.timeLimit = 30;
                 GameState.startTimer();
-                GameState.addButton(195, 290, 45, 30, 202, false);
+                GameState.layoutSequenceKeypad();
                 break;
             }
             case 24: {

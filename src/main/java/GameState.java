@@ -1016,6 +1016,9 @@ public class GameState extends Canvas implements Runnable {
             case 22:
                 updatePadSequence();
                 break;
+            case 23:
+                updateNumberSequence();
+                break;
 
             // minigames III (issue 6)
 
@@ -4059,7 +4062,7 @@ public class GameState extends Canvas implements Runnable {
         } else if (phase == 3) {
             GameScreens.accumulateTime();
             int pad = -1;
-            if (touchedButton != null && touchedButton.id < 4) {
+            if (touchedButton != null && touchedButton.id < 4 && !touchReleased) {
                 pad = touchedButton.id;
                 touchedButton = null;
             } else if (isKeyPressed(2049)) {
@@ -4084,6 +4087,52 @@ public class GameState extends Canvas implements Runnable {
                     setScreen(11);
                 }
             }
+        }
+    }
+
+    /**
+     * The keypad of screen 23 as Minigames.drawSequence draws it: key i is button (its digit),
+     * with 202 (delete) and 201.
+     */
+    static void layoutSequenceKeypad() {
+        clearButtons();
+        for (int i = 0; i < keypadChars.length; i++) {
+            int x = 50 + i * (keySpacing + 18);
+            int y = 190 + keypadOffsetY;
+            if (i > 4) {
+                y += 30;
+                x -= 5 * (keySpacing + 18);
+            }
+            addButton(x - 15, y - 8, 28, 28, keypadChars[i] - '0', false);
+        }
+        addButton(195, 290, 45, 30, 202, false);
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    /**
+     * Number sequence (screen 23): the missing number is typed as on the number entry
+     * (GameScreens.updateInput, which judges it once it has the target's digit count); the clock
+     * runs here, as updateInput ticks it only on screen 7. needsSetup builds the next sequence.
+     */
+    static void updateNumberSequence() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            Minigames.buildSequence();
+            result = 0;
+            pressedKey = 0;
+            needsSetup = false;
+            layoutSequenceKeypad();
+        }
+        if (layoutChanged) {
+            layoutSequenceKeypad();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (contentVisible && result == 0) {
+            GameScreens.updateInput();
         }
     }
 

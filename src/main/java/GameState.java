@@ -294,7 +294,7 @@ public class GameState extends Canvas implements Runnable {
     static int keyCount;
     static int keyIcons;
     static int keySize;
-    static int keySpacing;
+    static int keySpacing = 17;
     static int keyState;
     static int[] keyValues;
     static int keypadOffsetY;

@@ -54,7 +54,7 @@ public final class GameLogic extends GameState {
     }
 
     private static boolean isInRange(int x) {
-        // A position counts as contentVisible while its magnitude stays within 524288 plus one step. The
+        // A position counts as visible while its magnitude stays within 524288 plus one step. The
         // extra step lets one item just beyond each edge be laid out as it scrolls in.
         return Math.abs(x) <= 524288 + step;
     }
@@ -68,7 +68,7 @@ public final class GameLogic extends GameState {
         if (step == 0) {
             int c;
             if (count == 2) {
-                // With two contentVisible rows, the window starts at the nearest enabled row above the
+                // With two visible rows, the window starts at the nearest enabled row above the
                 // cursor. If none exists above, it starts at the cursor itself.
                 if (cursor > 0) {
                     for (c = cursor; --c >= 0 && board[c][1] == 0;) {
@@ -179,8 +179,8 @@ public final class GameLogic extends GameState {
     /**
      * Each row is five header values: [1] marks the row as selectable for layout, [2] is 0 when
      * the row is drawn as enabled, and [3] and [4] are the x and y offsets. These are followed by
-     * 4-int element saveData whose first value is the element type. The do-while reads element 5
-     * even when a row has no saveData.
+     * 4-int element records whose first value is the element type. The do-while reads element 5
+     * even when a row has no records.
      */
     public static void drawItem(int i, int x, int y, boolean activeItem) {
         if (hidden) {
@@ -311,7 +311,7 @@ public final class GameLogic extends GameState {
                             int btnheight2 = btnheight;
                             if (activeItem && active && !noAnim) {
                                 // The pulse enlarges the box by 10 by 8 for 2 of every 8 frameTime
-                                // frameCounter. Half the growth is subtracted from x and y so the box
+                                // ticks. Half the growth is subtracted from x and y so the box
                                 // grows about its centre.
                                 if (frameTime / 2L % 4L == 0L) {
                                     btnanimwidth = 10;
@@ -668,7 +668,7 @@ public final class GameLogic extends GameState {
             }
         }
 
-        // Confirmation needs board[cursor][2] to be nonzero. touchReleased is cleared so that a
+        // Confirmation needs board[cursor][2] to be nonzero. pendingAction is cleared so that a
         // touchedButton action confirms only once.
         if (confirmed = ((isKeyPressed(263184) && (board[cursor][2] != 0))
                 || (touchReleased && (board[cursor][2] != 0) && (touchedButton != null) && (touchedButton.id == 207)))) {
@@ -825,7 +825,7 @@ public final class GameLogic extends GameState {
             case 8: {
                 // This screen and the minigame screens after it each build a fresh main Deck sized
                 // for that minigame. Each then calls pickStage with the stage count of its own
-                // levelData table, so level is chosen before the level is built from it.
+                // levelData table, so stageIndex is chosen before the level is built from it.
                 GameState.mainDeck = new Deck(2, 16, 0);
                 GameState.auxDeck = new Deck(1, 16, 1);
                 GameState.tiles = new Tile[5][6];
@@ -920,7 +920,7 @@ public final class GameLogic extends GameState {
                 int n3 = n2;
                 if (GameState.gameMode == 1 && GameState.subMode == 0) {
                     if (GameState.isTrainingRun()) {
-                        // Training runs add level * 10 / 3 (stage 4 adds 13). This branch
+                        // Training runs add stageIndex * 10 / 3 (stage 4 adds 13). This branch
                         // skips the 0..1000 clamp below.
                         GameState.skillLevels[GameState.currentGame] += GameState.level * 10 / 3;
                     } else {
@@ -962,7 +962,7 @@ public final class GameLogic extends GameState {
                 if (GameState.gameMode == 1) {
                     GameState.roundRatings[GameState.roundIndex] = GameState.roundRating;
                     // Best and worst times are tracked only in mode 1. In sub-mode 0 the best time
-                    // saveData the game; otherwise it saveData the selected index.
+                    // records the game; otherwise it records the selected index.
                     if (GameState.roundTime < GameState.bestTime) {
                         GameState.bestTime = GameState.roundTime;
                         if (GameState.subMode == 0) {
@@ -1490,7 +1490,7 @@ public final class GameLogic extends GameState {
 
 
     /**
-     * Releases the levelData of the screen being left (previousScreen) and,
+     * Releases the resources of the screen being left (previousScreen) and,
      * for some screens, moves on to the next one.
      */
     public static void updateState() {
@@ -1655,7 +1655,7 @@ public final class GameLogic extends GameState {
                mainDeck.clear();
                mainDeck = null;
             }
-            // Reads as gameMode 2, or gameMode 1 with option 1, because && binds tighter
+            // Reads as subMenuType 2, or subMenuType 1 with option 1, because && binds tighter
             // than ||.
             if (gameMode == 2 || gameMode == 1 && subMode == 1) {
                if (auxDeck != null) {
@@ -2019,7 +2019,7 @@ public final class GameLogic extends GameState {
             if (count == promptedIndex) return i;
         }
         // Also returned when fewer used slots exist than promptedIndex requires, which is
-        // indistinguishable from slot 0 being the targetValue.
+        // indistinguishable from slot 0 being the answer.
         return 0;
     }
 
@@ -2241,7 +2241,7 @@ public final class GameLogic extends GameState {
             if (chosenTiles.size() == 0) {
                 drawText(s, 120, 86, 20496, 0);
             } else {
-                // With drawing disabled, drawString only measures the text into textWidth, so
+                // With drawing disabled, drawString only measures the text into lastTextWidth, so
                 // the width of s is known before laying out the rows.
                 textVisible = false;
                 drawText(s, 0, 0, 20480, 0);
@@ -2389,7 +2389,7 @@ public final class GameLogic extends GameState {
             offset += 2;
             levelEntries[index][2] = readShort(levelChunk, offset);
             offset += 2;
-            // Field 3 is stored with 50 added to the file value, and canvasMinY and canvasMaxY are
+            // Field 3 is stored with 50 added to the file value, and topLimit and bottomLimit are
             // derived from this shifted value.
             levelEntries[index][3] = readShort(levelChunk, offset) + 50;
             offset += 2;
@@ -2405,15 +2405,15 @@ public final class GameLogic extends GameState {
 
             if(levelEntries[index][5] == 2) {
                levelEntries[index][1] = 4;
-               // canvasMaxY comes from the last type-2 entry read. Earlier type-2 entries are
+               // bottomLimit comes from the last type-2 entry read. Earlier type-2 entries are
                // overwritten.
                canvasMaxY = levelEntries[index][3] - 35;
             } else {
                 levelEntries[index][1] = Rng.randomInt(0, 3);
 
                 if(levelEntries[index][5] == 1) {
-                    // canvasMinY keeps the smallest (field 3 - 73) over type-1 entries and starts at
-                    // 320. For example, field 3 values 200 and 150 give canvasMinY 77.
+                    // topLimit keeps the smallest (field 3 - 73) over type-1 entries and starts at
+                    // 320. For example, field 3 values 200 and 150 give topLimit 77.
                     if(levelEntries[index][3] - 73 < canvasMinY ) {
                          canvasMinY = levelEntries[index][3] - 73;
                     }
@@ -2455,7 +2455,7 @@ public final class GameLogic extends GameState {
 
         phase = 0;
         spawnDelay = Rng.randomInt(40, 80);
-        // Half the span plus 10. For example, canvasMaxY 280 and canvasMinY 100 give 100.
+        // Half the span plus 10. For example, bottomLimit 280 and topLimit 100 give 100.
         midHeight = ((canvasMaxY - canvasMinY) / 2) + 10;
         cursorX = 30;
         cursorY = canvasMinY;
@@ -2499,7 +2499,7 @@ public final class GameLogic extends GameState {
 
         // Need to reload
         if (needsSetup) {
-            // While paused, a pending rebuild waits; needsSetup stays set so the rebuild runs
+            // While paused, a pending rebuild waits; needsRebuild stays set so the rebuild runs
             // once play resumes.
             if (paused && canSkip()) {
                 return;
@@ -3237,7 +3237,7 @@ public final class GameLogic extends GameState {
 
 
     /**
-     * GameLogic [method] contentVisible.
+     * GameLogic [method] showText.
      */
     //<editor-fold defaultstate="collapsed" desc="method">
     public static void showText(String msg, boolean asItem) {
@@ -3488,7 +3488,7 @@ public final class GameLogic extends GameState {
                 }
             }
         } else {
-            // The keys and touchedButton codes 2049 and 516 page forward and back. Hitting either end
+            // The keys and pendingKey codes 2049 and 516 page forward and back. Hitting either end
             // clears delayEnabled; otherwise, while the delay is still running, the word timer is
             // restarted.
             if (isKeyPressed(2049)) {
@@ -3923,7 +3923,7 @@ public final class GameLogic extends GameState {
                 currentActor = i;
             }
         }
-        // currentActor is stored one-based. Code that reads it always uses currentActor - 1.
+        // cardStart is stored one-based. Code that reads it always uses cardStart - 1.
         currentActor++;
         for (i = 0; i < cardCount; i++) {
             introActors[i][4] = Rng.randomInt(0, cardPaths[i].length - 1);
@@ -4070,7 +4070,7 @@ public final class GameLogic extends GameState {
 				char c = keypadChars[i];
 				int cx = (int) (45 + i * (keySpacing + 18));
 				int cy = (int) ((242) + keypadOffsetY);
-				// the second row starts after five keypadChars
+				// the second row starts after five letters
 				if (i > 4) {
 					cy += 30;
 					cx -= 5 * (keySpacing + 18);
@@ -4103,7 +4103,7 @@ public final class GameLogic extends GameState {
 				int ax = Rng.fromFixed(introActors[i][0]);
 
 				// The path index is read before it advances, so this frame draws with the old
-				// entry; the bounds checks below keep the next read inside cardPaths[i].
+				// entry; the bounds checks below keep the next read inside actorPaths[i].
 				int mode = cardPaths[i][introActors[i][4]];
 
 				introActors[i][4] += introActors[i][1];
@@ -4216,7 +4216,7 @@ public final class GameLogic extends GameState {
 		} while (!isValidTotal(dy));
 		
 		int other;
-		// The second total must differ from the first so largerSide always has a strict targetValue.
+		// The second total must differ from the first so largerSide always has a strict answer.
 		do {
 			other = Rng.randomInt(ky, kh);
 		} while (other == dy || !isValidTotal(other));
@@ -4279,7 +4279,7 @@ public final class GameLogic extends GameState {
 		grid = new int[5][4];
 		
 		// Path length and hint count fall and the step delay shortens as the level rises; level 5
-		// gives 4 steps, 4 contentVisible, 500 ms.
+		// gives 4 steps, 4 visible, 500 ms.
 		if (level < 12) {
 			pathLength = 4;
 			visibleSteps = pathLength - level / 12;
@@ -4456,7 +4456,7 @@ public final class GameLogic extends GameState {
 				currentStep++;
 			}
 			
-			// Once more than visibleSteps steps are shown, the oldest still-contentVisible one switches
+			// Once more than visibleSteps steps are shown, the oldest still-visible one switches
 			// to its vanishing animation (offset 2).
 			if (currentStep > visibleSteps && pathSteps[currentStep-visibleSteps][3] >= 0) {
 				int os = pathSteps[currentStep-visibleSteps][3] / 3;
@@ -4668,7 +4668,7 @@ public final class GameLogic extends GameState {
 			
 			touchReleased = false;
 			
-			// touchedButton is read without a null check; with the key pressed and no touch this
+			// touchedItem is read without a null check; with the key pressed and no touch this
 			// index lookup fails.
 			if (touchedButton.id == 0) {
 				touchedButton = null;
@@ -5201,7 +5201,7 @@ public final class GameLogic extends GameState {
             GameState.level = 0;
         }
         GameState.shownLevel = GameState.level;
-        // level+1 must be a valid index into stageLevels. The stage ends one level before the
+        // stageIndex+1 must be a valid index into stageLevels. The stage ends one level before the
         // next stage starts.
         GameState.lastLevel = GameState.stageLevels[GameState.level + 1] - 1;
         GameState.comboCount = 0;
@@ -6503,7 +6503,7 @@ public final class GameLogic extends GameState {
                     }
                     if (GameState.resultTimer > 60L && GameState.unlockCount > 1) {
                         // lastTextHeight is still the first entry's height from the pass above,
-                        // which places the second entry below it. It appears 20 frameCounter later than
+                        // which places the second entry below it. It appears 20 ticks later than
                         // the first.
                         GameState.drawText(new StringBuffer().append(GameState.getText(0 + GameState.unlockedItems[1])).append(" ").append(GameState.getText(111)).append(" ")
                                 .append(GameState.getText(63 + GameState.unlockedWorlds[1])).toString(), 120, 120 + GameState.contentHeight + 5, 4112, 160);
@@ -6596,7 +6596,7 @@ public final class GameLogic extends GameState {
                     GameState.fillScreen(0);
                     int frameCounter;
                     if ((frameCounter = GameState.getTick()) <= 30) {
-                        // Fade-in reaches full opacity after 2 frameCounter, since 2 * 255 / 2 = 255.
+                        // Fade-in reaches full opacity after 2 ticks, since 2 * 255 / 2 = 255.
                         // After tick 30 the second text fades in the same way, counted from tick
                         // 30.
                         GameState.sprites[19].alpha = Math.min(frameCounter * 255 / 2, 255);

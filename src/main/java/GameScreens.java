@@ -47,7 +47,7 @@ public final class GameScreens extends GameState {
     }
 
     /**
-     * Decreases timeLeft by frameDelta and clamps it at zero, so a frame longer than the time
+     * Decreases remainingTime by frameDelta and clamps it at zero, so a frame longer than the time
      * left can never make it negative.
      */
     public static long tickCountdown() {
@@ -60,7 +60,7 @@ public final class GameScreens extends GameState {
 
     /**
      * Returns true once the round time has run out, and also when auto-advance is on and key 32 is
-     * pressed. In the bonus part of gameMode 1 the clock is not ticked at all.
+     * pressed. In the bonus part of mode 1 the clock is not ticked at all.
      */
     public static boolean checkTimeUp() {
         if (autoAdvance && isKeyPressed(32)) {
@@ -105,9 +105,9 @@ public final class GameScreens extends GameState {
     }
 
     /**
-     * The remaining seconds are drawn steadily above 10000 ms, on the first 10 of every 20 frameCounter
-     * between 5000 and 10000 ms, and on the first 5 of every 10 frameCounter below 5000 ms. Nothing is
-     * drawn in the bonus part of gameMode 1.
+     * The remaining seconds are drawn steadily above 10000 ms, on the first 10 of every 20 ticks
+     * between 5000 and 10000 ms, and on the first 5 of every 10 ticks below 5000 ms. Nothing is
+     * drawn in the bonus part of mode 1.
      */
     public static void drawTimeWarning(int timer, int botsLeft) {
         if (!isBonus() || gameMode != 1) {
@@ -193,8 +193,8 @@ public final class GameScreens extends GameState {
             pendingSelect = 0;
             return;
         }
-        // In the bonus part of gameMode 1, a won round (side 1) adds 10, 8 or 5 for a fast, normal or
-        // slow targetValue. A lost round halves the distance to lastLevel; for example, lastLevel 40
+        // In the bonus part of mode 1, a won round (side 1) adds 10, 8 or 5 for a fast, normal or
+        // slow answer. A lost round halves the distance to lastLevel; for example, lastLevel 40
         // and level 60 give 50.
         if (isBonus() && gameMode == 1) {
             if (side == 1) {
@@ -242,7 +242,7 @@ public final class GameScreens extends GameState {
         if (level > maxLevel) {
             level = maxLevel;
         }
-        // In gameMode 1 the level is held within targetLevel-10 .. targetLevel+20. This runs after the
+        // In mode 1 the level is held within targetLevel-10 .. targetLevel+20. This runs after the
         // 0..99 clamp, so the result can leave that range when targetLevel is near an edge.
         if (gameMode == 1) {
             if (level < (targetLevel - 10)) {
@@ -430,8 +430,8 @@ public final class GameScreens extends GameState {
     }
 
     /**
-     * Per-frame handler for the numeric entry. Input is finished when inputLength reaches
-     * inputMaxLength, and only then is the value compared with the target.
+     * Per-frame handler for the numeric entry. Input is finished when inputLen reaches
+     * inputMaxLen, and only then is the value compared with the target.
      */
     public static void updateInput() {
         if (layoutChanged) {
@@ -530,7 +530,7 @@ public final class GameScreens extends GameState {
         }
         for (int i = 0; i < keypadChars.length; i++) {
             int color = 5;
-            // pressedKey is 1-based for keypad entries. The value 100 means a delete was
+            // highlightedKey is 1-based for keypad entries. The value 100 means a delete was
             // pressed and no key is highlighted.
             if (i == (pressedKey - 1)) {
                 color = 9;
@@ -636,8 +636,8 @@ public final class GameScreens extends GameState {
                     if (phase == 3 && cursorX == x && cursorY == y) {
                         drawSprite(15, 0, getTick(), px, py);
                     } else {
-                        // In phase 4, target-coloured mainDeck the player has not uncovered are drawn
-                        // face up to reveal the targetValue.
+                        // In phase 4, target-coloured tiles the player has not uncovered are drawn
+                        // face up to reveal the answer.
                         if (phase == 4 && t.color == targetColor && !t.shown) {
                             drawSprite(15, 0, getTick(), px, py);
                         } else {
@@ -691,7 +691,7 @@ public final class GameScreens extends GameState {
     }
 
     /**
-     * Column is level/33, capped at 2, plus 3 for gameMode 2 or 6 for gameMode 1 with a sub gameMode. Each
+     * Column is level/33, capped at 2, plus 3 for mode 2 or 6 for mode 1 with a sub mode. Each
      * bonusTable row therefore needs 9 entries.
      */
     private static int bonusIndex() {
@@ -710,7 +710,7 @@ public final class GameScreens extends GameState {
     }
 
     /**
-     * Scores the finished round. It updates stored statistics, classifies the targetValue time as fast,
+     * Scores the finished round. It updates stored statistics, classifies the answer time as fast,
      * normal or slow, and adjusts the streak and the penalty score.
      */
     public static void resolveRound() {
@@ -773,7 +773,7 @@ public final class GameScreens extends GameState {
             } else if (streak >= 5) {
                 streakMult = 105;
             }
-            // Example: a fast targetValue (120) with bonusIndex 50 and a 10-streak (115) gives
+            // Example: a fast answer (120) with bonusIndex 50 and a 10-streak (115) gives
             // 120*50*115/100/100 = 69.
             int scoreRaw = ((base * bonusIndex() * streakMult) / 100) / 100;
             penalty += scoreRaw;
@@ -798,7 +798,7 @@ public final class GameScreens extends GameState {
                 bestStreak = streak;
             }
             streak = 0;
-            // A wrong targetValue subtracts the bare bonusIndex, with no speed or streak scaling.
+            // A wrong answer subtracts the bare bonusIndex, with no speed or streak scaling.
             penalty -= bonusIndex();
             bonus = penalty / 10;
             streakB++;
@@ -810,7 +810,7 @@ public final class GameScreens extends GameState {
     }
 
     public static void drawTargetGame() {
-        // Once the targetValue is shown, the result is hidden for the first 5 state frameCounter. The sound is
+        // Once the answer is shown, the result is hidden for the first 5 state ticks. The sound is
         // queued once, guarded by resultShown.
         if (answerShown && stateTimers[stateIndex] <= 5) {
             return;
@@ -873,7 +873,7 @@ public final class GameScreens extends GameState {
     public static void setupMenu() {
         clearButtons();
         if (gameMode == 1) {
-            // In gameMode 1, entry 1 is skipped, so buttons 0 and 2..6 are added and the ids keep
+            // In mode 1, entry 1 is skipped, so buttons 0 and 2..6 are added and the ids keep
             // their menu meaning.
             addButton(46, 42, 148, 34, 0, false);
             for (int j = 2; j < 7; j++) {
@@ -1067,7 +1067,7 @@ public final class GameScreens extends GameState {
                     player.y = stopY;
                 }
                 int tilesBehind = countTilesBehind();
-                // The targetValue is the player's rank: the mainDeck behind the player plus one.
+                // The answer is the player's rank: the tiles behind the player plus one.
                 targetValue = tilesBehind + 1;
                 promptText = getText(508);
                 setScreen(7);
@@ -1117,7 +1117,7 @@ public final class GameScreens extends GameState {
 
     public static void setupMemoryRound() {
         mainDeck.clear();
-        // Picks one of the mainDeck as the question; columns and layers are chosen without repeats.
+        // Picks one of the tiles as the question; columns and layers are chosen without repeats.
         answerIndex = Rng.randomInt(0, memoryStages[level][2] - 1);
         int[] layer = new int[4];
         int[] active = new int[auxDeck.items.size()];
@@ -1214,7 +1214,7 @@ public final class GameScreens extends GameState {
                     layoutChanged = true;
                 }
                 if (chosenLane >= 0) {
-                    // The allowed targetValue lanes grow with level: 2 below 33, 3 below 66, then 4.
+                    // The allowed answer lanes grow with level: 2 below 33, 3 below 66, then 4.
                     if ((level < 33 && chosenLane <= 1) || (level >= 33 && level < 66 && chosenLane <= 2) || (level >= 66 && chosenLane <= 3)) {
                         phase = 4;
                         resultTimer = 0;
@@ -1228,7 +1228,7 @@ public final class GameScreens extends GameState {
                     timeLeft = 0;
                 }
                 resultTimer++;
-                // The targetValue is judged at tick 15 and the next round starts at tick 30.
+                // The answer is judged at tick 15 and the next round starts at tick 30.
                 if (resultTimer == 15) {
                     if (mainDeck.get(answerIndex).kind == chosenLane) {
                         result = 1;
@@ -1435,7 +1435,7 @@ public final class GameScreens extends GameState {
         answerShown = showAnswer;
         int frameIndex = iconFrame;
         long frame;
-        // After 5 frameCounter of the targetValue screen, a wrong choice gets a cross frame and the marker
+        // After 5 ticks of the answer screen, a wrong choice gets a cross frame and the marker
         // moves to the correct cell.
         if (showAnswer && stateTimers[stateIndex] > 5) {
             if (correctIndex != selectedIndex) {
@@ -1605,7 +1605,7 @@ public final class GameScreens extends GameState {
                         }
                     }
                 }
-                // order mainDeck by stageVariant distance from the origin for drawing
+                // order tiles by descending distance from the origin for drawing
                 Vector indexed = new Vector();
                 int n = mainDeck.items.size();
                 int[] dist = new int[n];
@@ -1613,7 +1613,7 @@ public final class GameScreens extends GameState {
                     Tile t = (Tile) mainDeck.items.elementAt(i);
                     dist[i] = (t.gy * t.gy) + (t.gz * t.gz) + (t.gx * t.gx);
                 }
-                // Selection sort by squared distance, farthest first, so nearer mainDeck draw on top.
+                // Selection sort by squared distance, farthest first, so nearer tiles draw on top.
                 // This is O(n^2).
                 long max = 0;
                 for (int i = 0; i < n; i++) {
@@ -1687,7 +1687,7 @@ public final class GameScreens extends GameState {
             }
         }
         if (phase == 2) {
-            // The end reveal is faster for small answers; for example, an targetValue of 2 shows one
+            // The end reveal is faster for small answers; for example, an answer of 2 shows one
             // tile every 3 frames, and answers of 4 or more every frame.
             int delay = 5 - targetValue;
             if (delay <= 0) {
@@ -1785,7 +1785,7 @@ public final class GameScreens extends GameState {
         }
         int delta = 0;
         pickTarget = sortStages[level][0];
-        // Rule -1 (no rule) and rule 0 both use ascending order; rule 1 uses stageVariant order.
+        // Rule -1 (no rule) and rule 0 both use ascending order; rule 1 uses descending order.
         if (sortRule <= 0) {
             for (int i = 0; i < expectedOrder.length; i++) {
                 expectedOrder[i] = sortValues[i];
@@ -1977,7 +1977,7 @@ public final class GameScreens extends GameState {
         }
         graphics.setColor(16711680);
         for (int i = 0; i < tileStates.length; i++) {
-            // Marked mainDeck fade after 5 frames by moving to state 3, which is no longer drawn.
+            // Marked tiles fade after 5 frames by moving to state 3, which is no longer drawn.
             if (tileStates[i] > 0 && tileStates[i] < 3) {
                 tileTimers[i]++;
                 if (tileTimers[i] >= 5) {

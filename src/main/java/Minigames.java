@@ -80,7 +80,7 @@ public final class Minigames extends GameState
             }
 
         // Sprites added after the cars are the front and rear end pieces. The options below read
-        // mainDeck.get(k) as cars, so the cars must stay the first carCount mainDeck added.
+        // sprites.get(k) as cars, so the cars must stay the first carCount sprites added.
         Tile r = GameState.mainDeck.add(1, 0, 0, 0);
         r.setPosition(112, 200);
         r.moveTo(112, 200, 112 - p, 200, 0);
@@ -243,7 +243,7 @@ public final class Minigames extends GameState
         case 2:
             GameState.mainDeck.update();
             GameState.slotDeck.update();
-            // The round moves to answering only once no mainDeck remain and every deck tile's
+            // The round moves to answering only once no sprites remain and every deck tile's
             // animation is 3 or less.
             int i = 1;
             if(GameState.mainDeck.items.size() > 0)
@@ -584,7 +584,7 @@ public final class Minigames extends GameState
                 GameState.revealCounter++;
             for(int l1 = 0; l1 < 5; l1++)
             {
-                // Each number appears 5 frameCounter after the previous one, and revealCounter stops at
+                // Each number appears 5 ticks after the previous one, and revealCounter stops at
                 // 25, once all five are shown.
                 if(l1 * 5 > GameState.revealCounter)
                     continue;
@@ -1514,7 +1514,7 @@ public final class Minigames extends GameState
         GameState.shapeBytes = extractChunk(GameState.shapeOffsets, GameState.shapeData, a);
         int pos = 0;
         // Shape layout is a vertex count, then x,y pairs of 16-bit values, then a triangle count,
-        // then three vertex indices per triangle. The targetValue is the triangle count.
+        // then three vertex indices per triangle. The answer is the triangle count.
         GameState.vertexCount = GameState.shapeBytes[pos++] & 0xff;
         GameState.vertices = new int[GameState.vertexCount << 1];
         for(int j1 = 0; j1 < GameState.vertices.length; j1++)
@@ -1899,7 +1899,7 @@ public final class Minigames extends GameState
                 }
 
             }
-            // path.length / 2 is the number of cells on the shortest path to this exit. l1 saveData
+            // path.length / 2 is the number of cells on the shortest path to this exit. l1 records
             // the exit index while a shorter path is found, and k1 the longest path.
             GameState.movesLeft = Math.min(GameState.movesLeft, GameState.path.length / 2);
             if(GameState.path.length / 2 < GameState.movesLeft)

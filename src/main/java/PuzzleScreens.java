@@ -142,7 +142,7 @@ public final class PuzzleScreens extends GameState
                     pushOperator(sb,t);
                     break;
 
-                // Any other character must start a run of decimal digits. Spaces, keypadChars and
+                // Any other character must start a run of decimal digits. Spaces, letters and
                 // unary minus throw "wrong input.".
                 default:
                     k = i;
@@ -336,7 +336,7 @@ public final class PuzzleScreens extends GameState
         GameState.pickNumbers = Rng.randomInt(0,100) <= column[3];
         boolean negativeResult = GameState.pickNumbers && Rng.randomInt(0,100) <= column[4]; 
         GameState.compareMode = 0;
-        // When a comparison is used, compareMode is -1 or 1 with even odds, and the targetValue is
+        // When a comparison is used, compareMode is -1 or 1 with even odds, and the answer is
         // judged against compareTarget instead of the exact solution.
         if(negativeResult) GameState.compareMode = Rng.randomInt(0,100) < 50 ? -1 : 1;
         int initialValueRange = 100;
@@ -378,7 +378,7 @@ public final class PuzzleScreens extends GameState
         {
             // The target is moved away from the result by up to 10 percent of |res|, and by at
             // least 1. For res=57 the offset is 0..5, with 0 raised to 1. For compareMode -1 the
-            // target lies above the result, so the targetValue must stay below it.
+            // target lies above the result, so the answer must stay below it.
             int valueRange10Percent = Rng.randomInt(0,Math.abs((res*10)/100));
             if(valueRange10Percent==0) valueRange10Percent=1;
             if( GameState.compareMode == -1 ) GameState.compareTarget = res + valueRange10Percent;
@@ -460,7 +460,7 @@ public final class PuzzleScreens extends GameState
         }
         if(GameState.phase==0)
         {
-            // The fade only advances while content is contentVisible. At 15 per frame it reaches 255
+            // The fade only advances while content is visible. At 15 per frame it reaches 255
             // after 17 frames.
             if(GameState.contentVisible) GameState.fadeAlpha += 15;
             if(GameState.fadeAlpha >= 255) 
@@ -526,7 +526,7 @@ public final class PuzzleScreens extends GameState
                    }
                    toRpn(expr); 
                    int res = evaluateRpn();
-                   // The result is 1 on a win and -1 otherwise. A comparison wins when the targetValue
+                   // The result is 1 on a win and -1 otherwise. A comparison wins when the answer
                    // falls on the correct side of compareTarget, and a value equal to the target
                    // loses.
                    GameState.result = ((GameState.compareMode==0) ? GameState.solution==res : (GameState.compareMode==-1) ? GameState.compareTarget>res : GameState.compareTarget<res) ? 1 : -1;
@@ -734,7 +734,7 @@ public final class PuzzleScreens extends GameState
     }
 
     /**
-     * Deals N distinct values from 0..9 into the top row, with N taken from pairStages. The bottom
+     * Deals N distinct values from 0..9 into the top row, with N taken from pairConfig. The bottom
      * row receives the same N values in a random order. N must not exceed 10, or the dealing loops
      * never end.
      */
@@ -762,7 +762,7 @@ public final class PuzzleScreens extends GameState
             free[c] = 2;
             GameState.bottomCards[i][0] = c; // value of bottom row
         }
-        // The top values are shown until timer 0 runs out after pairStages[level][1].
+        // The top values are shown until timer 0 runs out after pairConfig[level][1].
         GameState.phase=0; GameState.resetTimer(); GameState.startTimer(0, GameState.pairStages[GameState.level][1]);
     }
 
@@ -861,7 +861,7 @@ public final class PuzzleScreens extends GameState
                 }
                 
                 // After a loss, the top card of the failed pick is drawn at a lower position to
-                // show what the targetValue should have been.
+                // show what the answer should have been.
                 if(GameState.result==-1) { GameState.sprites[42].setPalette(GameState.topCards[GameState.pickIndex-1][0]); GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[GameState.pickIndex-1],110,0); }
             }
         }
@@ -1027,7 +1027,7 @@ public final class PuzzleScreens extends GameState
                 GameLogic.drawTile( 0 );
                 if(GameState.introTicks<520)
                 { 
-                     // Between frameCounter 500 and 520 the style argument goes from 4096 to 4096+983.
+                     // Between ticks 500 and 520 the style argument goes from 4096 to 4096+983.
                      drawScoreCounter(GameState.displayedScore/10,120,HEADERSTRING_Y,true, (int)(4096L+983L*(GameState.introTicks-500L)/20L));
                 }
                 else  
@@ -1042,13 +1042,13 @@ public final class PuzzleScreens extends GameState
             }
             
             GameState.drawScreenTitle(-1,0,GameState.displayedScore/10);
-            // Without the total display, frameCounter jump from 580 to 630 and skip the panel animation.
+            // Without the total display, ticks jump from 580 to 630 and skip the panel animation.
             if(!GameState.showTotal && GameState.introTicks == 580) { GameState.introTicks=630; }
             if(GameState.showTotal && GameState.introTicks > 580)
             { 
                 if(GameState.introTicks < 580+5)
                 { 
-                    // Over 5 frameCounter the labels and lines slide in to x=dq, going 0, 24, 48, 72 and
+                    // Over 5 ticks the labels and lines slide in to x=dq, going 0, 24, 48, 72 and
                     // 96.
                     final int dq = (int)(120L*(GameState.introTicks-580L)/5L);
                     GameState.drawText(GameState.getText(1489),dq,133,20496,0);
@@ -1236,7 +1236,7 @@ public final class PuzzleScreens extends GameState
         int m0 = c.get(Calendar.MONTH);
         int d0 = c.get(Calendar.DAY_OF_MONTH);
         
-        // The first visit to the stats saveData today as the start date.
+        // The first visit to the stats records today as the start date.
         if(GameState.startYear==0) { GameState.startYear=y0; GameState.startMonth=m0; GameState.startDay=d0; }
                
         int dateSinceStart = GameState.daysBetween(y0, m0, d0, GameState.startYear,GameState.startMonth,GameState.startDay);

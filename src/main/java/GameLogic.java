@@ -564,8 +564,6 @@ public final class GameLogic extends GameState {
         int i;
         boolean confirmed;
         if (step == 0) {
-            System.out.println("Game1.updateNormalMenu()11111111111+++++++++++++++" + dirty);
-
             result = 0;
             if (isKeyPressed(8200)) {
                 if (cursor >= board.length - 1) {
@@ -620,8 +618,6 @@ public final class GameLogic extends GameState {
                 }
             }
             if (isKeyPressed(130) || touchedButton != null && touchedButton.id == 203) {
-                System.out.println("Game.isKeyRepeat(Game.PAD_DEFAULT_DOWN)");
-
                 touchedButton = null;
                 touchReleased = false;
                 upHeld = false;
@@ -1549,7 +1545,8 @@ public final class GameLogic extends GameState {
                } else if (showUnlock) {
                   openScreen(68);
                   showUnlock = false;
-               } else if (gameMode == 0 && hasSavedGame()) {
+               } else if (gameMode == 0 && !hasSavedGame() && !welcomeShown) {
+                  // No records yet: the welcome, unless the title has shown it.
                   showTextById(104, 0, 0, false);
                } else {
                   openScreen(2);
@@ -1571,7 +1568,7 @@ public final class GameLogic extends GameState {
             resetMessage();
             break;
           case 3:
-            if (gameMode == 0 && hasSavedGame()) {
+            if (gameMode == 0 && !hasSavedGame()) {
                showTextById(104, 0, 0,false);
             } else {
                prepareRetry();
@@ -1591,8 +1588,10 @@ public final class GameLogic extends GameState {
             popupTimer = 0;
             break;
           case 6:
-            launchMode = 4;
-            setScreen(0);
+            // Back leaves 6 too: only a chosen game (launchMode 4) goes on to the loader.
+            if (launchMode == 4) {
+               setScreen(0);
+            }
             break;
           case 7:
             transitionTimer = 100;
@@ -1884,9 +1883,10 @@ public final class GameLogic extends GameState {
         applyParams(settingsRows, settingsValues);
         reset();
         settingsChanged = true;
-        // Column 2 of the row is set to 0 when a save exists and 1 otherwise.
-        settingsRows[1][2] = hasSavedGame() ? 0 : 1;
-        modeRows[0][2] = hasSavedGame() ? 0 : 1;
+        // Column 2 of the row is set to 1 (usable) once records exist: training and the quiz open
+        // after the first test.
+        settingsRows[1][2] = hasSavedGame() ? 1 : 0;
+        modeRows[0][2] = hasSavedGame() ? 1 : 0;
         if (soundSetting != 0) {
             if (!skipMusicOnce)playTrack(0, 1);
             else skipMusicOnce = false;
@@ -3254,7 +3254,8 @@ public final class GameLogic extends GameState {
             int y = 110;
             int height = 90;
 
-            measureText(msg, 4112, 128);
+            // The box is as wide as the text, at most 128 px.
+            textMargin = Math.min(128, measureText(msg, 4112));
 
             int x = 154 - textMargin - 4;
             int width = textMargin + 4;
@@ -5194,7 +5195,7 @@ public final class GameLogic extends GameState {
             }
         }
         else {
-            GameState.level = GameState.firstLevel = GameState.stageLevels[GameState.level];
+            GameState.level = GameState.firstLevel = GameState.stageLevels[GameState.stageIndex];
         }
         // Quick play in play mode 1 always starts at level 0, whatever the mode chose.
         if (GameState.isTrainingRun() && GameState.gameMode == 1) {
@@ -5203,7 +5204,7 @@ public final class GameLogic extends GameState {
         GameState.shownLevel = GameState.level;
         // stageIndex+1 must be a valid index into stageLevels. The stage ends one level before the
         // next stage starts.
-        GameState.lastLevel = GameState.stageLevels[GameState.level + 1] - 1;
+        GameState.lastLevel = GameState.stageLevels[GameState.stageIndex + 1] - 1;
         GameState.comboCount = 0;
         GameState.bonusCount = 0;
         GameState.matchedCount = 0;
@@ -5372,7 +5373,12 @@ public final class GameLogic extends GameState {
 
     // Draws the screen that belongs to the current screen state.
     public static void drawScreen() {
-        switch (GameState.screenId) {
+        drawScreen(GameState.screenId);
+    }
+
+    /** Draws screen id; the feedback screen 11 draws the running game under it. */
+    public static void drawScreen(int id) {
+        switch (id) {
             case 0:
                 {
                     int theme = GameState.textColor;
@@ -5533,7 +5539,7 @@ public final class GameLogic extends GameState {
                     int textId = GameState.stage + 465;
                     boolean altText = GameState.gameMode == 2 || GameState.gameMode == 1 && GameState.subMode == 1;
                     if (altText) {
-                        textId = GameState.gameSlotOf(5, GameState.stage) + 495;
+                        textId = GameState.gameSlotOf(5, GameState.gameType) + 495;
                     }
                     // The text box grows with the wrapped height of the message at 228 px wide,
                     // plus 20 px padding. Two-pixel borders, black outside and white inside, are
@@ -5554,7 +5560,7 @@ public final class GameLogic extends GameState {
                 }
             case 11:
                 {
-                    GameLogic.drawStageBackground();
+                    drawScreen(GameState.gameScreen);
                     GameScreens.drawTargetGame();
                     return;
                 }
@@ -5825,7 +5831,6 @@ public final class GameLogic extends GameState {
                     if (System.currentTimeMillis() - GameState.screenStartTime >= 4200L) {
                         refresh(0);
                         if (GameState.resultTimer % 8L < 5L) {
-                            System.out.println("show522222222222222");
                             GameState.drawText(GameState.getText(406), 120, 305, 4112 + GameState.textColor, 0);
                         }
                     }
@@ -6519,7 +6524,6 @@ public final class GameLogic extends GameState {
                     GameState.clearScreen();
                     String prefix = new StringBuffer().append("|").append(0 + GameState.textColor).toString();
                     if (GameState.frameCounter % 8L < 5L) {
-                        System.out.println("show566666666666666");
                         GameState.drawText(new StringBuffer().append(prefix).append(GameState.getText(406)).toString(), 120, 305, 4112, 0);
                     }
                     return;

@@ -322,7 +322,7 @@ public final class GameScreens extends GameState {
             }
             // In episode 4, slots 95..105 are disabled and then only the one picked by the key
             // action is re-enabled. That action must be in 2..12 to land inside the range.
-            if (episode == 4) {
+            if (launchMode == 4) {
                 for (int kp_i = 95; kp_i <= 105; kp_i++) {
                     scriptEnabled[kp_i] = false;
                 }
@@ -859,11 +859,11 @@ public final class GameScreens extends GameState {
     }
 
     /**
-     * Returns whether currentGame appears in specialGames.
+     * Returns whether gameScreen appears in specialGames.
      */
     public static boolean countTargetsBehind() {
         for (int i = 0; i < specialGames.length; i++) {
-            if (currentGame == specialGames[i]) {
+            if (gameScreen == specialGames[i]) {
                 return true;
             }
         }
@@ -1335,7 +1335,7 @@ public final class GameScreens extends GameState {
     public static void updateSelector() {
         if (touchedButton != null && touchedButton.id < 201) {
             selectedIndex = touchedButton.id;
-            if (currentGame == 38) {
+            if (gameScreen == 38) {
                 freezeTimer();
                 phase = 11;
             }
@@ -1352,7 +1352,7 @@ public final class GameScreens extends GameState {
         }
         // Games 36 and 38 keep the tap pending after confirming.
         if (isKeyPressed((1024 | 16)) || (touchReleased && touchedButton != null && touchedButton.id != 201)) {
-            if (currentGame != 36 && currentGame != 38) {
+            if (gameScreen != 36 && gameScreen != 38) {
                 touchReleased = false;
                 touchedButton = null;
             }
@@ -1365,7 +1365,7 @@ public final class GameScreens extends GameState {
                 setScreen(11);
             }
             playSound(23);
-            if (currentGame == 28) {
+            if (gameScreen == 28) {
                 clearButtons();
             }
         }
@@ -1413,7 +1413,7 @@ public final class GameScreens extends GameState {
                 drawSprite(slotId, 36 + (((i & 1) == 1 ? oddFrame : evenFrame)), 0, cx + shadowX, rowY + shadowY);
             }
         }
-        if (currentGame == 28) {
+        if (gameScreen == 28) {
             if (buttonRowCount != len) {
                 clearButtons();
                 addButton(0, 290, 45, 30, 201, false);

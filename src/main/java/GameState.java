@@ -904,14 +904,14 @@ public class GameState extends Canvas implements Runnable {
         int target = pendingScreen;
         pendingScreen = -1;
         previousScreen = screenId;
-        GameLogic.updateState();
+        leaveScreen(target);
         if (pendingScreen >= 0) {
             target = pendingScreen;
             pendingScreen = -1;
         }
         screenId = target;
         stateTimers[stateIndex] = 0;
-        GameLogic.enterScreen();
+        enterTarget();
     }
 
     /** The current screen's per-frame work. */
@@ -922,6 +922,9 @@ public class GameState extends Canvas implements Runnable {
         } else if (fadeLevel < 0) {
             fadeLevel++;
         }
+        if (checkPause()) {
+            return;
+        }
         switch (screenId) {
             case 0:
                 GameScreens.revealTiles();
@@ -929,24 +932,6 @@ public class GameState extends Canvas implements Runnable {
                     // revealTiles has run every enabled row: leaving 0 picks the next screen.
                     setScreen(0);
                 }
-                break;
-            case 1:
-                if (stateTimers[stateIndex] > 30) {
-                    setScreen(66);
-                }
-                break;
-            case 66:
-                if (stateTimers[stateIndex] > 50 || stateTimers[stateIndex] > 10 && keysPressed != 0) {
-                    setScreen(3);
-                }
-                break;
-            case 3:
-                if (GameLogic.isReady()) {
-                    setScreen(0);
-                }
-                break;
-            case 2:
-                GameLogic.updateMenu();
                 break;
             case 7:
                 GameScreens.updateInput();
@@ -1006,6 +991,58 @@ public class GameState extends Canvas implements Runnable {
                 GameLogic.updateMenu2();
                 break;
             // menus, game flow, pause, exit (issue 3)
+            case 1:
+            case 66:
+            case 3:
+                updateIntro();
+                break;
+            case 2:
+                updateMainMenu();
+                break;
+            case 41:
+                updateModeMenu();
+                break;
+            case 5:
+                updateCategoryMenu();
+                break;
+            case 4:
+            case 42:
+            case 43:
+                updateGameList();
+                break;
+            case 6:
+                updateGameMenu();
+                break;
+            case 60:
+                updateTitleCard();
+                break;
+            case 10:
+                updateInstructions();
+                break;
+            case 11:
+                updateFeedback();
+                break;
+            case 12:
+                updateTimeUp();
+                break;
+            case 25:
+                updateResult();
+                break;
+            case 13:
+                updatePause();
+                break;
+            case 52:
+                updateTips();
+                break;
+            case 40:
+                updateDialog();
+                break;
+            case 53:
+                updateMessage();
+                break;
+            case 72:
+                updateExit();
+                break;
 
             // minigames I (issue 4)
 
@@ -3319,8 +3356,8 @@ public class GameState extends Canvas implements Runnable {
 
     // Screen 13, the pause menu (GameScreens.setupMenu: buttons 46,42+38j, 148 x 34; in test mode
     // row 1 is hidden and the buttons are 0 and 2..6): 0 resume 42, 1 restart 44, 2 game guide 41
-    // (-> 52 at the current game), 3 sound 45 (-> 51), 4 how to play 48 (-> 10), 5 main menu 35,
-    // 6 exit 43. 6 rows are visible (outside test mode the window scrolls to row 6).
+    // (-> 52 at the current game), 3 sound 45 (-> 51), 4 how to play 48 (-> 10), 5 main menu 35.
+    // All 6 rows are visible; in test mode the pause sets 5 rows over a span of 190 (checkPause).
     static int[][] menuItems = {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 42, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 44, 4112, -7},
@@ -3328,7 +3365,6 @@ public class GameState extends Canvas implements Runnable {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 45, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 48, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 35, 4112, -7},
-        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 43, 4112, -7},
     };
     static int[] menuFlags = {0, 228, 6, 118, 59, 4096, 4096, 0, 0, 0, 0, 0, 0};
     // GameLogic.updateMenu2 (screen 67) applies menuItems with menuParams, while enterScreen and
@@ -3936,6 +3972,561 @@ public class GameState extends Canvas implements Runnable {
     static int[] shapeLevelBounds = {2, 4, 6, 8, 10, 12, 14, 16, 19};
 
     // ==== menus, game flow, pause, exit (issue 3) ====
+
+    /** Minigame screen of each game index 0..29 (stage; design/screens.md §0). */
+    static final int[] gameScreens = {8, 9, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 26, 27, 28, 29,
+        30, 32, 33, 34, 35, 36, 37, 38, 39, 62, 63, 64, 65};
+    /** Screen of the chosen minigame (GameScreens compares it with 28, 36 and 38). */
+    static int gameScreen = -1;
+    /** The minigame has been entered and not yet left for good: its overlays come back to it. */
+    static boolean gameRunning;
+    /** The next switch to this screen goes back to it without running its enter. */
+    static int resumeTarget = -1;
+    /** The screen the pause menu was opened from: the minigame or its number entry 7. */
+    static int pausedScreen = -1;
+    /** The screen a dialog (40, 53) was opened from. */
+    static int dialogReturn = -1;
+    /** The welcome (message 104) was shown on the title: loading the menus does not show it again. */
+    static boolean welcomeShown;
+    /** Set by runMenu: Back was used (right soft key or the 202 key). */
+    static boolean menuBack;
+    /** Set by runMenu: GameLogic.updateMenu's answer, 1 past the last row, -1 before the first. */
+    static int menuEdge;
+
+    /**
+     * Leaves the current screen for target. A minigame's data stays while an overlay runs over it
+     * (number entry, instructions, feedback, pause and the pause's pages and dialogs); when the game
+     * is left for good its own leave frees it, also when that happens from an overlay.
+     */
+    static void leaveScreen(int target) {
+        boolean stays = gameRunning && (target == gameScreen || isGameOverlay(target));
+        if (gameRunning && !stays) {
+            gameRunning = false;
+            if (previousScreen != gameScreen) {
+                leaveGame();
+            }
+        }
+        if (!stays || previousScreen != gameScreen) {
+            GameLogic.updateState();
+        }
+    }
+
+    /** Runs the minigame's leave (its data is freed) while another screen is being left. */
+    static void leaveGame() {
+        int left = previousScreen;
+        previousScreen = gameScreen;
+        GameLogic.updateState();
+        previousScreen = left;
+        gameRunning = false;
+    }
+
+    /** The screens drawn over a running minigame. */
+    static boolean isGameOverlay(int n) {
+        return n == 7 || n == 10 || n == 11 || n == 13 || n == 40 || n == 51 || n == 52 || n == 53;
+    }
+
+    /** Enters the screen just switched to, unless it is one being returned to (resumeScreen). */
+    static void enterTarget() {
+        if (screenId == resumeTarget) {
+            resumeTarget = -1;
+            return;
+        }
+        resumeTarget = -1;
+        GameLogic.enterScreen();
+        if (screenId == gameScreen) {
+            gameRunning = true;
+        }
+    }
+
+    /** Goes back to screen n as it was left: its enter does not run, it lays its keys out again. */
+    static void resumeScreen(int n) {
+        resumeTarget = n;
+        layoutChanged = true;
+        setScreen(n);
+    }
+
+    /** A tap on the key id was released this frame. */
+    static boolean tapped(int id) {
+        return touchReleased && touchedButton != null && touchedButton.id == id;
+    }
+
+    /**
+     * A list menu: applies it, moves its cursor (GameLogic.updateMenu), takes taps on its rows (the
+     * touch id is the row) and marks the cursor row with the highlight colour (9) while the other rows
+     * keep colour (-1: each row its own index). Returns the row chosen, or -1; a row whose column 2
+     * is 0 is locked and cannot be chosen. Sets menuBack and menuEdge.
+     */
+    static int runMenu(int[][] items, int[] params, int colour) {
+        GameLogic.applyParams(items, params);
+        menuBack = isKeyPressed(131072) || tapped(202);
+        menuEdge = 0;
+        int chosen = -1;
+        if (!menuBack && touchedButton != null && touchedButton.id < items.length && items[touchedButton.id][1] != 0) {
+            if (cursor != touchedButton.id) {
+                playSound(20);
+            }
+            cursor = touchedButton.id;
+            params[9] = cursor;
+            if (touchReleased) {
+                chosen = cursor;
+            }
+        } else if (!menuBack) {
+            menuEdge = GameLogic.updateMenu();
+            if (isKeyPressed(263184)) {
+                chosen = cursor;
+            }
+        }
+        if (chosen >= 0 && items[chosen][2] == 0) {
+            chosen = -1;
+        }
+        markRows(items, cursor, colour, true);
+        return chosen;
+    }
+
+    /** Colours a menu's rows: the cursor row highlighted when the menu has the focus. */
+    static void markRows(int[][] items, int row, int colour, boolean focused) {
+        for (int r = 0; r < items.length; r++) {
+            boolean on = focused && r == row;
+            for (int k = 5; k + 3 < items[r].length; k += 4) {
+                if (items[r][k] == 1) {
+                    items[r][k + 3] = on ? 9 : colour < 0 ? r : colour;
+                }
+                if (items[r][k] == 4) {
+                    items[r][k + 2] = on ? 4119 : 4112;
+                }
+            }
+        }
+    }
+
+    /** Screens 1 (logo), 66 (splash) and 3 (title): on after a while or a key; the title waits for one. */
+    static void updateIntro() {
+        int tick = getTick();
+        boolean any = keysPressed != 0 || touchReleased;
+        if (screenId == 1 && (tick > 30 || tick > 5 && any)) {
+            setScreen(66);
+        }
+        if (screenId == 66 && (tick > 50 || tick > 10 && any)) {
+            setScreen(3);
+        }
+        if (screenId == 3 && (GameLogic.isReady() || fadeLevel == 0 && touchReleased)) {
+            setScreen(0);
+        }
+    }
+
+    /**
+     * Screen 2, the main menu: the two big items (Test, Training) and the side list (Quiz, Results,
+     * Game guide, Options, Exit; 5, 4 or 3 of them as ConditionCheck says). Moving past either end of
+     * one list moves the focus to the other; a tap focuses the list it hits. The right soft key exits.
+     */
+    static void updateMainMenu() {
+        if (getTick() == 0) {
+            boolean five = ConditionCheck.hasFiveMenuItems();
+            boolean four = !five && ConditionCheck.hasFourMenuItems();
+            modeRows[1][1] = five || four ? 1 : 0;
+            modeRows[2][1] = five ? 1 : 0;
+            sideMenuState[2] = five ? 5 : four ? 4 : 3;
+            mainMenuFocused = true;
+            switchMode(2);
+        }
+        TouchEvent t = touchedButton;
+        if (t != null && t.id < 5 && t.onPress != mainMenuFocused) {
+            mainMenuFocused = t.onPress;
+        }
+        int[][] items = mainMenuFocused ? settingsRows : modeRows;
+        int[] params = mainMenuFocused ? settingsValues : sideMenuState;
+        int row = runMenu(items, params, 0);
+        markRows(mainMenuFocused ? modeRows : settingsRows, 0, 0, false);
+        if (menuBack) {
+            setScreen(72);
+            return;
+        }
+        if (menuEdge != 0) {
+            // Past the end of one list: the other list gets the focus, at its near end.
+            int[][] other = mainMenuFocused ? modeRows : settingsRows;
+            int[] otherParams = mainMenuFocused ? sideMenuState : settingsValues;
+            int r = menuEdge > 0 ? 0 : other.length - 1;
+            while (other[r][1] == 0) {
+                r -= menuEdge;
+            }
+            params[9] = menuEdge > 0 ? items.length - 1 : 0;
+            otherParams[9] = r;
+            mainMenuFocused = !mainMenuFocused;
+            return;
+        }
+        if (row < 0) {
+            return;
+        }
+        if (items == settingsRows) {
+            // 0 the tests, 1 training: the mode menu shows the one or the other.
+            gameMode = row == 0 ? 1 : 0;
+            variant = gameMode;
+            openScreen(41);
+        } else if (row == 0) {
+            openScreen(57);
+        } else if (row == 1) {
+            openScreen(46);
+        } else if (row == 2) {
+            openScreen(52);
+        } else if (row == 3) {
+            openScreen(50);
+        } else {
+            setScreen(72);
+        }
+    }
+
+    /** Screen 41: training (categories, set A, set B) or, after Test, the three tests. */
+    static void updateModeMenu() {
+        if (getTick() == 0) {
+            switchMode(41);
+            addButton(195, 290, 45, 30, 202, false);
+        }
+        int row = runMenu(mainMenuItems, mainMenuParams, 0);
+        if (menuBack) {
+            closeMenu();
+        } else if (row >= 0 && gameMode != 1) {
+            openScreen(row == 0 ? 5 : row == 1 ? 42 : 43);
+        }
+        // gameMode 1: row = the test (subMode 0..2), started by the tests (issue 8).
+    }
+
+    /** Screen 5: the five categories; a category opens its game list 4. */
+    static void updateCategoryMenu() {
+        if (getTick() == 0) {
+            switchMode(5);
+        }
+        int row = runMenu(modeItems, modeMenuState, -1);
+        if (menuBack) {
+            closeMenu();
+        } else if (row >= 0) {
+            currentGame = row;
+            openScreen(4);
+        }
+    }
+
+    /** Screens 4 (a category's games), 42 (set A) and 43 (set B): a game opens its menu 6. */
+    static void updateGameList() {
+        int[][] items = screenId == 4 ? levelItems : screenId == 42 ? listMenuItems : gridMenuItems;
+        int[] params = screenId == 4 ? levelMenuState : screenId == 42 ? listMenuParams : gridMenuParams;
+        if (getTick() == 0) {
+            switchMode(screenId);
+            GameLogic.applyParams(items, params);
+            clearButtons();
+            addMenuTouchAreas(true);
+        }
+        int row = runMenu(items, params, screenId == 4 ? currentGame : screenId == 42 ? 5 : 6);
+        if (menuBack) {
+            closeMenu();
+        } else if (row >= 0) {
+            selectGame(items[row][14]);
+            openScreen(6);
+        }
+    }
+
+    /**
+     * The game index chosen in a list (or by a test): the fields that name the running game.
+     * Its world is its category 0..4, or 5 / 6 in set A / set B (and tests A / B); its entry
+     * world * 5 + slot counts its plays and ranks (gameType = 8 + entry).
+     */
+    static void selectGame(int game) {
+        stage = game;
+        gameScreen = gameScreens[game];
+        int world = game / 5;
+        int slot = game % 5;
+        if (gameMode == 2 || gameMode == 1 && subMode == 1) {
+            world = 5;
+            slot = game / 5;
+        } else if (gameMode == 3 || gameMode == 1 && subMode == 2) {
+            world = 6;
+            slot = game - 25;
+        }
+        currentGame = world;
+        selectorBase = world;
+        textColor = world;
+        theme = world;
+        stageId = game;
+        currentPage = game;
+        itemStyle = world;
+        gameType = 8 + world * 5 + slot;
+    }
+
+    /** Screen 6: the chosen game's level (0..2); choosing one loads the game. */
+    static void updateGameMenu() {
+        if (getTick() == 0) {
+            switchMode(6);
+        }
+        int row = runMenu(gameItems, gameMenuState, currentGame);
+        if (menuBack) {
+            closeMenu();
+        } else if (row >= 0) {
+            stageSize = row;
+            stageIndex = row;
+            launchMode = 4;
+            setScreen(0);
+        }
+    }
+
+    /** Screen 60, the game's card after loading: a key or a tap starts the game with its instructions. */
+    static void updateTitleCard() {
+        if (GameLogic.isReady() || touchReleased) {
+            startRun();
+            setScreen(10);
+        }
+    }
+
+    /** A new run of the chosen game: its clock and the counters its rounds add to. */
+    static void startRun() {
+        GameLogic.initStage();
+        streak = 0;
+        bestStreak = 0;
+        penalty = 0;
+        bonus = 0;
+        fastCount = 0;
+        slowCount = 0;
+        normalCount = 0;
+        streakA = 0;
+        streakB = 0;
+        rewardTotal = 0;
+        gauge = 0;
+        pendingSelect = 0;
+        hits = 0;
+        misses = 0;
+        currentCombo = 0;
+        bestCombo = 0;
+        result = 0;
+        elapsed = 0;
+        timerFrozen = false;
+        resetTimer();
+    }
+
+    /** Screen 10, the instructions: a key or a tap starts the game, or goes back to it from pause. */
+    static void updateInstructions() {
+        if (GameLogic.isReady() || touchReleased) {
+            if (gameRunning) {
+                resumeScreen(pausedScreen >= 0 ? pausedScreen : gameScreen);
+            } else {
+                setScreen(gameScreen);
+            }
+        }
+    }
+
+    /** Screen 11, the feedback on an answer: after 15 frames the game goes on with its next round. */
+    static void updateFeedback() {
+        if (getTick() == 0) {
+            resultFrame = result == 1 ? 2 : 3;
+        }
+        if (getTick() >= 15) {
+            result = 0;
+            needsSetup = true;
+            resumeScreen(gameScreen);
+        }
+    }
+
+    /** Screen 12, time up: in training the result 25 follows after a moment (or a key). */
+    static void updateTimeUp() {
+        int tick = getTick();
+        if (gameMode != 1 && (tick > 40 || tick > 10 && (keysPressed != 0 || touchReleased))) {
+            setScreen(25);
+        }
+        // gameMode 1: the next game of the test or its result (issue 8).
+    }
+
+    /** Screen 25, a training game's result: once "press a key" shows, back to the list it came from. */
+    static void updateResult() {
+        if (getTick() == 0) {
+            screenStartTime = System.currentTimeMillis();
+            // Under the bubble's page keys, the rest of the screen is one tap area.
+            buttons.insertElementAt(new TouchEvent(0, 0, 240, 320, 201, false), 0);
+        }
+        if (System.currentTimeMillis() - screenStartTime >= 4200L && (isKeyPressed(263184) || tapped(201))) {
+            backToList();
+        }
+    }
+
+    /** Leaves a game for the menus through the loader: training goes back to its list, a test to the main menu. */
+    static void backToList() {
+        launchMode = 2;
+        returnToModeMenu = gameMode != 1;
+        lastMode = currentGame;
+        setScreen(0);
+    }
+
+    /** The left soft key or the 201 key of a running game opens the pause menu 13. */
+    static boolean checkPause() {
+        if (!gameRunning || screenId != gameScreen && screenId != 7 || pendingScreen >= 0) {
+            return false;
+        }
+        if (!tapped(201) && !isKeyPressed(262144)) {
+            return false;
+        }
+        pausedScreen = screenId;
+        // In a test the restart row is hidden: five rows, 38 apart as the keys setupMenu lays out.
+        menuFlags[1] = gameMode == 1 ? 190 : 228;
+        menuFlags[2] = gameMode == 1 ? 5 : 6;
+        clearKeys();
+        touchedButton = null;
+        touchReleased = false;
+        setScreen(13);
+        return true;
+    }
+
+    /**
+     * Screen 13, the pause: 0 resume, 1 restart, 2 the game's guide page (52), 3 sound (51), 4 how
+     * to play (10), 5 quit to the menus. Back resumes.
+     */
+    static void updatePause() {
+        int row = runMenu(menuItems, menuFlags, textColor);
+        if (menuBack) {
+            row = 0;
+        }
+        switch (row) {
+            case 0:
+                resumeScreen(pausedScreen);
+                break;
+            case 1:
+                leaveGame();
+                startRun();
+                setScreen(gameScreen);
+                break;
+            case 2:
+                openScreen(52);
+                break;
+            case 3:
+                openScreen(51);
+                break;
+            case 4:
+                setScreen(10);
+                break;
+            case 5:
+                backToList();
+                break;
+        }
+    }
+
+    /**
+     * Screen 52, the game guide: about the game (page 0) and a tip (page 1), up and down. Opened from
+     * the main menu it browses all 35 entries with left and right; from pause it shows the game's own.
+     */
+    static void updateTips() {
+        boolean left = isKeyPressed(516) || tapped(205);
+        boolean right = isKeyPressed(2049) || tapped(206);
+        if (getTick() == 0 && tabMode == 0) {
+            saveData[690] = 1;
+            pickTip();
+        }
+        if (tabMode == 0 && (left || right)) {
+            int n = (tabIndex * 5 + listOffset + (right ? 1 : 34)) % 35;
+            tabIndex = n / 5;
+            listOffset = n % 5;
+            listScroll = 0;
+            pickTip();
+            playSound(20);
+        }
+        if (isKeyPressed(130) || tapped(203)) {
+            listScroll = 0;
+        }
+        if (isKeyPressed(8200) || tapped(204)) {
+            listScroll = 1;
+        }
+        if (isKeyPressed(263184)) {
+            listScroll = 1 - listScroll;
+        }
+        if (isKeyPressed(131072) || tapped(202)) {
+            closeMenu();
+        }
+    }
+
+    /** The guide entry of tab tabIndex, row listOffset: tables 0..4 hold pairs, 5 and 6 triples. */
+    static void pickTip() {
+        currentPage = menuTables[tabIndex][listOffset * (tabIndex < 5 ? 2 : 3) + 1];
+    }
+
+    /**
+     * Screen 40, the yes/no dialog on message selectedWorld: up/down or a tap picks, OK answers,
+     * Back says no. Yes to 59 deletes the progress, yes to 464 starts a new profile (54).
+     */
+    static void updateDialog() {
+        if (getTick() == 0) {
+            dialogReturn = previousScreen;
+        }
+        int answer = -1;
+        if (isKeyPressed(130 | 8200)) {
+            confirmChoice = 1 - confirmChoice;
+            playSound(20);
+        }
+        if (touchedButton != null && touchedButton.id < 2) {
+            confirmChoice = 1 - touchedButton.id;
+            if (touchReleased) {
+                answer = confirmChoice;
+            }
+        }
+        if (isKeyPressed(263184)) {
+            answer = confirmChoice;
+        }
+        if (isKeyPressed(131072) || tapped(202)) {
+            answer = 0;
+        }
+        if (answer < 0) {
+            return;
+        }
+        playSound(23);
+        if (answer == 1 && selectedWorld == 464) {
+            setScreen(54);
+            return;
+        }
+        if (answer == 1 && selectedWorld == 59) {
+            clearProfile();
+            saveProgress(true);
+        }
+        if (dialogReturn == gameScreen && gameRunning) {
+            resumeScreen(dialogReturn);
+        } else {
+            setScreen(dialogReturn);
+        }
+    }
+
+    /**
+     * Screen 53, the message box: a key or a tap shows the next page, then closes it: back to the
+     * game under it, from the title on to loading the menus, or to the main menu.
+     */
+    static void updateMessage() {
+        if (getTick() == 0) {
+            dialogType = 1;
+            dialogReturn = previousScreen;
+            buttons.insertElementAt(new TouchEvent(0, 0, 240, 320, 201, false), 0);
+        }
+        if (isKeyPressed(130) && textPage > 0) {
+            textPage--;
+        }
+        if (!isKeyPressed(263184 | 8200) && !touchReleased) {
+            return;
+        }
+        if (textPage < pageCount - 1) {
+            textPage++;
+        } else if (dialogOverGame && gameRunning) {
+            resumeScreen(pausedScreen >= 0 ? pausedScreen : gameScreen);
+        } else if (dialogReturn == 3) {
+            // The welcome on the title: on to loading the menus, where it is not shown again.
+            welcomeShown = true;
+            prepareRetry();
+            startLevel(currentLevel, false);
+        } else {
+            stateDepth = 0;
+            setScreen(2);
+        }
+    }
+
+    /** Screen 72, the exit screen: after a moment (or a key) the pending save is written and the MIDlet ends. */
+    static void updateExit() {
+        int tick = getTick();
+        if (running && (tick > 30 || tick > 5 && (keysPressed != 0 || touchReleased))) {
+            if (savePending) {
+                savePending = false;
+                storeSettings();
+                writeSave();
+            }
+            ((GloftBRC3) midlet).destroyApp(true);
+        }
+    }
 
     // ==== end of menus, game flow, pause, exit ====
 

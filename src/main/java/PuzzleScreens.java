@@ -1505,7 +1505,6 @@ public final class PuzzleScreens extends GameState
         GameLogic.updateMenu();
         if(GameState.isKeyPressed(263184) || (GameState.touchReleased && GameState.touchedButton!=null && GameState.touchedButton.id < 202))
         { 
-            System.out.println("Game.isKeyPressed(Game.PAD_CONFIRM) in ingame +++++++++++++++++++"); 
             GameState.touchReleased = false; 
             GameState.touchedButton = null;
             {

@@ -1056,6 +1056,9 @@ public class GameState extends Canvas implements Runnable {
             case 23:
                 updateNumberSequence();
                 break;
+            case 26:
+                updatePipeMatch();
+                break;
 
             // minigames III (issue 6)
 
@@ -4724,6 +4727,60 @@ public class GameState extends Canvas implements Runnable {
         }
         if (contentVisible && result == 0) {
             GameScreens.updateInput();
+        }
+    }
+
+    /**
+     * Pipe match (screen 26). Phase 0: the big board (only its pipe ends show) slides in from the
+     * right. Phase 1: the row of thumbnails slides up. Phase 2: the player picks the thumbnail
+     * whose pipes join those ends (GameScreens.updateSelector); the board of the thumbnail under
+     * the cursor slides in over the big one (pieceX), again each time the cursor moves.
+     */
+    static void updatePipeMatch() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            Minigames.loadPipes(level);
+            result = 0;
+            needsSetup = false;
+        }
+        if (layoutChanged) {
+            layoutChoiceRow(55, phase == 2);
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        // Draw 26 has its own background, not the banner of showStageMessage that shows the game.
+        if (!contentVisible && stateTimers[stateIndex] > 5) {
+            contentVisible = true;
+        }
+        if (!contentVisible) {
+            return;
+        }
+        if (phase == 0) {
+            pictureX = Rng.approach(pictureX, 20, 120);
+            if (pictureX == 120) {
+                phase = 1;
+            }
+        } else if (phase == 1) {
+            panelOffset = Rng.approach(panelOffset, 10, 266);
+            if (panelOffset == 266) {
+                phase = 2;
+                pieceX = 360;
+                elapsed = 0;
+                layoutChoiceRow(55, true);
+            }
+        } else if (phase == 2) {
+            GameScreens.accumulateTime();
+            int shown = selectedIndex;
+            GameScreens.updateSelector();
+            if (result != 0) {
+                pieceX = 120;
+            } else if (selectedIndex != shown) {
+                pieceX = 360;
+            } else {
+                pieceX = Rng.approach(pieceX, 30, 120);
+            }
         }
     }
 

@@ -1059,6 +1059,9 @@ public class GameState extends Canvas implements Runnable {
             case 26:
                 updatePipeMatch();
                 break;
+            case 27:
+                updateWordMemory();
+                break;
 
             // minigames III (issue 6)
 
@@ -4780,6 +4783,75 @@ public class GameState extends Canvas implements Runnable {
                 pieceX = 360;
             } else {
                 pieceX = Rng.approach(pieceX, 30, 120);
+            }
+        }
+    }
+
+    /** The choices of screen 27 as buttons 0..n-1 on their texts (Tables.choicePositions), and 201. */
+    static void layoutWordChoices() {
+        clearButtons();
+        if (phase == 1) {
+            int[] at = Tables.choicePositions[choiceCount - 2];
+            for (int i = 0; i < choiceCount; i++) {
+                addButton(at[i << 1] - 55, at[(i << 1) + 1] - 8, 110, 32, i, false);
+            }
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    /**
+     * Word memory (screen 27). Phase 0: the list is shown for memorizeTime ms (counted down here,
+     * as drawChoices' bar and fades read it). Phase 1: the list comes back with one word missing;
+     * the player picks it among the choices (left / right, up / down between the rows of four,
+     * or a tap; fire or the tap's release confirms). answerState keeps the choice made.
+     */
+    static void updateWordMemory() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            Minigames.setupPuzzle();
+            initPuzzle();
+            result = 0;
+            needsSetup = false;
+        }
+        if (layoutChanged) {
+            layoutWordChoices();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (!contentVisible) {
+            return;
+        }
+        if (phase == 0) {
+            memorizeTime -= frameDelta;
+            if (memorizeTime <= 0) {
+                memorizeTime = 0;
+                phase = 1;
+                elapsed = 0;
+                layoutWordChoices();
+            }
+        } else if (phase == 1) {
+            GameScreens.accumulateTime();
+            if (touchedButton != null && touchedButton.id < choiceCount) {
+                choiceSelection = touchedButton.id;
+            }
+            if (isKeyPressed(516)) {
+                choiceSelection = (choiceSelection + choiceCount - 1) % choiceCount;
+            }
+            if (isKeyPressed(2049)) {
+                choiceSelection = (choiceSelection + 1) % choiceCount;
+            }
+            if (choiceCount == 4 && isKeyPressed(130 | 8200)) {
+                choiceSelection = (choiceSelection + 2) % 4;
+            }
+            if (isKeyPressed(1040) || touchReleased && touchedButton != null && touchedButton.id < choiceCount) {
+                touchReleased = false;
+                touchedButton = null;
+                answerState = choiceSelection;
+                result = choiceSelection == correctChoice ? 1 : -1;
+                setScreen(11);
             }
         }
     }

@@ -73,6 +73,29 @@ final class Emulator {
         Thread.sleep(120);
     }
 
+    /**
+     * Taps the middle of the touch area the screen registered under id (the last one added, the
+     * one a tap there reaches first); false when there is none.
+     */
+    static boolean tapButton(int id) throws Exception {
+        java.util.Vector buttons = (java.util.Vector) get("buttons");
+        Class c = loader.loadClass("TouchEvent");
+        for (int i = buttons.size() - 1; i >= 0; i--) {
+            Object b = buttons.elementAt(i);
+            if (field(c, b, "id") == id) {
+                tap(field(c, b, "x") + field(c, b, "width") / 2, field(c, b, "y") + field(c, b, "height") / 2);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int field(Class c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+
     static void tap(int x, int y) throws Exception {
         display().pointerPressed(x, y);
         Thread.sleep(120);

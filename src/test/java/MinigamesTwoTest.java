@@ -150,4 +150,22 @@ public class MinigamesTwoTest {
         feedback(26, 1, 1);
         timeUpAndResult(1, 1);
     }
+
+    @Test
+    public void f_wordMemory() throws Exception {
+        startGame(14, 27);
+        // The list is shown, then comes back with a word missing: tap the missing word.
+        assertTrue("the choices", waitFor("phase", 1, 15000));
+        assertTrue(Emulator.tapButton(getInt("correctChoice")));
+        feedback(27, 1, 0);
+        // The next list: a wrong word, chosen by keys.
+        assertTrue(waitFor("phase", 1, 15000));
+        int n = getInt("choiceCount");
+        for (int i = 0; i < n && getInt("choiceSelection") == getInt("correctChoice"); i++) {
+            Emulator.key(RIGHT);
+        }
+        Emulator.key(FIRE);
+        feedback(27, 1, 1);
+        timeUpAndResult(1, 1);
+    }
 }

@@ -1062,6 +1062,9 @@ public class GameState extends Canvas implements Runnable {
             case 27:
                 updateWordMemory();
                 break;
+            case 28:
+                updateTileMemory();
+                break;
 
             // minigames III (issue 6)
 
@@ -4853,6 +4856,53 @@ public class GameState extends Canvas implements Runnable {
                 result = choiceSelection == correctChoice ? 1 : -1;
                 setScreen(11);
             }
+        }
+    }
+
+    /**
+     * Tile memory (screen 28): the lower board is rebuilt cell by cell after the upper one. Each
+     * round asks for the tile of the marked cell stackTop (Minigames.updateCursor gives its
+     * option); the option row slides up (phase 0) and GameScreens.updateSelector takes the answer
+     * (phase 1; drawGridRow registers the row's buttons once it stands still). After the feedback
+     * the cell shows its tile and the next one is marked; a finished board makes a new one.
+     */
+    static void updateTileMemory() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            stackTop++;
+            if (stackTop >= gridCols * gridRows) {
+                Minigames.loadBoard(level);
+            } else {
+                Minigames.updateCursor();
+                elapsed = 0;
+            }
+            result = 0;
+            needsSetup = false;
+        }
+        if (layoutChanged) {
+            clearButtons();
+            addButton(0, 290, 45, 30, 201, false);
+            buttonsAdded = false;
+            layoutChanged = false;
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (!contentVisible) {
+            return;
+        }
+        if (phase == 0) {
+            panelOffset = Rng.approach(panelOffset, 10, 275);
+            if (panelOffset == 275) {
+                phase = 1;
+                elapsed = 0;
+                buttonsAdded = false;
+                Minigames.updateCursor();
+            }
+        } else if (phase == 1) {
+            GameScreens.accumulateTime();
+            GameScreens.updateSelector();
         }
     }
 

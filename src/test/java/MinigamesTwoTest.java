@@ -168,4 +168,25 @@ public class MinigamesTwoTest {
         feedback(27, 1, 1);
         timeUpAndResult(1, 1);
     }
+
+    @Test
+    public void g_tileMemory() throws Exception {
+        startGame(15, 28);
+        // The option row comes up under the boards: tap the tile of the marked cell.
+        assertTrue("the tiles to choose from", waitFor("phase", 1, 10000));
+        assertTrue("the row's buttons", Emulator.until(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return ((Boolean) Emulator.get("buttonsAdded")).booleanValue();
+            }
+        }, 3000));
+        assertTrue(Emulator.tapButton(getInt("correctIndex")));
+        feedback(28, 1, 0);
+        assertEquals("the next cell is marked", 1, getInt("stackTop"));
+        // A wrong tile for it, chosen by keys.
+        assertTrue(waitFor("phase", 1, 10000));
+        selectWithKeys((getInt("correctIndex") + 1) % getInt("choiceCount"));
+        Emulator.key(FIRE);
+        feedback(28, 1, 1);
+        timeUpAndResult(1, 1);
+    }
 }

@@ -83,6 +83,11 @@ public class MinigamesTwoTest {
         assertTrue("the instructions", Emulator.reaches(10, 3000));
         Emulator.key(FIRE);
         assertTrue("the game runs", Emulator.reaches(screen, 3000));
+        assertTrue("the game shows after its banner", Emulator.until(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return ((Boolean) Emulator.get("contentVisible")).booleanValue();
+            }
+        }, 3000));
     }
 
     /** A round was answered: the feedback shows with the answer counted, and the game goes on. */
@@ -131,6 +136,61 @@ public class MinigamesTwoTest {
         selectWithKeys((getInt("correctIndex") + 1) % n);
         Emulator.key(FIRE);
         feedback(20, 1, 1);
+        timeUpAndResult(1, 1);
+    }
+
+    @Test
+    public void b_columnMemory() throws Exception {
+        startGame(9, 21);
+        // The items drop into the columns: tap the column that holds the target.
+        assertTrue("the question", waitFor("phase", 3, 15000));
+        assertTrue(Emulator.tapButton(getInt("memoryIndex")));
+        // This game shows its feedback itself (phase 4), then drops the next items.
+        assertTrue("the feedback", waitFor("phase", 4, 3000));
+        assertEquals(1, getInt("streakA"));
+        assertTrue("the next round", waitFor("phase", 2, 3000));
+        // A wrong column by keys: left is column 0, right column 1.
+        assertTrue(waitFor("phase", 3, 15000));
+        Emulator.key(getInt("memoryIndex") == 0 ? RIGHT : LEFT);
+        assertTrue(waitFor("phase", 4, 3000));
+        assertEquals(1, getInt("streakB"));
+        timeUpAndResult(1, 1);
+    }
+
+    @Test
+    public void c_padSequence() throws Exception {
+        startGame(10, 22);
+        // The pads light up in turn; then tap them in the same order.
+        assertTrue("the player's turn", waitFor("phase", 3, 15000));
+        int[] sequence = (int[]) Emulator.get("sequence");
+        for (int i = 0; i < sequence.length; i++) {
+            assertTrue(Emulator.tapButton(sequence[i]));
+        }
+        feedback(22, 1, 0);
+        // The next sequence: a wrong first pad by keys (right, down, left, up are pads 0..3).
+        assertTrue(waitFor("phase", 3, 15000));
+        int[] keys = {RIGHT, DOWN, LEFT, UP};
+        Emulator.key(keys[(((int[]) Emulator.get("sequence"))[0] + 1) % 4]);
+        feedback(22, 1, 1);
+        timeUpAndResult(1, 1);
+    }
+
+    @Test
+    public void d_numberSequence() throws Exception {
+        startGame(11, 23);
+        // Type the missing number on the keypad by taps.
+        String answer = "" + getInt("targetValue");
+        for (int i = 0; i < answer.length(); i++) {
+            assertTrue(Emulator.tapButton(answer.charAt(i) - '0'));
+        }
+        feedback(23, 1, 0);
+        // The next sequence: a wrong number with the right digit count, typed with the digit keys.
+        int target = getInt("targetValue");
+        String wrong = "" + (target / 10 * 10 + (target % 10 + 1) % 10);
+        for (int i = 0; i < wrong.length(); i++) {
+            Emulator.key(Canvas.KEY_NUM0 + wrong.charAt(i) - '0');
+        }
+        feedback(23, 1, 1);
         timeUpAndResult(1, 1);
     }
 

@@ -822,7 +822,7 @@ public final class PuzzleScreens extends GameState
 
     public static void drawPairs()
     {
-        GameLogic.drawStageBackground();
+        GameState.showStageMessage();
 
         if(GameState.contentVisible)
         {

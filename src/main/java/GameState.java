@@ -1015,6 +1015,10 @@ public class GameState extends Canvas implements Runnable {
 
             // minigames IV (issue 7)
 
+            case 62:
+                updateTiltMaze();
+                break;
+
             // tests, records, statistics (issue 8)
 
             // options, profile, quiz, help (issue 9)
@@ -3952,6 +3956,105 @@ public class GameState extends Canvas implements Runnable {
     // ==== end of minigames III ====
 
     // ==== minigames IV (issue 7) ====
+
+    // -- screens 39, 62, 63, 64, 65 --
+
+    /** Tilt maze (screen 62): a quarter turn of the maze, in rotationAngle units (a full turn is 0x200000). */
+    static final int QUARTER_TURN = 0x80000;
+
+    /**
+     * Tilt maze (screen 62): the rotate buttons that GameLogic draws at the bottom corners (id 0
+     * turns left, 1 turns right; kept clear of the pause key 201 at 0,290), and 201.
+     */
+    static void layoutTiltButtons() {
+        clearButtons();
+        addButton(0, 230, 70, 58, 0, false);
+        addButton(170, 230, 70, 90, 1, false);
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    /**
+     * Tilt maze (screen 62, levelStages): phase 0 waits for a turn (4/left or the left button
+     * turns the maze a quarter to the left, 6/right or the right button to the right); phase 1
+     * turns it over four frames (rotationAngle, drawn by GameLogic.drawTrack) and then commits the
+     * turn (rotateSegments) and finds the wall the ball now rests on (findNextStop); phase 2 lets
+     * the ball fall there, faster each frame (stopIndex), and it bumps (flashing) when it lands;
+     * phase 3 plays the ball sinking into the goal, which is reached when the ball comes to rest
+     * on it, and wins the round. A tap counts when it is released on a button.
+     */
+    static void updateTiltMaze() {
+        if (layoutChanged) {
+            layoutTiltButtons();
+        }
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameLogic.loadLevel(level);
+            startLevelRound();
+            layoutTiltButtons();
+            result = 0;
+            needsSetup = false;
+        }
+        GameScreens.accumulateTime();
+        switch (phase) {
+            case 0: {
+                int turn = 0;
+                if (touchReleased && touchedButton != null && touchedButton.id < 201) {
+                    turn = touchedButton.id == 0 ? -1 : 1;
+                    touchedButton = null;
+                }
+                if (isKeyPressed(516)) {
+                    turn = -1;
+                } else if (isKeyPressed(2049)) {
+                    turn = 1;
+                }
+                if (turn != 0) {
+                    rotateDir = turn;
+                    rotationAngle = 0;
+                    phase = 1;
+                    playSound(20);
+                }
+                break;
+            }
+            case 1:
+                rotationAngle += rotateDir * (QUARTER_TURN / 4);
+                if (rotationAngle * rotateDir >= QUARTER_TURN) {
+                    GameLogic.rotateSegments();
+                    GameLogic.findNextStop();
+                    phase = 2;
+                }
+                break;
+            case 2:
+                if (startY < nextStop) {
+                    startY = Math.min(nextStop, startY + Math.min(24, 4 + 4 * stopIndex));
+                    stopIndex++;
+                    if (startY == nextStop) {
+                        flashing = true;
+                        resetAnimation();
+                    }
+                }
+                if (startY >= nextStop) {
+                    if (startX == endX && startY == endY) {
+                        flashing = false;
+                        phase = 3;
+                        resetAnimation();
+                    } else {
+                        phase = 0;
+                    }
+                }
+                break;
+            case 3:
+                // drawTrack shows frames 9..14 of the sinking ball over the ticks 0..5.
+                if (getTick() > 8) {
+                    result = 1;
+                    setScreen(11);
+                }
+                break;
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+        }
+    }
 
     // ==== end of minigames IV ====
 

@@ -4247,7 +4247,7 @@ public final class GameLogic extends GameState {
 
 		choice = 0;
 		phase = 0;
-		startRound();
+		startSetupRound();
 	}
 
 	public static void updateParticles() {

@@ -1018,6 +1018,9 @@ public class GameState extends Canvas implements Runnable {
             case 62:
                 updateTiltMaze();
                 break;
+            case 64:
+                updateBalance();
+                break;
 
             // tests, records, statistics (issue 8)
 
@@ -4047,6 +4050,64 @@ public class GameState extends Canvas implements Runnable {
                 // drawTrack shows frames 9..14 of the sinking ball over the ticks 0..5.
                 if (getTick() > 8) {
                     result = 1;
+                    setScreen(11);
+                }
+                break;
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+        }
+    }
+
+    /**
+     * Balance (screen 64, levelData[27]): phase 0 waits for the answer, 4/left or a tap on the
+     * left half for the left pan, 6/right or the right half for the right one; the round counts as
+     * lost when roundTime passes unanswered. Phase 1 shows the beam tipping to the heavier side
+     * while the parts of the lighter one are thrown off (GameLogic.updateParticles), then the
+     * feedback screen follows. A tap counts when it is released on a half.
+     */
+    static void updateBalance() {
+        if (layoutChanged) {
+            startSetupRound();
+            layoutChanged = false;
+        }
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameLogic.setupLevel();
+            result = 0;
+            needsSetup = false;
+        }
+        switch (phase) {
+            case 0: {
+                GameScreens.accumulateTime();
+                int side = -1;
+                if (touchReleased && touchedButton != null && touchedButton.id < 201) {
+                    side = touchedButton.id;
+                    touchedButton = null;
+                }
+                if (isKeyPressed(516)) {
+                    side = 0;
+                } else if (isKeyPressed(2049)) {
+                    side = 1;
+                }
+                if (side >= 0) {
+                    choice = side;
+                    answered = true;
+                    result = choice == largerSide ? 1 : -1;
+                } else if (elapsed >= roundTime) {
+                    result = -1;
+                }
+                if (result != 0) {
+                    phase = 1;
+                    phaseTime = 0;
+                    resetAnimation();
+                }
+                break;
+            }
+            case 1:
+                GameLogic.updateParticles();
+                phaseTime += frameDelta;
+                if (phaseTime >= 1000) {
                     setScreen(11);
                 }
                 break;

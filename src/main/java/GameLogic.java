@@ -1167,6 +1167,7 @@ public final class GameLogic extends GameState {
             case 39: {
                 GameState.pickStage((GameState.pairStages = (int[][]) GameState.levelData[25]).length);
                 PuzzleScreens.initPairs();
+                GameState.layoutPairButtons();
                 break;
             }
             case 40: {
@@ -1432,6 +1433,7 @@ public final class GameLogic extends GameState {
                 GameState.pickStage(GameState.levelStages.length);
                 GameLogic.loadLevel(GameState.level);
                 GameState.startLevelRound();
+                GameState.layoutTiltButtons();
                 break;
             }
             case 63: {

@@ -1163,6 +1163,7 @@ public final class GameLogic extends GameState {
             case 39: {
                 GameState.pickStage((GameState.pairStages = (int[][]) GameState.levelData[25]).length);
                 PuzzleScreens.initPairs();
+                GameState.layoutPairButtons();
                 break;
             }
             case 40: {
@@ -1428,6 +1429,7 @@ public final class GameLogic extends GameState {
                 GameState.pickStage(GameState.levelStages.length);
                 GameLogic.loadLevel(GameState.level);
                 GameState.startLevelRound();
+                GameState.layoutTiltButtons();
                 break;
             }
             case 63: {
@@ -4248,7 +4250,7 @@ public final class GameLogic extends GameState {
 
 		choice = 0;
 		phase = 0;
-		startRound();
+		startSetupRound();
 	}
 
 	public static void updateParticles() {

@@ -10,11 +10,35 @@ import org.microemu.MIDletBridge;
  */
 final class Emulator {
     static ClassLoader loader;
+    static String[] arguments;
 
     static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"GloftBRC3"});
+        start(new String[] {"GloftBRC3"});
+    }
+
+    /**
+     * Starts the MIDlet with its record stores kept as files under dir (MicroEmulator's
+     * "--rms file" keeps them in user.home/.microemulator/), so that restart() finds them again.
+     */
+    static void startWithStore(String dir) throws Exception {
+        System.setProperty("user.home", new java.io.File(dir).getAbsolutePath());
+        start(new String[] {"--rms", "file", "GloftBRC3"});
+    }
+
+    /** Ends the MIDlet as the phone does (destroyApp), then starts it again as before. */
+    static void restart() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        start(arguments);
+    }
+
+    static void start(String[] args) throws Exception {
+        arguments = args;
+        Object before = MIDletBridge.getCurrentMIDlet();
+        org.microemu.app.Headless.main(args);
         long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+        while ((MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before
+                || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftBRC3"))
+                && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();

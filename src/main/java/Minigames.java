@@ -627,20 +627,19 @@ public final class Minigames extends GameState
 
     public static void computeRating()
     {
-        GameState.bestCombo = GameState.maxCombo;
         // With no notes the division below would fail, so -1 marks "no rating".
-        if(GameState.totalNotes == 0)
+        if((GameState.streakA + GameState.streakB) == 0)
         {
             GameState.accuracyRating = -1;
             return;
         }
-        int i = GameState.perfectHits;
-        int j = GameState.goodHits;
-        int k = GameState.missedHits;
+        int i = GameState.fastCount;
+        int j = GameState.normalCount;
+        int k = GameState.streakB;
         // The score is weighted hits per note in 1/256 units, with a perfect hit worth 2 and a
         // good hit worth 1, so it ranges from 0 to 512. Example: 10 notes with 8 perfect and 2
         // good give (18 << 8) / 10 = 460.
-        GameState.accuracyRating = ((i << 1) + j << 8) / GameState.totalNotes;
+        GameState.accuracyRating = ((i << 1) + j << 8) / (GameState.streakA + GameState.streakB);
         if(GameState.accuracyRating < 128)
         {
             GameState.accuracyRating = 0;
@@ -658,7 +657,7 @@ public final class Minigames extends GameState
     public static void computeScores()
     {
         GameState.grades = new int[4];
-        int i = GameState.totalNotes + GameState.bonusNotes;
+        int i = (GameState.streakA + GameState.streakB) + GameState.bonusNotes;
         int j = 1;
         // For this song type the three threshold columns are chosen by level band, at columns
         // 1..3, 4..6 or 7..9.
@@ -670,9 +669,9 @@ public final class Minigames extends GameState
                 j = 4;
             else
                 j = 7;
-        int k = GameState.scaleValue(GameState.songTable[GameState.gameType][(j + 3) - 1], GameState.tempo, 50);
-        int l = GameState.scaleValue(GameState.songTable[GameState.gameType][(j + 2) - 1], GameState.tempo, 50);
-        int i1 = GameState.scaleValue(GameState.songTable[GameState.gameType][(j + 1) - 1], GameState.tempo, 50);
+        int k = GameState.scaleValue(GameState.songTable[GameState.gameType][(j + 3) - 1], GameState.timeSeconds, 50);
+        int l = GameState.scaleValue(GameState.songTable[GameState.gameType][(j + 2) - 1], GameState.timeSeconds, 50);
+        int i1 = GameState.scaleValue(GameState.songTable[GameState.gameType][(j + 1) - 1], GameState.timeSeconds, 50);
         // Each threshold is lowered to four fifths of its scaled value. Example: 100 gives 80.
         int j1 = (k << 2) / 5;
         int k1 = (l << 2) / 5;
@@ -701,16 +700,16 @@ public final class Minigames extends GameState
         // The grade at 657 follows the same rule.
         if(i < k1 && GameState.grades[1] == 3)
             GameState.grades[1] = 2;
-        if(GameState.bestCombo >= 10 || GameState.bestCombo == GameState.totalNotes && GameState.bestCombo >= j1)
+        if(GameState.bestStreak >= 10 || GameState.bestStreak == (GameState.streakA + GameState.streakB) && GameState.bestStreak >= j1)
             GameState.grades[2] = 3;
         else
-        if(GameState.bestCombo >= 5)
+        if(GameState.bestStreak >= 5)
             GameState.grades[2] = 2;
         else
-        if(GameState.bestCombo <= 1)
+        if(GameState.bestStreak <= 1)
             GameState.grades[2] = 0;
         else
-        if(GameState.bestCombo < 5)
+        if(GameState.bestStreak < 5)
             GameState.grades[2] = 1;
         if(GameState.accuracyRating == 2)
             GameState.grades[3] = 3;
@@ -841,6 +840,9 @@ public final class Minigames extends GameState
         int j = Rng.readInt(GameState.saveData, 521 + (j1 << 2));
         Rng.writeInt(GameState.saveData, 521 + (j1 << 2), j + 1);
         GameState.saveProgress(true);
+        // The game's rating 0..6 (6 best) and its points, as the result screens read them.
+        GameState.roundRating = 6 - GameState.rank;
+        GameState.roundTime = GameState.penalty;
     }
 
     public static void loadPipes(int levelWeight)

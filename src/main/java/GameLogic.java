@@ -870,13 +870,13 @@ public final class GameLogic extends GameState {
                 GameState.resultAnimated = false;
                 // When hits is zero, accuracy is set to 0 directly. This also avoids dividing by
                 // zero when hits and misses are both 0; otherwise 30 hits and 10 misses give 75.
-                if (GameState.hits == 0) {
+                if (GameState.streakA == 0) {
                     GameState.accuracy = 0;
                 } else {
-                    GameState.accuracy = GameState.hits * 100 / (GameState.hits + GameState.misses);
+                    GameState.accuracy = GameState.streakA * 100 / (GameState.streakA + GameState.streakB);
                 }
-                if (GameState.currentCombo > GameState.bestCombo) {
-                    GameState.bestCombo = GameState.currentCombo;
+                if (GameState.streak > GameState.bestStreak) {
+                    GameState.bestStreak = GameState.streak;
                 }
                 Minigames.computeRating();
                 Minigames.computeScores();
@@ -1194,7 +1194,7 @@ public final class GameLogic extends GameState {
             case 44: {
                 GameState.summaryStep = 0;
                 GameState.resultTimer = 0L;
-                GameState.scoreMode = 1;
+                GameState.phase = 1;
                 GameState.summaryDuration = GameState.summarySpeed * 10;
                 GameState.screenStartTime = System.currentTimeMillis();
                 GameState.currentGame = 0;
@@ -1231,7 +1231,7 @@ public final class GameLogic extends GameState {
                 GameState.resultTimer = 0L;
                 GameState.currentGame = 0;
                 if (GameState.subMode == 2) {
-                    GameState.scoreMode = 0;
+                    GameState.phase = 0;
                     GameState.finalMax = 70;
                     int n6;
                     int n7;
@@ -1264,7 +1264,7 @@ public final class GameLogic extends GameState {
                     GameState.saveData[402] = (byte) GameState.bestTimeGame;
                     GameState.saveData[397] = (byte) GameState.sessionScore;
                 } else {
-                    GameState.scoreMode = 1;
+                    GameState.phase = 1;
                     GameState.finalMax = 100;
                     int n8;
                     int n9;
@@ -1523,6 +1523,8 @@ public final class GameLogic extends GameState {
                      setScreen(59);
                   } else if (!hadSave) {
                      openScreen(67);
+                  } else {
+                     openScreen(2);
                   }
                   returnFromGame = false;
                } else if (returnToModeMenu) {
@@ -4638,28 +4640,28 @@ public final class GameLogic extends GameState {
 			prepareMenuScreen();
 		}
 		
-		applyParams(menuItems, menuParams);
+		applyParams(mainItems, mainMenuState);
 
 		updateMenu();
 
 		showHint(415 + textBase, 0, 0);
 
-		for (int i = 0; i < menuItems.length; i++) {
+		for (int i = 0; i < mainItems.length; i++) {
 			
 			// Every item is reset first so only the current touch stays highlighted.
-			menuItems[i][8] = 0;
-			menuItems[i][11] = 4112;
+			mainItems[i][8] = 0;
+			mainItems[i][11] = 4112;
 		}
 		
 		if (menuReset) {
 			menuReset = false;
-			menuItems[0][8] = 0;
-			menuItems[0][11] = 4119;
+			mainItems[0][8] = 0;
+			mainItems[0][11] = 4119;
 		} else {
 			
 			if (touchedButton != null) {			
-				menuItems[touchedButton.id][8] = 9;
-				menuItems[touchedButton.id][11] = 4119;
+				mainItems[touchedButton.id][8] = 9;
+				mainItems[touchedButton.id][11] = 4119;
 			}
 		}
 		
@@ -4668,15 +4670,15 @@ public final class GameLogic extends GameState {
 			
 			touchReleased = false;
 			
-			// touchedItem is read without a null check; with the key pressed and no touch this
-			// index lookup fails.
-			if (touchedButton.id == 0) {
+			// A key confirms the item under the cursor, a tap the item tapped.
+			int item = touchedButton != null ? touchedButton.id : cursor;
+			if (item == 0) {
 				touchedButton = null;
 				setScreen(49);
 				return;
 			}
 			
-			if (touchedButton.id == 1) {
+			if (item == 1) {
 				touchedButton = null;
 				openScreen(2);
 				return;
@@ -5051,7 +5053,7 @@ public final class GameLogic extends GameState {
         GameState.playerLevel = Progress.getLevel();
         GameState.roundRatings = new int[5];
         if (GameState.subMode == 0) {
-            GameState.opponentLevel = Progress.getLevel();
+            GameState.targetLevel = Progress.getLevel();
         }
         if (GameState.subMode == 1) {
             int level = 0;
@@ -5060,14 +5062,14 @@ public final class GameLogic extends GameState {
             if ((level = GameState.saveData[84]) > 0) {
                 level = GameState.saveData[84] - 1;
             }
-            GameState.opponentLevel = GameState.saveData[level + 94];
+            GameState.targetLevel = GameState.saveData[level + 94];
         }
         if (GameState.subMode == 2) {
             int level = 0;
             if ((level = GameState.saveData[85]) > 0) {
                 level = GameState.saveData[85] - 1;
             }
-            GameState.opponentLevel = GameState.saveData[level + 86];
+            GameState.targetLevel = GameState.saveData[level + 86];
         }
         int pool = 5;
         if (GameState.subMode == 0) {
@@ -5165,7 +5167,7 @@ public final class GameLogic extends GameState {
             // The third opponent of this round is the one the next round avoids.
             GameState.lastOpponent = GameState.saveData[314];
         }
-        GameState.level = 0;
+        GameState.stageIndex = 0;
     }
     
     public static void initStage() {
@@ -5182,19 +5184,19 @@ public final class GameLogic extends GameState {
                 if (GameState.level > 89) {
                     GameState.level = 89;
                 }
-                GameState.firstLevel = GameState.level;
+                GameState.base = GameState.level;
             }
             else if (GameState.subMode == 1) {
-                GameState.firstLevel = 0;
+                GameState.base = 0;
                 GameState.level = 0;
             }
             else {
-                GameState.firstLevel = 0;
+                GameState.base = 0;
                 GameState.level = 0;
             }
         }
         else {
-            GameState.level = GameState.firstLevel = GameState.stageLevels[GameState.level];
+            GameState.level = GameState.firstLevel = GameState.stageLevels[GameState.stageIndex];
         }
         // Quick play in play mode 1 always starts at level 0, whatever the mode chose.
         if (GameState.isTrainingRun() && GameState.gameMode == 1) {
@@ -5203,7 +5205,7 @@ public final class GameLogic extends GameState {
         GameState.shownLevel = GameState.level;
         // stageIndex+1 must be a valid index into stageLevels. The stage ends one level before the
         // next stage starts.
-        GameState.lastLevel = GameState.stageLevels[GameState.level + 1] - 1;
+        GameState.lastLevel = GameState.stageLevels[GameState.stageIndex + 1] - 1;
         GameState.comboCount = 0;
         GameState.bonusCount = 0;
         GameState.matchedCount = 0;

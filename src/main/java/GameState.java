@@ -255,7 +255,6 @@ public class GameState extends Canvas implements Runnable {
     static int goalStep;
     static int goalValue;
     static int goodCount;
-    static int goodHits;
     static int[] grades;
     static int graphType;
     static int[][] grid;
@@ -338,7 +337,6 @@ public class GameState extends Canvas implements Runnable {
     static int markedCount;
     static int matchCount;
     static int matchedCount;
-    static int maxCombo;
     static int maxLevel;
     static int maxOperand;
     static int maxPerRow;
@@ -372,7 +370,6 @@ public class GameState extends Canvas implements Runnable {
     static int minY;
     static int missCount;
     static int missTotal;
-    static int missedHits;
     static int misses;
     static int missingIndex;
     static int missingWord;
@@ -430,7 +427,6 @@ public class GameState extends Canvas implements Runnable {
     static String pendingMessage;
     static int pendingSelect;
     static int perfectCount;
-    static int perfectHits;
     static int phase;
     static int phaseTime;
     static int phaseTimer;
@@ -735,7 +731,6 @@ public class GameState extends Canvas implements Runnable {
     static int targetX;
     static int targetY;
     static int targetsToPass;
-    static int tempo;
     static int termCount;
     static Vector terms;
     static String text;
@@ -802,7 +797,6 @@ public class GameState extends Canvas implements Runnable {
     static boolean timeUp;
     static boolean titleShown;
     static int[][] topCards;
-    static int totalNotes;
     static boolean touchDown;
     static boolean touchHeld;
     static boolean touchLeft;
@@ -1949,12 +1943,12 @@ public class GameState extends Canvas implements Runnable {
         bannerX = 120;
     }
 
-    /** Text id of entry i's name: the names are texts 0..34 in entry order. */
+    /** Text id of entry i's name (entry = category * 5 + row): its text in levelLayouts. */
     static int mapNameIndex(int i) {
-        if (i < 0) {
+        if (i < 0 || i >= 35) {
             return 0;
         }
-        return i > 34 ? 34 : i;
+        return levelLayouts[i / 5][(i % 5) * 3];
     }
 
     /** n with a separator every three digits: 12345 gives "12,345". */
@@ -2061,9 +2055,9 @@ public class GameState extends Canvas implements Runnable {
         return (v << 16) / n;
     }
 
-    /** v * percent / base: scaleValue(noteTime, tempo, 50) stretches a note length by the tempo. */
+    /** v * percent / base: scaleValue(threshold, timeSeconds, 50) scales a threshold to the game's length. */
     static int scaleValue(int v, int percent, int base) {
-        // tempo 0 (never set) keeps the value as it is
+        // a length of 0 keeps the value as it is
         return percent <= 0 ? v : v * percent / base;
     }
 
@@ -3331,11 +3325,6 @@ public class GameState extends Canvas implements Runnable {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 43, 4112, -7},
     };
     static int[] menuFlags = {0, 228, 6, 118, 59, 4096, 4096, 0, 0, 0, 0, 0, 0};
-    // GameLogic.updateMenu2 (screen 67) applies menuItems with menuParams, while enterScreen and
-    // drawScreen case 67 use mainItems / mainMenuState: updateMenu2 should say mainItems and
-    // mainMenuState. Until it does, menuParams is a separate copy fitting menuItems, so the two
-    // cursors never mix.
-    static int[] menuParams = {0, 228, 6, 118, 59, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 67, after the first game (the screen 2 big-item layout, buttons 0,95 and 0,140):
     // 0 progress graphs 103 -> 49, 1 main menu 35 -> 2. updateMenu2 writes [8] 0/9 and [11]
@@ -3765,7 +3754,8 @@ public class GameState extends Canvas implements Runnable {
     // term next to them is never bracketed; * and / bind tighter than + and -.
     static char[] operatorTable = {'?', 0, '+', 1, '-', 1, '*', 2, '/', 2, '(', 0, ')', 0, '=', 0};
     // Game.initRound: candidate games per pool. Rows 0..4 (categories) use columns 1, 3, 5, 7, 9;
-    // rows 5 and 6 (test A / test B) use columns 1, 4, 7, 10, 13.
+    // rows 5 and 6 (test A / test B) use columns 1, 4, 7, 10, 13: the games of set A (levelLayouts
+    // row 5) and of set B (row 6).
     static int[][] opponentPool = {
         {0, 0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 0, 0, 0, 0},
         {0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 0, 0, 0, 0},
@@ -3773,7 +3763,7 @@ public class GameState extends Canvas implements Runnable {
         {0, 15, 0, 16, 0, 17, 0, 18, 0, 19, 0, 0, 0, 0, 0},
         {0, 20, 0, 21, 0, 22, 0, 23, 0, 24, 0, 0, 0, 0, 0},
         {0, 0, 0, 0, 5, 0, 0, 10, 0, 0, 15, 0, 0, 20, 0},
-        {0, 1, 0, 0, 6, 0, 0, 11, 0, 0, 16, 0, 0, 21, 0},
+        {0, 25, 0, 0, 26, 0, 0, 27, 0, 0, 28, 0, 0, 29, 0},
     };
     // Game.initRound: scripted games. Rows 0..4: row i, column = run number 1..4 of mode 0;
     // rows 5 and 6: the first two runs of modes 1 and 2 (columns 0..2, then 3, 4 and 0..2).
@@ -3784,7 +3774,7 @@ public class GameState extends Canvas implements Runnable {
         {15, 16, 17, 18, 19},
         {20, 21, 22, 23, 24},
         {0, 5, 10, 15, 20},
-        {1, 6, 11, 16, 21},
+        {25, 26, 27, 28, 29},
     };
     // GameScreens.drawGridRow: frame offsets added to tile symbols (paletteShiftCount of them);
     // a buffer.

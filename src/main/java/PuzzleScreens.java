@@ -1141,7 +1141,6 @@ public final class PuzzleScreens extends GameState
         }
         if(GameState.introStep>=3)
         {
-            System.out.println("press51111111111111111111");
             if((GameState.frameCounter%8)<5) GameState.drawText(GameState.getText(406),0x78,305,0x1010,0);
         }
     }

@@ -1047,6 +1047,27 @@ public class GameState extends Canvas implements Runnable {
             // minigames IV (issue 7)
 
             // tests, records, statistics (issue 8)
+            case 44:
+                updateTestTotal();
+                break;
+            case 45:
+                updateTestResult();
+                break;
+            case 46:
+                updateRecordsMenu();
+                break;
+            case 47:
+                updateRatingPage();
+                break;
+            case 48:
+                updateStatistics();
+                break;
+            case 49:
+                updateGraphs();
+                break;
+            case 59:
+                updateUnlockMessage();
+                break;
 
             // options, profile, quiz, help (issue 9)
 
@@ -4175,8 +4196,10 @@ public class GameState extends Canvas implements Runnable {
             closeMenu();
         } else if (row >= 0 && gameMode != 1) {
             openScreen(row == 0 ? 5 : row == 1 ? 42 : 43);
+        } else if (row >= 0) {
+            // gameMode 1: row = the test (subMode 0..2), started by the tests (issue 8).
+            startTest(row);
         }
-        // gameMode 1: row = the test (subMode 0..2), started by the tests (issue 8).
     }
 
     /** Screen 5: the five categories; a category opens its game list 4. */
@@ -4318,6 +4341,9 @@ public class GameState extends Canvas implements Runnable {
             setScreen(25);
         }
         // gameMode 1: the next game of the test or its result (issue 8).
+        if (gameMode == 1) {
+            updateTestTimeUp();
+        }
     }
 
     /** Screen 25, a training game's result: once "press a key" shows, back to the list it came from. */
@@ -4537,6 +4563,248 @@ public class GameState extends Canvas implements Runnable {
     // ==== end of minigames IV ====
 
     // ==== tests, records, statistics (issue 8) ====
+
+    /** Statistics (48): the page shown after the slide out of the current one. */
+    static int nextStatPage;
+
+    /**
+     * Screen 41 in test mode, item kind: 0 the standard test (five games, one per category), 1 test
+     * A, 2 test B (three games each). The run's games are chosen (GameLogic.initRound) and the
+     * first one is loaded.
+     */
+    static void startTest(int kind) {
+        ensureSaveLoaded();
+        gameMode = 1;
+        subMode = kind;
+        // The result screens compare the new score with the one the last run of this test left
+        // (saveData 395, 396, 397).
+        if (kind == 0) {
+            sessionScore = Minigames.computeTotal();
+        } else {
+            int count = saveData[kind == 1 ? 84 : 85];
+            sessionScore = count > 0 ? saveData[(kind == 1 ? 94 : 86) + count - 1] : 0;
+        }
+        GameLogic.initRound();
+        roundIndex = 0;
+        worstTime = 0;
+        startTestGame();
+    }
+
+    /**
+     * Loads game roundIndex of the run through the loader, then its title card, instructions and
+     * the game (the flow of a training game): in the standard test round i is a game of category
+     * i; tests A and B play games of set A and set B (selectGame).
+     */
+    static void startTestGame() {
+        selectGame(opponents[roundIndex]);
+        stageIndex = 0;
+        stageSize = 0;
+        launchMode = 4;
+        setScreen(0);
+    }
+
+    /**
+     * The player has seen the score of a test game on 12: the next game of the run, or the
+     * run's result (44 after the standard test, 45 after test A or B).
+     */
+    static void endTestGame() {
+        roundIndex++;
+        if (roundIndex < opponents.length) {
+            startTestGame();
+        } else {
+            setScreen(subMode == 0 ? 44 : 45);
+        }
+    }
+
+    /**
+     * 12 in a test: the game's score shows 3.8 s after the "time up" animation, then a key goes on
+     * (endTestGame). The first test has no clock and no score: it goes on after a moment.
+     */
+    static void updateTestTimeUp() {
+        int tick = getTick();
+        if (isBonus() ? tick > 40 || tick > 10 && (keysPressed != 0 || touchReleased)
+                : resultShown && (isKeyPressed(263184) || touchReleased)) {
+            touchReleased = false;
+            endTestGame();
+        }
+    }
+
+    /** The end of a test's result: back to the menus through the loader, which saves the run. */
+    static void leaveTest() {
+        returnFromGame = true;
+        gameMode = 0;
+        launchMode = 2;
+        stateDepth = 0;
+        setScreen(0);
+    }
+
+    /**
+     * A result page's first frame: under its bubble's page keys (516 / 2049) the rest of the screen
+     * is one tap area (201) that confirms.
+     */
+    static void addScreenTap() {
+        if (stateTimers[stateIndex] == 0) {
+            buttons.insertElementAt(new TouchEvent(0, 0, 240, 320, 201, false), 0);
+        }
+    }
+
+    /** Confirm: the fire key, 5 or the left soft key, or a tap on the screen (201) or a list (207). */
+    static boolean isConfirmed() {
+        if (isKeyPressed(263184) || touchReleased && touchedButton != null
+                && (touchedButton.id == 201 || touchedButton.id == 207)) {
+            touchReleased = false;
+            touchedButton = null;
+            return true;
+        }
+        return false;
+    }
+
+    /** Back: the right soft key or the 202 button. */
+    static boolean isBackPressed() {
+        if (isKeyPressed(131072) || touchReleased && touchedButton != null && touchedButton.id == 202) {
+            touchReleased = false;
+            touchedButton = null;
+            return true;
+        }
+        return false;
+    }
+
+    /** 44: the total counts up by itself (PuzzleScreens.drawIntro); a key once "press a key" shows. */
+    static void updateTestTotal() {
+        addScreenTap();
+        if (introStep >= 3 && isConfirmed()) {
+            leaveTest();
+        }
+    }
+
+    /** 45: the score counts up from frame 20 to 40; a key after frame 80 goes on. */
+    static void updateTestResult() {
+        addScreenTap();
+        resultTimer++;
+        if (resultTimer > 80 && isConfirmed()) {
+            leaveTest();
+        }
+    }
+
+    /** 46, the records menu: rating 47, statistics 48, graphs 49; Back closes it. */
+    static void updateRecordsMenu() {
+        if (stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addMenuTouchAreas(true);
+        }
+        GameLogic.applyParams(optionItems, optionMenuState);
+        GameLogic.updateMenu();
+        int item = -1;
+        if (isKeyPressed(263184)) {
+            item = cursor;
+        } else if (touchReleased && touchedButton != null && touchedButton.id < optionItems.length) {
+            item = touchedButton.id;
+            optionMenuState[9] = item;
+        }
+        if (item >= 0) {
+            touchReleased = false;
+            touchedButton = null;
+            openScreen(47 + item);
+        } else if (isBackPressed()) {
+            optionsOpen = false;
+            closeMenu();
+        }
+    }
+
+    /** 47, the rating page: Back. */
+    static void updateRatingPage() {
+        if (stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addButton(195, 290, 45, 30, 202, false);
+        }
+        if (isBackPressed()) {
+            closeMenu();
+        }
+    }
+
+    /**
+     * 48, the statistics: two pages of four lines. A page slides out (phase 0) and the next one
+     * slides in (phase 3) over timer 0; left / right (or the arrows) turn the page.
+     */
+    static void updateStatistics() {
+        if (stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addButton(60, 270, 60, 30, 205, false);
+            addButton(120, 270, 60, 30, 206, false);
+            addButton(195, 290, 45, 30, 202, false);
+            nextStatPage = statPage;
+        }
+        if (phase == 0 || phase == 3) {
+            if (getTimerElapsed(0) >= 200) {
+                if (phase == 0) {
+                    statPage = nextStatPage;
+                    phase = 3;
+                    startTimer(0, 200);
+                } else {
+                    phase = 1;
+                }
+            }
+        } else {
+            int turn = 0;
+            if (isKeyPressed(516) || touchReleased && touchedButton != null && touchedButton.id == 205) {
+                turn = statPageCount - 1;
+            }
+            if (isKeyPressed(2049) || touchReleased && touchedButton != null && touchedButton.id == 206) {
+                turn = 1;
+            }
+            if (turn != 0) {
+                touchReleased = false;
+                touchedButton = null;
+                playSound(20);
+                nextStatPage = (statPage + turn) % statPageCount;
+                phase = 0;
+                startTimer(0, 200);
+            }
+        }
+        if (isBackPressed()) {
+            closeMenu();
+        }
+    }
+
+    /**
+     * 49, the graphs: 0 the standard test's total, 1 the categories, 2..6 one category each, 7 test
+     * A, 8 test B. Left / right (or the tabs 205 / 206) change the graph; the bubble pages with the
+     * lower buttons. Back returns to the records menu, or to the main menu when 67 opened it.
+     */
+    static void updateGraphs() {
+        int turn = 0;
+        if (isKeyPressed(516) || touchReleased && touchedButton != null && touchedButton.id == 205) {
+            turn = graphTitles.length - 1;
+        }
+        if (isKeyPressed(2049) || touchReleased && touchedButton != null && touchedButton.id == 206) {
+            turn = 1;
+        }
+        if (turn != 0) {
+            touchReleased = false;
+            touchedButton = null;
+            playSound(20);
+            graphType = (graphType + turn) % graphTitles.length;
+        }
+        if (isBackPressed()) {
+            if (stateDepth > 0 && stateStack[stateDepth - 1] == 46) {
+                closeMenu();
+            } else {
+                stateDepth = 0;
+                setScreen(2);
+            }
+        }
+    }
+
+    /** 59, the unlock message: its lines appear frame by frame; a key goes on to the main menu. */
+    static void updateUnlockMessage() {
+        addScreenTap();
+        resultTimer++;
+        int shown = endingType == 0 || unlockCount == 1 ? 70 : 90;
+        if (resultTimer > shown && isConfirmed()) {
+            stateDepth = 0;
+            setScreen(2);
+        }
+    }
 
     // ==== end of tests, records, statistics ====
 

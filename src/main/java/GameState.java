@@ -255,7 +255,6 @@ public class GameState extends Canvas implements Runnable {
     static int goalStep;
     static int goalValue;
     static int goodCount;
-    static int goodHits;
     static int[] grades;
     static int graphType;
     static int[][] grid;
@@ -338,7 +337,6 @@ public class GameState extends Canvas implements Runnable {
     static int markedCount;
     static int matchCount;
     static int matchedCount;
-    static int maxCombo;
     static int maxLevel;
     static int maxOperand;
     static int maxPerRow;
@@ -372,7 +370,6 @@ public class GameState extends Canvas implements Runnable {
     static int minY;
     static int missCount;
     static int missTotal;
-    static int missedHits;
     static int misses;
     static int missingIndex;
     static int missingWord;
@@ -430,7 +427,6 @@ public class GameState extends Canvas implements Runnable {
     static String pendingMessage;
     static int pendingSelect;
     static int perfectCount;
-    static int perfectHits;
     static int phase;
     static int phaseTime;
     static int phaseTimer;
@@ -735,7 +731,6 @@ public class GameState extends Canvas implements Runnable {
     static int targetX;
     static int targetY;
     static int targetsToPass;
-    static int tempo;
     static int termCount;
     static Vector terms;
     static String text;
@@ -802,7 +797,6 @@ public class GameState extends Canvas implements Runnable {
     static boolean timeUp;
     static boolean titleShown;
     static int[][] topCards;
-    static int totalNotes;
     static boolean touchDown;
     static boolean touchHeld;
     static boolean touchLeft;
@@ -1078,6 +1072,27 @@ public class GameState extends Canvas implements Runnable {
                 break;
 
             // tests, records, statistics (issue 8)
+            case 44:
+                updateTestTotal();
+                break;
+            case 45:
+                updateTestResult();
+                break;
+            case 46:
+                updateRecordsMenu();
+                break;
+            case 47:
+                updateRatingPage();
+                break;
+            case 48:
+                updateStatistics();
+                break;
+            case 49:
+                updateGraphs();
+                break;
+            case 59:
+                updateUnlockMessage();
+                break;
 
             // options, profile, quiz, help (issue 9)
 
@@ -2011,12 +2026,12 @@ public class GameState extends Canvas implements Runnable {
         bannerX = 120;
     }
 
-    /** Text id of entry i's name: the names are texts 0..34 in entry order. */
+    /** Text id of entry i's name (entry = category * 5 + row): its text in levelLayouts. */
     static int mapNameIndex(int i) {
-        if (i < 0) {
+        if (i < 0 || i >= 35) {
             return 0;
         }
-        return i > 34 ? 34 : i;
+        return levelLayouts[i / 5][(i % 5) * 3];
     }
 
     /** n with a separator every three digits: 12345 gives "12,345". */
@@ -2123,9 +2138,9 @@ public class GameState extends Canvas implements Runnable {
         return (v << 16) / n;
     }
 
-    /** v * percent / base: scaleValue(noteTime, tempo, 50) stretches a note length by the tempo. */
+    /** v * percent / base: scaleValue(threshold, timeSeconds, 50) scales a threshold to the game's length. */
     static int scaleValue(int v, int percent, int base) {
-        // tempo 0 (never set) keeps the value as it is
+        // a length of 0 keeps the value as it is
         return percent <= 0 ? v : v * percent / base;
     }
 
@@ -3392,11 +3407,6 @@ public class GameState extends Canvas implements Runnable {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 35, 4112, -7},
     };
     static int[] menuFlags = {0, 228, 6, 118, 59, 4096, 4096, 0, 0, 0, 0, 0, 0};
-    // GameLogic.updateMenu2 (screen 67) applies menuItems with menuParams, while enterScreen and
-    // drawScreen case 67 use mainItems / mainMenuState: updateMenu2 should say mainItems and
-    // mainMenuState. Until it does, menuParams is a separate copy fitting menuItems, so the two
-    // cursors never mix.
-    static int[] menuParams = {0, 228, 6, 118, 59, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 67, after the first game (the screen 2 big-item layout, buttons 0,95 and 0,140):
     // 0 progress graphs 103 -> 49, 1 main menu 35 -> 2. updateMenu2 writes [8] 0/9 and [11]
@@ -3826,7 +3836,8 @@ public class GameState extends Canvas implements Runnable {
     // term next to them is never bracketed; * and / bind tighter than + and -.
     static char[] operatorTable = {'?', 0, '+', 1, '-', 1, '*', 2, '/', 2, '(', 0, ')', 0, '=', 0};
     // Game.initRound: candidate games per pool. Rows 0..4 (categories) use columns 1, 3, 5, 7, 9;
-    // rows 5 and 6 (test A / test B) use columns 1, 4, 7, 10, 13.
+    // rows 5 and 6 (test A / test B) use columns 1, 4, 7, 10, 13: the games of set A (levelLayouts
+    // row 5) and of set B (row 6).
     static int[][] opponentPool = {
         {0, 0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 0, 0, 0, 0},
         {0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 0, 0, 0, 0},
@@ -3834,7 +3845,7 @@ public class GameState extends Canvas implements Runnable {
         {0, 15, 0, 16, 0, 17, 0, 18, 0, 19, 0, 0, 0, 0, 0},
         {0, 20, 0, 21, 0, 22, 0, 23, 0, 24, 0, 0, 0, 0, 0},
         {0, 0, 0, 0, 5, 0, 0, 10, 0, 0, 15, 0, 0, 20, 0},
-        {0, 1, 0, 0, 6, 0, 0, 11, 0, 0, 16, 0, 0, 21, 0},
+        {0, 25, 0, 0, 26, 0, 0, 27, 0, 0, 28, 0, 0, 29, 0},
     };
     // Game.initRound: scripted games. Rows 0..4: row i, column = run number 1..4 of mode 0;
     // rows 5 and 6: the first two runs of modes 1 and 2 (columns 0..2, then 3, 4 and 0..2).
@@ -3845,7 +3856,7 @@ public class GameState extends Canvas implements Runnable {
         {15, 16, 17, 18, 19},
         {20, 21, 22, 23, 24},
         {0, 5, 10, 15, 20},
-        {1, 6, 11, 16, 21},
+        {25, 26, 27, 28, 29},
     };
     // GameScreens.drawGridRow: frame offsets added to tile symbols (paletteShiftCount of them);
     // a buffer.
@@ -4210,8 +4221,10 @@ public class GameState extends Canvas implements Runnable {
             closeMenu();
         } else if (row >= 0 && gameMode != 1) {
             openScreen(row == 0 ? 5 : row == 1 ? 42 : 43);
+        } else if (row >= 0) {
+            // gameMode 1: row = the test (subMode 0..2), started by the tests (issue 8).
+            startTest(row);
         }
-        // gameMode 1: row = the test (subMode 0..2), started by the tests (issue 8).
     }
 
     /** Screen 5: the five categories; a category opens its game list 4. */
@@ -4353,6 +4366,9 @@ public class GameState extends Canvas implements Runnable {
             setScreen(25);
         }
         // gameMode 1: the next game of the test or its result (issue 8).
+        if (gameMode == 1) {
+            updateTestTimeUp();
+        }
     }
 
     /** Screen 25, a training game's result: once "press a key" shows, back to the list it came from. */
@@ -5081,6 +5097,248 @@ public class GameState extends Canvas implements Runnable {
     // ==== end of minigames IV ====
 
     // ==== tests, records, statistics (issue 8) ====
+
+    /** Statistics (48): the page shown after the slide out of the current one. */
+    static int nextStatPage;
+
+    /**
+     * Screen 41 in test mode, item kind: 0 the standard test (five games, one per category), 1 test
+     * A, 2 test B (three games each). The run's games are chosen (GameLogic.initRound) and the
+     * first one is loaded.
+     */
+    static void startTest(int kind) {
+        ensureSaveLoaded();
+        gameMode = 1;
+        subMode = kind;
+        // The result screens compare the new score with the one the last run of this test left
+        // (saveData 395, 396, 397).
+        if (kind == 0) {
+            sessionScore = Minigames.computeTotal();
+        } else {
+            int count = saveData[kind == 1 ? 84 : 85];
+            sessionScore = count > 0 ? saveData[(kind == 1 ? 94 : 86) + count - 1] : 0;
+        }
+        GameLogic.initRound();
+        roundIndex = 0;
+        worstTime = 0;
+        startTestGame();
+    }
+
+    /**
+     * Loads game roundIndex of the run through the loader, then its title card, instructions and
+     * the game (the flow of a training game): in the standard test round i is a game of category
+     * i; tests A and B play games of set A and set B (selectGame).
+     */
+    static void startTestGame() {
+        selectGame(opponents[roundIndex]);
+        stageIndex = 0;
+        stageSize = 0;
+        launchMode = 4;
+        setScreen(0);
+    }
+
+    /**
+     * The player has seen the score of a test game on 12: the next game of the run, or the
+     * run's result (44 after the standard test, 45 after test A or B).
+     */
+    static void endTestGame() {
+        roundIndex++;
+        if (roundIndex < opponents.length) {
+            startTestGame();
+        } else {
+            setScreen(subMode == 0 ? 44 : 45);
+        }
+    }
+
+    /**
+     * 12 in a test: the game's score shows 3.8 s after the "time up" animation, then a key goes on
+     * (endTestGame). The first test has no clock and no score: it goes on after a moment.
+     */
+    static void updateTestTimeUp() {
+        int tick = getTick();
+        if (isBonus() ? tick > 40 || tick > 10 && (keysPressed != 0 || touchReleased)
+                : resultShown && (isKeyPressed(263184) || touchReleased)) {
+            touchReleased = false;
+            endTestGame();
+        }
+    }
+
+    /** The end of a test's result: back to the menus through the loader, which saves the run. */
+    static void leaveTest() {
+        returnFromGame = true;
+        gameMode = 0;
+        launchMode = 2;
+        stateDepth = 0;
+        setScreen(0);
+    }
+
+    /**
+     * A result page's first frame: under its bubble's page keys (516 / 2049) the rest of the screen
+     * is one tap area (201) that confirms.
+     */
+    static void addScreenTap() {
+        if (stateTimers[stateIndex] == 0) {
+            buttons.insertElementAt(new TouchEvent(0, 0, 240, 320, 201, false), 0);
+        }
+    }
+
+    /** Confirm: the fire key, 5 or the left soft key, or a tap on the screen (201) or a list (207). */
+    static boolean isConfirmed() {
+        if (isKeyPressed(263184) || touchReleased && touchedButton != null
+                && (touchedButton.id == 201 || touchedButton.id == 207)) {
+            touchReleased = false;
+            touchedButton = null;
+            return true;
+        }
+        return false;
+    }
+
+    /** Back: the right soft key or the 202 button. */
+    static boolean isBackPressed() {
+        if (isKeyPressed(131072) || touchReleased && touchedButton != null && touchedButton.id == 202) {
+            touchReleased = false;
+            touchedButton = null;
+            return true;
+        }
+        return false;
+    }
+
+    /** 44: the total counts up by itself (PuzzleScreens.drawIntro); a key once "press a key" shows. */
+    static void updateTestTotal() {
+        addScreenTap();
+        if (introStep >= 3 && isConfirmed()) {
+            leaveTest();
+        }
+    }
+
+    /** 45: the score counts up from frame 20 to 40; a key after frame 80 goes on. */
+    static void updateTestResult() {
+        addScreenTap();
+        resultTimer++;
+        if (resultTimer > 80 && isConfirmed()) {
+            leaveTest();
+        }
+    }
+
+    /** 46, the records menu: rating 47, statistics 48, graphs 49; Back closes it. */
+    static void updateRecordsMenu() {
+        if (stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addMenuTouchAreas(true);
+        }
+        GameLogic.applyParams(optionItems, optionMenuState);
+        GameLogic.updateMenu();
+        int item = -1;
+        if (isKeyPressed(263184)) {
+            item = cursor;
+        } else if (touchReleased && touchedButton != null && touchedButton.id < optionItems.length) {
+            item = touchedButton.id;
+            optionMenuState[9] = item;
+        }
+        if (item >= 0) {
+            touchReleased = false;
+            touchedButton = null;
+            openScreen(47 + item);
+        } else if (isBackPressed()) {
+            optionsOpen = false;
+            closeMenu();
+        }
+    }
+
+    /** 47, the rating page: Back. */
+    static void updateRatingPage() {
+        if (stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addButton(195, 290, 45, 30, 202, false);
+        }
+        if (isBackPressed()) {
+            closeMenu();
+        }
+    }
+
+    /**
+     * 48, the statistics: two pages of four lines. A page slides out (phase 0) and the next one
+     * slides in (phase 3) over timer 0; left / right (or the arrows) turn the page.
+     */
+    static void updateStatistics() {
+        if (stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addButton(60, 270, 60, 30, 205, false);
+            addButton(120, 270, 60, 30, 206, false);
+            addButton(195, 290, 45, 30, 202, false);
+            nextStatPage = statPage;
+        }
+        if (phase == 0 || phase == 3) {
+            if (getTimerElapsed(0) >= 200) {
+                if (phase == 0) {
+                    statPage = nextStatPage;
+                    phase = 3;
+                    startTimer(0, 200);
+                } else {
+                    phase = 1;
+                }
+            }
+        } else {
+            int turn = 0;
+            if (isKeyPressed(516) || touchReleased && touchedButton != null && touchedButton.id == 205) {
+                turn = statPageCount - 1;
+            }
+            if (isKeyPressed(2049) || touchReleased && touchedButton != null && touchedButton.id == 206) {
+                turn = 1;
+            }
+            if (turn != 0) {
+                touchReleased = false;
+                touchedButton = null;
+                playSound(20);
+                nextStatPage = (statPage + turn) % statPageCount;
+                phase = 0;
+                startTimer(0, 200);
+            }
+        }
+        if (isBackPressed()) {
+            closeMenu();
+        }
+    }
+
+    /**
+     * 49, the graphs: 0 the standard test's total, 1 the categories, 2..6 one category each, 7 test
+     * A, 8 test B. Left / right (or the tabs 205 / 206) change the graph; the bubble pages with the
+     * lower buttons. Back returns to the records menu, or to the main menu when 67 opened it.
+     */
+    static void updateGraphs() {
+        int turn = 0;
+        if (isKeyPressed(516) || touchReleased && touchedButton != null && touchedButton.id == 205) {
+            turn = graphTitles.length - 1;
+        }
+        if (isKeyPressed(2049) || touchReleased && touchedButton != null && touchedButton.id == 206) {
+            turn = 1;
+        }
+        if (turn != 0) {
+            touchReleased = false;
+            touchedButton = null;
+            playSound(20);
+            graphType = (graphType + turn) % graphTitles.length;
+        }
+        if (isBackPressed()) {
+            if (stateDepth > 0 && stateStack[stateDepth - 1] == 46) {
+                closeMenu();
+            } else {
+                stateDepth = 0;
+                setScreen(2);
+            }
+        }
+    }
+
+    /** 59, the unlock message: its lines appear frame by frame; a key goes on to the main menu. */
+    static void updateUnlockMessage() {
+        addScreenTap();
+        resultTimer++;
+        int shown = endingType == 0 || unlockCount == 1 ? 70 : 90;
+        if (resultTimer > shown && isConfirmed()) {
+            stateDepth = 0;
+            setScreen(2);
+        }
+    }
 
     // ==== end of tests, records, statistics ====
 

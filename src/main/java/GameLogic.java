@@ -396,11 +396,11 @@ public final class GameLogic extends GameState {
                     label = label + " ";
 
                     if (272 == numImages) {
-                        label = label + getText(flagA ? 276 : 277);
+                        label = label + getText(effectsEnabled ? 276 : 277);
                     }
 
                     if (271 == numImages) {
-                        label = label + getText(flagB ? 276 : 277);
+                        label = label + getText(musicEnabled ? 276 : 277);
                     }
 
                     int cl = 2;

@@ -1433,13 +1433,13 @@ public final class PuzzleScreens extends GameState
         GameLogic.applyParams(GameState.settingsItems,GameState.settingsParams);
         
         if(GameState.layoutChanged) GameState.layoutSettingsButtons();
-        if( GameState.touchedButton!=null && GameState.touchedButton.id < 201) { if(GameState.menuIndex!=GameState.touchedButton.id || GameState.selectionHidden) GameState.playSound(20); GameState.menuIndex=GameState.touchedButton.id; }
+        if( GameState.touchedButton!=null && GameState.touchedButton.id < 201) { if(GameState.cursor!=GameState.touchedButton.id || GameState.selectionHidden) GameState.playSound(20); GameState.selectionHidden=false; GameState.cursor=GameState.touchedButton.id; }
         if(GameState.isKeyPressed(263184) || (GameState.touchReleased && GameState.touchedButton!=null && GameState.touchedButton.id < 201))
         { 
             GameState.touchReleased = false; 
             GameState.touchedButton = null;
             {
-                if(0==GameState.menuIndex)
+                if(0==GameState.cursor)
                 {
                     // With effects off, they are turned on just long enough to play the
                     // confirmation sound.
@@ -1447,34 +1447,34 @@ public final class PuzzleScreens extends GameState
                     else if(GameState.effectsEnabled) { GameState.playSound(23); }
                     else { GameState.effectsEnabled = true; GameState.playSound(23); GameState.effectsEnabled = false; }
                 }
-                if(1==GameState.menuIndex) { GameState.effectsEnabled = !GameState.effectsEnabled; GameState.playSound(23); }
-                if(2==GameState.menuIndex)
+                if(1==GameState.cursor) { GameState.effectsEnabled = !GameState.effectsEnabled; GameState.playSound(23); }
+                if(2==GameState.cursor)
                 {
-                    if(GameState.settingsItems[GameState.menuIndex][2] != 0)
+                    if(GameState.settingsItems[GameState.cursor][2] != 0)
                     {
                         GameState.clearKeys(); openWorld(464,GameState.worldScoreTable);
                     }
                 }
-                if(5==GameState.menuIndex) GameState.restoreDefaults();
-                if(4==GameState.menuIndex) GameState.setScreen(69);
-                if(3==GameState.menuIndex) { GameState.clearKeys(); openWorld(59,GameState.worldScoreTable); }
+                if(5==GameState.cursor) GameState.restoreDefaults();
+                if(4==GameState.cursor) GameState.setScreen(69);
+                if(3==GameState.cursor) { GameState.clearKeys(); openWorld(59,GameState.worldScoreTable); }
             }
         }
         GameLogic.updateMenu();
         
         {
             for(int i=0;i<GameState.settingsItems.length; i++) { GameState.settingsItems[i][8] = 0; GameState.settingsItems[i][11] = 4096; }
-            if(isUnlocked(GameState.menuIndex))
+            if(isUnlocked(GameState.cursor))
             {
                 if(GameState.selectionHidden)
                 {
-                    GameState.settingsItems[GameState.menuIndex][8] = 0;
-                    if(GameState.settingsItems[GameState.menuIndex][2] != 0) GameState.settingsItems[GameState.menuIndex][11] = 4096;
+                    GameState.settingsItems[GameState.cursor][8] = 0;
+                    if(GameState.settingsItems[GameState.cursor][2] != 0) GameState.settingsItems[GameState.cursor][11] = 4096;
                 }
                 if((GameState.touchedButton==null || GameState.touchedButton.id >= 201) && !GameState.selectionHidden) 
                 {
-                    GameState.settingsItems[GameState.menuIndex][8] = 9;
-                    if(GameState.settingsItems[GameState.menuIndex][2] != 0) GameState.settingsItems[GameState.menuIndex][11] = 4103;
+                    GameState.settingsItems[GameState.cursor][8] = 9;
+                    if(GameState.settingsItems[GameState.cursor][2] != 0) GameState.settingsItems[GameState.cursor][11] = 4103;
                 }
             }
             
@@ -1498,10 +1498,10 @@ public final class PuzzleScreens extends GameState
         if(listMode!=0) BACKFONT = 5;
         if(gridMode!=0) BACKFONT = 6;
         for(int i=0;i<GameState.ingameItems.length; i++) { GameState.ingameItems[i][8] = BACKFONT; GameState.ingameItems[i][11] = 0x1010|BACKFONT; }
-        if(GameState.selectionHidden) { GameState.ingameItems[GameState.menuIndex][8] = BACKFONT; GameState.ingameItems[GameState.menuIndex][11] = 0x1010|BACKFONT; }
-        else { GameState.ingameItems[GameState.menuIndex][8] = 9; GameState.ingameItems[GameState.menuIndex][11] = 4119; }
+        if(GameState.selectionHidden) { GameState.ingameItems[GameState.cursor][8] = BACKFONT; GameState.ingameItems[GameState.cursor][11] = 0x1010|BACKFONT; }
+        else { GameState.ingameItems[GameState.cursor][8] = 9; GameState.ingameItems[GameState.cursor][11] = 4119; }
         GameLogic.applyParams(GameState.ingameItems,GameState.ingameParams); 
-            if( GameState.touchedButton!=null && GameState.touchedButton.id < 201) { if(GameState.menuIndex!=GameState.touchedButton.id || GameState.selectionHidden) GameState.playSound(20); GameState.selectionHidden=false; GameState.menuIndex=GameState.touchedButton.id; }
+            if( GameState.touchedButton!=null && GameState.touchedButton.id < 201) { if(GameState.cursor!=GameState.touchedButton.id || GameState.selectionHidden) GameState.playSound(20); GameState.selectionHidden=false; GameState.cursor=GameState.touchedButton.id; }
         GameLogic.updateMenu();
         if(GameState.isKeyPressed(263184) || (GameState.touchReleased && GameState.touchedButton!=null && GameState.touchedButton.id < 202))
         { 
@@ -1509,19 +1509,18 @@ public final class PuzzleScreens extends GameState
             GameState.touchReleased = false; 
             GameState.touchedButton = null;
             {
-                if(0==GameState.menuIndex)
+                if(0==GameState.cursor)
                 {
                     if(!(GameState.musicEnabled = !GameState.musicEnabled)) GameState.stopAllSounds();
                     if(GameState.musicEnabled && !GameState.effectsEnabled) { GameState.effectsEnabled = true; GameState.playSound(23); GameState.effectsEnabled = false; }
                 }
-                if(1==GameState.menuIndex)
+                if(1==GameState.cursor)
                 {
                     if(!(GameState.effectsEnabled = !GameState.effectsEnabled)) GameState.stopAllSounds();
                     if(GameState.effectsEnabled) { if(!GameState.effectsEnabled) { GameState.effectsEnabled = true; GameState.playSound(23); GameState.effectsEnabled = false; } else { GameState.playSound(23); } }
                 }
             }
         }
-        GameLogic.updateMenu();
         
         if(GameState.isKeyPressed(131072) || (GameState.touchedButton!=null && GameState.touchedButton.id == 202 && GameState.touchReleased))
         {
@@ -1711,7 +1710,7 @@ public final class PuzzleScreens extends GameState
         int leftSoftKey = -1;
         int rightSoftKey= -1;
         
-        if(GameState.playerName.length() > 0 ) { leftSoftKey = 6; }
+        if(GameState.playerName.length() > 0 ) { leftSoftKey = 549; }
         
         if(GameState.playerName.length() > 0 ) { rightSoftKey= 407; }
         
@@ -1727,7 +1726,7 @@ public final class PuzzleScreens extends GameState
         for(int i=0; i<2; i++)
         {
             int x = 70+i*100;
-            if(i == GameState.optionIndex) 
+            if(i == GameState.settingChoice) 
             {
                 Painter.setColor(GameState.graphics, 0xFFFFFF);
                 Painter.drawRoundRect( GameState.graphics, x-32, 67, 64+1, 64+1, 4,4 );

@@ -238,7 +238,6 @@ public class GameState extends Canvas implements Runnable {
     static boolean finished;
     static int firstLevel;
     static boolean fixedShape;
-    static boolean flagA;
     static boolean flagB;
     static boolean flagE;
     static boolean flashing;
@@ -360,7 +359,6 @@ public class GameState extends Canvas implements Runnable {
     static boolean menuActive;
     static Object menuBackground;
     static int menuCursor;
-    static int menuIndex;
     static boolean menuReady;
     static boolean menuReset;
     static int menuVariant;
@@ -395,7 +393,6 @@ public class GameState extends Canvas implements Runnable {
     static int opponentLevel;
     static int[] opponents;
     static int optionCount;
-    static int optionIndex;
     static int optionOffset;
     static int[][] optionStages;
     static int[] optionValues;
@@ -763,8 +760,9 @@ public class GameState extends Canvas implements Runnable {
     static int correctValue;
     static int wrongValue;
     static int counterValue;
-    static int quizAnswered;
-    static int quizChecked;
+    // Quiz (roundState): 1 the question waits for the answer (57), 2 the answer is shown (58).
+    static int quizAnswered = 1;
+    static int quizChecked = 2;
     static int demoTimer;
     static int dialogType;
     static boolean dialogOverGame;
@@ -984,18 +982,6 @@ public class GameState extends Canvas implements Runnable {
             case 39:
                 PuzzleScreens.updatePairPick();
                 break;
-            case 50:
-                PuzzleScreens.updateSettings();
-                break;
-            case 51:
-                PuzzleScreens.updateInGame();
-                break;
-            case 54:
-                PuzzleScreens.updateNameEntry();
-                break;
-            case 56:
-                PuzzleScreens.updateDateEntry();
-                break;
             case 63:
                 GameLogic.updateGame();
                 break;
@@ -1018,6 +1004,45 @@ public class GameState extends Canvas implements Runnable {
             // tests, records, statistics (issue 8)
 
             // options, profile, quiz, help (issue 9)
+            case 40:
+                updateConfirmDialog();
+                break;
+            case 50:
+                updateOptionsScreen();
+                break;
+            case 51:
+                updateSoundOptionsScreen();
+                break;
+            case 52:
+                updateGuide();
+                break;
+            case 54:
+                updateNameScreen();
+                break;
+            case 55:
+                updatePictureScreen();
+                break;
+            case 56:
+                updateDateScreen();
+                break;
+            case 57:
+                updateQuizQuestion();
+                break;
+            case 58:
+                updateQuizAnswer();
+                break;
+            case 68:
+                updateTextPages(HELP_TEXT, HELP_PAGES, 70);
+                break;
+            case 69:
+                updateTextPages(ABOUT_TEXT, ABOUT_PAGES, 50);
+                break;
+            case 70:
+                updateSoundQuestion();
+                break;
+            case 71:
+                updateLanguage();
+                break;
 
         }
     }
@@ -1527,24 +1552,31 @@ public class GameState extends Canvas implements Runnable {
     static void spawnEffect(int x2, int y2, int w, int h, int id) {
     }
 
+    /** Screen 68, the help after a new profile: "How to play" pages in the mascot's bubble. */
     static void drawAboutScreen() {
-        GameLogic.drawTile(0);
-        GameLogic.drawOverlay();
+        drawTextPages(48, HELP_PAGES);
     }
 
+    /** Screen 69, options item 4: the "About" pages in the mascot's bubble. */
     static void drawHelpScreen() {
-        GameLogic.drawTile(0);
-        GameLogic.drawOverlay();
+        drawTextPages(53, ABOUT_PAGES);
     }
 
+    /** Screen 70: the sound question, Yes (left soft key) or No (right soft key). */
     static void drawSoundScreen() {
         GameLogic.drawTile(0);
-        GameLogic.drawOverlay();
+        GameScreens.drawCardHeader(false, 45, 0);
+        drawText(getText(SOUND_QUESTION), 120, 120, 0x1010, 220);
+        drawSoftKeys(409, 412);
     }
 
+    /** Screen 71: the language of the texts (the one this build has), OK to go on. */
     static void drawLanguageScreen() {
         GameLogic.drawTile(0);
-        GameLogic.drawOverlay();
+        GameScreens.drawCardHeader(false, LANGUAGE_TITLE, 0);
+        fillRoundBox(46, 133, 148, 34, fieldColors[1]);
+        drawText(getText(LANGUAGE_TITLE + 1), 120, 150 - fontOf(0x1000).getHeight() / 2, 0x1011, 0);
+        drawSoftKeys(407, -1);
     }
 
     static void drawExitScreen() {
@@ -2627,13 +2659,17 @@ public class GameState extends Canvas implements Runnable {
         timerFrozen = false;
     }
 
-    /** Settings (screen 50): one row button per settings line and 201. */
+    /**
+     * Settings (screen 50): a touch row per visible settings line (id = its row, as initSettings
+     * lays out the first five: the box 135 wide, 40 high, centred on the row), and Back 202. The
+     * list shows 5 of its 6 rows, so the rows are laid out again when the window scrolls.
+     */
     static void layoutSettingsButtons() {
         clearButtons();
-        for (int i = 0; i < settingsItems.length; i++) {
-            addButton(20, 60 + i * 38, 200, 34, i, false);
+        for (int k = 0; k < slotCount; k++) {
+            addButton(0, baseY + slots[(k << 1) + 1] - 20, 135, 40, slots[k << 1], false);
         }
-        addButton(0, 290, 45, 30, 201, false);
+        addButton(195, 290, 45, 30, 202, false);
         layoutChanged = false;
     }
 
@@ -3469,6 +3505,9 @@ public class GameState extends Canvas implements Runnable {
         'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R',
         'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '-',
         '1', '2', '3', '4', '5', '6', '7', '8', '9',
+        // Row 4, the action row that a tap on 201 / 202 selects: OK (column 1) and Del (column 5),
+        // as drawNameEntry labels them. The cursor skips the blanks when it moves along it.
+        ' ', '>', ' ', ' ', ' ', '<', ' ', ' ', ' ',
     };
     // Date entry field colours: normal, focused.
     static int[] fieldColors = {0x2C63B8, 0xF0B400};
@@ -3895,7 +3934,8 @@ public class GameState extends Canvas implements Runnable {
     // 1-based); the sets follow each other in the sheet (147 frames, 146 = cursor).
     static int[] tileSetSizes = {12, 12, 12, 12};
     // Quiz (screens 57/58): indexed by text id - 125: question ids 125, 127, ..., 223 and their
-    // answer texts 126, ..., 224 both hold the right answer, 1 = true, 0 = false.
+    // answer texts 126, ..., 224 both hold the right answer, 1 = yes, 0 = no (confirmChoice: the
+    // Yes / No of drawCounter).
     static int[] answers = {
         1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0,
         1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1,
@@ -3960,6 +4000,393 @@ public class GameState extends Canvas implements Runnable {
     // ==== end of tests, records, statistics ====
 
     // ==== options, profile, quiz, help (issue 9) ====
+
+    // Texts of the help (68) and about (69) pages, the sound question (70) and the language (71).
+    static final int HELP_TEXT = 430;
+    static final int HELP_PAGES = 4;
+    static final int ABOUT_TEXT = 436;
+    static final int ABOUT_PAGES = 3;
+    static final int SOUND_QUESTION = 450;
+    static final int LANGUAGE_TITLE = 451;
+
+    /** The options list's window start that its touch rows were laid out for. */
+    static int shownScroll;
+
+    /**
+     * A tap acts once, when it is released: the touch of the press frame is dropped (the release
+     * frame hands the same button again, with touchReleased).
+     */
+    static void dropPressTouch() {
+        if (touchedButton != null && !touchReleased) {
+            touchedButton = null;
+        }
+    }
+
+    /** The button id was tapped this frame (released on it); the tap is used up. */
+    static boolean releasedOn(int id) {
+        if (touchReleased && touchedButton != null && touchedButton.id == id) {
+            touchReleased = false;
+            touchedButton = null;
+            return true;
+        }
+        return false;
+    }
+
+    /** Music (1) and effects (2) as the save keeps them. */
+    static int soundBits() {
+        return (musicEnabled ? 1 : 0) | (effectsEnabled ? 2 : 0);
+    }
+
+    /** A sound setting changed since `before`: it is saved with the settings at once. */
+    static void saveSoundChange(int before) {
+        if (soundBits() != before) {
+            soundSetting = musicEnabled ? 1 : 0;
+            saveProgress(true);
+        }
+    }
+
+    /** Leaves one of these screens for n; the mascot's bubble is closed first. */
+    static void closeBubbleTo(int n) {
+        clearKeys();
+        text = null;
+        setScreen(n);
+    }
+
+    /**
+     * Options (50): PuzzleScreens.updateSettings. An up or down key shows the selection, the
+     * touch rows follow the list when it scrolls to its 6th row, and a music or effects change is
+     * saved.
+     */
+    static void updateOptionsScreen() {
+        int sound = soundBits();
+        if (stateTimers[stateIndex] == 0) {
+            shownScroll = 0;
+        } else if (scroll != shownScroll) {
+            shownScroll = scroll;
+            layoutSettingsButtons();
+        }
+        if (isKeyPressed(130 | 8200)) {
+            selectionHidden = false;
+        }
+        PuzzleScreens.updateSettings();
+        saveSoundChange(sound);
+    }
+
+    /** Sound options over a game (51): PuzzleScreens.updateInGame; a change is saved. */
+    static void updateSoundOptionsScreen() {
+        int sound = soundBits();
+        if (isKeyPressed(130 | 8200)) {
+            selectionHidden = false;
+        }
+        PuzzleScreens.updateInGame();
+        saveSoundChange(sound);
+    }
+
+    /**
+     * The yes/no dialog of the options (40): Yes (409, button 0, confirmChoice 1) on top, No (412,
+     * button 1) below. Yes on message 464 starts the profile (name 54); Yes on 59 deletes every
+     * saved result. No, Back and the end of the deletion go back to the options.
+     */
+    static void updateConfirmDialog() {
+        dropPressTouch();
+        if (isKeyPressed(130 | 8200)) {
+            confirmChoice = 1 - confirmChoice;
+            playSound(20);
+        }
+        boolean tap = touchReleased && touchedButton != null && touchedButton.id < 2;
+        if (tap) {
+            confirmChoice = 1 - touchedButton.id;
+        }
+        if (isKeyPressed(263184) || tap) {
+            touchReleased = false;
+            touchedButton = null;
+            playSound(23);
+            if (confirmChoice == 0) {
+                closeBubbleTo(50);
+            } else if (selectedWorld == 464) {
+                closeBubbleTo(54);
+            } else {
+                deleteSavedData();
+                closeBubbleTo(50);
+            }
+        } else if (isKeyPressed(131072)) {
+            closeBubbleTo(50);
+        }
+    }
+
+    /**
+     * Options item 3 confirmed: every result, the profile (name, picture, birth date) and the
+     * statistics are deleted; the sound settings stay. The record is written at once.
+     */
+    static void deleteSavedData() {
+        ensureSaveLoaded();
+        initSaveData();
+        playerName = "";
+        startYear = 0;
+        startMonth = 0;
+        startDay = 0;
+        if (skillLevels != null) {
+            for (int i = 0; i < skillLevels.length; i++) {
+                skillLevels[i] = 0;
+            }
+        }
+        settingChoice = 0;
+        dateDigits = null;
+        unlockCount = 0;
+        progressPending = false;
+        testsUnlocked = false;
+        savePending = false;
+        storeSettings();
+        writeSave();
+    }
+
+    /**
+     * Game guide (52): left / right (keys or 205 / 206) step through the 35 entries, 5 per tab
+     * (the tabs' pages in menuTables), up / down (keys or 203 / 204) and fire turn between the
+     * description and the tip. Opened from the pause (tabMode 1) it shows the running game's
+     * entry only. Back (202) closes it. The first visit from the main menu clears the "new"
+     * marker of its menu label (saveData[690]).
+     */
+    static void updateGuide() {
+        dropPressTouch();
+        if (tabMode == 0) {
+            if (stateTimers[stateIndex] == 0 && saveData[690] == 0) {
+                saveData[690] = 1;
+                saveProgress(true);
+            }
+            int step = 0;
+            if (isKeyPressed(516) || releasedOn(205)) {
+                step = -1;
+            }
+            if (isKeyPressed(2049) || releasedOn(206)) {
+                step = 1;
+            }
+            if (step != 0) {
+                int entry = (tabIndex * 5 + listOffset + step + 35) % 35;
+                tabIndex = entry / 5;
+                listOffset = entry % 5;
+                listScroll = 0;
+                playSound(20);
+            }
+            currentPage = menuTables[tabIndex][listOffset * (tabIndex < 5 ? 2 : 3) + 1];
+        }
+        if ((isKeyPressed(130) || releasedOn(203)) && listScroll != 0) {
+            listScroll = 0;
+            playSound(20);
+        }
+        if ((isKeyPressed(8200) || releasedOn(204)) && listScroll == 0) {
+            listScroll = 1;
+            playSound(20);
+        }
+        if (isKeyPressed(1040)) {
+            listScroll = 1 - listScroll;
+            playSound(20);
+        }
+        if (isKeyPressed(131072) || releasedOn(202)) {
+            clearKeys();
+            closeMenu();
+        }
+    }
+
+    /** Name entry (54): PuzzleScreens.updateNameEntry, a tap typing one letter. */
+    static void updateNameScreen() {
+        dropPressTouch();
+        PuzzleScreens.updateNameEntry();
+    }
+
+    /**
+     * The picture (55): left / right or a tap on a picture (buttons 0 / 1) chooses settingChoice;
+     * OK (fire, left soft key, 201) goes on to the birth date, Back (202) to the name.
+     */
+    static void updatePictureScreen() {
+        dropPressTouch();
+        if (touchedButton != null && touchedButton.id < 2) {
+            if (settingChoice != touchedButton.id) {
+                playSound(20);
+            }
+            settingChoice = touchedButton.id;
+            touchedButton = null;
+        }
+        if (isKeyPressed(516 | 2049)) {
+            settingChoice = 1 - settingChoice;
+            playSound(20);
+        }
+        if (isKeyPressed(263184) || releasedOn(201)) {
+            playSound(23);
+            closeBubbleTo(56);
+        } else if (isKeyPressed(131072) || releasedOn(202)) {
+            closeBubbleTo(54);
+        }
+    }
+
+    /**
+     * Birth date (56): PuzzleScreens.updateDateEntry, a tap on an arrow stepping once. The first
+     * date saved makes a new profile: the help (68) is shown once the menus are loaded.
+     */
+    static void updateDateScreen() {
+        dropPressTouch();
+        boolean dated = hasBirthday();
+        PuzzleScreens.updateDateEntry();
+        if (pendingScreen == 0) {
+            text = null;
+            if (!dated) {
+                showUnlock = true;
+            }
+        }
+    }
+
+    /**
+     * Quiz question (57): the intro bubble (122) waits for a key (fire, left soft key, 201); then
+     * the question (text roundSeed) is asked and drawCounter shows Yes / No (up / down / left /
+     * right, or a tap on either). The choice goes to the answer (58). Back closes the quiz.
+     */
+    static void updateQuizQuestion() {
+        dropPressTouch();
+        if (roundState != quizAnswered) {
+            if (isKeyPressed(263184) || releasedOn(201)) {
+                clearKeys();
+                roundState = quizAnswered;
+                confirmChoice = 1;
+                GameLogic.openTextBox(roundSeed, 0, 0, 25, 60, 130, 140, 4096, 7);
+                clearButtons();
+                addButton(0, 220, 120, 40, 0, false);
+                addButton(0, 260, 120, 40, 1, false);
+                // The draw adds Back (202) again.
+                needsRepaint = true;
+                playSound(23);
+            }
+        } else {
+            if (isKeyPressed(130 | 8200 | 516 | 2049)) {
+                confirmChoice = 1 - confirmChoice;
+                playSound(20);
+            }
+            boolean tap = touchReleased && touchedButton != null && touchedButton.id < 2;
+            if (tap) {
+                confirmChoice = 1 - touchedButton.id;
+            }
+            if (isKeyPressed(263184) || tap) {
+                chosenAnswer = confirmChoice;
+                playSound(23);
+                closeBubbleTo(58);
+                return;
+            }
+        }
+        if (isKeyPressed(131072) || releasedOn(202)) {
+            text = null;
+            clearKeys();
+            closeMenu();
+        }
+    }
+
+    /**
+     * Quiz answer (58): bubble 124 waits for a key, then the answer text (roundSeed + 1) is shown
+     * with right or wrong (answers). OK then (or Back at any time) closes the quiz.
+     */
+    static void updateQuizAnswer() {
+        dropPressTouch();
+        boolean ok = isKeyPressed(263184) || releasedOn(201);
+        if (roundState != quizChecked) {
+            if (ok) {
+                clearKeys();
+                roundState = quizChecked;
+                GameLogic.openTextBox(roundSeed + 1, 0, 0, 25, 60, 130, 140, 4096, 7);
+                // The draw lays out its buttons for the answer.
+                needsRepaint = true;
+                playSound(23);
+                return;
+            }
+        } else if (ok) {
+            ok = false;
+            text = null;
+            clearKeys();
+            closeMenu();
+        }
+        if (isKeyPressed(131072)) {
+            text = null;
+            clearKeys();
+            closeMenu();
+        }
+    }
+
+    /**
+     * Help (68) and about (69): text pages first .. first + pages - 1 in the mascot's bubble.
+     * Right (key or 2049) and fire turn the page, left (key or 516) turns back; fire on the last
+     * page or Back (202) goes on to screen next.
+     */
+    static void updateTextPages(int first, int pages, int next) {
+        if (stateTimers[stateIndex] == 0) {
+            tutorialPage = 0;
+        }
+        dropPressTouch();
+        boolean done = isKeyPressed(131072) || releasedOn(202);
+        if (isKeyPressed(2049) || releasedOn(2049) || isKeyPressed(263184)) {
+            if (tutorialPage < pages - 1) {
+                tutorialPage++;
+                playSound(20);
+            } else if (isKeyPressed(263184)) {
+                done = true;
+            }
+        }
+        if ((isKeyPressed(516) || releasedOn(516)) && tutorialPage > 0) {
+            tutorialPage--;
+            playSound(20);
+        }
+        if (done) {
+            playSound(23);
+            closeBubbleTo(next);
+            return;
+        }
+        GameLogic.openTextBox(first + tutorialPage, 0, 0, 15, 36, 170, 200, 4096, 12);
+    }
+
+    /** The pages of 68 and 69: the bubble, the page number and its arrows. */
+    static void drawTextPages(int title, int pages) {
+        GameLogic.drawTile(0);
+        GameScreens.drawCardHeader(false, title, 0);
+        drawOverlay();
+        drawText((tutorialPage + 1) + "/" + pages, 100, 262, 0x1010, 0);
+        if (tutorialPage > 0) {
+            drawSprite(56, 2, (long) getTick(), 60, 270);
+        }
+        if (tutorialPage < pages - 1) {
+            drawSprite(56, 3, (long) getTick(), 140, 270);
+        }
+        drawSoftKeys(407, 408);
+    }
+
+    /**
+     * The sound question (70), after the help of a new profile: Yes (left soft key, fire, 201)
+     * turns music and effects on, No (right soft key, 202) off; saved, then the language (71).
+     */
+    static void updateSoundQuestion() {
+        int sound = soundBits();
+        dropPressTouch();
+        if (isKeyPressed(263184) || releasedOn(201)) {
+            musicEnabled = true;
+            effectsEnabled = true;
+            playSound(23);
+            closeBubbleTo(71);
+        } else if (isKeyPressed(131072) || releasedOn(202)) {
+            stopAllSounds();
+            musicEnabled = false;
+            effectsEnabled = false;
+            closeBubbleTo(71);
+        }
+        saveSoundChange(sound);
+    }
+
+    /**
+     * The language (71): the texts' one language is shown; OK or Back goes on to the main menu
+     * (leaving 71 drops the cached images, GameLogic.updateState).
+     */
+    static void updateLanguage() {
+        dropPressTouch();
+        if (isKeyPressed(263184 | 131072) || releasedOn(201) || releasedOn(202)) {
+            playSound(23);
+            stateDepth = 0;
+            closeBubbleTo(2);
+        }
+    }
 
     // ==== end of options, profile, quiz, help ====
 }

@@ -1004,17 +1004,11 @@ public class GameState extends Canvas implements Runnable {
             // tests, records, statistics (issue 8)
 
             // options, profile, quiz, help (issue 9)
-            case 40:
-                updateConfirmDialog();
-                break;
             case 50:
                 updateOptionsScreen();
                 break;
             case 51:
                 updateSoundOptionsScreen();
-                break;
-            case 52:
-                updateGuide();
                 break;
             case 54:
                 updateNameScreen();
@@ -4037,9 +4031,18 @@ public class GameState extends Canvas implements Runnable {
         return (musicEnabled ? 1 : 0) | (effectsEnabled ? 2 : 0);
     }
 
-    /** A sound setting changed since `before`: it is saved with the settings at once. */
+    /**
+     * A sound setting changed since `before`: what was turned off stops playing, and the settings
+     * are saved at once.
+     */
     static void saveSoundChange(int before) {
         if (soundBits() != before) {
+            if (!musicEnabled) {
+                currentMusic = -1;
+            }
+            if (!effectsEnabled) {
+                currentSound = -1;
+            }
             soundSetting = musicEnabled ? 1 : 0;
             saveProgress(true);
         }
@@ -4080,112 +4083,6 @@ public class GameState extends Canvas implements Runnable {
         }
         PuzzleScreens.updateInGame();
         saveSoundChange(sound);
-    }
-
-    /**
-     * The yes/no dialog of the options (40): Yes (409, button 0, confirmChoice 1) on top, No (412,
-     * button 1) below. Yes on message 464 starts the profile (name 54); Yes on 59 deletes every
-     * saved result. No, Back and the end of the deletion go back to the options.
-     */
-    static void updateConfirmDialog() {
-        dropPressTouch();
-        if (isKeyPressed(130 | 8200)) {
-            confirmChoice = 1 - confirmChoice;
-            playSound(20);
-        }
-        boolean tap = touchReleased && touchedButton != null && touchedButton.id < 2;
-        if (tap) {
-            confirmChoice = 1 - touchedButton.id;
-        }
-        if (isKeyPressed(263184) || tap) {
-            touchReleased = false;
-            touchedButton = null;
-            playSound(23);
-            if (confirmChoice == 0) {
-                closeBubbleTo(50);
-            } else if (selectedWorld == 464) {
-                closeBubbleTo(54);
-            } else {
-                deleteSavedData();
-                closeBubbleTo(50);
-            }
-        } else if (isKeyPressed(131072)) {
-            closeBubbleTo(50);
-        }
-    }
-
-    /**
-     * Options item 3 confirmed: every result, the profile (name, picture, birth date) and the
-     * statistics are deleted; the sound settings stay. The record is written at once.
-     */
-    static void deleteSavedData() {
-        ensureSaveLoaded();
-        initSaveData();
-        playerName = "";
-        startYear = 0;
-        startMonth = 0;
-        startDay = 0;
-        if (skillLevels != null) {
-            for (int i = 0; i < skillLevels.length; i++) {
-                skillLevels[i] = 0;
-            }
-        }
-        settingChoice = 0;
-        dateDigits = null;
-        unlockCount = 0;
-        progressPending = false;
-        testsUnlocked = false;
-        savePending = false;
-        storeSettings();
-        writeSave();
-    }
-
-    /**
-     * Game guide (52): left / right (keys or 205 / 206) step through the 35 entries, 5 per tab
-     * (the tabs' pages in menuTables), up / down (keys or 203 / 204) and fire turn between the
-     * description and the tip. Opened from the pause (tabMode 1) it shows the running game's
-     * entry only. Back (202) closes it. The first visit from the main menu clears the "new"
-     * marker of its menu label (saveData[690]).
-     */
-    static void updateGuide() {
-        dropPressTouch();
-        if (tabMode == 0) {
-            if (stateTimers[stateIndex] == 0 && saveData[690] == 0) {
-                saveData[690] = 1;
-                saveProgress(true);
-            }
-            int step = 0;
-            if (isKeyPressed(516) || releasedOn(205)) {
-                step = -1;
-            }
-            if (isKeyPressed(2049) || releasedOn(206)) {
-                step = 1;
-            }
-            if (step != 0) {
-                int entry = (tabIndex * 5 + listOffset + step + 35) % 35;
-                tabIndex = entry / 5;
-                listOffset = entry % 5;
-                listScroll = 0;
-                playSound(20);
-            }
-            currentPage = menuTables[tabIndex][listOffset * (tabIndex < 5 ? 2 : 3) + 1];
-        }
-        if ((isKeyPressed(130) || releasedOn(203)) && listScroll != 0) {
-            listScroll = 0;
-            playSound(20);
-        }
-        if ((isKeyPressed(8200) || releasedOn(204)) && listScroll == 0) {
-            listScroll = 1;
-            playSound(20);
-        }
-        if (isKeyPressed(1040)) {
-            listScroll = 1 - listScroll;
-            playSound(20);
-        }
-        if (isKeyPressed(131072) || releasedOn(202)) {
-            clearKeys();
-            closeMenu();
-        }
     }
 
     /** Name entry (54): PuzzleScreens.updateNameEntry, a tap typing one letter. */

@@ -1409,6 +1409,8 @@ public class GameState extends Canvas implements Runnable {
         Vector lines = wrapText(text, flags, width);
         int lineHeight = font.getHeight();
         textWidth = 0;
+        // The height of the last text drawn (or measured): 59 sizes its shaded box from it.
+        contentHeight = lines.size() * lineHeight;
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
             int w = font.stringWidth(stripTags(line));
@@ -1549,10 +1551,12 @@ public class GameState extends Canvas implements Runnable {
         g.drawRect(x, y, w - 1, h - 1);
     }
 
-    /** A translucent band: the top byte of argb is its opacity (0 means opaque). */
+    /** A translucent band: the top byte of argb is its opacity (0: a light shade of the colour). */
     static void shadeRect(int x, int y, int w, int h, int argb) {
         if ((argb >>> 24) == 0) {
-            fillBox(graphics, x, y, w, h, argb);
+            // A colour without alpha is a light shade of it over the screen (59's unlock box, under
+            // white text).
+            fillBlended(graphics, x, y, w, h, 0x50000000 | argb);
         } else {
             fillBlended(graphics, x, y, w, h, argb);
         }
@@ -5199,6 +5203,8 @@ public class GameState extends Canvas implements Runnable {
 
     /** The end of a test's result: back to the menus through the loader, which saves the run. */
     static void leaveTest() {
+        // The result's bubble closes with it.
+        text = null;
         returnFromGame = true;
         gameMode = 0;
         launchMode = 2;
@@ -5354,6 +5360,7 @@ public class GameState extends Canvas implements Runnable {
             graphType = (graphType + turn) % graphTitles.length;
         }
         if (isBackPressed()) {
+            text = null;
             if (stateDepth > 0 && stateStack[stateDepth - 1] == 46) {
                 closeMenu();
             } else {
@@ -5369,6 +5376,7 @@ public class GameState extends Canvas implements Runnable {
         resultTimer++;
         int shown = endingType == 0 || unlockCount == 1 ? 70 : 90;
         if (resultTimer > shown && isConfirmed()) {
+            text = null;
             stateDepth = 0;
             setScreen(2);
         }

@@ -4344,6 +4344,8 @@ public class GameState extends Canvas implements Runnable {
 
     /** Leaves a game for the menus through the loader: training goes back to its list, a test to the main menu. */
     static void backToList() {
+        // The mascot's comment on the result goes with it.
+        text = null;
         launchMode = 2;
         returnToModeMenu = gameMode != 1;
         lastMode = currentGame;

@@ -5477,6 +5477,9 @@ public final class GameLogic extends GameState {
                     return;
                 }
             case 3:
+                // The title image is placeholder art: the screen is cleared and the name written.
+                GameState.fillScreen(0);
+                GameState.drawText(GameState.getText(413), 120, 140, 0x5010, 0);
                 GameState.sprites[10].drawFrame(GameState.graphics, 0, 120, 160, 0);
                 GameState.drawSprite(21, 1, 120, 160);
                 // Blink pattern used throughout: the text shows on 5 of every 8 frames (counter
@@ -6523,6 +6526,8 @@ public final class GameLogic extends GameState {
                     drawTile(GameState.textColor);
                     GameState.clearScreen();
                     String prefix = new StringBuffer().append("|").append(0 + GameState.textColor).toString();
+                    // The card's title art is a placeholder: the game's name stands in for it.
+                    GameState.drawText(GameState.getText(0 + GameState.stage), 120, 140, 0x5010, 0);
                     if (GameState.frameCounter % 8L < 5L) {
                         GameState.drawText(new StringBuffer().append(prefix).append(GameState.getText(406)).toString(), 120, 305, 4112, 0);
                     }

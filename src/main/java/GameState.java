@@ -36,6 +36,7 @@ public class GameState extends Canvas implements Runnable {
     static int keysPressed;
     static int keysReleasedLatched;
     static int keysReleased;
+    static int heldFrames;
     static int lastKey = -2;
     static Vector buttons = new Vector();
     static TouchEvent touchedButton;
@@ -1198,6 +1199,7 @@ public class GameState extends Canvas implements Runnable {
     // ---- input ---------------------------------------------------------------------------------------
 
     static void latchInput() {
+        heldFrames = keysDown == 0 || keysLatched != 0 ? 0 : heldFrames + 1;
         keysPressed = keysLatched;
         keysLatched = 0;
         keysReleased = keysReleasedLatched;
@@ -1295,9 +1297,10 @@ public class GameState extends Canvas implements Runnable {
         return (keysPressed & mask) != 0;
     }
 
-    /** True while a key of the mask is held down. */
+    /** True on the frame a key of the mask goes down, then every third frame after a short delay. */
     static boolean isKeyHeld(int mask) {
-        return ((keysDown | keysPressed) & mask) != 0;
+        return (keysPressed & mask) != 0
+                || (keysDown & mask) != 0 && heldFrames > 8 && heldFrames % 3 == 0;
     }
 
     static void clearKeys() {
@@ -2903,6 +2906,17 @@ public class GameState extends Canvas implements Runnable {
 
     /** Fills a rectangle with an ARGB colour (alpha in the top byte), row by row through drawRGB. */
     static void fillBlended(Graphics g, int x, int y, int w, int h, int argb) {
+        // The band is cut to the canvas: drawRGB takes no pixels outside it.
+        if (x < 0) {
+            w += x;
+            x = 0;
+        }
+        if (y < 0) {
+            h += y;
+            y = 0;
+        }
+        w = Math.min(w, 240 - x);
+        h = Math.min(h, 320 - y);
         if (w <= 0 || h <= 0) {
             return;
         }

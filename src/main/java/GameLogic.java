@@ -6103,7 +6103,7 @@ public final class GameLogic extends GameState {
                 GameScreens.drawHeader();
                 GameScreens.drawTimeWarning(-1, -1);
                 if (GameState.inputIndex > 0 && GameState.phase == 1) {
-                    GameState.drawSoftKeys(-1, 6);
+                    GameState.drawSoftKeys(-1, 549);
                 }
                 return;
             case 37:

@@ -526,7 +526,7 @@ public final class GameScreens extends GameState {
             drawText("_", 120 + (textWidth / 2), inputY + 10, 0x1000 | textColor, 0);
         }
         if (inputLength != 0 && targetValue >= 10) {
-            drawSoftKeys(-1, 6);
+            drawSoftKeys(-1, 549);
         }
         for (int i = 0; i < keypadChars.length; i++) {
             int color = 5;

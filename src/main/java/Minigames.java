@@ -621,7 +621,7 @@ public final class Minigames extends GameState
             if(GameState.getTick() % 8 < 5 && GameState.inputLength < GameState.inputMaxLength)
                 GameState.drawText("_", i2 + GameState.textWidth / 2, 140, 0x5000 | col, 0);
             if(GameState.inputLength != 0)
-                GameState.drawSoftKeys(-1, 6);
+                GameState.drawSoftKeys(-1, 549);
         }
     }
 

@@ -396,11 +396,11 @@ public final class GameLogic extends GameState {
                     label = label + " ";
 
                     if (272 == numImages) {
-                        label = label + getText(flagA ? 276 : 277);
+                        label = label + getText(effectsEnabled ? 276 : 277);
                     }
 
                     if (271 == numImages) {
-                        label = label + getText(flagB ? 276 : 277);
+                        label = label + getText(musicEnabled ? 276 : 277);
                     }
 
                     int cl = 2;
@@ -866,13 +866,13 @@ public final class GameLogic extends GameState {
                 GameState.resultAnimated = false;
                 // When hits is zero, accuracy is set to 0 directly. This also avoids dividing by
                 // zero when hits and misses are both 0; otherwise 30 hits and 10 misses give 75.
-                if (GameState.hits == 0) {
+                if (GameState.streakA == 0) {
                     GameState.accuracy = 0;
                 } else {
-                    GameState.accuracy = GameState.hits * 100 / (GameState.hits + GameState.misses);
+                    GameState.accuracy = GameState.streakA * 100 / (GameState.streakA + GameState.streakB);
                 }
-                if (GameState.currentCombo > GameState.bestCombo) {
-                    GameState.bestCombo = GameState.currentCombo;
+                if (GameState.streak > GameState.bestStreak) {
+                    GameState.bestStreak = GameState.streak;
                 }
                 Minigames.computeRating();
                 Minigames.computeScores();
@@ -1029,7 +1029,7 @@ public final class GameLogic extends GameState {
                 break;
             }
             case 20: {
-                GameState.versusMode = GameState.gameMode == 2 || GameState.gameMode == 1 && GameState.subMode == 1;
+                GameState.pairedOptions = GameState.gameMode == 2 || GameState.gameMode == 1 && GameState.subMode == 1;
                 GameState.mainDeck = new Deck(1, 32, 0);
                 GameState.pickStage(((int[][]) GameState.levelData[8]).length);
                 Minigames.loadStage(GameState.level);
@@ -1038,9 +1038,9 @@ public final class GameLogic extends GameState {
             case 21: {
                 GameState.stepCount = 0;
                 GameState.boardStages = (int[][]) GameState.levelData[9];
-                GameState.initBoard();
                 GameState.mainDeck = new Deck(9, 5, 0);
                 GameState.pickStage(GameState.boardStages.length);
+                GameState.initBoard();
                 Minigames.resetBoard();
                 break;
             }
@@ -1056,7 +1056,7 @@ public final class GameLogic extends GameState {
                 GameState.stepCount = 0;
                 GameState.timeLimit = 30;
                 GameState.startTimer();
-                GameState.addButton(195, 290, 45, 30, 202, false);
+                GameState.layoutSequenceKeypad();
                 break;
             }
             case 24: {
@@ -1163,6 +1163,7 @@ public final class GameLogic extends GameState {
             case 39: {
                 GameState.pickStage((GameState.pairStages = (int[][]) GameState.levelData[25]).length);
                 PuzzleScreens.initPairs();
+                GameState.layoutPairButtons();
                 break;
             }
             case 40: {
@@ -1190,7 +1191,7 @@ public final class GameLogic extends GameState {
             case 44: {
                 GameState.summaryStep = 0;
                 GameState.resultTimer = 0L;
-                GameState.scoreMode = 1;
+                GameState.phase = 1;
                 GameState.summaryDuration = GameState.summarySpeed * 10;
                 GameState.screenStartTime = System.currentTimeMillis();
                 GameState.currentGame = 0;
@@ -1227,7 +1228,7 @@ public final class GameLogic extends GameState {
                 GameState.resultTimer = 0L;
                 GameState.currentGame = 0;
                 if (GameState.subMode == 2) {
-                    GameState.scoreMode = 0;
+                    GameState.phase = 0;
                     GameState.finalMax = 70;
                     int n6;
                     int n7;
@@ -1260,7 +1261,7 @@ public final class GameLogic extends GameState {
                     GameState.saveData[402] = (byte) GameState.bestTimeGame;
                     GameState.saveData[397] = (byte) GameState.sessionScore;
                 } else {
-                    GameState.scoreMode = 1;
+                    GameState.phase = 1;
                     GameState.finalMax = 100;
                     int n8;
                     int n9;
@@ -1428,6 +1429,7 @@ public final class GameLogic extends GameState {
                 GameState.pickStage(GameState.levelStages.length);
                 GameLogic.loadLevel(GameState.level);
                 GameState.startLevelRound();
+                GameState.layoutTiltButtons();
                 break;
             }
             case 63: {
@@ -1519,6 +1521,8 @@ public final class GameLogic extends GameState {
                      setScreen(59);
                   } else if (!hadSave) {
                      openScreen(67);
+                  } else {
+                     openScreen(2);
                   }
                   returnFromGame = false;
                } else if (returnToModeMenu) {
@@ -1682,8 +1686,8 @@ public final class GameLogic extends GameState {
           case 21:
             mainDeck.clear();
             mainDeck = null;
-            auxDeck.clear();
-            auxDeck = null;
+            slotDeck.clear();
+            slotDeck = null;
             screen21Images = null;
             screen21Frames = null;
             screen21Text = null;
@@ -4248,7 +4252,7 @@ public final class GameLogic extends GameState {
 
 		choice = 0;
 		phase = 0;
-		startRound();
+		startSetupRound();
 	}
 
 	public static void updateParticles() {
@@ -4639,28 +4643,28 @@ public final class GameLogic extends GameState {
 			prepareMenuScreen();
 		}
 		
-		applyParams(menuItems, menuParams);
+		applyParams(mainItems, mainMenuState);
 
 		updateMenu();
 
 		showHint(415 + textBase, 0, 0);
 
-		for (int i = 0; i < menuItems.length; i++) {
+		for (int i = 0; i < mainItems.length; i++) {
 			
 			// Every item is reset first so only the current touch stays highlighted.
-			menuItems[i][8] = 0;
-			menuItems[i][11] = 4112;
+			mainItems[i][8] = 0;
+			mainItems[i][11] = 4112;
 		}
 		
 		if (menuReset) {
 			menuReset = false;
-			menuItems[0][8] = 0;
-			menuItems[0][11] = 4119;
+			mainItems[0][8] = 0;
+			mainItems[0][11] = 4119;
 		} else {
 			
 			if (touchedButton != null) {			
-				menuItems[touchedButton.id][8] = 9;
-				menuItems[touchedButton.id][11] = 4119;
+				mainItems[touchedButton.id][8] = 9;
+				mainItems[touchedButton.id][11] = 4119;
 			}
 		}
 		
@@ -4669,15 +4673,15 @@ public final class GameLogic extends GameState {
 			
 			touchReleased = false;
 			
-			// touchedItem is read without a null check; with the key pressed and no touch this
-			// index lookup fails.
-			if (touchedButton.id == 0) {
+			// A key confirms the item under the cursor, a tap the item tapped.
+			int item = touchedButton != null ? touchedButton.id : cursor;
+			if (item == 0) {
 				touchedButton = null;
 				setScreen(49);
 				return;
 			}
 			
-			if (touchedButton.id == 1) {
+			if (item == 1) {
 				touchedButton = null;
 				openScreen(2);
 				return;
@@ -5052,7 +5056,7 @@ public final class GameLogic extends GameState {
         GameState.playerLevel = Progress.getLevel();
         GameState.roundRatings = new int[5];
         if (GameState.subMode == 0) {
-            GameState.opponentLevel = Progress.getLevel();
+            GameState.targetLevel = Progress.getLevel();
         }
         if (GameState.subMode == 1) {
             int level = 0;
@@ -5061,14 +5065,14 @@ public final class GameLogic extends GameState {
             if ((level = GameState.saveData[84]) > 0) {
                 level = GameState.saveData[84] - 1;
             }
-            GameState.opponentLevel = GameState.saveData[level + 94];
+            GameState.targetLevel = GameState.saveData[level + 94];
         }
         if (GameState.subMode == 2) {
             int level = 0;
             if ((level = GameState.saveData[85]) > 0) {
                 level = GameState.saveData[85] - 1;
             }
-            GameState.opponentLevel = GameState.saveData[level + 86];
+            GameState.targetLevel = GameState.saveData[level + 86];
         }
         int pool = 5;
         if (GameState.subMode == 0) {
@@ -5166,7 +5170,7 @@ public final class GameLogic extends GameState {
             // The third opponent of this round is the one the next round avoids.
             GameState.lastOpponent = GameState.saveData[314];
         }
-        GameState.level = 0;
+        GameState.stageIndex = 0;
     }
     
     public static void initStage() {
@@ -5183,14 +5187,14 @@ public final class GameLogic extends GameState {
                 if (GameState.level > 89) {
                     GameState.level = 89;
                 }
-                GameState.firstLevel = GameState.level;
+                GameState.base = GameState.level;
             }
             else if (GameState.subMode == 1) {
-                GameState.firstLevel = 0;
+                GameState.base = 0;
                 GameState.level = 0;
             }
             else {
-                GameState.firstLevel = 0;
+                GameState.base = 0;
                 GameState.level = 0;
             }
         }
@@ -5595,6 +5599,8 @@ public final class GameLogic extends GameState {
                                 GameState.resultShown = true;
                             }
                             GameState.sprites[54].drawFrame(GameState.graphics, GameState.roundRating, 98, 215, 0);
+                            // Painter 54's frame is the game's rating; as the art is a placeholder, it is written too.
+                            GameState.drawText(GameState.getText(545) + " " + GameState.roundRating, 120, 215, 0x1010 | GameState.textColor, 0);
                         }
                         // soundDone makes this block run a single time per result: music change,
                         // bonusTimer set to 3 and bonusFlag raised.
@@ -5766,7 +5772,7 @@ public final class GameLogic extends GameState {
                 GameScreens.drawTimeWarning(-1, -1);
                 GameScreens.drawHeader();
                 if (GameState.contentVisible) {
-                    GameState.auxDeck.draw();
+                    GameState.slotDeck.draw();
                     switch (GameState.phase) {
                         case 2:
                             GameState.mainDeck.draw();
@@ -5865,7 +5871,7 @@ public final class GameLogic extends GameState {
                     Painter.drawRect(GameState.graphics, pictureX - 48, 70, 95, 95);
                     GameScreens.drawOption(GameState.getText(530), 218, false);
                     int rowY = GameState.panelOffset;
-                    int start = GameState.correctOption;
+                    int start = GameState.correctIndex;
                     int count = GameState.pipeBoards.length;
                     // Shift binds after subtraction, so this is (240 - count * 55) / 2, which
                     // centres count slots 55 px wide. With 4 pictures, firstX = (240 - 220) >> 1 =
@@ -5882,7 +5888,7 @@ public final class GameLogic extends GameState {
                         Painter.drawRect(GameState.graphics, thumbX - 24, rowY - 24, 49, 49);
                     }
                     GameState.showAnswer = GameState.screenId == 11 || GameState.phase == 3;
-                    GameScreens.drawGridRowAt(46, GameState.correctOption, GameState.selection, 55, GameState.panelOffset, 47, 14);
+                    GameScreens.drawGridRowAt(46, GameState.correctIndex, GameState.selectedIndex, 55, GameState.panelOffset, 47, 14);
                     GameState.showAnswer = false;
                     if (GameState.phase == 2 || GameState.screenId == 11) {
                         int pieceX = GameState.pieceX;
@@ -5891,7 +5897,7 @@ public final class GameLogic extends GameState {
                         }
                         // Adding pictures.length before the modulo keeps the index non-negative
                         // when carouselIndex is less than carouselStart.
-                        Minigames.drawPipes(GameState.pipeBoards[(GameState.selection - GameState.correctOption + GameState.pipeBoards.length) % GameState.pipeBoards.length], pieceX, 118, 96, false, false, false);
+                        Minigames.drawPipes(GameState.pipeBoards[(GameState.selectedIndex - GameState.correctIndex + GameState.pipeBoards.length) % GameState.pipeBoards.length], pieceX, 118, 96, false, false, false);
                     }
                     if (GameState.phase == 3) {
                         Minigames.drawPipes(GameState.pipeBoards[0], GameState.pieceX, 118, 96, false, false, false);
@@ -5913,7 +5919,7 @@ public final class GameLogic extends GameState {
                     Minigames.drawBoard(120, 145 + stackHeight / 2, true, GameState.stackTop);
                     GameState.drawSprite(47, 1, (long) GameState.getTick(), 120, 125);
                     GameScreens.drawOption(GameState.getText(532), 230, false);
-                    GameScreens.drawGridRow(18, true, 0, GameState.selection, 40, GameState.panelOffset, -13, -13, 47, 17);
+                    GameScreens.drawGridRow(18, true, 0, GameState.selectedIndex, 40, GameState.panelOffset, -13, -13, 47, 17);
                 }
                 GameScreens.drawHeader();
                 GameScreens.drawTimeWarning(-1, -1);
@@ -6100,7 +6106,7 @@ public final class GameLogic extends GameState {
                 GameScreens.drawHeader();
                 GameScreens.drawTimeWarning(-1, -1);
                 if (GameState.inputIndex > 0 && GameState.phase == 1) {
-                    GameState.drawSoftKeys(-1, 6);
+                    GameState.drawSoftKeys(-1, 549);
                 }
                 return;
             case 37:

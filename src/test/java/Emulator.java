@@ -10,11 +10,35 @@ import org.microemu.MIDletBridge;
  */
 final class Emulator {
     static ClassLoader loader;
+    static String[] arguments;
 
     static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"GloftBRC3"});
+        start(new String[] {"GloftBRC3"});
+    }
+
+    /**
+     * Starts the MIDlet with its record stores kept as files under dir (MicroEmulator's
+     * "--rms file" keeps them in user.home/.microemulator/), so that restart() finds them again.
+     */
+    static void startWithStore(String dir) throws Exception {
+        System.setProperty("user.home", new java.io.File(dir).getAbsolutePath());
+        start(new String[] {"--rms", "file", "GloftBRC3"});
+    }
+
+    /** Ends the MIDlet as the phone does (destroyApp), then starts it again as before. */
+    static void restart() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        start(arguments);
+    }
+
+    static void start(String[] args) throws Exception {
+        arguments = args;
+        Object before = MIDletBridge.getCurrentMIDlet();
+        org.microemu.app.Headless.main(args);
         long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+        while ((MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before
+                || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftBRC3"))
+                && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
@@ -71,6 +95,29 @@ final class Emulator {
         Thread.sleep(120);
         display().keyReleased(code);
         Thread.sleep(120);
+    }
+
+    /**
+     * Taps the middle of the touch area the screen registered under id (the last one added, the
+     * one a tap there reaches first); false when there is none.
+     */
+    static boolean tapButton(int id) throws Exception {
+        java.util.Vector buttons = (java.util.Vector) get("buttons");
+        Class c = loader.loadClass("TouchEvent");
+        for (int i = buttons.size() - 1; i >= 0; i--) {
+            Object b = buttons.elementAt(i);
+            if (field(c, b, "id") == id) {
+                tap(field(c, b, "x") + field(c, b, "width") / 2, field(c, b, "y") + field(c, b, "height") / 2);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int field(Class c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(o);
     }
 
     static void tap(int x, int y) throws Exception {

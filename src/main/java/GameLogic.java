@@ -1068,7 +1068,7 @@ public final class GameLogic extends GameState {
                 GameState.resultAnimated = false;
                 Minigames.computeRating();
                 Minigames.computeScores();
-                Minigames.computeResult();
+                // computeResult ran on 12, which comes first: once more would count the play twice.
                 if (GameState.roundRating == 0) {
                     GameLogic.showHint(299, 0, 40);
                 } else {

@@ -4374,10 +4374,6 @@ public class GameState extends Canvas implements Runnable {
         rewardTotal = 0;
         gauge = 0;
         pendingSelect = 0;
-        hits = 0;
-        misses = 0;
-        currentCombo = 0;
-        bestCombo = 0;
         result = 0;
         elapsed = 0;
         timerFrozen = false;

@@ -1068,7 +1068,7 @@ public final class GameLogic extends GameState {
                 GameState.resultAnimated = false;
                 Minigames.computeRating();
                 Minigames.computeScores();
-                Minigames.computeResult();
+                // computeResult ran on 12, which comes first: once more would count the play twice.
                 if (GameState.roundRating == 0) {
                     GameLogic.showHint(299, 0, 40);
                 } else {
@@ -5481,6 +5481,9 @@ public final class GameLogic extends GameState {
                     return;
                 }
             case 3:
+                // The title image is placeholder art: the screen is cleared and the name written.
+                GameState.fillScreen(0);
+                GameState.drawText(GameState.getText(413), 120, 140, 0x5010, 0);
                 GameState.sprites[10].drawFrame(GameState.graphics, 0, 120, 160, 0);
                 GameState.drawSprite(21, 1, 120, 160);
                 // Blink pattern used throughout: the text shows on 5 of every 8 frames (counter
@@ -6103,7 +6106,7 @@ public final class GameLogic extends GameState {
                 GameScreens.drawHeader();
                 GameScreens.drawTimeWarning(-1, -1);
                 if (GameState.inputIndex > 0 && GameState.phase == 1) {
-                    GameState.drawSoftKeys(-1, 6);
+                    GameState.drawSoftKeys(-1, 549);
                 }
                 return;
             case 37:
@@ -6529,6 +6532,8 @@ public final class GameLogic extends GameState {
                     drawTile(GameState.textColor);
                     GameState.clearScreen();
                     String prefix = new StringBuffer().append("|").append(0 + GameState.textColor).toString();
+                    // The card's title art is a placeholder: the game's name stands in for it.
+                    GameState.drawText(GameState.getText(0 + GameState.stage), 120, 140, 0x5010, 0);
                     if (GameState.frameCounter % 8L < 5L) {
                         GameState.drawText(new StringBuffer().append(prefix).append(GameState.getText(406)).toString(), 120, 305, 4112, 0);
                     }

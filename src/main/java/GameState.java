@@ -36,6 +36,7 @@ public class GameState extends Canvas implements Runnable {
     static int keysPressed;
     static int keysReleasedLatched;
     static int keysReleased;
+    static int heldFrames;
     static int lastKey = -2;
     static Vector buttons = new Vector();
     static TouchEvent touchedButton;
@@ -1198,6 +1199,7 @@ public class GameState extends Canvas implements Runnable {
     // ---- input ---------------------------------------------------------------------------------------
 
     static void latchInput() {
+        heldFrames = keysDown == 0 || keysLatched != 0 ? 0 : heldFrames + 1;
         keysPressed = keysLatched;
         keysLatched = 0;
         keysReleased = keysReleasedLatched;
@@ -1295,9 +1297,10 @@ public class GameState extends Canvas implements Runnable {
         return (keysPressed & mask) != 0;
     }
 
-    /** True while a key of the mask is held down. */
+    /** True on the frame a key of the mask goes down, then every third frame after a short delay. */
     static boolean isKeyHeld(int mask) {
-        return ((keysDown | keysPressed) & mask) != 0;
+        return (keysPressed & mask) != 0
+                || (keysDown & mask) != 0 && heldFrames > 8 && heldFrames % 3 == 0;
     }
 
     static void clearKeys() {
@@ -2907,6 +2910,17 @@ public class GameState extends Canvas implements Runnable {
 
     /** Fills a rectangle with an ARGB colour (alpha in the top byte), row by row through drawRGB. */
     static void fillBlended(Graphics g, int x, int y, int w, int h, int argb) {
+        // The band is cut to the canvas: drawRGB takes no pixels outside it.
+        if (x < 0) {
+            w += x;
+            x = 0;
+        }
+        if (y < 0) {
+            h += y;
+            y = 0;
+        }
+        w = Math.min(w, 240 - x);
+        h = Math.min(h, 320 - y);
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -4364,10 +4378,6 @@ public class GameState extends Canvas implements Runnable {
         rewardTotal = 0;
         gauge = 0;
         pendingSelect = 0;
-        hits = 0;
-        misses = 0;
-        currentCombo = 0;
-        bestCombo = 0;
         result = 0;
         elapsed = 0;
         timerFrozen = false;
@@ -4423,6 +4433,8 @@ public class GameState extends Canvas implements Runnable {
 
     /** Leaves a game for the menus through the loader: training goes back to its list, a test to the main menu. */
     static void backToList() {
+        // The mascot's comment on the result goes with it.
+        text = null;
         launchMode = 2;
         returnToModeMenu = gameMode != 1;
         lastMode = currentGame;

@@ -97,7 +97,6 @@ public class GameState extends Canvas implements Runnable {
     static int baseSpeed;
     static int baseX;
     static int baseY;
-    static int bestCombo;
     static int bestStreak;
     static int bestTime;
     static int bestTimeGame;
@@ -183,7 +182,6 @@ public class GameState extends Canvas implements Runnable {
     static int cruiseSpeed;
     static int curPage;
     static int currentActor;
-    static int currentCombo;
     static int currentGame;
     static int currentLane;
     static int currentLevel;
@@ -268,7 +266,6 @@ public class GameState extends Canvas implements Runnable {
     static int hintState;
     static int hitCount;
     static int hitTotal;
-    static int hits;
     static int iconOffset;
     static int innerLimit;
     static boolean inputFocus;
@@ -369,7 +366,6 @@ public class GameState extends Canvas implements Runnable {
     static int minY;
     static int missCount;
     static int missTotal;
-    static int misses;
     static int missingIndex;
     static int missingWord;
     static int mode;

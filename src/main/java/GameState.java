@@ -2855,13 +2855,19 @@ public class GameState extends Canvas implements Runnable {
 
     /**
      * Chart panel: y is the bottom edge and the panel rises h pixels above it. It is cut into
-     * `columns` equal columns (the callers centre one label per column: x + w/columns*(i+1/2)).
-     * filled paints the body; otherwise only the frame and the column lines are drawn.
+     * `columns` equal columns (the callers centre one label per column: x + w/columns*(i+1/2)):
+     * one per category, with a bar as high as the category's score (0..1000) in the graphs'
+     * colour of that category. filled paints the body under the bars.
      */
     static void drawPanel(int x, int y, int w, int h, int columns, boolean filled) {
         int top = y - h;
         if (filled) {
             fillBlended(graphics, x, top, w, h, 0x801A69B6);
+        }
+        for (int i = 0; i < columns && scores != null && i < scores.length; i++) {
+            int bar = Math.min(1000, Math.max(0, scores[i])) * (h - 4) / 1000;
+            int left = x + w * i / columns + 4;
+            fillBox(graphics, left, y - bar, w / columns - 8, bar, graphLineColors[2 + i % 5]);
         }
         graphics.setColor(0x1A69B6);
         if (columns > 1) {

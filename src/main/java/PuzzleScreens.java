@@ -1385,6 +1385,7 @@ public final class PuzzleScreens extends GameState
                     GameState.sprites[49].drawFrame(GameState.graphics, 7+GameState.graphType-2, 45, 184,0);
                 }
                 marker = (GameState.saveData[83] > 0) ? GameState.saveData[83]-1 : 0; 
+                if(!GameState.hasHistory()) marker = -1;
             }
             
             int width = 25;

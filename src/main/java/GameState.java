@@ -1550,12 +1550,13 @@ public class GameState extends Canvas implements Runnable {
         g.drawRect(x, y, w - 1, h - 1);
     }
 
-    /** A translucent band: the top byte of argb is its opacity (0: a light shade of the colour). */
+    /** A translucent band: the top byte of argb is its opacity (0: only a frame of the colour). */
     static void shadeRect(int x, int y, int w, int h, int argb) {
         if ((argb >>> 24) == 0) {
             // A colour without alpha is a light shade of it over the screen (59's unlock box, under
-            // white text).
-            fillBlended(graphics, x, y, w, h, 0x50000000 | argb);
+            // white text). The emulator's drawRGB does not blend, so the box is drawn as its frame.
+            graphics.setColor(argb);
+            graphics.drawRect(x, y, w - 1, h - 1);
         } else {
             fillBlended(graphics, x, y, w, h, argb);
         }

@@ -6234,7 +6234,8 @@ public final class GameLogic extends GameState {
                     GameState.sprites[28].drawFrame(GameState.graphics, 1, 120, 170, 0);
                     GameState.graphics.setClip(0, 0, 240, 320);
                     GameState.drawText(GameState.getText(545), 150, 70, 4112, 0);
-                    GameState.drawText(new StringBuffer().append(GameState.displayedScore).append("+").toString(), 150, 100, 16400, 0);
+                    // Test A scores 0..100: the score is written in the percentage format (text 1502).
+                    GameState.drawText(GameState.replaceText(GameState.getText(1502), "[V]", "" + GameState.displayedScore), 150, 100, 16400, 0);
                     GameState.sprites[25].drawFrame(GameState.graphics, 3 + GameState.displayedScore / 20, 215, 45, 0);
                 }
                 // The elapsed time is capped at the last frame, so the animation holds its final

@@ -4553,7 +4553,7 @@ public class GameState extends Canvas implements Runnable {
 
     // -- screens 39, 62, 63, 64, 65 --
 
-    /** Tilt maze (screen 62): a quarter turn of the maze, in rotationAngle units (a full turn is 0x200000). */
+    /** Tilt maze (screen 62): a quarter turn, in rotationAngle units (a full turn is 0x200000). */
     static final int QUARTER_TURN = 0x80000;
 
     /**

@@ -51,7 +51,7 @@ public class MinigamesFourBTest {
         return (int[][]) Emulator.get(name);
     }
 
-    /** From the main menu or set B's list: the game in row of set B, through its menu, loader, card and instructions. */
+    /** From the main menu or set B's list: the game in that row, through its menu and card. */
     static void startGame(int row, int screen) throws Exception {
         if (Emulator.screen() == 2) {
             Emulator.key(DOWN);
@@ -144,47 +144,54 @@ public class MinigamesFourBTest {
         timeUpAndResult(1);
     }
 
-    /** The turns (-1 left, 1 right) that bring the ball to rest on the goal, by the maze's rules. */
+    /** Points (x, y pairs) turned a quarter as rotateSegments does: d 1 maps (x, y) to (-y, x). */
+    static int[] turn(int[] p, int d) {
+        int[] q = new int[p.length];
+        for (int k = 0; k < p.length; k += 2) {
+            q[k] = d == 1 ? -p[k + 1] : p[k + 1];
+            q[k + 1] = d == 1 ? p[k] : -p[k];
+        }
+        return q;
+    }
+
+    /** The turns (-1 left, 1 right) that bring the ball to rest on the goal. */
     static List solveMaze() throws Exception {
         int n = intField("segmentCount");
-        int[][] all = table("segments");
-        int[][] walls = new int[n][];
-        for (int k = 0; k < n; k++) {
-            walls[k] = (int[]) all[k].clone();
-        }
+        int[][] walls = table("segments");
+        int[] start = {intField("startX"), intField("startY"), intField("endX"), intField("endY")};
         LinkedList queue = new LinkedList();
         HashMap seen = new HashMap();
-        queue.add(new Object[] {walls, new int[] {intField("startX"), intField("startY"), intField("endX"), intField("endY")}, new ArrayList()});
+        queue.add(new Object[] {new Integer(0), start, new ArrayList()});
         while (!queue.isEmpty()) {
             Object[] state = (Object[]) queue.removeFirst();
-            int[][] w = (int[][]) state[0];
-            int[] b = (int[]) state[1];
+            int quarters = ((Integer) state[0]).intValue();
+            int[] ball = (int[]) state[1];
             List turns = (List) state[2];
-            if (b[0] == b[2] && b[1] == b[3]) {
+            if (ball[0] == ball[2] && ball[1] == ball[3]) {
                 return turns;
             }
-            String key = w[0][0] + "," + w[0][1] + "," + w[0][2] + "," + w[0][3] + ":" + b[0] + "," + b[1];
-            if (seen.put(key, key) != null) {
+            if (seen.put(quarters + ":" + ball[0] + "," + ball[1], turns) != null) {
                 continue;
             }
             for (int d = -1; d <= 1; d += 2) {
-                int[][] w2 = new int[n][];
-                for (int k = 0; k < n; k++) {
-                    int[] q = w[k];
-                    w2[k] = d == 1 ? new int[] {-q[1], q[0], -q[3], q[2]} : new int[] {q[1], -q[0], q[3], -q[2]};
-                }
-                int[] b2 = d == 1 ? new int[] {-b[1], b[0], -b[3], b[2]} : new int[] {b[1], -b[0], b[3], -b[2]};
+                int q2 = (quarters + d + 4) % 4;
+                int[] b2 = turn(ball, d);
+                // The ball falls to the nearest wall below it, resting 12 above it.
                 int stop = Integer.MAX_VALUE;
                 for (int k = 0; k < n; k++) {
-                    int[] q = w2[k];
-                    if (q[1] == q[3] && q[1] > b2[1] && q[1] < stop && b2[0] >= Math.min(q[0], q[2]) && b2[0] <= Math.max(q[0], q[2])) {
-                        stop = q[1];
+                    int[] w = walls[k];
+                    for (int t = 0; t < q2; t++) {
+                        w = turn(w, 1);
+                    }
+                    if (w[1] == w[3] && w[1] > b2[1] && w[1] < stop
+                            && b2[0] >= Math.min(w[0], w[2]) && b2[0] <= Math.max(w[0], w[2])) {
+                        stop = w[1];
                     }
                 }
                 b2[1] = (stop - 12) / 12 * 12;
                 List t2 = new ArrayList(turns);
                 t2.add(new Integer(d));
-                queue.add(new Object[] {w2, b2, t2});
+                queue.add(new Object[] {new Integer(q2), b2, t2});
             }
         }
         return null;

@@ -5802,7 +5802,7 @@ public final class GameLogic extends GameState {
                     GameState.mainDeck.draw();
                     // Maps timer value 0..300 to an x offset of 0..170 px; 150 gives 120 + 85 =
                     // 205. The long arithmetic keeps the product from overflowing int.
-                    int labelX = 120 + (int) (GameState.getTimerElapsed(1) * 170L / 300L);
+                    int labelX = 120 + (int) (GameState.timerValue(1) * 170L / 300L);
                     GameScreens.drawOption("", 50, false);
                     if (GameState.phase == 0 || GameState.phase == 2) {
                         GameState.drawText(GameState.getText(521), labelX, 59, 4112, 0);

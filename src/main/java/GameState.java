@@ -1482,6 +1482,11 @@ public class GameState extends Canvas implements Runnable {
         return System.currentTimeMillis() - timerStart[i];
     }
 
+    /** Milliseconds left of timer i, down to 0. */
+    static long timerValue(int i) {
+        return Math.max(0, timerLength[i] - getTimerElapsed(i));
+    }
+
     static boolean isTimerDone(int i) {
         return getTimerElapsed(i) >= timerLength[i];
     }

@@ -4121,6 +4121,8 @@ public class GameState extends Canvas implements Runnable {
             return;
         }
         resumeTarget = -1;
+        // A screen entered afresh shows its banner before its content.
+        contentVisible = false;
         GameLogic.enterScreen();
         if (screenId == gameScreen) {
             gameRunning = true;

@@ -4381,10 +4381,6 @@ public class GameState extends Canvas implements Runnable {
         rewardTotal = 0;
         gauge = 0;
         pendingSelect = 0;
-        hits = 0;
-        misses = 0;
-        currentCombo = 0;
-        bestCombo = 0;
         result = 0;
         elapsed = 0;
         timerFrozen = false;
@@ -4440,6 +4436,8 @@ public class GameState extends Canvas implements Runnable {
 
     /** Leaves a game for the menus through the loader: training goes back to its list, a test to the main menu. */
     static void backToList() {
+        // The mascot's comment on the result goes with it.
+        text = null;
         launchMode = 2;
         returnToModeMenu = gameMode != 1;
         lastMode = currentGame;

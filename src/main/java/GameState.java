@@ -1008,6 +1008,9 @@ public class GameState extends Canvas implements Runnable {
             // menus, game flow, pause, exit (issue 3)
 
             // minigames I (issue 4)
+            case 8:
+                updateColourBoard();
+                break;
 
             // minigames II (issue 5)
 
@@ -3940,6 +3943,116 @@ public class GameState extends Canvas implements Runnable {
     // ==== end of menus, game flow, pause, exit ====
 
     // ==== minigames I (issue 4) ====
+
+    /**
+     * Colour board (screen 8), phases as GameScreens.drawBoard draws them: 2 the board is dealt
+     * (timer 0, 100 ms, nothing shown), 0 every tile is shown for showTime with the bar of timer
+     * 0, 1 the tiles are hidden and the player moves the cursor (keys, or a tap on a cell) and
+     * uncovers one, 3 that tile turns over, 4 the round's target tiles are shown, then the
+     * feedback 11. The round is won once goalCount target-coloured tiles are uncovered and lost
+     * at the first tile of another colour.
+     */
+    static void updateColourBoard() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameScreens.buildBoard(level);
+            layoutChanged = true;
+        }
+        // The cells' buttons come with the screen (its first frame) and after a layout change.
+        if (layoutChanged || getTick() == 0) {
+            layoutBoardButtons();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        switch (phase) {
+            case 2:
+                if (getTimer(0) == 0) {
+                    phase = 0;
+                    setTimer(0, showTime);
+                }
+                break;
+            case 0:
+                if (getTimer(0) == 0) {
+                    for (int i = 0; i < mainDeck.items.size(); i++) {
+                        mainDeck.get(i).shown = false;
+                    }
+                    phase = 1;
+                    elapsed = 0;
+                }
+                break;
+            case 1: {
+                GameScreens.accumulateTime();
+                boolean uncover = false;
+                if (isKeyPressed(130)) {
+                    cursorY = (cursorY + boardRows - 1) % boardRows;
+                    playSound(20);
+                } else if (isKeyPressed(8200)) {
+                    cursorY = (cursorY + 1) % boardRows;
+                    playSound(20);
+                } else if (isKeyPressed(516)) {
+                    cursorX = (cursorX + boardCols - 1) % boardCols;
+                    playSound(20);
+                } else if (isKeyPressed(2049)) {
+                    cursorX = (cursorX + 1) % boardCols;
+                    playSound(20);
+                } else if (isKeyPressed(1040)) {
+                    uncover = true;
+                }
+                if (touchedButton != null && touchedButton.id < 201) {
+                    cursorX = touchedButton.id / boardRows;
+                    cursorY = touchedButton.id % boardRows;
+                    uncover = touchReleased;
+                }
+                if (uncover && !tiles[cursorX][cursorY].shown) {
+                    playSound(23);
+                    boardMoves++;
+                    phase = 3;
+                    phaseTimer = 300;
+                }
+                break;
+            }
+            case 3:
+                phaseTimer -= frameDelta;
+                if (phaseTimer <= 0) {
+                    Tile t = tiles[cursorX][cursorY];
+                    t.shown = true;
+                    if (t.color != targetColor) {
+                        result = -1;
+                    } else if (++foundCount >= goalCount) {
+                        result = 1;
+                    }
+                    if (result != 0) {
+                        phase = 4;
+                        phaseTimer = 1000;
+                    } else {
+                        phase = 1;
+                    }
+                }
+                break;
+            case 4:
+                phaseTimer -= frameDelta;
+                if (phaseTimer <= 0) {
+                    setScreen(11);
+                }
+                break;
+        }
+    }
+
+    /** Colour board: one button per cell (id x * boardRows + y, as buildBoard lays them out) and 201. */
+    static void layoutBoardButtons() {
+        clearButtons();
+        int boardX = (240 - (boardCols * 40) - 4) >> 1;
+        int boardY = 40 + ((320 - (boardRows * 40) - 4) >> 1);
+        for (int x = 0; x < boardCols; x++) {
+            for (int y = 0; y < boardRows; y++) {
+                addButton(boardX + x * 40, boardY + y * 40, 40, 40, x * boardRows + y, false);
+            }
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
 
     // ==== end of minigames I ====
 

@@ -820,6 +820,8 @@ public final class GameLogic extends GameState {
             }
             case 7: {
                 GameScreens.setupSlotLayout();
+                // updateInput lays the keypad's buttons on its first frame.
+                GameState.layoutChanged = true;
                 break;
             }
             case 8: {
@@ -985,6 +987,8 @@ public final class GameLogic extends GameState {
             }
             case 14: {
                 GameState.stepCount = 0;
+                // The race runs on five lanes (lane = offset + 2); the train game leaves 3 here.
+                GameState.laneCount = 5;
                 GameState.mainDeck = new Deck(6, 128, 0);
                 GameState.pickStage(((int[][]) GameState.levelData[3]).length);
                 GameScreens.buildTargetField(GameState.level);

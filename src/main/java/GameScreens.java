@@ -423,6 +423,8 @@ public final class GameScreens extends GameState {
         inputValue = 0;
         inputLength = 0;
         inputMaxLength = ("" + targetValue).length();
+        // The answer as the draws show it after a wrong entry (screens 16 and 18).
+        scoreText = "" + targetValue;
         promptY = 270;
         inputY = 270;
         inputTimer = inputTimes[stageSize];
@@ -927,6 +929,7 @@ public final class GameScreens extends GameState {
         minPerRow = params[4];
         boostCount = params[5];
         raceTime = params[0] * 1000;
+        result = 0;
         mainDeck.clear();
         int yOffset = 33570816;
         for (int i = 0; i < 8; i++) {

@@ -997,9 +997,9 @@ public final class GameLogic extends GameState {
             }
             case 15: {
                 GameState.memoryStages = (int[][]) GameState.levelData[2];
+                GameState.pickStage(GameState.memoryStages.length);
                 GameState.initMemory();
                 GameState.mainDeck = new Deck(4, 4, 0);
-                GameState.pickStage(GameState.memoryStages.length);
                 GameScreens.setupMemoryRound();
                 break;
             }

@@ -1149,10 +1149,17 @@ public final class GameScreens extends GameState {
     }
 
     public static void updateMemoryGame() {
+        // The lane buttons are laid again in phase 3 with the screen, after a layout change and
+        // for each round (the lanes grow with the level).
+        if (layoutChanged || getTick() == 0) {
+            clearPending();
+            buttonsAdded = false;
+        }
         if (checkTimeUp()) {
             setScreen(12);
         }
         if (needsSetup) {
+            layoutChanged = true;
             updateLevelValue();
             auxDeck.clear();
             GameState.setupLanes();

@@ -2510,13 +2510,17 @@ public class GameState extends Canvas implements Runnable {
         setupLanes();
     }
 
-    /** Adds the four lane markers at their places (20.12 fixed point) and empties the lane stacks. */
+    /**
+     * Adds the lane markers at their places (20.12 fixed point) and empties the lane stacks: left
+     * and right below level 33, up from 33, down from 66, as updateMemoryGame's answers allow.
+     */
     static void setupLanes() {
         int[] xs = {40, 200, 120, 120};
         int[] ys = {180, 180, 110, 250};
         auxDeck.clear();
         Tile.laneCounts = new int[4];
-        for (int i = 0; i < 4; i++) {
+        int lanes = level < 33 ? 2 : level < 66 ? 3 : 4;
+        for (int i = 0; i < lanes; i++) {
             Tile t = auxDeck.add(0, 0, 0, 0);
             t.setSprite(46, 10 + i);
             t.setPosition(xs[i] << 12, ys[i] << 12);

@@ -1319,7 +1319,6 @@ public final class GameScreens extends GameState {
     public static void startSequenceRound() {
         mainDeck.clear();
         sequenceTime = 0;
-        timeLeft = sequenceStages[level][3];
         repeatCount = 0;
         // The new symbol always differs from the last round's symbol.
         do {

@@ -1011,6 +1011,9 @@ public class GameState extends Canvas implements Runnable {
             case 8:
                 updateColourBoard();
                 break;
+            case 16:
+                updateSymbolCount();
+                break;
 
             // minigames II (issue 5)
 
@@ -4056,6 +4059,63 @@ public class GameState extends Canvas implements Runnable {
         }
         addButton(0, 290, 45, 30, 201, false);
         layoutChanged = false;
+    }
+
+    /**
+     * Symbol count (screen 16): phase 2 shows the round's symbols one at a time (painter 46,
+     * animation = symbol) on a 3 x 3 grid of places, each for sequenceStages[level][1] ms with a
+     * gap of [2] ms, for [3] ms in all (sequenceTime counts it; sequencePosition is the place of
+     * the last one, so two in a row never share a place); nextSequenceValue counts the ones of
+     * currentSymbol. Phase -1 then asks how many there were (the question shows for a second)
+     * and the count is typed on the number entry 7.
+     */
+    static void updateSymbolCount() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameScreens.startSequenceRound();
+            result = 0;
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        if (layoutChanged || getTick() == 0) {
+            clearPending();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        int[] row = sequenceStages[level];
+        if (phase == 2) {
+            int period = row[1] + row[2];
+            int before = sequenceTime;
+            sequenceTime += frameDelta;
+            if (sequenceTime >= row[3] && sequenceTime % period >= row[1]) {
+                // The last symbol has had its time: the question.
+                mainDeck.clear();
+                lastSymbol = currentSymbol;
+                targetValue = repeatCount;
+                promptText = getText(512) + " " + getText(513);
+                phase = -1;
+                phaseTimer = 1000;
+            } else if (sequenceTime < row[3] && (before == 0 || before / period != sequenceTime / period)) {
+                int place = Rng.randomInt(0, 8);
+                if (place == sequencePosition) {
+                    place = (place + 1) % 9;
+                }
+                sequencePosition = place;
+                mainDeck.clear();
+                Tile t = mainDeck.add(0, 0, 0, 0);
+                t.setAnimation(46, GameScreens.nextSequenceValue());
+                t.setPosition(60 + place % 3 * 60, 120 + place / 3 * 50);
+            } else if (sequenceTime % period >= row[1]) {
+                mainDeck.clear();
+            }
+        } else if (phase == -1) {
+            phaseTimer -= frameDelta;
+            if (phaseTimer <= 0) {
+                setScreen(7);
+            }
+        }
     }
 
     // ==== end of minigames I ====

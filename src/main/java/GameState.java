@@ -1014,6 +1014,9 @@ public class GameState extends Canvas implements Runnable {
             case 16:
                 updateSymbolCount();
                 break;
+            case 17:
+                updateSpotlight();
+                break;
 
             // minigames II (issue 5)
 
@@ -2530,17 +2533,20 @@ public class GameState extends Canvas implements Runnable {
         }
     }
 
-    // ---- number entry (screen 17) ----
+    // ---- spotlight (screen 17) ----
 
-    /** Keypad buttons: digits 0..9 (ids 0..9) under the entry line, 202 deletes, 201 exits. */
+    /**
+     * The buttons of the choice row (ids = the row's cells 0..choiceCount-1, 50 px wide, as
+     * GameScreens.drawGridRowAt draws them at y SPOT_ROW_Y) and 201.
+     */
     static void initSlots() {
         clearButtons();
-        for (int i = 0; i < 10; i++) {
-            addButton(10 + i % 5 * 45, 220 + i / 5 * 34, 40, 30, i, false);
+        int left = 240 - choiceCount * 50 >> 1;
+        for (int i = 0; i < choiceCount; i++) {
+            addButton(left + i * 50, SPOT_ROW_Y - 25, 50, 50, i, false);
         }
-        addButton(195, 290, 45, 30, 202, false);
         addButton(0, 290, 45, 30, 201, false);
-        inputLength = 0;
+        layoutChanged = false;
         timerFrozen = false;
     }
 
@@ -4115,6 +4121,68 @@ public class GameState extends Canvas implements Runnable {
             if (phaseTimer <= 0) {
                 setScreen(7);
             }
+        }
+    }
+
+    /** Spotlight (screen 17): where the choice row comes to rest, and the way the view moves. */
+    static final int SPOT_ROW_Y = 265;
+    static int viewStepX;
+    static int viewStepY;
+
+    /**
+     * Spotlight (screen 17), phases as GameScreens.drawScene draws them: 0 a short wait (10 frames), 1 the
+     * view (viewSize square, viewSpeed px a frame, within viewRange of the board's centre) moves
+     * over the symbols for 4 s, 2 the choice row slides up from symbolRowY, 3 the player picks
+     * the symbol that was not on the board (GameScreens.updateSelector: keys, or a tap on the
+     * row; on to 11).
+     */
+    static void updateSpotlight() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameScreens.buildPathLevel(level);
+            layoutChanged = true;
+        }
+        if (layoutChanged) {
+            initSlots();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        switch (phase) {
+            case 0:
+                if (getTick() >= 10) {
+                    phase = 1;
+                    phaseTimer = 4000;
+                    viewStepX = Rng.randomInt(0, 1) == 0 ? -viewSpeed : viewSpeed;
+                    viewStepY = (Rng.randomInt(0, 1) == 0 ? -1 : 1) * Math.max(1, viewSpeed - 1);
+                }
+                break;
+            case 1:
+                viewX += viewStepX;
+                viewY += viewStepY;
+                if (viewX < 120 - viewRange || viewX > 120 + viewRange) {
+                    viewStepX = -viewStepX;
+                }
+                if (viewY < 126 - viewRange || viewY > 126 + viewRange) {
+                    viewStepY = -viewStepY;
+                }
+                phaseTimer -= frameDelta;
+                if (phaseTimer <= 0) {
+                    phase = 2;
+                }
+                break;
+            case 2:
+                symbolRowY = Math.max(SPOT_ROW_Y, symbolRowY - 20);
+                if (symbolRowY == SPOT_ROW_Y) {
+                    phase = 3;
+                    elapsed = 0;
+                }
+                break;
+            case 3:
+                GameScreens.accumulateTime();
+                GameScreens.updateSelector();
+                break;
         }
     }
 

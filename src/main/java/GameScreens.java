@@ -1639,6 +1639,7 @@ public final class GameScreens extends GameState {
                 }
                 mainDeck.items = indexed;
                 phase = 0;
+                result = 0;
                 revealRow = shapeHeight - 1;
                 if (gameMode == 2 || (gameMode == 1 && subMode == 1)) {
                     auxDeck.clear();

@@ -3145,13 +3145,13 @@ public class GameState extends Canvas implements Runnable {
 
     /**
      * GameScreens: the touch areas again after a layout change: the pause key 201, and on the
-     * number entry (7) its keypad (id = the digit, laid out as drawCodeEntry draws it) and the
-     * delete key 202.
+     * number entry (7, and the block count 18 that draws it too) its keypad (id = the digit, laid
+     * out as drawCodeEntry draws it) and the delete key 202.
      */
     static void clearPending() {
         clearButtons();
         addButton(0, 290, 45, 30, 201, false);
-        if (screenId == 7 && keypadChars != null) {
+        if ((screenId == 7 || screenId == 18) && keypadChars != null) {
             for (int i = 0; i < keypadChars.length; i++) {
                 int sx = 50 + (i * (keySpacing + 18));
                 int sy = 190 + keypadOffsetY;

@@ -1755,10 +1755,13 @@ public final class GameScreens extends GameState {
             sortValues[i] = value;
         }
         pickIndex = 0;
+        result = 0;
         pickHistory = new int[10];
         tileStates = new int[sortStages[level][0]];
         tileTimers = new int[sortStages[level][0]];
         mainDeck.clear();
+        // Each round's numbers take their key slots afresh.
+        keyValues = new int[10];
         for (int i = 0; i < slotOrder.length; i++) {
             if (slotOrder[i] >= 0) {
                 mainDeck.add(i, GameLogic.findOrAssignSlot(sortValues[slotOrder[i]]), sortValues[slotOrder[i]], 0);
@@ -1897,7 +1900,9 @@ public final class GameScreens extends GameState {
     }
 
     public static void updateMaze() {
-        if (layoutChanged) {
+        // The tiles' buttons come with the screen (its first frame) and after a layout change.
+        if (layoutChanged || getTick() == 0) {
+            clearButtons();
             for (int i = 0; i < mainDeck.items.size(); i++) {
                 if (picked[i] != 1) {
                     addButton(GameLogic.findTileById(i).x - 20, GameLogic.findTileById(i).y - 20, 40, 40, i, false);
@@ -1925,7 +1930,6 @@ public final class GameScreens extends GameState {
         if (touchedButton != null && touchedButton.id < 201) {
             selection = touchedButton.id;
         }
-        tickCountdown();
         if (isKeyPressed(516)) {
             advanceSelection(516);
         } else if (isKeyPressed(2049)) {

@@ -2701,11 +2701,13 @@ public class GameState extends Canvas implements Runnable {
         return paused;
     }
 
-    /** Sort game: the round ends with r (1 won, -1 lost); its score is worked out. */
+    /**
+     * Sort game: the round ends with r (1 won, -1 lost). Its caller has already switched to 11,
+     * whose enter (GameScreens.resolveRound) scores it.
+     */
     static void registerResult(int r) {
         result = r;
         freezeTimer();
-        GameScreens.resolveRound();
         playSound(r > 0 ? 23 : 24);
     }
 

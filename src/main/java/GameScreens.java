@@ -624,7 +624,7 @@ public final class GameScreens extends GameState {
     }
 
     public static void drawBoard() {
-        GameLogic.drawStageBackground();
+        showStageMessage();
         if (phase != 2) {
             // Must use the same layout formula as buildBoard so sprites line up with the tile
             // positions.
@@ -1261,7 +1261,7 @@ public final class GameScreens extends GameState {
     }
 
     public static void drawMemoryGame() {
-        GameLogic.drawStageBackground();
+        showStageMessage();
         drawTimeWarning(-1, -1);
         drawHeader();
         if (contentVisible) {
@@ -1965,7 +1965,7 @@ public final class GameScreens extends GameState {
     }
 
     public static void drawSortGame() {
-        GameLogic.drawStageBackground();
+        showStageMessage();
         drawTimeWarning(-1, -1);
         drawHeader();
         drawOption(getText(76 + sortRule), 40 * 2, false);

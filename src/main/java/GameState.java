@@ -4831,6 +4831,10 @@ public class GameState extends Canvas implements Runnable {
             setScreen(12);
             return;
         }
+        // drawScene has its own background, not showStageMessage's: the game shows as there.
+        if (!contentVisible && getTick() > 5) {
+            contentVisible = true;
+        }
         switch (phase) {
             case 0:
                 if (getTick() >= 10) {

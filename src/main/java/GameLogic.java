@@ -816,6 +816,8 @@ public final class GameLogic extends GameState {
             }
             case 7: {
                 GameScreens.setupSlotLayout();
+                // updateInput lays the keypad's buttons on its first frame.
+                GameState.layoutChanged = true;
                 break;
             }
             case 8: {
@@ -981,6 +983,8 @@ public final class GameLogic extends GameState {
             }
             case 14: {
                 GameState.stepCount = 0;
+                // The race runs on five lanes (lane = offset + 2); the train game leaves 3 here.
+                GameState.laneCount = 5;
                 GameState.mainDeck = new Deck(6, 128, 0);
                 GameState.pickStage(((int[][]) GameState.levelData[3]).length);
                 GameScreens.buildTargetField(GameState.level);
@@ -989,9 +993,9 @@ public final class GameLogic extends GameState {
             }
             case 15: {
                 GameState.memoryStages = (int[][]) GameState.levelData[2];
+                GameState.pickStage(GameState.memoryStages.length);
                 GameState.initMemory();
                 GameState.mainDeck = new Deck(4, 4, 0);
-                GameState.pickStage(GameState.memoryStages.length);
                 GameScreens.setupMemoryRound();
                 break;
             }

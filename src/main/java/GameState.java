@@ -1026,6 +1026,15 @@ public class GameState extends Canvas implements Runnable {
                 break;
 
             // minigames I (issue 4)
+            case 8:
+                updateColourBoard();
+                break;
+            case 16:
+                updateSymbolCount();
+                break;
+            case 17:
+                updateSpotlight();
+                break;
 
             // minigames II (issue 5)
             case 20:
@@ -2618,30 +2627,37 @@ public class GameState extends Canvas implements Runnable {
         setupLanes();
     }
 
-    /** Adds the four lane markers at their places (20.12 fixed point) and empties the lane stacks. */
+    /**
+     * Adds the lane markers at their places (20.12 fixed point) and empties the lane stacks: left
+     * and right below level 33, up from 33, down from 66, as updateMemoryGame's answers allow.
+     */
     static void setupLanes() {
         int[] xs = {40, 200, 120, 120};
         int[] ys = {180, 180, 110, 250};
         auxDeck.clear();
         Tile.laneCounts = new int[4];
-        for (int i = 0; i < 4; i++) {
+        int lanes = level < 33 ? 2 : level < 66 ? 3 : 4;
+        for (int i = 0; i < lanes; i++) {
             Tile t = auxDeck.add(0, 0, 0, 0);
             t.setSprite(46, 10 + i);
             t.setPosition(xs[i] << 12, ys[i] << 12);
         }
     }
 
-    // ---- number entry (screen 17) ----
+    // ---- spotlight (screen 17) ----
 
-    /** Keypad buttons: digits 0..9 (ids 0..9) under the entry line, 202 deletes, 201 exits. */
+    /**
+     * The buttons of the choice row (ids = the row's cells 0..choiceCount-1, 50 px wide, as
+     * GameScreens.drawGridRowAt draws them at y SPOT_ROW_Y) and 201.
+     */
     static void initSlots() {
         clearButtons();
-        for (int i = 0; i < 10; i++) {
-            addButton(10 + i % 5 * 45, 220 + i / 5 * 34, 40, 30, i, false);
+        int left = 240 - choiceCount * 50 >> 1;
+        for (int i = 0; i < choiceCount; i++) {
+            addButton(left + i * 50, SPOT_ROW_Y - 25, 50, 50, i, false);
         }
-        addButton(195, 290, 45, 30, 202, false);
         addButton(0, 290, 45, 30, 201, false);
-        inputLength = 0;
+        layoutChanged = false;
         timerFrozen = false;
     }
 
@@ -2800,11 +2816,13 @@ public class GameState extends Canvas implements Runnable {
         return paused;
     }
 
-    /** Sort game: the round ends with r (1 won, -1 lost); its score is worked out. */
+    /**
+     * Sort game: the round ends with r (1 won, -1 lost). Its caller has already switched to 11,
+     * whose enter (GameScreens.resolveRound) scores it.
+     */
     static void registerResult(int r) {
         result = r;
         freezeTimer();
-        GameScreens.resolveRound();
         playSound(r > 0 ? 23 : 24);
     }
 
@@ -3255,13 +3273,13 @@ public class GameState extends Canvas implements Runnable {
 
     /**
      * GameScreens: the touch areas again after a layout change: the pause key 201, and on the
-     * number entry (7) its keypad (id = the digit, laid out as drawCodeEntry draws it) and the
-     * delete key 202.
+     * number entry (7, and the block count 18 that draws it too) its keypad (id = the digit, laid
+     * out as drawCodeEntry draws it) and the delete key 202.
      */
     static void clearPending() {
         clearButtons();
         addButton(0, 290, 45, 30, 201, false);
-        if (screenId == 7 && keypadChars != null) {
+        if ((screenId == 7 || screenId == 18) && keypadChars != null) {
             for (int i = 0; i < keypadChars.length; i++) {
                 int sx = 50 + (i * (keySpacing + 18));
                 int sy = 190 + keypadOffsetY;
@@ -4625,6 +4643,239 @@ public class GameState extends Canvas implements Runnable {
     // ==== end of menus, game flow, pause, exit ====
 
     // ==== minigames I (issue 4) ====
+
+    /**
+     * Colour board (screen 8), phases as GameScreens.drawBoard draws them: 2 the board is dealt
+     * (timer 0, 100 ms, nothing shown), 0 every tile is shown for showTime with the bar of timer
+     * 0, 1 the tiles are hidden and the player moves the cursor (keys, or a tap on a cell) and
+     * uncovers one, 3 that tile turns over, 4 the round's target tiles are shown, then the
+     * feedback 11. The round is won once goalCount target-coloured tiles are uncovered and lost
+     * at the first tile of another colour.
+     */
+    static void updateColourBoard() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameScreens.buildBoard(level);
+            layoutChanged = true;
+        }
+        // The cells' buttons come with the screen (its first frame) and after a layout change.
+        if (layoutChanged || getTick() == 0) {
+            layoutBoardButtons();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        switch (phase) {
+            case 2:
+                if (getTimer(0) == 0) {
+                    phase = 0;
+                    setTimer(0, showTime);
+                }
+                break;
+            case 0:
+                if (getTimer(0) == 0) {
+                    for (int i = 0; i < mainDeck.items.size(); i++) {
+                        mainDeck.get(i).shown = false;
+                    }
+                    phase = 1;
+                    elapsed = 0;
+                }
+                break;
+            case 1: {
+                GameScreens.accumulateTime();
+                boolean uncover = false;
+                if (isKeyPressed(130)) {
+                    cursorY = (cursorY + boardRows - 1) % boardRows;
+                    playSound(20);
+                } else if (isKeyPressed(8200)) {
+                    cursorY = (cursorY + 1) % boardRows;
+                    playSound(20);
+                } else if (isKeyPressed(516)) {
+                    cursorX = (cursorX + boardCols - 1) % boardCols;
+                    playSound(20);
+                } else if (isKeyPressed(2049)) {
+                    cursorX = (cursorX + 1) % boardCols;
+                    playSound(20);
+                } else if (isKeyPressed(1040)) {
+                    uncover = true;
+                }
+                if (touchedButton != null && touchedButton.id < 201) {
+                    cursorX = touchedButton.id / boardRows;
+                    cursorY = touchedButton.id % boardRows;
+                    uncover = touchReleased;
+                }
+                if (uncover && !tiles[cursorX][cursorY].shown) {
+                    playSound(23);
+                    boardMoves++;
+                    phase = 3;
+                    phaseTimer = 300;
+                }
+                break;
+            }
+            case 3:
+                phaseTimer -= frameDelta;
+                if (phaseTimer <= 0) {
+                    Tile t = tiles[cursorX][cursorY];
+                    t.shown = true;
+                    if (t.color != targetColor) {
+                        result = -1;
+                    } else if (++foundCount >= goalCount) {
+                        result = 1;
+                    }
+                    if (result != 0) {
+                        phase = 4;
+                        phaseTimer = 1000;
+                    } else {
+                        phase = 1;
+                    }
+                }
+                break;
+            case 4:
+                phaseTimer -= frameDelta;
+                if (phaseTimer <= 0) {
+                    setScreen(11);
+                }
+                break;
+        }
+    }
+
+    /** Colour board: one button per cell (id x * boardRows + y, as buildBoard lays them out) and 201. */
+    static void layoutBoardButtons() {
+        clearButtons();
+        int boardX = (240 - (boardCols * 40) - 4) >> 1;
+        int boardY = 40 + ((320 - (boardRows * 40) - 4) >> 1);
+        for (int x = 0; x < boardCols; x++) {
+            for (int y = 0; y < boardRows; y++) {
+                addButton(boardX + x * 40, boardY + y * 40, 40, 40, x * boardRows + y, false);
+            }
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    /**
+     * Symbol count (screen 16): phase 2 shows the round's symbols one at a time (painter 46,
+     * animation = symbol) on a 3 x 3 grid of places, each for sequenceStages[level][1] ms with a
+     * gap of [2] ms, for [3] ms in all (sequenceTime counts it; sequencePosition is the place of
+     * the last one, so two in a row never share a place); nextSequenceValue counts the ones of
+     * currentSymbol. Phase -1 then asks how many there were (the question shows for a second)
+     * and the count is typed on the number entry 7.
+     */
+    static void updateSymbolCount() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameScreens.startSequenceRound();
+            result = 0;
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        if (layoutChanged || getTick() == 0) {
+            clearPending();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        int[] row = sequenceStages[level];
+        if (phase == 2) {
+            int period = row[1] + row[2];
+            int before = sequenceTime;
+            sequenceTime += frameDelta;
+            if (sequenceTime >= row[3] && sequenceTime % period >= row[1]) {
+                // The last symbol has had its time: the question.
+                mainDeck.clear();
+                lastSymbol = currentSymbol;
+                targetValue = repeatCount;
+                promptText = getText(512) + " " + getText(513);
+                phase = -1;
+                phaseTimer = 1000;
+            } else if (sequenceTime < row[3] && (before == 0 || before / period != sequenceTime / period)) {
+                int place = Rng.randomInt(0, 8);
+                if (place == sequencePosition) {
+                    place = (place + 1) % 9;
+                }
+                sequencePosition = place;
+                mainDeck.clear();
+                Tile t = mainDeck.add(0, 0, 0, 0);
+                t.setAnimation(46, GameScreens.nextSequenceValue());
+                t.setPosition(60 + place % 3 * 60, 120 + place / 3 * 50);
+            } else if (sequenceTime % period >= row[1]) {
+                mainDeck.clear();
+            }
+        } else if (phase == -1) {
+            phaseTimer -= frameDelta;
+            if (phaseTimer <= 0) {
+                setScreen(7);
+            }
+        }
+    }
+
+    /** Spotlight (screen 17): where the choice row comes to rest, and the way the view moves. */
+    static final int SPOT_ROW_Y = 265;
+    static int viewStepX;
+    static int viewStepY;
+
+    /**
+     * Spotlight (screen 17), phases as GameScreens.drawScene draws them: 0 a short wait (10 frames), 1 the
+     * view (viewSize square, viewSpeed px a frame, within viewRange of the board's centre) moves
+     * over the symbols for 4 s, 2 the choice row slides up from symbolRowY, 3 the player picks
+     * the symbol that was not on the board (GameScreens.updateSelector: keys, or a tap on the
+     * row; on to 11).
+     */
+    static void updateSpotlight() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameScreens.buildPathLevel(level);
+            layoutChanged = true;
+        }
+        if (layoutChanged) {
+            initSlots();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        // drawScene has its own background, not showStageMessage's: the game shows as there.
+        if (!contentVisible && getTick() > 5) {
+            contentVisible = true;
+        }
+        switch (phase) {
+            case 0:
+                if (getTick() >= 10) {
+                    phase = 1;
+                    phaseTimer = 4000;
+                    viewStepX = Rng.randomInt(0, 1) == 0 ? -viewSpeed : viewSpeed;
+                    viewStepY = (Rng.randomInt(0, 1) == 0 ? -1 : 1) * Math.max(1, viewSpeed - 1);
+                }
+                break;
+            case 1:
+                viewX += viewStepX;
+                viewY += viewStepY;
+                if (viewX < 120 - viewRange || viewX > 120 + viewRange) {
+                    viewStepX = -viewStepX;
+                }
+                if (viewY < 126 - viewRange || viewY > 126 + viewRange) {
+                    viewStepY = -viewStepY;
+                }
+                phaseTimer -= frameDelta;
+                if (phaseTimer <= 0) {
+                    phase = 2;
+                }
+                break;
+            case 2:
+                symbolRowY = Math.max(SPOT_ROW_Y, symbolRowY - 20);
+                if (symbolRowY == SPOT_ROW_Y) {
+                    phase = 3;
+                    elapsed = 0;
+                }
+                break;
+            case 3:
+                GameScreens.accumulateTime();
+                GameScreens.updateSelector();
+                break;
+        }
+    }
 
     // ==== end of minigames I ====
 

@@ -8,7 +8,8 @@ Pack file "N": u16 BE entry count n, n x u32 BE entry length, then the entries.
   pack 1: entry 0 all texts (UTF-8, one 0 byte after each string)
   pack 2: entry 0 text starts (LE16 count, then count-1 LE16 start offsets)
   pack 3: entry k = painter of slot k (empty entry for unused slots)
-  pack 4: entry k = value (type 7) of levelData slot k (empty entry for unused slots)
+  pack 4: entry k = value (type 7) of levelData slot k (empty entry for unused slots; slot 15 is
+          kept as raw bytes by the loader)
   pack 5: entry k = custom resource k (type 9, rows 95..105; empty = silent)
 Each source file documents its own line format in its header.
 """
@@ -165,19 +166,47 @@ def encode_table(rows, kind):
     return head + b''.join(encode_ints(r, kind) for r in rows)
 
 
+def encode_shapes(rows):
+    """Raw figure blob (slot 15, Minigames.loadTable): u16 BE count, count x u16 BE cumulative
+    end offsets, then per figure: u8 corner count, corners as s16 BE x, y, u8 triangle count,
+    triangles as 3 u8 corner indices. A row is 'x,y x,y ... / a,b,c a,b,c ...'."""
+    blobs = []
+    for f in rows:
+        cut = f.index('/')
+        corners = [[num(v) for v in t.split(',')] for t in f[:cut]]
+        tris = [[num(v) for v in t.split(',')] for t in f[cut + 1:]]
+        assert all(len(c) == 2 for c in corners) and all(len(t) == 3 for t in tris)
+        assert all(0 <= i < len(corners) for t in tris for i in t)
+        b = struct.pack('>B', len(corners)) + b''.join(struct.pack('>hh', *c) for c in corners)
+        blobs.append(b + struct.pack('>B', len(tris)) + bytes(i for t in tris for i in t))
+    ends, total = [], 0
+    for b in blobs:
+        total += len(b)
+        ends.append(total)
+    return struct.pack('>%dH' % (len(ends) + 1), len(ends), *ends) + b''.join(blobs)
+
+
 def values(path):
     """'slot S KIND ROWS' starts a table; 'A: v...' sets row A, 'A-B: v...' rows A..B.
-    Rows between two key rows are filled by linear interpolation (integer, rounded down)."""
+    Rows between two key rows are filled by linear interpolation (integer, rounded down).
+    KIND shapes (slot 15) is a raw blob: every row given, see encode_shapes."""
     out, tables = {}, []
     for n, f in lines(path):
         if f[0] == 'slot':
             tables.append((num(f[1]), f[2], num(f[3]), {}))
+            continue
+        if tables[-1][1] == 'shapes':
+            tables[-1][3][num(f[0].rstrip(':'))] = f[1:]
             continue
         key, vals = f[0].rstrip(':'), [num(x) for x in f[1:]]
         a, _, b = key.partition('-')
         for r in range(num(a), num(b or a) + 1):
             tables[-1][3][r] = vals
     for slot, kind, count, keys in tables:
+        if kind == 'shapes':
+            assert sorted(keys) == list(range(count)), 'slot %d: every row 0..%d must be given' % (slot, count - 1)
+            out[slot] = encode_shapes([keys[r] for r in range(count)])
+            continue
         known = sorted(keys)
         assert known[0] == 0 and known[-1] == count - 1, 'slot %d: rows 0 and %d must be given' % (slot, count - 1)
         rows = []

@@ -1012,6 +1012,9 @@ public class GameState extends Canvas implements Runnable {
             // minigames II (issue 5)
 
             // minigames III (issue 6)
+            case 29:
+                updateTriangles();
+                break;
 
             // minigames IV (issue 7)
 
@@ -3135,7 +3138,7 @@ public class GameState extends Canvas implements Runnable {
     static void clearPending() {
         clearButtons();
         addButton(0, 290, 45, 30, 201, false);
-        if (screenId == 7 && keypadChars != null) {
+        if ((screenId == 7 || screenId == 29) && keypadChars != null) {
             for (int i = 0; i < keypadChars.length; i++) {
                 int sx = 50 + (i * (keySpacing + 18));
                 int sy = 190 + keypadOffsetY;
@@ -3948,6 +3951,29 @@ public class GameState extends Canvas implements Runnable {
     // ==== end of minigames II ====
 
     // ==== minigames III (issue 6) ====
+
+    /**
+     * Triangles (screen 29): the clock, then the number entry of GameScreens.updateInput (which
+     * ticks the clock only on screen 7); after each answer a new figure at the new level.
+     * Arriving on the screen (its start, or back from an overlay) lays the keypad's buttons again.
+     */
+    static void updateTriangles() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            result = 0;
+            Minigames.startRound(level);
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        if (stateTimers[stateIndex] == 0) {
+            layoutChanged = true;
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        GameScreens.updateInput();
+    }
 
     // ==== end of minigames III ====
 

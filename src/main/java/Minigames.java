@@ -1537,7 +1537,7 @@ public final class Minigames extends GameState
         }
 
         GameState.targetValue = GameState.triangleCount;
-        GameState.prompt = GameState.getText(533);
+        GameState.promptText = GameState.getText(533);
         GameScreens.setupSlotLayout();
     }
 

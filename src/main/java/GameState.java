@@ -1015,6 +1015,9 @@ public class GameState extends Canvas implements Runnable {
             case 29:
                 updateTriangles();
                 break;
+            case 30:
+                updateCards();
+                break;
 
             // minigames IV (issue 7)
 
@@ -2540,11 +2543,13 @@ public class GameState extends Canvas implements Runnable {
 
     // ---- per-game start hooks: buttons and clock ----
 
-    /** Cards (screen 30): two choice buttons (left / right hand) and the answer state reset. */
+    /** Cards (screen 30): a button over each choice card (as drawCardLayout places them), 201. */
     static void initCards() {
         clearButtons();
-        addButton(0, 80, 120, 200, 0, false);
-        addButton(120, 80, 120, 200, 1, false);
+        int[] at = Tables.cardChoicePositions[choiceCount - 2];
+        for (int i = 0; i < choiceCount; i++) {
+            addButton(at[i << 1] - 20, at[(i << 1) + 1] - 28, 40, 56, i, false);
+        }
         addButton(0, 290, 45, 30, 201, false);
         selectedIndex = 0;
         timerFrozen = false;
@@ -3973,6 +3978,51 @@ public class GameState extends Canvas implements Runnable {
             return;
         }
         GameScreens.updateInput();
+    }
+
+    /**
+     * Cards (screen 30): the cursor goes over the choice cards (left / right, or a tap), confirm or
+     * the tap answers with the card under it; a new deal after each answer.
+     */
+    static void updateCards() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            result = 0;
+            Minigames.dealCards();
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            initCards();
+            layoutChanged = false;
+        }
+        GameScreens.accumulateTime();
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (cardAnswerState >= 0) {
+            return;
+        }
+        if (touchedButton != null && touchedButton.id < 201) {
+            choiceSelection = touchedButton.id;
+        }
+        if (isKeyPressed(516)) {
+            choiceSelection = (choiceSelection + choiceCount - 1) % choiceCount;
+            playSound(20);
+        }
+        if (isKeyPressed(2049)) {
+            choiceSelection = (choiceSelection + 1) % choiceCount;
+            playSound(20);
+        }
+        if (isKeyPressed(1040) || touchReleased && touchedButton != null && touchedButton.id != 201) {
+            touchReleased = false;
+            touchedButton = null;
+            cardAnswerState = choiceSelection;
+            result = choiceSelection == correctChoice ? 1 : -1;
+            playSound(23);
+            setScreen(11);
+        }
     }
 
     // ==== end of minigames III ====

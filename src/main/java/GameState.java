@@ -969,9 +969,6 @@ public class GameState extends Canvas implements Runnable {
             case 24:
                 GameLogic.updateState2();
                 break;
-            case 32:
-                Minigames.updateMaze();
-                break;
             case 34:
                 Minigames.handleMenuInput();
                 break;
@@ -1017,6 +1014,9 @@ public class GameState extends Canvas implements Runnable {
                 break;
             case 30:
                 updateCards();
+                break;
+            case 32:
+                steerMaze();
                 break;
 
             // minigames IV (issue 7)
@@ -2286,9 +2286,16 @@ public class GameState extends Canvas implements Runnable {
         }
     }
 
-    /** Re-adds the switch-maze hot-spots: the four sides of the board move the piece. */
+    /**
+     * Re-adds the switch-maze hot-spots: the four arrows drawn around the board (ids = sides 0
+     * left, 1 up, 2 right, 3 down) move the piece.
+     */
     static void layoutMaze() {
         clearButtons();
+        addButton(0, 150, 40, 40, 0, false);
+        addButton(100, 55, 40, 40, 1, false);
+        addButton(200, 150, 40, 40, 2, false);
+        addButton(100, 250, 40, 40, 3, false);
         addButton(0, 290, 45, 30, 201, false);
         layoutChanged = false;
     }
@@ -4023,6 +4030,28 @@ public class GameState extends Canvas implements Runnable {
             playSound(23);
             setScreen(11);
         }
+    }
+
+    /**
+     * Maze (screen 32): Minigames.updateMaze, with the last answer and any pending step cleared
+     * when a new maze is due; a tap on an arrow (layoutMaze's buttons) steps the piece as the
+     * keys do. Arriving on the screen lays the arrows' buttons again.
+     */
+    static void steerMaze() {
+        if (needsSetup) {
+            result = 0;
+            touchLeft = touchUp = touchRight = touchDown = false;
+        }
+        if (stateTimers[stateIndex] == 0) {
+            layoutChanged = true;
+        }
+        if (touchReleased && touchedButton != null && touchedButton.id < 4) {
+            touchLeft = touchedButton.id == 0;
+            touchUp = touchedButton.id == 1;
+            touchRight = touchedButton.id == 2;
+            touchDown = touchedButton.id == 3;
+        }
+        Minigames.updateMaze();
     }
 
     // ==== end of minigames III ====

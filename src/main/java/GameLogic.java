@@ -6051,14 +6051,14 @@ public final class GameLogic extends GameState {
                         }
                     }
                     int rowY = GameState.panelOffset;
-                    int start = GameState.correctOption;
+                    int start = GameState.correctIndex;
                     // The three choice cards rotate through slots 55 px apart starting at x 64, by
                     // carouselStart mod 3.
                     for (int choice = 0; choice < 3; choice++) {
                         Minigames.drawShape(64 + (choice + start) % 3 * 55, rowY, GameState.variants[choice], false);
                     }
                     GameState.showAnswer = GameState.screenId == 11;
-                    GameScreens.drawGridRowAt(46, GameState.correctOption, GameState.selection, 55, GameState.panelOffset, 12, 0);
+                    GameScreens.drawGridRowAt(46, GameState.correctIndex, GameState.selectedIndex, 55, GameState.panelOffset, 12, 0);
                     GameState.showAnswer = false;
                 }
                 GameScreens.drawHeader();

@@ -1018,6 +1018,9 @@ public class GameState extends Canvas implements Runnable {
             case 32:
                 steerMaze();
                 break;
+            case 33:
+                updatePieces();
+                break;
 
             // minigames IV (issue 7)
 
@@ -2562,13 +2565,14 @@ public class GameState extends Canvas implements Runnable {
         timerFrozen = false;
     }
 
-    /** Shape parts (screen 33): the choice row slides in from below. */
+    /** Shape parts (screen 33): the choice row slides in from below; the row's form of the sum. */
     static void initPattern() {
         clearButtons();
         for (int i = 0; i < 3; i++) {
             addButton(64 + i * 55 - 25, 230, 50, 60, i, false);
         }
         addButton(0, 290, 45, 30, 201, false);
+        sequenceIndex = Rng.randomInt(0, sequences.length - 1);
         panelOffset = 350;
         timerFrozen = false;
     }
@@ -4052,6 +4056,39 @@ public class GameState extends Canvas implements Runnable {
             touchDown = touchedButton.id == 3;
         }
         Minigames.updateMaze();
+    }
+
+    /**
+     * Pieces (screen 33): the choice row slides up into place (phase 0), then
+     * GameScreens.updateSelector takes the answer (phase 1); a new sum after each answer.
+     * Arriving on the screen lays the row's buttons again and slides it in.
+     */
+    static void updatePieces() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            result = 0;
+            Minigames.setupShapes(level);
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            initPattern();
+            phase = 0;
+            layoutChanged = false;
+        }
+        GameScreens.accumulateTime();
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (phase == 0) {
+            panelOffset = Math.max(260, panelOffset - 15);
+            if (panelOffset == 260) {
+                phase = 1;
+            }
+            return;
+        }
+        GameScreens.updateSelector();
     }
 
     // ==== end of minigames III ====

@@ -2448,11 +2448,11 @@ label2:
             }
         }
 
-        GameState.optionCount = 3;
+        GameState.choiceCount = 3;
         GameState.panelOffset = 350;
-        GameState.options = new int[GameState.optionCount];
-        GameState.correctOption = Rng.randomInt(0, GameState.optionCount - 1);
-        GameState.selection = GameScreens.mapKeyToSlot(GameState.optionCount);
+        GameState.symbols = new int[GameState.choiceCount];
+        GameState.correctIndex = Rng.randomInt(0, GameState.choiceCount - 1);
+        GameState.selectedIndex = GameScreens.mapKeyToSlot(GameState.choiceCount);
         GameState.phase = 0;
     }
 

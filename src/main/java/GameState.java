@@ -969,9 +969,6 @@ public class GameState extends Canvas implements Runnable {
             case 24:
                 GameLogic.updateState2();
                 break;
-            case 34:
-                Minigames.handleMenuInput();
-                break;
             case 36:
                 PuzzleScreens.updatePuzzle();
                 break;
@@ -1020,6 +1017,9 @@ public class GameState extends Canvas implements Runnable {
                 break;
             case 33:
                 updatePieces();
+                break;
+            case 34:
+                updateOddWord();
                 break;
 
             // minigames IV (issue 7)
@@ -4089,6 +4089,26 @@ public class GameState extends Canvas implements Runnable {
             return;
         }
         GameScreens.updateSelector();
+    }
+
+    /**
+     * Odd word (screen 34): Minigames.handleMenuInput, with the last answer cleared when a new
+     * word list is due; arriving on the screen (or a layout change) lays a button over each word
+     * line and 201 again.
+     */
+    static void updateOddWord() {
+        if (needsSetup) {
+            result = 0;
+        }
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addButton(0, 290, 45, 30, 201, false);
+            for (int i = 0; i < menuWords.length; i++) {
+                addButton(0, wordLayout[i][1], 240, 20, i, false);
+            }
+            layoutChanged = false;
+        }
+        Minigames.handleMenuInput();
     }
 
     // ==== end of minigames III ====

@@ -2614,12 +2614,12 @@ label2:
             GameState.revealStep++;
             return;
         }
-        if(GameState.isKeyHeld(130))
+        if(GameState.isKeyPressed(130))
         {
             GameState.choiceSelection = (GameState.choiceSelection + GameState.menuWords.length - 1) % GameState.menuWords.length;
             return;
         }
-        if(GameState.isKeyHeld(8200))
+        if(GameState.isKeyPressed(8200))
         {
             GameState.choiceSelection = (GameState.choiceSelection + 1) % GameState.menuWords.length;
             return;

@@ -1021,6 +1021,9 @@ public class GameState extends Canvas implements Runnable {
             case 34:
                 updateOddWord();
                 break;
+            case 35:
+                updateAnagram();
+                break;
 
             // minigames IV (issue 7)
 
@@ -4109,6 +4112,58 @@ public class GameState extends Canvas implements Runnable {
             layoutChanged = false;
         }
         Minigames.handleMenuInput();
+    }
+
+    /**
+     * Anagram (screen 35): the cursor goes over the word choices (left / up back, right / down on,
+     * or a tap), confirm or the tap answers with the word under it; a new word after each answer.
+     * Arriving on the screen lays a button over each choice again.
+     */
+    static void updateAnagram() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            result = 0;
+            Minigames.shuffleWord();
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        int count = anagramOptions.length;
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            clearButtons();
+            int[] at = Tables.choicePositions[count - 2];
+            for (int i = 0; i < count; i++) {
+                addButton(at[i << 1] - 50, at[(i << 1) + 1] - 8, 100, 32, i, false);
+            }
+            addButton(0, 290, 45, 30, 201, false);
+            layoutChanged = false;
+        }
+        GameScreens.accumulateTime();
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (cardAnswerState >= 0) {
+            return;
+        }
+        if (touchedButton != null && touchedButton.id < 201) {
+            choiceSelection = touchedButton.id;
+        }
+        if (isKeyPressed(516 | 130)) {
+            choiceSelection = (choiceSelection + count - 1) % count;
+            playSound(20);
+        }
+        if (isKeyPressed(2049 | 8200)) {
+            choiceSelection = (choiceSelection + 1) % count;
+            playSound(20);
+        }
+        if (isKeyPressed(1040) || touchReleased && touchedButton != null && touchedButton.id != 201) {
+            touchReleased = false;
+            touchedButton = null;
+            cardAnswerState = choiceSelection;
+            result = choiceSelection == anagramAnswer ? 1 : -1;
+            playSound(23);
+            setScreen(11);
+        }
     }
 
     // ==== end of minigames III ====

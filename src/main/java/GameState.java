@@ -294,7 +294,8 @@ public class GameState extends Canvas implements Runnable {
     static int keyCount;
     static int keyIcons;
     static int keySize;
-    static int keySpacing;
+    /** Gap between the number-entry keys beyond 18 px: five keys 35 px apart, centred (50..190). */
+    static int keySpacing = 17;
     static int keyState;
     static int[] keyValues;
     static int keypadOffsetY;

@@ -1596,7 +1596,7 @@ public final class Minigames extends GameState
                 GameState.graphics.fillRect(0, 52, 240, 30);
                 GameState.drawText((new StringBuffer()).append(GameState.getText(524)).append(GameState.triangleCount).toString(), 120, 60, 4112, 0);
             }
-            GameState.inputFocus = false;
+            GameState.entryDrawn = false;
             GameState.inputY = 0x10b;
             GameState.promptY = 0x10b;
             GameScreens.drawCodeEntry();
@@ -1744,7 +1744,10 @@ public final class Minigames extends GameState
         if(GameState.contentVisible)
         {
             GameScreens.drawOption(GameState.getText(534), 220, false);
+            // The table: the area between the header row and the caption at y 220.
+            GameState.graphics.setClip(0, 30, 240, 190);
             Painter.fillBackground(GameState.graphics, 11468860);
+            GameState.resetClip();
             Painter.drawLine(GameState.graphics, 120, 0, 120, 220);
             for(int i = 0; i < GameState.leftCards.length; i++)
             {

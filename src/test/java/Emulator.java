@@ -67,8 +67,13 @@ final class Emulator {
     }
 
     static void key(int code) throws Exception {
+        key(code, 120);
+    }
+
+    /** A key held for ms (a short press gives one step where a held key repeats). */
+    static void key(int code, int ms) throws Exception {
         display().keyPressed(code);
-        Thread.sleep(120);
+        Thread.sleep(ms);
         display().keyReleased(code);
         Thread.sleep(120);
     }

@@ -458,11 +458,11 @@ public final class GameScreens extends GameState {
         int digit = pressedDigit();
         // Touch buttons with ids below 201 are digit keys and override the physical key for this
         // frame. Button 202 deletes the last digit.
-        if (touchedButton != null && touchedButton.id < 201) {
+        if (touchedButton != null && touchedButton.id < 201 && !touchReleased) {
             pressedKey = (digit = touchedButton.id);
             touchedButton = null;
         }
-        if (touchedButton != null && touchedButton.id == 202 && inputLength > 0) {
+        if (touchedButton != null && touchedButton.id == 202 && inputLength > 0 && !touchReleased) {
             inputValue /= 10;
             inputLength--;
             pressedKey = 100;
@@ -526,7 +526,7 @@ public final class GameScreens extends GameState {
             drawText("_", 120 + (textWidth / 2), inputY + 10, 0x1000 | textColor, 0);
         }
         if (inputLength != 0 && targetValue >= 10) {
-            drawSoftKeys(-1, 6);
+            drawSoftKeys(-1, 549);
         }
         for (int i = 0; i < keypadChars.length; i++) {
             int color = 5;

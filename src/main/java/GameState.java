@@ -943,12 +943,6 @@ public class GameState extends Canvas implements Runnable {
             case 24:
                 GameLogic.updateState2();
                 break;
-            case 32:
-                Minigames.updateMaze();
-                break;
-            case 34:
-                Minigames.handleMenuInput();
-                break;
             case 36:
                 PuzzleScreens.updatePuzzle();
                 break;
@@ -1053,6 +1047,24 @@ public class GameState extends Canvas implements Runnable {
                 break;
 
             // minigames III (issue 6)
+            case 29:
+                updateTriangles();
+                break;
+            case 30:
+                updateCards();
+                break;
+            case 32:
+                steerMaze();
+                break;
+            case 33:
+                updatePieces();
+                break;
+            case 34:
+                updateOddWord();
+                break;
+            case 35:
+                updateAnagram();
+                break;
 
             // minigames IV (issue 7)
 
@@ -2400,9 +2412,16 @@ public class GameState extends Canvas implements Runnable {
         }
     }
 
-    /** Re-adds the switch-maze hot-spots: the four sides of the board move the piece. */
+    /**
+     * Re-adds the switch-maze hot-spots: the four arrows drawn around the board (ids = sides 0
+     * left, 1 up, 2 right, 3 down) move the piece.
+     */
     static void layoutMaze() {
         clearButtons();
+        addButton(0, 150, 40, 40, 0, false);
+        addButton(100, 55, 40, 40, 1, false);
+        addButton(200, 150, 40, 40, 2, false);
+        addButton(100, 250, 40, 40, 3, false);
         addButton(0, 290, 45, 30, 201, false);
         layoutChanged = false;
     }
@@ -2664,23 +2683,26 @@ public class GameState extends Canvas implements Runnable {
 
     // ---- per-game start hooks: buttons and clock ----
 
-    /** Cards (screen 30): two choice buttons (left / right hand) and the answer state reset. */
+    /** Cards (screen 30): a button over each choice card (as drawCardLayout places them), 201. */
     static void initCards() {
         clearButtons();
-        addButton(0, 80, 120, 200, 0, false);
-        addButton(120, 80, 120, 200, 1, false);
+        int[] at = Tables.cardChoicePositions[choiceCount - 2];
+        for (int i = 0; i < choiceCount; i++) {
+            addButton(at[i << 1] - 20, at[(i << 1) + 1] - 28, 40, 56, i, false);
+        }
         addButton(0, 290, 45, 30, 201, false);
         selectedIndex = 0;
         timerFrozen = false;
     }
 
-    /** Shape parts (screen 33): the choice row slides in from below. */
+    /** Shape parts (screen 33): the choice row slides in from below; the row's form of the sum. */
     static void initPattern() {
         clearButtons();
         for (int i = 0; i < 3; i++) {
             addButton(64 + i * 55 - 25, 230, 50, 60, i, false);
         }
         addButton(0, 290, 45, 30, 201, false);
+        sequenceIndex = Rng.randomInt(0, sequences.length - 1);
         panelOffset = 350;
         timerFrozen = false;
     }
@@ -3279,7 +3301,7 @@ public class GameState extends Canvas implements Runnable {
     static void clearPending() {
         clearButtons();
         addButton(0, 290, 45, 30, 201, false);
-        if ((screenId == 7 || screenId == 18) && keypadChars != null) {
+        if ((screenId == 7 || screenId == 18 || screenId == 29) && keypadChars != null) {
             for (int i = 0; i < keypadChars.length; i++) {
                 int sx = 50 + (i * (keySpacing + 18));
                 int sy = 190 + keypadOffsetY;
@@ -5236,6 +5258,201 @@ public class GameState extends Canvas implements Runnable {
     // ==== end of minigames II ====
 
     // ==== minigames III (issue 6) ====
+
+    /**
+     * Triangles (screen 29): the clock, then the number entry of GameScreens.updateInput (which
+     * ticks the clock only on screen 7); after each answer a new figure at the new level.
+     * Arriving on the screen (its start, or back from an overlay) lays the keypad's buttons again.
+     */
+    static void updateTriangles() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            result = 0;
+            Minigames.startRound(level);
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        if (stateTimers[stateIndex] == 0) {
+            layoutChanged = true;
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        GameScreens.updateInput();
+    }
+
+    /**
+     * Cards (screen 30): the cursor goes over the choice cards (left / right, or a tap), confirm or
+     * the tap answers with the card under it; a new deal after each answer.
+     */
+    static void updateCards() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            result = 0;
+            Minigames.dealCards();
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            initCards();
+            layoutChanged = false;
+        }
+        GameScreens.accumulateTime();
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (cardAnswerState >= 0) {
+            return;
+        }
+        if (touchedButton != null && touchedButton.id < 201) {
+            choiceSelection = touchedButton.id;
+        }
+        if (isKeyPressed(516)) {
+            choiceSelection = (choiceSelection + choiceCount - 1) % choiceCount;
+            playSound(20);
+        }
+        if (isKeyPressed(2049)) {
+            choiceSelection = (choiceSelection + 1) % choiceCount;
+            playSound(20);
+        }
+        if (isKeyPressed(1040) || touchReleased && touchedButton != null && touchedButton.id != 201) {
+            touchReleased = false;
+            touchedButton = null;
+            cardAnswerState = choiceSelection;
+            result = choiceSelection == correctChoice ? 1 : -1;
+            playSound(23);
+            setScreen(11);
+        }
+    }
+
+    /**
+     * Maze (screen 32): Minigames.updateMaze, with the last answer and any pending step cleared
+     * when a new maze is due; a tap on an arrow (layoutMaze's buttons) steps the piece as the
+     * keys do. Arriving on the screen lays the arrows' buttons again.
+     */
+    static void steerMaze() {
+        if (needsSetup) {
+            result = 0;
+            touchLeft = touchUp = touchRight = touchDown = false;
+        }
+        if (stateTimers[stateIndex] == 0) {
+            layoutChanged = true;
+        }
+        if (touchReleased && touchedButton != null && touchedButton.id < 4) {
+            touchLeft = touchedButton.id == 0;
+            touchUp = touchedButton.id == 1;
+            touchRight = touchedButton.id == 2;
+            touchDown = touchedButton.id == 3;
+        }
+        Minigames.updateMaze();
+    }
+
+    /**
+     * Pieces (screen 33): the choice row slides up into place (phase 0), then
+     * GameScreens.updateSelector takes the answer (phase 1); a new sum after each answer.
+     * Arriving on the screen lays the row's buttons again and slides it in.
+     */
+    static void updatePieces() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            result = 0;
+            Minigames.setupShapes(level);
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            initPattern();
+            phase = 0;
+            layoutChanged = false;
+        }
+        GameScreens.accumulateTime();
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (phase == 0) {
+            panelOffset = Math.max(260, panelOffset - 15);
+            if (panelOffset == 260) {
+                phase = 1;
+            }
+            return;
+        }
+        GameScreens.updateSelector();
+    }
+
+    /**
+     * Odd word (screen 34): Minigames.handleMenuInput, with the last answer cleared when a new
+     * word list is due; arriving on the screen (or a layout change) lays a button over each word
+     * line and 201 again.
+     */
+    static void updateOddWord() {
+        if (needsSetup) {
+            result = 0;
+        }
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addButton(0, 290, 45, 30, 201, false);
+            for (int i = 0; i < menuWords.length; i++) {
+                addButton(0, wordLayout[i][1], 240, 20, i, false);
+            }
+            layoutChanged = false;
+        }
+        Minigames.handleMenuInput();
+    }
+
+    /**
+     * Anagram (screen 35): the cursor goes over the word choices (left / up back, right / down on,
+     * or a tap), confirm or the tap answers with the word under it; a new word after each answer.
+     * Arriving on the screen lays a button over each choice again.
+     */
+    static void updateAnagram() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            result = 0;
+            Minigames.shuffleWord();
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        int count = anagramOptions.length;
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            clearButtons();
+            int[] at = Tables.choicePositions[count - 2];
+            for (int i = 0; i < count; i++) {
+                addButton(at[i << 1] - 50, at[(i << 1) + 1] - 8, 100, 32, i, false);
+            }
+            addButton(0, 290, 45, 30, 201, false);
+            layoutChanged = false;
+        }
+        GameScreens.accumulateTime();
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (cardAnswerState >= 0) {
+            return;
+        }
+        if (touchedButton != null && touchedButton.id < 201) {
+            choiceSelection = touchedButton.id;
+        }
+        if (isKeyPressed(516 | 130)) {
+            choiceSelection = (choiceSelection + count - 1) % count;
+            playSound(20);
+        }
+        if (isKeyPressed(2049 | 8200)) {
+            choiceSelection = (choiceSelection + 1) % count;
+            playSound(20);
+        }
+        if (isKeyPressed(1040) || touchReleased && touchedButton != null && touchedButton.id != 201) {
+            touchReleased = false;
+            touchedButton = null;
+            cardAnswerState = choiceSelection;
+            result = choiceSelection == anagramAnswer ? 1 : -1;
+            playSound(23);
+            setScreen(11);
+        }
+    }
 
     // ==== end of minigames III ====
 

@@ -1014,6 +1014,9 @@ public class GameState extends Canvas implements Runnable {
             // minigames III (issue 6)
 
             // minigames IV (issue 7)
+            case 9:
+                updateSumGame();
+                break;
 
             // tests, records, statistics (issue 8)
 
@@ -3952,6 +3955,147 @@ public class GameState extends Canvas implements Runnable {
     // ==== end of minigames III ====
 
     // ==== minigames IV (issue 7) ====
+    // -- screens 9, 24, 36, 37, 38 --
+
+    /**
+     * Sum game (screen 9): the player picks numbered tiles until they add up to the target. A
+     * tile is picked by its key (the digit drawn on it), by the cursor (left/right, then fire) or
+     * by a tap. The round is won when the picked tiles make the target, and lost as soon as the
+     * sum is over it or the tiles left can no longer make it up. The finished sum is shown for a
+     * second (phase 3), then the feedback screen 11 scores it.
+     */
+    static void updateSumGame() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameLogic.startRound();
+            prepareStage();
+            needsSetup = false;
+        }
+        if (layoutChanged) {
+            layoutSumButtons();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+        }
+        // Phase 0: the round is built; picking starts once the board is shown.
+        if (phase == 0 && contentVisible) {
+            phase = 2;
+            layoutSumButtons();
+        }
+        if (phase == 2) {
+            GameScreens.accumulateTime();
+            int slot = -1;
+            int digit = GameScreens.pressedDigit();
+            if (digit >= 0) {
+                slot = findSumTile(digit);
+            }
+            if (slot < 0) {
+                if (isKeyPressed(516)) {
+                    moveSumCursor(valueCount - 1);
+                } else if (isKeyPressed(2049)) {
+                    moveSumCursor(1);
+                } else if (isKeyPressed(1040)) {
+                    slot = GameLogic.findActiveSlot();
+                }
+            }
+            if (touchReleased && touchedButton != null && touchedButton.id < 201) {
+                slot = touchedButton.id;
+                touchReleased = false;
+                touchedButton = null;
+            }
+            if (slot >= 0 && slotOrder[slot] >= 0 && slotFade[slot] == 0) {
+                pickSumTile(slot);
+            }
+        } else if (phase == 3) {
+            phaseTimer += frameDelta;
+            if (phaseTimer >= 1000) {
+                result = roundResult;
+                setScreen(11);
+            }
+        }
+    }
+
+    /** The first tile still on the board whose key is digit, or -1. */
+    static int findSumTile(int digit) {
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            Tile t = mainDeck.get(i);
+            if (t.kind == digit && slotFade[t.gx] == 0) {
+                return t.gx;
+            }
+        }
+        return -1;
+    }
+
+    /** Moves the cursor by step (mod valueCount) to the next tile still on the board. */
+    static void moveSumCursor(int step) {
+        for (int i = 0; i < valueCount; i++) {
+            promptedIndex = (promptedIndex + step) % valueCount;
+            if (slotFade[GameLogic.findActiveSlot()] == 0) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Moves the tile of slot into the sum (a copy of it joins chosenTiles, the board tile fades
+     * out), then ends the round when the sum is made or can no longer be made.
+     */
+    static void pickSumTile(int slot) {
+        Tile t = GameLogic.findTileById(slot);
+        int n = chosenTiles.size();
+        Tile c = new Tile();
+        c.init(3, slot, t.kind, t.value, n);
+        chosenTiles.addElement(c);
+        pickedSlots[1][n] = slot;
+        if (n + 1 < pickedSlots[1].length) {
+            pickedSlots[1][n + 1] = -1;
+        }
+        pickedValues[n] = t.value;
+        slotFade[slot] = 1;
+        slotFadeTimer[slot] = 0;
+        currentSum += t.value;
+        playSound(24);
+        layoutChanged = true;
+        int left = 0;
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            if (slotFade[mainDeck.get(i).gx] == 0) {
+                left++;
+            }
+        }
+        int[] rest = new int[left];
+        left = 0;
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            if (slotFade[mainDeck.get(i).gx] == 0) {
+                rest[left++] = mainDeck.get(i).value;
+            }
+        }
+        if (currentSum == targetSum) {
+            GameLogic.setResult(1);
+        } else if (currentSum > targetSum || rest.length == 0 || !GameLogic.canReachSum(0, rest, currentSum)) {
+            GameLogic.setResult(-1);
+        } else if (slotFade[GameLogic.findActiveSlot()] != 0) {
+            moveSumCursor(1);
+        }
+        if (phase == 3) {
+            freezeTimer();
+            clearButtons();
+            addButton(0, 290, 45, 30, 201, false);
+            layoutChanged = false;
+        }
+    }
+
+    /** A button over each tile still on the board (id = its slot), and 201. */
+    static void layoutSumButtons() {
+        clearButtons();
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            Tile t = mainDeck.get(i);
+            if (slotFade[t.gx] == 0) {
+                addButton(t.x - 15, t.y - 15, 31, 31, t.gx, false);
+            }
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
 
     // ==== end of minigames IV ====
 

@@ -10,6 +10,7 @@ Pack file "N": u16 BE entry count n, n x u32 BE entry length, then the entries.
   pack 3: entry k = painter of slot k (empty entry for unused slots)
   pack 4: entry k = value (type 7) of levelData slot k (empty entry for unused slots)
   pack 5: entry k = custom resource k (type 9, rows 95..105; empty = silent)
+  pack 6: entry k = raw bytes (type 10) of levelData slot k (empty entry for unused slots)
 Each source file documents its own line format in its header.
 """
 import os
@@ -18,7 +19,7 @@ import sys
 
 ROWS = 131                  # GameScreens.revealTiles walks rows 0..130
 TEXT_COUNT = 1503           # highest text id used is 1502
-TYPES = {'none': 3, 'text': 1, 'painter': 4, 'value': 7, 'custom': 9}
+TYPES = {'none': 3, 'text': 1, 'painter': 4, 'value': 7, 'custom': 9, 'raw': 10}
 
 
 def lines(path):
@@ -57,7 +58,7 @@ def resource_table(path):
         row, kind, slot, group = num(f[0]), f[1], num(f[2]), num(f[3])
         param = num(f[4]) if len(f) > 4 else 0
         pack_no, entry = {'none': (0, 0), 'text': (1, 0), 'painter': (3, slot),
-                          'value': (4, slot), 'custom': (5, slot)}[kind]
+                          'value': (4, slot), 'custom': (5, slot), 'raw': (6, slot)}[kind]
         assert row not in rows, 'line %d: row %d twice' % (n, row)
         assert 0 <= slot <= 127 and 0 <= group < 68, 'line %d: slot/group out of range' % n
         rows[row] = (TYPES[kind], slot, group, param, pack_no, entry)
@@ -197,15 +198,40 @@ def customs(path):
     return {num(f[0]): bytes(int(x, 16) for x in f[1:]) for _, f in lines(path)}
 
 
+def chunks(path):
+    """'slot S' starts the raw bytes of levelData[S]; 'chunk' starts its next chunk; every other
+    line is one record of seven little-endian s16. Bytes: u16 BE chunk count, the chunks'
+    cumulative end offsets as u16 BE, then the chunks."""
+    tables = []
+    for n, f in lines(path):
+        if f[0] == 'slot':
+            tables.append((num(f[1]), []))
+        elif f[0] == 'chunk':
+            tables[-1][1].append(b'')
+        else:
+            assert len(f) == 7, 'line %d: a record is seven numbers' % n
+            tables[-1][1][-1] += struct.pack('<7h', *[num(x) for x in f])
+    out = {}
+    for slot, parts in tables:
+        ends, end = [], 0
+        for c in parts:
+            end += len(c)
+            ends.append(end)
+        assert end <= 0xFFFF, 'slot %d: chunks too big for 16-bit offsets' % slot
+        out[slot] = struct.pack('>%dH' % (len(parts) + 1), len(parts), *ends) + b''.join(parts)
+    return out
+
+
 def main(src, dst):
     table, rows = resource_table(os.path.join(src, 'resources.txt'))
     text_data, text_starts = texts(os.path.join(src, 'texts.txt'))
     painter_data = painters(os.path.join(src, 'painters.txt'))
     value_data = values(os.path.join(src, 'values.txt'))
     custom_data = customs(os.path.join(src, 'customs.txt'))
+    raw_data = chunks(os.path.join(src, 'chunks.txt'))
     # every row must find its entry, or the loader retries that row for ever
     for r, (t, slot, _, _, _, _) in rows.items():
-        have = {4: painter_data, 7: value_data, 9: custom_data}.get(t)
+        have = {4: painter_data, 7: value_data, 9: custom_data, 10: raw_data}.get(t)
         assert have is None or slot in have, 'row %d: no entry for slot %d' % (r, slot)
     packs = [
         [table, conditions(os.path.join(src, 'conditions.txt')), flag_masks(os.path.join(src, 'flagmasks.txt'))],
@@ -214,6 +240,7 @@ def main(src, dst):
         slot_entries(painter_data),
         slot_entries(value_data),
         slot_entries(custom_data),
+        slot_entries(raw_data),
     ]
     os.makedirs(dst, exist_ok=True)
     for i, entries in enumerate(packs):

@@ -1064,6 +1064,8 @@ public final class GameLogic extends GameState {
                 break;
             }
             case 24: {
+                // Levels 0..99: parseLevelEntries draws the chunk from the level's band of ten.
+                GameState.pickStage(100);
                 GameLogic.loadLevelData();
                 break;
             }
@@ -1705,7 +1707,7 @@ public final class GameLogic extends GameState {
             levelChunk = null;
             levelEntries = null;
             targetOrder = null;
-            levelData = null;
+            levelBlob = null;
             chunkTable = null;
             // Detaches the level bytes from Rng once level data is released.
             Rng.setData((byte[]) null);
@@ -2320,16 +2322,17 @@ public final class GameLogic extends GameState {
      * Loads the level data resource, reads its chunk table and parses a level.
      */
     private static void loadLevelData() {
-        levelBlob = (byte[]) levelData[0];
+        levelBlob = (byte[]) levelData[16];
         Rng.setData(levelBlob);
 
         /* Read the chunk count */
-        chunkCount = Rng.readInt();
+        chunkCount = Rng.readShort();
 
-        // Each chunk-table entry is one int read straight after the count.
+        // Each chunk-table entry is one 16-bit end offset read straight after the count, as
+        // Minigames.extractChunk expects.
         chunkTable = new int[chunkCount];
         for (int i = 0; i < chunkTable.length; i++) {
-            chunkTable[i] = Rng.readInt();
+            chunkTable[i] = Rng.readShort();
         }
 
         lastLevelId = -1;
@@ -2352,6 +2355,9 @@ public final class GameLogic extends GameState {
      */
     private static void parseLevelEntries() {
         startEntry = 0;
+        // A new board: no answer yet, and its balls get their buttons again.
+        result = 0;
+        boardDrawn = false;
 
         /*
          * Picks a level id from the block of eight that belongs to the
@@ -2730,7 +2736,7 @@ public final class GameLogic extends GameState {
                     }
 
                     if (result == -1) {
-                        drawSprite(47, 28, 0L, levelEntries[activeIndex][2], levelEntries[activeIndex][3]);
+                        drawSprite(47, 28, 0L, levelEntries[startEntry][2], levelEntries[startEntry][3]);
                     }
                     sprites[34].setPalette(0);
 

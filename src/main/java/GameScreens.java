@@ -1335,7 +1335,7 @@ public final class GameScreens extends GameState {
     public static void updateSelector() {
         if (touchedButton != null && touchedButton.id < 201) {
             selectedIndex = touchedButton.id;
-            if (currentGame == 38) {
+            if (screenId == 38) {
                 freezeTimer();
                 phase = 11;
             }
@@ -1352,7 +1352,7 @@ public final class GameScreens extends GameState {
         }
         // Games 36 and 38 keep the tap pending after confirming.
         if (isKeyPressed((1024 | 16)) || (touchReleased && touchedButton != null && touchedButton.id != 201)) {
-            if (currentGame != 36 && currentGame != 38) {
+            if (screenId != 36 && screenId != 38) {
                 touchReleased = false;
                 touchedButton = null;
             }
@@ -1361,7 +1361,8 @@ public final class GameScreens extends GameState {
             } else {
                 result = (-1);
             }
-            if (result != 0) {
+            // Games 36 and 38 judge the answer themselves once it is complete.
+            if (result != 0 && screenId != 36 && screenId != 38) {
                 setScreen(11);
             }
             playSound(23);

@@ -391,7 +391,7 @@ public class GameState extends Canvas implements Runnable {
     static int oddFrame;
     static int oddWord;
     static int offset;
-    static Stack operatorStack;
+    static Stack operatorStack = new Stack();
     static int opponentLevel;
     static int[] opponents;
     static int optionCount;
@@ -402,7 +402,7 @@ public class GameState extends Canvas implements Runnable {
     static int[] options;
     static boolean optionsOpen;
     static int outerLimit;
-    static Vector outputQueue;
+    static Vector outputQueue = new Vector();
     static int pageCount;
     static int pageInterval;
     static int pageSize;
@@ -2799,6 +2799,14 @@ public class GameState extends Canvas implements Runnable {
 
     /** Fills a rectangle with an ARGB colour (alpha in the top byte), row by row through drawRGB. */
     static void fillBlended(Graphics g, int x, int y, int w, int h, int argb) {
+        // drawRGB writes straight into the screen image, which refuses pixels off the screen:
+        // keep the rectangle inside the clip and the canvas.
+        int x2 = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), GloftBRC3.gameCanvas.getWidth());
+        int y2 = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), GloftBRC3.gameCanvas.getHeight());
+        x = Math.max(Math.max(x, g.getClipX()), 0);
+        y = Math.max(Math.max(y, g.getClipY()), 0);
+        w = x2 - x;
+        h = y2 - y;
         if (w <= 0 || h <= 0) {
             return;
         }

@@ -813,7 +813,7 @@ public class GameState extends Canvas implements Runnable {
     static int triangleCount;
     static int[][] triangles;
     static int tutorialPage;
-    static int unitScale;
+    static int unitScale = 65536;
     static boolean upHeld;
     static int[] usedOptions;
     static int[] usedPool;
@@ -1016,6 +1016,9 @@ public class GameState extends Canvas implements Runnable {
             // minigames IV (issue 7)
             case 9:
                 updateSumGame();
+                break;
+            case 37:
+                updateShapeFit();
                 break;
 
             // tests, records, statistics (issue 8)
@@ -4089,6 +4092,73 @@ public class GameState extends Canvas implements Runnable {
             clearButtons();
             addButton(0, 290, 45, 30, 201, false);
             layoutChanged = false;
+        }
+    }
+
+    /**
+     * Shape fit (screen 37): the black outline (shape A, as GameLogic.resetLevel builds it) turns
+     * by spinSpeed degrees a frame, swells and shrinks by goalStep px a frame between innerLimit
+     * and outerLimit (reaching below the target's radius when the target is smaller) and drifts by
+     * (shapeDx, shapeDy), turning back 8 px from the target's centre. Fire or a tap stops it: it
+     * fits when its radius is within goalValue px of the target's and its turn within spinStep
+     * degrees of a turn that matches the target's corners. The stopped shape stays for a second,
+     * then the feedback screen 11 scores it.
+     */
+    static void updateShapeFit() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameLogic.resetLevel();
+            needsSetup = false;
+        }
+        // The first frame of the screen (its entry, or back from an overlay) adds the buttons.
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addButton(0, 40, 240, 250, 0, false);
+            addButton(0, 290, 45, 30, 201, false);
+            layoutChanged = false;
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+        }
+        if (isActive) {
+            if (!contentVisible) {
+                return;
+            }
+            GameScreens.accumulateTime();
+            rotation = (rotation + spinSpeed) % 360;
+            radius += flip ? -goalStep : goalStep;
+            if (flip && radius <= Math.min(innerLimit, targetRadius - goalValue - goalStep)) {
+                flip = false;
+            } else if (!flip && radius >= outerLimit) {
+                flip = true;
+            }
+            shapeX += shapeDx;
+            shapeY += shapeDy;
+            if (Math.abs(shapeX + shapeDx - targetX) > 8) {
+                shapeDx = -shapeDx;
+            }
+            if (Math.abs(shapeY + shapeDy - targetY) > 8) {
+                shapeDy = -shapeDy;
+            }
+            GameLogic.buildFirstShape(countA, radius, tilt);
+            GameLogic.transformFirstShape(GameLogic.angleToRatio(toFixed(rotation)), unitScale);
+            if (isKeyPressed(1040) || touchReleased && touchedButton != null && touchedButton.id < 201) {
+                touchReleased = false;
+                touchedButton = null;
+                isActive = false;
+                freezeTimer();
+                int corner = 360 / countA;
+                int turn = rotation % corner;
+                turn = Math.min(turn, corner - turn);
+                result = Math.abs(radius - targetRadius) <= goalValue && turn <= spinStep ? 1 : -1;
+                playSound(23);
+                startTime = 0L;
+            }
+        } else {
+            startTime += frameDelta;
+            if (startTime >= 1000) {
+                setScreen(11);
+            }
         }
     }
 

@@ -1508,11 +1508,25 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /** The ladder lanes' layout: the options spread over the screen's width. */
+    /**
+     * Lane map (screen 38): draws the lanes (map y 0..160 at screen y 50..210) with their rungs,
+     * the marker at (mapX, mapY) and a frame round the chosen lane's end in the option row, and
+     * puts the marker sprite where the marker is. The cells keep initMap's scaleSpacing.
+     */
     static void prepareScale() {
-        scaleSpacing = optionCount > 0 ? 240 / optionCount : 50;
-        scaleX = 120;
-        scaleY = 0;
+        scaleX = mapX;
+        scaleY = mapY;
         scaleTilt = 0;
+        graphics.setColor(0);
+        for (int i = 0; i < optionCount; i++) {
+            graphics.fillRect(laneX(i) - 1, 50, 3, 161);
+        }
+        for (int i = 0; i < junctions.length; i++) {
+            graphics.fillRect(laneX(junctions[i][1]), 49 + junctions[i][0], laneX(junctions[i][2]) - laneX(junctions[i][1]), 3);
+        }
+        graphics.setColor(0xD02020);
+        graphics.fillArc(mapX - 6, 44 + mapY, 12, 12, 0, 360);
+        graphics.drawRect(laneX(selectedOption) - scaleSpacing / 2 + 2, slideY - 18, scaleSpacing - 4, 36);
     }
 
     /** The yes/no choice of the dialog, the chosen one marked. */

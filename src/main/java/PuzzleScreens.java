@@ -678,12 +678,13 @@ public final class PuzzleScreens extends GameState
     public static void updateMapSelect()
     {
        if(GameState.layoutChanged) { GameState.layoutMapButtons(); }
-       if(GameState.needsSetup) { GameScreens.updateLevelValue(); GameState.initMap(); GameState.layoutMapButtons(); GameState.needsSetup = false; }    
+       if(GameState.needsSetup) { GameScreens.updateLevelValue(); GameState.initMap(); GameState.startBalance(); GameState.needsSetup = false; }    
        // Phase 0 slides slideY toward 274 and then starts phase 1.
        if(GameState.phase==0) { GameState.slideY = Rng.approach(GameState.slideY,8,274); if(GameState.slideY==274) { GameState.phase=1; GameState.phaseTime = 0; } }
        if(GameState.phase==1)
        {
           GameScreens.updateSelector(); 
+          GameState.updateOptions();
           GameScreens.accumulateTime();
           if(GameState.isKeyPressed(1040) || (GameState.touchedButton!=null && GameState.touchedButton.id < 201)) { GameState.updateOptions(); GameState.phase=11; }
        }

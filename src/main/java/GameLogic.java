@@ -54,7 +54,7 @@ public final class GameLogic extends GameState {
     }
 
     private static boolean isInRange(int x) {
-        // A position counts as contentVisible while its magnitude stays within 524288 plus one step. The
+        // A position counts as visible while its magnitude stays within 524288 plus one step. The
         // extra step lets one item just beyond each edge be laid out as it scrolls in.
         return Math.abs(x) <= 524288 + step;
     }
@@ -68,7 +68,7 @@ public final class GameLogic extends GameState {
         if (step == 0) {
             int c;
             if (count == 2) {
-                // With two contentVisible rows, the window starts at the nearest enabled row above the
+                // With two visible rows, the window starts at the nearest enabled row above the
                 // cursor. If none exists above, it starts at the cursor itself.
                 if (cursor > 0) {
                     for (c = cursor; --c >= 0 && board[c][1] == 0;) {
@@ -179,8 +179,8 @@ public final class GameLogic extends GameState {
     /**
      * Each row is five header values: [1] marks the row as selectable for layout, [2] is 0 when
      * the row is drawn as enabled, and [3] and [4] are the x and y offsets. These are followed by
-     * 4-int element saveData whose first value is the element type. The do-while reads element 5
-     * even when a row has no saveData.
+     * 4-int element records whose first value is the element type. The do-while reads element 5
+     * even when a row has no records.
      */
     public static void drawItem(int i, int x, int y, boolean activeItem) {
         if (hidden) {
@@ -311,7 +311,7 @@ public final class GameLogic extends GameState {
                             int btnheight2 = btnheight;
                             if (activeItem && active && !noAnim) {
                                 // The pulse enlarges the box by 10 by 8 for 2 of every 8 frameTime
-                                // frameCounter. Half the growth is subtracted from x and y so the box
+                                // ticks. Half the growth is subtracted from x and y so the box
                                 // grows about its centre.
                                 if (frameTime / 2L % 4L == 0L) {
                                     btnanimwidth = 10;
@@ -396,11 +396,11 @@ public final class GameLogic extends GameState {
                     label = label + " ";
 
                     if (272 == numImages) {
-                        label = label + getText(flagA ? 276 : 277);
+                        label = label + getText(effectsEnabled ? 276 : 277);
                     }
 
                     if (271 == numImages) {
-                        label = label + getText(flagB ? 276 : 277);
+                        label = label + getText(musicEnabled ? 276 : 277);
                     }
 
                     int cl = 2;
@@ -564,8 +564,6 @@ public final class GameLogic extends GameState {
         int i;
         boolean confirmed;
         if (step == 0) {
-            System.out.println("Game1.updateNormalMenu()11111111111+++++++++++++++" + dirty);
-
             result = 0;
             if (isKeyPressed(8200)) {
                 if (cursor >= board.length - 1) {
@@ -620,8 +618,6 @@ public final class GameLogic extends GameState {
                 }
             }
             if (isKeyPressed(130) || touchedButton != null && touchedButton.id == 203) {
-                System.out.println("Game.isKeyRepeat(Game.PAD_DEFAULT_DOWN)");
-
                 touchedButton = null;
                 touchReleased = false;
                 upHeld = false;
@@ -668,7 +664,7 @@ public final class GameLogic extends GameState {
             }
         }
 
-        // Confirmation needs board[cursor][2] to be nonzero. touchReleased is cleared so that a
+        // Confirmation needs board[cursor][2] to be nonzero. pendingAction is cleared so that a
         // touchedButton action confirms only once.
         if (confirmed = ((isKeyPressed(263184) && (board[cursor][2] != 0))
                 || (touchReleased && (board[cursor][2] != 0) && (touchedButton != null) && (touchedButton.id == 207)))) {
@@ -825,7 +821,7 @@ public final class GameLogic extends GameState {
             case 8: {
                 // This screen and the minigame screens after it each build a fresh main Deck sized
                 // for that minigame. Each then calls pickStage with the stage count of its own
-                // levelData table, so level is chosen before the level is built from it.
+                // levelData table, so stageIndex is chosen before the level is built from it.
                 GameState.mainDeck = new Deck(2, 16, 0);
                 GameState.auxDeck = new Deck(1, 16, 1);
                 GameState.tiles = new Tile[5][6];
@@ -870,13 +866,13 @@ public final class GameLogic extends GameState {
                 GameState.resultAnimated = false;
                 // When hits is zero, accuracy is set to 0 directly. This also avoids dividing by
                 // zero when hits and misses are both 0; otherwise 30 hits and 10 misses give 75.
-                if (GameState.hits == 0) {
+                if (GameState.streakA == 0) {
                     GameState.accuracy = 0;
                 } else {
-                    GameState.accuracy = GameState.hits * 100 / (GameState.hits + GameState.misses);
+                    GameState.accuracy = GameState.streakA * 100 / (GameState.streakA + GameState.streakB);
                 }
-                if (GameState.currentCombo > GameState.bestCombo) {
-                    GameState.bestCombo = GameState.currentCombo;
+                if (GameState.streak > GameState.bestStreak) {
+                    GameState.bestStreak = GameState.streak;
                 }
                 Minigames.computeRating();
                 Minigames.computeScores();
@@ -920,7 +916,7 @@ public final class GameLogic extends GameState {
                 int n3 = n2;
                 if (GameState.gameMode == 1 && GameState.subMode == 0) {
                     if (GameState.isTrainingRun()) {
-                        // Training runs add level * 10 / 3 (stage 4 adds 13). This branch
+                        // Training runs add stageIndex * 10 / 3 (stage 4 adds 13). This branch
                         // skips the 0..1000 clamp below.
                         GameState.skillLevels[GameState.currentGame] += GameState.level * 10 / 3;
                     } else {
@@ -962,7 +958,7 @@ public final class GameLogic extends GameState {
                 if (GameState.gameMode == 1) {
                     GameState.roundRatings[GameState.roundIndex] = GameState.roundRating;
                     // Best and worst times are tracked only in mode 1. In sub-mode 0 the best time
-                    // saveData the game; otherwise it saveData the selected index.
+                    // records the game; otherwise it records the selected index.
                     if (GameState.roundTime < GameState.bestTime) {
                         GameState.bestTime = GameState.roundTime;
                         if (GameState.subMode == 0) {
@@ -1033,7 +1029,7 @@ public final class GameLogic extends GameState {
                 break;
             }
             case 20: {
-                GameState.versusMode = GameState.gameMode == 2 || GameState.gameMode == 1 && GameState.subMode == 1;
+                GameState.pairedOptions = GameState.gameMode == 2 || GameState.gameMode == 1 && GameState.subMode == 1;
                 GameState.mainDeck = new Deck(1, 32, 0);
                 GameState.pickStage(((int[][]) GameState.levelData[8]).length);
                 Minigames.loadStage(GameState.level);
@@ -1042,9 +1038,9 @@ public final class GameLogic extends GameState {
             case 21: {
                 GameState.stepCount = 0;
                 GameState.boardStages = (int[][]) GameState.levelData[9];
-                GameState.initBoard();
                 GameState.mainDeck = new Deck(9, 5, 0);
                 GameState.pickStage(GameState.boardStages.length);
+                GameState.initBoard();
                 Minigames.resetBoard();
                 break;
             }
@@ -1060,7 +1056,7 @@ public final class GameLogic extends GameState {
                 GameState.stepCount = 0;
                 GameState.timeLimit = 30;
                 GameState.startTimer();
-                GameState.addButton(195, 290, 45, 30, 202, false);
+                GameState.layoutSequenceKeypad();
                 break;
             }
             case 24: {
@@ -1169,6 +1165,7 @@ public final class GameLogic extends GameState {
             case 39: {
                 GameState.pickStage((GameState.pairStages = (int[][]) GameState.levelData[25]).length);
                 PuzzleScreens.initPairs();
+                GameState.layoutPairButtons();
                 break;
             }
             case 40: {
@@ -1196,7 +1193,7 @@ public final class GameLogic extends GameState {
             case 44: {
                 GameState.summaryStep = 0;
                 GameState.resultTimer = 0L;
-                GameState.scoreMode = 1;
+                GameState.phase = 1;
                 GameState.summaryDuration = GameState.summarySpeed * 10;
                 GameState.screenStartTime = System.currentTimeMillis();
                 GameState.currentGame = 0;
@@ -1233,7 +1230,7 @@ public final class GameLogic extends GameState {
                 GameState.resultTimer = 0L;
                 GameState.currentGame = 0;
                 if (GameState.subMode == 2) {
-                    GameState.scoreMode = 0;
+                    GameState.phase = 0;
                     GameState.finalMax = 70;
                     int n6;
                     int n7;
@@ -1266,7 +1263,7 @@ public final class GameLogic extends GameState {
                     GameState.saveData[402] = (byte) GameState.bestTimeGame;
                     GameState.saveData[397] = (byte) GameState.sessionScore;
                 } else {
-                    GameState.scoreMode = 1;
+                    GameState.phase = 1;
                     GameState.finalMax = 100;
                     int n8;
                     int n9;
@@ -1434,6 +1431,7 @@ public final class GameLogic extends GameState {
                 GameState.pickStage(GameState.levelStages.length);
                 GameLogic.loadLevel(GameState.level);
                 GameState.startLevelRound();
+                GameState.layoutTiltButtons();
                 break;
             }
             case 63: {
@@ -1492,7 +1490,7 @@ public final class GameLogic extends GameState {
 
 
     /**
-     * Releases the levelData of the screen being left (previousScreen) and,
+     * Releases the resources of the screen being left (previousScreen) and,
      * for some screens, moves on to the next one.
      */
     public static void updateState() {
@@ -1525,6 +1523,8 @@ public final class GameLogic extends GameState {
                      setScreen(59);
                   } else if (!hadSave) {
                      openScreen(67);
+                  } else {
+                     openScreen(2);
                   }
                   returnFromGame = false;
                } else if (returnToModeMenu) {
@@ -1551,7 +1551,8 @@ public final class GameLogic extends GameState {
                } else if (showUnlock) {
                   openScreen(68);
                   showUnlock = false;
-               } else if (gameMode == 0 && hasSavedGame()) {
+               } else if (gameMode == 0 && !hasSavedGame() && !welcomeShown) {
+                  // No records yet: the welcome, unless the title has shown it.
                   showTextById(104, 0, 0, false);
                } else {
                   openScreen(2);
@@ -1573,7 +1574,7 @@ public final class GameLogic extends GameState {
             resetMessage();
             break;
           case 3:
-            if (gameMode == 0 && hasSavedGame()) {
+            if (gameMode == 0 && !hasSavedGame()) {
                showTextById(104, 0, 0,false);
             } else {
                prepareRetry();
@@ -1593,8 +1594,10 @@ public final class GameLogic extends GameState {
             popupTimer = 0;
             break;
           case 6:
-            launchMode = 4;
-            setScreen(0);
+            // Back leaves 6 too: only a chosen game (launchMode 4) goes on to the loader.
+            if (launchMode == 4) {
+               setScreen(0);
+            }
             break;
           case 7:
             transitionTimer = 100;
@@ -1657,7 +1660,7 @@ public final class GameLogic extends GameState {
                mainDeck.clear();
                mainDeck = null;
             }
-            // Reads as gameMode 2, or gameMode 1 with option 1, because && binds tighter
+            // Reads as subMenuType 2, or subMenuType 1 with option 1, because && binds tighter
             // than ||.
             if (gameMode == 2 || gameMode == 1 && subMode == 1) {
                if (auxDeck != null) {
@@ -1685,8 +1688,8 @@ public final class GameLogic extends GameState {
           case 21:
             mainDeck.clear();
             mainDeck = null;
-            auxDeck.clear();
-            auxDeck = null;
+            slotDeck.clear();
+            slotDeck = null;
             screen21Images = null;
             screen21Frames = null;
             screen21Text = null;
@@ -1886,9 +1889,10 @@ public final class GameLogic extends GameState {
         applyParams(settingsRows, settingsValues);
         reset();
         settingsChanged = true;
-        // Column 2 of the row is set to 0 when a save exists and 1 otherwise.
-        settingsRows[1][2] = hasSavedGame() ? 0 : 1;
-        modeRows[0][2] = hasSavedGame() ? 0 : 1;
+        // Column 2 of the row is set to 1 (usable) once records exist: training and the quiz open
+        // after the first test.
+        settingsRows[1][2] = hasSavedGame() ? 1 : 0;
+        modeRows[0][2] = hasSavedGame() ? 1 : 0;
         if (soundSetting != 0) {
             if (!skipMusicOnce)playTrack(0, 1);
             else skipMusicOnce = false;
@@ -2021,7 +2025,7 @@ public final class GameLogic extends GameState {
             if (count == promptedIndex) return i;
         }
         // Also returned when fewer used slots exist than promptedIndex requires, which is
-        // indistinguishable from slot 0 being the targetValue.
+        // indistinguishable from slot 0 being the answer.
         return 0;
     }
 
@@ -2243,7 +2247,7 @@ public final class GameLogic extends GameState {
             if (chosenTiles.size() == 0) {
                 drawText(s, 120, 86, 20496, 0);
             } else {
-                // With drawing disabled, drawString only measures the text into textWidth, so
+                // With drawing disabled, drawString only measures the text into lastTextWidth, so
                 // the width of s is known before laying out the rows.
                 textVisible = false;
                 drawText(s, 0, 0, 20480, 0);
@@ -2395,7 +2399,7 @@ public final class GameLogic extends GameState {
             offset += 2;
             levelEntries[index][2] = readShort(levelChunk, offset);
             offset += 2;
-            // Field 3 is stored with 50 added to the file value, and canvasMinY and canvasMaxY are
+            // Field 3 is stored with 50 added to the file value, and topLimit and bottomLimit are
             // derived from this shifted value.
             levelEntries[index][3] = readShort(levelChunk, offset) + 50;
             offset += 2;
@@ -2411,15 +2415,15 @@ public final class GameLogic extends GameState {
 
             if(levelEntries[index][5] == 2) {
                levelEntries[index][1] = 4;
-               // canvasMaxY comes from the last type-2 entry read. Earlier type-2 entries are
+               // bottomLimit comes from the last type-2 entry read. Earlier type-2 entries are
                // overwritten.
                canvasMaxY = levelEntries[index][3] - 35;
             } else {
                 levelEntries[index][1] = Rng.randomInt(0, 3);
 
                 if(levelEntries[index][5] == 1) {
-                    // canvasMinY keeps the smallest (field 3 - 73) over type-1 entries and starts at
-                    // 320. For example, field 3 values 200 and 150 give canvasMinY 77.
+                    // topLimit keeps the smallest (field 3 - 73) over type-1 entries and starts at
+                    // 320. For example, field 3 values 200 and 150 give topLimit 77.
                     if(levelEntries[index][3] - 73 < canvasMinY ) {
                          canvasMinY = levelEntries[index][3] - 73;
                     }
@@ -2461,7 +2465,7 @@ public final class GameLogic extends GameState {
 
         phase = 0;
         spawnDelay = Rng.randomInt(40, 80);
-        // Half the span plus 10. For example, canvasMaxY 280 and canvasMinY 100 give 100.
+        // Half the span plus 10. For example, bottomLimit 280 and topLimit 100 give 100.
         midHeight = ((canvasMaxY - canvasMinY) / 2) + 10;
         cursorX = 30;
         cursorY = canvasMinY;
@@ -2505,7 +2509,7 @@ public final class GameLogic extends GameState {
 
         // Need to reload
         if (needsSetup) {
-            // While paused, a pending rebuild waits; needsSetup stays set so the rebuild runs
+            // While paused, a pending rebuild waits; needsRebuild stays set so the rebuild runs
             // once play resumes.
             if (paused && canSkip()) {
                 return;
@@ -3243,7 +3247,7 @@ public final class GameLogic extends GameState {
 
 
     /**
-     * GameLogic [method] contentVisible.
+     * GameLogic [method] showText.
      */
     //<editor-fold defaultstate="collapsed" desc="method">
     public static void showText(String msg, boolean asItem) {
@@ -3260,7 +3264,8 @@ public final class GameLogic extends GameState {
             int y = 110;
             int height = 90;
 
-            measureText(msg, 4112, 128);
+            // The box is as wide as the text, at most 128 px.
+            textMargin = Math.min(128, measureText(msg, 4112));
 
             int x = 154 - textMargin - 4;
             int width = textMargin + 4;
@@ -3494,7 +3499,7 @@ public final class GameLogic extends GameState {
                 }
             }
         } else {
-            // The keys and touchedButton codes 2049 and 516 page forward and back. Hitting either end
+            // The keys and pendingKey codes 2049 and 516 page forward and back. Hitting either end
             // clears delayEnabled; otherwise, while the delay is still running, the word timer is
             // restarted.
             if (isKeyPressed(2049)) {
@@ -3929,7 +3934,7 @@ public final class GameLogic extends GameState {
                 currentActor = i;
             }
         }
-        // currentActor is stored one-based. Code that reads it always uses currentActor - 1.
+        // cardStart is stored one-based. Code that reads it always uses cardStart - 1.
         currentActor++;
         for (i = 0; i < cardCount; i++) {
             introActors[i][4] = Rng.randomInt(0, cardPaths[i].length - 1);
@@ -4076,7 +4081,7 @@ public final class GameLogic extends GameState {
 				char c = keypadChars[i];
 				int cx = (int) (45 + i * (keySpacing + 18));
 				int cy = (int) ((242) + keypadOffsetY);
-				// the second row starts after five keypadChars
+				// the second row starts after five letters
 				if (i > 4) {
 					cy += 30;
 					cx -= 5 * (keySpacing + 18);
@@ -4109,7 +4114,7 @@ public final class GameLogic extends GameState {
 				int ax = Rng.fromFixed(introActors[i][0]);
 
 				// The path index is read before it advances, so this frame draws with the old
-				// entry; the bounds checks below keep the next read inside cardPaths[i].
+				// entry; the bounds checks below keep the next read inside actorPaths[i].
 				int mode = cardPaths[i][introActors[i][4]];
 
 				introActors[i][4] += introActors[i][1];
@@ -4222,7 +4227,7 @@ public final class GameLogic extends GameState {
 		} while (!isValidTotal(dy));
 		
 		int other;
-		// The second total must differ from the first so largerSide always has a strict targetValue.
+		// The second total must differ from the first so largerSide always has a strict answer.
 		do {
 			other = Rng.randomInt(ky, kh);
 		} while (other == dy || !isValidTotal(other));
@@ -4253,7 +4258,7 @@ public final class GameLogic extends GameState {
 
 		choice = 0;
 		phase = 0;
-		startRound();
+		startSetupRound();
 	}
 
 	public static void updateParticles() {
@@ -4285,7 +4290,7 @@ public final class GameLogic extends GameState {
 		grid = new int[5][4];
 		
 		// Path length and hint count fall and the step delay shortens as the level rises; level 5
-		// gives 4 steps, 4 contentVisible, 500 ms.
+		// gives 4 steps, 4 visible, 500 ms.
 		if (level < 12) {
 			pathLength = 4;
 			visibleSteps = pathLength - level / 12;
@@ -4462,7 +4467,7 @@ public final class GameLogic extends GameState {
 				currentStep++;
 			}
 			
-			// Once more than visibleSteps steps are shown, the oldest still-contentVisible one switches
+			// Once more than visibleSteps steps are shown, the oldest still-visible one switches
 			// to its vanishing animation (offset 2).
 			if (currentStep > visibleSteps && pathSteps[currentStep-visibleSteps][3] >= 0) {
 				int os = pathSteps[currentStep-visibleSteps][3] / 3;
@@ -4644,28 +4649,28 @@ public final class GameLogic extends GameState {
 			prepareMenuScreen();
 		}
 		
-		applyParams(menuItems, menuParams);
+		applyParams(mainItems, mainMenuState);
 
 		updateMenu();
 
 		showHint(415 + textBase, 0, 0);
 
-		for (int i = 0; i < menuItems.length; i++) {
+		for (int i = 0; i < mainItems.length; i++) {
 			
 			// Every item is reset first so only the current touch stays highlighted.
-			menuItems[i][8] = 0;
-			menuItems[i][11] = 4112;
+			mainItems[i][8] = 0;
+			mainItems[i][11] = 4112;
 		}
 		
 		if (menuReset) {
 			menuReset = false;
-			menuItems[0][8] = 0;
-			menuItems[0][11] = 4119;
+			mainItems[0][8] = 0;
+			mainItems[0][11] = 4119;
 		} else {
 			
 			if (touchedButton != null) {			
-				menuItems[touchedButton.id][8] = 9;
-				menuItems[touchedButton.id][11] = 4119;
+				mainItems[touchedButton.id][8] = 9;
+				mainItems[touchedButton.id][11] = 4119;
 			}
 		}
 		
@@ -4674,15 +4679,15 @@ public final class GameLogic extends GameState {
 			
 			touchReleased = false;
 			
-			// touchedButton is read without a null check; with the key pressed and no touch this
-			// index lookup fails.
-			if (touchedButton.id == 0) {
+			// A key confirms the item under the cursor, a tap the item tapped.
+			int item = touchedButton != null ? touchedButton.id : cursor;
+			if (item == 0) {
 				touchedButton = null;
 				setScreen(49);
 				return;
 			}
 			
-			if (touchedButton.id == 1) {
+			if (item == 1) {
 				touchedButton = null;
 				openScreen(2);
 				return;
@@ -5057,7 +5062,7 @@ public final class GameLogic extends GameState {
         GameState.playerLevel = Progress.getLevel();
         GameState.roundRatings = new int[5];
         if (GameState.subMode == 0) {
-            GameState.opponentLevel = Progress.getLevel();
+            GameState.targetLevel = Progress.getLevel();
         }
         if (GameState.subMode == 1) {
             int level = 0;
@@ -5066,14 +5071,14 @@ public final class GameLogic extends GameState {
             if ((level = GameState.saveData[84]) > 0) {
                 level = GameState.saveData[84] - 1;
             }
-            GameState.opponentLevel = GameState.saveData[level + 94];
+            GameState.targetLevel = GameState.saveData[level + 94];
         }
         if (GameState.subMode == 2) {
             int level = 0;
             if ((level = GameState.saveData[85]) > 0) {
                 level = GameState.saveData[85] - 1;
             }
-            GameState.opponentLevel = GameState.saveData[level + 86];
+            GameState.targetLevel = GameState.saveData[level + 86];
         }
         int pool = 5;
         if (GameState.subMode == 0) {
@@ -5171,7 +5176,7 @@ public final class GameLogic extends GameState {
             // The third opponent of this round is the one the next round avoids.
             GameState.lastOpponent = GameState.saveData[314];
         }
-        GameState.level = 0;
+        GameState.stageIndex = 0;
     }
     
     public static void initStage() {
@@ -5188,28 +5193,28 @@ public final class GameLogic extends GameState {
                 if (GameState.level > 89) {
                     GameState.level = 89;
                 }
-                GameState.firstLevel = GameState.level;
+                GameState.base = GameState.level;
             }
             else if (GameState.subMode == 1) {
-                GameState.firstLevel = 0;
+                GameState.base = 0;
                 GameState.level = 0;
             }
             else {
-                GameState.firstLevel = 0;
+                GameState.base = 0;
                 GameState.level = 0;
             }
         }
         else {
-            GameState.level = GameState.firstLevel = GameState.stageLevels[GameState.level];
+            GameState.level = GameState.firstLevel = GameState.stageLevels[GameState.stageIndex];
         }
         // Quick play in play mode 1 always starts at level 0, whatever the mode chose.
         if (GameState.isTrainingRun() && GameState.gameMode == 1) {
             GameState.level = 0;
         }
         GameState.shownLevel = GameState.level;
-        // level+1 must be a valid index into stageLevels. The stage ends one level before the
+        // stageIndex+1 must be a valid index into stageLevels. The stage ends one level before the
         // next stage starts.
-        GameState.lastLevel = GameState.stageLevels[GameState.level + 1] - 1;
+        GameState.lastLevel = GameState.stageLevels[GameState.stageIndex + 1] - 1;
         GameState.comboCount = 0;
         GameState.bonusCount = 0;
         GameState.matchedCount = 0;
@@ -5378,7 +5383,12 @@ public final class GameLogic extends GameState {
 
     // Draws the screen that belongs to the current screen state.
     public static void drawScreen() {
-        switch (GameState.screenId) {
+        drawScreen(GameState.screenId);
+    }
+
+    /** Draws screen id; the feedback screen 11 draws the running game under it. */
+    public static void drawScreen(int id) {
+        switch (id) {
             case 0:
                 {
                     int theme = GameState.textColor;
@@ -5539,7 +5549,7 @@ public final class GameLogic extends GameState {
                     int textId = GameState.stage + 465;
                     boolean altText = GameState.gameMode == 2 || GameState.gameMode == 1 && GameState.subMode == 1;
                     if (altText) {
-                        textId = GameState.gameSlotOf(5, GameState.stage) + 495;
+                        textId = GameState.gameSlotOf(5, GameState.gameType) + 495;
                     }
                     // The text box grows with the wrapped height of the message at 228 px wide,
                     // plus 20 px padding. Two-pixel borders, black outside and white inside, are
@@ -5560,7 +5570,7 @@ public final class GameLogic extends GameState {
                 }
             case 11:
                 {
-                    GameLogic.drawStageBackground();
+                    drawScreen(GameState.gameScreen);
                     GameScreens.drawTargetGame();
                     return;
                 }
@@ -5592,6 +5602,8 @@ public final class GameLogic extends GameState {
                                 GameState.resultShown = true;
                             }
                             GameState.sprites[54].drawFrame(GameState.graphics, GameState.roundRating, 98, 215, 0);
+                            // Painter 54's frame is the game's rating; as the art is a placeholder, it is written too.
+                            GameState.drawText(GameState.getText(545) + " " + GameState.roundRating, 120, 215, 0x1010 | GameState.textColor, 0);
                         }
                         // soundDone makes this block run a single time per result: music change,
                         // bonusTimer set to 3 and bonusFlag raised.
@@ -5763,7 +5775,7 @@ public final class GameLogic extends GameState {
                 GameScreens.drawTimeWarning(-1, -1);
                 GameScreens.drawHeader();
                 if (GameState.contentVisible) {
-                    GameState.auxDeck.draw();
+                    GameState.slotDeck.draw();
                     switch (GameState.phase) {
                         case 2:
                             GameState.mainDeck.draw();
@@ -5831,7 +5843,6 @@ public final class GameLogic extends GameState {
                     if (System.currentTimeMillis() - GameState.screenStartTime >= 4200L) {
                         refresh(0);
                         if (GameState.resultTimer % 8L < 5L) {
-                            System.out.println("show522222222222222");
                             GameState.drawText(GameState.getText(406), 120, 305, 4112 + GameState.textColor, 0);
                         }
                     }
@@ -5863,7 +5874,7 @@ public final class GameLogic extends GameState {
                     Painter.drawRect(GameState.graphics, pictureX - 48, 70, 95, 95);
                     GameScreens.drawOption(GameState.getText(530), 218, false);
                     int rowY = GameState.panelOffset;
-                    int start = GameState.correctOption;
+                    int start = GameState.correctIndex;
                     int count = GameState.pipeBoards.length;
                     // Shift binds after subtraction, so this is (240 - count * 55) / 2, which
                     // centres count slots 55 px wide. With 4 pictures, firstX = (240 - 220) >> 1 =
@@ -5880,7 +5891,7 @@ public final class GameLogic extends GameState {
                         Painter.drawRect(GameState.graphics, thumbX - 24, rowY - 24, 49, 49);
                     }
                     GameState.showAnswer = GameState.screenId == 11 || GameState.phase == 3;
-                    GameScreens.drawGridRowAt(46, GameState.correctOption, GameState.selection, 55, GameState.panelOffset, 47, 14);
+                    GameScreens.drawGridRowAt(46, GameState.correctIndex, GameState.selectedIndex, 55, GameState.panelOffset, 47, 14);
                     GameState.showAnswer = false;
                     if (GameState.phase == 2 || GameState.screenId == 11) {
                         int pieceX = GameState.pieceX;
@@ -5889,7 +5900,7 @@ public final class GameLogic extends GameState {
                         }
                         // Adding pictures.length before the modulo keeps the index non-negative
                         // when carouselIndex is less than carouselStart.
-                        Minigames.drawPipes(GameState.pipeBoards[(GameState.selection - GameState.correctOption + GameState.pipeBoards.length) % GameState.pipeBoards.length], pieceX, 118, 96, false, false, false);
+                        Minigames.drawPipes(GameState.pipeBoards[(GameState.selectedIndex - GameState.correctIndex + GameState.pipeBoards.length) % GameState.pipeBoards.length], pieceX, 118, 96, false, false, false);
                     }
                     if (GameState.phase == 3) {
                         Minigames.drawPipes(GameState.pipeBoards[0], GameState.pieceX, 118, 96, false, false, false);
@@ -5911,7 +5922,7 @@ public final class GameLogic extends GameState {
                     Minigames.drawBoard(120, 145 + stackHeight / 2, true, GameState.stackTop);
                     GameState.drawSprite(47, 1, (long) GameState.getTick(), 120, 125);
                     GameScreens.drawOption(GameState.getText(532), 230, false);
-                    GameScreens.drawGridRow(18, true, 0, GameState.selection, 40, GameState.panelOffset, -13, -13, 47, 17);
+                    GameScreens.drawGridRow(18, true, 0, GameState.selectedIndex, 40, GameState.panelOffset, -13, -13, 47, 17);
                 }
                 GameScreens.drawHeader();
                 GameScreens.drawTimeWarning(-1, -1);
@@ -6509,7 +6520,7 @@ public final class GameLogic extends GameState {
                     }
                     if (GameState.resultTimer > 60L && GameState.unlockCount > 1) {
                         // lastTextHeight is still the first entry's height from the pass above,
-                        // which places the second entry below it. It appears 20 frameCounter later than
+                        // which places the second entry below it. It appears 20 ticks later than
                         // the first.
                         GameState.drawText(new StringBuffer().append(GameState.getText(0 + GameState.unlockedItems[1])).append(" ").append(GameState.getText(111)).append(" ")
                                 .append(GameState.getText(63 + GameState.unlockedWorlds[1])).toString(), 120, 120 + GameState.contentHeight + 5, 4112, 160);
@@ -6525,7 +6536,6 @@ public final class GameLogic extends GameState {
                     GameState.clearScreen();
                     String prefix = new StringBuffer().append("|").append(0 + GameState.textColor).toString();
                     if (GameState.frameCounter % 8L < 5L) {
-                        System.out.println("show566666666666666");
                         GameState.drawText(new StringBuffer().append(prefix).append(GameState.getText(406)).toString(), 120, 305, 4112, 0);
                     }
                     return;
@@ -6602,7 +6612,7 @@ public final class GameLogic extends GameState {
                     GameState.fillScreen(0);
                     int frameCounter;
                     if ((frameCounter = GameState.getTick()) <= 30) {
-                        // Fade-in reaches full opacity after 2 frameCounter, since 2 * 255 / 2 = 255.
+                        // Fade-in reaches full opacity after 2 ticks, since 2 * 255 / 2 = 255.
                         // After tick 30 the second text fades in the same way, counted from tick
                         // 30.
                         GameState.sprites[19].alpha = Math.min(frameCounter * 255 / 2, 255);

@@ -238,7 +238,6 @@ public class GameState extends Canvas implements Runnable {
     static boolean finished;
     static int firstLevel;
     static boolean fixedShape;
-    static boolean flagA;
     static boolean flagB;
     static boolean flagE;
     static boolean flashing;
@@ -255,7 +254,6 @@ public class GameState extends Canvas implements Runnable {
     static int goalStep;
     static int goalValue;
     static int goodCount;
-    static int goodHits;
     static int[] grades;
     static int graphType;
     static int[][] grid;
@@ -294,7 +292,7 @@ public class GameState extends Canvas implements Runnable {
     static int keyCount;
     static int keyIcons;
     static int keySize;
-    static int keySpacing;
+    static int keySpacing = 17;
     static int keyState;
     static int[] keyValues;
     static int keypadOffsetY;
@@ -338,7 +336,6 @@ public class GameState extends Canvas implements Runnable {
     static int markedCount;
     static int matchCount;
     static int matchedCount;
-    static int maxCombo;
     static int maxLevel;
     static int maxOperand;
     static int maxPerRow;
@@ -360,7 +357,6 @@ public class GameState extends Canvas implements Runnable {
     static boolean menuActive;
     static Object menuBackground;
     static int menuCursor;
-    static int menuIndex;
     static boolean menuReady;
     static boolean menuReset;
     static int menuVariant;
@@ -372,7 +368,6 @@ public class GameState extends Canvas implements Runnable {
     static int minY;
     static int missCount;
     static int missTotal;
-    static int missedHits;
     static int misses;
     static int missingIndex;
     static int missingWord;
@@ -395,7 +390,6 @@ public class GameState extends Canvas implements Runnable {
     static int opponentLevel;
     static int[] opponents;
     static int optionCount;
-    static int optionIndex;
     static int optionOffset;
     static int[][] optionStages;
     static int[] optionValues;
@@ -430,7 +424,6 @@ public class GameState extends Canvas implements Runnable {
     static String pendingMessage;
     static int pendingSelect;
     static int perfectCount;
-    static int perfectHits;
     static int phase;
     static int phaseTime;
     static int phaseTimer;
@@ -735,7 +728,6 @@ public class GameState extends Canvas implements Runnable {
     static int targetX;
     static int targetY;
     static int targetsToPass;
-    static int tempo;
     static int termCount;
     static Vector terms;
     static String text;
@@ -763,8 +755,9 @@ public class GameState extends Canvas implements Runnable {
     static int correctValue;
     static int wrongValue;
     static int counterValue;
-    static int quizAnswered;
-    static int quizChecked;
+    // Quiz (roundState): 1 the question waits for the answer (57), 2 the answer is shown (58).
+    static int quizAnswered = 1;
+    static int quizChecked = 2;
     static int demoTimer;
     static int dialogType;
     static boolean dialogOverGame;
@@ -802,7 +795,6 @@ public class GameState extends Canvas implements Runnable {
     static boolean timeUp;
     static boolean titleShown;
     static int[][] topCards;
-    static int totalNotes;
     static boolean touchDown;
     static boolean touchHeld;
     static boolean touchLeft;
@@ -904,14 +896,14 @@ public class GameState extends Canvas implements Runnable {
         int target = pendingScreen;
         pendingScreen = -1;
         previousScreen = screenId;
-        GameLogic.updateState();
+        leaveScreen(target);
         if (pendingScreen >= 0) {
             target = pendingScreen;
             pendingScreen = -1;
         }
         screenId = target;
         stateTimers[stateIndex] = 0;
-        GameLogic.enterScreen();
+        enterTarget();
     }
 
     /** The current screen's per-frame work. */
@@ -922,6 +914,9 @@ public class GameState extends Canvas implements Runnable {
         } else if (fadeLevel < 0) {
             fadeLevel++;
         }
+        if (checkPause()) {
+            return;
+        }
         switch (screenId) {
             case 0:
                 GameScreens.revealTiles();
@@ -929,24 +924,6 @@ public class GameState extends Canvas implements Runnable {
                     // revealTiles has run every enabled row: leaving 0 picks the next screen.
                     setScreen(0);
                 }
-                break;
-            case 1:
-                if (stateTimers[stateIndex] > 30) {
-                    setScreen(66);
-                }
-                break;
-            case 66:
-                if (stateTimers[stateIndex] > 50 || stateTimers[stateIndex] > 10 && keysPressed != 0) {
-                    setScreen(3);
-                }
-                break;
-            case 3:
-                if (GameLogic.isReady()) {
-                    setScreen(0);
-                }
-                break;
-            case 2:
-                GameLogic.updateMenu();
                 break;
             case 7:
                 GameScreens.updateInput();
@@ -984,18 +961,6 @@ public class GameState extends Canvas implements Runnable {
             case 39:
                 PuzzleScreens.updatePairPick();
                 break;
-            case 50:
-                PuzzleScreens.updateSettings();
-                break;
-            case 51:
-                PuzzleScreens.updateInGame();
-                break;
-            case 54:
-                PuzzleScreens.updateNameEntry();
-                break;
-            case 56:
-                PuzzleScreens.updateDateEntry();
-                break;
             case 63:
                 GameLogic.updateGame();
                 break;
@@ -1006,10 +971,80 @@ public class GameState extends Canvas implements Runnable {
                 GameLogic.updateMenu2();
                 break;
             // menus, game flow, pause, exit (issue 3)
+            case 1:
+            case 66:
+            case 3:
+                updateIntro();
+                break;
+            case 2:
+                updateMainMenu();
+                break;
+            case 41:
+                updateModeMenu();
+                break;
+            case 5:
+                updateCategoryMenu();
+                break;
+            case 4:
+            case 42:
+            case 43:
+                updateGameList();
+                break;
+            case 6:
+                updateGameMenu();
+                break;
+            case 60:
+                updateTitleCard();
+                break;
+            case 10:
+                updateInstructions();
+                break;
+            case 11:
+                updateFeedback();
+                break;
+            case 12:
+                updateTimeUp();
+                break;
+            case 25:
+                updateResult();
+                break;
+            case 13:
+                updatePause();
+                break;
+            case 52:
+                updateTips();
+                break;
+            case 40:
+                updateDialog();
+                break;
+            case 53:
+                updateMessage();
+                break;
+            case 72:
+                updateExit();
+                break;
 
             // minigames I (issue 4)
 
             // minigames II (issue 5)
+            case 20:
+                updateCargoTrain();
+                break;
+            case 22:
+                updatePadSequence();
+                break;
+            case 23:
+                updateNumberSequence();
+                break;
+            case 26:
+                updatePipeMatch();
+                break;
+            case 27:
+                updateWordMemory();
+                break;
+            case 28:
+                updateTileMemory();
+                break;
 
             // minigames III (issue 6)
 
@@ -1021,9 +1056,70 @@ public class GameState extends Canvas implements Runnable {
                 updateShapeFit();
                 break;
 
+            case 62:
+                updateTiltMaze();
+                break;
+            case 64:
+                updateBalance();
+                break;
+
             // tests, records, statistics (issue 8)
+            case 44:
+                updateTestTotal();
+                break;
+            case 45:
+                updateTestResult();
+                break;
+            case 46:
+                updateRecordsMenu();
+                break;
+            case 47:
+                updateRatingPage();
+                break;
+            case 48:
+                updateStatistics();
+                break;
+            case 49:
+                updateGraphs();
+                break;
+            case 59:
+                updateUnlockMessage();
+                break;
 
             // options, profile, quiz, help (issue 9)
+            case 50:
+                updateOptionsScreen();
+                break;
+            case 51:
+                updateSoundOptionsScreen();
+                break;
+            case 54:
+                updateNameScreen();
+                break;
+            case 55:
+                updatePictureScreen();
+                break;
+            case 56:
+                updateDateScreen();
+                break;
+            case 57:
+                updateQuizQuestion();
+                break;
+            case 58:
+                updateQuizAnswer();
+                break;
+            case 68:
+                updateTextPages(HELP_TEXT, HELP_PAGES, 70);
+                break;
+            case 69:
+                updateTextPages(ABOUT_TEXT, ABOUT_PAGES, 50);
+                break;
+            case 70:
+                updateSoundQuestion();
+                break;
+            case 71:
+                updateLanguage();
+                break;
 
         }
     }
@@ -1547,24 +1643,31 @@ public class GameState extends Canvas implements Runnable {
     static void spawnEffect(int x2, int y2, int w, int h, int id) {
     }
 
+    /** Screen 68, the help after a new profile: "How to play" pages in the mascot's bubble. */
     static void drawAboutScreen() {
-        GameLogic.drawTile(0);
-        GameLogic.drawOverlay();
+        drawTextPages(48, HELP_PAGES);
     }
 
+    /** Screen 69, options item 4: the "About" pages in the mascot's bubble. */
     static void drawHelpScreen() {
-        GameLogic.drawTile(0);
-        GameLogic.drawOverlay();
+        drawTextPages(53, ABOUT_PAGES);
     }
 
+    /** Screen 70: the sound question, Yes (left soft key) or No (right soft key). */
     static void drawSoundScreen() {
         GameLogic.drawTile(0);
-        GameLogic.drawOverlay();
+        GameScreens.drawCardHeader(false, 45, 0);
+        drawText(getText(SOUND_QUESTION), 120, 120, 0x1010, 220);
+        drawSoftKeys(409, 412);
     }
 
+    /** Screen 71: the language of the texts (the one this build has), OK to go on. */
     static void drawLanguageScreen() {
         GameLogic.drawTile(0);
-        GameLogic.drawOverlay();
+        GameScreens.drawCardHeader(false, LANGUAGE_TITLE, 0);
+        fillRoundBox(46, 133, 148, 34, fieldColors[1]);
+        drawText(getText(LANGUAGE_TITLE + 1), 120, 150 - fontOf(0x1000).getHeight() / 2, 0x1011, 0);
+        drawSoftKeys(407, -1);
     }
 
     static void drawExitScreen() {
@@ -1969,12 +2072,12 @@ public class GameState extends Canvas implements Runnable {
         bannerX = 120;
     }
 
-    /** Text id of entry i's name: the names are texts 0..34 in entry order. */
+    /** Text id of entry i's name (entry = category * 5 + row): its text in levelLayouts. */
     static int mapNameIndex(int i) {
-        if (i < 0) {
+        if (i < 0 || i >= 35) {
             return 0;
         }
-        return i > 34 ? 34 : i;
+        return levelLayouts[i / 5][(i % 5) * 3];
     }
 
     /** n with a separator every three digits: 12345 gives "12,345". */
@@ -2081,9 +2184,9 @@ public class GameState extends Canvas implements Runnable {
         return (v << 16) / n;
     }
 
-    /** v * percent / base: scaleValue(noteTime, tempo, 50) stretches a note length by the tempo. */
+    /** v * percent / base: scaleValue(threshold, timeSeconds, 50) scales a threshold to the game's length. */
     static int scaleValue(int v, int percent, int base) {
-        // tempo 0 (never set) keeps the value as it is
+        // a length of 0 keeps the value as it is
         return percent <= 0 ? v : v * percent / base;
     }
 
@@ -2647,13 +2750,17 @@ public class GameState extends Canvas implements Runnable {
         timerFrozen = false;
     }
 
-    /** Settings (screen 50): one row button per settings line and 201. */
+    /**
+     * Settings (screen 50): a touch row per visible settings line (id = its row, as initSettings
+     * lays out the first five: the box 135 wide, 40 high, centred on the row), and Back 202. The
+     * list shows 5 of its 6 rows, so the rows are laid out again when the window scrolls.
+     */
     static void layoutSettingsButtons() {
         clearButtons();
-        for (int i = 0; i < settingsItems.length; i++) {
-            addButton(20, 60 + i * 38, 200, 34, i, false);
+        for (int k = 0; k < slotCount; k++) {
+            addButton(0, baseY + slots[(k << 1) + 1] - 20, 135, 40, slots[k << 1], false);
         }
-        addButton(0, 290, 45, 30, 201, false);
+        addButton(195, 290, 45, 30, 202, false);
         layoutChanged = false;
     }
 
@@ -3347,8 +3454,8 @@ public class GameState extends Canvas implements Runnable {
 
     // Screen 13, the pause menu (GameScreens.setupMenu: buttons 46,42+38j, 148 x 34; in test mode
     // row 1 is hidden and the buttons are 0 and 2..6): 0 resume 42, 1 restart 44, 2 game guide 41
-    // (-> 52 at the current game), 3 sound 45 (-> 51), 4 how to play 48 (-> 10), 5 main menu 35,
-    // 6 exit 43. 6 rows are visible (outside test mode the window scrolls to row 6).
+    // (-> 52 at the current game), 3 sound 45 (-> 51), 4 how to play 48 (-> 10), 5 main menu 35.
+    // All 6 rows are visible; in test mode the pause sets 5 rows over a span of 190 (checkPause).
     static int[][] menuItems = {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 42, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 44, 4112, -7},
@@ -3356,14 +3463,8 @@ public class GameState extends Canvas implements Runnable {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 45, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 48, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 35, 4112, -7},
-        {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 43, 4112, -7},
     };
     static int[] menuFlags = {0, 228, 6, 118, 59, 4096, 4096, 0, 0, 0, 0, 0, 0};
-    // GameLogic.updateMenu2 (screen 67) applies menuItems with menuParams, while enterScreen and
-    // drawScreen case 67 use mainItems / mainMenuState: updateMenu2 should say mainItems and
-    // mainMenuState. Until it does, menuParams is a separate copy fitting menuItems, so the two
-    // cursors never mix.
-    static int[] menuParams = {0, 228, 6, 118, 59, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 67, after the first game (the screen 2 big-item layout, buttons 0,95 and 0,140):
     // 0 progress graphs 103 -> 49, 1 main menu 35 -> 2. updateMenu2 writes [8] 0/9 and [11]
@@ -3497,6 +3598,9 @@ public class GameState extends Canvas implements Runnable {
         'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R',
         'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '-',
         '1', '2', '3', '4', '5', '6', '7', '8', '9',
+        // Row 4, the action row that a tap on 201 / 202 selects: OK (column 1) and Del (column 5),
+        // as drawNameEntry labels them. The cursor skips the blanks when it moves along it.
+        ' ', '>', ' ', ' ', ' ', '<', ' ', ' ', ' ',
     };
     // Date entry field colours: normal, focused.
     static int[] fieldColors = {0x2C63B8, 0xF0B400};
@@ -3793,7 +3897,8 @@ public class GameState extends Canvas implements Runnable {
     // term next to them is never bracketed; * and / bind tighter than + and -.
     static char[] operatorTable = {'?', 0, '+', 1, '-', 1, '*', 2, '/', 2, '(', 0, ')', 0, '=', 0};
     // Game.initRound: candidate games per pool. Rows 0..4 (categories) use columns 1, 3, 5, 7, 9;
-    // rows 5 and 6 (test A / test B) use columns 1, 4, 7, 10, 13.
+    // rows 5 and 6 (test A / test B) use columns 1, 4, 7, 10, 13: the games of set A (levelLayouts
+    // row 5) and of set B (row 6).
     static int[][] opponentPool = {
         {0, 0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 0, 0, 0, 0},
         {0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 0, 0, 0, 0},
@@ -3801,7 +3906,7 @@ public class GameState extends Canvas implements Runnable {
         {0, 15, 0, 16, 0, 17, 0, 18, 0, 19, 0, 0, 0, 0, 0},
         {0, 20, 0, 21, 0, 22, 0, 23, 0, 24, 0, 0, 0, 0, 0},
         {0, 0, 0, 0, 5, 0, 0, 10, 0, 0, 15, 0, 0, 20, 0},
-        {0, 1, 0, 0, 6, 0, 0, 11, 0, 0, 16, 0, 0, 21, 0},
+        {0, 25, 0, 0, 26, 0, 0, 27, 0, 0, 28, 0, 0, 29, 0},
     };
     // Game.initRound: scripted games. Rows 0..4: row i, column = run number 1..4 of mode 0;
     // rows 5 and 6: the first two runs of modes 1 and 2 (columns 0..2, then 3, 4 and 0..2).
@@ -3812,7 +3917,7 @@ public class GameState extends Canvas implements Runnable {
         {15, 16, 17, 18, 19},
         {20, 21, 22, 23, 24},
         {0, 5, 10, 15, 20},
-        {1, 6, 11, 16, 21},
+        {25, 26, 27, 28, 29},
     };
     // GameScreens.drawGridRow: frame offsets added to tile symbols (paletteShiftCount of them);
     // a buffer.
@@ -3923,7 +4028,8 @@ public class GameState extends Canvas implements Runnable {
     // 1-based); the sets follow each other in the sheet (147 frames, 146 = cursor).
     static int[] tileSetSizes = {12, 12, 12, 12};
     // Quiz (screens 57/58): indexed by text id - 125: question ids 125, 127, ..., 223 and their
-    // answer texts 126, ..., 224 both hold the right answer, 1 = true, 0 = false.
+    // answer texts 126, ..., 224 both hold the right answer, 1 = yes, 0 = no (confirmChoice: the
+    // Yes / No of drawCounter).
     static int[] answers = {
         1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0,
         1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1,
@@ -3965,6 +4071,566 @@ public class GameState extends Canvas implements Runnable {
 
     // ==== menus, game flow, pause, exit (issue 3) ====
 
+    /** Minigame screen of each game index 0..29 (stage; design/screens.md §0). */
+    static final int[] gameScreens = {8, 9, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 26, 27, 28, 29,
+        30, 32, 33, 34, 35, 36, 37, 38, 39, 62, 63, 64, 65};
+    /** Screen of the chosen minigame (GameScreens compares it with 28, 36 and 38). */
+    static int gameScreen = -1;
+    /** The minigame has been entered and not yet left for good: its overlays come back to it. */
+    static boolean gameRunning;
+    /** The next switch to this screen goes back to it without running its enter. */
+    static int resumeTarget = -1;
+    /** The screen the pause menu was opened from: the minigame or its number entry 7. */
+    static int pausedScreen = -1;
+    /** The screen a dialog (40, 53) was opened from. */
+    static int dialogReturn = -1;
+    /** The welcome (message 104) was shown on the title: loading the menus does not show it again. */
+    static boolean welcomeShown;
+    /** Set by runMenu: Back was used (right soft key or the 202 key). */
+    static boolean menuBack;
+    /** Set by runMenu: GameLogic.updateMenu's answer, 1 past the last row, -1 before the first. */
+    static int menuEdge;
+
+    /**
+     * Leaves the current screen for target. A minigame's data stays while an overlay runs over it
+     * (number entry, instructions, feedback, pause and the pause's pages and dialogs); when the game
+     * is left for good its own leave frees it, also when that happens from an overlay.
+     */
+    static void leaveScreen(int target) {
+        boolean stays = gameRunning && (target == gameScreen || isGameOverlay(target));
+        if (gameRunning && !stays) {
+            gameRunning = false;
+            if (previousScreen != gameScreen) {
+                leaveGame();
+            }
+        }
+        if (!stays || previousScreen != gameScreen) {
+            GameLogic.updateState();
+        }
+    }
+
+    /** Runs the minigame's leave (its data is freed) while another screen is being left. */
+    static void leaveGame() {
+        int left = previousScreen;
+        previousScreen = gameScreen;
+        GameLogic.updateState();
+        previousScreen = left;
+        gameRunning = false;
+    }
+
+    /** The screens drawn over a running minigame. */
+    static boolean isGameOverlay(int n) {
+        return n == 7 || n == 10 || n == 11 || n == 13 || n == 40 || n == 51 || n == 52 || n == 53;
+    }
+
+    /** Enters the screen just switched to, unless it is one being returned to (resumeScreen). */
+    static void enterTarget() {
+        if (screenId == resumeTarget) {
+            resumeTarget = -1;
+            return;
+        }
+        resumeTarget = -1;
+        GameLogic.enterScreen();
+        if (screenId == gameScreen) {
+            gameRunning = true;
+        }
+    }
+
+    /** Goes back to screen n as it was left: its enter does not run, it lays its keys out again. */
+    static void resumeScreen(int n) {
+        resumeTarget = n;
+        layoutChanged = true;
+        setScreen(n);
+    }
+
+    /** A tap on the key id was released this frame. */
+    static boolean tapped(int id) {
+        return touchReleased && touchedButton != null && touchedButton.id == id;
+    }
+
+    /**
+     * A list menu: applies it, moves its cursor (GameLogic.updateMenu), takes taps on its rows (the
+     * touch id is the row) and marks the cursor row with the highlight colour (9) while the other rows
+     * keep colour (-1: each row its own index). Returns the row chosen, or -1; a row whose column 2
+     * is 0 is locked and cannot be chosen. Sets menuBack and menuEdge.
+     */
+    static int runMenu(int[][] items, int[] params, int colour) {
+        GameLogic.applyParams(items, params);
+        menuBack = isKeyPressed(131072) || tapped(202);
+        menuEdge = 0;
+        int chosen = -1;
+        if (!menuBack && touchedButton != null && touchedButton.id < items.length && items[touchedButton.id][1] != 0) {
+            if (cursor != touchedButton.id) {
+                playSound(20);
+            }
+            cursor = touchedButton.id;
+            params[9] = cursor;
+            if (touchReleased) {
+                chosen = cursor;
+            }
+        } else if (!menuBack) {
+            menuEdge = GameLogic.updateMenu();
+            if (isKeyPressed(263184)) {
+                chosen = cursor;
+            }
+        }
+        if (chosen >= 0 && items[chosen][2] == 0) {
+            chosen = -1;
+        }
+        markRows(items, cursor, colour, true);
+        return chosen;
+    }
+
+    /** Colours a menu's rows: the cursor row highlighted when the menu has the focus. */
+    static void markRows(int[][] items, int row, int colour, boolean focused) {
+        for (int r = 0; r < items.length; r++) {
+            boolean on = focused && r == row;
+            for (int k = 5; k + 3 < items[r].length; k += 4) {
+                if (items[r][k] == 1) {
+                    items[r][k + 3] = on ? 9 : colour < 0 ? r : colour;
+                }
+                if (items[r][k] == 4) {
+                    items[r][k + 2] = on ? 4119 : 4112;
+                }
+            }
+        }
+    }
+
+    /** Screens 1 (logo), 66 (splash) and 3 (title): on after a while or a key; the title waits for one. */
+    static void updateIntro() {
+        int tick = getTick();
+        boolean any = keysPressed != 0 || touchReleased;
+        if (screenId == 1 && (tick > 30 || tick > 5 && any)) {
+            setScreen(66);
+        }
+        if (screenId == 66 && (tick > 50 || tick > 10 && any)) {
+            setScreen(3);
+        }
+        if (screenId == 3 && (GameLogic.isReady() || fadeLevel == 0 && touchReleased)) {
+            setScreen(0);
+        }
+    }
+
+    /**
+     * Screen 2, the main menu: the two big items (Test, Training) and the side list (Quiz, Results,
+     * Game guide, Options, Exit; 5, 4 or 3 of them as ConditionCheck says). Moving past either end of
+     * one list moves the focus to the other; a tap focuses the list it hits. The right soft key exits.
+     */
+    static void updateMainMenu() {
+        if (getTick() == 0) {
+            boolean five = ConditionCheck.hasFiveMenuItems();
+            boolean four = !five && ConditionCheck.hasFourMenuItems();
+            modeRows[1][1] = five || four ? 1 : 0;
+            modeRows[2][1] = five ? 1 : 0;
+            sideMenuState[2] = five ? 5 : four ? 4 : 3;
+            mainMenuFocused = true;
+            switchMode(2);
+        }
+        TouchEvent t = touchedButton;
+        if (t != null && t.id < 5 && t.onPress != mainMenuFocused) {
+            mainMenuFocused = t.onPress;
+        }
+        int[][] items = mainMenuFocused ? settingsRows : modeRows;
+        int[] params = mainMenuFocused ? settingsValues : sideMenuState;
+        int row = runMenu(items, params, 0);
+        markRows(mainMenuFocused ? modeRows : settingsRows, 0, 0, false);
+        if (menuBack) {
+            setScreen(72);
+            return;
+        }
+        if (menuEdge != 0) {
+            // Past the end of one list: the other list gets the focus, at its near end.
+            int[][] other = mainMenuFocused ? modeRows : settingsRows;
+            int[] otherParams = mainMenuFocused ? sideMenuState : settingsValues;
+            int r = menuEdge > 0 ? 0 : other.length - 1;
+            while (other[r][1] == 0) {
+                r -= menuEdge;
+            }
+            params[9] = menuEdge > 0 ? items.length - 1 : 0;
+            otherParams[9] = r;
+            mainMenuFocused = !mainMenuFocused;
+            return;
+        }
+        if (row < 0) {
+            return;
+        }
+        if (items == settingsRows) {
+            // 0 the tests, 1 training: the mode menu shows the one or the other.
+            gameMode = row == 0 ? 1 : 0;
+            variant = gameMode;
+            openScreen(41);
+        } else if (row == 0) {
+            openScreen(57);
+        } else if (row == 1) {
+            openScreen(46);
+        } else if (row == 2) {
+            openScreen(52);
+        } else if (row == 3) {
+            openScreen(50);
+        } else {
+            setScreen(72);
+        }
+    }
+
+    /** Screen 41: training (categories, set A, set B) or, after Test, the three tests. */
+    static void updateModeMenu() {
+        if (getTick() == 0) {
+            switchMode(41);
+            addButton(195, 290, 45, 30, 202, false);
+        }
+        int row = runMenu(mainMenuItems, mainMenuParams, 0);
+        if (menuBack) {
+            closeMenu();
+        } else if (row >= 0 && gameMode != 1) {
+            openScreen(row == 0 ? 5 : row == 1 ? 42 : 43);
+        } else if (row >= 0) {
+            // gameMode 1: row = the test (subMode 0..2), started by the tests (issue 8).
+            startTest(row);
+        }
+    }
+
+    /** Screen 5: the five categories; a category opens its game list 4. */
+    static void updateCategoryMenu() {
+        if (getTick() == 0) {
+            switchMode(5);
+        }
+        int row = runMenu(modeItems, modeMenuState, -1);
+        if (menuBack) {
+            closeMenu();
+        } else if (row >= 0) {
+            currentGame = row;
+            openScreen(4);
+        }
+    }
+
+    /** Screens 4 (a category's games), 42 (set A) and 43 (set B): a game opens its menu 6. */
+    static void updateGameList() {
+        int[][] items = screenId == 4 ? levelItems : screenId == 42 ? listMenuItems : gridMenuItems;
+        int[] params = screenId == 4 ? levelMenuState : screenId == 42 ? listMenuParams : gridMenuParams;
+        if (getTick() == 0) {
+            switchMode(screenId);
+            GameLogic.applyParams(items, params);
+            clearButtons();
+            addMenuTouchAreas(true);
+        }
+        int row = runMenu(items, params, screenId == 4 ? currentGame : screenId == 42 ? 5 : 6);
+        if (menuBack) {
+            closeMenu();
+        } else if (row >= 0) {
+            selectGame(items[row][14]);
+            openScreen(6);
+        }
+    }
+
+    /**
+     * The game index chosen in a list (or by a test): the fields that name the running game.
+     * Its world is its category 0..4, or 5 / 6 in set A / set B (and tests A / B); its entry
+     * world * 5 + slot counts its plays and ranks (gameType = 8 + entry).
+     */
+    static void selectGame(int game) {
+        stage = game;
+        gameScreen = gameScreens[game];
+        int world = game / 5;
+        int slot = game % 5;
+        if (gameMode == 2 || gameMode == 1 && subMode == 1) {
+            world = 5;
+            slot = game / 5;
+        } else if (gameMode == 3 || gameMode == 1 && subMode == 2) {
+            world = 6;
+            slot = game - 25;
+        }
+        currentGame = world;
+        selectorBase = world;
+        textColor = world;
+        theme = world;
+        stageId = game;
+        currentPage = game;
+        itemStyle = world;
+        gameType = 8 + world * 5 + slot;
+    }
+
+    /** Screen 6: the chosen game's level (0..2); choosing one loads the game. */
+    static void updateGameMenu() {
+        if (getTick() == 0) {
+            switchMode(6);
+        }
+        int row = runMenu(gameItems, gameMenuState, currentGame);
+        if (menuBack) {
+            closeMenu();
+        } else if (row >= 0) {
+            stageSize = row;
+            stageIndex = row;
+            launchMode = 4;
+            setScreen(0);
+        }
+    }
+
+    /** Screen 60, the game's card after loading: a key or a tap starts the game with its instructions. */
+    static void updateTitleCard() {
+        if (GameLogic.isReady() || touchReleased) {
+            startRun();
+            setScreen(10);
+        }
+    }
+
+    /** A new run of the chosen game: its clock and the counters its rounds add to. */
+    static void startRun() {
+        GameLogic.initStage();
+        streak = 0;
+        bestStreak = 0;
+        penalty = 0;
+        bonus = 0;
+        fastCount = 0;
+        slowCount = 0;
+        normalCount = 0;
+        streakA = 0;
+        streakB = 0;
+        rewardTotal = 0;
+        gauge = 0;
+        pendingSelect = 0;
+        hits = 0;
+        misses = 0;
+        currentCombo = 0;
+        bestCombo = 0;
+        result = 0;
+        elapsed = 0;
+        timerFrozen = false;
+        resetTimer();
+    }
+
+    /** Screen 10, the instructions: a key or a tap starts the game, or goes back to it from pause. */
+    static void updateInstructions() {
+        if (GameLogic.isReady() || touchReleased) {
+            if (gameRunning) {
+                resumeScreen(pausedScreen >= 0 ? pausedScreen : gameScreen);
+            } else {
+                setScreen(gameScreen);
+            }
+        }
+    }
+
+    /** Screen 11, the feedback on an answer: after 15 frames the game goes on with its next round. */
+    static void updateFeedback() {
+        if (getTick() == 0) {
+            resultFrame = result == 1 ? 2 : 3;
+        }
+        if (getTick() >= 15) {
+            result = 0;
+            needsSetup = true;
+            resumeScreen(gameScreen);
+        }
+    }
+
+    /** Screen 12, time up: in training the result 25 follows after a moment (or a key). */
+    static void updateTimeUp() {
+        int tick = getTick();
+        if (gameMode != 1 && (tick > 40 || tick > 10 && (keysPressed != 0 || touchReleased))) {
+            setScreen(25);
+        }
+        // gameMode 1: the next game of the test or its result (issue 8).
+        if (gameMode == 1) {
+            updateTestTimeUp();
+        }
+    }
+
+    /** Screen 25, a training game's result: once "press a key" shows, back to the list it came from. */
+    static void updateResult() {
+        if (getTick() == 0) {
+            screenStartTime = System.currentTimeMillis();
+            // Under the bubble's page keys, the rest of the screen is one tap area.
+            buttons.insertElementAt(new TouchEvent(0, 0, 240, 320, 201, false), 0);
+        }
+        if (System.currentTimeMillis() - screenStartTime >= 4200L && (isKeyPressed(263184) || tapped(201))) {
+            backToList();
+        }
+    }
+
+    /** Leaves a game for the menus through the loader: training goes back to its list, a test to the main menu. */
+    static void backToList() {
+        launchMode = 2;
+        returnToModeMenu = gameMode != 1;
+        lastMode = currentGame;
+        setScreen(0);
+    }
+
+    /** The left soft key or the 201 key of a running game opens the pause menu 13. */
+    static boolean checkPause() {
+        if (!gameRunning || screenId != gameScreen && screenId != 7 || pendingScreen >= 0) {
+            return false;
+        }
+        if (!tapped(201) && !isKeyPressed(262144)) {
+            return false;
+        }
+        pausedScreen = screenId;
+        // In a test the restart row is hidden: five rows, 38 apart as the keys setupMenu lays out.
+        menuFlags[1] = gameMode == 1 ? 190 : 228;
+        menuFlags[2] = gameMode == 1 ? 5 : 6;
+        clearKeys();
+        touchedButton = null;
+        touchReleased = false;
+        setScreen(13);
+        return true;
+    }
+
+    /**
+     * Screen 13, the pause: 0 resume, 1 restart, 2 the game's guide page (52), 3 sound (51), 4 how
+     * to play (10), 5 quit to the menus. Back resumes.
+     */
+    static void updatePause() {
+        int row = runMenu(menuItems, menuFlags, textColor);
+        if (menuBack) {
+            row = 0;
+        }
+        switch (row) {
+            case 0:
+                resumeScreen(pausedScreen);
+                break;
+            case 1:
+                leaveGame();
+                startRun();
+                setScreen(gameScreen);
+                break;
+            case 2:
+                openScreen(52);
+                break;
+            case 3:
+                openScreen(51);
+                break;
+            case 4:
+                setScreen(10);
+                break;
+            case 5:
+                backToList();
+                break;
+        }
+    }
+
+    /**
+     * Screen 52, the game guide: about the game (page 0) and a tip (page 1), up and down. Opened from
+     * the main menu it browses all 35 entries with left and right; from pause it shows the game's own.
+     */
+    static void updateTips() {
+        boolean left = isKeyPressed(516) || tapped(205);
+        boolean right = isKeyPressed(2049) || tapped(206);
+        if (getTick() == 0 && tabMode == 0) {
+            saveData[690] = 1;
+            pickTip();
+        }
+        if (tabMode == 0 && (left || right)) {
+            int n = (tabIndex * 5 + listOffset + (right ? 1 : 34)) % 35;
+            tabIndex = n / 5;
+            listOffset = n % 5;
+            listScroll = 0;
+            pickTip();
+            playSound(20);
+        }
+        if (isKeyPressed(130) || tapped(203)) {
+            listScroll = 0;
+        }
+        if (isKeyPressed(8200) || tapped(204)) {
+            listScroll = 1;
+        }
+        if (isKeyPressed(263184)) {
+            listScroll = 1 - listScroll;
+        }
+        if (isKeyPressed(131072) || tapped(202)) {
+            closeMenu();
+        }
+    }
+
+    /** The guide entry of tab tabIndex, row listOffset: tables 0..4 hold pairs, 5 and 6 triples. */
+    static void pickTip() {
+        currentPage = menuTables[tabIndex][listOffset * (tabIndex < 5 ? 2 : 3) + 1];
+    }
+
+    /**
+     * Screen 40, the yes/no dialog on message selectedWorld: up/down or a tap picks, OK answers,
+     * Back says no. Yes to 59 deletes the progress, yes to 464 starts a new profile (54).
+     */
+    static void updateDialog() {
+        if (getTick() == 0) {
+            dialogReturn = previousScreen;
+        }
+        int answer = -1;
+        if (isKeyPressed(130 | 8200)) {
+            confirmChoice = 1 - confirmChoice;
+            playSound(20);
+        }
+        if (touchedButton != null && touchedButton.id < 2) {
+            confirmChoice = 1 - touchedButton.id;
+            if (touchReleased) {
+                answer = confirmChoice;
+            }
+        }
+        if (isKeyPressed(263184)) {
+            answer = confirmChoice;
+        }
+        if (isKeyPressed(131072) || tapped(202)) {
+            answer = 0;
+        }
+        if (answer < 0) {
+            return;
+        }
+        playSound(23);
+        if (answer == 1 && selectedWorld == 464) {
+            setScreen(54);
+            return;
+        }
+        if (answer == 1 && selectedWorld == 59) {
+            clearProfile();
+            saveProgress(true);
+        }
+        if (dialogReturn == gameScreen && gameRunning) {
+            resumeScreen(dialogReturn);
+        } else {
+            setScreen(dialogReturn);
+        }
+    }
+
+    /**
+     * Screen 53, the message box: a key or a tap shows the next page, then closes it: back to the
+     * game under it, from the title on to loading the menus, or to the main menu.
+     */
+    static void updateMessage() {
+        if (getTick() == 0) {
+            dialogType = 1;
+            dialogReturn = previousScreen;
+            buttons.insertElementAt(new TouchEvent(0, 0, 240, 320, 201, false), 0);
+        }
+        if (isKeyPressed(130) && textPage > 0) {
+            textPage--;
+        }
+        if (!isKeyPressed(263184 | 8200) && !touchReleased) {
+            return;
+        }
+        if (textPage < pageCount - 1) {
+            textPage++;
+        } else if (dialogOverGame && gameRunning) {
+            resumeScreen(pausedScreen >= 0 ? pausedScreen : gameScreen);
+        } else if (dialogReturn == 3) {
+            // The welcome on the title: on to loading the menus, where it is not shown again.
+            welcomeShown = true;
+            prepareRetry();
+            startLevel(currentLevel, false);
+        } else {
+            stateDepth = 0;
+            setScreen(2);
+        }
+    }
+
+    /** Screen 72, the exit screen: after a moment (or a key) the pending save is written and the MIDlet ends. */
+    static void updateExit() {
+        int tick = getTick();
+        if (running && (tick > 30 || tick > 5 && (keysPressed != 0 || touchReleased))) {
+            if (savePending) {
+                savePending = false;
+                storeSettings();
+                writeSave();
+            }
+            ((GloftBRC3) midlet).destroyApp(true);
+        }
+    }
+
     // ==== end of menus, game flow, pause, exit ====
 
     // ==== minigames I (issue 4) ====
@@ -3972,6 +4638,358 @@ public class GameState extends Canvas implements Runnable {
     // ==== end of minigames I ====
 
     // ==== minigames II (issue 5) ====
+
+    /**
+     * The answer row of screens 20 and 26 as touch areas: cell i (cellW wide, centred as
+     * GameScreens.drawGridRow lays the row out) is button i once the row is in place, and 201.
+     */
+    static void layoutChoiceRow(int cellW, boolean inPlace) {
+        clearButtons();
+        if (inPlace) {
+            int left = (240 - symbols.length * cellW) >> 1;
+            for (int i = 0; i < symbols.length; i++) {
+                addButton(left + i * cellW, panelOffset - 25, cellW, 50, i, false);
+            }
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    /**
+     * Cargo train (screen 20). Phase 1: the train scrolls by until its first wagon has gone the
+     * whole way (Minigames.loadStage set every tile's end point). Phase 2: the row of wagons
+     * slides up. Phase 3: the player picks the wagon that carried the cargo.
+     */
+    static void updateCargoTrain() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            Minigames.loadStage(level);
+            result = 0;
+            needsSetup = false;
+        }
+        if (layoutChanged) {
+            layoutChoiceRow(57, phase == 3);
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (!contentVisible) {
+            return;
+        }
+        if (phase == 1) {
+            Minigames.scrollSprites();
+            Tile first = mainDeck.get(0);
+            if (first.x <= first.destX) {
+                phase = 2;
+            }
+        } else if (phase == 2) {
+            panelOffset = Rng.approach(panelOffset, 10, 270);
+            if (panelOffset == 270) {
+                phase = 3;
+                elapsed = 0;
+                layoutChoiceRow(57, true);
+            }
+        } else if (phase == 3) {
+            GameScreens.accumulateTime();
+            GameScreens.updateSelector();
+        }
+    }
+
+    /** The four pads of screen 22 as buttons 0..3 (where Minigames.init placed them), and 201. */
+    static void layoutPadButtons() {
+        clearButtons();
+        for (int i = 0; i < simonPads.length; i++) {
+            addButton(simonPads[i].x - 25, simonPads[i].y - 25, 50, 50, i, false);
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    /**
+     * Pad sequence (screen 22). Phase 2: the pads of the sequence light one after another, one
+     * every simonDelay ms (timer 0). Phase 3: the player repeats it with the pads' keys (pads 0..3
+     * lie right, below, left and above the centre) or by tapping them; a wrong pad ends the round
+     * at once (its draw then lights the pad that was due), the whole sequence wins it.
+     */
+    static void updatePadSequence() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            Minigames.loadRound(level);
+            result = 0;
+            needsSetup = false;
+        }
+        if (layoutChanged) {
+            layoutPadButtons();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        Minigames.refreshSlots();
+        if (!contentVisible) {
+            return;
+        }
+        if (phase == 2) {
+            if (isTimerDone(0)) {
+                if (sequencePos < sequence.length) {
+                    Minigames.dropItem(sequence[sequencePos]);
+                    sequencePos++;
+                    startTimer(0, simonDelay);
+                } else {
+                    phase = 3;
+                    sequencePos = 0;
+                    elapsed = 0;
+                    startTimer(1, 300);
+                    layoutPadButtons();
+                }
+            }
+        } else if (phase == 3) {
+            GameScreens.accumulateTime();
+            int pad = -1;
+            if (touchedButton != null && touchedButton.id < 4 && !touchReleased) {
+                pad = touchedButton.id;
+                touchedButton = null;
+            } else if (isKeyPressed(2049)) {
+                pad = 0;
+            } else if (isKeyPressed(8200)) {
+                pad = 1;
+            } else if (isKeyPressed(516)) {
+                pad = 2;
+            } else if (isKeyPressed(130)) {
+                pad = 3;
+            }
+            if (pad >= 0) {
+                Minigames.dropItem(pad);
+                if (pad == sequence[sequencePos]) {
+                    sequencePos++;
+                    if (sequencePos == sequence.length) {
+                        result = 1;
+                        setScreen(11);
+                    }
+                } else {
+                    result = -1;
+                    setScreen(11);
+                }
+            }
+        }
+    }
+
+    /**
+     * The keypad of screen 23 as Minigames.drawSequence draws it: key i is button (its digit),
+     * with 202 (delete) and 201.
+     */
+    static void layoutSequenceKeypad() {
+        clearButtons();
+        for (int i = 0; i < keypadChars.length; i++) {
+            int x = 50 + i * (keySpacing + 18);
+            int y = 190 + keypadOffsetY;
+            if (i > 4) {
+                y += 30;
+                x -= 5 * (keySpacing + 18);
+            }
+            addButton(x - 15, y - 8, 28, 28, keypadChars[i] - '0', false);
+        }
+        addButton(195, 290, 45, 30, 202, false);
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    /**
+     * Number sequence (screen 23): the missing number is typed as on the number entry
+     * (GameScreens.updateInput, which judges it once it has the target's digit count); the clock
+     * runs here, as updateInput ticks it only on screen 7. needsSetup builds the next sequence.
+     */
+    static void updateNumberSequence() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            Minigames.buildSequence();
+            result = 0;
+            pressedKey = 0;
+            needsSetup = false;
+            layoutSequenceKeypad();
+        }
+        if (layoutChanged) {
+            layoutSequenceKeypad();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (contentVisible && result == 0) {
+            GameScreens.updateInput();
+        }
+    }
+
+    /**
+     * Pipe match (screen 26). Phase 0: the big board (only its pipe ends show) slides in from the
+     * right. Phase 1: the row of thumbnails slides up. Phase 2: the player picks the thumbnail
+     * whose pipes join those ends (GameScreens.updateSelector); the board of the thumbnail under
+     * the cursor slides in over the big one (pieceX), again each time the cursor moves.
+     */
+    static void updatePipeMatch() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            Minigames.loadPipes(level);
+            result = 0;
+            needsSetup = false;
+        }
+        if (layoutChanged) {
+            layoutChoiceRow(55, phase == 2);
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        // Draw 26 has its own background, not the banner of showStageMessage that shows the game.
+        if (!contentVisible && stateTimers[stateIndex] > 5) {
+            contentVisible = true;
+        }
+        if (!contentVisible) {
+            return;
+        }
+        if (phase == 0) {
+            pictureX = Rng.approach(pictureX, 20, 120);
+            if (pictureX == 120) {
+                phase = 1;
+            }
+        } else if (phase == 1) {
+            panelOffset = Rng.approach(panelOffset, 10, 266);
+            if (panelOffset == 266) {
+                phase = 2;
+                pieceX = 360;
+                elapsed = 0;
+                layoutChoiceRow(55, true);
+            }
+        } else if (phase == 2) {
+            GameScreens.accumulateTime();
+            int shown = selectedIndex;
+            GameScreens.updateSelector();
+            if (result != 0) {
+                pieceX = 120;
+            } else if (selectedIndex != shown) {
+                pieceX = 360;
+            } else {
+                pieceX = Rng.approach(pieceX, 30, 120);
+            }
+        }
+    }
+
+    /** The choices of screen 27 as buttons 0..n-1 on their texts (Tables.choicePositions), and 201. */
+    static void layoutWordChoices() {
+        clearButtons();
+        if (phase == 1) {
+            int[] at = Tables.choicePositions[choiceCount - 2];
+            for (int i = 0; i < choiceCount; i++) {
+                addButton(at[i << 1] - 55, at[(i << 1) + 1] - 8, 110, 32, i, false);
+            }
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    /**
+     * Word memory (screen 27). Phase 0: the list is shown for memorizeTime ms (counted down here,
+     * as drawChoices' bar and fades read it). Phase 1: the list comes back with one word missing;
+     * the player picks it among the choices (left / right, up / down between the rows of four,
+     * or a tap; fire or the tap's release confirms). answerState keeps the choice made.
+     */
+    static void updateWordMemory() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            Minigames.setupPuzzle();
+            initPuzzle();
+            result = 0;
+            needsSetup = false;
+        }
+        if (layoutChanged) {
+            layoutWordChoices();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (!contentVisible) {
+            return;
+        }
+        if (phase == 0) {
+            memorizeTime -= frameDelta;
+            if (memorizeTime <= 0) {
+                memorizeTime = 0;
+                phase = 1;
+                elapsed = 0;
+                layoutWordChoices();
+            }
+        } else if (phase == 1) {
+            GameScreens.accumulateTime();
+            if (touchedButton != null && touchedButton.id < choiceCount) {
+                choiceSelection = touchedButton.id;
+            }
+            if (isKeyPressed(516)) {
+                choiceSelection = (choiceSelection + choiceCount - 1) % choiceCount;
+            }
+            if (isKeyPressed(2049)) {
+                choiceSelection = (choiceSelection + 1) % choiceCount;
+            }
+            if (choiceCount == 4 && isKeyPressed(130 | 8200)) {
+                choiceSelection = (choiceSelection + 2) % 4;
+            }
+            if (isKeyPressed(1040) || touchReleased && touchedButton != null && touchedButton.id < choiceCount) {
+                touchReleased = false;
+                touchedButton = null;
+                answerState = choiceSelection;
+                result = choiceSelection == correctChoice ? 1 : -1;
+                setScreen(11);
+            }
+        }
+    }
+
+    /**
+     * Tile memory (screen 28): the lower board is rebuilt cell by cell after the upper one. Each
+     * round asks for the tile of the marked cell stackTop (Minigames.updateCursor gives its
+     * option); the option row slides up (phase 0) and GameScreens.updateSelector takes the answer
+     * (phase 1; drawGridRow registers the row's buttons once it stands still). After the feedback
+     * the cell shows its tile and the next one is marked; a finished board makes a new one.
+     */
+    static void updateTileMemory() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            stackTop++;
+            if (stackTop >= gridCols * gridRows) {
+                Minigames.loadBoard(level);
+            } else {
+                Minigames.updateCursor();
+                elapsed = 0;
+            }
+            result = 0;
+            needsSetup = false;
+        }
+        if (layoutChanged) {
+            clearButtons();
+            addButton(0, 290, 45, 30, 201, false);
+            buttonsAdded = false;
+            layoutChanged = false;
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (!contentVisible) {
+            return;
+        }
+        if (phase == 0) {
+            panelOffset = Rng.approach(panelOffset, 10, 275);
+            if (panelOffset == 275) {
+                phase = 1;
+                elapsed = 0;
+                buttonsAdded = false;
+                Minigames.updateCursor();
+            }
+        } else if (phase == 1) {
+            GameScreens.accumulateTime();
+            GameScreens.updateSelector();
+        }
+    }
 
     // ==== end of minigames II ====
 
@@ -4189,13 +5207,702 @@ public class GameState extends Canvas implements Runnable {
         layoutChanged = false;
     }
 
+    // -- screens 39, 62, 63, 64, 65 --
+
+    /** Tilt maze (screen 62): a quarter turn of the maze, in rotationAngle units (a full turn is 0x200000). */
+    static final int QUARTER_TURN = 0x80000;
+
+    /**
+     * Tilt maze (screen 62): the rotate buttons that GameLogic draws at the bottom corners (id 0
+     * turns left, 1 turns right; kept clear of the pause key 201 at 0,290), and 201.
+     */
+    static void layoutTiltButtons() {
+        clearButtons();
+        addButton(0, 230, 70, 58, 0, false);
+        addButton(170, 230, 70, 90, 1, false);
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    /**
+     * Tilt maze (screen 62, levelStages): phase 0 waits for a turn (4/left or the left button
+     * turns the maze a quarter to the left, 6/right or the right button to the right); phase 1
+     * turns it over four frames (rotationAngle, drawn by GameLogic.drawTrack) and then commits the
+     * turn (rotateSegments) and finds the wall the ball now rests on (findNextStop); phase 2 lets
+     * the ball fall there, faster each frame (stopIndex), and it bumps (flashing) when it lands;
+     * phase 3 plays the ball sinking into the goal, which is reached when the ball comes to rest
+     * on it, and wins the round. A tap counts when it is released on a button.
+     */
+    static void updateTiltMaze() {
+        if (layoutChanged) {
+            layoutTiltButtons();
+        }
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameLogic.loadLevel(level);
+            startLevelRound();
+            layoutTiltButtons();
+            result = 0;
+            needsSetup = false;
+        }
+        GameScreens.accumulateTime();
+        switch (phase) {
+            case 0: {
+                int turn = 0;
+                if (touchReleased && touchedButton != null && touchedButton.id < 201) {
+                    turn = touchedButton.id == 0 ? -1 : 1;
+                    touchedButton = null;
+                }
+                if (isKeyPressed(516)) {
+                    turn = -1;
+                } else if (isKeyPressed(2049)) {
+                    turn = 1;
+                }
+                if (turn != 0) {
+                    rotateDir = turn;
+                    rotationAngle = 0;
+                    phase = 1;
+                    playSound(20);
+                }
+                break;
+            }
+            case 1:
+                rotationAngle += rotateDir * (QUARTER_TURN / 4);
+                if (rotationAngle * rotateDir >= QUARTER_TURN) {
+                    GameLogic.rotateSegments();
+                    GameLogic.findNextStop();
+                    phase = 2;
+                }
+                break;
+            case 2:
+                if (startY < nextStop) {
+                    startY = Math.min(nextStop, startY + Math.min(24, 4 + 4 * stopIndex));
+                    stopIndex++;
+                    if (startY == nextStop) {
+                        flashing = true;
+                        resetAnimation();
+                    }
+                }
+                if (startY >= nextStop) {
+                    if (startX == endX && startY == endY) {
+                        flashing = false;
+                        phase = 3;
+                        resetAnimation();
+                    } else {
+                        phase = 0;
+                    }
+                }
+                break;
+            case 3:
+                // drawTrack shows frames 9..14 of the sinking ball over the ticks 0..5.
+                if (getTick() > 8) {
+                    result = 1;
+                    setScreen(11);
+                }
+                break;
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+        }
+    }
+
+    /**
+     * Balance (screen 64, levelData[27]): phase 0 waits for the answer, 4/left or a tap on the
+     * left half for the left pan, 6/right or the right half for the right one; the round counts as
+     * lost when roundTime passes unanswered. Phase 1 shows the beam tipping to the heavier side
+     * while the parts of the lighter one are thrown off (GameLogic.updateParticles), then the
+     * feedback screen follows. A tap counts when it is released on a half.
+     */
+    static void updateBalance() {
+        if (layoutChanged) {
+            startSetupRound();
+            layoutChanged = false;
+        }
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameLogic.setupLevel();
+            result = 0;
+            needsSetup = false;
+        }
+        switch (phase) {
+            case 0: {
+                GameScreens.accumulateTime();
+                int side = -1;
+                if (touchReleased && touchedButton != null && touchedButton.id < 201) {
+                    side = touchedButton.id;
+                    touchedButton = null;
+                }
+                if (isKeyPressed(516)) {
+                    side = 0;
+                } else if (isKeyPressed(2049)) {
+                    side = 1;
+                }
+                if (side >= 0) {
+                    choice = side;
+                    answered = true;
+                    result = choice == largerSide ? 1 : -1;
+                } else if (elapsed >= roundTime) {
+                    result = -1;
+                }
+                if (result != 0) {
+                    phase = 1;
+                    phaseTime = 0;
+                    resetAnimation();
+                }
+                break;
+            }
+            case 1:
+                GameLogic.updateParticles();
+                phaseTime += frameDelta;
+                if (phaseTime >= 1000) {
+                    setScreen(11);
+                }
+                break;
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+        }
+    }
+
     // ==== end of minigames IV ====
 
     // ==== tests, records, statistics (issue 8) ====
 
+    /** Statistics (48): the page shown after the slide out of the current one. */
+    static int nextStatPage;
+
+    /**
+     * Screen 41 in test mode, item kind: 0 the standard test (five games, one per category), 1 test
+     * A, 2 test B (three games each). The run's games are chosen (GameLogic.initRound) and the
+     * first one is loaded.
+     */
+    static void startTest(int kind) {
+        ensureSaveLoaded();
+        gameMode = 1;
+        subMode = kind;
+        // The result screens compare the new score with the one the last run of this test left
+        // (saveData 395, 396, 397).
+        if (kind == 0) {
+            sessionScore = Minigames.computeTotal();
+        } else {
+            int count = saveData[kind == 1 ? 84 : 85];
+            sessionScore = count > 0 ? saveData[(kind == 1 ? 94 : 86) + count - 1] : 0;
+        }
+        GameLogic.initRound();
+        roundIndex = 0;
+        worstTime = 0;
+        startTestGame();
+    }
+
+    /**
+     * Loads game roundIndex of the run through the loader, then its title card, instructions and
+     * the game (the flow of a training game): in the standard test round i is a game of category
+     * i; tests A and B play games of set A and set B (selectGame).
+     */
+    static void startTestGame() {
+        selectGame(opponents[roundIndex]);
+        stageIndex = 0;
+        stageSize = 0;
+        launchMode = 4;
+        setScreen(0);
+    }
+
+    /**
+     * The player has seen the score of a test game on 12: the next game of the run, or the
+     * run's result (44 after the standard test, 45 after test A or B).
+     */
+    static void endTestGame() {
+        roundIndex++;
+        if (roundIndex < opponents.length) {
+            startTestGame();
+        } else {
+            setScreen(subMode == 0 ? 44 : 45);
+        }
+    }
+
+    /**
+     * 12 in a test: the game's score shows 3.8 s after the "time up" animation, then a key goes on
+     * (endTestGame). The first test has no clock and no score: it goes on after a moment.
+     */
+    static void updateTestTimeUp() {
+        int tick = getTick();
+        if (isBonus() ? tick > 40 || tick > 10 && (keysPressed != 0 || touchReleased)
+                : resultShown && (isKeyPressed(263184) || touchReleased)) {
+            touchReleased = false;
+            endTestGame();
+        }
+    }
+
+    /** The end of a test's result: back to the menus through the loader, which saves the run. */
+    static void leaveTest() {
+        returnFromGame = true;
+        gameMode = 0;
+        launchMode = 2;
+        stateDepth = 0;
+        setScreen(0);
+    }
+
+    /**
+     * A result page's first frame: under its bubble's page keys (516 / 2049) the rest of the screen
+     * is one tap area (201) that confirms.
+     */
+    static void addScreenTap() {
+        if (stateTimers[stateIndex] == 0) {
+            buttons.insertElementAt(new TouchEvent(0, 0, 240, 320, 201, false), 0);
+        }
+    }
+
+    /** Confirm: the fire key, 5 or the left soft key, or a tap on the screen (201) or a list (207). */
+    static boolean isConfirmed() {
+        if (isKeyPressed(263184) || touchReleased && touchedButton != null
+                && (touchedButton.id == 201 || touchedButton.id == 207)) {
+            touchReleased = false;
+            touchedButton = null;
+            return true;
+        }
+        return false;
+    }
+
+    /** Back: the right soft key or the 202 button. */
+    static boolean isBackPressed() {
+        if (isKeyPressed(131072) || touchReleased && touchedButton != null && touchedButton.id == 202) {
+            touchReleased = false;
+            touchedButton = null;
+            return true;
+        }
+        return false;
+    }
+
+    /** 44: the total counts up by itself (PuzzleScreens.drawIntro); a key once "press a key" shows. */
+    static void updateTestTotal() {
+        addScreenTap();
+        if (introStep >= 3 && isConfirmed()) {
+            leaveTest();
+        }
+    }
+
+    /** 45: the score counts up from frame 20 to 40; a key after frame 80 goes on. */
+    static void updateTestResult() {
+        addScreenTap();
+        resultTimer++;
+        if (resultTimer > 80 && isConfirmed()) {
+            leaveTest();
+        }
+    }
+
+    /** 46, the records menu: rating 47, statistics 48, graphs 49; Back closes it. */
+    static void updateRecordsMenu() {
+        if (stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addMenuTouchAreas(true);
+        }
+        GameLogic.applyParams(optionItems, optionMenuState);
+        GameLogic.updateMenu();
+        int item = -1;
+        if (isKeyPressed(263184)) {
+            item = cursor;
+        } else if (touchReleased && touchedButton != null && touchedButton.id < optionItems.length) {
+            item = touchedButton.id;
+            optionMenuState[9] = item;
+        }
+        if (item >= 0) {
+            touchReleased = false;
+            touchedButton = null;
+            openScreen(47 + item);
+        } else if (isBackPressed()) {
+            optionsOpen = false;
+            closeMenu();
+        }
+    }
+
+    /** 47, the rating page: Back. */
+    static void updateRatingPage() {
+        if (stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addButton(195, 290, 45, 30, 202, false);
+        }
+        if (isBackPressed()) {
+            closeMenu();
+        }
+    }
+
+    /**
+     * 48, the statistics: two pages of four lines. A page slides out (phase 0) and the next one
+     * slides in (phase 3) over timer 0; left / right (or the arrows) turn the page.
+     */
+    static void updateStatistics() {
+        if (stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addButton(60, 270, 60, 30, 205, false);
+            addButton(120, 270, 60, 30, 206, false);
+            addButton(195, 290, 45, 30, 202, false);
+            nextStatPage = statPage;
+        }
+        if (phase == 0 || phase == 3) {
+            if (getTimerElapsed(0) >= 200) {
+                if (phase == 0) {
+                    statPage = nextStatPage;
+                    phase = 3;
+                    startTimer(0, 200);
+                } else {
+                    phase = 1;
+                }
+            }
+        } else {
+            int turn = 0;
+            if (isKeyPressed(516) || touchReleased && touchedButton != null && touchedButton.id == 205) {
+                turn = statPageCount - 1;
+            }
+            if (isKeyPressed(2049) || touchReleased && touchedButton != null && touchedButton.id == 206) {
+                turn = 1;
+            }
+            if (turn != 0) {
+                touchReleased = false;
+                touchedButton = null;
+                playSound(20);
+                nextStatPage = (statPage + turn) % statPageCount;
+                phase = 0;
+                startTimer(0, 200);
+            }
+        }
+        if (isBackPressed()) {
+            closeMenu();
+        }
+    }
+
+    /**
+     * 49, the graphs: 0 the standard test's total, 1 the categories, 2..6 one category each, 7 test
+     * A, 8 test B. Left / right (or the tabs 205 / 206) change the graph; the bubble pages with the
+     * lower buttons. Back returns to the records menu, or to the main menu when 67 opened it.
+     */
+    static void updateGraphs() {
+        int turn = 0;
+        if (isKeyPressed(516) || touchReleased && touchedButton != null && touchedButton.id == 205) {
+            turn = graphTitles.length - 1;
+        }
+        if (isKeyPressed(2049) || touchReleased && touchedButton != null && touchedButton.id == 206) {
+            turn = 1;
+        }
+        if (turn != 0) {
+            touchReleased = false;
+            touchedButton = null;
+            playSound(20);
+            graphType = (graphType + turn) % graphTitles.length;
+        }
+        if (isBackPressed()) {
+            if (stateDepth > 0 && stateStack[stateDepth - 1] == 46) {
+                closeMenu();
+            } else {
+                stateDepth = 0;
+                setScreen(2);
+            }
+        }
+    }
+
+    /** 59, the unlock message: its lines appear frame by frame; a key goes on to the main menu. */
+    static void updateUnlockMessage() {
+        addScreenTap();
+        resultTimer++;
+        int shown = endingType == 0 || unlockCount == 1 ? 70 : 90;
+        if (resultTimer > shown && isConfirmed()) {
+            stateDepth = 0;
+            setScreen(2);
+        }
+    }
+
     // ==== end of tests, records, statistics ====
 
     // ==== options, profile, quiz, help (issue 9) ====
+
+    // Texts of the help (68) and about (69) pages, the sound question (70) and the language (71).
+    static final int HELP_TEXT = 430;
+    static final int HELP_PAGES = 4;
+    static final int ABOUT_TEXT = 436;
+    static final int ABOUT_PAGES = 3;
+    static final int SOUND_QUESTION = 450;
+    static final int LANGUAGE_TITLE = 451;
+
+    /** The options list's window start that its touch rows were laid out for. */
+    static int shownScroll;
+
+    /**
+     * A tap acts once, when it is released: the touch of the press frame is dropped (the release
+     * frame hands the same button again, with touchReleased).
+     */
+    static void dropPressTouch() {
+        if (touchedButton != null && !touchReleased) {
+            touchedButton = null;
+        }
+    }
+
+    /** The button id was tapped this frame (released on it); the tap is used up. */
+    static boolean releasedOn(int id) {
+        if (touchReleased && touchedButton != null && touchedButton.id == id) {
+            touchReleased = false;
+            touchedButton = null;
+            return true;
+        }
+        return false;
+    }
+
+    /** Music (1) and effects (2) as the save keeps them. */
+    static int soundBits() {
+        return (musicEnabled ? 1 : 0) | (effectsEnabled ? 2 : 0);
+    }
+
+    /**
+     * A sound setting changed since `before`: what was turned off stops playing, and the settings
+     * are saved at once.
+     */
+    static void saveSoundChange(int before) {
+        if (soundBits() != before) {
+            if (!musicEnabled) {
+                currentMusic = -1;
+            }
+            if (!effectsEnabled) {
+                currentSound = -1;
+            }
+            soundSetting = musicEnabled ? 1 : 0;
+            saveProgress(true);
+        }
+    }
+
+    /** Leaves one of these screens for n; the mascot's bubble is closed first. */
+    static void closeBubbleTo(int n) {
+        clearKeys();
+        text = null;
+        setScreen(n);
+    }
+
+    /**
+     * Options (50): PuzzleScreens.updateSettings. An up or down key shows the selection, the
+     * touch rows follow the list when it scrolls to its 6th row, and a music or effects change is
+     * saved.
+     */
+    static void updateOptionsScreen() {
+        int sound = soundBits();
+        if (stateTimers[stateIndex] == 0) {
+            shownScroll = 0;
+        } else if (scroll != shownScroll) {
+            shownScroll = scroll;
+            layoutSettingsButtons();
+        }
+        if (isKeyPressed(130 | 8200)) {
+            selectionHidden = false;
+        }
+        PuzzleScreens.updateSettings();
+        saveSoundChange(sound);
+    }
+
+    /** Sound options over a game (51): PuzzleScreens.updateInGame; a change is saved. */
+    static void updateSoundOptionsScreen() {
+        int sound = soundBits();
+        if (isKeyPressed(130 | 8200)) {
+            selectionHidden = false;
+        }
+        PuzzleScreens.updateInGame();
+        saveSoundChange(sound);
+    }
+
+    /** Name entry (54): PuzzleScreens.updateNameEntry, a tap typing one letter. */
+    static void updateNameScreen() {
+        dropPressTouch();
+        PuzzleScreens.updateNameEntry();
+    }
+
+    /**
+     * The picture (55): left / right or a tap on a picture (buttons 0 / 1) chooses settingChoice;
+     * OK (fire, left soft key, 201) goes on to the birth date, Back (202) to the name.
+     */
+    static void updatePictureScreen() {
+        dropPressTouch();
+        if (touchedButton != null && touchedButton.id < 2) {
+            if (settingChoice != touchedButton.id) {
+                playSound(20);
+            }
+            settingChoice = touchedButton.id;
+            touchedButton = null;
+        }
+        if (isKeyPressed(516 | 2049)) {
+            settingChoice = 1 - settingChoice;
+            playSound(20);
+        }
+        if (isKeyPressed(263184) || releasedOn(201)) {
+            playSound(23);
+            closeBubbleTo(56);
+        } else if (isKeyPressed(131072) || releasedOn(202)) {
+            closeBubbleTo(54);
+        }
+    }
+
+    /**
+     * Birth date (56): PuzzleScreens.updateDateEntry, a tap on an arrow stepping once. The first
+     * date saved makes a new profile: the help (68) is shown once the menus are loaded.
+     */
+    static void updateDateScreen() {
+        dropPressTouch();
+        boolean dated = hasBirthday();
+        PuzzleScreens.updateDateEntry();
+        if (pendingScreen == 0) {
+            text = null;
+            if (!dated) {
+                showUnlock = true;
+            }
+        }
+    }
+
+    /**
+     * Quiz question (57): the intro bubble (122) waits for a key (fire, left soft key, 201); then
+     * the question (text roundSeed) is asked and drawCounter shows Yes / No (up / down / left /
+     * right, or a tap on either). The choice goes to the answer (58). Back closes the quiz.
+     */
+    static void updateQuizQuestion() {
+        dropPressTouch();
+        if (roundState != quizAnswered) {
+            if (isKeyPressed(263184) || releasedOn(201)) {
+                clearKeys();
+                roundState = quizAnswered;
+                confirmChoice = 1;
+                GameLogic.openTextBox(roundSeed, 0, 0, 25, 60, 130, 140, 4096, 7);
+                clearButtons();
+                addButton(0, 220, 120, 40, 0, false);
+                addButton(0, 260, 120, 40, 1, false);
+                // The draw adds Back (202) again.
+                needsRepaint = true;
+                playSound(23);
+            }
+        } else {
+            if (isKeyPressed(130 | 8200 | 516 | 2049)) {
+                confirmChoice = 1 - confirmChoice;
+                playSound(20);
+            }
+            boolean tap = touchReleased && touchedButton != null && touchedButton.id < 2;
+            if (tap) {
+                confirmChoice = 1 - touchedButton.id;
+            }
+            if (isKeyPressed(263184) || tap) {
+                chosenAnswer = confirmChoice;
+                playSound(23);
+                closeBubbleTo(58);
+                return;
+            }
+        }
+        if (isKeyPressed(131072) || releasedOn(202)) {
+            text = null;
+            clearKeys();
+            closeMenu();
+        }
+    }
+
+    /**
+     * Quiz answer (58): bubble 124 waits for a key, then the answer text (roundSeed + 1) is shown
+     * with right or wrong (answers). OK then (or Back at any time) closes the quiz.
+     */
+    static void updateQuizAnswer() {
+        dropPressTouch();
+        boolean ok = isKeyPressed(263184) || releasedOn(201);
+        if (roundState != quizChecked) {
+            if (ok) {
+                clearKeys();
+                roundState = quizChecked;
+                GameLogic.openTextBox(roundSeed + 1, 0, 0, 25, 60, 130, 140, 4096, 7);
+                // The draw lays out its buttons for the answer.
+                needsRepaint = true;
+                playSound(23);
+                return;
+            }
+        } else if (ok) {
+            ok = false;
+            text = null;
+            clearKeys();
+            closeMenu();
+        }
+        if (isKeyPressed(131072)) {
+            text = null;
+            clearKeys();
+            closeMenu();
+        }
+    }
+
+    /**
+     * Help (68) and about (69): text pages first .. first + pages - 1 in the mascot's bubble.
+     * Right (key or 2049) and fire turn the page, left (key or 516) turns back; fire on the last
+     * page or Back (202) goes on to screen next.
+     */
+    static void updateTextPages(int first, int pages, int next) {
+        if (stateTimers[stateIndex] == 0) {
+            tutorialPage = 0;
+        }
+        dropPressTouch();
+        boolean done = isKeyPressed(131072) || releasedOn(202);
+        if (isKeyPressed(2049) || releasedOn(2049) || isKeyPressed(263184)) {
+            if (tutorialPage < pages - 1) {
+                tutorialPage++;
+                playSound(20);
+            } else if (isKeyPressed(263184)) {
+                done = true;
+            }
+        }
+        if ((isKeyPressed(516) || releasedOn(516)) && tutorialPage > 0) {
+            tutorialPage--;
+            playSound(20);
+        }
+        if (done) {
+            playSound(23);
+            closeBubbleTo(next);
+            return;
+        }
+        GameLogic.openTextBox(first + tutorialPage, 0, 0, 15, 36, 170, 200, 4096, 12);
+    }
+
+    /** The pages of 68 and 69: the bubble, the page number and its arrows. */
+    static void drawTextPages(int title, int pages) {
+        GameLogic.drawTile(0);
+        GameScreens.drawCardHeader(false, title, 0);
+        drawOverlay();
+        drawText((tutorialPage + 1) + "/" + pages, 100, 262, 0x1010, 0);
+        if (tutorialPage > 0) {
+            drawSprite(56, 2, (long) getTick(), 60, 270);
+        }
+        if (tutorialPage < pages - 1) {
+            drawSprite(56, 3, (long) getTick(), 140, 270);
+        }
+        drawSoftKeys(407, 408);
+    }
+
+    /**
+     * The sound question (70), after the help of a new profile: Yes (left soft key, fire, 201)
+     * turns music and effects on, No (right soft key, 202) off; saved, then the language (71).
+     */
+    static void updateSoundQuestion() {
+        int sound = soundBits();
+        dropPressTouch();
+        if (isKeyPressed(263184) || releasedOn(201)) {
+            musicEnabled = true;
+            effectsEnabled = true;
+            playSound(23);
+            closeBubbleTo(71);
+        } else if (isKeyPressed(131072) || releasedOn(202)) {
+            stopAllSounds();
+            musicEnabled = false;
+            effectsEnabled = false;
+            closeBubbleTo(71);
+        }
+        saveSoundChange(sound);
+    }
+
+    /**
+     * The language (71): the texts' one language is shown; OK or Back goes on to the main menu
+     * (leaving 71 drops the cached images, GameLogic.updateState).
+     */
+    static void updateLanguage() {
+        dropPressTouch();
+        if (isKeyPressed(263184 | 131072) || releasedOn(201) || releasedOn(202)) {
+            playSound(23);
+            stateDepth = 0;
+            closeBubbleTo(2);
+        }
+    }
 
     // ==== end of options, profile, quiz, help ====
 }

@@ -142,7 +142,7 @@ public final class PuzzleScreens extends GameState
                     pushOperator(sb,t);
                     break;
 
-                // Any other character must start a run of decimal digits. Spaces, keypadChars and
+                // Any other character must start a run of decimal digits. Spaces, letters and
                 // unary minus throw "wrong input.".
                 default:
                     k = i;
@@ -336,7 +336,7 @@ public final class PuzzleScreens extends GameState
         GameState.pickNumbers = Rng.randomInt(0,100) <= column[3];
         boolean negativeResult = GameState.pickNumbers && Rng.randomInt(0,100) <= column[4]; 
         GameState.compareMode = 0;
-        // When a comparison is used, compareMode is -1 or 1 with even odds, and the targetValue is
+        // When a comparison is used, compareMode is -1 or 1 with even odds, and the answer is
         // judged against compareTarget instead of the exact solution.
         if(negativeResult) GameState.compareMode = Rng.randomInt(0,100) < 50 ? -1 : 1;
         int initialValueRange = 100;
@@ -378,7 +378,7 @@ public final class PuzzleScreens extends GameState
         {
             // The target is moved away from the result by up to 10 percent of |res|, and by at
             // least 1. For res=57 the offset is 0..5, with 0 raised to 1. For compareMode -1 the
-            // target lies above the result, so the targetValue must stay below it.
+            // target lies above the result, so the answer must stay below it.
             int valueRange10Percent = Rng.randomInt(0,Math.abs((res*10)/100));
             if(valueRange10Percent==0) valueRange10Percent=1;
             if( GameState.compareMode == -1 ) GameState.compareTarget = res + valueRange10Percent;
@@ -460,7 +460,7 @@ public final class PuzzleScreens extends GameState
         }
         if(GameState.phase==0)
         {
-            // The fade only advances while content is contentVisible. At 15 per frame it reaches 255
+            // The fade only advances while content is visible. At 15 per frame it reaches 255
             // after 17 frames.
             if(GameState.contentVisible) GameState.fadeAlpha += 15;
             if(GameState.fadeAlpha >= 255) 
@@ -526,7 +526,7 @@ public final class PuzzleScreens extends GameState
                    }
                    toRpn(expr); 
                    int res = evaluateRpn();
-                   // The result is 1 on a win and -1 otherwise. A comparison wins when the targetValue
+                   // The result is 1 on a win and -1 otherwise. A comparison wins when the answer
                    // falls on the correct side of compareTarget, and a value equal to the target
                    // loses.
                    GameState.result = ((GameState.compareMode==0) ? GameState.solution==res : (GameState.compareMode==-1) ? GameState.compareTarget>res : GameState.compareTarget<res) ? 1 : -1;
@@ -735,7 +735,7 @@ public final class PuzzleScreens extends GameState
     }
 
     /**
-     * Deals N distinct values from 0..9 into the top row, with N taken from pairStages. The bottom
+     * Deals N distinct values from 0..9 into the top row, with N taken from pairConfig. The bottom
      * row receives the same N values in a random order. N must not exceed 10, or the dealing loops
      * never end.
      */
@@ -763,7 +763,7 @@ public final class PuzzleScreens extends GameState
             free[c] = 2;
             GameState.bottomCards[i][0] = c; // value of bottom row
         }
-        // The top values are shown until timer 0 runs out after pairStages[level][1].
+        // The top values are shown until timer 0 runs out after pairConfig[level][1].
         GameState.phase=0; GameState.resetTimer(); GameState.startTimer(0, GameState.pairStages[GameState.level][1]);
     }
 
@@ -823,7 +823,7 @@ public final class PuzzleScreens extends GameState
 
     public static void drawPairs()
     {
-        GameLogic.drawStageBackground();
+        GameState.showStageMessage();
 
         if(GameState.contentVisible)
         {
@@ -862,7 +862,7 @@ public final class PuzzleScreens extends GameState
                 }
                 
                 // After a loss, the top card of the failed pick is drawn at a lower position to
-                // show what the targetValue should have been.
+                // show what the answer should have been.
                 if(GameState.result==-1) { GameState.sprites[42].setPalette(GameState.topCards[GameState.pickIndex-1][0]); GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[GameState.pickIndex-1],110,0); }
             }
         }
@@ -1028,7 +1028,7 @@ public final class PuzzleScreens extends GameState
                 GameLogic.drawTile( 0 );
                 if(GameState.introTicks<520)
                 { 
-                     // Between frameCounter 500 and 520 the style argument goes from 4096 to 4096+983.
+                     // Between ticks 500 and 520 the style argument goes from 4096 to 4096+983.
                      drawScoreCounter(GameState.displayedScore/10,120,HEADERSTRING_Y,true, (int)(4096L+983L*(GameState.introTicks-500L)/20L));
                 }
                 else  
@@ -1043,13 +1043,13 @@ public final class PuzzleScreens extends GameState
             }
             
             GameState.drawScreenTitle(-1,0,GameState.displayedScore/10);
-            // Without the total display, frameCounter jump from 580 to 630 and skip the panel animation.
+            // Without the total display, ticks jump from 580 to 630 and skip the panel animation.
             if(!GameState.showTotal && GameState.introTicks == 580) { GameState.introTicks=630; }
             if(GameState.showTotal && GameState.introTicks > 580)
             { 
                 if(GameState.introTicks < 580+5)
                 { 
-                    // Over 5 frameCounter the labels and lines slide in to x=dq, going 0, 24, 48, 72 and
+                    // Over 5 ticks the labels and lines slide in to x=dq, going 0, 24, 48, 72 and
                     // 96.
                     final int dq = (int)(120L*(GameState.introTicks-580L)/5L);
                     GameState.drawText(GameState.getText(1489),dq,133,20496,0);
@@ -1142,7 +1142,6 @@ public final class PuzzleScreens extends GameState
         }
         if(GameState.introStep>=3)
         {
-            System.out.println("press51111111111111111111");
             if((GameState.frameCounter%8)<5) GameState.drawText(GameState.getText(406),0x78,305,0x1010,0);
         }
     }
@@ -1237,7 +1236,7 @@ public final class PuzzleScreens extends GameState
         int m0 = c.get(Calendar.MONTH);
         int d0 = c.get(Calendar.DAY_OF_MONTH);
         
-        // The first visit to the stats saveData today as the start date.
+        // The first visit to the stats records today as the start date.
         if(GameState.startYear==0) { GameState.startYear=y0; GameState.startMonth=m0; GameState.startDay=d0; }
                
         int dateSinceStart = GameState.daysBetween(y0, m0, d0, GameState.startYear,GameState.startMonth,GameState.startDay);
@@ -1434,13 +1433,13 @@ public final class PuzzleScreens extends GameState
         GameLogic.applyParams(GameState.settingsItems,GameState.settingsParams);
         
         if(GameState.layoutChanged) GameState.layoutSettingsButtons();
-        if( GameState.touchedButton!=null && GameState.touchedButton.id < 201) { if(GameState.menuIndex!=GameState.touchedButton.id || GameState.selectionHidden) GameState.playSound(20); GameState.menuIndex=GameState.touchedButton.id; }
+        if( GameState.touchedButton!=null && GameState.touchedButton.id < 201) { if(GameState.cursor!=GameState.touchedButton.id || GameState.selectionHidden) GameState.playSound(20); GameState.selectionHidden=false; GameState.cursor=GameState.touchedButton.id; }
         if(GameState.isKeyPressed(263184) || (GameState.touchReleased && GameState.touchedButton!=null && GameState.touchedButton.id < 201))
         { 
             GameState.touchReleased = false; 
             GameState.touchedButton = null;
             {
-                if(0==GameState.menuIndex)
+                if(0==GameState.cursor)
                 {
                     // With effects off, they are turned on just long enough to play the
                     // confirmation sound.
@@ -1448,34 +1447,34 @@ public final class PuzzleScreens extends GameState
                     else if(GameState.effectsEnabled) { GameState.playSound(23); }
                     else { GameState.effectsEnabled = true; GameState.playSound(23); GameState.effectsEnabled = false; }
                 }
-                if(1==GameState.menuIndex) { GameState.effectsEnabled = !GameState.effectsEnabled; GameState.playSound(23); }
-                if(2==GameState.menuIndex)
+                if(1==GameState.cursor) { GameState.effectsEnabled = !GameState.effectsEnabled; GameState.playSound(23); }
+                if(2==GameState.cursor)
                 {
-                    if(GameState.settingsItems[GameState.menuIndex][2] != 0)
+                    if(GameState.settingsItems[GameState.cursor][2] != 0)
                     {
                         GameState.clearKeys(); openWorld(464,GameState.worldScoreTable);
                     }
                 }
-                if(5==GameState.menuIndex) GameState.restoreDefaults();
-                if(4==GameState.menuIndex) GameState.setScreen(69);
-                if(3==GameState.menuIndex) { GameState.clearKeys(); openWorld(59,GameState.worldScoreTable); }
+                if(5==GameState.cursor) GameState.restoreDefaults();
+                if(4==GameState.cursor) GameState.setScreen(69);
+                if(3==GameState.cursor) { GameState.clearKeys(); openWorld(59,GameState.worldScoreTable); }
             }
         }
         GameLogic.updateMenu();
         
         {
             for(int i=0;i<GameState.settingsItems.length; i++) { GameState.settingsItems[i][8] = 0; GameState.settingsItems[i][11] = 4096; }
-            if(isUnlocked(GameState.menuIndex))
+            if(isUnlocked(GameState.cursor))
             {
                 if(GameState.selectionHidden)
                 {
-                    GameState.settingsItems[GameState.menuIndex][8] = 0;
-                    if(GameState.settingsItems[GameState.menuIndex][2] != 0) GameState.settingsItems[GameState.menuIndex][11] = 4096;
+                    GameState.settingsItems[GameState.cursor][8] = 0;
+                    if(GameState.settingsItems[GameState.cursor][2] != 0) GameState.settingsItems[GameState.cursor][11] = 4096;
                 }
                 if((GameState.touchedButton==null || GameState.touchedButton.id >= 201) && !GameState.selectionHidden) 
                 {
-                    GameState.settingsItems[GameState.menuIndex][8] = 9;
-                    if(GameState.settingsItems[GameState.menuIndex][2] != 0) GameState.settingsItems[GameState.menuIndex][11] = 4103;
+                    GameState.settingsItems[GameState.cursor][8] = 9;
+                    if(GameState.settingsItems[GameState.cursor][2] != 0) GameState.settingsItems[GameState.cursor][11] = 4103;
                 }
             }
             
@@ -1499,30 +1498,28 @@ public final class PuzzleScreens extends GameState
         if(listMode!=0) BACKFONT = 5;
         if(gridMode!=0) BACKFONT = 6;
         for(int i=0;i<GameState.ingameItems.length; i++) { GameState.ingameItems[i][8] = BACKFONT; GameState.ingameItems[i][11] = 0x1010|BACKFONT; }
-        if(GameState.selectionHidden) { GameState.ingameItems[GameState.menuIndex][8] = BACKFONT; GameState.ingameItems[GameState.menuIndex][11] = 0x1010|BACKFONT; }
-        else { GameState.ingameItems[GameState.menuIndex][8] = 9; GameState.ingameItems[GameState.menuIndex][11] = 4119; }
+        if(GameState.selectionHidden) { GameState.ingameItems[GameState.cursor][8] = BACKFONT; GameState.ingameItems[GameState.cursor][11] = 0x1010|BACKFONT; }
+        else { GameState.ingameItems[GameState.cursor][8] = 9; GameState.ingameItems[GameState.cursor][11] = 4119; }
         GameLogic.applyParams(GameState.ingameItems,GameState.ingameParams); 
-            if( GameState.touchedButton!=null && GameState.touchedButton.id < 201) { if(GameState.menuIndex!=GameState.touchedButton.id || GameState.selectionHidden) GameState.playSound(20); GameState.selectionHidden=false; GameState.menuIndex=GameState.touchedButton.id; }
+            if( GameState.touchedButton!=null && GameState.touchedButton.id < 201) { if(GameState.cursor!=GameState.touchedButton.id || GameState.selectionHidden) GameState.playSound(20); GameState.selectionHidden=false; GameState.cursor=GameState.touchedButton.id; }
         GameLogic.updateMenu();
         if(GameState.isKeyPressed(263184) || (GameState.touchReleased && GameState.touchedButton!=null && GameState.touchedButton.id < 202))
         { 
-            System.out.println("Game.isKeyPressed(Game.PAD_CONFIRM) in ingame +++++++++++++++++++"); 
             GameState.touchReleased = false; 
             GameState.touchedButton = null;
             {
-                if(0==GameState.menuIndex)
+                if(0==GameState.cursor)
                 {
                     if(!(GameState.musicEnabled = !GameState.musicEnabled)) GameState.stopAllSounds();
                     if(GameState.musicEnabled && !GameState.effectsEnabled) { GameState.effectsEnabled = true; GameState.playSound(23); GameState.effectsEnabled = false; }
                 }
-                if(1==GameState.menuIndex)
+                if(1==GameState.cursor)
                 {
                     if(!(GameState.effectsEnabled = !GameState.effectsEnabled)) GameState.stopAllSounds();
                     if(GameState.effectsEnabled) { if(!GameState.effectsEnabled) { GameState.effectsEnabled = true; GameState.playSound(23); GameState.effectsEnabled = false; } else { GameState.playSound(23); } }
                 }
             }
         }
-        GameLogic.updateMenu();
         
         if(GameState.isKeyPressed(131072) || (GameState.touchedButton!=null && GameState.touchedButton.id == 202 && GameState.touchReleased))
         {
@@ -1712,7 +1709,7 @@ public final class PuzzleScreens extends GameState
         int leftSoftKey = -1;
         int rightSoftKey= -1;
         
-        if(GameState.playerName.length() > 0 ) { leftSoftKey = 6; }
+        if(GameState.playerName.length() > 0 ) { leftSoftKey = 549; }
         
         if(GameState.playerName.length() > 0 ) { rightSoftKey= 407; }
         
@@ -1728,7 +1725,7 @@ public final class PuzzleScreens extends GameState
         for(int i=0; i<2; i++)
         {
             int x = 70+i*100;
-            if(i == GameState.optionIndex) 
+            if(i == GameState.settingChoice) 
             {
                 Painter.setColor(GameState.graphics, 0xFFFFFF);
                 Painter.drawRoundRect( GameState.graphics, x-32, 67, 64+1, 64+1, 4,4 );

@@ -383,7 +383,7 @@ public class GameState extends Canvas implements Runnable {
     static int oddFrame;
     static int oddWord;
     static int offset;
-    static Stack operatorStack;
+    static Stack operatorStack = new Stack();
     static int opponentLevel;
     static int[] opponents;
     static int optionCount;
@@ -393,7 +393,7 @@ public class GameState extends Canvas implements Runnable {
     static int[] options;
     static boolean optionsOpen;
     static int outerLimit;
-    static Vector outputQueue;
+    static Vector outputQueue = new Vector();
     static int pageCount;
     static int pageInterval;
     static int pageSize;
@@ -802,7 +802,7 @@ public class GameState extends Canvas implements Runnable {
     static int triangleCount;
     static int[][] triangles;
     static int tutorialPage;
-    static int unitScale;
+    static int unitScale = 65536;
     static boolean upHeld;
     static int[] usedOptions;
     static int[] usedPool;
@@ -1067,6 +1067,12 @@ public class GameState extends Canvas implements Runnable {
                 break;
 
             // minigames IV (issue 7)
+            case 9:
+                updateSumGame();
+                break;
+            case 37:
+                updateShapeFit();
+                break;
 
             case 62:
                 updateTiltMaze();
@@ -1627,11 +1633,25 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /** The ladder lanes' layout: the options spread over the screen's width. */
+    /**
+     * Lane map (screen 38): draws the lanes (map y 0..160 at screen y 50..210) with their rungs,
+     * the marker at (mapX, mapY) and a frame round the chosen lane's end in the option row, and
+     * puts the marker sprite where the marker is. The cells keep initMap's scaleSpacing.
+     */
     static void prepareScale() {
-        scaleSpacing = optionCount > 0 ? 240 / optionCount : 50;
-        scaleX = 120;
-        scaleY = 0;
+        scaleX = mapX;
+        scaleY = mapY;
         scaleTilt = 0;
+        graphics.setColor(0);
+        for (int i = 0; i < optionCount; i++) {
+            graphics.fillRect(laneX(i) - 1, 50, 3, 161);
+        }
+        for (int i = 0; i < junctions.length; i++) {
+            graphics.fillRect(laneX(junctions[i][1]), 49 + junctions[i][0], laneX(junctions[i][2]) - laneX(junctions[i][1]), 3);
+        }
+        graphics.setColor(0xD02020);
+        graphics.fillArc(mapX - 6, 44 + mapY, 12, 12, 0, 360);
+        graphics.drawRect(laneX(selectedOption) - scaleSpacing / 2 + 2, slideY - 18, scaleSpacing - 4, 36);
     }
 
     /** The yes/no choice of the dialog, the chosen one marked. */
@@ -2951,17 +2971,14 @@ public class GameState extends Canvas implements Runnable {
 
     /** Fills a rectangle with an ARGB colour (alpha in the top byte), row by row through drawRGB. */
     static void fillBlended(Graphics g, int x, int y, int w, int h, int argb) {
-        // The band is cut to the canvas: drawRGB takes no pixels outside it.
-        if (x < 0) {
-            w += x;
-            x = 0;
-        }
-        if (y < 0) {
-            h += y;
-            y = 0;
-        }
-        w = Math.min(w, 240 - x);
-        h = Math.min(h, 320 - y);
+        // drawRGB writes straight into the screen image, which refuses pixels off the screen:
+        // keep the rectangle inside the clip and the canvas.
+        int x2 = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), GloftBRC3.gameCanvas.getWidth());
+        int y2 = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), GloftBRC3.gameCanvas.getHeight());
+        x = Math.max(Math.max(x, g.getClipX()), 0);
+        y = Math.max(Math.max(y, g.getClipY()), 0);
+        w = x2 - x;
+        h = y2 - y;
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -5457,6 +5474,214 @@ public class GameState extends Canvas implements Runnable {
     // ==== end of minigames III ====
 
     // ==== minigames IV (issue 7) ====
+    // -- screens 9, 24, 36, 37, 38 --
+
+    /**
+     * Sum game (screen 9): the player picks numbered tiles until they add up to the target. A
+     * tile is picked by its key (the digit drawn on it), by the cursor (left/right, then fire) or
+     * by a tap. The round is won when the picked tiles make the target, and lost as soon as the
+     * sum is over it or the tiles left can no longer make it up. The finished sum is shown for a
+     * second (phase 3), then the feedback screen 11 scores it.
+     */
+    static void updateSumGame() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameLogic.startRound();
+            prepareStage();
+            needsSetup = false;
+        }
+        if (layoutChanged) {
+            layoutSumButtons();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+        }
+        // Phase 0: the round is built; picking starts once the board is shown.
+        if (phase == 0 && contentVisible) {
+            phase = 2;
+            layoutSumButtons();
+        }
+        if (phase == 2) {
+            GameScreens.accumulateTime();
+            int slot = -1;
+            int digit = GameScreens.pressedDigit();
+            if (digit >= 0) {
+                slot = findSumTile(digit);
+            }
+            if (slot < 0) {
+                if (isKeyPressed(516)) {
+                    moveSumCursor(valueCount - 1);
+                } else if (isKeyPressed(2049)) {
+                    moveSumCursor(1);
+                } else if (isKeyPressed(1040)) {
+                    slot = GameLogic.findActiveSlot();
+                }
+            }
+            if (touchReleased && touchedButton != null && touchedButton.id < 201) {
+                slot = touchedButton.id;
+                touchReleased = false;
+                touchedButton = null;
+            }
+            if (slot >= 0 && slotOrder[slot] >= 0 && slotFade[slot] == 0) {
+                pickSumTile(slot);
+            }
+        } else if (phase == 3) {
+            phaseTimer += frameDelta;
+            if (phaseTimer >= 1000) {
+                result = roundResult;
+                setScreen(11);
+            }
+        }
+    }
+
+    /** The first tile still on the board whose key is digit, or -1. */
+    static int findSumTile(int digit) {
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            Tile t = mainDeck.get(i);
+            if (t.kind == digit && slotFade[t.gx] == 0) {
+                return t.gx;
+            }
+        }
+        return -1;
+    }
+
+    /** Moves the cursor by step (mod valueCount) to the next tile still on the board. */
+    static void moveSumCursor(int step) {
+        for (int i = 0; i < valueCount; i++) {
+            promptedIndex = (promptedIndex + step) % valueCount;
+            if (slotFade[GameLogic.findActiveSlot()] == 0) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Moves the tile of slot into the sum (a copy of it joins chosenTiles, the board tile fades
+     * out), then ends the round when the sum is made or can no longer be made.
+     */
+    static void pickSumTile(int slot) {
+        Tile t = GameLogic.findTileById(slot);
+        int n = chosenTiles.size();
+        Tile c = new Tile();
+        c.init(3, slot, t.kind, t.value, n);
+        chosenTiles.addElement(c);
+        pickedSlots[1][n] = slot;
+        if (n + 1 < pickedSlots[1].length) {
+            pickedSlots[1][n + 1] = -1;
+        }
+        pickedValues[n] = t.value;
+        slotFade[slot] = 1;
+        slotFadeTimer[slot] = 0;
+        currentSum += t.value;
+        playSound(24);
+        layoutChanged = true;
+        int left = 0;
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            if (slotFade[mainDeck.get(i).gx] == 0) {
+                left++;
+            }
+        }
+        int[] rest = new int[left];
+        left = 0;
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            if (slotFade[mainDeck.get(i).gx] == 0) {
+                rest[left++] = mainDeck.get(i).value;
+            }
+        }
+        if (currentSum == targetSum) {
+            GameLogic.setResult(1);
+        } else if (currentSum > targetSum || rest.length == 0 || !GameLogic.canReachSum(0, rest, currentSum)) {
+            GameLogic.setResult(-1);
+        } else if (slotFade[GameLogic.findActiveSlot()] != 0) {
+            moveSumCursor(1);
+        }
+        if (phase == 3) {
+            freezeTimer();
+            clearButtons();
+            addButton(0, 290, 45, 30, 201, false);
+            layoutChanged = false;
+        }
+    }
+
+    /**
+     * Shape fit (screen 37): the black outline (shape A, as GameLogic.resetLevel builds it) turns
+     * by spinSpeed degrees a frame, swells and shrinks by goalStep px a frame between innerLimit
+     * and outerLimit (reaching below the target's radius when the target is smaller) and drifts by
+     * (shapeDx, shapeDy), turning back 8 px from the target's centre. Fire or a tap stops it: it
+     * fits when its radius is within goalValue px of the target's and its turn within spinStep
+     * degrees of a turn that matches the target's corners. The stopped shape stays for a second,
+     * then the feedback screen 11 scores it.
+     */
+    static void updateShapeFit() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameLogic.resetLevel();
+            needsSetup = false;
+        }
+        // The first frame of the screen (its entry, or back from an overlay) adds the buttons.
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addButton(0, 40, 240, 250, 0, false);
+            addButton(0, 290, 45, 30, 201, false);
+            layoutChanged = false;
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+        }
+        if (isActive) {
+            if (!contentVisible) {
+                return;
+            }
+            GameScreens.accumulateTime();
+            rotation = (rotation + spinSpeed) % 360;
+            radius += flip ? -goalStep : goalStep;
+            if (flip && radius <= Math.min(innerLimit, targetRadius - goalValue - goalStep)) {
+                flip = false;
+            } else if (!flip && radius >= outerLimit) {
+                flip = true;
+            }
+            shapeX += shapeDx;
+            shapeY += shapeDy;
+            if (Math.abs(shapeX + shapeDx - targetX) > 8) {
+                shapeDx = -shapeDx;
+            }
+            if (Math.abs(shapeY + shapeDy - targetY) > 8) {
+                shapeDy = -shapeDy;
+            }
+            GameLogic.buildFirstShape(countA, radius, tilt);
+            GameLogic.transformFirstShape(GameLogic.angleToRatio(toFixed(rotation)), unitScale);
+            if (isKeyPressed(1040) || touchReleased && touchedButton != null && touchedButton.id < 201) {
+                touchReleased = false;
+                touchedButton = null;
+                isActive = false;
+                freezeTimer();
+                int corner = 360 / countA;
+                int turn = rotation % corner;
+                turn = Math.min(turn, corner - turn);
+                result = Math.abs(radius - targetRadius) <= goalValue && turn <= spinStep ? 1 : -1;
+                playSound(23);
+                startTime = 0L;
+            }
+        } else {
+            startTime += frameDelta;
+            if (startTime >= 1000) {
+                setScreen(11);
+            }
+        }
+    }
+
+    /** A button over each tile still on the board (id = its slot), and 201. */
+    static void layoutSumButtons() {
+        clearButtons();
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            Tile t = mainDeck.get(i);
+            if (slotFade[t.gx] == 0) {
+                addButton(t.x - 15, t.y - 15, 31, 31, t.gx, false);
+            }
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
 
     // -- screens 39, 62, 63, 64, 65 --
 

@@ -396,11 +396,11 @@ public final class GameLogic extends GameState {
                     label = label + " ";
 
                     if (272 == numImages) {
-                        label = label + getText(flagA ? 276 : 277);
+                        label = label + getText(effectsEnabled ? 276 : 277);
                     }
 
                     if (271 == numImages) {
-                        label = label + getText(flagB ? 276 : 277);
+                        label = label + getText(musicEnabled ? 276 : 277);
                     }
 
                     int cl = 2;
@@ -816,6 +816,8 @@ public final class GameLogic extends GameState {
             }
             case 7: {
                 GameScreens.setupSlotLayout();
+                // updateInput lays the keypad's buttons on its first frame.
+                GameState.layoutChanged = true;
                 break;
             }
             case 8: {
@@ -866,13 +868,13 @@ public final class GameLogic extends GameState {
                 GameState.resultAnimated = false;
                 // When hits is zero, accuracy is set to 0 directly. This also avoids dividing by
                 // zero when hits and misses are both 0; otherwise 30 hits and 10 misses give 75.
-                if (GameState.hits == 0) {
+                if (GameState.streakA == 0) {
                     GameState.accuracy = 0;
                 } else {
-                    GameState.accuracy = GameState.hits * 100 / (GameState.hits + GameState.misses);
+                    GameState.accuracy = GameState.streakA * 100 / (GameState.streakA + GameState.streakB);
                 }
-                if (GameState.currentCombo > GameState.bestCombo) {
-                    GameState.bestCombo = GameState.currentCombo;
+                if (GameState.streak > GameState.bestStreak) {
+                    GameState.bestStreak = GameState.streak;
                 }
                 Minigames.computeRating();
                 Minigames.computeScores();
@@ -981,6 +983,8 @@ public final class GameLogic extends GameState {
             }
             case 14: {
                 GameState.stepCount = 0;
+                // The race runs on five lanes (lane = offset + 2); the train game leaves 3 here.
+                GameState.laneCount = 5;
                 GameState.mainDeck = new Deck(6, 128, 0);
                 GameState.pickStage(((int[][]) GameState.levelData[3]).length);
                 GameScreens.buildTargetField(GameState.level);
@@ -989,9 +993,9 @@ public final class GameLogic extends GameState {
             }
             case 15: {
                 GameState.memoryStages = (int[][]) GameState.levelData[2];
+                GameState.pickStage(GameState.memoryStages.length);
                 GameState.initMemory();
                 GameState.mainDeck = new Deck(4, 4, 0);
-                GameState.pickStage(GameState.memoryStages.length);
                 GameScreens.setupMemoryRound();
                 break;
             }
@@ -1029,7 +1033,7 @@ public final class GameLogic extends GameState {
                 break;
             }
             case 20: {
-                GameState.versusMode = GameState.gameMode == 2 || GameState.gameMode == 1 && GameState.subMode == 1;
+                GameState.pairedOptions = GameState.gameMode == 2 || GameState.gameMode == 1 && GameState.subMode == 1;
                 GameState.mainDeck = new Deck(1, 32, 0);
                 GameState.pickStage(((int[][]) GameState.levelData[8]).length);
                 Minigames.loadStage(GameState.level);
@@ -1038,9 +1042,9 @@ public final class GameLogic extends GameState {
             case 21: {
                 GameState.stepCount = 0;
                 GameState.boardStages = (int[][]) GameState.levelData[9];
-                GameState.initBoard();
                 GameState.mainDeck = new Deck(9, 5, 0);
                 GameState.pickStage(GameState.boardStages.length);
+                GameState.initBoard();
                 Minigames.resetBoard();
                 break;
             }
@@ -1056,10 +1060,12 @@ public final class GameLogic extends GameState {
                 GameState.stepCount = 0;
                 GameState.timeLimit = 30;
                 GameState.startTimer();
-                GameState.addButton(195, 290, 45, 30, 202, false);
+                GameState.layoutSequenceKeypad();
                 break;
             }
             case 24: {
+                // Levels 0..99: parseLevelEntries draws the chunk from the level's band of ten.
+                GameState.pickStage(100);
                 GameLogic.loadLevelData();
                 break;
             }
@@ -1068,7 +1074,7 @@ public final class GameLogic extends GameState {
                 GameState.resultAnimated = false;
                 Minigames.computeRating();
                 Minigames.computeScores();
-                Minigames.computeResult();
+                // computeResult ran on 12, which comes first: once more would count the play twice.
                 if (GameState.roundRating == 0) {
                     GameLogic.showHint(299, 0, 40);
                 } else {
@@ -1191,7 +1197,7 @@ public final class GameLogic extends GameState {
             case 44: {
                 GameState.summaryStep = 0;
                 GameState.resultTimer = 0L;
-                GameState.scoreMode = 1;
+                GameState.phase = 1;
                 GameState.summaryDuration = GameState.summarySpeed * 10;
                 GameState.screenStartTime = System.currentTimeMillis();
                 GameState.currentGame = 0;
@@ -1228,7 +1234,7 @@ public final class GameLogic extends GameState {
                 GameState.resultTimer = 0L;
                 GameState.currentGame = 0;
                 if (GameState.subMode == 2) {
-                    GameState.scoreMode = 0;
+                    GameState.phase = 0;
                     GameState.finalMax = 70;
                     int n6;
                     int n7;
@@ -1261,7 +1267,7 @@ public final class GameLogic extends GameState {
                     GameState.saveData[402] = (byte) GameState.bestTimeGame;
                     GameState.saveData[397] = (byte) GameState.sessionScore;
                 } else {
-                    GameState.scoreMode = 1;
+                    GameState.phase = 1;
                     GameState.finalMax = 100;
                     int n8;
                     int n9;
@@ -1521,6 +1527,8 @@ public final class GameLogic extends GameState {
                      setScreen(59);
                   } else if (!hadSave) {
                      openScreen(67);
+                  } else {
+                     openScreen(2);
                   }
                   returnFromGame = false;
                } else if (returnToModeMenu) {
@@ -1684,8 +1692,8 @@ public final class GameLogic extends GameState {
           case 21:
             mainDeck.clear();
             mainDeck = null;
-            auxDeck.clear();
-            auxDeck = null;
+            slotDeck.clear();
+            slotDeck = null;
             screen21Images = null;
             screen21Frames = null;
             screen21Text = null;
@@ -1706,7 +1714,7 @@ public final class GameLogic extends GameState {
             levelChunk = null;
             levelEntries = null;
             targetOrder = null;
-            levelData = null;
+            levelBlob = null;
             chunkTable = null;
             // Detaches the level bytes from Rng once level data is released.
             Rng.setData((byte[]) null);
@@ -2322,16 +2330,17 @@ public final class GameLogic extends GameState {
      * Loads the level data resource, reads its chunk table and parses a level.
      */
     private static void loadLevelData() {
-        levelBlob = (byte[]) levelData[0];
+        levelBlob = (byte[]) levelData[16];
         Rng.setData(levelBlob);
 
         /* Read the chunk count */
-        chunkCount = Rng.readInt();
+        chunkCount = Rng.readShort();
 
-        // Each chunk-table entry is one int read straight after the count.
+        // Each chunk-table entry is one 16-bit end offset read straight after the count, as
+        // Minigames.extractChunk expects.
         chunkTable = new int[chunkCount];
         for (int i = 0; i < chunkTable.length; i++) {
-            chunkTable[i] = Rng.readInt();
+            chunkTable[i] = Rng.readShort();
         }
 
         lastLevelId = -1;
@@ -2354,6 +2363,9 @@ public final class GameLogic extends GameState {
      */
     private static void parseLevelEntries() {
         startEntry = 0;
+        // A new board: no answer yet, and its balls get their buttons again.
+        result = 0;
+        boardDrawn = false;
 
         /*
          * Picks a level id from the block of eight that belongs to the
@@ -2732,7 +2744,7 @@ public final class GameLogic extends GameState {
                     }
 
                     if (result == -1) {
-                        drawSprite(47, 28, 0L, levelEntries[activeIndex][2], levelEntries[activeIndex][3]);
+                        drawSprite(47, 28, 0L, levelEntries[startEntry][2], levelEntries[startEntry][3]);
                     }
                     sprites[34].setPalette(0);
 
@@ -4641,28 +4653,28 @@ public final class GameLogic extends GameState {
 			prepareMenuScreen();
 		}
 		
-		applyParams(menuItems, menuParams);
+		applyParams(mainItems, mainMenuState);
 
 		updateMenu();
 
 		showHint(415 + textBase, 0, 0);
 
-		for (int i = 0; i < menuItems.length; i++) {
+		for (int i = 0; i < mainItems.length; i++) {
 			
 			// Every item is reset first so only the current touch stays highlighted.
-			menuItems[i][8] = 0;
-			menuItems[i][11] = 4112;
+			mainItems[i][8] = 0;
+			mainItems[i][11] = 4112;
 		}
 		
 		if (menuReset) {
 			menuReset = false;
-			menuItems[0][8] = 0;
-			menuItems[0][11] = 4119;
+			mainItems[0][8] = 0;
+			mainItems[0][11] = 4119;
 		} else {
 			
 			if (touchedButton != null) {			
-				menuItems[touchedButton.id][8] = 9;
-				menuItems[touchedButton.id][11] = 4119;
+				mainItems[touchedButton.id][8] = 9;
+				mainItems[touchedButton.id][11] = 4119;
 			}
 		}
 		
@@ -4671,15 +4683,15 @@ public final class GameLogic extends GameState {
 			
 			touchReleased = false;
 			
-			// touchedItem is read without a null check; with the key pressed and no touch this
-			// index lookup fails.
-			if (touchedButton.id == 0) {
+			// A key confirms the item under the cursor, a tap the item tapped.
+			int item = touchedButton != null ? touchedButton.id : cursor;
+			if (item == 0) {
 				touchedButton = null;
 				setScreen(49);
 				return;
 			}
 			
-			if (touchedButton.id == 1) {
+			if (item == 1) {
 				touchedButton = null;
 				openScreen(2);
 				return;
@@ -5054,7 +5066,7 @@ public final class GameLogic extends GameState {
         GameState.playerLevel = Progress.getLevel();
         GameState.roundRatings = new int[5];
         if (GameState.subMode == 0) {
-            GameState.opponentLevel = Progress.getLevel();
+            GameState.targetLevel = Progress.getLevel();
         }
         if (GameState.subMode == 1) {
             int level = 0;
@@ -5063,14 +5075,14 @@ public final class GameLogic extends GameState {
             if ((level = GameState.saveData[84]) > 0) {
                 level = GameState.saveData[84] - 1;
             }
-            GameState.opponentLevel = GameState.saveData[level + 94];
+            GameState.targetLevel = GameState.saveData[level + 94];
         }
         if (GameState.subMode == 2) {
             int level = 0;
             if ((level = GameState.saveData[85]) > 0) {
                 level = GameState.saveData[85] - 1;
             }
-            GameState.opponentLevel = GameState.saveData[level + 86];
+            GameState.targetLevel = GameState.saveData[level + 86];
         }
         int pool = 5;
         if (GameState.subMode == 0) {
@@ -5168,7 +5180,7 @@ public final class GameLogic extends GameState {
             // The third opponent of this round is the one the next round avoids.
             GameState.lastOpponent = GameState.saveData[314];
         }
-        GameState.level = 0;
+        GameState.stageIndex = 0;
     }
     
     public static void initStage() {
@@ -5185,14 +5197,14 @@ public final class GameLogic extends GameState {
                 if (GameState.level > 89) {
                     GameState.level = 89;
                 }
-                GameState.firstLevel = GameState.level;
+                GameState.base = GameState.level;
             }
             else if (GameState.subMode == 1) {
-                GameState.firstLevel = 0;
+                GameState.base = 0;
                 GameState.level = 0;
             }
             else {
-                GameState.firstLevel = 0;
+                GameState.base = 0;
                 GameState.level = 0;
             }
         }
@@ -5479,6 +5491,9 @@ public final class GameLogic extends GameState {
                     return;
                 }
             case 3:
+                // The title image is placeholder art: the screen is cleared and the name written.
+                GameState.fillScreen(0);
+                GameState.drawText(GameState.getText(413), 120, 140, 0x5010, 0);
                 GameState.sprites[10].drawFrame(GameState.graphics, 0, 120, 160, 0);
                 GameState.drawSprite(21, 1, 120, 160);
                 // Blink pattern used throughout: the text shows on 5 of every 8 frames (counter
@@ -5594,6 +5609,8 @@ public final class GameLogic extends GameState {
                                 GameState.resultShown = true;
                             }
                             GameState.sprites[54].drawFrame(GameState.graphics, GameState.roundRating, 98, 215, 0);
+                            // Painter 54's frame is the game's rating; as the art is a placeholder, it is written too.
+                            GameState.drawText(GameState.getText(545) + " " + GameState.roundRating, 120, 215, 0x1010 | GameState.textColor, 0);
                         }
                         // soundDone makes this block run a single time per result: music change,
                         // bonusTimer set to 3 and bonusFlag raised.
@@ -5765,7 +5782,7 @@ public final class GameLogic extends GameState {
                 GameScreens.drawTimeWarning(-1, -1);
                 GameScreens.drawHeader();
                 if (GameState.contentVisible) {
-                    GameState.auxDeck.draw();
+                    GameState.slotDeck.draw();
                     switch (GameState.phase) {
                         case 2:
                             GameState.mainDeck.draw();
@@ -5798,7 +5815,7 @@ public final class GameLogic extends GameState {
                     GameState.mainDeck.draw();
                     // Maps timer value 0..300 to an x offset of 0..170 px; 150 gives 120 + 85 =
                     // 205. The long arithmetic keeps the product from overflowing int.
-                    int labelX = 120 + (int) (GameState.getTimerElapsed(1) * 170L / 300L);
+                    int labelX = 120 + (int) (GameState.timerValue(1) * 170L / 300L);
                     GameScreens.drawOption("", 50, false);
                     if (GameState.phase == 0 || GameState.phase == 2) {
                         GameState.drawText(GameState.getText(521), labelX, 59, 4112, 0);
@@ -5864,7 +5881,7 @@ public final class GameLogic extends GameState {
                     Painter.drawRect(GameState.graphics, pictureX - 48, 70, 95, 95);
                     GameScreens.drawOption(GameState.getText(530), 218, false);
                     int rowY = GameState.panelOffset;
-                    int start = GameState.correctOption;
+                    int start = GameState.correctIndex;
                     int count = GameState.pipeBoards.length;
                     // Shift binds after subtraction, so this is (240 - count * 55) / 2, which
                     // centres count slots 55 px wide. With 4 pictures, firstX = (240 - 220) >> 1 =
@@ -5881,7 +5898,7 @@ public final class GameLogic extends GameState {
                         Painter.drawRect(GameState.graphics, thumbX - 24, rowY - 24, 49, 49);
                     }
                     GameState.showAnswer = GameState.screenId == 11 || GameState.phase == 3;
-                    GameScreens.drawGridRowAt(46, GameState.correctOption, GameState.selection, 55, GameState.panelOffset, 47, 14);
+                    GameScreens.drawGridRowAt(46, GameState.correctIndex, GameState.selectedIndex, 55, GameState.panelOffset, 47, 14);
                     GameState.showAnswer = false;
                     if (GameState.phase == 2 || GameState.screenId == 11) {
                         int pieceX = GameState.pieceX;
@@ -5890,7 +5907,7 @@ public final class GameLogic extends GameState {
                         }
                         // Adding pictures.length before the modulo keeps the index non-negative
                         // when carouselIndex is less than carouselStart.
-                        Minigames.drawPipes(GameState.pipeBoards[(GameState.selection - GameState.correctOption + GameState.pipeBoards.length) % GameState.pipeBoards.length], pieceX, 118, 96, false, false, false);
+                        Minigames.drawPipes(GameState.pipeBoards[(GameState.selectedIndex - GameState.correctIndex + GameState.pipeBoards.length) % GameState.pipeBoards.length], pieceX, 118, 96, false, false, false);
                     }
                     if (GameState.phase == 3) {
                         Minigames.drawPipes(GameState.pipeBoards[0], GameState.pieceX, 118, 96, false, false, false);
@@ -5912,7 +5929,7 @@ public final class GameLogic extends GameState {
                     Minigames.drawBoard(120, 145 + stackHeight / 2, true, GameState.stackTop);
                     GameState.drawSprite(47, 1, (long) GameState.getTick(), 120, 125);
                     GameScreens.drawOption(GameState.getText(532), 230, false);
-                    GameScreens.drawGridRow(18, true, 0, GameState.selection, 40, GameState.panelOffset, -13, -13, 47, 17);
+                    GameScreens.drawGridRow(18, true, 0, GameState.selectedIndex, 40, GameState.panelOffset, -13, -13, 47, 17);
                 }
                 GameScreens.drawHeader();
                 GameScreens.drawTimeWarning(-1, -1);
@@ -6058,14 +6075,14 @@ public final class GameLogic extends GameState {
                         }
                     }
                     int rowY = GameState.panelOffset;
-                    int start = GameState.correctOption;
+                    int start = GameState.correctIndex;
                     // The three choice cards rotate through slots 55 px apart starting at x 64, by
                     // carouselStart mod 3.
                     for (int choice = 0; choice < 3; choice++) {
                         Minigames.drawShape(64 + (choice + start) % 3 * 55, rowY, GameState.variants[choice], false);
                     }
                     GameState.showAnswer = GameState.screenId == 11;
-                    GameScreens.drawGridRowAt(46, GameState.correctOption, GameState.selection, 55, GameState.panelOffset, 12, 0);
+                    GameScreens.drawGridRowAt(46, GameState.correctIndex, GameState.selectedIndex, 55, GameState.panelOffset, 12, 0);
                     GameState.showAnswer = false;
                 }
                 GameScreens.drawHeader();
@@ -6099,7 +6116,7 @@ public final class GameLogic extends GameState {
                 GameScreens.drawHeader();
                 GameScreens.drawTimeWarning(-1, -1);
                 if (GameState.inputIndex > 0 && GameState.phase == 1) {
-                    GameState.drawSoftKeys(-1, 6);
+                    GameState.drawSoftKeys(-1, 549);
                 }
                 return;
             case 37:
@@ -6525,6 +6542,8 @@ public final class GameLogic extends GameState {
                     drawTile(GameState.textColor);
                     GameState.clearScreen();
                     String prefix = new StringBuffer().append("|").append(0 + GameState.textColor).toString();
+                    // The card's title art is a placeholder: the game's name stands in for it.
+                    GameState.drawText(GameState.getText(0 + GameState.stage), 120, 140, 0x5010, 0);
                     if (GameState.frameCounter % 8L < 5L) {
                         GameState.drawText(new StringBuffer().append(prefix).append(GameState.getText(406)).toString(), 120, 305, 4112, 0);
                     }

@@ -423,6 +423,8 @@ public final class GameScreens extends GameState {
         inputValue = 0;
         inputLength = 0;
         inputMaxLength = ("" + targetValue).length();
+        // The answer as the draws show it after a wrong entry (screens 16 and 18).
+        scoreText = "" + targetValue;
         promptY = 270;
         inputY = 270;
         inputTimer = inputTimes[stageSize];
@@ -458,11 +460,11 @@ public final class GameScreens extends GameState {
         int digit = pressedDigit();
         // Touch buttons with ids below 201 are digit keys and override the physical key for this
         // frame. Button 202 deletes the last digit.
-        if (touchedButton != null && touchedButton.id < 201) {
+        if (touchedButton != null && touchedButton.id < 201 && !touchReleased) {
             pressedKey = (digit = touchedButton.id);
             touchedButton = null;
         }
-        if (touchedButton != null && touchedButton.id == 202 && inputLength > 0) {
+        if (touchedButton != null && touchedButton.id == 202 && inputLength > 0 && !touchReleased) {
             inputValue /= 10;
             inputLength--;
             pressedKey = 100;
@@ -526,7 +528,7 @@ public final class GameScreens extends GameState {
             drawText("_", 120 + (textWidth / 2), inputY + 10, 0x1000 | textColor, 0);
         }
         if (inputLength != 0 && targetValue >= 10) {
-            drawSoftKeys(-1, 6);
+            drawSoftKeys(-1, 549);
         }
         for (int i = 0; i < keypadChars.length; i++) {
             int color = 5;
@@ -622,7 +624,7 @@ public final class GameScreens extends GameState {
     }
 
     public static void drawBoard() {
-        GameLogic.drawStageBackground();
+        showStageMessage();
         if (phase != 2) {
             // Must use the same layout formula as buildBoard so sprites line up with the tile
             // positions.
@@ -927,6 +929,7 @@ public final class GameScreens extends GameState {
         minPerRow = params[4];
         boostCount = params[5];
         raceTime = params[0] * 1000;
+        result = 0;
         mainDeck.clear();
         int yOffset = 33570816;
         for (int i = 0; i < 8; i++) {
@@ -1146,10 +1149,17 @@ public final class GameScreens extends GameState {
     }
 
     public static void updateMemoryGame() {
+        // The lane buttons are laid again in phase 3 with the screen, after a layout change and
+        // for each round (the lanes grow with the level).
+        if (layoutChanged || getTick() == 0) {
+            clearPending();
+            buttonsAdded = false;
+        }
         if (checkTimeUp()) {
             setScreen(12);
         }
         if (needsSetup) {
+            layoutChanged = true;
             updateLevelValue();
             auxDeck.clear();
             GameState.setupLanes();
@@ -1251,7 +1261,7 @@ public final class GameScreens extends GameState {
     }
 
     public static void drawMemoryGame() {
-        GameLogic.drawStageBackground();
+        showStageMessage();
         drawTimeWarning(-1, -1);
         drawHeader();
         if (contentVisible) {
@@ -1309,7 +1319,6 @@ public final class GameScreens extends GameState {
     public static void startSequenceRound() {
         mainDeck.clear();
         sequenceTime = 0;
-        timeLeft = sequenceStages[level][3];
         repeatCount = 0;
         // The new symbol always differs from the last round's symbol.
         do {
@@ -1361,7 +1370,8 @@ public final class GameScreens extends GameState {
             } else {
                 result = (-1);
             }
-            if (result != 0) {
+            // Games 36 and 38 judge the answer themselves once it is complete.
+            if (result != 0 && gameScreen != 36 && gameScreen != 38) {
                 setScreen(11);
             }
             playSound(23);
@@ -1630,6 +1640,7 @@ public final class GameScreens extends GameState {
                 }
                 mainDeck.items = indexed;
                 phase = 0;
+                result = 0;
                 revealRow = shapeHeight - 1;
                 if (gameMode == 2 || (gameMode == 1 && subMode == 1)) {
                     auxDeck.clear();
@@ -1745,10 +1756,13 @@ public final class GameScreens extends GameState {
             sortValues[i] = value;
         }
         pickIndex = 0;
+        result = 0;
         pickHistory = new int[10];
         tileStates = new int[sortStages[level][0]];
         tileTimers = new int[sortStages[level][0]];
         mainDeck.clear();
+        // Each round's numbers take their key slots afresh.
+        keyValues = new int[10];
         for (int i = 0; i < slotOrder.length; i++) {
             if (slotOrder[i] >= 0) {
                 mainDeck.add(i, GameLogic.findOrAssignSlot(sortValues[slotOrder[i]]), sortValues[slotOrder[i]], 0);
@@ -1887,7 +1901,9 @@ public final class GameScreens extends GameState {
     }
 
     public static void updateMaze() {
-        if (layoutChanged) {
+        // The tiles' buttons come with the screen (its first frame) and after a layout change.
+        if (layoutChanged || getTick() == 0) {
+            clearButtons();
             for (int i = 0; i < mainDeck.items.size(); i++) {
                 if (picked[i] != 1) {
                     addButton(GameLogic.findTileById(i).x - 20, GameLogic.findTileById(i).y - 20, 40, 40, i, false);
@@ -1915,7 +1931,6 @@ public final class GameScreens extends GameState {
         if (touchedButton != null && touchedButton.id < 201) {
             selection = touchedButton.id;
         }
-        tickCountdown();
         if (isKeyPressed(516)) {
             advanceSelection(516);
         } else if (isKeyPressed(2049)) {
@@ -1951,7 +1966,7 @@ public final class GameScreens extends GameState {
     }
 
     public static void drawSortGame() {
-        GameLogic.drawStageBackground();
+        showStageMessage();
         drawTimeWarning(-1, -1);
         drawHeader();
         drawOption(getText(76 + sortRule), 40 * 2, false);

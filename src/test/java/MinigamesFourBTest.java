@@ -135,11 +135,14 @@ public class MinigamesFourBTest {
             tapKey(j);
         }
         feedback(39, 1);
-        // Wrong: a card that is not the first one picked first.
+        // Wrong: the cursor moved with 6 onto a card that is not the first one, picked with 5.
         assertTrue(waitPhase(1));
         top = table("topCards");
         bottom = table("bottomCards");
-        tapKey(bottom[0][0] != top[0][1] ? 0 : 1);
+        while (bottom[intField("selectedSlot")][0] == top[0][1]) {
+            Emulator.key(RIGHT);
+        }
+        Emulator.key(FIRE);
         feedback(39, -1);
         timeUpAndResult(1);
     }

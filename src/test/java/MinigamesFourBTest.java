@@ -80,6 +80,11 @@ public class MinigamesFourBTest {
         assertTrue("the feedback", Emulator.reaches(11, 5000));
         assertEquals(result, intField("result"));
         assertTrue("the next round", Emulator.reaches(screen, 3000));
+        assertTrue("the next round is built", Emulator.until(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return !((Boolean) Emulator.get("needsSetup")).booleanValue();
+            }
+        }, 3000));
     }
 
     /** The clock runs out: time-up, the result with the game's wins, and back to the list. */

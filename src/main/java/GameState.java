@@ -4437,12 +4437,24 @@ public class GameState extends Canvas implements Runnable {
         setScreen(0);
     }
 
-    /** The left soft key or the 201 key of a running game opens the pause menu 13. */
+    /** The canvas was hidden (a call, another application): a running game pauses. */
+    static boolean canvasHidden;
+
+    protected void hideNotify() {
+        canvasHidden = true;
+    }
+
+    /**
+     * The left soft key or the 201 key of a running game opens the pause menu 13, and so does the
+     * canvas being hidden.
+     */
     static boolean checkPause() {
+        boolean wasHidden = canvasHidden;
+        canvasHidden = false;
         if (!gameRunning || screenId != gameScreen && screenId != 7 || pendingScreen >= 0) {
             return false;
         }
-        if (!tapped(201) && !isKeyPressed(262144)) {
+        if (!wasHidden && !tapped(201) && !isKeyPressed(262144)) {
             return false;
         }
         pausedScreen = screenId;

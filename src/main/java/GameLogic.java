@@ -816,6 +816,8 @@ public final class GameLogic extends GameState {
             }
             case 7: {
                 GameScreens.setupSlotLayout();
+                // updateInput lays the keypad's buttons on its first frame.
+                GameState.layoutChanged = true;
                 break;
             }
             case 8: {
@@ -981,6 +983,8 @@ public final class GameLogic extends GameState {
             }
             case 14: {
                 GameState.stepCount = 0;
+                // The race runs on five lanes (lane = offset + 2); the train game leaves 3 here.
+                GameState.laneCount = 5;
                 GameState.mainDeck = new Deck(6, 128, 0);
                 GameState.pickStage(((int[][]) GameState.levelData[3]).length);
                 GameScreens.buildTargetField(GameState.level);
@@ -989,9 +993,9 @@ public final class GameLogic extends GameState {
             }
             case 15: {
                 GameState.memoryStages = (int[][]) GameState.levelData[2];
+                GameState.pickStage(GameState.memoryStages.length);
                 GameState.initMemory();
                 GameState.mainDeck = new Deck(4, 4, 0);
-                GameState.pickStage(GameState.memoryStages.length);
                 GameScreens.setupMemoryRound();
                 break;
             }
@@ -1060,6 +1064,8 @@ public final class GameLogic extends GameState {
                 break;
             }
             case 24: {
+                // Levels 0..99: parseLevelEntries draws the chunk from the level's band of ten.
+                GameState.pickStage(100);
                 GameLogic.loadLevelData();
                 break;
             }
@@ -1708,7 +1714,7 @@ public final class GameLogic extends GameState {
             levelChunk = null;
             levelEntries = null;
             targetOrder = null;
-            levelData = null;
+            levelBlob = null;
             chunkTable = null;
             // Detaches the level bytes from Rng once level data is released.
             Rng.setData((byte[]) null);
@@ -2324,16 +2330,17 @@ public final class GameLogic extends GameState {
      * Loads the level data resource, reads its chunk table and parses a level.
      */
     private static void loadLevelData() {
-        levelBlob = (byte[]) levelData[0];
+        levelBlob = (byte[]) levelData[16];
         Rng.setData(levelBlob);
 
         /* Read the chunk count */
-        chunkCount = Rng.readInt();
+        chunkCount = Rng.readShort();
 
-        // Each chunk-table entry is one int read straight after the count.
+        // Each chunk-table entry is one 16-bit end offset read straight after the count, as
+        // Minigames.extractChunk expects.
         chunkTable = new int[chunkCount];
         for (int i = 0; i < chunkTable.length; i++) {
-            chunkTable[i] = Rng.readInt();
+            chunkTable[i] = Rng.readShort();
         }
 
         lastLevelId = -1;
@@ -2356,6 +2363,9 @@ public final class GameLogic extends GameState {
      */
     private static void parseLevelEntries() {
         startEntry = 0;
+        // A new board: no answer yet, and its balls get their buttons again.
+        result = 0;
+        boardDrawn = false;
 
         /*
          * Picks a level id from the block of eight that belongs to the
@@ -2734,7 +2744,7 @@ public final class GameLogic extends GameState {
                     }
 
                     if (result == -1) {
-                        drawSprite(47, 28, 0L, levelEntries[activeIndex][2], levelEntries[activeIndex][3]);
+                        drawSprite(47, 28, 0L, levelEntries[startEntry][2], levelEntries[startEntry][3]);
                     }
                     sprites[34].setPalette(0);
 
@@ -5805,7 +5815,7 @@ public final class GameLogic extends GameState {
                     GameState.mainDeck.draw();
                     // Maps timer value 0..300 to an x offset of 0..170 px; 150 gives 120 + 85 =
                     // 205. The long arithmetic keeps the product from overflowing int.
-                    int labelX = 120 + (int) (GameState.getTimerElapsed(1) * 170L / 300L);
+                    int labelX = 120 + (int) (GameState.timerValue(1) * 170L / 300L);
                     GameScreens.drawOption("", 50, false);
                     if (GameState.phase == 0 || GameState.phase == 2) {
                         GameState.drawText(GameState.getText(521), labelX, 59, 4112, 0);
@@ -6065,14 +6075,14 @@ public final class GameLogic extends GameState {
                         }
                     }
                     int rowY = GameState.panelOffset;
-                    int start = GameState.correctOption;
+                    int start = GameState.correctIndex;
                     // The three choice cards rotate through slots 55 px apart starting at x 64, by
                     // carouselStart mod 3.
                     for (int choice = 0; choice < 3; choice++) {
                         Minigames.drawShape(64 + (choice + start) % 3 * 55, rowY, GameState.variants[choice], false);
                     }
                     GameState.showAnswer = GameState.screenId == 11;
-                    GameScreens.drawGridRowAt(46, GameState.correctOption, GameState.selection, 55, GameState.panelOffset, 12, 0);
+                    GameScreens.drawGridRowAt(46, GameState.correctIndex, GameState.selectedIndex, 55, GameState.panelOffset, 12, 0);
                     GameState.showAnswer = false;
                 }
                 GameScreens.drawHeader();

@@ -97,7 +97,6 @@ public class GameState extends Canvas implements Runnable {
     static int baseSpeed;
     static int baseX;
     static int baseY;
-    static int bestCombo;
     static int bestStreak;
     static int bestTime;
     static int bestTimeGame;
@@ -183,7 +182,6 @@ public class GameState extends Canvas implements Runnable {
     static int cruiseSpeed;
     static int curPage;
     static int currentActor;
-    static int currentCombo;
     static int currentGame;
     static int currentLane;
     static int currentLevel;
@@ -268,7 +266,6 @@ public class GameState extends Canvas implements Runnable {
     static int hintState;
     static int hitCount;
     static int hitTotal;
-    static int hits;
     static int iconOffset;
     static int innerLimit;
     static boolean inputFocus;
@@ -369,7 +366,6 @@ public class GameState extends Canvas implements Runnable {
     static int minY;
     static int missCount;
     static int missTotal;
-    static int misses;
     static int missingIndex;
     static int missingWord;
     static int mode;
@@ -387,7 +383,7 @@ public class GameState extends Canvas implements Runnable {
     static int oddFrame;
     static int oddWord;
     static int offset;
-    static Stack operatorStack;
+    static Stack operatorStack = new Stack();
     static int opponentLevel;
     static int[] opponents;
     static int optionCount;
@@ -397,7 +393,7 @@ public class GameState extends Canvas implements Runnable {
     static int[] options;
     static boolean optionsOpen;
     static int outerLimit;
-    static Vector outputQueue;
+    static Vector outputQueue = new Vector();
     static int pageCount;
     static int pageInterval;
     static int pageSize;
@@ -806,7 +802,7 @@ public class GameState extends Canvas implements Runnable {
     static int triangleCount;
     static int[][] triangles;
     static int tutorialPage;
-    static int unitScale;
+    static int unitScale = 65536;
     static boolean upHeld;
     static int[] usedOptions;
     static int[] usedPool;
@@ -947,12 +943,6 @@ public class GameState extends Canvas implements Runnable {
             case 24:
                 GameLogic.updateState2();
                 break;
-            case 32:
-                Minigames.updateMaze();
-                break;
-            case 34:
-                Minigames.handleMenuInput();
-                break;
             case 36:
                 PuzzleScreens.updatePuzzle();
                 break;
@@ -1026,6 +1016,15 @@ public class GameState extends Canvas implements Runnable {
                 break;
 
             // minigames I (issue 4)
+            case 8:
+                updateColourBoard();
+                break;
+            case 16:
+                updateSymbolCount();
+                break;
+            case 17:
+                updateSpotlight();
+                break;
 
             // minigames II (issue 5)
             case 20:
@@ -1048,8 +1047,32 @@ public class GameState extends Canvas implements Runnable {
                 break;
 
             // minigames III (issue 6)
+            case 29:
+                updateTriangles();
+                break;
+            case 30:
+                updateCards();
+                break;
+            case 32:
+                steerMaze();
+                break;
+            case 33:
+                updatePieces();
+                break;
+            case 34:
+                updateOddWord();
+                break;
+            case 35:
+                updateAnagram();
+                break;
 
             // minigames IV (issue 7)
+            case 9:
+                updateSumGame();
+                break;
+            case 37:
+                updateShapeFit();
+                break;
 
             case 62:
                 updateTiltMaze();
@@ -1412,6 +1435,8 @@ public class GameState extends Canvas implements Runnable {
         Vector lines = wrapText(text, flags, width);
         int lineHeight = font.getHeight();
         textWidth = 0;
+        // The height of the last text drawn (or measured): 59 sizes its shaded box from it.
+        contentHeight = lines.size() * lineHeight;
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
             int w = font.stringWidth(stripTags(line));
@@ -1480,6 +1505,11 @@ public class GameState extends Canvas implements Runnable {
 
     static long getTimerElapsed(int i) {
         return System.currentTimeMillis() - timerStart[i];
+    }
+
+    /** Milliseconds left of timer i, down to 0. */
+    static long timerValue(int i) {
+        return Math.max(0, timerLength[i] - getTimerElapsed(i));
     }
 
     static boolean isTimerDone(int i) {
@@ -1552,10 +1582,12 @@ public class GameState extends Canvas implements Runnable {
         g.drawRect(x, y, w - 1, h - 1);
     }
 
-    /** A translucent band: the top byte of argb is its opacity (0 means opaque). */
+    /** A translucent band: the top byte of argb is its opacity (0: a light shade of the colour). */
     static void shadeRect(int x, int y, int w, int h, int argb) {
         if ((argb >>> 24) == 0) {
-            fillBox(graphics, x, y, w, h, argb);
+            // A colour without alpha is a light shade of it over the screen (59's unlock box, under
+            // white text).
+            fillBlended(graphics, x, y, w, h, 0x50000000 | argb);
         } else {
             fillBlended(graphics, x, y, w, h, argb);
         }
@@ -1601,11 +1633,25 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /** The ladder lanes' layout: the options spread over the screen's width. */
+    /**
+     * Lane map (screen 38): draws the lanes (map y 0..160 at screen y 50..210) with their rungs,
+     * the marker at (mapX, mapY) and a frame round the chosen lane's end in the option row, and
+     * puts the marker sprite where the marker is. The cells keep initMap's scaleSpacing.
+     */
     static void prepareScale() {
-        scaleSpacing = optionCount > 0 ? 240 / optionCount : 50;
-        scaleX = 120;
-        scaleY = 0;
+        scaleX = mapX;
+        scaleY = mapY;
         scaleTilt = 0;
+        graphics.setColor(0);
+        for (int i = 0; i < optionCount; i++) {
+            graphics.fillRect(laneX(i) - 1, 50, 3, 161);
+        }
+        for (int i = 0; i < junctions.length; i++) {
+            graphics.fillRect(laneX(junctions[i][1]), 49 + junctions[i][0], laneX(junctions[i][2]) - laneX(junctions[i][1]), 3);
+        }
+        graphics.setColor(0xD02020);
+        graphics.fillArc(mapX - 6, 44 + mapY, 12, 12, 0, 360);
+        graphics.drawRect(laneX(selectedOption) - scaleSpacing / 2 + 2, slideY - 18, scaleSpacing - 4, 36);
     }
 
     /** The yes/no choice of the dialog, the chosen one marked. */
@@ -2386,9 +2432,16 @@ public class GameState extends Canvas implements Runnable {
         }
     }
 
-    /** Re-adds the switch-maze hot-spots: the four sides of the board move the piece. */
+    /**
+     * Re-adds the switch-maze hot-spots: the four arrows drawn around the board (ids = sides 0
+     * left, 1 up, 2 right, 3 down) move the piece.
+     */
     static void layoutMaze() {
         clearButtons();
+        addButton(0, 150, 40, 40, 0, false);
+        addButton(100, 55, 40, 40, 1, false);
+        addButton(200, 150, 40, 40, 2, false);
+        addButton(100, 250, 40, 40, 3, false);
         addButton(0, 290, 45, 30, 201, false);
         layoutChanged = false;
     }
@@ -2613,53 +2666,63 @@ public class GameState extends Canvas implements Runnable {
         setupLanes();
     }
 
-    /** Adds the four lane markers at their places (20.12 fixed point) and empties the lane stacks. */
+    /**
+     * Adds the lane markers at their places (20.12 fixed point) and empties the lane stacks: left
+     * and right below level 33, up from 33, down from 66, as updateMemoryGame's answers allow.
+     */
     static void setupLanes() {
         int[] xs = {40, 200, 120, 120};
         int[] ys = {180, 180, 110, 250};
         auxDeck.clear();
         Tile.laneCounts = new int[4];
-        for (int i = 0; i < 4; i++) {
+        int lanes = level < 33 ? 2 : level < 66 ? 3 : 4;
+        for (int i = 0; i < lanes; i++) {
             Tile t = auxDeck.add(0, 0, 0, 0);
             t.setSprite(46, 10 + i);
             t.setPosition(xs[i] << 12, ys[i] << 12);
         }
     }
 
-    // ---- number entry (screen 17) ----
+    // ---- spotlight (screen 17) ----
 
-    /** Keypad buttons: digits 0..9 (ids 0..9) under the entry line, 202 deletes, 201 exits. */
+    /**
+     * The buttons of the choice row (ids = the row's cells 0..choiceCount-1, 50 px wide, as
+     * GameScreens.drawGridRowAt draws them at y SPOT_ROW_Y) and 201.
+     */
     static void initSlots() {
         clearButtons();
-        for (int i = 0; i < 10; i++) {
-            addButton(10 + i % 5 * 45, 220 + i / 5 * 34, 40, 30, i, false);
+        int left = 240 - choiceCount * 50 >> 1;
+        for (int i = 0; i < choiceCount; i++) {
+            addButton(left + i * 50, SPOT_ROW_Y - 25, 50, 50, i, false);
         }
-        addButton(195, 290, 45, 30, 202, false);
         addButton(0, 290, 45, 30, 201, false);
-        inputLength = 0;
+        layoutChanged = false;
         timerFrozen = false;
     }
 
 
     // ---- per-game start hooks: buttons and clock ----
 
-    /** Cards (screen 30): two choice buttons (left / right hand) and the answer state reset. */
+    /** Cards (screen 30): a button over each choice card (as drawCardLayout places them), 201. */
     static void initCards() {
         clearButtons();
-        addButton(0, 80, 120, 200, 0, false);
-        addButton(120, 80, 120, 200, 1, false);
+        int[] at = Tables.cardChoicePositions[choiceCount - 2];
+        for (int i = 0; i < choiceCount; i++) {
+            addButton(at[i << 1] - 20, at[(i << 1) + 1] - 28, 40, 56, i, false);
+        }
         addButton(0, 290, 45, 30, 201, false);
         selectedIndex = 0;
         timerFrozen = false;
     }
 
-    /** Shape parts (screen 33): the choice row slides in from below. */
+    /** Shape parts (screen 33): the choice row slides in from below; the row's form of the sum. */
     static void initPattern() {
         clearButtons();
         for (int i = 0; i < 3; i++) {
             addButton(64 + i * 55 - 25, 230, 50, 60, i, false);
         }
         addButton(0, 290, 45, 30, 201, false);
+        sequenceIndex = Rng.randomInt(0, sequences.length - 1);
         panelOffset = 350;
         timerFrozen = false;
     }
@@ -2795,11 +2858,13 @@ public class GameState extends Canvas implements Runnable {
         return paused;
     }
 
-    /** Sort game: the round ends with r (1 won, -1 lost); its score is worked out. */
+    /**
+     * Sort game: the round ends with r (1 won, -1 lost). Its caller has already switched to 11,
+     * whose enter (GameScreens.resolveRound) scores it.
+     */
     static void registerResult(int r) {
         result = r;
         freezeTimer();
-        GameScreens.resolveRound();
         playSound(r > 0 ? 23 : 24);
     }
 
@@ -2906,17 +2971,14 @@ public class GameState extends Canvas implements Runnable {
 
     /** Fills a rectangle with an ARGB colour (alpha in the top byte), row by row through drawRGB. */
     static void fillBlended(Graphics g, int x, int y, int w, int h, int argb) {
-        // The band is cut to the canvas: drawRGB takes no pixels outside it.
-        if (x < 0) {
-            w += x;
-            x = 0;
-        }
-        if (y < 0) {
-            h += y;
-            y = 0;
-        }
-        w = Math.min(w, 240 - x);
-        h = Math.min(h, 320 - y);
+        // drawRGB writes straight into the screen image, which refuses pixels off the screen:
+        // keep the rectangle inside the clip and the canvas.
+        int x2 = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), GloftBRC3.gameCanvas.getWidth());
+        int y2 = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), GloftBRC3.gameCanvas.getHeight());
+        x = Math.max(Math.max(x, g.getClipX()), 0);
+        y = Math.max(Math.max(y, g.getClipY()), 0);
+        w = x2 - x;
+        h = y2 - y;
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -3250,13 +3312,13 @@ public class GameState extends Canvas implements Runnable {
 
     /**
      * GameScreens: the touch areas again after a layout change: the pause key 201, and on the
-     * number entry (7) its keypad (id = the digit, laid out as drawCodeEntry draws it) and the
-     * delete key 202.
+     * number entry (7, and the block count 18 that draws it too) its keypad (id = the digit, laid
+     * out as drawCodeEntry draws it) and the delete key 202.
      */
     static void clearPending() {
         clearButtons();
         addButton(0, 290, 45, 30, 201, false);
-        if (screenId == 7 && keypadChars != null) {
+        if ((screenId == 7 || screenId == 18 || screenId == 29) && keypadChars != null) {
             for (int i = 0; i < keypadChars.length; i++) {
                 int sx = 50 + (i * (keySpacing + 18));
                 int sy = 190 + keypadOffsetY;
@@ -4116,6 +4178,8 @@ public class GameState extends Canvas implements Runnable {
             return;
         }
         resumeTarget = -1;
+        // A screen entered afresh shows its banner before its content.
+        contentVisible = false;
         GameLogic.enterScreen();
         if (screenId == gameScreen) {
             gameRunning = true;
@@ -4631,6 +4695,239 @@ public class GameState extends Canvas implements Runnable {
 
     // ==== minigames I (issue 4) ====
 
+    /**
+     * Colour board (screen 8), phases as GameScreens.drawBoard draws them: 2 the board is dealt
+     * (timer 0, 100 ms, nothing shown), 0 every tile is shown for showTime with the bar of timer
+     * 0, 1 the tiles are hidden and the player moves the cursor (keys, or a tap on a cell) and
+     * uncovers one, 3 that tile turns over, 4 the round's target tiles are shown, then the
+     * feedback 11. The round is won once goalCount target-coloured tiles are uncovered and lost
+     * at the first tile of another colour.
+     */
+    static void updateColourBoard() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameScreens.buildBoard(level);
+            layoutChanged = true;
+        }
+        // The cells' buttons come with the screen (its first frame) and after a layout change.
+        if (layoutChanged || getTick() == 0) {
+            layoutBoardButtons();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        switch (phase) {
+            case 2:
+                if (getTimer(0) == 0) {
+                    phase = 0;
+                    setTimer(0, showTime);
+                }
+                break;
+            case 0:
+                if (getTimer(0) == 0) {
+                    for (int i = 0; i < mainDeck.items.size(); i++) {
+                        mainDeck.get(i).shown = false;
+                    }
+                    phase = 1;
+                    elapsed = 0;
+                }
+                break;
+            case 1: {
+                GameScreens.accumulateTime();
+                boolean uncover = false;
+                if (isKeyPressed(130)) {
+                    cursorY = (cursorY + boardRows - 1) % boardRows;
+                    playSound(20);
+                } else if (isKeyPressed(8200)) {
+                    cursorY = (cursorY + 1) % boardRows;
+                    playSound(20);
+                } else if (isKeyPressed(516)) {
+                    cursorX = (cursorX + boardCols - 1) % boardCols;
+                    playSound(20);
+                } else if (isKeyPressed(2049)) {
+                    cursorX = (cursorX + 1) % boardCols;
+                    playSound(20);
+                } else if (isKeyPressed(1040)) {
+                    uncover = true;
+                }
+                if (touchedButton != null && touchedButton.id < 201) {
+                    cursorX = touchedButton.id / boardRows;
+                    cursorY = touchedButton.id % boardRows;
+                    uncover = touchReleased;
+                }
+                if (uncover && !tiles[cursorX][cursorY].shown) {
+                    playSound(23);
+                    boardMoves++;
+                    phase = 3;
+                    phaseTimer = 300;
+                }
+                break;
+            }
+            case 3:
+                phaseTimer -= frameDelta;
+                if (phaseTimer <= 0) {
+                    Tile t = tiles[cursorX][cursorY];
+                    t.shown = true;
+                    if (t.color != targetColor) {
+                        result = -1;
+                    } else if (++foundCount >= goalCount) {
+                        result = 1;
+                    }
+                    if (result != 0) {
+                        phase = 4;
+                        phaseTimer = 1000;
+                    } else {
+                        phase = 1;
+                    }
+                }
+                break;
+            case 4:
+                phaseTimer -= frameDelta;
+                if (phaseTimer <= 0) {
+                    setScreen(11);
+                }
+                break;
+        }
+    }
+
+    /** Colour board: one button per cell (id x * boardRows + y, as buildBoard lays them out) and 201. */
+    static void layoutBoardButtons() {
+        clearButtons();
+        int boardX = (240 - (boardCols * 40) - 4) >> 1;
+        int boardY = 40 + ((320 - (boardRows * 40) - 4) >> 1);
+        for (int x = 0; x < boardCols; x++) {
+            for (int y = 0; y < boardRows; y++) {
+                addButton(boardX + x * 40, boardY + y * 40, 40, 40, x * boardRows + y, false);
+            }
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
+
+    /**
+     * Symbol count (screen 16): phase 2 shows the round's symbols one at a time (painter 46,
+     * animation = symbol) on a 3 x 3 grid of places, each for sequenceStages[level][1] ms with a
+     * gap of [2] ms, for [3] ms in all (sequenceTime counts it; sequencePosition is the place of
+     * the last one, so two in a row never share a place); nextSequenceValue counts the ones of
+     * currentSymbol. Phase -1 then asks how many there were (the question shows for a second)
+     * and the count is typed on the number entry 7.
+     */
+    static void updateSymbolCount() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameScreens.startSequenceRound();
+            result = 0;
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        if (layoutChanged || getTick() == 0) {
+            clearPending();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        int[] row = sequenceStages[level];
+        if (phase == 2) {
+            int period = row[1] + row[2];
+            int before = sequenceTime;
+            sequenceTime += frameDelta;
+            if (sequenceTime >= row[3] && sequenceTime % period >= row[1]) {
+                // The last symbol has had its time: the question.
+                mainDeck.clear();
+                lastSymbol = currentSymbol;
+                targetValue = repeatCount;
+                promptText = getText(512) + " " + getText(513);
+                phase = -1;
+                phaseTimer = 1000;
+            } else if (sequenceTime < row[3] && (before == 0 || before / period != sequenceTime / period)) {
+                int place = Rng.randomInt(0, 8);
+                if (place == sequencePosition) {
+                    place = (place + 1) % 9;
+                }
+                sequencePosition = place;
+                mainDeck.clear();
+                Tile t = mainDeck.add(0, 0, 0, 0);
+                t.setAnimation(46, GameScreens.nextSequenceValue());
+                t.setPosition(60 + place % 3 * 60, 120 + place / 3 * 50);
+            } else if (sequenceTime % period >= row[1]) {
+                mainDeck.clear();
+            }
+        } else if (phase == -1) {
+            phaseTimer -= frameDelta;
+            if (phaseTimer <= 0) {
+                setScreen(7);
+            }
+        }
+    }
+
+    /** Spotlight (screen 17): where the choice row comes to rest, and the way the view moves. */
+    static final int SPOT_ROW_Y = 265;
+    static int viewStepX;
+    static int viewStepY;
+
+    /**
+     * Spotlight (screen 17), phases as GameScreens.drawScene draws them: 0 a short wait (10 frames), 1 the
+     * view (viewSize square, viewSpeed px a frame, within viewRange of the board's centre) moves
+     * over the symbols for 4 s, 2 the choice row slides up from symbolRowY, 3 the player picks
+     * the symbol that was not on the board (GameScreens.updateSelector: keys, or a tap on the
+     * row; on to 11).
+     */
+    static void updateSpotlight() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameScreens.buildPathLevel(level);
+            layoutChanged = true;
+        }
+        if (layoutChanged) {
+            initSlots();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        // drawScene has its own background, not showStageMessage's: the game shows as there.
+        if (!contentVisible && getTick() > 5) {
+            contentVisible = true;
+        }
+        switch (phase) {
+            case 0:
+                if (getTick() >= 10) {
+                    phase = 1;
+                    phaseTimer = 4000;
+                    viewStepX = Rng.randomInt(0, 1) == 0 ? -viewSpeed : viewSpeed;
+                    viewStepY = (Rng.randomInt(0, 1) == 0 ? -1 : 1) * Math.max(1, viewSpeed - 1);
+                }
+                break;
+            case 1:
+                viewX += viewStepX;
+                viewY += viewStepY;
+                if (viewX < 120 - viewRange || viewX > 120 + viewRange) {
+                    viewStepX = -viewStepX;
+                }
+                if (viewY < 126 - viewRange || viewY > 126 + viewRange) {
+                    viewStepY = -viewStepY;
+                }
+                phaseTimer -= frameDelta;
+                if (phaseTimer <= 0) {
+                    phase = 2;
+                }
+                break;
+            case 2:
+                symbolRowY = Math.max(SPOT_ROW_Y, symbolRowY - 20);
+                if (symbolRowY == SPOT_ROW_Y) {
+                    phase = 3;
+                    elapsed = 0;
+                }
+                break;
+            case 3:
+                GameScreens.accumulateTime();
+                GameScreens.updateSelector();
+                break;
+        }
+    }
+
     // ==== end of minigames I ====
 
     // ==== minigames II (issue 5) ====
@@ -4991,9 +5288,412 @@ public class GameState extends Canvas implements Runnable {
 
     // ==== minigames III (issue 6) ====
 
+    /**
+     * Triangles (screen 29): the clock, then the number entry of GameScreens.updateInput (which
+     * ticks the clock only on screen 7); after each answer a new figure at the new level.
+     * Arriving on the screen (its start, or back from an overlay) lays the keypad's buttons again.
+     */
+    static void updateTriangles() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            result = 0;
+            Minigames.startRound(level);
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        if (stateTimers[stateIndex] == 0) {
+            layoutChanged = true;
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        GameScreens.updateInput();
+    }
+
+    /**
+     * Cards (screen 30): the cursor goes over the choice cards (left / right, or a tap), confirm or
+     * the tap answers with the card under it; a new deal after each answer.
+     */
+    static void updateCards() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            result = 0;
+            Minigames.dealCards();
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            initCards();
+            layoutChanged = false;
+        }
+        GameScreens.accumulateTime();
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (cardAnswerState >= 0) {
+            return;
+        }
+        if (touchedButton != null && touchedButton.id < 201) {
+            choiceSelection = touchedButton.id;
+        }
+        if (isKeyPressed(516)) {
+            choiceSelection = (choiceSelection + choiceCount - 1) % choiceCount;
+            playSound(20);
+        }
+        if (isKeyPressed(2049)) {
+            choiceSelection = (choiceSelection + 1) % choiceCount;
+            playSound(20);
+        }
+        if (isKeyPressed(1040) || touchReleased && touchedButton != null && touchedButton.id != 201) {
+            touchReleased = false;
+            touchedButton = null;
+            cardAnswerState = choiceSelection;
+            result = choiceSelection == correctChoice ? 1 : -1;
+            playSound(23);
+            setScreen(11);
+        }
+    }
+
+    /**
+     * Maze (screen 32): Minigames.updateMaze, with the last answer and any pending step cleared
+     * when a new maze is due; a tap on an arrow (layoutMaze's buttons) steps the piece as the
+     * keys do. Arriving on the screen lays the arrows' buttons again.
+     */
+    static void steerMaze() {
+        if (needsSetup) {
+            result = 0;
+            touchLeft = touchUp = touchRight = touchDown = false;
+        }
+        if (stateTimers[stateIndex] == 0) {
+            layoutChanged = true;
+        }
+        if (touchReleased && touchedButton != null && touchedButton.id < 4) {
+            touchLeft = touchedButton.id == 0;
+            touchUp = touchedButton.id == 1;
+            touchRight = touchedButton.id == 2;
+            touchDown = touchedButton.id == 3;
+        }
+        Minigames.updateMaze();
+    }
+
+    /**
+     * Pieces (screen 33): the choice row slides up into place (phase 0), then
+     * GameScreens.updateSelector takes the answer (phase 1); a new sum after each answer.
+     * Arriving on the screen lays the row's buttons again and slides it in.
+     */
+    static void updatePieces() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            result = 0;
+            Minigames.setupShapes(level);
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            initPattern();
+            phase = 0;
+            layoutChanged = false;
+        }
+        GameScreens.accumulateTime();
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (phase == 0) {
+            panelOffset = Math.max(260, panelOffset - 15);
+            if (panelOffset == 260) {
+                phase = 1;
+            }
+            return;
+        }
+        GameScreens.updateSelector();
+    }
+
+    /**
+     * Odd word (screen 34): Minigames.handleMenuInput, with the last answer cleared when a new
+     * word list is due; arriving on the screen (or a layout change) lays a button over each word
+     * line and 201 again.
+     */
+    static void updateOddWord() {
+        if (needsSetup) {
+            result = 0;
+        }
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addButton(0, 290, 45, 30, 201, false);
+            for (int i = 0; i < menuWords.length; i++) {
+                addButton(0, wordLayout[i][1], 240, 20, i, false);
+            }
+            layoutChanged = false;
+        }
+        Minigames.handleMenuInput();
+    }
+
+    /**
+     * Anagram (screen 35): the cursor goes over the word choices (left / up back, right / down on,
+     * or a tap), confirm or the tap answers with the word under it; a new word after each answer.
+     * Arriving on the screen lays a button over each choice again.
+     */
+    static void updateAnagram() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            result = 0;
+            Minigames.shuffleWord();
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        int count = anagramOptions.length;
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            clearButtons();
+            int[] at = Tables.choicePositions[count - 2];
+            for (int i = 0; i < count; i++) {
+                addButton(at[i << 1] - 50, at[(i << 1) + 1] - 8, 100, 32, i, false);
+            }
+            addButton(0, 290, 45, 30, 201, false);
+            layoutChanged = false;
+        }
+        GameScreens.accumulateTime();
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (cardAnswerState >= 0) {
+            return;
+        }
+        if (touchedButton != null && touchedButton.id < 201) {
+            choiceSelection = touchedButton.id;
+        }
+        if (isKeyPressed(516 | 130)) {
+            choiceSelection = (choiceSelection + count - 1) % count;
+            playSound(20);
+        }
+        if (isKeyPressed(2049 | 8200)) {
+            choiceSelection = (choiceSelection + 1) % count;
+            playSound(20);
+        }
+        if (isKeyPressed(1040) || touchReleased && touchedButton != null && touchedButton.id != 201) {
+            touchReleased = false;
+            touchedButton = null;
+            cardAnswerState = choiceSelection;
+            result = choiceSelection == anagramAnswer ? 1 : -1;
+            playSound(23);
+            setScreen(11);
+        }
+    }
+
     // ==== end of minigames III ====
 
     // ==== minigames IV (issue 7) ====
+    // -- screens 9, 24, 36, 37, 38 --
+
+    /**
+     * Sum game (screen 9): the player picks numbered tiles until they add up to the target. A
+     * tile is picked by its key (the digit drawn on it), by the cursor (left/right, then fire) or
+     * by a tap. The round is won when the picked tiles make the target, and lost as soon as the
+     * sum is over it or the tiles left can no longer make it up. The finished sum is shown for a
+     * second (phase 3), then the feedback screen 11 scores it.
+     */
+    static void updateSumGame() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameLogic.startRound();
+            prepareStage();
+            needsSetup = false;
+        }
+        if (layoutChanged) {
+            layoutSumButtons();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+        }
+        // Phase 0: the round is built; picking starts once the board is shown.
+        if (phase == 0 && contentVisible) {
+            phase = 2;
+            layoutSumButtons();
+        }
+        if (phase == 2) {
+            GameScreens.accumulateTime();
+            int slot = -1;
+            int digit = GameScreens.pressedDigit();
+            if (digit >= 0) {
+                slot = findSumTile(digit);
+            }
+            if (slot < 0) {
+                if (isKeyPressed(516)) {
+                    moveSumCursor(valueCount - 1);
+                } else if (isKeyPressed(2049)) {
+                    moveSumCursor(1);
+                } else if (isKeyPressed(1040)) {
+                    slot = GameLogic.findActiveSlot();
+                }
+            }
+            if (touchReleased && touchedButton != null && touchedButton.id < 201) {
+                slot = touchedButton.id;
+                touchReleased = false;
+                touchedButton = null;
+            }
+            if (slot >= 0 && slotOrder[slot] >= 0 && slotFade[slot] == 0) {
+                pickSumTile(slot);
+            }
+        } else if (phase == 3) {
+            phaseTimer += frameDelta;
+            if (phaseTimer >= 1000) {
+                result = roundResult;
+                setScreen(11);
+            }
+        }
+    }
+
+    /** The first tile still on the board whose key is digit, or -1. */
+    static int findSumTile(int digit) {
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            Tile t = mainDeck.get(i);
+            if (t.kind == digit && slotFade[t.gx] == 0) {
+                return t.gx;
+            }
+        }
+        return -1;
+    }
+
+    /** Moves the cursor by step (mod valueCount) to the next tile still on the board. */
+    static void moveSumCursor(int step) {
+        for (int i = 0; i < valueCount; i++) {
+            promptedIndex = (promptedIndex + step) % valueCount;
+            if (slotFade[GameLogic.findActiveSlot()] == 0) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Moves the tile of slot into the sum (a copy of it joins chosenTiles, the board tile fades
+     * out), then ends the round when the sum is made or can no longer be made.
+     */
+    static void pickSumTile(int slot) {
+        Tile t = GameLogic.findTileById(slot);
+        int n = chosenTiles.size();
+        Tile c = new Tile();
+        c.init(3, slot, t.kind, t.value, n);
+        chosenTiles.addElement(c);
+        pickedSlots[1][n] = slot;
+        if (n + 1 < pickedSlots[1].length) {
+            pickedSlots[1][n + 1] = -1;
+        }
+        pickedValues[n] = t.value;
+        slotFade[slot] = 1;
+        slotFadeTimer[slot] = 0;
+        currentSum += t.value;
+        playSound(24);
+        layoutChanged = true;
+        int left = 0;
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            if (slotFade[mainDeck.get(i).gx] == 0) {
+                left++;
+            }
+        }
+        int[] rest = new int[left];
+        left = 0;
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            if (slotFade[mainDeck.get(i).gx] == 0) {
+                rest[left++] = mainDeck.get(i).value;
+            }
+        }
+        if (currentSum == targetSum) {
+            GameLogic.setResult(1);
+        } else if (currentSum > targetSum || rest.length == 0 || !GameLogic.canReachSum(0, rest, currentSum)) {
+            GameLogic.setResult(-1);
+        } else if (slotFade[GameLogic.findActiveSlot()] != 0) {
+            moveSumCursor(1);
+        }
+        if (phase == 3) {
+            freezeTimer();
+            clearButtons();
+            addButton(0, 290, 45, 30, 201, false);
+            layoutChanged = false;
+        }
+    }
+
+    /**
+     * Shape fit (screen 37): the black outline (shape A, as GameLogic.resetLevel builds it) turns
+     * by spinSpeed degrees a frame, swells and shrinks by goalStep px a frame between innerLimit
+     * and outerLimit (reaching below the target's radius when the target is smaller) and drifts by
+     * (shapeDx, shapeDy), turning back 8 px from the target's centre. Fire or a tap stops it: it
+     * fits when its radius is within goalValue px of the target's and its turn within spinStep
+     * degrees of a turn that matches the target's corners. The stopped shape stays for a second,
+     * then the feedback screen 11 scores it.
+     */
+    static void updateShapeFit() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameLogic.resetLevel();
+            needsSetup = false;
+        }
+        // The first frame of the screen (its entry, or back from an overlay) adds the buttons.
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addButton(0, 40, 240, 250, 0, false);
+            addButton(0, 290, 45, 30, 201, false);
+            layoutChanged = false;
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+        }
+        if (isActive) {
+            if (!contentVisible) {
+                return;
+            }
+            GameScreens.accumulateTime();
+            rotation = (rotation + spinSpeed) % 360;
+            radius += flip ? -goalStep : goalStep;
+            if (flip && radius <= Math.min(innerLimit, targetRadius - goalValue - goalStep)) {
+                flip = false;
+            } else if (!flip && radius >= outerLimit) {
+                flip = true;
+            }
+            shapeX += shapeDx;
+            shapeY += shapeDy;
+            if (Math.abs(shapeX + shapeDx - targetX) > 8) {
+                shapeDx = -shapeDx;
+            }
+            if (Math.abs(shapeY + shapeDy - targetY) > 8) {
+                shapeDy = -shapeDy;
+            }
+            GameLogic.buildFirstShape(countA, radius, tilt);
+            GameLogic.transformFirstShape(GameLogic.angleToRatio(toFixed(rotation)), unitScale);
+            if (isKeyPressed(1040) || touchReleased && touchedButton != null && touchedButton.id < 201) {
+                touchReleased = false;
+                touchedButton = null;
+                isActive = false;
+                freezeTimer();
+                int corner = 360 / countA;
+                int turn = rotation % corner;
+                turn = Math.min(turn, corner - turn);
+                result = Math.abs(radius - targetRadius) <= goalValue && turn <= spinStep ? 1 : -1;
+                playSound(23);
+                startTime = 0L;
+            }
+        } else {
+            startTime += frameDelta;
+            if (startTime >= 1000) {
+                setScreen(11);
+            }
+        }
+    }
+
+    /** A button over each tile still on the board (id = its slot), and 201. */
+    static void layoutSumButtons() {
+        clearButtons();
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            Tile t = mainDeck.get(i);
+            if (slotFade[t.gx] == 0) {
+                addButton(t.x - 15, t.y - 15, 31, 31, t.gx, false);
+            }
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
 
     // -- screens 39, 62, 63, 64, 65 --
 
@@ -5223,6 +5923,8 @@ public class GameState extends Canvas implements Runnable {
 
     /** The end of a test's result: back to the menus through the loader, which saves the run. */
     static void leaveTest() {
+        // The result's bubble closes with it.
+        text = null;
         returnFromGame = true;
         gameMode = 0;
         launchMode = 2;
@@ -5378,6 +6080,7 @@ public class GameState extends Canvas implements Runnable {
             graphType = (graphType + turn) % graphTitles.length;
         }
         if (isBackPressed()) {
+            text = null;
             if (stateDepth > 0 && stateStack[stateDepth - 1] == 46) {
                 closeMenu();
             } else {
@@ -5393,6 +6096,7 @@ public class GameState extends Canvas implements Runnable {
         resultTimer++;
         int shown = endingType == 0 || unlockCount == 1 ? 70 : 90;
         if (resultTimer > shown && isConfirmed()) {
+            text = null;
             stateDepth = 0;
             setScreen(2);
         }

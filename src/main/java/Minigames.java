@@ -1539,7 +1539,7 @@ public final class Minigames extends GameState
         }
 
         GameState.targetValue = GameState.triangleCount;
-        GameState.prompt = GameState.getText(533);
+        GameState.promptText = GameState.getText(533);
         GameScreens.setupSlotLayout();
     }
 
@@ -1598,7 +1598,7 @@ public final class Minigames extends GameState
                 GameState.graphics.fillRect(0, 52, 240, 30);
                 GameState.drawText((new StringBuffer()).append(GameState.getText(524)).append(GameState.triangleCount).toString(), 120, 60, 4112, 0);
             }
-            GameState.inputFocus = false;
+            GameState.entryDrawn = false;
             GameState.inputY = 0x10b;
             GameState.promptY = 0x10b;
             GameScreens.drawCodeEntry();
@@ -1746,7 +1746,10 @@ public final class Minigames extends GameState
         if(GameState.contentVisible)
         {
             GameScreens.drawOption(GameState.getText(534), 220, false);
+            // The table: the area between the header row and the caption at y 220.
+            GameState.graphics.setClip(0, 30, 240, 190);
             Painter.fillBackground(GameState.graphics, 11468860);
+            GameState.resetClip();
             Painter.drawLine(GameState.graphics, 120, 0, 120, 220);
             for(int i = 0; i < GameState.leftCards.length; i++)
             {
@@ -2450,11 +2453,11 @@ label2:
             }
         }
 
-        GameState.optionCount = 3;
+        GameState.choiceCount = 3;
         GameState.panelOffset = 350;
-        GameState.options = new int[GameState.optionCount];
-        GameState.correctOption = Rng.randomInt(0, GameState.optionCount - 1);
-        GameState.selection = GameScreens.mapKeyToSlot(GameState.optionCount);
+        GameState.symbols = new int[GameState.choiceCount];
+        GameState.correctIndex = Rng.randomInt(0, GameState.choiceCount - 1);
+        GameState.selectedIndex = GameScreens.mapKeyToSlot(GameState.choiceCount);
         GameState.phase = 0;
     }
 

@@ -268,7 +268,6 @@ public class GameState extends Canvas implements Runnable {
     static int hitTotal;
     static int iconOffset;
     static int innerLimit;
-    static boolean inputFocus;
     static int inputIndex;
     static int inputLength;
     static boolean inputLocked;
@@ -451,7 +450,6 @@ public class GameState extends Canvas implements Runnable {
     static int pressedKeys;
     static int prevX;
     static int prevY;
-    static String prompt;
     static String promptText;
     static int promptY;
     static int promptedIndex;

@@ -543,7 +543,7 @@ public final class Minigames extends GameState
 
         }
         GameState.targetValue = GameState.numbers[GameState.missingIndex];
-        GameState.prompt = GameState.getText(523);
+        GameState.promptText = GameState.getText(523);
         GameScreens.setupSlotLayout();
     }
 
@@ -604,7 +604,7 @@ public final class Minigames extends GameState
                 k1 += 42;
             }
 
-            GameState.inputFocus = false;
+            GameState.entryDrawn = false;
             GameScreens.drawOption(GameState.getText(523), 60, false);
             // The input is drawn in the gap of the hidden number. Columns are 42 pixels apart,
             // starting at x = 36.

@@ -1064,6 +1064,8 @@ public final class GameLogic extends GameState {
                 break;
             }
             case 24: {
+                // Levels 0..99: parseLevelEntries draws the chunk from the level's band of ten.
+                GameState.pickStage(100);
                 GameLogic.loadLevelData();
                 break;
             }
@@ -1072,7 +1074,7 @@ public final class GameLogic extends GameState {
                 GameState.resultAnimated = false;
                 Minigames.computeRating();
                 Minigames.computeScores();
-                Minigames.computeResult();
+                // computeResult ran on 12, which comes first: once more would count the play twice.
                 if (GameState.roundRating == 0) {
                     GameLogic.showHint(299, 0, 40);
                 } else {
@@ -1712,7 +1714,7 @@ public final class GameLogic extends GameState {
             levelChunk = null;
             levelEntries = null;
             targetOrder = null;
-            levelData = null;
+            levelBlob = null;
             chunkTable = null;
             // Detaches the level bytes from Rng once level data is released.
             Rng.setData((byte[]) null);
@@ -2328,16 +2330,17 @@ public final class GameLogic extends GameState {
      * Loads the level data resource, reads its chunk table and parses a level.
      */
     private static void loadLevelData() {
-        levelBlob = (byte[]) levelData[0];
+        levelBlob = (byte[]) levelData[16];
         Rng.setData(levelBlob);
 
         /* Read the chunk count */
-        chunkCount = Rng.readInt();
+        chunkCount = Rng.readShort();
 
-        // Each chunk-table entry is one int read straight after the count.
+        // Each chunk-table entry is one 16-bit end offset read straight after the count, as
+        // Minigames.extractChunk expects.
         chunkTable = new int[chunkCount];
         for (int i = 0; i < chunkTable.length; i++) {
-            chunkTable[i] = Rng.readInt();
+            chunkTable[i] = Rng.readShort();
         }
 
         lastLevelId = -1;
@@ -2360,6 +2363,9 @@ public final class GameLogic extends GameState {
      */
     private static void parseLevelEntries() {
         startEntry = 0;
+        // A new board: no answer yet, and its balls get their buttons again.
+        result = 0;
+        boardDrawn = false;
 
         /*
          * Picks a level id from the block of eight that belongs to the
@@ -2738,7 +2744,7 @@ public final class GameLogic extends GameState {
                     }
 
                     if (result == -1) {
-                        drawSprite(47, 28, 0L, levelEntries[activeIndex][2], levelEntries[activeIndex][3]);
+                        drawSprite(47, 28, 0L, levelEntries[startEntry][2], levelEntries[startEntry][3]);
                     }
                     sprites[34].setPalette(0);
 
@@ -5485,6 +5491,9 @@ public final class GameLogic extends GameState {
                     return;
                 }
             case 3:
+                // The title image is placeholder art: the screen is cleared and the name written.
+                GameState.fillScreen(0);
+                GameState.drawText(GameState.getText(413), 120, 140, 0x5010, 0);
                 GameState.sprites[10].drawFrame(GameState.graphics, 0, 120, 160, 0);
                 GameState.drawSprite(21, 1, 120, 160);
                 // Blink pattern used throughout: the text shows on 5 of every 8 frames (counter
@@ -5806,7 +5815,7 @@ public final class GameLogic extends GameState {
                     GameState.mainDeck.draw();
                     // Maps timer value 0..300 to an x offset of 0..170 px; 150 gives 120 + 85 =
                     // 205. The long arithmetic keeps the product from overflowing int.
-                    int labelX = 120 + (int) (GameState.getTimerElapsed(1) * 170L / 300L);
+                    int labelX = 120 + (int) (GameState.timerValue(1) * 170L / 300L);
                     GameScreens.drawOption("", 50, false);
                     if (GameState.phase == 0 || GameState.phase == 2) {
                         GameState.drawText(GameState.getText(521), labelX, 59, 4112, 0);
@@ -6066,14 +6075,14 @@ public final class GameLogic extends GameState {
                         }
                     }
                     int rowY = GameState.panelOffset;
-                    int start = GameState.correctOption;
+                    int start = GameState.correctIndex;
                     // The three choice cards rotate through slots 55 px apart starting at x 64, by
                     // carouselStart mod 3.
                     for (int choice = 0; choice < 3; choice++) {
                         Minigames.drawShape(64 + (choice + start) % 3 * 55, rowY, GameState.variants[choice], false);
                     }
                     GameState.showAnswer = GameState.screenId == 11;
-                    GameScreens.drawGridRowAt(46, GameState.correctOption, GameState.selection, 55, GameState.panelOffset, 12, 0);
+                    GameScreens.drawGridRowAt(46, GameState.correctIndex, GameState.selectedIndex, 55, GameState.panelOffset, 12, 0);
                     GameState.showAnswer = false;
                 }
                 GameScreens.drawHeader();
@@ -6533,6 +6542,8 @@ public final class GameLogic extends GameState {
                     drawTile(GameState.textColor);
                     GameState.clearScreen();
                     String prefix = new StringBuffer().append("|").append(0 + GameState.textColor).toString();
+                    // The card's title art is a placeholder: the game's name stands in for it.
+                    GameState.drawText(GameState.getText(0 + GameState.stage), 120, 140, 0x5010, 0);
                     if (GameState.frameCounter % 8L < 5L) {
                         GameState.drawText(new StringBuffer().append(prefix).append(GameState.getText(406)).toString(), 120, 305, 4112, 0);
                     }

@@ -1370,7 +1370,8 @@ public final class GameScreens extends GameState {
             } else {
                 result = (-1);
             }
-            if (result != 0) {
+            // Games 36 and 38 judge the answer themselves once it is complete.
+            if (result != 0 && gameScreen != 36 && gameScreen != 38) {
                 setScreen(11);
             }
             playSound(23);

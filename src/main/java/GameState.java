@@ -97,7 +97,6 @@ public class GameState extends Canvas implements Runnable {
     static int baseSpeed;
     static int baseX;
     static int baseY;
-    static int bestCombo;
     static int bestStreak;
     static int bestTime;
     static int bestTimeGame;
@@ -183,7 +182,6 @@ public class GameState extends Canvas implements Runnable {
     static int cruiseSpeed;
     static int curPage;
     static int currentActor;
-    static int currentCombo;
     static int currentGame;
     static int currentLane;
     static int currentLevel;
@@ -268,7 +266,6 @@ public class GameState extends Canvas implements Runnable {
     static int hintState;
     static int hitCount;
     static int hitTotal;
-    static int hits;
     static int iconOffset;
     static int innerLimit;
     static boolean inputFocus;
@@ -369,7 +366,6 @@ public class GameState extends Canvas implements Runnable {
     static int minY;
     static int missCount;
     static int missTotal;
-    static int misses;
     static int missingIndex;
     static int missingWord;
     static int mode;
@@ -387,7 +383,7 @@ public class GameState extends Canvas implements Runnable {
     static int oddFrame;
     static int oddWord;
     static int offset;
-    static Stack operatorStack;
+    static Stack operatorStack = new Stack();
     static int opponentLevel;
     static int[] opponents;
     static int optionCount;
@@ -397,7 +393,7 @@ public class GameState extends Canvas implements Runnable {
     static int[] options;
     static boolean optionsOpen;
     static int outerLimit;
-    static Vector outputQueue;
+    static Vector outputQueue = new Vector();
     static int pageCount;
     static int pageInterval;
     static int pageSize;
@@ -806,7 +802,7 @@ public class GameState extends Canvas implements Runnable {
     static int triangleCount;
     static int[][] triangles;
     static int tutorialPage;
-    static int unitScale;
+    static int unitScale = 65536;
     static boolean upHeld;
     static int[] usedOptions;
     static int[] usedPool;
@@ -947,12 +943,6 @@ public class GameState extends Canvas implements Runnable {
             case 24:
                 GameLogic.updateState2();
                 break;
-            case 32:
-                Minigames.updateMaze();
-                break;
-            case 34:
-                Minigames.handleMenuInput();
-                break;
             case 36:
                 PuzzleScreens.updatePuzzle();
                 break;
@@ -1057,8 +1047,32 @@ public class GameState extends Canvas implements Runnable {
                 break;
 
             // minigames III (issue 6)
+            case 29:
+                updateTriangles();
+                break;
+            case 30:
+                updateCards();
+                break;
+            case 32:
+                steerMaze();
+                break;
+            case 33:
+                updatePieces();
+                break;
+            case 34:
+                updateOddWord();
+                break;
+            case 35:
+                updateAnagram();
+                break;
 
             // minigames IV (issue 7)
+            case 9:
+                updateSumGame();
+                break;
+            case 37:
+                updateShapeFit();
+                break;
 
             case 62:
                 updateTiltMaze();
@@ -1421,6 +1435,8 @@ public class GameState extends Canvas implements Runnable {
         Vector lines = wrapText(text, flags, width);
         int lineHeight = font.getHeight();
         textWidth = 0;
+        // The height of the last text drawn (or measured): 59 sizes its shaded box from it.
+        contentHeight = lines.size() * lineHeight;
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
             int w = font.stringWidth(stripTags(line));
@@ -1489,6 +1505,11 @@ public class GameState extends Canvas implements Runnable {
 
     static long getTimerElapsed(int i) {
         return System.currentTimeMillis() - timerStart[i];
+    }
+
+    /** Milliseconds left of timer i, down to 0. */
+    static long timerValue(int i) {
+        return Math.max(0, timerLength[i] - getTimerElapsed(i));
     }
 
     static boolean isTimerDone(int i) {
@@ -1561,10 +1582,12 @@ public class GameState extends Canvas implements Runnable {
         g.drawRect(x, y, w - 1, h - 1);
     }
 
-    /** A translucent band: the top byte of argb is its opacity (0 means opaque). */
+    /** A translucent band: the top byte of argb is its opacity (0: a light shade of the colour). */
     static void shadeRect(int x, int y, int w, int h, int argb) {
         if ((argb >>> 24) == 0) {
-            fillBox(graphics, x, y, w, h, argb);
+            // A colour without alpha is a light shade of it over the screen (59's unlock box, under
+            // white text).
+            fillBlended(graphics, x, y, w, h, 0x50000000 | argb);
         } else {
             fillBlended(graphics, x, y, w, h, argb);
         }
@@ -1610,11 +1633,25 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /** The ladder lanes' layout: the options spread over the screen's width. */
+    /**
+     * Lane map (screen 38): draws the lanes (map y 0..160 at screen y 50..210) with their rungs,
+     * the marker at (mapX, mapY) and a frame round the chosen lane's end in the option row, and
+     * puts the marker sprite where the marker is. The cells keep initMap's scaleSpacing.
+     */
     static void prepareScale() {
-        scaleSpacing = optionCount > 0 ? 240 / optionCount : 50;
-        scaleX = 120;
-        scaleY = 0;
+        scaleX = mapX;
+        scaleY = mapY;
         scaleTilt = 0;
+        graphics.setColor(0);
+        for (int i = 0; i < optionCount; i++) {
+            graphics.fillRect(laneX(i) - 1, 50, 3, 161);
+        }
+        for (int i = 0; i < junctions.length; i++) {
+            graphics.fillRect(laneX(junctions[i][1]), 49 + junctions[i][0], laneX(junctions[i][2]) - laneX(junctions[i][1]), 3);
+        }
+        graphics.setColor(0xD02020);
+        graphics.fillArc(mapX - 6, 44 + mapY, 12, 12, 0, 360);
+        graphics.drawRect(laneX(selectedOption) - scaleSpacing / 2 + 2, slideY - 18, scaleSpacing - 4, 36);
     }
 
     /** The yes/no choice of the dialog, the chosen one marked. */
@@ -2395,9 +2432,16 @@ public class GameState extends Canvas implements Runnable {
         }
     }
 
-    /** Re-adds the switch-maze hot-spots: the four sides of the board move the piece. */
+    /**
+     * Re-adds the switch-maze hot-spots: the four arrows drawn around the board (ids = sides 0
+     * left, 1 up, 2 right, 3 down) move the piece.
+     */
     static void layoutMaze() {
         clearButtons();
+        addButton(0, 150, 40, 40, 0, false);
+        addButton(100, 55, 40, 40, 1, false);
+        addButton(200, 150, 40, 40, 2, false);
+        addButton(100, 250, 40, 40, 3, false);
         addButton(0, 290, 45, 30, 201, false);
         layoutChanged = false;
     }
@@ -2659,23 +2703,26 @@ public class GameState extends Canvas implements Runnable {
 
     // ---- per-game start hooks: buttons and clock ----
 
-    /** Cards (screen 30): two choice buttons (left / right hand) and the answer state reset. */
+    /** Cards (screen 30): a button over each choice card (as drawCardLayout places them), 201. */
     static void initCards() {
         clearButtons();
-        addButton(0, 80, 120, 200, 0, false);
-        addButton(120, 80, 120, 200, 1, false);
+        int[] at = Tables.cardChoicePositions[choiceCount - 2];
+        for (int i = 0; i < choiceCount; i++) {
+            addButton(at[i << 1] - 20, at[(i << 1) + 1] - 28, 40, 56, i, false);
+        }
         addButton(0, 290, 45, 30, 201, false);
         selectedIndex = 0;
         timerFrozen = false;
     }
 
-    /** Shape parts (screen 33): the choice row slides in from below. */
+    /** Shape parts (screen 33): the choice row slides in from below; the row's form of the sum. */
     static void initPattern() {
         clearButtons();
         for (int i = 0; i < 3; i++) {
             addButton(64 + i * 55 - 25, 230, 50, 60, i, false);
         }
         addButton(0, 290, 45, 30, 201, false);
+        sequenceIndex = Rng.randomInt(0, sequences.length - 1);
         panelOffset = 350;
         timerFrozen = false;
     }
@@ -2924,17 +2971,14 @@ public class GameState extends Canvas implements Runnable {
 
     /** Fills a rectangle with an ARGB colour (alpha in the top byte), row by row through drawRGB. */
     static void fillBlended(Graphics g, int x, int y, int w, int h, int argb) {
-        // The band is cut to the canvas: drawRGB takes no pixels outside it.
-        if (x < 0) {
-            w += x;
-            x = 0;
-        }
-        if (y < 0) {
-            h += y;
-            y = 0;
-        }
-        w = Math.min(w, 240 - x);
-        h = Math.min(h, 320 - y);
+        // drawRGB writes straight into the screen image, which refuses pixels off the screen:
+        // keep the rectangle inside the clip and the canvas.
+        int x2 = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), GloftBRC3.gameCanvas.getWidth());
+        int y2 = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), GloftBRC3.gameCanvas.getHeight());
+        x = Math.max(Math.max(x, g.getClipX()), 0);
+        y = Math.max(Math.max(y, g.getClipY()), 0);
+        w = x2 - x;
+        h = y2 - y;
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -3274,7 +3318,7 @@ public class GameState extends Canvas implements Runnable {
     static void clearPending() {
         clearButtons();
         addButton(0, 290, 45, 30, 201, false);
-        if ((screenId == 7 || screenId == 18) && keypadChars != null) {
+        if ((screenId == 7 || screenId == 18 || screenId == 29) && keypadChars != null) {
             for (int i = 0; i < keypadChars.length; i++) {
                 int sx = 50 + (i * (keySpacing + 18));
                 int sy = 190 + keypadOffsetY;
@@ -4134,6 +4178,8 @@ public class GameState extends Canvas implements Runnable {
             return;
         }
         resumeTarget = -1;
+        // A screen entered afresh shows its banner before its content.
+        contentVisible = false;
         GameLogic.enterScreen();
         if (screenId == gameScreen) {
             gameRunning = true;
@@ -4392,10 +4438,6 @@ public class GameState extends Canvas implements Runnable {
         rewardTotal = 0;
         gauge = 0;
         pendingSelect = 0;
-        hits = 0;
-        misses = 0;
-        currentCombo = 0;
-        bestCombo = 0;
         result = 0;
         elapsed = 0;
         timerFrozen = false;
@@ -4451,6 +4493,8 @@ public class GameState extends Canvas implements Runnable {
 
     /** Leaves a game for the menus through the loader: training goes back to its list, a test to the main menu. */
     static void backToList() {
+        // The mascot's comment on the result goes with it.
+        text = null;
         launchMode = 2;
         returnToModeMenu = gameMode != 1;
         lastMode = currentGame;
@@ -5232,9 +5276,412 @@ public class GameState extends Canvas implements Runnable {
 
     // ==== minigames III (issue 6) ====
 
+    /**
+     * Triangles (screen 29): the clock, then the number entry of GameScreens.updateInput (which
+     * ticks the clock only on screen 7); after each answer a new figure at the new level.
+     * Arriving on the screen (its start, or back from an overlay) lays the keypad's buttons again.
+     */
+    static void updateTriangles() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            result = 0;
+            Minigames.startRound(level);
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        if (stateTimers[stateIndex] == 0) {
+            layoutChanged = true;
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        GameScreens.updateInput();
+    }
+
+    /**
+     * Cards (screen 30): the cursor goes over the choice cards (left / right, or a tap), confirm or
+     * the tap answers with the card under it; a new deal after each answer.
+     */
+    static void updateCards() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            result = 0;
+            Minigames.dealCards();
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            initCards();
+            layoutChanged = false;
+        }
+        GameScreens.accumulateTime();
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (cardAnswerState >= 0) {
+            return;
+        }
+        if (touchedButton != null && touchedButton.id < 201) {
+            choiceSelection = touchedButton.id;
+        }
+        if (isKeyPressed(516)) {
+            choiceSelection = (choiceSelection + choiceCount - 1) % choiceCount;
+            playSound(20);
+        }
+        if (isKeyPressed(2049)) {
+            choiceSelection = (choiceSelection + 1) % choiceCount;
+            playSound(20);
+        }
+        if (isKeyPressed(1040) || touchReleased && touchedButton != null && touchedButton.id != 201) {
+            touchReleased = false;
+            touchedButton = null;
+            cardAnswerState = choiceSelection;
+            result = choiceSelection == correctChoice ? 1 : -1;
+            playSound(23);
+            setScreen(11);
+        }
+    }
+
+    /**
+     * Maze (screen 32): Minigames.updateMaze, with the last answer and any pending step cleared
+     * when a new maze is due; a tap on an arrow (layoutMaze's buttons) steps the piece as the
+     * keys do. Arriving on the screen lays the arrows' buttons again.
+     */
+    static void steerMaze() {
+        if (needsSetup) {
+            result = 0;
+            touchLeft = touchUp = touchRight = touchDown = false;
+        }
+        if (stateTimers[stateIndex] == 0) {
+            layoutChanged = true;
+        }
+        if (touchReleased && touchedButton != null && touchedButton.id < 4) {
+            touchLeft = touchedButton.id == 0;
+            touchUp = touchedButton.id == 1;
+            touchRight = touchedButton.id == 2;
+            touchDown = touchedButton.id == 3;
+        }
+        Minigames.updateMaze();
+    }
+
+    /**
+     * Pieces (screen 33): the choice row slides up into place (phase 0), then
+     * GameScreens.updateSelector takes the answer (phase 1); a new sum after each answer.
+     * Arriving on the screen lays the row's buttons again and slides it in.
+     */
+    static void updatePieces() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            result = 0;
+            Minigames.setupShapes(level);
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            initPattern();
+            phase = 0;
+            layoutChanged = false;
+        }
+        GameScreens.accumulateTime();
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (phase == 0) {
+            panelOffset = Math.max(260, panelOffset - 15);
+            if (panelOffset == 260) {
+                phase = 1;
+            }
+            return;
+        }
+        GameScreens.updateSelector();
+    }
+
+    /**
+     * Odd word (screen 34): Minigames.handleMenuInput, with the last answer cleared when a new
+     * word list is due; arriving on the screen (or a layout change) lays a button over each word
+     * line and 201 again.
+     */
+    static void updateOddWord() {
+        if (needsSetup) {
+            result = 0;
+        }
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addButton(0, 290, 45, 30, 201, false);
+            for (int i = 0; i < menuWords.length; i++) {
+                addButton(0, wordLayout[i][1], 240, 20, i, false);
+            }
+            layoutChanged = false;
+        }
+        Minigames.handleMenuInput();
+    }
+
+    /**
+     * Anagram (screen 35): the cursor goes over the word choices (left / up back, right / down on,
+     * or a tap), confirm or the tap answers with the word under it; a new word after each answer.
+     * Arriving on the screen lays a button over each choice again.
+     */
+    static void updateAnagram() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            result = 0;
+            Minigames.shuffleWord();
+            needsSetup = false;
+            layoutChanged = true;
+        }
+        int count = anagramOptions.length;
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            clearButtons();
+            int[] at = Tables.choicePositions[count - 2];
+            for (int i = 0; i < count; i++) {
+                addButton(at[i << 1] - 50, at[(i << 1) + 1] - 8, 100, 32, i, false);
+            }
+            addButton(0, 290, 45, 30, 201, false);
+            layoutChanged = false;
+        }
+        GameScreens.accumulateTime();
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+            return;
+        }
+        if (cardAnswerState >= 0) {
+            return;
+        }
+        if (touchedButton != null && touchedButton.id < 201) {
+            choiceSelection = touchedButton.id;
+        }
+        if (isKeyPressed(516 | 130)) {
+            choiceSelection = (choiceSelection + count - 1) % count;
+            playSound(20);
+        }
+        if (isKeyPressed(2049 | 8200)) {
+            choiceSelection = (choiceSelection + 1) % count;
+            playSound(20);
+        }
+        if (isKeyPressed(1040) || touchReleased && touchedButton != null && touchedButton.id != 201) {
+            touchReleased = false;
+            touchedButton = null;
+            cardAnswerState = choiceSelection;
+            result = choiceSelection == anagramAnswer ? 1 : -1;
+            playSound(23);
+            setScreen(11);
+        }
+    }
+
     // ==== end of minigames III ====
 
     // ==== minigames IV (issue 7) ====
+    // -- screens 9, 24, 36, 37, 38 --
+
+    /**
+     * Sum game (screen 9): the player picks numbered tiles until they add up to the target. A
+     * tile is picked by its key (the digit drawn on it), by the cursor (left/right, then fire) or
+     * by a tap. The round is won when the picked tiles make the target, and lost as soon as the
+     * sum is over it or the tiles left can no longer make it up. The finished sum is shown for a
+     * second (phase 3), then the feedback screen 11 scores it.
+     */
+    static void updateSumGame() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameLogic.startRound();
+            prepareStage();
+            needsSetup = false;
+        }
+        if (layoutChanged) {
+            layoutSumButtons();
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+        }
+        // Phase 0: the round is built; picking starts once the board is shown.
+        if (phase == 0 && contentVisible) {
+            phase = 2;
+            layoutSumButtons();
+        }
+        if (phase == 2) {
+            GameScreens.accumulateTime();
+            int slot = -1;
+            int digit = GameScreens.pressedDigit();
+            if (digit >= 0) {
+                slot = findSumTile(digit);
+            }
+            if (slot < 0) {
+                if (isKeyPressed(516)) {
+                    moveSumCursor(valueCount - 1);
+                } else if (isKeyPressed(2049)) {
+                    moveSumCursor(1);
+                } else if (isKeyPressed(1040)) {
+                    slot = GameLogic.findActiveSlot();
+                }
+            }
+            if (touchReleased && touchedButton != null && touchedButton.id < 201) {
+                slot = touchedButton.id;
+                touchReleased = false;
+                touchedButton = null;
+            }
+            if (slot >= 0 && slotOrder[slot] >= 0 && slotFade[slot] == 0) {
+                pickSumTile(slot);
+            }
+        } else if (phase == 3) {
+            phaseTimer += frameDelta;
+            if (phaseTimer >= 1000) {
+                result = roundResult;
+                setScreen(11);
+            }
+        }
+    }
+
+    /** The first tile still on the board whose key is digit, or -1. */
+    static int findSumTile(int digit) {
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            Tile t = mainDeck.get(i);
+            if (t.kind == digit && slotFade[t.gx] == 0) {
+                return t.gx;
+            }
+        }
+        return -1;
+    }
+
+    /** Moves the cursor by step (mod valueCount) to the next tile still on the board. */
+    static void moveSumCursor(int step) {
+        for (int i = 0; i < valueCount; i++) {
+            promptedIndex = (promptedIndex + step) % valueCount;
+            if (slotFade[GameLogic.findActiveSlot()] == 0) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Moves the tile of slot into the sum (a copy of it joins chosenTiles, the board tile fades
+     * out), then ends the round when the sum is made or can no longer be made.
+     */
+    static void pickSumTile(int slot) {
+        Tile t = GameLogic.findTileById(slot);
+        int n = chosenTiles.size();
+        Tile c = new Tile();
+        c.init(3, slot, t.kind, t.value, n);
+        chosenTiles.addElement(c);
+        pickedSlots[1][n] = slot;
+        if (n + 1 < pickedSlots[1].length) {
+            pickedSlots[1][n + 1] = -1;
+        }
+        pickedValues[n] = t.value;
+        slotFade[slot] = 1;
+        slotFadeTimer[slot] = 0;
+        currentSum += t.value;
+        playSound(24);
+        layoutChanged = true;
+        int left = 0;
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            if (slotFade[mainDeck.get(i).gx] == 0) {
+                left++;
+            }
+        }
+        int[] rest = new int[left];
+        left = 0;
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            if (slotFade[mainDeck.get(i).gx] == 0) {
+                rest[left++] = mainDeck.get(i).value;
+            }
+        }
+        if (currentSum == targetSum) {
+            GameLogic.setResult(1);
+        } else if (currentSum > targetSum || rest.length == 0 || !GameLogic.canReachSum(0, rest, currentSum)) {
+            GameLogic.setResult(-1);
+        } else if (slotFade[GameLogic.findActiveSlot()] != 0) {
+            moveSumCursor(1);
+        }
+        if (phase == 3) {
+            freezeTimer();
+            clearButtons();
+            addButton(0, 290, 45, 30, 201, false);
+            layoutChanged = false;
+        }
+    }
+
+    /**
+     * Shape fit (screen 37): the black outline (shape A, as GameLogic.resetLevel builds it) turns
+     * by spinSpeed degrees a frame, swells and shrinks by goalStep px a frame between innerLimit
+     * and outerLimit (reaching below the target's radius when the target is smaller) and drifts by
+     * (shapeDx, shapeDy), turning back 8 px from the target's centre. Fire or a tap stops it: it
+     * fits when its radius is within goalValue px of the target's and its turn within spinStep
+     * degrees of a turn that matches the target's corners. The stopped shape stays for a second,
+     * then the feedback screen 11 scores it.
+     */
+    static void updateShapeFit() {
+        if (needsSetup) {
+            GameScreens.updateLevelValue();
+            GameLogic.resetLevel();
+            needsSetup = false;
+        }
+        // The first frame of the screen (its entry, or back from an overlay) adds the buttons.
+        if (layoutChanged || stateTimers[stateIndex] == 0) {
+            clearButtons();
+            addButton(0, 40, 240, 250, 0, false);
+            addButton(0, 290, 45, 30, 201, false);
+            layoutChanged = false;
+        }
+        if (GameScreens.checkTimeUp()) {
+            setScreen(12);
+        }
+        if (isActive) {
+            if (!contentVisible) {
+                return;
+            }
+            GameScreens.accumulateTime();
+            rotation = (rotation + spinSpeed) % 360;
+            radius += flip ? -goalStep : goalStep;
+            if (flip && radius <= Math.min(innerLimit, targetRadius - goalValue - goalStep)) {
+                flip = false;
+            } else if (!flip && radius >= outerLimit) {
+                flip = true;
+            }
+            shapeX += shapeDx;
+            shapeY += shapeDy;
+            if (Math.abs(shapeX + shapeDx - targetX) > 8) {
+                shapeDx = -shapeDx;
+            }
+            if (Math.abs(shapeY + shapeDy - targetY) > 8) {
+                shapeDy = -shapeDy;
+            }
+            GameLogic.buildFirstShape(countA, radius, tilt);
+            GameLogic.transformFirstShape(GameLogic.angleToRatio(toFixed(rotation)), unitScale);
+            if (isKeyPressed(1040) || touchReleased && touchedButton != null && touchedButton.id < 201) {
+                touchReleased = false;
+                touchedButton = null;
+                isActive = false;
+                freezeTimer();
+                int corner = 360 / countA;
+                int turn = rotation % corner;
+                turn = Math.min(turn, corner - turn);
+                result = Math.abs(radius - targetRadius) <= goalValue && turn <= spinStep ? 1 : -1;
+                playSound(23);
+                startTime = 0L;
+            }
+        } else {
+            startTime += frameDelta;
+            if (startTime >= 1000) {
+                setScreen(11);
+            }
+        }
+    }
+
+    /** A button over each tile still on the board (id = its slot), and 201. */
+    static void layoutSumButtons() {
+        clearButtons();
+        for (int i = 0; i < mainDeck.items.size(); i++) {
+            Tile t = mainDeck.get(i);
+            if (slotFade[t.gx] == 0) {
+                addButton(t.x - 15, t.y - 15, 31, 31, t.gx, false);
+            }
+        }
+        addButton(0, 290, 45, 30, 201, false);
+        layoutChanged = false;
+    }
 
     // -- screens 39, 62, 63, 64, 65 --
 
@@ -5464,6 +5911,8 @@ public class GameState extends Canvas implements Runnable {
 
     /** The end of a test's result: back to the menus through the loader, which saves the run. */
     static void leaveTest() {
+        // The result's bubble closes with it.
+        text = null;
         returnFromGame = true;
         gameMode = 0;
         launchMode = 2;
@@ -5619,6 +6068,7 @@ public class GameState extends Canvas implements Runnable {
             graphType = (graphType + turn) % graphTitles.length;
         }
         if (isBackPressed()) {
+            text = null;
             if (stateDepth > 0 && stateStack[stateDepth - 1] == 46) {
                 closeMenu();
             } else {
@@ -5634,6 +6084,7 @@ public class GameState extends Canvas implements Runnable {
         resultTimer++;
         int shown = endingType == 0 || unlockCount == 1 ? 70 : 90;
         if (resultTimer > shown && isConfirmed()) {
+            text = null;
             stateDepth = 0;
             setScreen(2);
         }

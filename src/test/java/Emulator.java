@@ -34,7 +34,12 @@ final class Emulator {
     static void start(String[] args) throws Exception {
         arguments = args;
         Object before = MIDletBridge.getCurrentMIDlet();
-        org.microemu.app.Headless.main(args);
+        // The game's own device: the 240x320 screen of MicroEmulator's large phone.
+        String[] withDevice = new String[args.length + 2];
+        withDevice[0] = "--device";
+        withDevice[1] = "org/microemu/device/large/device.xml";
+        System.arraycopy(args, 0, withDevice, 2, args.length);
+        org.microemu.app.Headless.main(withDevice);
         long end = System.currentTimeMillis() + 20000;
         while ((MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before
                 || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftBRC3"))

@@ -2359,8 +2359,7 @@ public final class GameLogic extends GameState {
      */
     private static void parseLevelEntries() {
         startEntry = 0;
-        // A new board: no answer yet, and its balls get their buttons again.
-        result = 0;
+        // A new board: its balls get their buttons again.
         boardDrawn = false;
 
         /*

@@ -816,6 +816,8 @@ public final class GameLogic extends GameState {
             }
             case 7: {
                 GameScreens.setupSlotLayout();
+                // updateInput lays the keypad's buttons on its first frame.
+                GameState.layoutChanged = true;
                 break;
             }
             case 8: {
@@ -981,6 +983,8 @@ public final class GameLogic extends GameState {
             }
             case 14: {
                 GameState.stepCount = 0;
+                // The race runs on five lanes (lane = offset + 2); the train game leaves 3 here.
+                GameState.laneCount = 5;
                 GameState.mainDeck = new Deck(6, 128, 0);
                 GameState.pickStage(((int[][]) GameState.levelData[3]).length);
                 GameScreens.buildTargetField(GameState.level);
@@ -989,9 +993,9 @@ public final class GameLogic extends GameState {
             }
             case 15: {
                 GameState.memoryStages = (int[][]) GameState.levelData[2];
+                GameState.pickStage(GameState.memoryStages.length);
                 GameState.initMemory();
                 GameState.mainDeck = new Deck(4, 4, 0);
-                GameState.pickStage(GameState.memoryStages.length);
                 GameScreens.setupMemoryRound();
                 break;
             }
@@ -1070,7 +1074,7 @@ public final class GameLogic extends GameState {
                 GameState.resultAnimated = false;
                 Minigames.computeRating();
                 Minigames.computeScores();
-                Minigames.computeResult();
+                // computeResult ran on 12, which comes first: once more would count the play twice.
                 if (GameState.roundRating == 0) {
                     GameLogic.showHint(299, 0, 40);
                 } else {
@@ -5486,6 +5490,9 @@ public final class GameLogic extends GameState {
                     return;
                 }
             case 3:
+                // The title image is placeholder art: the screen is cleared and the name written.
+                GameState.fillScreen(0);
+                GameState.drawText(GameState.getText(413), 120, 140, 0x5010, 0);
                 GameState.sprites[10].drawFrame(GameState.graphics, 0, 120, 160, 0);
                 GameState.drawSprite(21, 1, 120, 160);
                 // Blink pattern used throughout: the text shows on 5 of every 8 frames (counter
@@ -5807,7 +5814,7 @@ public final class GameLogic extends GameState {
                     GameState.mainDeck.draw();
                     // Maps timer value 0..300 to an x offset of 0..170 px; 150 gives 120 + 85 =
                     // 205. The long arithmetic keeps the product from overflowing int.
-                    int labelX = 120 + (int) (GameState.getTimerElapsed(1) * 170L / 300L);
+                    int labelX = 120 + (int) (GameState.timerValue(1) * 170L / 300L);
                     GameScreens.drawOption("", 50, false);
                     if (GameState.phase == 0 || GameState.phase == 2) {
                         GameState.drawText(GameState.getText(521), labelX, 59, 4112, 0);
@@ -6067,14 +6074,14 @@ public final class GameLogic extends GameState {
                         }
                     }
                     int rowY = GameState.panelOffset;
-                    int start = GameState.correctOption;
+                    int start = GameState.correctIndex;
                     // The three choice cards rotate through slots 55 px apart starting at x 64, by
                     // carouselStart mod 3.
                     for (int choice = 0; choice < 3; choice++) {
                         Minigames.drawShape(64 + (choice + start) % 3 * 55, rowY, GameState.variants[choice], false);
                     }
                     GameState.showAnswer = GameState.screenId == 11;
-                    GameScreens.drawGridRowAt(46, GameState.correctOption, GameState.selection, 55, GameState.panelOffset, 12, 0);
+                    GameScreens.drawGridRowAt(46, GameState.correctIndex, GameState.selectedIndex, 55, GameState.panelOffset, 12, 0);
                     GameState.showAnswer = false;
                 }
                 GameScreens.drawHeader();
@@ -6108,7 +6115,7 @@ public final class GameLogic extends GameState {
                 GameScreens.drawHeader();
                 GameScreens.drawTimeWarning(-1, -1);
                 if (GameState.inputIndex > 0 && GameState.phase == 1) {
-                    GameState.drawSoftKeys(-1, 6);
+                    GameState.drawSoftKeys(-1, 549);
                 }
                 return;
             case 37:
@@ -6534,6 +6541,8 @@ public final class GameLogic extends GameState {
                     drawTile(GameState.textColor);
                     GameState.clearScreen();
                     String prefix = new StringBuffer().append("|").append(0 + GameState.textColor).toString();
+                    // The card's title art is a placeholder: the game's name stands in for it.
+                    GameState.drawText(GameState.getText(0 + GameState.stage), 120, 140, 0x5010, 0);
                     if (GameState.frameCounter % 8L < 5L) {
                         GameState.drawText(new StringBuffer().append(prefix).append(GameState.getText(406)).toString(), 120, 305, 4112, 0);
                     }

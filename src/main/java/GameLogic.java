@@ -2652,7 +2652,7 @@ public final class GameLogic extends GameState {
 
     //<editor-fold defaultstate="collapsed" desc="method">
     private static void renderBoard() {
-        drawStageBackground();
+        showStageMessage();
 
         // Draw Header
         GameScreens.drawHeader();

@@ -532,7 +532,7 @@ public final class PuzzleScreens extends GameState
                    GameState.result = ((GameState.compareMode==0) ? GameState.solution==res : (GameState.compareMode==-1) ? GameState.compareTarget>res : GameState.compareTarget<res) ? 1 : -1;
                    // R=1 is ONLY for win - R=-1 is ONLY for loss.
                
-                   if(GameState.result==1) { GameState.startTimer(0,1000); GameState.phase=2; }
+                   if(GameState.result==1) { GameState.resetTimer(); GameState.startTimer(0,1000); GameState.phase=2; }
                    GameState.feedbackTimer = 30;
                 }
             }
@@ -545,7 +545,7 @@ public final class PuzzleScreens extends GameState
                 GameState.inputValues[GameState.inputIndex]=0;
             }
             // A loss sets up phase 2 and the timer here, in the same frame the loss is found.
-            if(GameState.result == -1) { GameState.phase=2; GameState.startTimer(0,1000); }
+            if(GameState.result == -1) { GameState.phase=2; GameState.resetTimer(); GameState.startTimer(0,1000); }
         }
         if(GameState.phase==2) { GameState.updateTimer(); if(GameState.isTimerDone(0)){ GameState.setScreen(11); } }
     

@@ -2310,7 +2310,6 @@ public final class GameLogic extends GameState {
                 // Assumes the tile for the active slot exists. A null result would throw here
                 // while the round is in phase 2.
                 drawSprite(47, 25, keyIcons, findTileById(findActiveSlot()).x, 280);
-                drawSumCursor();
             }
         }
 
@@ -2690,8 +2689,6 @@ public final class GameLogic extends GameState {
                             }
                         }
                     }
-
-                    drawChainPieces();
 
                     if ((keyState == 2 || (keyState == 1 && keyAux == 1)) && phase == 0) {
                         // Draws the board again, clipped to the strip below the play area.
@@ -6114,7 +6111,6 @@ public final class GameLogic extends GameState {
                     }
                     GameScreens.drawOption(GameState.getText(539), 50, false);
                     GameScreens.drawGridRow(13, true, GameState.optionOffset, GameState.selectedOption, 50, GameState.slideY, 0, GameState.raised ? -10 : 0, 47, 6);
-                    GameState.drawEquationOptions();
                 }
                 GameScreens.drawHeader();
                 GameScreens.drawTimeWarning(-1, -1);

@@ -5681,65 +5681,6 @@ public class GameState extends Canvas implements Runnable {
         }
     }
 
-    // The art is a blank placeholder: these stand-ins show what the games' sprites would.
-
-    /** Sum game: a frame round the tile the cursor (left/right, fire) is on. */
-    static void drawSumCursor() {
-        Tile t = GameLogic.findTileById(GameLogic.findActiveSlot());
-        graphics.setColor(0xD02020);
-        graphics.drawRect(t.x - 18, t.y - 18, 36, 36);
-        graphics.drawRect(t.x - 19, t.y - 19, 38, 38);
-    }
-
-    /**
-     * Chain game: each piece as a disc (a ball blue, a target red and ringed, a relay grey; lit
-     * once set off) joined by a thin line to the pieces it sets off; the ball the keys have
-     * chosen framed, and after a wrong drop the ball that would have won.
-     */
-    static void drawChainPieces() {
-        graphics.setColor(0xB0A090);
-        for (int i = 0; i < levelEntries.length; i++) {
-            for (int j = 0; j < levelEntries.length; j++) {
-                int id = levelEntries[j][9];
-                if (id == levelEntries[i][6] || id == levelEntries[i][7]) {
-                    graphics.drawLine(levelEntries[i][2], levelEntries[i][3], levelEntries[j][2], levelEntries[j][3]);
-                }
-            }
-        }
-        for (int i = 0; i < levelEntries.length; i++) {
-            int[] e = levelEntries[i];
-            int r = e[5] == 0 ? 6 : 10;
-            graphics.setColor(e[8] > 0 ? 0xFFE040 : e[5] == 2 ? 0x3050C0 : e[5] == 1 ? 0xC03030 : 0x707070);
-            graphics.fillArc(e[2] - r, e[3] - r, 2 * r, 2 * r, 0, 360);
-            if (e[5] == 1) {
-                graphics.setColor(0xC03030);
-                graphics.drawArc(e[2] - r - 3, e[3] - r - 3, 2 * r + 6, 2 * r + 6, 0, 360);
-            }
-        }
-        int[] mark = phase == 0 ? levelEntries[targetOrder[currentTarget]] : result == -1 ? levelEntries[startEntry] : null;
-        if (mark != null) {
-            graphics.setColor(phase == 0 ? 0 : 0xD02020);
-            graphics.drawRect(mark[2] - 14, mark[3] - 14, 28, 28);
-            graphics.drawRect(mark[2] - 15, mark[3] - 15, 30, 30);
-        }
-    }
-
-    /** Equations: the signs to choose from (when signs are picked) and a frame round the chosen cell. */
-    static void drawEquationOptions() {
-        int left = 240 - optionCount * 50 >> 1;
-        for (int i = 0; i < optionCount; i++) {
-            int x = left + (i + optionOffset) % optionCount * 50 + 25;
-            if (!pickNumbers) {
-                drawText("" + (i == 3 ? '#' : operatorTable[i + 1 << 1]), x, slideY, 0x5010, 0);
-            }
-            if (i == selectedOption) {
-                graphics.setColor(0xD02020);
-                graphics.drawRect(x - 22, slideY - 16, 44, 32);
-                graphics.drawRect(x - 23, slideY - 17, 46, 34);
-            }
-        }
-    }
-
     /** A button over each tile still on the board (id = its slot), and 201. */
     static void layoutSumButtons() {
         clearButtons();

@@ -532,7 +532,7 @@ public final class PuzzleScreens extends GameState
                    GameState.result = ((GameState.compareMode==0) ? GameState.solution==res : (GameState.compareMode==-1) ? GameState.compareTarget>res : GameState.compareTarget<res) ? 1 : -1;
                    // R=1 is ONLY for win - R=-1 is ONLY for loss.
                
-                   if(GameState.result==1) { GameState.startTimer(0,1000); GameState.phase=2; }
+                   if(GameState.result==1) { GameState.resetTimer(); GameState.startTimer(0,1000); GameState.phase=2; }
                    GameState.feedbackTimer = 30;
                 }
             }
@@ -545,7 +545,7 @@ public final class PuzzleScreens extends GameState
                 GameState.inputValues[GameState.inputIndex]=0;
             }
             // A loss sets up phase 2 and the timer here, in the same frame the loss is found.
-            if(GameState.result == -1) { GameState.phase=2; GameState.startTimer(0,1000); }
+            if(GameState.result == -1) { GameState.phase=2; GameState.resetTimer(); GameState.startTimer(0,1000); }
         }
         if(GameState.phase==2) { GameState.updateTimer(); if(GameState.isTimerDone(0)){ GameState.setScreen(11); } }
     
@@ -678,12 +678,13 @@ public final class PuzzleScreens extends GameState
     public static void updateMapSelect()
     {
        if(GameState.layoutChanged) { GameState.layoutMapButtons(); }
-       if(GameState.needsSetup) { GameScreens.updateLevelValue(); GameState.initMap(); GameState.layoutMapButtons(); GameState.needsSetup = false; }    
+       if(GameState.needsSetup) { GameScreens.updateLevelValue(); GameState.initMap(); GameState.startBalance(); GameState.needsSetup = false; }    
        // Phase 0 slides slideY toward 274 and then starts phase 1.
        if(GameState.phase==0) { GameState.slideY = Rng.approach(GameState.slideY,8,274); if(GameState.slideY==274) { GameState.phase=1; GameState.phaseTime = 0; } }
        if(GameState.phase==1)
        {
           GameScreens.updateSelector(); 
+          GameState.updateOptions();
           GameScreens.accumulateTime();
           if(GameState.isKeyPressed(1040) || (GameState.touchedButton!=null && GameState.touchedButton.id < 201)) { GameState.updateOptions(); GameState.phase=11; }
        }

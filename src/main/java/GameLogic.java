@@ -5608,8 +5608,6 @@ public final class GameLogic extends GameState {
                                 GameState.resultShown = true;
                             }
                             GameState.sprites[54].drawFrame(GameState.graphics, GameState.roundRating, 98, 215, 0);
-                            // Painter 54's frame is the game's rating; as the art is a placeholder, it is written too.
-                            GameState.drawText(GameState.getText(545) + " " + GameState.roundRating, 120, 215, 0x1010 | GameState.textColor, 0);
                         }
                         // soundDone makes this block run a single time per result: music change,
                         // bonusTimer set to 3 and bonusFlag raised.

@@ -2505,7 +2505,7 @@ public final class GameLogic extends GameState {
     //<editor-fold defaultstate="collapsed" desc="method">
     public static void updateState2() {
         // Timer
-        if (GameScreens.tickCountdown() == 0) {
+        if (GameScreens.tick() == 0) {
             // Screen 12 is shown when the countdown runs out, before any level work.
             setScreen(12);
         }

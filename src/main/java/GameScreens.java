@@ -51,6 +51,15 @@ public final class GameScreens extends GameState {
      * left can never make it negative.
      */
     public static long tickCountdown() {
+        remainingTime -= frameDelta;
+        if (remainingTime <= 0) {
+            remainingTime = 0;
+        }
+        return remainingTime;
+    }
+
+    /** The game clock's step: timeLeft falls by frameDelta, clamped at zero. */
+    public static long tick() {
         timeLeft -= frameDelta;
         if (timeLeft <= 0) {
             timeLeft = 0;
@@ -72,7 +81,7 @@ public final class GameScreens extends GameState {
         boolean timeUp = false;
         // The tick must happen before the check below, or the frame that reaches zero would only
         // be reported on the next call.
-        tickCountdown();
+        tick();
         if (timeLeft <= 0) {
             timeLeft = 0;
             // Event 26 is posted once per expiry, because timeLeft is pinned at zero and this
@@ -445,7 +454,7 @@ public final class GameScreens extends GameState {
         }
         accumulateTime();
         if (screenId == 7) {
-            tickCountdown();
+            tick();
         }
         // The time-up check runs before any input, so a digit pressed in the final frame is not
         // counted.
@@ -1319,6 +1328,7 @@ public final class GameScreens extends GameState {
     public static void startSequenceRound() {
         mainDeck.clear();
         sequenceTime = 0;
+        remainingTime = sequenceStages[level][3];
         repeatCount = 0;
         // The new symbol always differs from the last round's symbol.
         do {
@@ -1931,6 +1941,7 @@ public final class GameScreens extends GameState {
         if (touchedButton != null && touchedButton.id < 201) {
             selection = touchedButton.id;
         }
+        tickCountdown();
         if (isKeyPressed(516)) {
             advanceSelection(516);
         } else if (isKeyPressed(2049)) {

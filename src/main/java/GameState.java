@@ -464,6 +464,7 @@ public class GameState extends Canvas implements Runnable {
     static int range;
     static int rank;
     static int rankPoints;
+    static long remainingTime;
     static int repeatCount;
     static int repeatEvery;
     static int result;

@@ -231,6 +231,13 @@ public class MinigamesFourBTest {
     @Test
     public void highFlyer63() throws Exception {
         startGame(2, 63);
+        // The clock ticks once a frame: over a few seconds it falls as fast as the wall clock.
+        long clock = ((Long) Emulator.get("timeLeft")).longValue();
+        long wall = System.currentTimeMillis();
+        Thread.sleep(3000);
+        double rate = (clock - ((Long) Emulator.get("timeLeft")).longValue())
+                / (double) (System.currentTimeMillis() - wall);
+        assertTrue("the clock runs at the wall clock's pace, not " + rate, rate > 0.5 && rate < 1.3);
         // Right: the digit of the flyer that goes highest (or lowest).
         int[][] actors = table("introActors");
         int target = actors[intField("currentActor") - 1][8] + 1;

@@ -4501,7 +4501,7 @@ public final class GameLogic extends GameState {
 			
 			int mx = -1;
 			
-			if (touchedButton != null && touchedButton.id < 201) {
+			if (touchReleased && touchedButton != null && touchedButton.id < 201) {
 				mx = touchedButton.id;
 				touchedButton = null;
 			}

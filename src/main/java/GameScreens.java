@@ -432,6 +432,7 @@ public final class GameScreens extends GameState {
         inputValue = 0;
         inputLength = 0;
         inputMaxLength = ("" + targetValue).length();
+        pressedKey = 0;
         // The answer as the draws show it after a wrong entry (screens 16 and 18).
         scoreText = "" + targetValue;
         promptY = 270;

@@ -5105,7 +5105,6 @@ public class GameState extends Canvas implements Runnable {
             GameScreens.updateLevelValue();
             Minigames.buildSequence();
             result = 0;
-            pressedKey = 0;
             needsSetup = false;
             layoutSequenceKeypad();
         }

@@ -268,17 +268,18 @@ public class MinigamesFourBTest {
     public void arrowPath65() throws Exception {
         startGame(4, 65);
         int[] keys = {0, 0, LEFT, Canvas.KEY_NUM2, RIGHT, DOWN};
-        // Right: the path repeated with the direction keys once it has been shown.
+        // Right: the path tapped in once it has been shown, a tap a step.
         assertTrue("the path has been shown", waitPhase(1));
         int[][] steps = table("pathSteps");
         for (int k = 1; k < steps.length; k++) {
-            Emulator.key(keys[steps[k][2]]);
+            tapKey(steps[k][2]);
+            assertEquals("a tap is one step", k, intField("currentStep"));
         }
         feedback(65, 1);
-        // Wrong: a tap on a direction the first step does not go.
+        // Wrong: a direction key the first step does not go.
         assertTrue(waitPhase(1));
         steps = table("pathSteps");
-        tapKey(steps[1][2] == 2 ? 4 : 2);
+        Emulator.key(keys[steps[1][2] == 2 ? 4 : 2]);
         feedback(65, -1);
         timeUpAndResult(1);
     }

@@ -251,6 +251,8 @@ public class MinigamesOneTest {
         typeNumber(getInt("targetValue"), true);
         feedback(16, 1, 0);
         assertTrue(Emulator.reaches(7, 20000));
+        Thread.sleep(100);
+        assertEquals("the new entry shows no key as pressed", 0, getInt("pressedKey"));
         typeNumber(wrongNumber(getInt("targetValue")), false);
         feedback(16, 1, 1);
         timeUpAndResult(1, 1);

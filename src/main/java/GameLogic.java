@@ -2002,7 +2002,7 @@ public final class GameLogic extends GameState {
             Painter.setColor(g, colors[stateIdx * 3 + 2]);
             Painter.fillRect(g, x, y + (h >> 1), w, h >> 1);
             Painter.setColor(g, colors[stateIdx * 3]);
-            Painter.drawRect(g, x, y, w, h - 1);
+            Painter.drawRect(g, x, y, w - 1, h - 1);
         }
     }
 
@@ -3358,10 +3358,10 @@ public final class GameLogic extends GameState {
         if (text == null || !text.equals(mappedText)) {
             lastWordTime = System.currentTimeMillis();
             textProgress = 0;
-            loadText(mappedText, 4096, boxW);
-            setTextBox(mappedText, boxX, boxY, boxW, boxH, 4096, flags);
             boxCenterX = maxTime;
             boxCenterY = turn;
+            loadText(mappedText, 4096, boxW);
+            setTextBox(mappedText, boxX, boxY, boxW, boxH, 4096, flags);
             fadeSteps = 10;
             boxState = 0;
             refreshScreen();
@@ -3961,7 +3961,7 @@ public final class GameLogic extends GameState {
         GameScreens.accumulateTime();
         GameScreens.tickCountdown();
         int i;
-        if (touchedButton != null && touchedButton.id < 201) {
+        if (touchedButton != null && touchedButton.id < 201 && chosenCard < 0) {
             lastInput = chosenCard = touchedButton.id;
             touchedButton = null;
         }
@@ -3984,7 +3984,7 @@ public final class GameLogic extends GameState {
                 chosenCard = -1;
             }
         }
-        if (chosenCard > 0) {
+        if (chosenCard > 0 && revealStep == 0) {
             revealStep = 100;
             // On a wrong pick the chosen card gets state 3, and the target card always gets state
             // 2.
@@ -4015,9 +4015,9 @@ public final class GameLogic extends GameState {
                 if ((revealStep - 100) % 10 == 0) {
                     introActors[i][6] = 8;
                     introActors[i][7] = 0;
-                }
-                if (i == introActors.length - 1) {
-                    revealStep = -1;
+                    if (i == introActors.length - 1) {
+                        revealStep = -1;
+                    }
                 }
                 break;
             }
@@ -4358,16 +4358,27 @@ public final class GameLogic extends GameState {
 			int d = 0;
 			int imx = 0;
 			int imy = 0;
+			int tries = 0;
 
 			do {
 				 d = Rng.randomInt(0, 3);
 
 				imx = cursorX + c[d << 1];
 				imy = cursorY + c[(d << 1) + 1];
-			} while (imx >= 9 || imy >= 7 || imx < 0 || imy < 0 ||
+			} while ((imx >= 9 || imy >= 7 || imx < 0 || imy < 0 ||
 							(imx - minX) > 4 || (imy - minY) > 3 ||
 							(maxX - imx) > 4 || (maxY - imy) > 3 || 
-							pathBoard[imx][imy][0] > 0);
+							pathBoard[imx][imy][0] > 0) && ++tries < 100);
+
+			// A walk that has walled itself in starts again from the middle.
+			if (tries == 100) {
+				pathBoard = new int[9][7][2];
+				cursorX = minX = maxX = 4;
+				cursorY = minY = maxY = 3;
+				pathBoard[cursorX][cursorY][0] = 100;
+				i = -1;
+				continue;
+			}
 
 			if (minX > imx) {
 				minX = imx;
@@ -4471,8 +4482,8 @@ public final class GameLogic extends GameState {
 			}
 			
 			// Once more than visibleSteps steps are shown, the oldest still-visible one switches
-			// to its vanishing animation (offset 2).
-			if (currentStep > visibleSteps && pathSteps[currentStep-visibleSteps][3] >= 0) {
+			// to its vanishing animation (offset 2), once.
+			if (currentStep > visibleSteps && pathSteps[currentStep-visibleSteps][3] >= 0 && pathSteps[currentStep-visibleSteps][3] % 3 != 2) {
 				int os = pathSteps[currentStep-visibleSteps][3] / 3;
 				pathSteps[currentStep-visibleSteps][3] = os * 3 + 2;
 				pathSteps[currentStep-visibleSteps][4] = 0;

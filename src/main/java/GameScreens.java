@@ -832,10 +832,9 @@ public final class GameScreens extends GameState {
                 resultShown = true;
                 if (result == 1) {
                     if (streak != 0 && (streak % 5) == 0 && streak <= 15) {
-                        // Streaks of 5, 10 and 15 all pick sound 15, because max(...,2) always
-                        // selects 2.
-                        lastCombo = 13 + Math.max((streak / 5) - 1, 2);
-                        playSound(13 + Math.max((streak / 5) - 1, 2));
+                        // Streaks of 5, 10 and 15 pick sounds 13, 14 and 15.
+                        lastCombo = 13 + Math.min((streak / 5) - 1, 2);
+                        playSound(13 + Math.min((streak / 5) - 1, 2));
                     } else if (bonusKind != 0) {
                         if (bonusKind == 1) {
                             playSound(17);

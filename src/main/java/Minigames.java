@@ -1905,9 +1905,9 @@ public final class Minigames extends GameState
 
             }
             // path.length / 2 is the number of cells on the shortest path to this exit. l1 records
-            // the exit index while a shorter path is found, and k1 the longest path.
+            // the exit of the shortest path so far, and k1 the longest path.
             GameState.movesLeft = Math.min(GameState.movesLeft, GameState.path.length / 2);
-            if(GameState.path.length / 2 < GameState.movesLeft)
+            if(GameState.path.length / 2 <= GameState.movesLeft)
             {
                 GameState.movesLeft = GameState.path.length / 2;
                 l1 = i2;

@@ -232,12 +232,11 @@ public final class PuzzleScreens extends GameState
  		
  		
  		// With three or more terms below level 40, the new term reuses the operator just before
- 		// idx, or 1 or 2 when idx is 0. A marker of -5 there would make t equal 5, and none of the
- 		// branches below sets x or y for that value, so both stay 0.
+ 		// idx, or 1 or 2 when idx is 0 or follows an open-bracket marker (-5).
  		if(GameState.termCount >=3 && GameState.level<40)
  	    {
  			// The value at idx-1 is negated because operator codes are stored as negatives.
- 			t = (idx > 0) ? -Integer.parseInt((String)p_termListVector.elementAt(idx-1)) : ( Rng.randomInt(0,100) < 50 ? 1 : 2 );
+ 			t = (idx > 0 && !"-5".equals(p_termListVector.elementAt(idx-1))) ? -Integer.parseInt((String)p_termListVector.elementAt(idx-1)) : ( Rng.randomInt(0,100) < 50 ? 1 : 2 );
  	    }
  	
  		// add terms
@@ -1109,7 +1108,7 @@ public final class PuzzleScreens extends GameState
                     GameState.drawScoreBanner();
                 }
                 
-                if(GameState.introTicks>580+100+20) 
+                if(GameState.introTicks>580+100) 
                 {
                    if(GameState.showTotal) { GameState.drawText(GameState.getText(1413),0x78,45,0x1010,0); } 
                    else { GameState.drawText(GameState.getText(83),0x78,45,0x1010,0); }
@@ -1194,9 +1193,10 @@ public final class PuzzleScreens extends GameState
 
       TimeZone tz= TimeZone.getDefault();
       Calendar c= Calendar.getInstance(tz);
-      // Calendar.HOUR runs 0..11, so noon and midnight give 0. The 24-hour value adds 12 for PM.
+      // Calendar.HOUR runs 0..11: noon and midnight give 0, shown as 12. The 24-hour value adds
+      // 12 for PM.
       int h = c.get(Calendar.HOUR);
-      String h_ = ""+h;
+      String h_ = ""+(h==0 ? 12 : h);
       int mm = c.get(Calendar.MINUTE);
       String mm_ = ""+mm; if(mm_.length()==1) mm_ = "0"+mm_;
       boolean showMinutes = (mm!=0);

@@ -2,7 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -238,15 +243,25 @@ public class MinigamesFourBTest {
         double rate = (clock - ((Long) Emulator.get("timeLeft")).longValue())
                 / (double) (System.currentTimeMillis() - wall);
         assertTrue("the clock runs at the wall clock's pace, not " + rate, rate > 0.5 && rate < 1.3);
-        // Right: the digit of the flyer that goes highest (or lowest).
+        // Right: the digit of the flyer that goes highest (or lowest). The other flyers leave one
+        // at a time, half a second apart: a quarter second on, one of the two has gone, and a
+        // tap on another flyer then changes nothing.
         int[][] actors = table("introActors");
         int target = actors[intField("currentActor") - 1][8] + 1;
+        int other = actors[0][8] + 1 != target ? actors[0][8] + 1 : actors[1][8] + 1;
+        assertEquals("three flyers at the first level", 3, actors.length);
         Emulator.key(Canvas.KEY_NUM0 + target);
+        int gone = 0;
+        for (int i = 0; i < actors.length; i++) {
+            gone += actors[i][6] == 8 || actors[i][6] < 0 ? 1 : 0;
+        }
+        assertEquals("one flyer has left", 1, gone);
+        tapKey(other);
         feedback(63, 1);
         // Wrong: a tap on another flyer's digit.
         actors = table("introActors");
         target = actors[intField("currentActor") - 1][8] + 1;
-        int other = actors[0][8] + 1 != target ? actors[0][8] + 1 : actors[1][8] + 1;
+        other = actors[0][8] + 1 != target ? actors[0][8] + 1 : actors[1][8] + 1;
         tapKey(other);
         feedback(63, -1);
         timeUpAndResult(1);
@@ -281,6 +296,40 @@ public class MinigamesFourBTest {
         steps = table("pathSteps");
         Emulator.key(keys[steps[1][2] == 2 ? 4 : 2]);
         feedback(65, -1);
+        // Fixture: level 30 shows three steps of five; the first two vanish while the path is
+        // shown, the second as the last step appears.
+        Emulator.set("level", new Integer(30));
+        Emulator.set("pendingSelect", new Integer(2));
+        Emulator.set("needsSetup", Boolean.TRUE);
+        assertTrue("the second step has vanished", Emulator.until(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return intField("phase") == 0 && table("pathSteps").length == 6 && table("pathSteps")[2][3] == -1;
+            }
+        }, 5000));
         timeUpAndResult(1);
+        // Nine-step paths at level 90: every walk is built, even one that walls itself in.
+        Method method = Emulator.loader.loadClass("GameLogic").getDeclaredMethod("buildLayout");
+        method.setAccessible(true);
+        final MethodHandle build = MethodHandles.lookup().unreflect(method);
+        Emulator.set("level", new Integer(90));
+        final int[] built = {0};
+        Thread walks = new Thread() {
+            public void run() {
+                try {
+                    for (; built[0] < 2000; built[0]++) {
+                        build.invoke();
+                    }
+                } catch (Throwable e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new ByteArrayOutputStream()));
+        walks.setDaemon(true);
+        walks.start();
+        walks.join(20000);
+        System.setOut(out);
+        assertEquals("2000 paths built", 2000, built[0]);
     }
 }

@@ -132,9 +132,9 @@ public final class Tile {
                 int laneY = LANE_Y[p1 & 3] << 12;
                 Deck lanes = GameState.auxDeck;
                 if (lanes != null && p1 < lanes.items.size()) {
-                    Tile u = lanes.get(p1);
-                    laneX = u.x;
-                    laneY = u.y;
+                    Tile marker = lanes.get(p1);
+                    laneX = marker.x;
+                    laneY = marker.y;
                 }
                 // Icons line up beside their lane marker, 30 px apart, towards the centre: lane 1
                 // leftwards, the others rightwards (as drawMemoryGame shows them).
@@ -351,9 +351,9 @@ public final class Tile {
         return elapsedSteps() >= frameCount();
     }
 
-    /** Switches a memory column to state s (its animation s on the same sheet), looping. */
-    void setState(int s) {
-        animation = s;
+    /** Switches a memory column to state (its animation state on the same sheet), looping. */
+    void setState(int state) {
+        animation = state;
         looping = true;
         animStart = GameState.getTick();
     }
@@ -408,9 +408,9 @@ public final class Tile {
         destY = 230;
         Deck slots = GameState.slotDeck;
         if (slots != null && kind < slots.items.size()) {
-            Tile c = slots.get(kind);
-            destX = c.fixed ? c.x >> 12 : c.x;
-            destY = c.fixed ? c.y >> 12 : c.y;
+            Tile column = slots.get(kind);
+            destX = column.fixed ? column.x >> 12 : column.x;
+            destY = column.fixed ? column.y >> 12 : column.y;
         }
     }
 

@@ -135,12 +135,12 @@ public final class Painter {
         return step % frameCount(anim);
     }
 
-    /** Draws step f of animation anim (f wraps at the step count). */
-    public void drawAnimationFrame(Graphics g, int anim, int f, int x, int y, int flags) {
+    /** Draws the given step of animation anim (step wraps at the step count). */
+    public void drawAnimationFrame(Graphics g, int anim, int step, int x, int y, int flags) {
         if (anim < 0 || anim >= animationCount || animFrames[anim].length == 0) {
             return;
         }
-        drawFrame(g, animFrames[anim][frameAt(anim, f)], x, y, flags);
+        drawFrame(g, animFrames[anim][frameAt(anim, step)], x, y, flags);
     }
 
     /**

@@ -35,7 +35,7 @@ public final class GloftBRC3 extends MIDlet {
      * Stopping clears the running flag so the game thread can end, then drops the canvas before
      * notifying the platform.
      */
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         if(gameCanvas != null) {
         	GameState.running = false;

@@ -96,18 +96,18 @@ public final class GameScreens extends GameState {
      * Maps a choice count to the starting slot, roughly the middle. For example, 3 or 4 choices
      * give slot 1, 9 gives 4 and 10 gives 2. Any other count, including 2, gives 0.
      */
-    public static int mapKeyToSlot(int key) {
-        if (key != 2) {
-            if (key == 3 || key == 4) {
+    public static int mapKeyToSlot(int n) {
+        if (n != 2) {
+            if (n == 3 || n == 4) {
                 return 1;
             }
-            if (key == 5 || key == 6) {
+            if (n == 5 || n == 6) {
                 return 2;
             }
-            if (key == 7 || key == 8) {
+            if (n == 7 || n == 8) {
                 return 3;
             }
-            return key == 9 ? 4 : key == 10 ? 2 : 0;
+            return n == 9 ? 4 : n == 10 ? 2 : 0;
         } else {
             return 0;
         }
@@ -118,7 +118,7 @@ public final class GameScreens extends GameState {
      * between 5000 and 10000 ms, and on the first 5 of every 10 ticks below 5000 ms. Nothing is
      * drawn in the bonus part of mode 1.
      */
-    public static void drawTimeWarning(int timer, int botsLeft) {
+    public static void drawTimeWarning(int unusedA, int unusedB) {
         if (!isBonus() || gameMode != 1) {
             // blink faster as the remaining time runs out
             if (timeLeft > 10000 || (timeLeft > 5000 && timeLeft <= 10000 && (frameCounter % 20) < 10)
@@ -140,41 +140,41 @@ public final class GameScreens extends GameState {
         sprites[7].drawFrame(graphics, 1, width - 232, 0, 0);
     }
 
-    public static void drawOption(String text, int clipRight, boolean blink) {
+    public static void drawOption(String text, int y, boolean blink) {
         sprites[7].setPalette(textColor);
-        sprites[7].drawFrame(graphics, 0, 120, clipRight, 0);
+        sprites[7].drawFrame(graphics, 0, 120, y, 0);
         if (contentVisible) {
-            drawText(text, 120, clipRight + 8, 0x1010 | textColor, 0);
+            drawText(text, 120, y + 8, 0x1010 | textColor, 0);
         }
     }
 
     // Returns the start x in the upper 16 bits and the combined text width in the lower bits.
-    public static int drawLabelPair(String title, String value, int valueColor, int clipRight, int extraImg, int frame, boolean animate, int iconW, int iconXOff, int iconYOff, boolean drawHeader) {
+    public static int drawLabelPair(String title, String value, int color, int y, int extraImg, int frame, boolean animate, int iconW, int iconXOff, int iconYOff, boolean drawBanner) {
         sprites[7].setPalette(textColor);
         int titleW = measureText(title, 4112);
         int valueW = measureText(value, 4112);
-        int iconW2 = 0;
+        int gapW = 0;
         if (extraImg != -1) {
-            iconW2 += 8;
+            gapW += 8;
         }
         if (value.length() > 0) {
-            iconW2 += 8;
+            gapW += 8;
         }
         // Example: title 60, value 20, iconW 34 and both gaps give 60+20+34+16 = 130. That puts
         // startX at (240-130)/2 = 55.
-        int totalWidth = titleW + valueW + iconW + iconW2;
-        if (drawHeader) {
-            sprites[7].drawFrame(graphics, 0, 120, clipRight, 0);
+        int totalWidth = titleW + valueW + iconW + gapW;
+        if (drawBanner) {
+            sprites[7].drawFrame(graphics, 0, 120, y, 0);
         }
         int startX = (240 - totalWidth) >> 1;
-        drawText(title, startX, clipRight + 9, 0x1000 | valueColor, 0);
-        drawText(value, startX + titleW + iconW + iconW2, clipRight + 9, 0x1000 | valueColor, 0);
+        drawText(title, startX, y + 9, 0x1000 | color, 0);
+        drawText(value, startX + titleW + iconW + gapW, y + 9, 0x1000 | color, 0);
         int iconX = startX + titleW + 8;
         if (extraImg != -1) {
             if (animate) {
-                sprites[extraImg].drawFrame(graphics, frame, iconX + iconXOff, clipRight + iconYOff, 0);
+                sprites[extraImg].drawFrame(graphics, frame, iconX + iconXOff, y + iconYOff, 0);
             } else {
-                drawSprite(extraImg, frame, getTick(), iconX + iconXOff, clipRight + iconYOff);
+                drawSprite(extraImg, frame, getTick(), iconX + iconXOff, y + iconYOff);
             }
         }
         // Packed return value: startX << 16 plus titleW + valueW. Callers split it with >> 16 and
@@ -291,22 +291,22 @@ public final class GameScreens extends GameState {
             }
             int idx = 0;
             int lastMapId = 0;
-            boolean startFound = true;
+            boolean allHeld = true;
             // 254 marks the current map as reachable, 255 moves on to the next map,
             // any other byte is a mask index followed by a 32-bit condition word
             while (true) {
                 int b = conditionData[idx] & 255;
-                boolean isMapId;
+                boolean held;
                 if (b == 254) {
-                    isMapId = true;
-                    if (startFound) {
+                    held = true;
+                    if (allHeld) {
                         // A map is marked reachable only if every condition since the previous map
-                        // marker held. startFound carries that running AND.
+                        // marker held. allHeld carries that running AND.
                         mapFlags[lastMapId] = true;
                     }
                     idx++;
                 } else if (b == 255) {
-                    isMapId = true;
+                    held = true;
                     lastMapId++;
                     idx++;
                 } else {
@@ -317,9 +317,9 @@ public final class GameScreens extends GameState {
                     idx += 4;
                     // Each condition is true when the masked bits overlap. One failing condition
                     // makes every later condition before the next 255 false.
-                    isMapId = (startFound && (flagMasks[b] & bitsWord) != 0);
+                    held = (allHeld && (flagMasks[b] & bitsWord) != 0);
                 }
-                startFound = isMapId;
+                allHeld = held;
                 // The end check comes after each record, so the data must end exactly on a record
                 // boundary or the reads above run past the array.
                 if (idx >= conditionData.length) {
@@ -332,11 +332,11 @@ public final class GameScreens extends GameState {
             // In episode 4, slots 95..105 are disabled and then only the one picked by the key
             // action is re-enabled. That action must be in 2..12 to land inside the range.
             if (launchMode == 4) {
-                for (int kp_i = 95; kp_i <= 105; kp_i++) {
-                    scriptEnabled[kp_i] = false;
+                for (int slot = 95; slot <= 105; slot++) {
+                    scriptEnabled[slot] = false;
                 }
-                int starKey = GameLogic.getKeyAction();
-                scriptEnabled[(95 + starKey)-2] = true;
+                int keyAction = GameLogic.getKeyAction();
+                scriptEnabled[(95 + keyAction)-2] = true;
             }
             // clearingScripts stays set while slots are cleared, so clearSlot can tell this bulk
             // pass from a normal clear.
@@ -344,10 +344,10 @@ public final class GameScreens extends GameState {
             for (int slot = 0; slot < 131; slot++) {
                 int off = slot * 9;
                 byte opcode = resourceTable[off];
-                int prev = resourceTable[off + 1] & 255;
+                int entrySlot = resourceTable[off + 1] & 255;
                 // Opcode 9 slots whose byte 1 differs from the current key action are cleared even
                 // when enabled, but they still count toward scriptCount.
-                if (opcode == 9 && prev != GameLogic.getKeyAction()) {
+                if (opcode == 9 && entrySlot != GameLogic.getKeyAction()) {
                     GameLogic.unloadResource(slot);
                 }
                 if (scriptEnabled[slot]) {
@@ -403,25 +403,25 @@ public final class GameScreens extends GameState {
             }
         }
         if (titleIdx != -1) {
-            String goalText = getText(titleIdx);
+            String titleText = getText(titleIdx);
             // Text 35 is replaced by a formatted date instead of the stored text.
             if (titleIdx == 35) {
-                goalText = PuzzleScreens.formatDate();
+                titleText = PuzzleScreens.formatDate();
             }
-            drawText(goalText, 237 - textOffset, 5, 0x1020 | colorIdx, 0);
+            drawText(titleText, 237 - textOffset, 5, 0x1020 | colorIdx, 0);
         }
     }
 
-    public static void drawSpinner(boolean right, int topMargin, int bottomMargin) {
+    public static void drawSpinner(boolean right, int dx, int dy) {
         int x = right ? 240 : 0;
         // The spinner shows frame 15 until spinFrame passes 30, then frame 1. The counter is never
         // reset here.
         int spinnerFrame = spinFrame > 30 ? 1 : 15;
         spinFrame++;
         if (lowerSpinner) {
-            bottomMargin += 33;
+            dy += 33;
         }
-        drawSprite(51, spinnerFrame, getTick(), x + topMargin, bottomMargin + 320);
+        drawSprite(51, spinnerFrame, getTick(), x + dx, dy + 320);
     }
 
     /**

@@ -442,8 +442,8 @@ public final class GameScreens extends GameState {
     }
 
     /**
-     * Per-frame handler for the numeric entry. Input is finished when inputLen reaches
-     * inputMaxLen, and only then is the value compared with the target.
+     * Per-frame handler for the numeric entry. Input is finished when inputLength reaches
+     * inputMaxLength, and only then is the value compared with the target.
      */
     public static void updateInput() {
         if (layoutChanged) {
@@ -508,12 +508,10 @@ public final class GameScreens extends GameState {
     }
 
     public static void drawCodeEntry() {
-        boolean b = entryDrawn;
-        if (b) {
+        if (entryDrawn) {
             GameLogic.drawStageBackground();
         }
-        String label = "";
-        drawOption(label, inputY, false);
+        drawOption("", inputY, false);
         int frame = getTick();
         // Clamps the animation frame to the last frame of sprite 9.
         frame = Math.min(frame, sprites[9].frameCount(0) - 1);
@@ -531,8 +529,7 @@ public final class GameScreens extends GameState {
         // and after the number when they are.
         textWidth = 0;
         if (inputLength != 0) {
-            String s = "" + inputValue;
-            drawText(s, 120, inputY + 10, 0x1010 | textColor, 0);
+            drawText("" + inputValue, 120, inputY + 10, 0x1010 | textColor, 0);
         }
         if ((getTick() % 8) < 5) {
             drawText("_", 120 + (textWidth / 2), inputY + 10, 0x1000 | textColor, 0);
@@ -542,7 +539,7 @@ public final class GameScreens extends GameState {
         }
         for (int i = 0; i < keypadChars.length; i++) {
             int color = 5;
-            // highlightedKey is 1-based for keypad entries. The value 100 means a delete was
+            // pressedKey is 1-based for keypad entries. The value 100 means a delete was
             // pressed and no key is highlighted.
             if (i == (pressedKey - 1)) {
                 color = 9;

@@ -571,8 +571,8 @@ public final class GameScreens extends GameState {
     public static void buildBoard(int levelIdx) {
         mainDeck.clear();
         auxDeck.clear();
-        int[][] bracket = (int[][]) levelData[1];
-        int[] params = bracket[levelIdx];
+        int[][] stages = (int[][]) levelData[1];
+        int[] params = stages[levelIdx];
         goalCount = params[0];
         matchCount = params[1];
         foundCount = 0;
@@ -610,9 +610,9 @@ public final class GameScreens extends GameState {
                     // The value is drawn from targetColor+1 .. targetColor+7, and taking mod 8
                     // never returns targetColor itself, assuming Rng.randomInt stays within its
                     // bounds. For example, target 6 gives 7, 0, 1 ... 5.
-                    int r = Rng.randomInt(targetColor + 1, (targetColor + 8) - 1) % 8;
+                    int color = Rng.randomInt(targetColor + 1, (targetColor + 8) - 1) % 8;
                     Tile t = mainDeck.add(2, 0, 0, 0);
-                    t.setSprite(15, r);
+                    t.setSprite(15, color);
                     t.setPosition(boardX + (x * 40) + 18, boardY + (y * 40) + 18);
                     tiles[x][y] = t;
                 }
@@ -689,11 +689,11 @@ public final class GameScreens extends GameState {
         drawHeader();
         if (contentVisible) {
             sprites[15].alpha = 255;
-            int l = drawLabelPair(getText(501) + "   ", "", 0, 60, 15, targetColor, true, 34, 17, 17, true);
+            int packed = drawLabelPair(getText(501) + "   ", "", 0, 60, 15, targetColor, true, 34, 17, 17, true);
             // Unpacks drawLabelPair's return value, start x and combined width, to place the goal
             // count just after the label.
-            int x = (l >> 16);
-            int w = (l & 65535);
+            int x = (packed >> 16);
+            int w = (packed & 65535);
             x = x + w - 10;
             drawText("" + goalCount, x, 67, 20480, 0);
         }
@@ -708,11 +708,11 @@ public final class GameScreens extends GameState {
         if (idx >= 3) {
             idx = 2;
         }
-        boolean flag1 = gameMode == 2;
-        boolean flag2 = gameMode == 1 && subMode != 0;
-        if (flag1) {
+        boolean isMode2 = gameMode == 2;
+        boolean isSubModeTest = gameMode == 1 && subMode != 0;
+        if (isMode2) {
             idx += 3;
-        } else if (flag2) {
+        } else if (isSubModeTest) {
             idx += 6;
         }
         return bonusTable[stage][idx];
@@ -725,34 +725,34 @@ public final class GameScreens extends GameState {
     public static void resolveRound() {
         resultShown = false;
         side = result;
-        int[][] stageMin = (int[][]) levelData[22];
+        int[][] timeLimits = (int[][]) levelData[22];
         // Thresholds are interpolated linearly by level from the stage's level-0 to level-100
         // values. Example: 10 and 30 at level 50 give 20.
-        int minV = stageMin[stage][0] + (((stageMin[stage][2] - stageMin[stage][0]) * level) / 100);
-        int maxV = stageMin[stage][1] + (((stageMin[stage][3] - stageMin[stage][1]) * level) / 100);
+        int minV = timeLimits[stage][0] + (((timeLimits[stage][2] - timeLimits[stage][0]) * level) / 100);
+        int maxV = timeLimits[stage][1] + (((timeLimits[stage][3] - timeLimits[stage][1]) * level) / 100);
         // Both thresholds are scaled by 3/2; for example, 20 becomes 30.
-        int fart = (minV * 3) / 2;
+        int fast = (minV * 3) / 2;
         int slow = (maxV * 3) / 2;
         if (gameMode == 2 || (gameMode == 1 && subMode == 1)) {
-            fart = stageMin[stage][4] + (((stageMin[stage][6] - stageMin[stage][4]) * level) / 100);
-            slow = stageMin[stage][5] + (((stageMin[stage][7] - stageMin[stage][5]) * level) / 100);
+            fast = timeLimits[stage][4] + (((timeLimits[stage][6] - timeLimits[stage][4]) * level) / 100);
+            slow = timeLimits[stage][5] + (((timeLimits[stage][7] - timeLimits[stage][5]) * level) / 100);
         }
         if (stage == 7 && sortRule >= 2) {
-            fart *= 3;
+            fast *= 3;
             slow *= 3;
         }
         // Records at offsets 509, 513 and 517 hold total time, sessions and hits as 4-byte ints.
-        int session = Rng.readInt(saveData, 513);
+        int sessions = Rng.readInt(saveData, 513);
         int hits = Rng.readInt(saveData, 517);
-        int score = Rng.readInt(saveData, 509);
-        Rng.writeInt(saveData, 509, (int)(score + elapsed));
+        int totalTime = Rng.readInt(saveData, 509);
+        Rng.writeInt(saveData, 509, (int)(totalTime + elapsed));
         if (result == 1) {
             Rng.writeInt(saveData, 517, hits + 1);
         }
-        Rng.writeInt(saveData, 513, session + 1);
+        Rng.writeInt(saveData, 513, sessions + 1);
         bonusKind = 0;
         // If both conditions hold, slow wins because it is checked second.
-        if (elapsed < fart) {
+        if (elapsed < fast) {
             bonusKind = 1;
         }
         if (elapsed > slow) {
@@ -846,18 +846,18 @@ public final class GameScreens extends GameState {
                 }
             }
         }
-        int offset = 160 + resultOffsetY;
-        drawSprite(4, resultFrame, getTick(), 120, offset);
-        offset += 10;
+        int y = 160 + resultOffsetY;
+        drawSprite(4, resultFrame, getTick(), 120, y);
+        y += 10;
         if (bonusKind == 1) {
-            drawSprite(3, 0, 120, offset);
+            drawSprite(3, 0, 120, y);
         }
         if (bonusKind == (-1)) {
-            drawSprite(3, 1, 120, offset);
+            drawSprite(3, 1, 120, y);
         }
-        offset += 40;
+        y += 40;
         if (streak != 0 && (streak % 5) == 0 && streak <= 15) {
-            drawSprite(3, 3 + ((streak / 5) - 1), 120, offset);
+            drawSprite(3, 3 + ((streak / 5) - 1), 120, y);
         }
         if (stage == 11) {
             for (int i = 0; i < 4; i++) {

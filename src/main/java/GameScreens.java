@@ -913,8 +913,8 @@ public final class GameScreens extends GameState {
      * 81920 is 20.
      */
     public static void buildTargetField(int levelIdx) {
-        int[][] bracket = (int[][]) levelData[3];
-        int[] params = bracket[levelIdx];
+        int[][] stages = (int[][]) levelData[3];
+        int[] params = stages[levelIdx];
         cameraY = 32874496;
         player = new Tile();
         player.init(6, 0, 0, 0, 0);
@@ -944,14 +944,14 @@ public final class GameScreens extends GameState {
             for (int j = 0; j < targetsToPass; j++) {
                 // Lane offsets exclude 0, which is the player's lane. Example with 5 lanes: the
                 // value is drawn from -2..1 and shifted to -2, -1, 1, 2.
-                int rand = Rng.randomInt((-(laneCount / 2)), (laneCount / 2) - 1);
-                if (rand >= 0) {
-                    rand++;
+                int laneOffset = Rng.randomInt((-(laneCount / 2)), (laneCount / 2) - 1);
+                if (laneOffset >= 0) {
+                    laneOffset++;
                 }
-                int start = rand + 2;
+                int lane = laneOffset + 2;
                 boolean filled = true;
                 for (int k = 0; k < laneCount; k++) {
-                    // laneUsage holds four direction bits per lane, and 15 means all four are
+                    // laneUsage holds four band bits per lane, and 15 means all four are
                     // taken. When every lane is full, generation stops early.
                     if (laneUsage[k] != 15) {
                         filled = false;
@@ -963,22 +963,22 @@ public final class GameScreens extends GameState {
                     return;
                 } else {
                     // Moves to the next lane that is not full, wrapping around. The lane is found,
-                    // so rand is recomputed from start.
-                    while (laneUsage[start] == 15) {
-                        start = (start + 1) % laneCount;
-                        rand = start - 2;
+                    // so laneOffset is recomputed from lane.
+                    while (laneUsage[lane] == 15) {
+                        lane = (lane + 1) % laneCount;
+                        laneOffset = lane - 2;
                     }
                     Tile t = mainDeck.add(6, 0, 0, 0);
                     // Lane width is 32 pixels either side of the centre x 120.
-                    t.x = 120 + (rand << 5);
-                    int dir = Rng.randomInt(0, 3);
-                    while ((laneUsage[start] & (1 << dir)) != 0) {
-                        dir = (dir + 1) % 4;
+                    t.x = 120 + (laneOffset << 5);
+                    int band = Rng.randomInt(0, 3);
+                    while ((laneUsage[lane] & (1 << band)) != 0) {
+                        band = (band + 1) % 4;
                     }
-                    laneUsage[start] |= (1 << dir);
-                    // Each direction bit is a 40-pixel band within a row, with up to 8 pixels of
+                    laneUsage[lane] |= (1 << band);
+                    // Each band bit is a 40-pixel band within a row, with up to 8 pixels of
                     // jitter.
-                    t.y = ((yOffset)) + 81920 + (dir * 163840) + (Rng.randomInt((-8), 8) << 12);
+                    t.y = ((yOffset)) + 81920 + (band * 163840) + (Rng.randomInt((-8), 8) << 12);
                     t.speed = cruiseSpeed;
                     t.target = cruiseSpeed;
                 }
@@ -1075,9 +1075,9 @@ public final class GameScreens extends GameState {
                 if (player.y <= stopY) {
                     player.y = stopY;
                 }
-                int tilesBehind = countTilesBehind();
-                // The answer is the player's rank: the tiles behind the player plus one.
-                targetValue = tilesBehind + 1;
+                int tilesAhead = countTilesBehind();
+                // The answer is the player's rank: the tiles ahead of the player plus one.
+                targetValue = tilesAhead + 1;
                 promptText = getText(508);
                 setScreen(7);
             }
@@ -1126,27 +1126,27 @@ public final class GameScreens extends GameState {
 
     public static void setupMemoryRound() {
         mainDeck.clear();
-        // Picks one of the tiles as the question; columns and layers are chosen without repeats.
+        // Picks one of the tiles as the question; lanes and layers are chosen without repeats.
         answerIndex = Rng.randomInt(0, memoryStages[level][2] - 1);
-        int[] layer = new int[4];
-        int[] active = new int[auxDeck.items.size()];
+        int[] layerUsed = new int[4];
+        int[] laneUsed = new int[auxDeck.items.size()];
         Tile.laneCounts = new int[4];
         memorySpeed = memoryStages[level][3];
         for (int i = 0; i < memoryStages[level][2]; i++) {
-            int col;
+            int lane;
             do {
-                col = Rng.randomInt(0, auxDeck.items.size() - 1);
-            } while (active[col] == 1);
-            active[col] = 1;
-            int idx = 0;
+                lane = Rng.randomInt(0, auxDeck.items.size() - 1);
+            } while (laneUsed[lane] == 1);
+            laneUsed[lane] = 1;
+            int layer = 0;
             do {
-                idx = Rng.randomInt(0, 3);
-            } while (layer[idx] > 0);
-            layer[idx] = 1;
+                layer = Rng.randomInt(0, 3);
+            } while (layerUsed[layer] > 0);
+            layerUsed[layer] = 1;
             if (answerIndex == i) {
-                mainDeck.add(idx, col, i, 1);
+                mainDeck.add(layer, lane, i, 1);
             } else {
-                mainDeck.add(idx, col, i, 0);
+                mainDeck.add(layer, lane, i, 0);
             }
         }
         memoryDelay = memoryStages[level][4];
@@ -1279,33 +1279,33 @@ public final class GameScreens extends GameState {
                     break;
 
                 case 3: {
-                    int clen = ((Tile) mainDeck.items.elementAt(answerIndex)).value;
+                    int answerIcon = ((Tile) mainDeck.items.elementAt(answerIndex)).value;
                     auxDeck.draw();
-                    drawLabelPair(getText(510), getText(511), 0, 60, 46, 0 + clen, false, 40, 20, 10, true);
+                    drawLabelPair(getText(510), getText(511), 0, 60, 46, 0 + answerIcon, false, 40, 20, 10, true);
                     break;
                 }
 
                 case 4: {
-                    int c = ((Tile) mainDeck.items.elementAt(answerIndex)).value;
-                    drawLabelPair(getText(510), getText(511), 0, 60, 46, 0 + c, false, 40, 20, 10, true);
+                    int answerIcon = ((Tile) mainDeck.items.elementAt(answerIndex)).value;
+                    drawLabelPair(getText(510), getText(511), 0, 60, 46, 0 + answerIcon, false, 40, 20, 10, true);
                     auxDeck.draw();
                     if (chosenLane >= 0) {
-                        int type = ((Tile) mainDeck.items.elementAt(answerIndex)).kind;
-                        Tile u = (Tile) auxDeck.items.elementAt(type);
-                        int yPos = Rng.fromFixed(u.x) + 30;
-                        // Lane 1 stacks its icons upward and every other lane downward, 30 pixels
+                        int lane = ((Tile) mainDeck.items.elementAt(answerIndex)).kind;
+                        Tile laneTile = (Tile) auxDeck.items.elementAt(lane);
+                        int iconX = Rng.fromFixed(laneTile.x) + 30;
+                        // Lane 1 stacks its icons leftward and every other lane rightward, 30 pixels
                         // apart.
-                        if (type == 1) {
-                            yPos = Rng.fromFixed(u.x) - 30;
+                        if (lane == 1) {
+                            iconX = Rng.fromFixed(laneTile.x) - 30;
                         }
                         for (int i = 0; i < mainDeck.items.size(); i++) {
                             Tile t = (Tile) mainDeck.items.elementAt(i);
-                            if (t.kind == type) {
-                                drawSprite(46, 0 + t.value, frameCounter, yPos, Rng.fromFixed(t.y));
-                                if (type == 1) {
-                                    yPos -= 30;
+                            if (t.kind == lane) {
+                                drawSprite(46, 0 + t.value, frameCounter, iconX, Rng.fromFixed(t.y));
+                                if (lane == 1) {
+                                    iconX -= 30;
                                 } else {
-                                    yPos += 30;
+                                    iconX += 30;
                                 }
                             }
                         }
@@ -1335,17 +1335,17 @@ public final class GameScreens extends GameState {
     }
 
     public static int nextSequenceValue() {
-        int result = currentSymbol;
+        int symbol = currentSymbol;
         // With 60% probability a different symbol is drawn. Repeats are counted for the round.
         if (Rng.randomInt(0, 100) < 60) {
             do {
-                result = Rng.randomInt(0, sequenceStages[level][0] - 1);
-            } while (result == currentSymbol);
+                symbol = Rng.randomInt(0, sequenceStages[level][0] - 1);
+            } while (symbol == currentSymbol);
         }
-        if (result == currentSymbol) {
+        if (symbol == currentSymbol) {
             repeatCount++;
         }
-        return result;
+        return symbol;
     }
 
     public static void updateSelector() {

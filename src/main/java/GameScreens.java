@@ -1388,7 +1388,7 @@ public final class GameScreens extends GameState {
         }
     }
 
-    public static void drawGridRow(int slotId, boolean nonEmpty, int offset, int selCol, int cellW, int rowY, int shadowX, int shadowY, int iconSprite, int iconFrame) {
+    public static void drawGridRow(int symbolSprite, boolean stillFrames, int offset, int selCol, int cellW, int rowY, int dx, int dy, int iconSprite, int iconFrame) {
         int len = symbols.length;
         int ox = 240 - (len * cellW);
         ox >>= 1;
@@ -1396,38 +1396,38 @@ public final class GameScreens extends GameState {
             // offset rotates the row. Symbol i is drawn in cell (i+offset) mod len.
             int idx = (i + offset) % len;
             int cx = (ox + (cellW / 2)) + (idx * cellW);
-            if (18 == slotId) {
-                fillBox(graphics, cx + shadowX, rowY + shadowY, 28, 28, 28976);
-                fillBox(graphics, cx + shadowX - 1, rowY + shadowY - 1, 28, 28, 2272312);
+            if (18 == symbolSprite) {
+                fillBox(graphics, cx + dx, rowY + dy, 28, 28, 28976);
+                fillBox(graphics, cx + dx - 1, rowY + dy - 1, 28, 28, 2272312);
             }
-            if (slotId != -1) {
-                if (nonEmpty) {
-                    if (18 == slotId) {
+            if (symbolSprite != -1) {
+                if (stillFrames) {
+                    if (18 == symbolSprite) {
                         // low 16 bits hold the frame, high 16 bits the palette
-                        int color = symbols[i] & 65535;
+                        int symbolFrame = symbols[i] & 65535;
                         for (int j = 0; j < paletteShiftCount; j++) {
-                            color += paletteShifts[j];
+                            symbolFrame += paletteShifts[j];
                         }
-                        int c2 = symbols[i] >> 16 & 65535;
-                        sprites[18].setPalette(c2);
-                        drawSprite(slotId, color, cx + shadowX, rowY + shadowY);
+                        int paletteIdx = symbols[i] >> 16 & 65535;
+                        sprites[18].setPalette(paletteIdx);
+                        drawSprite(symbolSprite, symbolFrame, cx + dx, rowY + dy);
                     } else if (symbols[i] < 0) {
-                        int y = 0;
+                        int color = 0;
                         for (int j = 0; j < markedCount; j++) {
                             if (markedIndices[j] == i) {
-                                y = 2;
+                                color = 2;
                             }
                         }
-                        drawText("" + (0 - symbols[i]), cx + shadowX, rowY + shadowY, 0x5010 | y, 0);
+                        drawText("" + (0 - symbols[i]), cx + dx, rowY + dy, 0x5010 | color, 0);
                     } else {
-                        drawSprite(slotId, symbols[i], cx + shadowX, rowY + shadowY);
+                        drawSprite(symbolSprite, symbols[i], cx + dx, rowY + dy);
                     }
                 } else {
-                    drawSprite(slotId, symbols[i], getTick(), cx + shadowX, rowY + shadowY);
+                    drawSprite(symbolSprite, symbols[i], getTick(), cx + dx, rowY + dy);
                 }
             }
-            if (showParity && slotId == 32) {
-                drawSprite(slotId, 36 + (((i & 1) == 1 ? oddFrame : evenFrame)), 0, cx + shadowX, rowY + shadowY);
+            if (showParity && symbolSprite == 32) {
+                drawSprite(symbolSprite, 36 + (((i & 1) == 1 ? oddFrame : evenFrame)), 0, cx + dx, rowY + dy);
             }
         }
         if (gameScreen == 28) {
@@ -1442,7 +1442,7 @@ public final class GameScreens extends GameState {
                     // The button x uses a whole cell of offset, not half, then moves 20 pixels
                     // left.
                     int cx = (ox + cellW) + (idx * cellW);
-                    addButton(cx + shadowX - 20, rowY + shadowY, 30, 30, i, false);
+                    addButton(cx + dx - 20, rowY + dy, 30, 30, i, false);
                 }
                 buttonsAdded = true;
             }
@@ -1467,8 +1467,8 @@ public final class GameScreens extends GameState {
         drawSprite(iconSprite, frameIndex, frame, lx, rowY);
     }
 
-    public static void drawGridRowAt(int slotId, int offset, int selCol, int cellW, int rowY, int iconSprite, int iconFrame) {
-        drawGridRow(slotId, false, offset, selCol, cellW, rowY, 0, 0, iconSprite, iconFrame);
+    public static void drawGridRowAt(int symbolSprite, int offset, int selCol, int cellW, int rowY, int iconSprite, int iconFrame) {
+        drawGridRow(symbolSprite, false, offset, selCol, cellW, rowY, 0, 0, iconSprite, iconFrame);
     }
 
     /**
@@ -1476,11 +1476,11 @@ public final class GameScreens extends GameState {
      * symbolCount must be at most 5, because one symbol is the start.
      */
     public static void buildPathLevel(int levelIdx) {
-        byte[][] params = (byte[][]) levelData[5];
-        byte[] params2 = params[levelIdx];
-        symbolCount = params2[0];
-        choiceCount = params2[1];
-        viewType = params2[2];
+        byte[][] stages = (byte[][]) levelData[5];
+        byte[] params = stages[levelIdx];
+        symbolCount = params[0];
+        choiceCount = params[1];
+        viewType = params[2];
         viewX = 120;
         viewY = 126;
         viewSize = Tables.viewSizes[viewType * 3];
@@ -1489,30 +1489,30 @@ public final class GameScreens extends GameState {
         viewHalf = viewSize >> 1;
         startSymbol = Rng.randomInt(0, 5);
         mainDeck.clear();
-        boolean[] ring = new boolean[6];
-        boolean[] cell = new boolean[12];
+        boolean[] usedSymbol = new boolean[6];
+        boolean[] usedCell = new boolean[12];
         symbols = new int[choiceCount];
-        int rank = 0;
-        symbols[rank++] = 0 + startSymbol;
-        ring[startSymbol] = true;
+        int n = 0;
+        symbols[n++] = 0 + startSymbol;
+        usedSymbol[startSymbol] = true;
         for (int i = 0; i < symbolCount; i++) {
-            int dest;
+            int symbol;
             // Linear probing from a random start finds the next unused symbol.
-            for (dest = Rng.randomInt(0, 5); ring[dest]; dest = (dest + 1) % 6) {}
-            if (rank < symbols.length) {
-                symbols[rank++] = 0 + dest;
+            for (symbol = Rng.randomInt(0, 5); usedSymbol[symbol]; symbol = (symbol + 1) % 6) {}
+            if (n < symbols.length) {
+                symbols[n++] = 0 + symbol;
             }
-            ring[dest] = true;
+            usedSymbol[symbol] = true;
             Tile t = mainDeck.add(1, 0, 0, 0);
             int cellIdx;
-            for (cellIdx = Rng.randomInt(0, 11); cell[cellIdx]; cellIdx = (cellIdx + 1) % 12) {}
-            cell[cellIdx] = true;
+            for (cellIdx = Rng.randomInt(0, 11); usedCell[cellIdx]; cellIdx = (cellIdx + 1) % 12) {}
+            usedCell[cellIdx] = true;
             int row = cellIdx / 4;
             int col = cellIdx % 4;
             t.x = 67 + (col * 35);
             t.y = 96 + (row * 30);
             t.target = row;
-            t.setSprite(46, 0 + dest);
+            t.setSprite(46, 0 + symbol);
         }
         correctIndex = Rng.randomInt(0, choiceCount - 1);
         selectedIndex = mapKeyToSlot(choiceCount);
@@ -1530,10 +1530,10 @@ public final class GameScreens extends GameState {
                 graphics.setClip(viewX - viewSize / 2, viewY - viewSize / 2, (viewSize), (viewSize));
                 Painter.setColor(graphics, 820529);
                 Painter.fillRect(graphics, viewX - viewSize / 2, viewY - viewSize / 2, viewSize - 1, viewSize - 1);
-                for (int p = 0; p < 3; p++) {
+                for (int row = 0; row < 3; row++) {
                     for (int i = 0; i < mainDeck.items.size(); i++) {
                         Tile t = (Tile) mainDeck.items.elementAt(i);
-                        if (t.target == p) {
+                        if (t.target == row) {
                             t.draw();
                         }
                     }
@@ -1558,23 +1558,23 @@ public final class GameScreens extends GameState {
     public static void buildSecondShape(int levelIdx) {
         clearTimers();
         setTimer(0, 1000);
-        byte[][] params = (byte[][]) levelData[6];
-        byte[] gridStages = params[levelIdx];
-        shapeWidth = gridStages[0];
-        shapeHeight = gridStages[1];
-        shapeDepth = gridStages[2];
+        byte[][] stages = (byte[][]) levelData[6];
+        byte[] params = stages[levelIdx];
+        shapeWidth = params[0];
+        shapeHeight = params[1];
+        shapeDepth = params[2];
         // After 3 header bytes, each column takes 4 bytes: row, depth, min height and max height.
-        int pairs = (gridStages.length - 3) / 4;
-        boolean unique = true;
+        int columns = (params.length - 3) / 4;
+        boolean sameAsLast = true;
         // regenerate until the layout differs from the previous round
         do {
-            int[][] layout = new int[pairs][3];
+            int[][] layout = new int[columns][3];
             boolean[][][] shape = new boolean[shapeWidth][shapeHeight][shapeDepth];
             targetValue = 0;
-            for (int i = 0; i < pairs; i++) {
-                int r = gridStages[3 + (i << 2)];
-                int c = gridStages[3 + (i << 2) + 1];
-                int len = Rng.randomInt(gridStages[3 + (i << 2) + 2], gridStages[3 + (i << 2) + 3]);
+            for (int i = 0; i < columns; i++) {
+                int r = params[3 + (i << 2)];
+                int c = params[3 + (i << 2) + 1];
+                int len = Rng.randomInt(params[3 + (i << 2) + 2], params[3 + (i << 2) + 3]);
                 for (int j = 0; j < len; j++) {
                     shape[r][j][c] = true;
                 }
@@ -1584,18 +1584,18 @@ public final class GameScreens extends GameState {
                 targetValue += len;
             }
             if (lastShape == null || lastShape.length != layout.length) {
-                unique = false;
+                sameAsLast = false;
             } else {
                 for (int i = 0; i < lastShape.length; i++) {
                     if (lastShape[i][0] != layout[i][0] || lastShape[i][1] != layout[i][1] || lastShape[i][2] != layout[i][2]) {
-                        unique = false;
+                        sameAsLast = false;
                         break;
                     }
                 }
             }
-            // unique becomes false when the layout differs from the last one or when there is
+            // sameAsLast becomes false when the layout differs from the last one or when there is
             // none. Only then is it accepted; otherwise the loop rerolls.
-            if (!unique) {
+            if (!sameAsLast) {
                 lastShape = layout;
                 setupSlotLayout();
                 mainDeck.clear();
@@ -1623,7 +1623,7 @@ public final class GameScreens extends GameState {
                     }
                 }
                 // order tiles by descending distance from the origin for drawing
-                Vector indexed = new Vector();
+                Vector sorted = new Vector();
                 int n = mainDeck.items.size();
                 int[] dist = new int[n];
                 for (int i = 0; i < n; i++) {
@@ -1642,10 +1642,10 @@ public final class GameScreens extends GameState {
                             best = j;
                         }
                     }
-                    indexed.addElement(mainDeck.items.elementAt(best));
+                    sorted.addElement(mainDeck.items.elementAt(best));
                     dist[best] = (-1);
                 }
-                mainDeck.items = indexed;
+                mainDeck.items = sorted;
                 phase = 0;
                 result = 0;
                 revealRow = shapeHeight - 1;
@@ -1662,7 +1662,7 @@ public final class GameScreens extends GameState {
                 clearPending();
                 break;
             }
-        } while (unique);
+        } while (sameAsLast);
     }
 
     public static void updatePathGame() {
@@ -1712,16 +1712,16 @@ public final class GameScreens extends GameState {
                 delay = 1;
             }
             if ((getTick() % delay) == 0) {
-                boolean flag = false;
+                boolean revealedOne = false;
                 for (int i = 0; i < mainDeck.items.size(); i++) {
                     Tile t = (Tile) mainDeck.items.elementAt(i);
                     if (!t.shown) {
                         t.shown = true;
-                        flag = true;
+                        revealedOne = true;
                         break;
                     }
                 }
-                if (!flag) {
+                if (!revealedOne) {
                     setScreen(11);
                 }
             }
@@ -1804,7 +1804,7 @@ public final class GameScreens extends GameState {
         } else {
             sortRule = -1;
         }
-        int delta = 0;
+        int pos = 0;
         pickTarget = sortStages[level][0];
         // Rule -1 (no rule) and rule 0 both use ascending order; rule 1 uses descending order.
         if (sortRule <= 0) {
@@ -1814,16 +1814,16 @@ public final class GameScreens extends GameState {
         }
         if (sortRule == 1) {
             for (int i = expectedOrder.length - 1; i >= 0; i--) {
-                expectedOrder[delta] = sortValues[i];
-                delta++;
+                expectedOrder[pos] = sortValues[i];
+                pos++;
             }
         }
         if (sortRule == 2) {
             pickTarget = odds;
             for (int i = 0; i < sortValues.length; i++) {
                 if (sortValues[i] % 2 == 1) {
-                    expectedOrder[delta] = sortValues[i];
-                    delta++;
+                    expectedOrder[pos] = sortValues[i];
+                    pos++;
                 }
             }
         }
@@ -1831,8 +1831,8 @@ public final class GameScreens extends GameState {
             pickTarget = odds;
             for (int i = sortValues.length - 1; i >= 0; i--) {
                 if (sortValues[i] % 2 == 1) {
-                    expectedOrder[delta] = sortValues[i];
-                    delta++;
+                    expectedOrder[pos] = sortValues[i];
+                    pos++;
                 }
             }
         }
@@ -1840,8 +1840,8 @@ public final class GameScreens extends GameState {
             pickTarget = evens;
             for (int i = 0; i < sortValues.length; i++) {
                 if (sortValues[i] % 2 == 0) {
-                    expectedOrder[delta] = sortValues[i];
-                    delta++;
+                    expectedOrder[pos] = sortValues[i];
+                    pos++;
                 }
             }
         }
@@ -1849,8 +1849,8 @@ public final class GameScreens extends GameState {
             pickTarget = evens;
             for (int i = sortValues.length - 1; i >= 0; i--) {
                 if (sortValues[i] % 2 == 0) {
-                    expectedOrder[delta] = sortValues[i];
-                    delta++;
+                    expectedOrder[pos] = sortValues[i];
+                    pos++;
                 }
             }
         }
@@ -1881,15 +1881,15 @@ public final class GameScreens extends GameState {
             return;
         }
         if ((key == 130 || key == 8200) && rowCount == 2) {
-            int rows = 0;
+            int pickedInRow = 0;
             // Up and down switch rows. Selection keeps its column and moves to the nearest free
             // tile in the other row.
             int rowStart = selection > (rowLength - 1) ? 0 : rowLength;
             int rowEnd = selection > (rowLength - 1) ? rowLength - 1 : (rowLength << 1) - 1;
             for (int i = rowStart; i <= rowEnd; i++) {
-                rows += picked[i];
+                pickedInRow += picked[i];
             }
-            if (rows == rowLength) {
+            if (pickedInRow == rowLength) {
                 return;
             }
             selection = rowStart + ((selection + rowLength) % rowLength);

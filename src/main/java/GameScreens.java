@@ -96,18 +96,18 @@ public final class GameScreens extends GameState {
      * Maps a choice count to the starting slot, roughly the middle. For example, 3 or 4 choices
      * give slot 1, 9 gives 4 and 10 gives 2. Any other count, including 2, gives 0.
      */
-    public static int mapKeyToSlot(int key) {
-        if (key != 2) {
-            if (key == 3 || key == 4) {
+    public static int mapKeyToSlot(int n) {
+        if (n != 2) {
+            if (n == 3 || n == 4) {
                 return 1;
             }
-            if (key == 5 || key == 6) {
+            if (n == 5 || n == 6) {
                 return 2;
             }
-            if (key == 7 || key == 8) {
+            if (n == 7 || n == 8) {
                 return 3;
             }
-            return key == 9 ? 4 : key == 10 ? 2 : 0;
+            return n == 9 ? 4 : n == 10 ? 2 : 0;
         } else {
             return 0;
         }
@@ -118,7 +118,7 @@ public final class GameScreens extends GameState {
      * between 5000 and 10000 ms, and on the first 5 of every 10 ticks below 5000 ms. Nothing is
      * drawn in the bonus part of mode 1.
      */
-    public static void drawTimeWarning(int timer, int botsLeft) {
+    public static void drawTimeWarning(int unusedA, int unusedB) {
         if (!isBonus() || gameMode != 1) {
             // blink faster as the remaining time runs out
             if (timeLeft > 10000 || (timeLeft > 5000 && timeLeft <= 10000 && (frameCounter % 20) < 10)
@@ -140,41 +140,41 @@ public final class GameScreens extends GameState {
         sprites[7].drawFrame(graphics, 1, width - 232, 0, 0);
     }
 
-    public static void drawOption(String text, int clipRight, boolean blink) {
+    public static void drawOption(String text, int y, boolean blink) {
         sprites[7].setPalette(textColor);
-        sprites[7].drawFrame(graphics, 0, 120, clipRight, 0);
+        sprites[7].drawFrame(graphics, 0, 120, y, 0);
         if (contentVisible) {
-            drawText(text, 120, clipRight + 8, 0x1010 | textColor, 0);
+            drawText(text, 120, y + 8, 0x1010 | textColor, 0);
         }
     }
 
     // Returns the start x in the upper 16 bits and the combined text width in the lower bits.
-    public static int drawLabelPair(String title, String value, int valueColor, int clipRight, int extraImg, int frame, boolean animate, int iconW, int iconXOff, int iconYOff, boolean drawHeader) {
+    public static int drawLabelPair(String title, String value, int color, int y, int extraImg, int frame, boolean animate, int iconW, int iconXOff, int iconYOff, boolean drawBanner) {
         sprites[7].setPalette(textColor);
         int titleW = measureText(title, 4112);
         int valueW = measureText(value, 4112);
-        int iconW2 = 0;
+        int gapW = 0;
         if (extraImg != -1) {
-            iconW2 += 8;
+            gapW += 8;
         }
         if (value.length() > 0) {
-            iconW2 += 8;
+            gapW += 8;
         }
         // Example: title 60, value 20, iconW 34 and both gaps give 60+20+34+16 = 130. That puts
         // startX at (240-130)/2 = 55.
-        int totalWidth = titleW + valueW + iconW + iconW2;
-        if (drawHeader) {
-            sprites[7].drawFrame(graphics, 0, 120, clipRight, 0);
+        int totalWidth = titleW + valueW + iconW + gapW;
+        if (drawBanner) {
+            sprites[7].drawFrame(graphics, 0, 120, y, 0);
         }
         int startX = (240 - totalWidth) >> 1;
-        drawText(title, startX, clipRight + 9, 0x1000 | valueColor, 0);
-        drawText(value, startX + titleW + iconW + iconW2, clipRight + 9, 0x1000 | valueColor, 0);
+        drawText(title, startX, y + 9, 0x1000 | color, 0);
+        drawText(value, startX + titleW + iconW + gapW, y + 9, 0x1000 | color, 0);
         int iconX = startX + titleW + 8;
         if (extraImg != -1) {
             if (animate) {
-                sprites[extraImg].drawFrame(graphics, frame, iconX + iconXOff, clipRight + iconYOff, 0);
+                sprites[extraImg].drawFrame(graphics, frame, iconX + iconXOff, y + iconYOff, 0);
             } else {
-                drawSprite(extraImg, frame, getTick(), iconX + iconXOff, clipRight + iconYOff);
+                drawSprite(extraImg, frame, getTick(), iconX + iconXOff, y + iconYOff);
             }
         }
         // Packed return value: startX << 16 plus titleW + valueW. Callers split it with >> 16 and
@@ -291,22 +291,22 @@ public final class GameScreens extends GameState {
             }
             int idx = 0;
             int lastMapId = 0;
-            boolean startFound = true;
+            boolean allHeld = true;
             // 254 marks the current map as reachable, 255 moves on to the next map,
             // any other byte is a mask index followed by a 32-bit condition word
             while (true) {
                 int b = conditionData[idx] & 255;
-                boolean isMapId;
+                boolean held;
                 if (b == 254) {
-                    isMapId = true;
-                    if (startFound) {
+                    held = true;
+                    if (allHeld) {
                         // A map is marked reachable only if every condition since the previous map
-                        // marker held. startFound carries that running AND.
+                        // marker held. allHeld carries that running AND.
                         mapFlags[lastMapId] = true;
                     }
                     idx++;
                 } else if (b == 255) {
-                    isMapId = true;
+                    held = true;
                     lastMapId++;
                     idx++;
                 } else {
@@ -317,9 +317,9 @@ public final class GameScreens extends GameState {
                     idx += 4;
                     // Each condition is true when the masked bits overlap. One failing condition
                     // makes every later condition before the next 255 false.
-                    isMapId = (startFound && (flagMasks[b] & bitsWord) != 0);
+                    held = (allHeld && (flagMasks[b] & bitsWord) != 0);
                 }
-                startFound = isMapId;
+                allHeld = held;
                 // The end check comes after each record, so the data must end exactly on a record
                 // boundary or the reads above run past the array.
                 if (idx >= conditionData.length) {
@@ -332,11 +332,11 @@ public final class GameScreens extends GameState {
             // In episode 4, slots 95..105 are disabled and then only the one picked by the key
             // action is re-enabled. That action must be in 2..12 to land inside the range.
             if (launchMode == 4) {
-                for (int kp_i = 95; kp_i <= 105; kp_i++) {
-                    scriptEnabled[kp_i] = false;
+                for (int slot = 95; slot <= 105; slot++) {
+                    scriptEnabled[slot] = false;
                 }
-                int starKey = GameLogic.getKeyAction();
-                scriptEnabled[(95 + starKey)-2] = true;
+                int keyAction = GameLogic.getKeyAction();
+                scriptEnabled[(95 + keyAction)-2] = true;
             }
             // clearingScripts stays set while slots are cleared, so clearSlot can tell this bulk
             // pass from a normal clear.
@@ -344,10 +344,10 @@ public final class GameScreens extends GameState {
             for (int slot = 0; slot < 131; slot++) {
                 int off = slot * 9;
                 byte opcode = resourceTable[off];
-                int prev = resourceTable[off + 1] & 255;
+                int entrySlot = resourceTable[off + 1] & 255;
                 // Opcode 9 slots whose byte 1 differs from the current key action are cleared even
                 // when enabled, but they still count toward scriptCount.
-                if (opcode == 9 && prev != GameLogic.getKeyAction()) {
+                if (opcode == 9 && entrySlot != GameLogic.getKeyAction()) {
                     GameLogic.unloadResource(slot);
                 }
                 if (scriptEnabled[slot]) {
@@ -403,25 +403,25 @@ public final class GameScreens extends GameState {
             }
         }
         if (titleIdx != -1) {
-            String goalText = getText(titleIdx);
+            String titleText = getText(titleIdx);
             // Text 35 is replaced by a formatted date instead of the stored text.
             if (titleIdx == 35) {
-                goalText = PuzzleScreens.formatDate();
+                titleText = PuzzleScreens.formatDate();
             }
-            drawText(goalText, 237 - textOffset, 5, 0x1020 | colorIdx, 0);
+            drawText(titleText, 237 - textOffset, 5, 0x1020 | colorIdx, 0);
         }
     }
 
-    public static void drawSpinner(boolean right, int topMargin, int bottomMargin) {
+    public static void drawSpinner(boolean right, int dx, int dy) {
         int x = right ? 240 : 0;
         // The spinner shows frame 15 until spinFrame passes 30, then frame 1. The counter is never
         // reset here.
         int spinnerFrame = spinFrame > 30 ? 1 : 15;
         spinFrame++;
         if (lowerSpinner) {
-            bottomMargin += 33;
+            dy += 33;
         }
-        drawSprite(51, spinnerFrame, getTick(), x + topMargin, bottomMargin + 320);
+        drawSprite(51, spinnerFrame, getTick(), x + dx, dy + 320);
     }
 
     /**
@@ -442,8 +442,8 @@ public final class GameScreens extends GameState {
     }
 
     /**
-     * Per-frame handler for the numeric entry. Input is finished when inputLen reaches
-     * inputMaxLen, and only then is the value compared with the target.
+     * Per-frame handler for the numeric entry. Input is finished when inputLength reaches
+     * inputMaxLength, and only then is the value compared with the target.
      */
     public static void updateInput() {
         if (layoutChanged) {
@@ -508,12 +508,10 @@ public final class GameScreens extends GameState {
     }
 
     public static void drawCodeEntry() {
-        boolean b = entryDrawn;
-        if (b) {
+        if (entryDrawn) {
             GameLogic.drawStageBackground();
         }
-        String label = "";
-        drawOption(label, inputY, false);
+        drawOption("", inputY, false);
         int frame = getTick();
         // Clamps the animation frame to the last frame of sprite 9.
         frame = Math.min(frame, sprites[9].frameCount(0) - 1);
@@ -531,8 +529,7 @@ public final class GameScreens extends GameState {
         // and after the number when they are.
         textWidth = 0;
         if (inputLength != 0) {
-            String s = "" + inputValue;
-            drawText(s, 120, inputY + 10, 0x1010 | textColor, 0);
+            drawText("" + inputValue, 120, inputY + 10, 0x1010 | textColor, 0);
         }
         if ((getTick() % 8) < 5) {
             drawText("_", 120 + (textWidth / 2), inputY + 10, 0x1000 | textColor, 0);
@@ -542,7 +539,7 @@ public final class GameScreens extends GameState {
         }
         for (int i = 0; i < keypadChars.length; i++) {
             int color = 5;
-            // highlightedKey is 1-based for keypad entries. The value 100 means a delete was
+            // pressedKey is 1-based for keypad entries. The value 100 means a delete was
             // pressed and no key is highlighted.
             if (i == (pressedKey - 1)) {
                 color = 9;
@@ -574,8 +571,8 @@ public final class GameScreens extends GameState {
     public static void buildBoard(int levelIdx) {
         mainDeck.clear();
         auxDeck.clear();
-        int[][] bracket = (int[][]) levelData[1];
-        int[] params = bracket[levelIdx];
+        int[][] stages = (int[][]) levelData[1];
+        int[] params = stages[levelIdx];
         goalCount = params[0];
         matchCount = params[1];
         foundCount = 0;
@@ -613,9 +610,9 @@ public final class GameScreens extends GameState {
                     // The value is drawn from targetColor+1 .. targetColor+7, and taking mod 8
                     // never returns targetColor itself, assuming Rng.randomInt stays within its
                     // bounds. For example, target 6 gives 7, 0, 1 ... 5.
-                    int r = Rng.randomInt(targetColor + 1, (targetColor + 8) - 1) % 8;
+                    int color = Rng.randomInt(targetColor + 1, (targetColor + 8) - 1) % 8;
                     Tile t = mainDeck.add(2, 0, 0, 0);
-                    t.setSprite(15, r);
+                    t.setSprite(15, color);
                     t.setPosition(boardX + (x * 40) + 18, boardY + (y * 40) + 18);
                     tiles[x][y] = t;
                 }
@@ -692,11 +689,11 @@ public final class GameScreens extends GameState {
         drawHeader();
         if (contentVisible) {
             sprites[15].alpha = 255;
-            int l = drawLabelPair(getText(501) + "   ", "", 0, 60, 15, targetColor, true, 34, 17, 17, true);
+            int packed = drawLabelPair(getText(501) + "   ", "", 0, 60, 15, targetColor, true, 34, 17, 17, true);
             // Unpacks drawLabelPair's return value, start x and combined width, to place the goal
             // count just after the label.
-            int x = (l >> 16);
-            int w = (l & 65535);
+            int x = (packed >> 16);
+            int w = (packed & 65535);
             x = x + w - 10;
             drawText("" + goalCount, x, 67, 20480, 0);
         }
@@ -711,11 +708,11 @@ public final class GameScreens extends GameState {
         if (idx >= 3) {
             idx = 2;
         }
-        boolean flag1 = gameMode == 2;
-        boolean flag2 = gameMode == 1 && subMode != 0;
-        if (flag1) {
+        boolean isMode2 = gameMode == 2;
+        boolean isSubModeTest = gameMode == 1 && subMode != 0;
+        if (isMode2) {
             idx += 3;
-        } else if (flag2) {
+        } else if (isSubModeTest) {
             idx += 6;
         }
         return bonusTable[stage][idx];
@@ -728,34 +725,34 @@ public final class GameScreens extends GameState {
     public static void resolveRound() {
         resultShown = false;
         side = result;
-        int[][] stageMin = (int[][]) levelData[22];
+        int[][] timeLimits = (int[][]) levelData[22];
         // Thresholds are interpolated linearly by level from the stage's level-0 to level-100
         // values. Example: 10 and 30 at level 50 give 20.
-        int minV = stageMin[stage][0] + (((stageMin[stage][2] - stageMin[stage][0]) * level) / 100);
-        int maxV = stageMin[stage][1] + (((stageMin[stage][3] - stageMin[stage][1]) * level) / 100);
+        int minV = timeLimits[stage][0] + (((timeLimits[stage][2] - timeLimits[stage][0]) * level) / 100);
+        int maxV = timeLimits[stage][1] + (((timeLimits[stage][3] - timeLimits[stage][1]) * level) / 100);
         // Both thresholds are scaled by 3/2; for example, 20 becomes 30.
-        int fart = (minV * 3) / 2;
+        int fast = (minV * 3) / 2;
         int slow = (maxV * 3) / 2;
         if (gameMode == 2 || (gameMode == 1 && subMode == 1)) {
-            fart = stageMin[stage][4] + (((stageMin[stage][6] - stageMin[stage][4]) * level) / 100);
-            slow = stageMin[stage][5] + (((stageMin[stage][7] - stageMin[stage][5]) * level) / 100);
+            fast = timeLimits[stage][4] + (((timeLimits[stage][6] - timeLimits[stage][4]) * level) / 100);
+            slow = timeLimits[stage][5] + (((timeLimits[stage][7] - timeLimits[stage][5]) * level) / 100);
         }
         if (stage == 7 && sortRule >= 2) {
-            fart *= 3;
+            fast *= 3;
             slow *= 3;
         }
         // Records at offsets 509, 513 and 517 hold total time, sessions and hits as 4-byte ints.
-        int session = Rng.readInt(saveData, 513);
+        int sessions = Rng.readInt(saveData, 513);
         int hits = Rng.readInt(saveData, 517);
-        int score = Rng.readInt(saveData, 509);
-        Rng.writeInt(saveData, 509, (int)(score + elapsed));
+        int totalTime = Rng.readInt(saveData, 509);
+        Rng.writeInt(saveData, 509, (int)(totalTime + elapsed));
         if (result == 1) {
             Rng.writeInt(saveData, 517, hits + 1);
         }
-        Rng.writeInt(saveData, 513, session + 1);
+        Rng.writeInt(saveData, 513, sessions + 1);
         bonusKind = 0;
         // If both conditions hold, slow wins because it is checked second.
-        if (elapsed < fart) {
+        if (elapsed < fast) {
             bonusKind = 1;
         }
         if (elapsed > slow) {
@@ -849,18 +846,18 @@ public final class GameScreens extends GameState {
                 }
             }
         }
-        int offset = 160 + resultOffsetY;
-        drawSprite(4, resultFrame, getTick(), 120, offset);
-        offset += 10;
+        int y = 160 + resultOffsetY;
+        drawSprite(4, resultFrame, getTick(), 120, y);
+        y += 10;
         if (bonusKind == 1) {
-            drawSprite(3, 0, 120, offset);
+            drawSprite(3, 0, 120, y);
         }
         if (bonusKind == (-1)) {
-            drawSprite(3, 1, 120, offset);
+            drawSprite(3, 1, 120, y);
         }
-        offset += 40;
+        y += 40;
         if (streak != 0 && (streak % 5) == 0 && streak <= 15) {
-            drawSprite(3, 3 + ((streak / 5) - 1), 120, offset);
+            drawSprite(3, 3 + ((streak / 5) - 1), 120, y);
         }
         if (stage == 11) {
             for (int i = 0; i < 4; i++) {
@@ -916,8 +913,8 @@ public final class GameScreens extends GameState {
      * 81920 is 20.
      */
     public static void buildTargetField(int levelIdx) {
-        int[][] bracket = (int[][]) levelData[3];
-        int[] params = bracket[levelIdx];
+        int[][] stages = (int[][]) levelData[3];
+        int[] params = stages[levelIdx];
         cameraY = 32874496;
         player = new Tile();
         player.init(6, 0, 0, 0, 0);
@@ -947,14 +944,14 @@ public final class GameScreens extends GameState {
             for (int j = 0; j < targetsToPass; j++) {
                 // Lane offsets exclude 0, which is the player's lane. Example with 5 lanes: the
                 // value is drawn from -2..1 and shifted to -2, -1, 1, 2.
-                int rand = Rng.randomInt((-(laneCount / 2)), (laneCount / 2) - 1);
-                if (rand >= 0) {
-                    rand++;
+                int laneOffset = Rng.randomInt((-(laneCount / 2)), (laneCount / 2) - 1);
+                if (laneOffset >= 0) {
+                    laneOffset++;
                 }
-                int start = rand + 2;
+                int lane = laneOffset + 2;
                 boolean filled = true;
                 for (int k = 0; k < laneCount; k++) {
-                    // laneUsage holds four direction bits per lane, and 15 means all four are
+                    // laneUsage holds four band bits per lane, and 15 means all four are
                     // taken. When every lane is full, generation stops early.
                     if (laneUsage[k] != 15) {
                         filled = false;
@@ -966,22 +963,22 @@ public final class GameScreens extends GameState {
                     return;
                 } else {
                     // Moves to the next lane that is not full, wrapping around. The lane is found,
-                    // so rand is recomputed from start.
-                    while (laneUsage[start] == 15) {
-                        start = (start + 1) % laneCount;
-                        rand = start - 2;
+                    // so laneOffset is recomputed from lane.
+                    while (laneUsage[lane] == 15) {
+                        lane = (lane + 1) % laneCount;
+                        laneOffset = lane - 2;
                     }
                     Tile t = mainDeck.add(6, 0, 0, 0);
                     // Lane width is 32 pixels either side of the centre x 120.
-                    t.x = 120 + (rand << 5);
-                    int dir = Rng.randomInt(0, 3);
-                    while ((laneUsage[start] & (1 << dir)) != 0) {
-                        dir = (dir + 1) % 4;
+                    t.x = 120 + (laneOffset << 5);
+                    int band = Rng.randomInt(0, 3);
+                    while ((laneUsage[lane] & (1 << band)) != 0) {
+                        band = (band + 1) % 4;
                     }
-                    laneUsage[start] |= (1 << dir);
-                    // Each direction bit is a 40-pixel band within a row, with up to 8 pixels of
+                    laneUsage[lane] |= (1 << band);
+                    // Each band bit is a 40-pixel band within a row, with up to 8 pixels of
                     // jitter.
-                    t.y = ((yOffset)) + 81920 + (dir * 163840) + (Rng.randomInt((-8), 8) << 12);
+                    t.y = ((yOffset)) + 81920 + (band * 163840) + (Rng.randomInt((-8), 8) << 12);
                     t.speed = cruiseSpeed;
                     t.target = cruiseSpeed;
                 }
@@ -1078,9 +1075,9 @@ public final class GameScreens extends GameState {
                 if (player.y <= stopY) {
                     player.y = stopY;
                 }
-                int tilesBehind = countTilesBehind();
-                // The answer is the player's rank: the tiles behind the player plus one.
-                targetValue = tilesBehind + 1;
+                int tilesAhead = countTilesBehind();
+                // The answer is the player's rank: the tiles ahead of the player plus one.
+                targetValue = tilesAhead + 1;
                 promptText = getText(508);
                 setScreen(7);
             }
@@ -1129,27 +1126,27 @@ public final class GameScreens extends GameState {
 
     public static void setupMemoryRound() {
         mainDeck.clear();
-        // Picks one of the tiles as the question; columns and layers are chosen without repeats.
+        // Picks one of the tiles as the question; lanes and layers are chosen without repeats.
         answerIndex = Rng.randomInt(0, memoryStages[level][2] - 1);
-        int[] layer = new int[4];
-        int[] active = new int[auxDeck.items.size()];
+        int[] layerUsed = new int[4];
+        int[] laneUsed = new int[auxDeck.items.size()];
         Tile.laneCounts = new int[4];
         memorySpeed = memoryStages[level][3];
         for (int i = 0; i < memoryStages[level][2]; i++) {
-            int col;
+            int lane;
             do {
-                col = Rng.randomInt(0, auxDeck.items.size() - 1);
-            } while (active[col] == 1);
-            active[col] = 1;
-            int idx = 0;
+                lane = Rng.randomInt(0, auxDeck.items.size() - 1);
+            } while (laneUsed[lane] == 1);
+            laneUsed[lane] = 1;
+            int layer = 0;
             do {
-                idx = Rng.randomInt(0, 3);
-            } while (layer[idx] > 0);
-            layer[idx] = 1;
+                layer = Rng.randomInt(0, 3);
+            } while (layerUsed[layer] > 0);
+            layerUsed[layer] = 1;
             if (answerIndex == i) {
-                mainDeck.add(idx, col, i, 1);
+                mainDeck.add(layer, lane, i, 1);
             } else {
-                mainDeck.add(idx, col, i, 0);
+                mainDeck.add(layer, lane, i, 0);
             }
         }
         memoryDelay = memoryStages[level][4];
@@ -1282,33 +1279,33 @@ public final class GameScreens extends GameState {
                     break;
 
                 case 3: {
-                    int clen = ((Tile) mainDeck.items.elementAt(answerIndex)).value;
+                    int answerIcon = ((Tile) mainDeck.items.elementAt(answerIndex)).value;
                     auxDeck.draw();
-                    drawLabelPair(getText(510), getText(511), 0, 60, 46, 0 + clen, false, 40, 20, 10, true);
+                    drawLabelPair(getText(510), getText(511), 0, 60, 46, 0 + answerIcon, false, 40, 20, 10, true);
                     break;
                 }
 
                 case 4: {
-                    int c = ((Tile) mainDeck.items.elementAt(answerIndex)).value;
-                    drawLabelPair(getText(510), getText(511), 0, 60, 46, 0 + c, false, 40, 20, 10, true);
+                    int answerIcon = ((Tile) mainDeck.items.elementAt(answerIndex)).value;
+                    drawLabelPair(getText(510), getText(511), 0, 60, 46, 0 + answerIcon, false, 40, 20, 10, true);
                     auxDeck.draw();
                     if (chosenLane >= 0) {
-                        int type = ((Tile) mainDeck.items.elementAt(answerIndex)).kind;
-                        Tile u = (Tile) auxDeck.items.elementAt(type);
-                        int yPos = Rng.fromFixed(u.x) + 30;
-                        // Lane 1 stacks its icons upward and every other lane downward, 30 pixels
+                        int lane = ((Tile) mainDeck.items.elementAt(answerIndex)).kind;
+                        Tile laneTile = (Tile) auxDeck.items.elementAt(lane);
+                        int iconX = Rng.fromFixed(laneTile.x) + 30;
+                        // Lane 1 stacks its icons leftward and every other lane rightward, 30 pixels
                         // apart.
-                        if (type == 1) {
-                            yPos = Rng.fromFixed(u.x) - 30;
+                        if (lane == 1) {
+                            iconX = Rng.fromFixed(laneTile.x) - 30;
                         }
                         for (int i = 0; i < mainDeck.items.size(); i++) {
                             Tile t = (Tile) mainDeck.items.elementAt(i);
-                            if (t.kind == type) {
-                                drawSprite(46, 0 + t.value, frameCounter, yPos, Rng.fromFixed(t.y));
-                                if (type == 1) {
-                                    yPos -= 30;
+                            if (t.kind == lane) {
+                                drawSprite(46, 0 + t.value, frameCounter, iconX, Rng.fromFixed(t.y));
+                                if (lane == 1) {
+                                    iconX -= 30;
                                 } else {
-                                    yPos += 30;
+                                    iconX += 30;
                                 }
                             }
                         }
@@ -1338,17 +1335,17 @@ public final class GameScreens extends GameState {
     }
 
     public static int nextSequenceValue() {
-        int result = currentSymbol;
+        int symbol = currentSymbol;
         // With 60% probability a different symbol is drawn. Repeats are counted for the round.
         if (Rng.randomInt(0, 100) < 60) {
             do {
-                result = Rng.randomInt(0, sequenceStages[level][0] - 1);
-            } while (result == currentSymbol);
+                symbol = Rng.randomInt(0, sequenceStages[level][0] - 1);
+            } while (symbol == currentSymbol);
         }
-        if (result == currentSymbol) {
+        if (symbol == currentSymbol) {
             repeatCount++;
         }
-        return result;
+        return symbol;
     }
 
     public static void updateSelector() {
@@ -1391,7 +1388,7 @@ public final class GameScreens extends GameState {
         }
     }
 
-    public static void drawGridRow(int slotId, boolean nonEmpty, int offset, int selCol, int cellW, int rowY, int shadowX, int shadowY, int iconSprite, int iconFrame) {
+    public static void drawGridRow(int symbolSprite, boolean stillFrames, int offset, int selCol, int cellW, int rowY, int dx, int dy, int iconSprite, int iconFrame) {
         int len = symbols.length;
         int ox = 240 - (len * cellW);
         ox >>= 1;
@@ -1399,38 +1396,38 @@ public final class GameScreens extends GameState {
             // offset rotates the row. Symbol i is drawn in cell (i+offset) mod len.
             int idx = (i + offset) % len;
             int cx = (ox + (cellW / 2)) + (idx * cellW);
-            if (18 == slotId) {
-                fillBox(graphics, cx + shadowX, rowY + shadowY, 28, 28, 28976);
-                fillBox(graphics, cx + shadowX - 1, rowY + shadowY - 1, 28, 28, 2272312);
+            if (18 == symbolSprite) {
+                fillBox(graphics, cx + dx, rowY + dy, 28, 28, 28976);
+                fillBox(graphics, cx + dx - 1, rowY + dy - 1, 28, 28, 2272312);
             }
-            if (slotId != -1) {
-                if (nonEmpty) {
-                    if (18 == slotId) {
+            if (symbolSprite != -1) {
+                if (stillFrames) {
+                    if (18 == symbolSprite) {
                         // low 16 bits hold the frame, high 16 bits the palette
-                        int color = symbols[i] & 65535;
+                        int symbolFrame = symbols[i] & 65535;
                         for (int j = 0; j < paletteShiftCount; j++) {
-                            color += paletteShifts[j];
+                            symbolFrame += paletteShifts[j];
                         }
-                        int c2 = symbols[i] >> 16 & 65535;
-                        sprites[18].setPalette(c2);
-                        drawSprite(slotId, color, cx + shadowX, rowY + shadowY);
+                        int paletteIdx = symbols[i] >> 16 & 65535;
+                        sprites[18].setPalette(paletteIdx);
+                        drawSprite(symbolSprite, symbolFrame, cx + dx, rowY + dy);
                     } else if (symbols[i] < 0) {
-                        int y = 0;
+                        int color = 0;
                         for (int j = 0; j < markedCount; j++) {
                             if (markedIndices[j] == i) {
-                                y = 2;
+                                color = 2;
                             }
                         }
-                        drawText("" + (0 - symbols[i]), cx + shadowX, rowY + shadowY, 0x5010 | y, 0);
+                        drawText("" + (0 - symbols[i]), cx + dx, rowY + dy, 0x5010 | color, 0);
                     } else {
-                        drawSprite(slotId, symbols[i], cx + shadowX, rowY + shadowY);
+                        drawSprite(symbolSprite, symbols[i], cx + dx, rowY + dy);
                     }
                 } else {
-                    drawSprite(slotId, symbols[i], getTick(), cx + shadowX, rowY + shadowY);
+                    drawSprite(symbolSprite, symbols[i], getTick(), cx + dx, rowY + dy);
                 }
             }
-            if (showParity && slotId == 32) {
-                drawSprite(slotId, 36 + (((i & 1) == 1 ? oddFrame : evenFrame)), 0, cx + shadowX, rowY + shadowY);
+            if (showParity && symbolSprite == 32) {
+                drawSprite(symbolSprite, 36 + (((i & 1) == 1 ? oddFrame : evenFrame)), 0, cx + dx, rowY + dy);
             }
         }
         if (gameScreen == 28) {
@@ -1445,7 +1442,7 @@ public final class GameScreens extends GameState {
                     // The button x uses a whole cell of offset, not half, then moves 20 pixels
                     // left.
                     int cx = (ox + cellW) + (idx * cellW);
-                    addButton(cx + shadowX - 20, rowY + shadowY, 30, 30, i, false);
+                    addButton(cx + dx - 20, rowY + dy, 30, 30, i, false);
                 }
                 buttonsAdded = true;
             }
@@ -1470,8 +1467,8 @@ public final class GameScreens extends GameState {
         drawSprite(iconSprite, frameIndex, frame, lx, rowY);
     }
 
-    public static void drawGridRowAt(int slotId, int offset, int selCol, int cellW, int rowY, int iconSprite, int iconFrame) {
-        drawGridRow(slotId, false, offset, selCol, cellW, rowY, 0, 0, iconSprite, iconFrame);
+    public static void drawGridRowAt(int symbolSprite, int offset, int selCol, int cellW, int rowY, int iconSprite, int iconFrame) {
+        drawGridRow(symbolSprite, false, offset, selCol, cellW, rowY, 0, 0, iconSprite, iconFrame);
     }
 
     /**
@@ -1479,11 +1476,11 @@ public final class GameScreens extends GameState {
      * symbolCount must be at most 5, because one symbol is the start.
      */
     public static void buildPathLevel(int levelIdx) {
-        byte[][] params = (byte[][]) levelData[5];
-        byte[] params2 = params[levelIdx];
-        symbolCount = params2[0];
-        choiceCount = params2[1];
-        viewType = params2[2];
+        byte[][] stages = (byte[][]) levelData[5];
+        byte[] params = stages[levelIdx];
+        symbolCount = params[0];
+        choiceCount = params[1];
+        viewType = params[2];
         viewX = 120;
         viewY = 126;
         viewSize = Tables.viewSizes[viewType * 3];
@@ -1492,30 +1489,30 @@ public final class GameScreens extends GameState {
         viewHalf = viewSize >> 1;
         startSymbol = Rng.randomInt(0, 5);
         mainDeck.clear();
-        boolean[] ring = new boolean[6];
-        boolean[] cell = new boolean[12];
+        boolean[] usedSymbol = new boolean[6];
+        boolean[] usedCell = new boolean[12];
         symbols = new int[choiceCount];
-        int rank = 0;
-        symbols[rank++] = 0 + startSymbol;
-        ring[startSymbol] = true;
+        int n = 0;
+        symbols[n++] = 0 + startSymbol;
+        usedSymbol[startSymbol] = true;
         for (int i = 0; i < symbolCount; i++) {
-            int dest;
+            int symbol;
             // Linear probing from a random start finds the next unused symbol.
-            for (dest = Rng.randomInt(0, 5); ring[dest]; dest = (dest + 1) % 6) {}
-            if (rank < symbols.length) {
-                symbols[rank++] = 0 + dest;
+            for (symbol = Rng.randomInt(0, 5); usedSymbol[symbol]; symbol = (symbol + 1) % 6) {}
+            if (n < symbols.length) {
+                symbols[n++] = 0 + symbol;
             }
-            ring[dest] = true;
+            usedSymbol[symbol] = true;
             Tile t = mainDeck.add(1, 0, 0, 0);
             int cellIdx;
-            for (cellIdx = Rng.randomInt(0, 11); cell[cellIdx]; cellIdx = (cellIdx + 1) % 12) {}
-            cell[cellIdx] = true;
+            for (cellIdx = Rng.randomInt(0, 11); usedCell[cellIdx]; cellIdx = (cellIdx + 1) % 12) {}
+            usedCell[cellIdx] = true;
             int row = cellIdx / 4;
             int col = cellIdx % 4;
             t.x = 67 + (col * 35);
             t.y = 96 + (row * 30);
             t.target = row;
-            t.setSprite(46, 0 + dest);
+            t.setSprite(46, 0 + symbol);
         }
         correctIndex = Rng.randomInt(0, choiceCount - 1);
         selectedIndex = mapKeyToSlot(choiceCount);
@@ -1533,10 +1530,10 @@ public final class GameScreens extends GameState {
                 graphics.setClip(viewX - viewSize / 2, viewY - viewSize / 2, (viewSize), (viewSize));
                 Painter.setColor(graphics, 820529);
                 Painter.fillRect(graphics, viewX - viewSize / 2, viewY - viewSize / 2, viewSize - 1, viewSize - 1);
-                for (int p = 0; p < 3; p++) {
+                for (int row = 0; row < 3; row++) {
                     for (int i = 0; i < mainDeck.items.size(); i++) {
                         Tile t = (Tile) mainDeck.items.elementAt(i);
-                        if (t.target == p) {
+                        if (t.target == row) {
                             t.draw();
                         }
                     }
@@ -1561,23 +1558,23 @@ public final class GameScreens extends GameState {
     public static void buildSecondShape(int levelIdx) {
         clearTimers();
         setTimer(0, 1000);
-        byte[][] params = (byte[][]) levelData[6];
-        byte[] gridStages = params[levelIdx];
-        shapeWidth = gridStages[0];
-        shapeHeight = gridStages[1];
-        shapeDepth = gridStages[2];
+        byte[][] stages = (byte[][]) levelData[6];
+        byte[] params = stages[levelIdx];
+        shapeWidth = params[0];
+        shapeHeight = params[1];
+        shapeDepth = params[2];
         // After 3 header bytes, each column takes 4 bytes: row, depth, min height and max height.
-        int pairs = (gridStages.length - 3) / 4;
-        boolean unique = true;
+        int columns = (params.length - 3) / 4;
+        boolean sameAsLast = true;
         // regenerate until the layout differs from the previous round
         do {
-            int[][] layout = new int[pairs][3];
+            int[][] layout = new int[columns][3];
             boolean[][][] shape = new boolean[shapeWidth][shapeHeight][shapeDepth];
             targetValue = 0;
-            for (int i = 0; i < pairs; i++) {
-                int r = gridStages[3 + (i << 2)];
-                int c = gridStages[3 + (i << 2) + 1];
-                int len = Rng.randomInt(gridStages[3 + (i << 2) + 2], gridStages[3 + (i << 2) + 3]);
+            for (int i = 0; i < columns; i++) {
+                int r = params[3 + (i << 2)];
+                int c = params[3 + (i << 2) + 1];
+                int len = Rng.randomInt(params[3 + (i << 2) + 2], params[3 + (i << 2) + 3]);
                 for (int j = 0; j < len; j++) {
                     shape[r][j][c] = true;
                 }
@@ -1587,18 +1584,18 @@ public final class GameScreens extends GameState {
                 targetValue += len;
             }
             if (lastShape == null || lastShape.length != layout.length) {
-                unique = false;
+                sameAsLast = false;
             } else {
                 for (int i = 0; i < lastShape.length; i++) {
                     if (lastShape[i][0] != layout[i][0] || lastShape[i][1] != layout[i][1] || lastShape[i][2] != layout[i][2]) {
-                        unique = false;
+                        sameAsLast = false;
                         break;
                     }
                 }
             }
-            // unique becomes false when the layout differs from the last one or when there is
+            // sameAsLast becomes false when the layout differs from the last one or when there is
             // none. Only then is it accepted; otherwise the loop rerolls.
-            if (!unique) {
+            if (!sameAsLast) {
                 lastShape = layout;
                 setupSlotLayout();
                 mainDeck.clear();
@@ -1626,7 +1623,7 @@ public final class GameScreens extends GameState {
                     }
                 }
                 // order tiles by descending distance from the origin for drawing
-                Vector indexed = new Vector();
+                Vector sorted = new Vector();
                 int n = mainDeck.items.size();
                 int[] dist = new int[n];
                 for (int i = 0; i < n; i++) {
@@ -1645,10 +1642,10 @@ public final class GameScreens extends GameState {
                             best = j;
                         }
                     }
-                    indexed.addElement(mainDeck.items.elementAt(best));
+                    sorted.addElement(mainDeck.items.elementAt(best));
                     dist[best] = (-1);
                 }
-                mainDeck.items = indexed;
+                mainDeck.items = sorted;
                 phase = 0;
                 result = 0;
                 revealRow = shapeHeight - 1;
@@ -1665,7 +1662,7 @@ public final class GameScreens extends GameState {
                 clearPending();
                 break;
             }
-        } while (unique);
+        } while (sameAsLast);
     }
 
     public static void updatePathGame() {
@@ -1715,16 +1712,16 @@ public final class GameScreens extends GameState {
                 delay = 1;
             }
             if ((getTick() % delay) == 0) {
-                boolean flag = false;
+                boolean revealedOne = false;
                 for (int i = 0; i < mainDeck.items.size(); i++) {
                     Tile t = (Tile) mainDeck.items.elementAt(i);
                     if (!t.shown) {
                         t.shown = true;
-                        flag = true;
+                        revealedOne = true;
                         break;
                     }
                 }
-                if (!flag) {
+                if (!revealedOne) {
                     setScreen(11);
                 }
             }
@@ -1807,7 +1804,7 @@ public final class GameScreens extends GameState {
         } else {
             sortRule = -1;
         }
-        int delta = 0;
+        int pos = 0;
         pickTarget = sortStages[level][0];
         // Rule -1 (no rule) and rule 0 both use ascending order; rule 1 uses descending order.
         if (sortRule <= 0) {
@@ -1817,16 +1814,16 @@ public final class GameScreens extends GameState {
         }
         if (sortRule == 1) {
             for (int i = expectedOrder.length - 1; i >= 0; i--) {
-                expectedOrder[delta] = sortValues[i];
-                delta++;
+                expectedOrder[pos] = sortValues[i];
+                pos++;
             }
         }
         if (sortRule == 2) {
             pickTarget = odds;
             for (int i = 0; i < sortValues.length; i++) {
                 if (sortValues[i] % 2 == 1) {
-                    expectedOrder[delta] = sortValues[i];
-                    delta++;
+                    expectedOrder[pos] = sortValues[i];
+                    pos++;
                 }
             }
         }
@@ -1834,8 +1831,8 @@ public final class GameScreens extends GameState {
             pickTarget = odds;
             for (int i = sortValues.length - 1; i >= 0; i--) {
                 if (sortValues[i] % 2 == 1) {
-                    expectedOrder[delta] = sortValues[i];
-                    delta++;
+                    expectedOrder[pos] = sortValues[i];
+                    pos++;
                 }
             }
         }
@@ -1843,8 +1840,8 @@ public final class GameScreens extends GameState {
             pickTarget = evens;
             for (int i = 0; i < sortValues.length; i++) {
                 if (sortValues[i] % 2 == 0) {
-                    expectedOrder[delta] = sortValues[i];
-                    delta++;
+                    expectedOrder[pos] = sortValues[i];
+                    pos++;
                 }
             }
         }
@@ -1852,8 +1849,8 @@ public final class GameScreens extends GameState {
             pickTarget = evens;
             for (int i = sortValues.length - 1; i >= 0; i--) {
                 if (sortValues[i] % 2 == 0) {
-                    expectedOrder[delta] = sortValues[i];
-                    delta++;
+                    expectedOrder[pos] = sortValues[i];
+                    pos++;
                 }
             }
         }
@@ -1884,15 +1881,15 @@ public final class GameScreens extends GameState {
             return;
         }
         if ((key == 130 || key == 8200) && rowCount == 2) {
-            int rows = 0;
+            int pickedInRow = 0;
             // Up and down switch rows. Selection keeps its column and moves to the nearest free
             // tile in the other row.
             int rowStart = selection > (rowLength - 1) ? 0 : rowLength;
             int rowEnd = selection > (rowLength - 1) ? rowLength - 1 : (rowLength << 1) - 1;
             for (int i = rowStart; i <= rowEnd; i++) {
-                rows += picked[i];
+                pickedInRow += picked[i];
             }
-            if (rows == rowLength) {
+            if (pickedInRow == rowLength) {
                 return;
             }
             selection = rowStart + ((selection + rowLength) % rowLength);

@@ -960,7 +960,7 @@ public class GameState extends Canvas implements Runnable {
             case 67:
                 GameLogic.updateMenu2();
                 break;
-            // menus, game flow, pause, exit (issue 3)
+            // menus, game flow, pause, exit
             case 1:
             case 66:
             case 3:
@@ -1014,7 +1014,7 @@ public class GameState extends Canvas implements Runnable {
                 updateExit();
                 break;
 
-            // minigames I (issue 4)
+            // minigames I
             case 8:
                 updateColourBoard();
                 break;
@@ -1025,7 +1025,7 @@ public class GameState extends Canvas implements Runnable {
                 updateSpotlight();
                 break;
 
-            // minigames II (issue 5)
+            // minigames II
             case 20:
                 updateCargoTrain();
                 break;
@@ -1045,7 +1045,7 @@ public class GameState extends Canvas implements Runnable {
                 updateTileMemory();
                 break;
 
-            // minigames III (issue 6)
+            // minigames III
             case 29:
                 updateTriangles();
                 break;
@@ -1065,7 +1065,7 @@ public class GameState extends Canvas implements Runnable {
                 updateAnagram();
                 break;
 
-            // minigames IV (issue 7)
+            // minigames IV
             case 9:
                 updateSumGame();
                 break;
@@ -1080,7 +1080,7 @@ public class GameState extends Canvas implements Runnable {
                 updateBalance();
                 break;
 
-            // tests, records, statistics (issue 8)
+            // tests, records, statistics
             case 44:
                 updateTestTotal();
                 break;
@@ -1103,7 +1103,7 @@ public class GameState extends Canvas implements Runnable {
                 updateUnlockMessage();
                 break;
 
-            // options, profile, quiz, help (issue 9)
+            // options, profile, quiz, help
             case 50:
                 updateOptionsScreen();
                 break;
@@ -2195,7 +2195,7 @@ public class GameState extends Canvas implements Runnable {
         paletteBase = slot;
     }
 
-    // ---- snippet_minigames: minigame helpers --------------------------------------------------
+    // ---- minigame helpers --------------------------------------------------
 
     // ---- fixed point (16.16, the chain/polygon game of GameLogic) ----
 
@@ -2878,9 +2878,9 @@ public class GameState extends Canvas implements Runnable {
         fillBox(graphics, 20 - pulse, wordLayout[i][1] - 4 - pulse / 2, 200 + pulse * 2, 24 + pulse, 0xFFE080);
     }
 
-    // ==== snippet_draw: drawing helpers, text box, timers, screen plumbing =======================
+    // ==== drawing helpers, text box, timers, screen plumbing =======================
 
-    // ---- fields this snippet needs (not in fields.tsv) -------------------------------------------
+    // ---- fields these helpers need -------------------------------------------
     /** Countdowns of setTimer/getTimer: the time each one runs out (0 = not running). */
     static long[] countdownEnds = new long[4];
     /** Time of the last updateTimer/resetTimer call; 0 = no base yet. */
@@ -3341,7 +3341,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
     // ---- the menu tables and their colours ----------------------------------------------------
-    // ---- menu tables (snippet_menus) ------------------------------------------------------------
+    // ---- menu tables ------------------------------------------------------------
     //
     // Each list menu is a pair: an item table (int[rows][]) and a params array (int[13], read by
     // GameLogic.applyParams: step, span, count, baseX, baseY, minValue, maxValue, flipped, fadeOut,
@@ -3683,7 +3683,7 @@ public class GameState extends Canvas implements Runnable {
     static int[] graphCategories = {0, 1, 2, 3, 4};
 
     // ---- the games' data tables ------------------------------------------------------------------
-    // ---- tables (snippet_tables.java) ----
+    // ---- tables ----
 
     // Game.drawBackground(g, x, y, index): 3 ints per background (from colour, to colour,
     // direction 0..3 of fillGradient), backgrounds 0..11 (GameScreens draws index 11).
@@ -4124,9 +4124,9 @@ public class GameState extends Canvas implements Runnable {
     // levelData[15] must hold at least 20 shapes (ids 0..19), easiest first.
     static int[] shapeLevelBounds = {2, 4, 6, 8, 10, 12, 14, 16, 19};
 
-    // ==== menus, game flow, pause, exit (issue 3) ====
+    // ==== menus, game flow, pause, exit ====
 
-    /** Minigame screen of each game index 0..29 (stage; design/screens.md §0). */
+    /** Minigame screen of each game index 0..29 (stage). */
     static final int[] gameScreens = {8, 9, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 26, 27, 28, 29,
         30, 32, 33, 34, 35, 36, 37, 38, 39, 62, 63, 64, 65};
     /** Screen of the chosen minigame (GameScreens compares it with 28, 36 and 38). */
@@ -4341,7 +4341,7 @@ public class GameState extends Canvas implements Runnable {
         } else if (row >= 0 && gameMode != 1) {
             openScreen(row == 0 ? 5 : row == 1 ? 42 : 43);
         } else if (row >= 0) {
-            // gameMode 1: row = the test (subMode 0..2), started by the tests (issue 8).
+            // gameMode 1: row = the test (subMode 0..2), started by startTest.
             startTest(row);
         }
     }
@@ -4480,7 +4480,7 @@ public class GameState extends Canvas implements Runnable {
         if (gameMode != 1 && (tick > 40 || tick > 10 && (keysPressed != 0 || touchReleased))) {
             setScreen(25);
         }
-        // gameMode 1: the next game of the test or its result (issue 8).
+        // gameMode 1: the next game of the test or its result.
         if (gameMode == 1) {
             updateTestTimeUp();
         }
@@ -4700,7 +4700,7 @@ public class GameState extends Canvas implements Runnable {
 
     // ==== end of menus, game flow, pause, exit ====
 
-    // ==== minigames I (issue 4) ====
+    // ==== minigames I ====
 
     /**
      * Colour board (screen 8), phases as GameScreens.drawBoard draws them: 2 the board is dealt
@@ -4937,7 +4937,7 @@ public class GameState extends Canvas implements Runnable {
 
     // ==== end of minigames I ====
 
-    // ==== minigames II (issue 5) ====
+    // ==== minigames II ====
 
     /**
      * The answer row of screens 20 and 26 as touch areas: cell i (cellW wide, centred as
@@ -5292,7 +5292,7 @@ public class GameState extends Canvas implements Runnable {
 
     // ==== end of minigames II ====
 
-    // ==== minigames III (issue 6) ====
+    // ==== minigames III ====
 
     /**
      * Triangles (screen 29): the clock, then the number entry of GameScreens.updateInput (which
@@ -5491,7 +5491,7 @@ public class GameState extends Canvas implements Runnable {
 
     // ==== end of minigames III ====
 
-    // ==== minigames IV (issue 7) ====
+    // ==== minigames IV ====
     // -- screens 9, 24, 36, 37, 38 --
 
     /**
@@ -5860,7 +5860,7 @@ public class GameState extends Canvas implements Runnable {
 
     // ==== end of minigames IV ====
 
-    // ==== tests, records, statistics (issue 8) ====
+    // ==== tests, records, statistics ====
 
     /** Statistics (48): the page shown after the slide out of the current one. */
     static int nextStatPage;
@@ -6110,7 +6110,7 @@ public class GameState extends Canvas implements Runnable {
 
     // ==== end of tests, records, statistics ====
 
-    // ==== options, profile, quiz, help (issue 9) ====
+    // ==== options, profile, quiz, help ====
 
     // Texts of the help (68) and about (69) pages, the sound question (70) and the language (71).
     static final int HELP_TEXT = 430;

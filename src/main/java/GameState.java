@@ -2214,10 +2214,10 @@ public class GameState extends Canvas implements Runnable {
         return (v << 16) / n;
     }
 
-    /** v * percent / base: scaleValue(threshold, timeSeconds, 50) scales a threshold to the game's length. */
-    static int scaleValue(int v, int percent, int base) {
+    /** v * length / base: scaleValue(threshold, timeSeconds, 50) scales a threshold to the game's length. */
+    static int scaleValue(int v, int length, int base) {
         // a length of 0 keeps the value as it is
-        return percent <= 0 ? v : v * percent / base;
+        return length <= 0 ? v : v * length / base;
     }
 
     // ---- balance game (screen 64, levelData[27]): parts are 6 ints [size id, x, y, vx, vy, side] ----
@@ -2253,20 +2253,20 @@ public class GameState extends Canvas implements Runnable {
      * Returns the new part count (at most 10).
      */
     static int extendParts(int[] parts, int count, boolean right) {
-        int j = -1;
+        int heaviest = -1;
         int smaller = -1;
         for (int i = 0; i < count; i++) {
             int id = largestPart(partSizes[parts[i * 6]] - 1);
-            if (id >= 0 && (j < 0 || partSizes[parts[i * 6]] > partSizes[parts[j * 6]])) {
-                j = i;
+            if (id >= 0 && (heaviest < 0 || partSizes[parts[i * 6]] > partSizes[parts[heaviest * 6]])) {
+                heaviest = i;
                 smaller = id;
             }
         }
-        if (j < 0) {
+        if (heaviest < 0) {
             return count;
         }
-        int rest = partSizes[parts[j * 6]] - partSizes[smaller];
-        parts[j * 6] = smaller;
+        int rest = partSizes[parts[heaviest * 6]] - partSizes[smaller];
+        parts[heaviest * 6] = smaller;
         int id;
         while (rest > 0 && count < 10 && (id = largestPart(rest)) >= 0) {
             addPart(parts, count++, id, right);
@@ -2337,28 +2337,28 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Opens the walls between the consecutive cells of p (x,y pairs) on both cells, and records
+     * Opens the walls between the consecutive cells of route (x,y pairs) on both cells, and records
      * the path as pathData[pathCount++] = {from x, from y, to x, to y, cell count, 0}.
      */
-    static void markPath(int[] p) {
-        if (p == null) {
+    static void markPath(int[] route) {
+        if (route == null) {
             return;
         }
-        for (int i = 2; i < p.length; i += 2) {
+        for (int i = 2; i < route.length; i += 2) {
             for (int s = 0; s < 4; s++) {
-                if (p[i - 2] + sideSteps[s * 2] == p[i] && p[i - 1] + sideSteps[s * 2 + 1] == p[i + 1]) {
-                    cells[p[i - 2]][p[i - 1]].sides[s] = 0;
-                    cells[p[i]][p[i + 1]].sides[(s + 2) % 4] = 0;
+                if (route[i - 2] + sideSteps[s * 2] == route[i] && route[i - 1] + sideSteps[s * 2 + 1] == route[i + 1]) {
+                    cells[route[i - 2]][route[i - 1]].sides[s] = 0;
+                    cells[route[i]][route[i + 1]].sides[(s + 2) % 4] = 0;
                 }
             }
         }
         if (pathCount < pathData.length) {
-            int[] d = pathData[pathCount++];
-            d[0] = p[0];
-            d[1] = p[1];
-            d[2] = p[p.length - 2];
-            d[3] = p[p.length - 1];
-            d[4] = p.length / 2;
+            int[] entry = pathData[pathCount++];
+            entry[0] = route[0];
+            entry[1] = route[1];
+            entry[2] = route[route.length - 2];
+            entry[3] = route[route.length - 1];
+            entry[4] = route.length / 2;
         }
     }
 
@@ -2401,10 +2401,10 @@ public class GameState extends Canvas implements Runnable {
                 int x = queue[head] % mazeWidth;
                 int y = queue[head] / mazeWidth;
                 for (int s = 0; s < 4; s++) {
-                    int n = x + sideSteps[s * 2] + (y + sideSteps[s * 2 + 1]) * mazeWidth;
-                    if (canLeave(x, y, s) && dist[n] == Integer.MAX_VALUE) {
-                        dist[n] = dist[queue[head]] + 1;
-                        queue[tail++] = n;
+                    int next = x + sideSteps[s * 2] + (y + sideSteps[s * 2 + 1]) * mazeWidth;
+                    if (canLeave(x, y, s) && dist[next] == Integer.MAX_VALUE) {
+                        dist[next] = dist[queue[head]] + 1;
+                        queue[tail++] = next;
                     }
                 }
             }
@@ -2523,10 +2523,10 @@ public class GameState extends Canvas implements Runnable {
         layoutChanged = false;
     }
 
-    /** Bottom card v is picked: its button goes. */
-    static void markSlot(int v) {
+    /** Bottom card `card` is picked: its button goes. */
+    static void markSlot(int card) {
         for (int i = buttons.size() - 1; i >= 0; i--) {
-            if (((TouchEvent) buttons.elementAt(i)).id == v) {
+            if (((TouchEvent) buttons.elementAt(i)).id == card) {
                 buttons.removeElementAt(i);
             }
         }
@@ -2582,8 +2582,8 @@ public class GameState extends Canvas implements Runnable {
     static int findJunction(int lane, int y) {
         int best = -1;
         for (int i = 0; i < junctions.length; i++) {
-            int[] j = junctions[i];
-            if ((j[1] == lane || j[2] == lane) && j[0] >= y && (best < 0 || j[0] < junctions[best][0])) {
+            int[] junction = junctions[i];
+            if ((junction[1] == lane || junction[2] == lane) && junction[0] >= y && (best < 0 || junction[0] < junctions[best][0])) {
                 best = i;
             }
         }
@@ -2600,10 +2600,10 @@ public class GameState extends Canvas implements Runnable {
         scaleSpacing = 200 / optionCount;
         junctions = new int[row[1]][3];
         for (int i = 0; i < junctions.length; i++) {
-            int a = Rng.randomInt(0, optionCount - 2);
+            int lane = Rng.randomInt(0, optionCount - 2);
             junctions[i][0] = 20 + i * 130 / junctions.length;
-            junctions[i][1] = a;
-            junctions[i][2] = a + 1;
+            junctions[i][1] = lane;
+            junctions[i][2] = lane + 1;
         }
         optionValues = new int[optionCount];
         for (int i = 0; i < optionCount; i++) {
@@ -2860,13 +2860,13 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Sort game: the round ends with r (1 won, -1 lost). Its caller has already switched to 11,
+     * Sort game: the round ends with outcome (1 won, -1 lost). Its caller has already switched to 11,
      * whose enter (GameScreens.resolveRound) scores it.
      */
-    static void registerResult(int r) {
-        result = r;
+    static void registerResult(int outcome) {
+        result = outcome;
         freezeTimer();
-        playSound(r > 0 ? 23 : 24);
+        playSound(outcome > 0 ? 23 : 24);
     }
 
     /** Odd word: a pulsing bar behind word i. */
@@ -4299,12 +4299,12 @@ public class GameState extends Canvas implements Runnable {
             // Past the end of one list: the other list gets the focus, at its near end.
             int[][] other = mainMenuFocused ? modeRows : settingsRows;
             int[] otherParams = mainMenuFocused ? sideMenuState : settingsValues;
-            int r = menuEdge > 0 ? 0 : other.length - 1;
-            while (other[r][1] == 0) {
-                r -= menuEdge;
+            int otherRow = menuEdge > 0 ? 0 : other.length - 1;
+            while (other[otherRow][1] == 0) {
+                otherRow -= menuEdge;
             }
             params[9] = menuEdge > 0 ? items.length - 1 : 0;
-            otherParams[9] = r;
+            otherParams[9] = otherRow;
             mainMenuFocused = !mainMenuFocused;
             return;
         }
@@ -5580,9 +5580,9 @@ public class GameState extends Canvas implements Runnable {
     static void pickSumTile(int slot) {
         Tile t = GameLogic.findTileById(slot);
         int n = chosenTiles.size();
-        Tile c = new Tile();
-        c.init(3, slot, t.kind, t.value, n);
-        chosenTiles.addElement(c);
+        Tile copy = new Tile();
+        copy.init(3, slot, t.kind, t.value, n);
+        chosenTiles.addElement(copy);
         pickedSlots[1][n] = slot;
         if (n + 1 < pickedSlots[1].length) {
             pickedSlots[1][n + 1] = -1;

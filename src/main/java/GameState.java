@@ -6360,10 +6360,10 @@ public class GameState extends Canvas implements Runnable {
         drawOverlay();
         drawText((tutorialPage + 1) + "/" + pages, 100, 262, 0x1010, 0);
         if (tutorialPage > 0) {
-            drawSprite(56, 2, (long) getTick(), 60, 270);
+            drawSprite(56, 2, getTick(), 60, 270);
         }
         if (tutorialPage < pages - 1) {
-            drawSprite(56, 3, (long) getTick(), 140, 270);
+            drawSprite(56, 3, getTick(), 140, 270);
         }
         drawSoftKeys(407, 408);
     }

@@ -960,7 +960,7 @@ public class GameState extends Canvas implements Runnable {
             case 67:
                 GameLogic.updateMenu2();
                 break;
-            // menus, game flow, pause, exit (issue 3)
+            // menus, game flow, pause, exit
             case 1:
             case 66:
             case 3:
@@ -1014,7 +1014,7 @@ public class GameState extends Canvas implements Runnable {
                 updateExit();
                 break;
 
-            // minigames I (issue 4)
+            // minigames I
             case 8:
                 updateColourBoard();
                 break;
@@ -1025,7 +1025,7 @@ public class GameState extends Canvas implements Runnable {
                 updateSpotlight();
                 break;
 
-            // minigames II (issue 5)
+            // minigames II
             case 20:
                 updateCargoTrain();
                 break;
@@ -1045,7 +1045,7 @@ public class GameState extends Canvas implements Runnable {
                 updateTileMemory();
                 break;
 
-            // minigames III (issue 6)
+            // minigames III
             case 29:
                 updateTriangles();
                 break;
@@ -1065,7 +1065,7 @@ public class GameState extends Canvas implements Runnable {
                 updateAnagram();
                 break;
 
-            // minigames IV (issue 7)
+            // minigames IV
             case 9:
                 updateSumGame();
                 break;
@@ -1080,7 +1080,7 @@ public class GameState extends Canvas implements Runnable {
                 updateBalance();
                 break;
 
-            // tests, records, statistics (issue 8)
+            // tests, records, statistics
             case 44:
                 updateTestTotal();
                 break;
@@ -1103,7 +1103,7 @@ public class GameState extends Canvas implements Runnable {
                 updateUnlockMessage();
                 break;
 
-            // options, profile, quiz, help (issue 9)
+            // options, profile, quiz, help
             case 50:
                 updateOptionsScreen();
                 break;
@@ -2195,7 +2195,7 @@ public class GameState extends Canvas implements Runnable {
         paletteBase = slot;
     }
 
-    // ---- snippet_minigames: minigame helpers --------------------------------------------------
+    // ---- minigame helpers --------------------------------------------------
 
     // ---- fixed point (16.16, the chain/polygon game of GameLogic) ----
 
@@ -2214,10 +2214,10 @@ public class GameState extends Canvas implements Runnable {
         return (v << 16) / n;
     }
 
-    /** v * percent / base: scaleValue(threshold, timeSeconds, 50) scales a threshold to the game's length. */
-    static int scaleValue(int v, int percent, int base) {
+    /** v * length / base: scaleValue(threshold, timeSeconds, 50) scales a threshold to the game's length. */
+    static int scaleValue(int v, int length, int base) {
         // a length of 0 keeps the value as it is
-        return percent <= 0 ? v : v * percent / base;
+        return length <= 0 ? v : v * length / base;
     }
 
     // ---- balance game (screen 64, levelData[27]): parts are 6 ints [size id, x, y, vx, vy, side] ----
@@ -2253,20 +2253,20 @@ public class GameState extends Canvas implements Runnable {
      * Returns the new part count (at most 10).
      */
     static int extendParts(int[] parts, int count, boolean right) {
-        int j = -1;
+        int heaviest = -1;
         int smaller = -1;
         for (int i = 0; i < count; i++) {
             int id = largestPart(partSizes[parts[i * 6]] - 1);
-            if (id >= 0 && (j < 0 || partSizes[parts[i * 6]] > partSizes[parts[j * 6]])) {
-                j = i;
+            if (id >= 0 && (heaviest < 0 || partSizes[parts[i * 6]] > partSizes[parts[heaviest * 6]])) {
+                heaviest = i;
                 smaller = id;
             }
         }
-        if (j < 0) {
+        if (heaviest < 0) {
             return count;
         }
-        int rest = partSizes[parts[j * 6]] - partSizes[smaller];
-        parts[j * 6] = smaller;
+        int rest = partSizes[parts[heaviest * 6]] - partSizes[smaller];
+        parts[heaviest * 6] = smaller;
         int id;
         while (rest > 0 && count < 10 && (id = largestPart(rest)) >= 0) {
             addPart(parts, count++, id, right);
@@ -2337,28 +2337,28 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Opens the walls between the consecutive cells of p (x,y pairs) on both cells, and records
+     * Opens the walls between the consecutive cells of route (x,y pairs) on both cells, and records
      * the path as pathData[pathCount++] = {from x, from y, to x, to y, cell count, 0}.
      */
-    static void markPath(int[] p) {
-        if (p == null) {
+    static void markPath(int[] route) {
+        if (route == null) {
             return;
         }
-        for (int i = 2; i < p.length; i += 2) {
+        for (int i = 2; i < route.length; i += 2) {
             for (int s = 0; s < 4; s++) {
-                if (p[i - 2] + sideSteps[s * 2] == p[i] && p[i - 1] + sideSteps[s * 2 + 1] == p[i + 1]) {
-                    cells[p[i - 2]][p[i - 1]].sides[s] = 0;
-                    cells[p[i]][p[i + 1]].sides[(s + 2) % 4] = 0;
+                if (route[i - 2] + sideSteps[s * 2] == route[i] && route[i - 1] + sideSteps[s * 2 + 1] == route[i + 1]) {
+                    cells[route[i - 2]][route[i - 1]].sides[s] = 0;
+                    cells[route[i]][route[i + 1]].sides[(s + 2) % 4] = 0;
                 }
             }
         }
         if (pathCount < pathData.length) {
-            int[] d = pathData[pathCount++];
-            d[0] = p[0];
-            d[1] = p[1];
-            d[2] = p[p.length - 2];
-            d[3] = p[p.length - 1];
-            d[4] = p.length / 2;
+            int[] entry = pathData[pathCount++];
+            entry[0] = route[0];
+            entry[1] = route[1];
+            entry[2] = route[route.length - 2];
+            entry[3] = route[route.length - 1];
+            entry[4] = route.length / 2;
         }
     }
 
@@ -2401,10 +2401,10 @@ public class GameState extends Canvas implements Runnable {
                 int x = queue[head] % mazeWidth;
                 int y = queue[head] / mazeWidth;
                 for (int s = 0; s < 4; s++) {
-                    int n = x + sideSteps[s * 2] + (y + sideSteps[s * 2 + 1]) * mazeWidth;
-                    if (canLeave(x, y, s) && dist[n] == Integer.MAX_VALUE) {
-                        dist[n] = dist[queue[head]] + 1;
-                        queue[tail++] = n;
+                    int next = x + sideSteps[s * 2] + (y + sideSteps[s * 2 + 1]) * mazeWidth;
+                    if (canLeave(x, y, s) && dist[next] == Integer.MAX_VALUE) {
+                        dist[next] = dist[queue[head]] + 1;
+                        queue[tail++] = next;
                     }
                 }
             }
@@ -2523,10 +2523,10 @@ public class GameState extends Canvas implements Runnable {
         layoutChanged = false;
     }
 
-    /** Bottom card v is picked: its button goes. */
-    static void markSlot(int v) {
+    /** Bottom card `card` is picked: its button goes. */
+    static void markSlot(int card) {
         for (int i = buttons.size() - 1; i >= 0; i--) {
-            if (((TouchEvent) buttons.elementAt(i)).id == v) {
+            if (((TouchEvent) buttons.elementAt(i)).id == card) {
                 buttons.removeElementAt(i);
             }
         }
@@ -2582,8 +2582,8 @@ public class GameState extends Canvas implements Runnable {
     static int findJunction(int lane, int y) {
         int best = -1;
         for (int i = 0; i < junctions.length; i++) {
-            int[] j = junctions[i];
-            if ((j[1] == lane || j[2] == lane) && j[0] >= y && (best < 0 || j[0] < junctions[best][0])) {
+            int[] junction = junctions[i];
+            if ((junction[1] == lane || junction[2] == lane) && junction[0] >= y && (best < 0 || junction[0] < junctions[best][0])) {
                 best = i;
             }
         }
@@ -2600,10 +2600,10 @@ public class GameState extends Canvas implements Runnable {
         scaleSpacing = 200 / optionCount;
         junctions = new int[row[1]][3];
         for (int i = 0; i < junctions.length; i++) {
-            int a = Rng.randomInt(0, optionCount - 2);
+            int lane = Rng.randomInt(0, optionCount - 2);
             junctions[i][0] = 20 + i * 130 / junctions.length;
-            junctions[i][1] = a;
-            junctions[i][2] = a + 1;
+            junctions[i][1] = lane;
+            junctions[i][2] = lane + 1;
         }
         optionValues = new int[optionCount];
         for (int i = 0; i < optionCount; i++) {
@@ -2860,13 +2860,13 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Sort game: the round ends with r (1 won, -1 lost). Its caller has already switched to 11,
+     * Sort game: the round ends with outcome (1 won, -1 lost). Its caller has already switched to 11,
      * whose enter (GameScreens.resolveRound) scores it.
      */
-    static void registerResult(int r) {
-        result = r;
+    static void registerResult(int outcome) {
+        result = outcome;
         freezeTimer();
-        playSound(r > 0 ? 23 : 24);
+        playSound(outcome > 0 ? 23 : 24);
     }
 
     /** Odd word: a pulsing bar behind word i. */
@@ -2878,9 +2878,9 @@ public class GameState extends Canvas implements Runnable {
         fillBox(graphics, 20 - pulse, wordLayout[i][1] - 4 - pulse / 2, 200 + pulse * 2, 24 + pulse, 0xFFE080);
     }
 
-    // ==== snippet_draw: drawing helpers, text box, timers, screen plumbing =======================
+    // ==== drawing helpers, text box, timers, screen plumbing =======================
 
-    // ---- fields this snippet needs (not in fields.tsv) -------------------------------------------
+    // ---- fields these helpers need -------------------------------------------
     /** Countdowns of setTimer/getTimer: the time each one runs out (0 = not running). */
     static long[] countdownEnds = new long[4];
     /** Time of the last updateTimer/resetTimer call; 0 = no base yet. */
@@ -3341,7 +3341,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
     // ---- the menu tables and their colours ----------------------------------------------------
-    // ---- menu tables (snippet_menus) ------------------------------------------------------------
+    // ---- menu tables ------------------------------------------------------------
     //
     // Each list menu is a pair: an item table (int[rows][]) and a params array (int[13], read by
     // GameLogic.applyParams: step, span, count, baseX, baseY, minValue, maxValue, flipped, fadeOut,
@@ -3683,7 +3683,7 @@ public class GameState extends Canvas implements Runnable {
     static int[] graphCategories = {0, 1, 2, 3, 4};
 
     // ---- the games' data tables ------------------------------------------------------------------
-    // ---- tables (snippet_tables.java) ----
+    // ---- tables ----
 
     // Game.drawBackground(g, x, y, index): 3 ints per background (from colour, to colour,
     // direction 0..3 of fillGradient), backgrounds 0..11 (GameScreens draws index 11).
@@ -4124,9 +4124,9 @@ public class GameState extends Canvas implements Runnable {
     // levelData[15] must hold at least 20 shapes (ids 0..19), easiest first.
     static int[] shapeLevelBounds = {2, 4, 6, 8, 10, 12, 14, 16, 19};
 
-    // ==== menus, game flow, pause, exit (issue 3) ====
+    // ==== menus, game flow, pause, exit ====
 
-    /** Minigame screen of each game index 0..29 (stage; design/screens.md §0). */
+    /** Minigame screen of each game index 0..29 (stage). */
     static final int[] gameScreens = {8, 9, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 26, 27, 28, 29,
         30, 32, 33, 34, 35, 36, 37, 38, 39, 62, 63, 64, 65};
     /** Screen of the chosen minigame (GameScreens compares it with 28, 36 and 38). */
@@ -4299,12 +4299,12 @@ public class GameState extends Canvas implements Runnable {
             // Past the end of one list: the other list gets the focus, at its near end.
             int[][] other = mainMenuFocused ? modeRows : settingsRows;
             int[] otherParams = mainMenuFocused ? sideMenuState : settingsValues;
-            int r = menuEdge > 0 ? 0 : other.length - 1;
-            while (other[r][1] == 0) {
-                r -= menuEdge;
+            int otherRow = menuEdge > 0 ? 0 : other.length - 1;
+            while (other[otherRow][1] == 0) {
+                otherRow -= menuEdge;
             }
             params[9] = menuEdge > 0 ? items.length - 1 : 0;
-            otherParams[9] = r;
+            otherParams[9] = otherRow;
             mainMenuFocused = !mainMenuFocused;
             return;
         }
@@ -4341,7 +4341,7 @@ public class GameState extends Canvas implements Runnable {
         } else if (row >= 0 && gameMode != 1) {
             openScreen(row == 0 ? 5 : row == 1 ? 42 : 43);
         } else if (row >= 0) {
-            // gameMode 1: row = the test (subMode 0..2), started by the tests (issue 8).
+            // gameMode 1: row = the test (subMode 0..2), started by startTest.
             startTest(row);
         }
     }
@@ -4480,7 +4480,7 @@ public class GameState extends Canvas implements Runnable {
         if (gameMode != 1 && (tick > 40 || tick > 10 && (keysPressed != 0 || touchReleased))) {
             setScreen(25);
         }
-        // gameMode 1: the next game of the test or its result (issue 8).
+        // gameMode 1: the next game of the test or its result.
         if (gameMode == 1) {
             updateTestTimeUp();
         }
@@ -4700,7 +4700,7 @@ public class GameState extends Canvas implements Runnable {
 
     // ==== end of menus, game flow, pause, exit ====
 
-    // ==== minigames I (issue 4) ====
+    // ==== minigames I ====
 
     /**
      * Colour board (screen 8), phases as GameScreens.drawBoard draws them: 2 the board is dealt
@@ -4937,7 +4937,7 @@ public class GameState extends Canvas implements Runnable {
 
     // ==== end of minigames I ====
 
-    // ==== minigames II (issue 5) ====
+    // ==== minigames II ====
 
     /**
      * The answer row of screens 20 and 26 as touch areas: cell i (cellW wide, centred as
@@ -5292,7 +5292,7 @@ public class GameState extends Canvas implements Runnable {
 
     // ==== end of minigames II ====
 
-    // ==== minigames III (issue 6) ====
+    // ==== minigames III ====
 
     /**
      * Triangles (screen 29): the clock, then the number entry of GameScreens.updateInput (which
@@ -5491,7 +5491,7 @@ public class GameState extends Canvas implements Runnable {
 
     // ==== end of minigames III ====
 
-    // ==== minigames IV (issue 7) ====
+    // ==== minigames IV ====
     // -- screens 9, 24, 36, 37, 38 --
 
     /**
@@ -5580,9 +5580,9 @@ public class GameState extends Canvas implements Runnable {
     static void pickSumTile(int slot) {
         Tile t = GameLogic.findTileById(slot);
         int n = chosenTiles.size();
-        Tile c = new Tile();
-        c.init(3, slot, t.kind, t.value, n);
-        chosenTiles.addElement(c);
+        Tile copy = new Tile();
+        copy.init(3, slot, t.kind, t.value, n);
+        chosenTiles.addElement(copy);
         pickedSlots[1][n] = slot;
         if (n + 1 < pickedSlots[1].length) {
             pickedSlots[1][n + 1] = -1;
@@ -5860,7 +5860,7 @@ public class GameState extends Canvas implements Runnable {
 
     // ==== end of minigames IV ====
 
-    // ==== tests, records, statistics (issue 8) ====
+    // ==== tests, records, statistics ====
 
     /** Statistics (48): the page shown after the slide out of the current one. */
     static int nextStatPage;
@@ -6110,7 +6110,7 @@ public class GameState extends Canvas implements Runnable {
 
     // ==== end of tests, records, statistics ====
 
-    // ==== options, profile, quiz, help (issue 9) ====
+    // ==== options, profile, quiz, help ====
 
     // Texts of the help (68) and about (69) pages, the sound question (70) and the language (71).
     static final int HELP_TEXT = 430;
@@ -6360,10 +6360,10 @@ public class GameState extends Canvas implements Runnable {
         drawOverlay();
         drawText((tutorialPage + 1) + "/" + pages, 100, 262, 0x1010, 0);
         if (tutorialPage > 0) {
-            drawSprite(56, 2, (long) getTick(), 60, 270);
+            drawSprite(56, 2, getTick(), 60, 270);
         }
         if (tutorialPage < pages - 1) {
-            drawSprite(56, 3, (long) getTick(), 140, 270);
+            drawSprite(56, 3, getTick(), 140, 270);
         }
         drawSoftKeys(407, 408);
     }

@@ -17,7 +17,7 @@ public final class PuzzleScreens extends GameState
       Stack st = new Stack();
       while(!GameState.outputQueue.isEmpty())
       {
-         int v1=0, v2=0;
+         int left=0, right=0;
          // The queue is consumed from the front, so tokens are taken in the same order toRpn
          // appended them.
          tok = (Token)GameState.outputQueue.elementAt(0);
@@ -32,9 +32,9 @@ public final class PuzzleScreens extends GameState
             // A malformed queue with fewer than two operands before an operator makes Stack.pop
             // throw EmptyStackException.
             Token v = (Token)st.pop();
-            v2 = v.value;
+            right = v.value;
             v = (Token)st.pop();
-            v1 = v.value;
+            left = v.value;
             // The pushed result is flagged isOperator, but only its value is read again, so the
             // flag has no effect here.
             v = new Token();
@@ -44,10 +44,10 @@ public final class PuzzleScreens extends GameState
             // ArithmeticException.
             switch(tok.op)
             {
-                case '+' : v.value=v1 + v2; break;
-                case '-' : v.value=v1 - v2; break;
-                case '*' : v.value=v1 * v2; break;
-                case '/' : v.value=v1 / v2; break;
+                case '+' : v.value=left + right; break;
+                case '-' : v.value=left - right; break;
+                case '*' : v.value=left * right; break;
+                case '/' : v.value=left / right; break;
             }
             st.push(v);
          }
@@ -64,9 +64,9 @@ public final class PuzzleScreens extends GameState
      * string is for display only. "2+3*4" returns "234*+". Numbers in the returned string are not
      * separated, so it cannot be parsed back.
      */
-    private static String toRpn( String p_expr )
+    private static String toRpn( String expr )
     {
-        char[] clex;
+        char[] chars;
         int i;
         int k;
         Token t;
@@ -77,16 +77,16 @@ public final class PuzzleScreens extends GameState
         GameState.operatorStack.removeAllElements();
         GameState.outputQueue.removeAllElements();
   
-        clex = p_expr.toCharArray();
+        chars = expr.toCharArray();
         
         StringBuffer sb = new StringBuffer();
         
-        for(i=0;i<clex.length;i++)
+        for(i=0;i<chars.length;i++)
         {
             t = new Token();
             t.priority = 1;
             t.isOperator = false;
-            switch(clex[i])
+            switch(chars[i])
             {
                 // An opening parenthesis is always pushed without popping anything. It acts as a
                 // barrier for pushOperator.
@@ -146,14 +146,14 @@ public final class PuzzleScreens extends GameState
                 // unary minus throw "wrong input.".
                 default:
                     k = i;
-                    while(k < clex.length && 
-                          clex[k] >= '0' && clex[k] <= '9')
+                    while(k < chars.length && 
+                          chars[k] >= '0' && chars[k] <= '9')
                             k++;
                     if( k == i )
                         throw( new RuntimeException("wrong input."));
                     // Integer.parseInt throws NumberFormatException when the digit run does not
                     // fit in an int.
-                    t.isOperator = false; t.value = Integer.parseInt(new String(clex,i,k-i));
+                    t.isOperator = false; t.value = Integer.parseInt(new String(chars,i,k-i));
                     sb.append(t.value);
                     GameState.outputQueue.addElement(t);
                     // The loop increments i after this statement, so setting i to k-1 resumes at
@@ -183,12 +183,12 @@ public final class PuzzleScreens extends GameState
     {
         while(!GameState.operatorStack.isEmpty())
         {
-            Token t2 = (Token)GameState.operatorStack.peek();
-            if(t2.op != '(' && t2.priority>=t.priority)
+            Token top = (Token)GameState.operatorStack.peek();
+            if(top.op != '(' && top.priority>=t.priority)
             {
-                GameState.outputQueue.addElement(t2);
+                GameState.outputQueue.addElement(top);
                 GameState.operatorStack.pop();
-                sb.append(t2.op);
+                sb.append(top.op);
             }
             else break;
         }

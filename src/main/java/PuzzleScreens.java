@@ -54,8 +54,7 @@ public final class PuzzleScreens extends GameState
       }
       // After the whole queue has been consumed, the single value left on the stack is the result.
       // An empty queue throws here.
-      Token v = (Token)st.pop();
-      return v.value;
+      return ((Token)st.pop()).value;
     }
 
     /**

@@ -200,18 +200,18 @@ public final class PuzzleScreens extends GameState
      * -1..-4 are operators, -5 is open, -6 is close, -7 is the result sign. The -n<<1 indexing
      * into operatorTable relies on this encoding.
      */
-    private static void addTerm(Vector p_termListVector, boolean p_addResultTerm)
+    private static void addTerm(Vector termListVector, boolean isLastTerm)
     {
         int idx = 0;
-        int accu = 0;
-        int t = 0;
-        int size= p_termListVector.size();
+        int replacedValue = 0;
+        int opCode = 0;
+        int size= termListVector.size();
         // Starts at a random index and then walks forward with wrap-around to the next
         // non-negative entry. The list always holds at least one number, so the loop ends.
         idx = Rng.randomInt(0,size-1);
 
         // start at the next plain number
-        while( (accu = Integer.parseInt((String)p_termListVector.elementAt(idx))) < 0 )
+        while( (replacedValue = Integer.parseInt((String)termListVector.elementAt(idx))) < 0 )
         {
             idx = (idx + 1 )%size;
     	}
@@ -219,15 +219,15 @@ public final class PuzzleScreens extends GameState
     	int x = 0;
         int y = 0;
 
- 		// t selects the operator code, 1..4. Code 4 is only allowed when adding the last term.
- 		t = Rng.randomInt(1, p_addResultTerm ? 4 : 3);
+ 		// opCode selects the operator code, 1..4. Code 4 is only allowed when adding the last term.
+ 		opCode = Rng.randomInt(1, isLastTerm ? 4 : 3);
 
  		
- 		// The later rules override the earlier ones, so the last matching condition decides t.
- 		if(GameState.level<=10) t = Rng.randomInt(1,2);
- 		if(GameState.pickNumbers && GameState.level<33) t = Rng.randomInt(1,2);
- 		if(GameState.compareMode == 1 && GameState.level<33) t = Rng.randomInt(0,100) < 50 ? 1 : 3;
- 		if(GameState.compareMode == -1 && GameState.level<33) t = Rng.randomInt(0,100) < 50 ? 2 : 4;
+ 		// The later rules override the earlier ones, so the last matching condition decides opCode.
+ 		if(GameState.level<=10) opCode = Rng.randomInt(1,2);
+ 		if(GameState.pickNumbers && GameState.level<33) opCode = Rng.randomInt(1,2);
+ 		if(GameState.compareMode == 1 && GameState.level<33) opCode = Rng.randomInt(0,100) < 50 ? 1 : 3;
+ 		if(GameState.compareMode == -1 && GameState.level<33) opCode = Rng.randomInt(0,100) < 50 ? 2 : 4;
  		
  		
  		// With three or more terms below level 40, the new term reuses the operator just before
@@ -235,11 +235,11 @@ public final class PuzzleScreens extends GameState
  		if(GameState.termCount >=3 && GameState.level<40)
  	    {
  			// The value at idx-1 is negated because operator codes are stored as negatives.
- 			t = (idx > 0 && !"-5".equals(p_termListVector.elementAt(idx-1))) ? -Integer.parseInt((String)p_termListVector.elementAt(idx-1)) : ( Rng.randomInt(0,100) < 50 ? 1 : 2 );
+ 			opCode = (idx > 0 && !"-5".equals(termListVector.elementAt(idx-1))) ? -Integer.parseInt((String)termListVector.elementAt(idx-1)) : ( Rng.randomInt(0,100) < 50 ? 1 : 2 );
  	    }
  	
  		// add terms
- 		if(t == 3) 
+ 		if(opCode == 3) 
  		{ 
 			if(GameState.level<33)
 			{
@@ -255,7 +255,7 @@ public final class PuzzleScreens extends GameState
  	    // For code 4, x is built as a multiple of y, so x/y divides without remainder. Below level
  	    // 33, y=3 with factor 4 gives "12 op 3". From level 33 on, x is y times the replaced
  	    // number, so that number comes back when x is divided by y.
- 	    if(t == 4) 
+ 	    if(opCode == 4) 
  	    {
 			if(GameState.level<33)
 			{
@@ -266,51 +266,51 @@ public final class PuzzleScreens extends GameState
 			else
 			{
  	    	y = Rng.randomInt(1,GameState.maxOperand); 
- 	    	x = y * accu; 	    
+ 	    	x = y * replacedValue; 	    
 			}
  	    }
  	    
  	    
- 	   	if(t == 1)
+ 	   	if(opCode == 1)
 		{
  			x = Rng.randomInt(1,GameState.maxOperand); 
  			y = Rng.randomInt(1,GameState.maxOperand); 
 		}
  		 					
- 	    // For code 2, the replaced value stays on the left: "accu op y".
- 	    if(t == 2) 
+ 	    // For code 2, the replaced value stays on the left: "replacedValue op y".
+ 	    if(opCode == 2) 
  	    {
  	    	y = Rng.randomInt(1,GameState.maxOperand);
- 	    	x = accu;
+ 	    	x = replacedValue;
  	    }
  	    // bracket the new term when its operator binds weaker than a neighbouring one
- 	    boolean insertSpecial = false;
+ 	    boolean addBrackets = false;
  	    
  	    if(GameState.level<66)
  	    {
  	        if(idx>0) 
  	        { 
- 	            int n = -Integer.parseInt((String)p_termListVector.elementAt(idx-1)); 
+ 	            int neighbourCode = -Integer.parseInt((String)termListVector.elementAt(idx-1)); 
  	            // operatorTable holds pairs: (code<<1) is the symbol and (code<<1)+1 is compared
- 	            // here as a priority. For t = 2, entries 5 and the neighbour's (n<<1)+1 are
+ 	            // here as a priority. For opCode = 2, entries 5 and the neighbour's (neighbourCode<<1)+1 are
  	            // compared.
- 	            if(GameState.operatorTable[(t<<1)+1] < GameState.operatorTable[(n<<1)+1]) insertSpecial = true; 
+ 	            if(GameState.operatorTable[(opCode<<1)+1] < GameState.operatorTable[(neighbourCode<<1)+1]) addBrackets = true; 
  	        }
- 	        if(idx<p_termListVector.size()-1)
+ 	        if(idx<termListVector.size()-1)
  	        { 
- 	            int n = -Integer.parseInt((String)p_termListVector.elementAt(idx+1)); 
- 	            if(GameState.operatorTable[(t<<1)+1] < GameState.operatorTable[(n<<1)+1]) insertSpecial = true; 
+ 	            int neighbourCode = -Integer.parseInt((String)termListVector.elementAt(idx+1)); 
+ 	            if(GameState.operatorTable[(opCode<<1)+1] < GameState.operatorTable[(neighbourCode<<1)+1]) addBrackets = true; 
  	        }
  	    }
  	    
  		// The removal must come before the inserts. idx then marks the insertion point, and each
  		// post-increment keeps the inserted pieces in order.
- 		p_termListVector.removeElementAt(idx);
- 		if(insertSpecial ) p_termListVector.insertElementAt("-5", idx++); // open term
-        p_termListVector.insertElementAt(""+x,idx++);
-        p_termListVector.insertElementAt("-"+t,idx++);
-        p_termListVector.insertElementAt(""+y,idx++); 	
- 		if(insertSpecial) p_termListVector.insertElementAt("-6", idx); // close term
+ 		termListVector.removeElementAt(idx);
+ 		if(addBrackets ) termListVector.insertElementAt("-5", idx++); // open term
+        termListVector.insertElementAt(""+x,idx++);
+        termListVector.insertElementAt("-"+opCode,idx++);
+        termListVector.insertElementAt(""+y,idx++); 	
+ 		if(addBrackets) termListVector.insertElementAt("-6", idx); // close term
     }
     
     

@@ -316,27 +316,27 @@ public final class PuzzleScreens extends GameState
     
     
     /**
-     * Builds a new puzzle for p_level. It fills GameState.terms, computes GameState.solution, and
+     * Builds a new puzzle for puzzleLevel. It fills GameState.terms, computes GameState.solution, and
      * prepares the options for either the pick-numbers mode or the pick-operators mode.
      */
-    public static void newPuzzle( int p_level )
+    public static void newPuzzle( int puzzleLevel )
     {
 		// {0} min operand, {1} max operand, {2} number of terms,
         // {3} chance of picking numbers, {4} chance of a comparison result
     	int[][] rows = (int[][])GameState.levelData[21]; 
-        // p_level indexes config table 21 directly, so it must be a valid row index.
-        int[] column = rows[p_level];
+        // puzzleLevel indexes config table 21 directly, so it must be a valid row index.
+        int[] row = rows[puzzleLevel];
 		
-    	GameState.maxOperand = Rng.randomInt(column[0], column[1]);
-        GameState.termCount = column[2];
+    	GameState.maxOperand = Rng.randomInt(row[0], row[1]);
+        GameState.termCount = row[2];
         // Rng.randomInt(0,100) is compared with <=, so a value of 100 in column 3 or column 4 always
         // passes.
-        GameState.pickNumbers = Rng.randomInt(0,100) <= column[3];
-        boolean negativeResult = GameState.pickNumbers && Rng.randomInt(0,100) <= column[4]; 
+        GameState.pickNumbers = Rng.randomInt(0,100) <= row[3];
+        boolean useComparison = GameState.pickNumbers && Rng.randomInt(0,100) <= row[4]; 
         GameState.compareMode = 0;
         // When a comparison is used, compareMode is -1 or 1 with even odds, and the answer is
         // judged against compareTarget instead of the exact solution.
-        if(negativeResult) GameState.compareMode = Rng.randomInt(0,100) < 50 ? -1 : 1;
+        if(useComparison) GameState.compareMode = Rng.randomInt(0,100) < 50 ? -1 : 1;
         int initialValueRange = 100;
         int initialValue = Rng.randomInt(1,initialValueRange);
         // Below level 33, the starting number is limited to 1..30.
@@ -347,18 +347,18 @@ public final class PuzzleScreens extends GameState
         // termCount-1 terms are added, and only the last one may use operator code 4.
         for(int i=0; i<GameState.termCount-1; i++)
         {
-            boolean addResultTerm = (i==GameState.termCount-2);
-            addTerm(termListVector, addResultTerm);
+            boolean isLastTerm = (i==GameState.termCount-2);
+            addTerm(termListVector, isLastTerm);
         }
  
         GameState.expressionText="";
         for(int i=0; i<termListVector.size(); i++) 
         {
-            int v = Integer.parseInt((String)termListVector.elementAt(i));
+            int term = Integer.parseInt((String)termListVector.elementAt(i));
             // The expression text is assembled from the term list: negative entries become
             // operator or bracket symbols and non-negative entries are written as numbers.
-            if(v<0) GameState.expressionText += GameState.operatorTable[-v<<1];
-            else    GameState.expressionText += v;
+            if(term<0) GameState.expressionText += GameState.operatorTable[-term<<1];
+            else    GameState.expressionText += term;
         }
 
         // check, solve, create options
@@ -372,15 +372,15 @@ public final class PuzzleScreens extends GameState
         termListVector.addElement(""+(GameState.solution = res = evaluateRpn()));
 
         // --- comparison target ---
-        if(negativeResult)
+        if(useComparison)
         {
             // The target is moved away from the result by up to 10 percent of |res|, and by at
             // least 1. For res=57 the offset is 0..5, with 0 raised to 1. For compareMode -1 the
             // target lies above the result, so the answer must stay below it.
-            int valueRange10Percent = Rng.randomInt(0,Math.abs((res*10)/100));
-            if(valueRange10Percent==0) valueRange10Percent=1;
-            if( GameState.compareMode == -1 ) GameState.compareTarget = res + valueRange10Percent;
-            else                  GameState.compareTarget = res - valueRange10Percent;
+            int targetOffset = Rng.randomInt(0,Math.abs((res*10)/100));
+            if(targetOffset==0) targetOffset=1;
+            if( GameState.compareMode == -1 ) GameState.compareTarget = res + targetOffset;
+            else                  GameState.compareTarget = res - targetOffset;
         }
         
         

@@ -497,29 +497,29 @@ public final class PuzzleScreens extends GameState
                 { 
                    // chain and check solution
                    String expr=""; 
-                   int i=0, n;
+                   int i=0, term;
                    // Rebuilds the expression using the player's input in place of the chosen
                    // parts. Bracket markers and the fixed parts are copied from terms as they are.
                    for(int k = 0; k < GameState.terms.size(); k++)
                    {
-                       n=Integer.parseInt((String)GameState.terms.elementAt(k)); if(n==-7) break;
+                       term=Integer.parseInt((String)GameState.terms.elementAt(k)); if(term==-7) break;
                        if(GameState.pickNumbers) // numbers are picked, operators are fixed
                        {            
-                           if(n<0) expr+= GameState.operatorTable[-n<<1];
+                           if(term<0) expr+= GameState.operatorTable[-term<<1];
                            else    expr+= GameState.inputValues[i++];
                        }
                        else // operators are picked
                        {
-                           if(n<0)
+                           if(term<0)
                            {
-                              if(n>=-4 && n<=-1)
+                              if(term>=-4 && term<=-1)
                               {
-                                  int v = GameState.inputValues[i++];
-                                  expr+= GameState.operatorTable[v<<1];
+                                  int picked = GameState.inputValues[i++];
+                                  expr+= GameState.operatorTable[picked<<1];
                               }
-                              else expr+= GameState.operatorTable[-n<<1];
+                              else expr+= GameState.operatorTable[-term<<1];
                            }
-                           else expr+= n;
+                           else expr+= term;
                        }
                    }
                    toRpn(expr); 
@@ -528,7 +528,7 @@ public final class PuzzleScreens extends GameState
                    // falls on the correct side of compareTarget, and a value equal to the target
                    // loses.
                    GameState.result = ((GameState.compareMode==0) ? GameState.solution==res : (GameState.compareMode==-1) ? GameState.compareTarget>res : GameState.compareTarget<res) ? 1 : -1;
-                   // R=1 is ONLY for win - R=-1 is ONLY for loss.
+                   // result=1 is ONLY for win - result=-1 is ONLY for loss.
                
                    if(GameState.result==1) { GameState.resetTimer(); GameState.startTimer(0,1000); GameState.phase=2; }
                    GameState.feedbackTimer = 30;

@@ -555,10 +555,10 @@ public final class PuzzleScreens extends GameState
        * Draws the expression bar, 100 pixels lower on the second screen. It returns true when the
        * row was too wide and the part from the result sign onward was left out.
        */
-      public static boolean drawExpression(boolean p_secondScreen)
+      public static boolean drawExpression(boolean secondScreen)
       {
-          final int ADD = p_secondScreen?100:0;
-          final int STYLE = p_secondScreen?1:0;
+          final int ADD = secondScreen?100:0;
+          final int STYLE = secondScreen?1:0;
           boolean truncated = false;
           GameState.sprites[19].alpha = GameState.fadeAlpha;
           GameState.fillBox(GameState.graphics, 0,108+ADD,240,40, 0xFFFEC6D6);
@@ -571,16 +571,16 @@ public final class PuzzleScreens extends GameState
           // result value, is always measured as a number.
           for(int i=0; i<GameState.terms.size(); i++)
           {
-              String w;
-              int v=Integer.parseInt((w=(String)GameState.terms.elementAt(i)));
-              // resultOffset saveData the width up to the result sign, so the row can be cut there.
-              if(v==-7) resultOffset = stringLen;    
+              String termText;
+              int term=Integer.parseInt((termText=(String)GameState.terms.elementAt(i)));
+              // resultOffset keeps the width up to the result sign, so the row can be cut there.
+              if(term==-7) resultOffset = stringLen;    
 
-              if(v<0 && i!=GameState.terms.size()-1) { stringLen+=(v==-5 || v==-6) ? 5 : 20; } // operator
+              if(term<0 && i!=GameState.terms.size()-1) { stringLen+=(term==-5 || term==-6) ? 5 : 20; } // operator
               else
               {
                   if(GameState.pickNumbers) stringLen+=32;
-                  else stringLen+=GameState.measureText(w,20496);
+                  else stringLen+=GameState.measureText(termText,20496);
               }
               stringLen+=4;
           }
@@ -591,76 +591,76 @@ public final class PuzzleScreens extends GameState
           
           // The row is centred, then shifted by expressionOffsetX.
           int x = ((240-stringLen)>>1)+GameState.expressionOffsetX;
-          int cc = 0;
-          int cc2 = 0;
+          int operatorSlot = 0;
+          int numberSlot = 0;
           int y = 120+ADD;
 
           for(int i=0; i<GameState.terms.size(); i++)
           {
-                    String w;
-		    int v=Integer.parseInt((w=(String)GameState.terms.elementAt(i)));
-                    if(v==-7 && truncated) break; // 7 - result
+                    String termText;
+		    int term=Integer.parseInt((termText=(String)GameState.terms.elementAt(i)));
+                    if(term==-7 && truncated) break; // 7 - result
 
-                    if(v<0 && i!=GameState.terms.size()-1)
+                    if(term<0 && i!=GameState.terms.size()-1)
                     {
-                        if(v!=-5 && v!=-6 && v!=-7)
+                        if(term!=-5 && term!=-6 && term!=-7)
                         {
-                            w=""+GameState.operatorTable[-v<<1];
-                            if(!GameState.pickNumbers && !p_secondScreen)
+                            termText=""+GameState.operatorTable[-term<<1];
+                            if(!GameState.pickNumbers && !secondScreen)
                             { 
                                 // Editable operator slots are drawn from the player's input. The
-                                // cc counter walks inputValues in step with the operator
+                                // operatorSlot counter walks inputValues in step with the operator
                                 // positions, and the highlighted slot is the one at inputIndex.
-                                GameState.fillBlended(GameState.graphics, x,y-(4),20,24,(cc == GameState.inputIndex) ? 2147418112 : 2146537922);
-                                int picked = GameState.inputValues[cc];
-                                String s2 = ""+GameState.operatorTable[picked<<1]; 
+                                GameState.fillBlended(GameState.graphics, x,y-(4),20,24,(operatorSlot == GameState.inputIndex) ? 2147418112 : 2146537922);
+                                int picked = GameState.inputValues[operatorSlot];
+                                String symbol = ""+GameState.operatorTable[picked<<1]; 
                                 // Picked code 4 is drawn as "#", matching the fixed-operator
                                 // branch for -4.
-                                if(picked==4) s2="#";
-                                GameState.drawText(s2, x+10,y,0x5010|STYLE,0); cc++;
+                                if(picked==4) symbol="#";
+                                GameState.drawText(symbol, x+10,y,0x5010|STYLE,0); operatorSlot++;
                                 x+=20;
                             }
                             else
                             {
-                                if(v==-4) w="#";
-                                GameState.drawText(w, x+10,y,0x5010|STYLE,0); x+=20;
+                                if(term==-4) termText="#";
+                                GameState.drawText(termText, x+10,y,0x5010|STYLE,0); x+=20;
                             }
                         }
                         else // 5 - open term, 6 - closing term, 7 - result sign
                         {
-                            w=""+GameState.operatorTable[-v<<1];
-                            if(GameState.compareMode != 0 && v==-7) w = GameState.compareMode == -1 ? "<" : ">";
-                            GameState.drawText(w, x,y,0x5000|STYLE,0);
-                            if(v==-7) x+=20; else x+=5;
+                            termText=""+GameState.operatorTable[-term<<1];
+                            if(GameState.compareMode != 0 && term==-7) termText = GameState.compareMode == -1 ? "<" : ">";
+                            GameState.drawText(termText, x,y,0x5000|STYLE,0);
+                            if(term==-7) x+=20; else x+=5;
                         }
                     }
                     else
                     {
-                        // cc2 is advanced for every number entry, including the result, so it
+                        // numberSlot is advanced for every number entry, including the result, so it
                         // matches inputValues only while the numbers come before the result.
-                        if(!p_secondScreen && GameState.pickNumbers && i!=GameState.terms.size()-1)
+                        if(!secondScreen && GameState.pickNumbers && i!=GameState.terms.size()-1)
                         { 
-                            GameState.fillBlended(GameState.graphics, x,y-(4),32,24,(cc2 == GameState.inputIndex) ? 2147418112 : 2146537922);
-                            if((v=GameState.inputValues[cc2])>0) { w=""+v; GameState.drawText(w,x+16,y,0x5010|STYLE,0); }
+                            GameState.fillBlended(GameState.graphics, x,y-(4),32,24,(numberSlot == GameState.inputIndex) ? 2147418112 : 2146537922);
+                            if((term=GameState.inputValues[numberSlot])>0) { termText=""+term; GameState.drawText(termText,x+16,y,0x5010|STYLE,0); }
                             x+=32;
                         }
                         else
                         {
                             // In comparison mode the final value is shown as compareTarget rather
                             // than the solution.
-                            if(i==GameState.terms.size()-1 && GameState.compareMode != 0) w=""+GameState.compareTarget;
+                            if(i==GameState.terms.size()-1 && GameState.compareMode != 0) termText=""+GameState.compareTarget;
                             if(GameState.pickNumbers)
                             {
-                                GameState.drawText(w,x+16,y,0x5010|STYLE,0);
+                                GameState.drawText(termText,x+16,y,0x5010|STYLE,0);
                                 x+=32;
                             }
                             else
                             {
-                                GameState.drawText(w,x,y,0x5000|STYLE,0);
+                                GameState.drawText(termText,x,y,0x5000|STYLE,0);
                                 x+=GameState.textWidth;
                             }
                         }
-                        cc2++;
+                        numberSlot++;
                     }
                     
                     x+=4;

@@ -694,18 +694,18 @@ public final class PuzzleScreens extends GameState
        {
            int targetStageY = GameState.mapY+10;
            boolean fallThrough = true;
-           int endPoint  = GameState.findJunction(GameState.currentLane,GameState.mapY);
-           if(endPoint != -1) // find end point
+           int junction  = GameState.findJunction(GameState.currentLane,GameState.mapY);
+           if(junction != -1) // find end point
            {  
-               int endPoint1 =  GameState.junctions[endPoint][1];
-               int endPoint2 =  GameState.junctions[endPoint][2];
-               final int eYLocal = GameState.junctions[endPoint][0];
-               if(Rng.between(eYLocal,GameState.mapY,targetStageY) &&  eYLocal != GameState.mapY ) 
+               int laneA =  GameState.junctions[junction][1];
+               int laneB =  GameState.junctions[junction][2];
+               final int junctionY = GameState.junctions[junction][0];
+               if(Rng.between(junctionY,GameState.mapY,targetStageY) &&  junctionY != GameState.mapY ) 
                {
-                   GameState.mapY = eYLocal;
+                   GameState.mapY = junctionY;
                    // The junction joins two lanes. Whichever of the two is not the current lane
                    // becomes the target.
-                   GameState.targetLane = endPoint1== GameState.currentLane ? endPoint2 : endPoint1;
+                   GameState.targetLane = laneA== GameState.currentLane ? laneB : laneA;
                    GameState.phase = 12; 
                    fallThrough = false;
                }
@@ -733,7 +733,7 @@ public final class PuzzleScreens extends GameState
     }
 
     /**
-     * Deals N distinct values from 0..9 into the top row, with N taken from pairConfig. The bottom
+     * Deals N distinct values from 0..9 into the top row, with N taken from pairStages. The bottom
      * row receives the same N values in a random order. N must not exceed 10, or the dealing loops
      * never end.
      */
@@ -744,12 +744,12 @@ public final class PuzzleScreens extends GameState
         GameState.pickedValues= new int[GameState.pairStages[GameState.level][0]];
         GameState.selectedSlot = GameScreens.mapKeyToSlot(GameState.pairStages[GameState.level][0]);
         GameState.pickIndex=0;
-        int[] free = new int[10];
+        int[] dealt = new int[10];
         int c = -1;
         for( int i=0; i<GameState.topCards.length; i++)
         {
-            do { c = Rng.randomInt(0,9); } while(free[c] == 1);
-            free[c] = 1;
+            do { c = Rng.randomInt(0,9); } while(dealt[c] == 1);
+            dealt[c] = 1;
             GameState.topCards[i][0] = c; // value
             GameState.topCards[i][1] = c; // slot
         }
@@ -757,11 +757,11 @@ public final class PuzzleScreens extends GameState
         {
             // The bottom row may only take values already dealt to the top row, which are marked
             // 1. A used value is marked 2, so each one is taken exactly once.
-            do { c = Rng.randomInt(0,9); } while(free[c] != 1);
-            free[c] = 2;
+            do { c = Rng.randomInt(0,9); } while(dealt[c] != 1);
+            dealt[c] = 2;
             GameState.bottomCards[i][0] = c; // value of bottom row
         }
-        // The top values are shown until timer 0 runs out after pairConfig[level][1].
+        // The top values are shown until timer 0 runs out after pairStages[level][1].
         GameState.phase=0; GameState.resetTimer(); GameState.startTimer(0, GameState.pairStages[GameState.level][1]);
     }
 
@@ -795,10 +795,10 @@ public final class PuzzleScreens extends GameState
             { 
                 if(GameState.bottomCards[GameState.selectedSlot][1] == 0) // only if slot is still open
                 {
-                    int v = GameState.selectedSlot; GameState.markSlot(v);
-                    if(GameState.topCards.length == 4) GameState.spawnEffect((GameState.selectedSlot*10)+((Tables.slotX[GameState.topCards.length-1][v]/2)-0x0F)<<1,470, 84, 84, v);
-                    else if(GameState.topCards.length == 5) GameState.spawnEffect((GameState.selectedSlot*7)+((Tables.slotX[GameState.topCards.length-1][v]/2)-0x0F)<<1,470, 84, 84, v);
-                    else GameState.spawnEffect((Tables.slotX[GameState.topCards.length-1][v]/2)<<1,470, 84, 84, v);
+                    int slot = GameState.selectedSlot; GameState.markSlot(slot);
+                    if(GameState.topCards.length == 4) GameState.spawnEffect((GameState.selectedSlot*10)+((Tables.slotX[GameState.topCards.length-1][slot]/2)-0x0F)<<1,470, 84, 84, slot);
+                    else if(GameState.topCards.length == 5) GameState.spawnEffect((GameState.selectedSlot*7)+((Tables.slotX[GameState.topCards.length-1][slot]/2)-0x0F)<<1,470, 84, 84, slot);
+                    else GameState.spawnEffect((Tables.slotX[GameState.topCards.length-1][slot]/2)<<1,470, 84, 84, slot);
                     GameState.touchedButton = null;
                     GameState.touchReleased = false;
                     GameState.bottomCards[GameState.selectedSlot][1] = 1;
@@ -826,7 +826,7 @@ public final class PuzzleScreens extends GameState
         if(GameState.contentVisible)
         {
             // This row of slotX uses N-2, while the effect code indexes with N-1.
-            int ys[] = Tables.slotX[GameState.pairStages[GameState.level][0]-2];
+            int xs[] = Tables.slotX[GameState.pairStages[GameState.level][0]-2];
                 
             if(GameState.phase==0)
             {
@@ -835,7 +835,7 @@ public final class PuzzleScreens extends GameState
                 for(int i=0; i<GameState.topCards.length; i++) 
                 { 
                     GameState.sprites[42].setPalette(GameState.topCards[i][0]); 
-                    GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[i],160,0);
+                    GameState.sprites[42].drawFrame(GameState.graphics, 0,xs[i],160,0);
                 }
             }
             if(GameState.phase==1)
@@ -844,24 +844,24 @@ public final class PuzzleScreens extends GameState
                 for(int i=0; i<GameState.topCards.length; i++) 
                 { 
                     GameState.sprites[42].setPalette(GameState.topCards[i][0]); 
-                    GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[i],160,0);
+                    GameState.sprites[42].drawFrame(GameState.graphics, 0,xs[i],160,0);
                     if(GameState.bottomCards[i][1] == 0) // bottom card not yet picked
                     {
                         GameState.sprites[42].setPalette(GameState.bottomCards[i][0]); 
-                        GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[i],280,0);
+                        GameState.sprites[42].drawFrame(GameState.graphics, 0,xs[i],280,0);
                     }
-                    if(i==GameState.selectedSlot) drawSprite(47,6,GameState.frameCounter,ys[i],280);
-                    if(i==GameState.pickIndex) GameState.drawText("?",ys[i],152,20496,0);
+                    if(i==GameState.selectedSlot) drawSprite(47,6,GameState.frameCounter,xs[i],280);
+                    if(i==GameState.pickIndex) GameState.drawText("?",xs[i],152,20496,0);
                     else if(i<GameState.pickIndex) 
                     {
                        GameState.sprites[42].setPalette(GameState.pickedValues[i]);
-                       GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[i],160,0);
+                       GameState.sprites[42].drawFrame(GameState.graphics, 0,xs[i],160,0);
                     }
                 }
                 
                 // After a loss, the top card of the failed pick is drawn at a lower position to
                 // show what the answer should have been.
-                if(GameState.result==-1) { GameState.sprites[42].setPalette(GameState.topCards[GameState.pickIndex-1][0]); GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[GameState.pickIndex-1],110,0); }
+                if(GameState.result==-1) { GameState.sprites[42].setPalette(GameState.topCards[GameState.pickIndex-1][0]); GameState.sprites[42].drawFrame(GameState.graphics, 0,xs[GameState.pickIndex-1],110,0); }
             }
         }
         GameScreens.drawHeader();

@@ -868,9 +868,9 @@ public final class PuzzleScreens extends GameState
         GameScreens.drawTimeWarning(-1,-1);
     }
 
-    public static void openWorld( int worldNumber, int[] highScore ) 
+    public static void openWorld( int messageId, int[] highScore ) 
     {
-        GameState.selectedWorld = worldNumber;
+        GameState.selectedWorld = messageId;
         GameState.worldScores = highScore;
         GameState.setScreen(40);
     }
@@ -888,9 +888,9 @@ public final class PuzzleScreens extends GameState
         GameState.finishMenuInit();
     }
 
-    public static boolean isUnlocked(int v)
+    public static boolean isUnlocked(int entry)
     { 
-        if(GameState.board[v][2] == 1) return true; 
+        if(GameState.board[entry][2] == 1) return true; 
         return false;
     }
 
@@ -918,9 +918,9 @@ public final class PuzzleScreens extends GameState
     /**
      * Draws the score widget. Style 4096 is the animated one: the text is measured first with
      * textVisible off, and the number drawn 3 pixels higher while it is still changing. When
-     * really is set, a marker frame is chosen by comparing the current score with saveData[395].
+     * showMarker is set, a marker frame is chosen by comparing the current score with saveData[395].
      */
-    private static void drawScoreCounter(int score, int px, int py, boolean really, int style)
+    private static void drawScoreCounter(int score, int px, int py, boolean showMarker, int style)
     {
 
         if(style == 4096)
@@ -946,7 +946,7 @@ public final class PuzzleScreens extends GameState
                 GameState.drawText(""+score,120-width/2,157,20480,  0);
             }
             
-            if(really)
+            if(showMarker)
             {
                 if(Minigames.computeTotal() == GameState.saveData[395])
                 {
@@ -1047,17 +1047,17 @@ public final class PuzzleScreens extends GameState
             { 
                 if(GameState.introTicks < 580+5)
                 { 
-                    // Over 5 ticks the labels and lines slide in to x=dq, going 0, 24, 48, 72 and
+                    // Over 5 ticks the labels and lines slide in to x=slideX, going 0, 24, 48, 72 and
                     // 96.
-                    final int dq = (int)(120L*(GameState.introTicks-580L)/5L);
-                    GameState.drawText(GameState.getText(1489),dq,133,20496,0);
-                    GameState.drawText(GameState.getText(1490),240-dq,158,20496,0);
+                    final int slideX = (int)(120L*(GameState.introTicks-580L)/5L);
+                    GameState.drawText(GameState.getText(1489),slideX,133,20496,0);
+                    GameState.drawText(GameState.getText(1490),240-slideX,158,20496,0);
                     Painter.setColor(GameState.graphics, 0x1A69B6);
-                    Painter.drawLine(GameState.graphics, -1,103,dq,103);
-                    Painter.drawLine(GameState.graphics, -1,204,dq,204);
+                    Painter.drawLine(GameState.graphics, -1,103,slideX,103);
+                    Painter.drawLine(GameState.graphics, -1,204,slideX,204);
                     Painter.setColor(GameState.graphics, 0xFFFFFF);
-                    Painter.drawLine(GameState.graphics, -1,104,dq,104);
-                    Painter.drawLine(GameState.graphics, -1,203,dq,203);
+                    Painter.drawLine(GameState.graphics, -1,104,slideX,104);
+                    Painter.drawLine(GameState.graphics, -1,203,slideX,203);
                 }
                 else if(GameState.introTicks < 580+40) 
                 {
@@ -1073,15 +1073,15 @@ public final class PuzzleScreens extends GameState
                 else if(GameState.introTicks < 580+50) 
                 {
                     // The lines close inward by 2 per tick and the clip shrinks with them, so at
-                    // dq=20 the clip height is 60.
-                    int dq = (int)(GameState.introTicks-(580+40))<<1;
+                    // inset=20 the clip height is 60.
+                    int inset = (GameState.introTicks-(580+40))<<1;
                     Painter.setColor(GameState.graphics, 0x1A69B6);
-                    Painter.drawLine(GameState.graphics, 0,dq+103,240,dq+103);
-                    Painter.drawLine(GameState.graphics, 0,204-dq,240,204-dq);
+                    Painter.drawLine(GameState.graphics, 0,inset+103,240,inset+103);
+                    Painter.drawLine(GameState.graphics, 0,204-inset,240,204-inset);
                     Painter.setColor(GameState.graphics, 0xFFFFFF);
-                    Painter.drawLine(GameState.graphics, 0,dq+104,240,dq+104);
-                    Painter.drawLine(GameState.graphics, 0,203-dq,240,203-dq);
-                    GameState.graphics.setClip(0,dq+103,240,(50-dq)<<1);
+                    Painter.drawLine(GameState.graphics, 0,inset+104,240,inset+104);
+                    Painter.drawLine(GameState.graphics, 0,203-inset,240,203-inset);
+                    GameState.graphics.setClip(0,inset+103,240,(50-inset)<<1);
                     GameState.drawText(GameState.getText(1489),0x78,133,20496,0);
                     GameState.drawText(GameState.getText(1490),0x78,158,20496,0);
                     GameState.graphics.setClip(0,0,240,240+80);
@@ -1092,10 +1092,10 @@ public final class PuzzleScreens extends GameState
                 if(GameState.introTicks < 580+100)
                 {
                     // The band opens at 1.5 rows per tick and is capped at a half-height of 40.
-                    int ky = (int)(GameState.introTicks - (580+50))*3/2; 
-                    if(ky>=40) ky = 40;
-                    GameState.fillBand( 0,153-ky,240,ky<<1,0x88E3FA );
-                    GameState.graphics.setClip(0,153-ky,240,ky<<1);
+                    int halfHeight = (GameState.introTicks - (580+50))*3/2; 
+                    if(halfHeight>=40) halfHeight = 40;
+                    GameState.fillBand( 0,153-halfHeight,240,halfHeight<<1,0x88E3FA );
+                    GameState.graphics.setClip(0,153-halfHeight,240,halfHeight<<1);
                     GameState.drawScoreBanner();
                     GameState.graphics.setClip(0,0,240,240+80);
                 }
@@ -1111,20 +1111,20 @@ public final class PuzzleScreens extends GameState
                 {
                    if(GameState.showTotal) { GameState.drawText(GameState.getText(1413),0x78,45,0x1010,0); } 
                    else { GameState.drawText(GameState.getText(83),0x78,45,0x1010,0); }
-                   int temp = GameState.textWidth;
+                   int maxWidth = GameState.textWidth;
                    GameState.textVisible = false;
                    GameState.drawText(GameState.getText(237+GameState.saveData[403]),0x78,65,0x1010,0);
                    GameState.textVisible = true;
-                   if(temp < GameState.textWidth) temp = GameState.textWidth;
+                   if(maxWidth < GameState.textWidth) maxWidth = GameState.textWidth;
                    GameState.graphics.setColor(0xFFFFFF);
-                   GameState.graphics.fillRect(0x78-(temp+20)/2,60,temp+20,2);
+                   GameState.graphics.fillRect(0x78-(maxWidth+20)/2,60,maxWidth+20,2);
                    
                    if(GameState.introTicks<580+110)
                    {
                       // The rating line drops in from 125 pixels above, reaching its place at tick
                       // 690.
-                      int jy = (int)(125L*((580+110)-GameState.introTicks)/10L); 
-                      GameState.drawText(GameState.getText(237+GameState.saveData[403]),0x78,65-jy,0x1010,0);
+                      int dropY = (int)(125L*((580+110)-GameState.introTicks)/10L); 
+                      GameState.drawText(GameState.getText(237+GameState.saveData[403]),0x78,65-dropY,0x1010,0);
                    }
                 }
             }

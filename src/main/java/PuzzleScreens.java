@@ -1146,21 +1146,21 @@ public final class PuzzleScreens extends GameState
     
     /**
      * Appends b to a history of up to 8 bytes stored at offset, with its count kept at
-     * saveData[vector]. When the history is full, everything shifts left by one and b goes into
+     * saveData[countIndex]. When the history is full, everything shifts left by one and b goes into
      * the last slot.
      */
-    public static void pushValue(int offset, int vector, byte b)
+    public static void pushValue(int offset, int countIndex, byte b)
     {
-        if(GameState.saveData[vector] >= 7+1) 
+        if(GameState.saveData[countIndex] >= 7+1) 
         {
-            GameState.saveData[vector] = 7+1;
+            GameState.saveData[countIndex] = 7+1;
             for(int i=0; i<7; i++)
             {
                 GameState.saveData[offset+i] = GameState.saveData[offset+i+1];
             }
-            GameState.saveData[offset+GameState.saveData[vector]-1] = b;
+            GameState.saveData[offset+GameState.saveData[countIndex]-1] = b;
         }
-        else { GameState.saveData[offset+GameState.saveData[vector]] = b; GameState.saveData[vector]++; }
+        else { GameState.saveData[offset+GameState.saveData[countIndex]] = b; GameState.saveData[countIndex]++; }
     }
     public static void resetInput() { GameState.inputLocked = false; GameState.clearKeys(); GameState.touchReleased = false; }
     
@@ -1170,20 +1170,20 @@ public final class PuzzleScreens extends GameState
      */
     public static String formatDate()
     {
-        String d = "";
+        String date = "";
         TimeZone tz = TimeZone.getDefault();
         Calendar c = Calendar.getInstance(tz);
-        int y = c.get(Calendar.YEAR);
-        String y_ = ""+y;
-        int m = c.get(Calendar.MONTH)+0;
-        String m_ = GameState.getText(84+m); 
-        int mm = c.get(Calendar.DAY_OF_MONTH);
-        String mm_ = ""+mm; if(mm_.length() < 2) mm_ = "0"+mm_;
-        d = GameState.getText(1478);
-        d = GameState.replaceText(d,"[D]",mm_);
-        d = GameState.replaceText(d,"[M]",m_);
-        d = GameState.replaceText(d,"[Y]",y_);
-        return d;
+        int year = c.get(Calendar.YEAR);
+        String yearText = ""+year;
+        int month = c.get(Calendar.MONTH)+0;
+        String monthName = GameState.getText(84+month); 
+        int day = c.get(Calendar.DAY_OF_MONTH);
+        String dayText = ""+day; if(dayText.length() < 2) dayText = "0"+dayText;
+        date = GameState.getText(1478);
+        date = GameState.replaceText(date,"[D]",dayText);
+        date = GameState.replaceText(date,"[M]",monthName);
+        date = GameState.replaceText(date,"[Y]",yearText);
+        return date;
     }
     
     public static void drawClock() 
@@ -1194,21 +1194,21 @@ public final class PuzzleScreens extends GameState
       Calendar c= Calendar.getInstance(tz);
       // Calendar.HOUR runs 0..11: noon and midnight give 0, shown as 12. The 24-hour value adds
       // 12 for PM.
-      int h = c.get(Calendar.HOUR);
-      String h_ = ""+(h==0 ? 12 : h);
-      int mm = c.get(Calendar.MINUTE);
-      String mm_ = ""+mm; if(mm_.length()==1) mm_ = "0"+mm_;
-      boolean showMinutes = (mm!=0);
+      int hour = c.get(Calendar.HOUR);
+      String hourText = ""+(hour==0 ? 12 : hour);
+      int minute = c.get(Calendar.MINUTE);
+      String minuteText = ""+minute; if(minuteText.length()==1) minuteText = "0"+minuteText;
+      boolean showMinutes = (minute!=0);
       final String timeFormatString = GameState.getText(1479);
-      String d= GameState.replaceText(timeFormatString,"[H]",h_);
+      String time= GameState.replaceText(timeFormatString,"[H]",hourText);
       int am_pm = c.get(Calendar.AM_PM);
-      int h24=h; if(am_pm!=0) h24+=12;
-      d= GameState.replaceText(d,"[H24]",""+h24);
-      d= GameState.replaceText(d,"[M]",mm_);
+      int h24=hour; if(am_pm!=0) h24+=12;
+      time= GameState.replaceText(time,"[H24]",""+h24);
+      time= GameState.replaceText(time,"[M]",minuteText);
       // [M!0] is filled only when the minutes are not zero, which lets a format leave out ":00".
-      if(showMinutes) d= GameState.replaceText(d,"[M!0]",mm_); else d= GameState.replaceText(d,"[M!0]","");
-      d= GameState.replaceText(d,"[AP]",(am_pm==0?"AM":"PM"));
-      GameState.drawText(d,5,29,4096,0);
+      if(showMinutes) time= GameState.replaceText(time,"[M!0]",minuteText); else time= GameState.replaceText(time,"[M!0]","");
+      time= GameState.replaceText(time,"[AP]",(am_pm==0?"AM":"PM"));
+      GameState.drawText(time,5,29,4096,0);
       GameState.drawText(formatDate(),236,29,4128,0);
     }
 

@@ -1231,16 +1231,16 @@ public final class PuzzleScreens extends GameState
         
         TimeZone tz= TimeZone.getDefault();
         Calendar c= Calendar.getInstance(tz);
-        int y0 = c.get(Calendar.YEAR);
-        int m0 = c.get(Calendar.MONTH);
-        int d0 = c.get(Calendar.DAY_OF_MONTH);
+        int year = c.get(Calendar.YEAR);
+        int month = c.get(Calendar.MONTH);
+        int day = c.get(Calendar.DAY_OF_MONTH);
         
         // The first visit to the stats records today as the start date.
-        if(GameState.startYear==0) { GameState.startYear=y0; GameState.startMonth=m0; GameState.startDay=d0; }
+        if(GameState.startYear==0) { GameState.startYear=year; GameState.startMonth=month; GameState.startDay=day; }
                
-        int dateSinceStart = GameState.daysBetween(y0, m0, d0, GameState.startYear,GameState.startMonth,GameState.startDay);
-        if(dateSinceStart<=0) GameState.statLines[0][1]=GameState.getText(1480);
-        else GameState.statLines[0][1]=""+dateSinceStart + " "+GameState.getText(102);
+        int daysSinceStart = GameState.daysBetween(year, month, day, GameState.startYear,GameState.startMonth,GameState.startDay);
+        if(daysSinceStart<=0) GameState.statLines[0][1]=GameState.getText(1480);
+        else GameState.statLines[0][1]=""+daysSinceStart + " "+GameState.getText(102);
         
         GameState.statLines[3][1]=GameState.formatCount(played);
         // The average is points*100/played, so the int product overflows at about 21 million
@@ -1252,34 +1252,34 @@ public final class PuzzleScreens extends GameState
         GameState.statLines[5][1]=""+Rng.formatNumber(average/1000)+" "+GameState.getText(0x10D);
         
         int maxPoint = Integer.MIN_VALUE;
-        int maxIndex = 0;
-        int weekCounter = 0;
-        int week = 0;
-        int[] weekPoint = new int[7];
+        int bestGame = 0;
+        int gamesCompleted = 0;
+        int bestCategory = 0;
+        int[] categoryPoints = new int[7];
         
         // There are 35 levels in 7 groups of 5. Each group's points are summed, and the best
         // single level is tracked as well.
         for(int i=0; i<35; i++)
         {
-           if(GameState.isLevelCompleted(i)) weekCounter++;
+           if(GameState.isLevelCompleted(i)) gamesCompleted++;
            int v = Rng.readInt(GameState.saveData, 521 +(i<<2));
-           if(v>maxPoint) { maxPoint  = v; maxIndex = i; }
-           weekPoint[i/5]+=v;
+           if(v>maxPoint) { maxPoint  = v; bestGame = i; }
+           categoryPoints[i/5]+=v;
         }
         
-        GameState.statLines[1][1]=""+weekCounter;
+        GameState.statLines[1][1]=""+gamesCompleted;
         
         maxPoint = Integer.MIN_VALUE;
         for(int i=0; i<7; i++)
         {
-           int v = weekPoint[i];
-           if(v>maxPoint) { maxPoint  = v; week = i; }
+           int v = categoryPoints[i];
+           if(v>maxPoint) { maxPoint  = v; bestCategory = i; }
         }
         
-        GameState.statLines[6][1]=GameState.getText(0x3f + week);
+        GameState.statLines[6][1]=GameState.getText(0x3f + bestCategory);
         
-        int score = GameState.mapNameIndex(maxIndex);
-        GameState.statLines[7][1]=GameState.getText(0x000+score)+" ("+GameState.getText(0x3f+((maxIndex/5)))+")";
+        int nameId = GameState.mapNameIndex(bestGame);
+        GameState.statLines[7][1]=GameState.getText(0x000+nameId)+" ("+GameState.getText(0x3f+((bestGame/5)))+")";
 
         GameState.statPageCount = 2;
         GameState.statPage = 0;

@@ -1301,21 +1301,21 @@ public final class PuzzleScreens extends GameState
         final int TXTSIZE = 50;
         
         
-        final int ALL_LINES = 4;
-        int s = GameState.statPage<<2;
+        final int PAGE_LINES = 4;
+        int firstLine = GameState.statPage<<2;
         int y = 50;
-        int x2 = 0;
+        int slideX = 0;
         // Stats slide out along a quadratic curve over the 200 ms timer: at 100 ms the offset is
         // 60 and at 200 ms it is 240.
-        int dq=(int)(GameState.getTimerElapsed(0)*GameState.getTimerElapsed(0)*240L/40000L);
-        if(GameState.phase==0) x2+=dq;
-        if(GameState.phase==3) x2=240-dq;
-        for(int i=0; i<ALL_LINES; i++)
+        int curveOffset=(int)(GameState.getTimerElapsed(0)*GameState.getTimerElapsed(0)*240L/40000L);
+        if(GameState.phase==0) slideX+=curveOffset;
+        if(GameState.phase==3) slideX=240-curveOffset;
+        for(int i=0; i<PAGE_LINES; i++)
         {
-           if((i+s)<GameState.statLines.length)
+           if((i+firstLine)<GameState.statLines.length)
            {
-              GameState.drawText(GameState.statLines[i+s][0], 15-x2,y,INACTIVE_FONT,0);
-              GameState.drawText(GameState.statLines[i+s][1], 16+15+x2,y+16+2,INACTIVE_FONT+1,0);
+              GameState.drawText(GameState.statLines[i+firstLine][0], 15-slideX,y,INACTIVE_FONT,0);
+              GameState.drawText(GameState.statLines[i+firstLine][1], 16+15+slideX,y+16+2,INACTIVE_FONT+1,0);
               y+=TXTSIZE;
            }
            else break;

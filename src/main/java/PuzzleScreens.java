@@ -1366,22 +1366,22 @@ public final class PuzzleScreens extends GameState
             }
             else
             {  
-                final int[][] len = new int[8][5];
-                for(int n=0; n<len.length; n++)
+                final int[][] categoryScores = new int[8][5];
+                for(int n=0; n<categoryScores.length; n++)
                 {
-                    for(int i=0; i<len[n].length; i++) { len[n][i] = Rng.readShort(GameState.saveData,(3+(n*10)+(i<<1))); }
+                    for(int i=0; i<categoryScores[n].length; i++) { categoryScores[n][i] = Rng.readShort(GameState.saveData,(3+(n*10)+(i<<1))); }
                 }
                 if(GameState.graphType==0)
                 {
                     for(int n=0; n<points.length; n++) 
                     {
-                        int accuValue=len[n][0]+len[n][1]+len[n][2]+len[n][3]+len[n][4];
-                        points[n] = (accuValue/50)*126/100;
+                        int total=categoryScores[n][0]+categoryScores[n][1]+categoryScores[n][2]+categoryScores[n][3]+categoryScores[n][4];
+                        points[n] = (total/50)*126/100;
                     }
                 }
                 else
                 {
-                    for(int n=0; n<points.length; n++) points[n] = (len[n][GameState.graphType-2])*126/1000;
+                    for(int n=0; n<points.length; n++) points[n] = (categoryScores[n][GameState.graphType-2])*126/1000;
                     GameState.sprites[49].drawFrame(GameState.graphics, 7+GameState.graphType-2, 45, 184,0);
                 }
                 marker = (GameState.saveData[83] > 0) ? GameState.saveData[83]-1 : 0; 
@@ -1412,8 +1412,8 @@ public final class PuzzleScreens extends GameState
         drawSprite(56,3,GameState.frameCounter,120+GameState.textWidth/2+5,30+7);
         
         GameLogic.drawOverlay();
-        final int EMPTY = 408;
-        GameState.drawSoftKeys(-1,EMPTY);
+        final int BACK = 408;
+        GameState.drawSoftKeys(-1,BACK);
     }
 
     public static void initSettings()

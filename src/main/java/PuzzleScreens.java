@@ -1557,10 +1557,10 @@ public final class PuzzleScreens extends GameState
                 for(int i=0; i<GameState.menuTables.length; i++)
                 { 
                     if(i==5) continue;
-                    int rTime = 3; 
-                    if(i<5) rTime = 2;
+                    int stride = 3; 
+                    if(i<5) stride = 2;
                     // Column j+1 of each entry is compared with currentPage.
-                    for(int j=0; j<GameState.menuTables[i].length; j+=rTime) { if(GameState.menuTables[i][0+j+1] == GameState.currentPage) { GameState.tabIndex = i; break; } } 
+                    for(int j=0; j<GameState.menuTables[i].length; j+=stride) { if(GameState.menuTables[i][0+j+1] == GameState.currentPage) { GameState.tabIndex = i; break; } } 
                     if(GameState.tabIndex >=0) break;
                 }
                 if(GameState.tabIndex==-1) GameState.tabIndex = 0;
@@ -1674,46 +1674,46 @@ public final class PuzzleScreens extends GameState
         
         int cursorPos = GameState.playerName.length()>=8? GameState.playerName.length()-1 : GameState.playerName.length();
         drawSprite(56,6,(long)GameState.getTick(), 40+cursorPos*20+10, EDITBOX_TOP+22);
-        for(int i2=0; i2<4; i2++)
+        for(int row=0; row<4; row++)
         {
             for(int c=0; c<9; c++)
             {
                 int style = 0;
-                if(i2==GameState.cursorRow && c==GameState.cursorColumn) style=9;
+                if(row==GameState.cursorRow && c==GameState.cursorColumn) style=9;
                     
-                final char i = GameState.keyboardChars[i2*9+c];
+                final char ch = GameState.keyboardChars[row*9+c];
                 final int x = 20+c*25;
-                final int y = 80+i2*27;
+                final int y = 80+row*27;
                 
-                if(i2==4)
+                if(row==4)
                 {
-                    String iBack = "";
-                    if(c==1) iBack = GameState.getText(407); else
-                    if(c==5) iBack = GameState.getText(549);
-                    int style2=0; if(i2==GameState.cursorRow && c==GameState.cursorColumn) style2=8; // selected
-                    GameState.drawText(iBack,x,y,0x5010|style2,0);
+                    String label = "";
+                    if(c==1) label = GameState.getText(407); else
+                    if(c==5) label = GameState.getText(549);
+                    int labelStyle=0; if(row==GameState.cursorRow && c==GameState.cursorColumn) labelStyle=8; // selected
+                    GameState.drawText(label,x,y,0x5010|labelStyle,0);
                 }
                 else
                 {
                     Painter.setColor(GameState.graphics, 0x000000);
                     Painter.fillRect(GameState.graphics, x-7,y-1,15,14);
-                    if(i2==GameState.cursorRow && c==GameState.cursorColumn) Painter.setColor(GameState.graphics, 0xFF0000);
+                    if(row==GameState.cursorRow && c==GameState.cursorColumn) Painter.setColor(GameState.graphics, 0xFF0000);
                     else Painter.setColor(GameState.graphics, 0x0089DC);
                     Painter.drawRect(GameState.graphics, x-7,y-1,15,14);
-                    GameState.drawText(""+i,x,y,0x1010|style,0);
+                    GameState.drawText(""+ch,x,y,0x1010|style,0);
                 }
             }
         }
         
         GameLogic.drawOverlay();
-        int leftSoftKey = -1;
-        int rightSoftKey= -1;
+        int rightSoftKey = -1;
+        int leftSoftKey= -1;
         
-        if(GameState.playerName.length() > 0 ) { leftSoftKey = 549; }
+        if(GameState.playerName.length() > 0 ) { rightSoftKey = 549; }
         
-        if(GameState.playerName.length() > 0 ) { rightSoftKey= 407; }
+        if(GameState.playerName.length() > 0 ) { leftSoftKey= 407; }
         
-        GameState.drawSoftKeys(rightSoftKey,leftSoftKey);
+        GameState.drawSoftKeys(leftSoftKey,rightSoftKey);
     }
 
     public static void drawOptions()
@@ -1734,9 +1734,9 @@ public final class PuzzleScreens extends GameState
         }
         
         GameLogic.drawOverlay();
-        final int BACK = 407;
-        final int EMPTY = 408;
-        GameState.drawSoftKeys(BACK,EMPTY);
+        final int OK = 407;
+        final int BACK = 408;
+        GameState.drawSoftKeys(OK,BACK);
         
     }
 
@@ -1803,18 +1803,18 @@ public final class PuzzleScreens extends GameState
         int d = GameState.dateValues[0];
         int m = GameState.dateValues[1];
         int y = GameState.dateValues[2];
-        int mxY = GameState.getYear();
-        int mxM = GameState.getMonth()+1;
-        int mxD = GameState.getDay();
-        if(y<mxY-100) { y = mxY-100; }
+        int maxYear = GameState.getYear();
+        int maxMonth = GameState.getMonth()+1;
+        int maxDay = GameState.getDay();
+        if(y<maxYear-100) { y = maxYear-100; }
         // The date is kept between 100 years ago and today. A later date is set to today, then the
         // month and day wrap: month 13 becomes 1, and day 0 becomes the last day of the month.
-        if(y>mxY || y==mxY && m>mxM || y==mxY && m==mxM && d>mxD) { y = mxY; m = mxM; d = mxD; }
+        if(y>maxYear || y==maxYear && m>maxMonth || y==maxYear && m==maxMonth && d>maxDay) { y = maxYear; m = maxMonth; d = maxDay; }
         if(m > 12) m = 1;
         if(m < 1) m = 12;
-        int mxD2 = GameState.daysInMonth(y,m);
-        if(d > mxD2 ) d = 1;
-        if(d < 1 ) d = mxD2;
+        int monthDays = GameState.daysInMonth(y,m);
+        if(d > monthDays ) d = 1;
+        if(d < 1 ) d = monthDays;
         
         GameState.dateValues[0] = d;
         GameState.dateValues[1] = m;
@@ -1839,9 +1839,9 @@ public final class PuzzleScreens extends GameState
         int largestSize=0;
         for(int a=0;a<3;a++) largestSize=Math.max(largestSize,GameState.measureText(GameState.getText(1492 + a),4096));
         largestSize+=2+2;
-        int parts = 20+90+largestSize;
+        int rowWidth = 20+90+largestSize;
         
-        int start   = (240-parts)>>1;
+        int start   = (240-rowWidth)>>1;
         int center = start+largestSize+20+90/2;
         
         for(int a=0;a<3;a++)
@@ -1849,13 +1849,13 @@ public final class PuzzleScreens extends GameState
             int yp = 40+a*55;   
             
             final boolean hasFocus = GameState.dateField==a;
-            GameState.fillRoundBox(start,yp-4,parts,26,GameState.fieldColors[hasFocus ? 1 : 0]);
+            GameState.fillRoundBox(start,yp-4,rowWidth,26,GameState.fieldColors[hasFocus ? 1 : 0]);
             
-            String f = ""+GameState.dateValues[a+0];
-            if(a==1) f = GameState.getText(84+GameState.dateValues[1]-1);
+            String valueText = ""+GameState.dateValues[a+0];
+            if(a==1) valueText = GameState.getText(84+GameState.dateValues[1]-1);
             
             GameState.drawText(GameState.getText(1492 + a),start+4,yp+2,4097,0);
-            GameState.drawText(f,center,yp+1,20496,0);
+            GameState.drawText(valueText,center,yp+1,20496,0);
             
             if(GameState.dateField==a)
             {
@@ -1866,9 +1866,9 @@ public final class PuzzleScreens extends GameState
         }
         GameLogic.drawOverlay();
 
-        int fallbackIdx = 408;
-        int rightSoftKey = 407;
-        GameState.drawSoftKeys(rightSoftKey,fallbackIdx);
+        int rightSoftKey = 408;
+        int leftSoftKey = 407;
+        GameState.drawSoftKeys(leftSoftKey,rightSoftKey);
                 
     }
 

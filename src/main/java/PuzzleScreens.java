@@ -1014,7 +1014,7 @@ public final class PuzzleScreens extends GameState
             {
                 GameLogic.drawTile( 0 );
                 int correctValue= Minigames.computeTotal() * 10; 
-                // The displayed score counts toward getScore()*10 in steps of 2, so the shown
+                // The displayed score counts toward computeTotal()*10 in steps of 2, so the shown
                 // value, divided by 10, rises by one every 5 frames. Reaching it exactly moves
                 // introTicks on to 500.
                 if(correctValue>GameState.displayedScore) { GameState.displayedScore+=2; if(!GameState.isSoundPlaying() && GameState.currentSound!=32) GameState.playSound(32); } 

@@ -17,7 +17,7 @@ public final class PuzzleScreens extends GameState
       Stack st = new Stack();
       while(!GameState.outputQueue.isEmpty())
       {
-         int v1=0, v2=0;
+         int left=0, right=0;
          // The queue is consumed from the front, so tokens are taken in the same order toRpn
          // appended them.
          tok = (Token)GameState.outputQueue.elementAt(0);
@@ -32,9 +32,9 @@ public final class PuzzleScreens extends GameState
             // A malformed queue with fewer than two operands before an operator makes Stack.pop
             // throw EmptyStackException.
             Token v = (Token)st.pop();
-            v2 = v.value;
+            right = v.value;
             v = (Token)st.pop();
-            v1 = v.value;
+            left = v.value;
             // The pushed result is flagged isOperator, but only its value is read again, so the
             // flag has no effect here.
             v = new Token();
@@ -44,18 +44,17 @@ public final class PuzzleScreens extends GameState
             // ArithmeticException.
             switch(tok.op)
             {
-                case '+' : v.value=v1 + v2; break;
-                case '-' : v.value=v1 - v2; break;
-                case '*' : v.value=v1 * v2; break;
-                case '/' : v.value=v1 / v2; break;
+                case '+' : v.value=left + right; break;
+                case '-' : v.value=left - right; break;
+                case '*' : v.value=left * right; break;
+                case '/' : v.value=left / right; break;
             }
             st.push(v);
          }
       }
       // After the whole queue has been consumed, the single value left on the stack is the result.
       // An empty queue throws here.
-      Token v = (Token)st.pop();
-      return v.value;
+      return ((Token)st.pop()).value;
     }
 
     /**
@@ -64,9 +63,9 @@ public final class PuzzleScreens extends GameState
      * string is for display only. "2+3*4" returns "234*+". Numbers in the returned string are not
      * separated, so it cannot be parsed back.
      */
-    private static String toRpn( String p_expr )
+    private static String toRpn( String expr )
     {
-        char[] clex;
+        char[] chars;
         int i;
         int k;
         Token t;
@@ -77,16 +76,16 @@ public final class PuzzleScreens extends GameState
         GameState.operatorStack.removeAllElements();
         GameState.outputQueue.removeAllElements();
   
-        clex = p_expr.toCharArray();
+        chars = expr.toCharArray();
         
         StringBuffer sb = new StringBuffer();
         
-        for(i=0;i<clex.length;i++)
+        for(i=0;i<chars.length;i++)
         {
             t = new Token();
             t.priority = 1;
             t.isOperator = false;
-            switch(clex[i])
+            switch(chars[i])
             {
                 // An opening parenthesis is always pushed without popping anything. It acts as a
                 // barrier for pushOperator.
@@ -146,14 +145,14 @@ public final class PuzzleScreens extends GameState
                 // unary minus throw "wrong input.".
                 default:
                     k = i;
-                    while(k < clex.length && 
-                          clex[k] >= '0' && clex[k] <= '9')
+                    while(k < chars.length && 
+                          chars[k] >= '0' && chars[k] <= '9')
                             k++;
                     if( k == i )
                         throw( new RuntimeException("wrong input."));
                     // Integer.parseInt throws NumberFormatException when the digit run does not
                     // fit in an int.
-                    t.isOperator = false; t.value = Integer.parseInt(new String(clex,i,k-i));
+                    t.isOperator = false; t.value = Integer.parseInt(new String(chars,i,k-i));
                     sb.append(t.value);
                     GameState.outputQueue.addElement(t);
                     // The loop increments i after this statement, so setting i to k-1 resumes at
@@ -183,12 +182,12 @@ public final class PuzzleScreens extends GameState
     {
         while(!GameState.operatorStack.isEmpty())
         {
-            Token t2 = (Token)GameState.operatorStack.peek();
-            if(t2.op != '(' && t2.priority>=t.priority)
+            Token top = (Token)GameState.operatorStack.peek();
+            if(top.op != '(' && top.priority>=t.priority)
             {
-                GameState.outputQueue.addElement(t2);
+                GameState.outputQueue.addElement(top);
                 GameState.operatorStack.pop();
-                sb.append(t2.op);
+                sb.append(top.op);
             }
             else break;
         }
@@ -201,18 +200,18 @@ public final class PuzzleScreens extends GameState
      * -1..-4 are operators, -5 is open, -6 is close, -7 is the result sign. The -n<<1 indexing
      * into operatorTable relies on this encoding.
      */
-    private static void addTerm(Vector p_termListVector, boolean p_addResultTerm)
+    private static void addTerm(Vector termListVector, boolean isLastTerm)
     {
         int idx = 0;
-        int accu = 0;
-        int t = 0;
-        int size= p_termListVector.size();
+        int replacedValue = 0;
+        int opCode = 0;
+        int size= termListVector.size();
         // Starts at a random index and then walks forward with wrap-around to the next
         // non-negative entry. The list always holds at least one number, so the loop ends.
         idx = Rng.randomInt(0,size-1);
 
         // start at the next plain number
-        while( (accu = Integer.parseInt((String)p_termListVector.elementAt(idx))) < 0 )
+        while( (replacedValue = Integer.parseInt((String)termListVector.elementAt(idx))) < 0 )
         {
             idx = (idx + 1 )%size;
     	}
@@ -220,15 +219,15 @@ public final class PuzzleScreens extends GameState
     	int x = 0;
         int y = 0;
 
- 		// t selects the operator code, 1..4. Code 4 is only allowed when adding the last term.
- 		t = Rng.randomInt(1, p_addResultTerm ? 4 : 3);
+ 		// opCode selects the operator code, 1..4. Code 4 is only allowed when adding the last term.
+ 		opCode = Rng.randomInt(1, isLastTerm ? 4 : 3);
 
  		
- 		// The later rules override the earlier ones, so the last matching condition decides t.
- 		if(GameState.level<=10) t = Rng.randomInt(1,2);
- 		if(GameState.pickNumbers && GameState.level<33) t = Rng.randomInt(1,2);
- 		if(GameState.compareMode == 1 && GameState.level<33) t = Rng.randomInt(0,100) < 50 ? 1 : 3;
- 		if(GameState.compareMode == -1 && GameState.level<33) t = Rng.randomInt(0,100) < 50 ? 2 : 4;
+ 		// The later rules override the earlier ones, so the last matching condition decides opCode.
+ 		if(GameState.level<=10) opCode = Rng.randomInt(1,2);
+ 		if(GameState.pickNumbers && GameState.level<33) opCode = Rng.randomInt(1,2);
+ 		if(GameState.compareMode == 1 && GameState.level<33) opCode = Rng.randomInt(0,100) < 50 ? 1 : 3;
+ 		if(GameState.compareMode == -1 && GameState.level<33) opCode = Rng.randomInt(0,100) < 50 ? 2 : 4;
  		
  		
  		// With three or more terms below level 40, the new term reuses the operator just before
@@ -236,11 +235,11 @@ public final class PuzzleScreens extends GameState
  		if(GameState.termCount >=3 && GameState.level<40)
  	    {
  			// The value at idx-1 is negated because operator codes are stored as negatives.
- 			t = (idx > 0 && !"-5".equals(p_termListVector.elementAt(idx-1))) ? -Integer.parseInt((String)p_termListVector.elementAt(idx-1)) : ( Rng.randomInt(0,100) < 50 ? 1 : 2 );
+ 			opCode = (idx > 0 && !"-5".equals(termListVector.elementAt(idx-1))) ? -Integer.parseInt((String)termListVector.elementAt(idx-1)) : ( Rng.randomInt(0,100) < 50 ? 1 : 2 );
  	    }
  	
  		// add terms
- 		if(t == 3) 
+ 		if(opCode == 3) 
  		{ 
 			if(GameState.level<33)
 			{
@@ -256,7 +255,7 @@ public final class PuzzleScreens extends GameState
  	    // For code 4, x is built as a multiple of y, so x/y divides without remainder. Below level
  	    // 33, y=3 with factor 4 gives "12 op 3". From level 33 on, x is y times the replaced
  	    // number, so that number comes back when x is divided by y.
- 	    if(t == 4) 
+ 	    if(opCode == 4) 
  	    {
 			if(GameState.level<33)
 			{
@@ -267,77 +266,77 @@ public final class PuzzleScreens extends GameState
 			else
 			{
  	    	y = Rng.randomInt(1,GameState.maxOperand); 
- 	    	x = y * accu; 	    
+ 	    	x = y * replacedValue; 	    
 			}
  	    }
  	    
  	    
- 	   	if(t == 1)
+ 	   	if(opCode == 1)
 		{
  			x = Rng.randomInt(1,GameState.maxOperand); 
  			y = Rng.randomInt(1,GameState.maxOperand); 
 		}
  		 					
- 	    // For code 2, the replaced value stays on the left: "accu op y".
- 	    if(t == 2) 
+ 	    // For code 2, the replaced value stays on the left: "replacedValue op y".
+ 	    if(opCode == 2) 
  	    {
  	    	y = Rng.randomInt(1,GameState.maxOperand);
- 	    	x = accu;
+ 	    	x = replacedValue;
  	    }
  	    // bracket the new term when its operator binds weaker than a neighbouring one
- 	    boolean insertSpecial = false;
+ 	    boolean addBrackets = false;
  	    
  	    if(GameState.level<66)
  	    {
  	        if(idx>0) 
  	        { 
- 	            int n = -Integer.parseInt((String)p_termListVector.elementAt(idx-1)); 
+ 	            int neighbourCode = -Integer.parseInt((String)termListVector.elementAt(idx-1)); 
  	            // operatorTable holds pairs: (code<<1) is the symbol and (code<<1)+1 is compared
- 	            // here as a priority. For t = 2, entries 5 and the neighbour's (n<<1)+1 are
+ 	            // here as a priority. For opCode = 2, entries 5 and the neighbour's (neighbourCode<<1)+1 are
  	            // compared.
- 	            if(GameState.operatorTable[(t<<1)+1] < GameState.operatorTable[(n<<1)+1]) insertSpecial = true; 
+ 	            if(GameState.operatorTable[(opCode<<1)+1] < GameState.operatorTable[(neighbourCode<<1)+1]) addBrackets = true; 
  	        }
- 	        if(idx<p_termListVector.size()-1)
+ 	        if(idx<termListVector.size()-1)
  	        { 
- 	            int n = -Integer.parseInt((String)p_termListVector.elementAt(idx+1)); 
- 	            if(GameState.operatorTable[(t<<1)+1] < GameState.operatorTable[(n<<1)+1]) insertSpecial = true; 
+ 	            int neighbourCode = -Integer.parseInt((String)termListVector.elementAt(idx+1)); 
+ 	            if(GameState.operatorTable[(opCode<<1)+1] < GameState.operatorTable[(neighbourCode<<1)+1]) addBrackets = true; 
  	        }
  	    }
  	    
  		// The removal must come before the inserts. idx then marks the insertion point, and each
  		// post-increment keeps the inserted pieces in order.
- 		p_termListVector.removeElementAt(idx);
- 		if(insertSpecial ) p_termListVector.insertElementAt("-5", idx++); // open term
-        p_termListVector.insertElementAt(""+x,idx++);
-        p_termListVector.insertElementAt("-"+t,idx++);
-        p_termListVector.insertElementAt(""+y,idx++); 	
- 		if(insertSpecial) p_termListVector.insertElementAt("-6", idx); // close term
+ 		termListVector.removeElementAt(idx);
+ 		if(addBrackets ) termListVector.insertElementAt("-5", idx++); // open term
+        termListVector.insertElementAt(""+x,idx++);
+        termListVector.insertElementAt("-"+opCode,idx++);
+        termListVector.insertElementAt(""+y,idx++); 	
+ 		if(addBrackets) termListVector.insertElementAt("-6", idx); // close term
     }
     
     
     
     /**
-     * Builds a new puzzle for p_level. It fills GameState.terms, computes GameState.solution, and
+     * Builds a new puzzle for puzzleLevel. It fills GameState.terms, computes GameState.solution, and
      * prepares the options for either the pick-numbers mode or the pick-operators mode.
      */
-    public static void newPuzzle( int p_level )
+    public static void newPuzzle( int puzzleLevel )
     {
 		// {0} min operand, {1} max operand, {2} number of terms,
         // {3} chance of picking numbers, {4} chance of a comparison result
     	int[][] rows = (int[][])GameState.levelData[21]; 
-        // p_level indexes config table 21 directly, so it must be a valid row index.
-        int[] column = rows[p_level];
+        // puzzleLevel indexes config table 21 directly, so it must be a valid row index.
+        int[] row = rows[puzzleLevel];
 		
-    	GameState.maxOperand = Rng.randomInt(column[0], column[1]);
-        GameState.termCount = column[2];
+    	GameState.maxOperand = Rng.randomInt(row[0], row[1]);
+        GameState.termCount = row[2];
         // Rng.randomInt(0,100) is compared with <=, so a value of 100 in column 3 or column 4 always
         // passes.
-        GameState.pickNumbers = Rng.randomInt(0,100) <= column[3];
-        boolean negativeResult = GameState.pickNumbers && Rng.randomInt(0,100) <= column[4]; 
+        GameState.pickNumbers = Rng.randomInt(0,100) <= row[3];
+        boolean useComparison = GameState.pickNumbers && Rng.randomInt(0,100) <= row[4]; 
         GameState.compareMode = 0;
         // When a comparison is used, compareMode is -1 or 1 with even odds, and the answer is
         // judged against compareTarget instead of the exact solution.
-        if(negativeResult) GameState.compareMode = Rng.randomInt(0,100) < 50 ? -1 : 1;
+        if(useComparison) GameState.compareMode = Rng.randomInt(0,100) < 50 ? -1 : 1;
         int initialValueRange = 100;
         int initialValue = Rng.randomInt(1,initialValueRange);
         // Below level 33, the starting number is limited to 1..30.
@@ -348,18 +347,18 @@ public final class PuzzleScreens extends GameState
         // termCount-1 terms are added, and only the last one may use operator code 4.
         for(int i=0; i<GameState.termCount-1; i++)
         {
-            boolean addResultTerm = (i==GameState.termCount-2);
-            addTerm(termListVector, addResultTerm);
+            boolean isLastTerm = (i==GameState.termCount-2);
+            addTerm(termListVector, isLastTerm);
         }
  
         GameState.expressionText="";
         for(int i=0; i<termListVector.size(); i++) 
         {
-            int v = Integer.parseInt((String)termListVector.elementAt(i));
+            int term = Integer.parseInt((String)termListVector.elementAt(i));
             // The expression text is assembled from the term list: negative entries become
             // operator or bracket symbols and non-negative entries are written as numbers.
-            if(v<0) GameState.expressionText += GameState.operatorTable[-v<<1];
-            else    GameState.expressionText += v;
+            if(term<0) GameState.expressionText += GameState.operatorTable[-term<<1];
+            else    GameState.expressionText += term;
         }
 
         // check, solve, create options
@@ -373,15 +372,15 @@ public final class PuzzleScreens extends GameState
         termListVector.addElement(""+(GameState.solution = res = evaluateRpn()));
 
         // --- comparison target ---
-        if(negativeResult)
+        if(useComparison)
         {
             // The target is moved away from the result by up to 10 percent of |res|, and by at
             // least 1. For res=57 the offset is 0..5, with 0 raised to 1. For compareMode -1 the
             // target lies above the result, so the answer must stay below it.
-            int valueRange10Percent = Rng.randomInt(0,Math.abs((res*10)/100));
-            if(valueRange10Percent==0) valueRange10Percent=1;
-            if( GameState.compareMode == -1 ) GameState.compareTarget = res + valueRange10Percent;
-            else                  GameState.compareTarget = res - valueRange10Percent;
+            int targetOffset = Rng.randomInt(0,Math.abs((res*10)/100));
+            if(targetOffset==0) targetOffset=1;
+            if( GameState.compareMode == -1 ) GameState.compareTarget = res + targetOffset;
+            else                  GameState.compareTarget = res - targetOffset;
         }
         
         
@@ -498,29 +497,29 @@ public final class PuzzleScreens extends GameState
                 { 
                    // chain and check solution
                    String expr=""; 
-                   int i=0, n;
+                   int i=0, term;
                    // Rebuilds the expression using the player's input in place of the chosen
                    // parts. Bracket markers and the fixed parts are copied from terms as they are.
                    for(int k = 0; k < GameState.terms.size(); k++)
                    {
-                       n=Integer.parseInt((String)GameState.terms.elementAt(k)); if(n==-7) break;
+                       term=Integer.parseInt((String)GameState.terms.elementAt(k)); if(term==-7) break;
                        if(GameState.pickNumbers) // numbers are picked, operators are fixed
                        {            
-                           if(n<0) expr+= GameState.operatorTable[-n<<1];
+                           if(term<0) expr+= GameState.operatorTable[-term<<1];
                            else    expr+= GameState.inputValues[i++];
                        }
                        else // operators are picked
                        {
-                           if(n<0)
+                           if(term<0)
                            {
-                              if(n>=-4 && n<=-1)
+                              if(term>=-4 && term<=-1)
                               {
-                                  int v = GameState.inputValues[i++];
-                                  expr+= GameState.operatorTable[v<<1];
+                                  int picked = GameState.inputValues[i++];
+                                  expr+= GameState.operatorTable[picked<<1];
                               }
-                              else expr+= GameState.operatorTable[-n<<1];
+                              else expr+= GameState.operatorTable[-term<<1];
                            }
-                           else expr+= n;
+                           else expr+= term;
                        }
                    }
                    toRpn(expr); 
@@ -529,7 +528,7 @@ public final class PuzzleScreens extends GameState
                    // falls on the correct side of compareTarget, and a value equal to the target
                    // loses.
                    GameState.result = ((GameState.compareMode==0) ? GameState.solution==res : (GameState.compareMode==-1) ? GameState.compareTarget>res : GameState.compareTarget<res) ? 1 : -1;
-                   // R=1 is ONLY for win - R=-1 is ONLY for loss.
+                   // result=1 is ONLY for win - result=-1 is ONLY for loss.
                
                    if(GameState.result==1) { GameState.resetTimer(); GameState.startTimer(0,1000); GameState.phase=2; }
                    GameState.feedbackTimer = 30;
@@ -556,10 +555,10 @@ public final class PuzzleScreens extends GameState
        * Draws the expression bar, 100 pixels lower on the second screen. It returns true when the
        * row was too wide and the part from the result sign onward was left out.
        */
-      public static boolean drawExpression(boolean p_secondScreen)
+      public static boolean drawExpression(boolean secondScreen)
       {
-          final int ADD = p_secondScreen?100:0;
-          final int STYLE = p_secondScreen?1:0;
+          final int ADD = secondScreen?100:0;
+          final int STYLE = secondScreen?1:0;
           boolean truncated = false;
           GameState.sprites[19].alpha = GameState.fadeAlpha;
           GameState.fillBox(GameState.graphics, 0,108+ADD,240,40, 0xFFFEC6D6);
@@ -572,16 +571,16 @@ public final class PuzzleScreens extends GameState
           // result value, is always measured as a number.
           for(int i=0; i<GameState.terms.size(); i++)
           {
-              String w;
-              int v=Integer.parseInt((w=(String)GameState.terms.elementAt(i)));
-              // resultOffset saveData the width up to the result sign, so the row can be cut there.
-              if(v==-7) resultOffset = stringLen;    
+              String termText;
+              int term=Integer.parseInt((termText=(String)GameState.terms.elementAt(i)));
+              // resultOffset keeps the width up to the result sign, so the row can be cut there.
+              if(term==-7) resultOffset = stringLen;    
 
-              if(v<0 && i!=GameState.terms.size()-1) { stringLen+=(v==-5 || v==-6) ? 5 : 20; } // operator
+              if(term<0 && i!=GameState.terms.size()-1) { stringLen+=(term==-5 || term==-6) ? 5 : 20; } // operator
               else
               {
                   if(GameState.pickNumbers) stringLen+=32;
-                  else stringLen+=GameState.measureText(w,20496);
+                  else stringLen+=GameState.measureText(termText,20496);
               }
               stringLen+=4;
           }
@@ -592,76 +591,76 @@ public final class PuzzleScreens extends GameState
           
           // The row is centred, then shifted by expressionOffsetX.
           int x = ((240-stringLen)>>1)+GameState.expressionOffsetX;
-          int cc = 0;
-          int cc2 = 0;
+          int operatorSlot = 0;
+          int numberSlot = 0;
           int y = 120+ADD;
 
           for(int i=0; i<GameState.terms.size(); i++)
           {
-                    String w;
-		    int v=Integer.parseInt((w=(String)GameState.terms.elementAt(i)));
-                    if(v==-7 && truncated) break; // 7 - result
+                    String termText;
+		    int term=Integer.parseInt((termText=(String)GameState.terms.elementAt(i)));
+                    if(term==-7 && truncated) break; // 7 - result
 
-                    if(v<0 && i!=GameState.terms.size()-1)
+                    if(term<0 && i!=GameState.terms.size()-1)
                     {
-                        if(v!=-5 && v!=-6 && v!=-7)
+                        if(term!=-5 && term!=-6 && term!=-7)
                         {
-                            w=""+GameState.operatorTable[-v<<1];
-                            if(!GameState.pickNumbers && !p_secondScreen)
+                            termText=""+GameState.operatorTable[-term<<1];
+                            if(!GameState.pickNumbers && !secondScreen)
                             { 
                                 // Editable operator slots are drawn from the player's input. The
-                                // cc counter walks inputValues in step with the operator
+                                // operatorSlot counter walks inputValues in step with the operator
                                 // positions, and the highlighted slot is the one at inputIndex.
-                                GameState.fillBlended(GameState.graphics, x,y-(4),20,24,(cc == GameState.inputIndex) ? 2147418112 : 2146537922);
-                                int picked = GameState.inputValues[cc];
-                                String s2 = ""+GameState.operatorTable[picked<<1]; 
+                                GameState.fillBlended(GameState.graphics, x,y-(4),20,24,(operatorSlot == GameState.inputIndex) ? 2147418112 : 2146537922);
+                                int picked = GameState.inputValues[operatorSlot];
+                                String symbol = ""+GameState.operatorTable[picked<<1]; 
                                 // Picked code 4 is drawn as "#", matching the fixed-operator
                                 // branch for -4.
-                                if(picked==4) s2="#";
-                                GameState.drawText(s2, x+10,y,0x5010|STYLE,0); cc++;
+                                if(picked==4) symbol="#";
+                                GameState.drawText(symbol, x+10,y,0x5010|STYLE,0); operatorSlot++;
                                 x+=20;
                             }
                             else
                             {
-                                if(v==-4) w="#";
-                                GameState.drawText(w, x+10,y,0x5010|STYLE,0); x+=20;
+                                if(term==-4) termText="#";
+                                GameState.drawText(termText, x+10,y,0x5010|STYLE,0); x+=20;
                             }
                         }
                         else // 5 - open term, 6 - closing term, 7 - result sign
                         {
-                            w=""+GameState.operatorTable[-v<<1];
-                            if(GameState.compareMode != 0 && v==-7) w = GameState.compareMode == -1 ? "<" : ">";
-                            GameState.drawText(w, x,y,0x5000|STYLE,0);
-                            if(v==-7) x+=20; else x+=5;
+                            termText=""+GameState.operatorTable[-term<<1];
+                            if(GameState.compareMode != 0 && term==-7) termText = GameState.compareMode == -1 ? "<" : ">";
+                            GameState.drawText(termText, x,y,0x5000|STYLE,0);
+                            if(term==-7) x+=20; else x+=5;
                         }
                     }
                     else
                     {
-                        // cc2 is advanced for every number entry, including the result, so it
+                        // numberSlot is advanced for every number entry, including the result, so it
                         // matches inputValues only while the numbers come before the result.
-                        if(!p_secondScreen && GameState.pickNumbers && i!=GameState.terms.size()-1)
+                        if(!secondScreen && GameState.pickNumbers && i!=GameState.terms.size()-1)
                         { 
-                            GameState.fillBlended(GameState.graphics, x,y-(4),32,24,(cc2 == GameState.inputIndex) ? 2147418112 : 2146537922);
-                            if((v=GameState.inputValues[cc2])>0) { w=""+v; GameState.drawText(w,x+16,y,0x5010|STYLE,0); }
+                            GameState.fillBlended(GameState.graphics, x,y-(4),32,24,(numberSlot == GameState.inputIndex) ? 2147418112 : 2146537922);
+                            if((term=GameState.inputValues[numberSlot])>0) { termText=""+term; GameState.drawText(termText,x+16,y,0x5010|STYLE,0); }
                             x+=32;
                         }
                         else
                         {
                             // In comparison mode the final value is shown as compareTarget rather
                             // than the solution.
-                            if(i==GameState.terms.size()-1 && GameState.compareMode != 0) w=""+GameState.compareTarget;
+                            if(i==GameState.terms.size()-1 && GameState.compareMode != 0) termText=""+GameState.compareTarget;
                             if(GameState.pickNumbers)
                             {
-                                GameState.drawText(w,x+16,y,0x5010|STYLE,0);
+                                GameState.drawText(termText,x+16,y,0x5010|STYLE,0);
                                 x+=32;
                             }
                             else
                             {
-                                GameState.drawText(w,x,y,0x5000|STYLE,0);
+                                GameState.drawText(termText,x,y,0x5000|STYLE,0);
                                 x+=GameState.textWidth;
                             }
                         }
-                        cc2++;
+                        numberSlot++;
                     }
                     
                     x+=4;
@@ -695,18 +694,18 @@ public final class PuzzleScreens extends GameState
        {
            int targetStageY = GameState.mapY+10;
            boolean fallThrough = true;
-           int endPoint  = GameState.findJunction(GameState.currentLane,GameState.mapY);
-           if(endPoint != -1) // find end point
+           int junction  = GameState.findJunction(GameState.currentLane,GameState.mapY);
+           if(junction != -1) // find end point
            {  
-               int endPoint1 =  GameState.junctions[endPoint][1];
-               int endPoint2 =  GameState.junctions[endPoint][2];
-               final int eYLocal = GameState.junctions[endPoint][0];
-               if(Rng.between(eYLocal,GameState.mapY,targetStageY) &&  eYLocal != GameState.mapY ) 
+               int laneA =  GameState.junctions[junction][1];
+               int laneB =  GameState.junctions[junction][2];
+               final int junctionY = GameState.junctions[junction][0];
+               if(Rng.between(junctionY,GameState.mapY,targetStageY) &&  junctionY != GameState.mapY ) 
                {
-                   GameState.mapY = eYLocal;
+                   GameState.mapY = junctionY;
                    // The junction joins two lanes. Whichever of the two is not the current lane
                    // becomes the target.
-                   GameState.targetLane = endPoint1== GameState.currentLane ? endPoint2 : endPoint1;
+                   GameState.targetLane = laneA== GameState.currentLane ? laneB : laneA;
                    GameState.phase = 12; 
                    fallThrough = false;
                }
@@ -734,7 +733,7 @@ public final class PuzzleScreens extends GameState
     }
 
     /**
-     * Deals N distinct values from 0..9 into the top row, with N taken from pairConfig. The bottom
+     * Deals N distinct values from 0..9 into the top row, with N taken from pairStages. The bottom
      * row receives the same N values in a random order. N must not exceed 10, or the dealing loops
      * never end.
      */
@@ -745,12 +744,12 @@ public final class PuzzleScreens extends GameState
         GameState.pickedValues= new int[GameState.pairStages[GameState.level][0]];
         GameState.selectedSlot = GameScreens.mapKeyToSlot(GameState.pairStages[GameState.level][0]);
         GameState.pickIndex=0;
-        int[] free = new int[10];
+        int[] dealt = new int[10];
         int c = -1;
         for( int i=0; i<GameState.topCards.length; i++)
         {
-            do { c = Rng.randomInt(0,9); } while(free[c] == 1);
-            free[c] = 1;
+            do { c = Rng.randomInt(0,9); } while(dealt[c] == 1);
+            dealt[c] = 1;
             GameState.topCards[i][0] = c; // value
             GameState.topCards[i][1] = c; // slot
         }
@@ -758,11 +757,11 @@ public final class PuzzleScreens extends GameState
         {
             // The bottom row may only take values already dealt to the top row, which are marked
             // 1. A used value is marked 2, so each one is taken exactly once.
-            do { c = Rng.randomInt(0,9); } while(free[c] != 1);
-            free[c] = 2;
+            do { c = Rng.randomInt(0,9); } while(dealt[c] != 1);
+            dealt[c] = 2;
             GameState.bottomCards[i][0] = c; // value of bottom row
         }
-        // The top values are shown until timer 0 runs out after pairConfig[level][1].
+        // The top values are shown until timer 0 runs out after pairStages[level][1].
         GameState.phase=0; GameState.resetTimer(); GameState.startTimer(0, GameState.pairStages[GameState.level][1]);
     }
 
@@ -796,10 +795,10 @@ public final class PuzzleScreens extends GameState
             { 
                 if(GameState.bottomCards[GameState.selectedSlot][1] == 0) // only if slot is still open
                 {
-                    int v = GameState.selectedSlot; GameState.markSlot(v);
-                    if(GameState.topCards.length == 4) GameState.spawnEffect((GameState.selectedSlot*10)+((Tables.slotX[GameState.topCards.length-1][v]/2)-0x0F)<<1,470, 84, 84, v);
-                    else if(GameState.topCards.length == 5) GameState.spawnEffect((GameState.selectedSlot*7)+((Tables.slotX[GameState.topCards.length-1][v]/2)-0x0F)<<1,470, 84, 84, v);
-                    else GameState.spawnEffect((Tables.slotX[GameState.topCards.length-1][v]/2)<<1,470, 84, 84, v);
+                    int slot = GameState.selectedSlot; GameState.markSlot(slot);
+                    if(GameState.topCards.length == 4) GameState.spawnEffect((GameState.selectedSlot*10)+((Tables.slotX[GameState.topCards.length-1][slot]/2)-0x0F)<<1,470, 84, 84, slot);
+                    else if(GameState.topCards.length == 5) GameState.spawnEffect((GameState.selectedSlot*7)+((Tables.slotX[GameState.topCards.length-1][slot]/2)-0x0F)<<1,470, 84, 84, slot);
+                    else GameState.spawnEffect((Tables.slotX[GameState.topCards.length-1][slot]/2)<<1,470, 84, 84, slot);
                     GameState.touchedButton = null;
                     GameState.touchReleased = false;
                     GameState.bottomCards[GameState.selectedSlot][1] = 1;
@@ -827,7 +826,7 @@ public final class PuzzleScreens extends GameState
         if(GameState.contentVisible)
         {
             // This row of slotX uses N-2, while the effect code indexes with N-1.
-            int ys[] = Tables.slotX[GameState.pairStages[GameState.level][0]-2];
+            int xs[] = Tables.slotX[GameState.pairStages[GameState.level][0]-2];
                 
             if(GameState.phase==0)
             {
@@ -836,7 +835,7 @@ public final class PuzzleScreens extends GameState
                 for(int i=0; i<GameState.topCards.length; i++) 
                 { 
                     GameState.sprites[42].setPalette(GameState.topCards[i][0]); 
-                    GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[i],160,0);
+                    GameState.sprites[42].drawFrame(GameState.graphics, 0,xs[i],160,0);
                 }
             }
             if(GameState.phase==1)
@@ -845,33 +844,33 @@ public final class PuzzleScreens extends GameState
                 for(int i=0; i<GameState.topCards.length; i++) 
                 { 
                     GameState.sprites[42].setPalette(GameState.topCards[i][0]); 
-                    GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[i],160,0);
+                    GameState.sprites[42].drawFrame(GameState.graphics, 0,xs[i],160,0);
                     if(GameState.bottomCards[i][1] == 0) // bottom card not yet picked
                     {
                         GameState.sprites[42].setPalette(GameState.bottomCards[i][0]); 
-                        GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[i],280,0);
+                        GameState.sprites[42].drawFrame(GameState.graphics, 0,xs[i],280,0);
                     }
-                    if(i==GameState.selectedSlot) drawSprite(47,6,GameState.frameCounter,ys[i],280);
-                    if(i==GameState.pickIndex) GameState.drawText("?",ys[i],152,20496,0);
+                    if(i==GameState.selectedSlot) drawSprite(47,6,GameState.frameCounter,xs[i],280);
+                    if(i==GameState.pickIndex) GameState.drawText("?",xs[i],152,20496,0);
                     else if(i<GameState.pickIndex) 
                     {
                        GameState.sprites[42].setPalette(GameState.pickedValues[i]);
-                       GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[i],160,0);
+                       GameState.sprites[42].drawFrame(GameState.graphics, 0,xs[i],160,0);
                     }
                 }
                 
                 // After a loss, the top card of the failed pick is drawn at a lower position to
                 // show what the answer should have been.
-                if(GameState.result==-1) { GameState.sprites[42].setPalette(GameState.topCards[GameState.pickIndex-1][0]); GameState.sprites[42].drawFrame(GameState.graphics, 0,ys[GameState.pickIndex-1],110,0); }
+                if(GameState.result==-1) { GameState.sprites[42].setPalette(GameState.topCards[GameState.pickIndex-1][0]); GameState.sprites[42].drawFrame(GameState.graphics, 0,xs[GameState.pickIndex-1],110,0); }
             }
         }
         GameScreens.drawHeader();
         GameScreens.drawTimeWarning(-1,-1);
     }
 
-    public static void openWorld( int worldNumber, int[] highScore ) 
+    public static void openWorld( int messageId, int[] highScore ) 
     {
-        GameState.selectedWorld = worldNumber;
+        GameState.selectedWorld = messageId;
         GameState.worldScores = highScore;
         GameState.setScreen(40);
     }
@@ -889,9 +888,9 @@ public final class PuzzleScreens extends GameState
         GameState.finishMenuInit();
     }
 
-    public static boolean isUnlocked(int v)
+    public static boolean isUnlocked(int entry)
     { 
-        if(GameState.board[v][2] == 1) return true; 
+        if(GameState.board[entry][2] == 1) return true; 
         return false;
     }
 
@@ -919,9 +918,9 @@ public final class PuzzleScreens extends GameState
     /**
      * Draws the score widget. Style 4096 is the animated one: the text is measured first with
      * textVisible off, and the number drawn 3 pixels higher while it is still changing. When
-     * really is set, a marker frame is chosen by comparing the current score with saveData[395].
+     * showMarker is set, a marker frame is chosen by comparing the current score with saveData[395].
      */
-    private static void drawScoreCounter(int score, int px, int py, boolean really, int style)
+    private static void drawScoreCounter(int score, int px, int py, boolean showMarker, int style)
     {
 
         if(style == 4096)
@@ -947,7 +946,7 @@ public final class PuzzleScreens extends GameState
                 GameState.drawText(""+score,120-width/2,157,20480,  0);
             }
             
-            if(really)
+            if(showMarker)
             {
                 if(Minigames.computeTotal() == GameState.saveData[395])
                 {
@@ -1015,7 +1014,7 @@ public final class PuzzleScreens extends GameState
             {
                 GameLogic.drawTile( 0 );
                 int correctValue= Minigames.computeTotal() * 10; 
-                // The displayed score counts toward getScore()*10 in steps of 2, so the shown
+                // The displayed score counts toward computeTotal()*10 in steps of 2, so the shown
                 // value, divided by 10, rises by one every 5 frames. Reaching it exactly moves
                 // introTicks on to 500.
                 if(correctValue>GameState.displayedScore) { GameState.displayedScore+=2; if(!GameState.isSoundPlaying() && GameState.currentSound!=32) GameState.playSound(32); } 
@@ -1048,17 +1047,17 @@ public final class PuzzleScreens extends GameState
             { 
                 if(GameState.introTicks < 580+5)
                 { 
-                    // Over 5 ticks the labels and lines slide in to x=dq, going 0, 24, 48, 72 and
+                    // Over 5 ticks the labels and lines slide in to x=slideX, going 0, 24, 48, 72 and
                     // 96.
-                    final int dq = (int)(120L*(GameState.introTicks-580L)/5L);
-                    GameState.drawText(GameState.getText(1489),dq,133,20496,0);
-                    GameState.drawText(GameState.getText(1490),240-dq,158,20496,0);
+                    final int slideX = (int)(120L*(GameState.introTicks-580L)/5L);
+                    GameState.drawText(GameState.getText(1489),slideX,133,20496,0);
+                    GameState.drawText(GameState.getText(1490),240-slideX,158,20496,0);
                     Painter.setColor(GameState.graphics, 0x1A69B6);
-                    Painter.drawLine(GameState.graphics, -1,103,dq,103);
-                    Painter.drawLine(GameState.graphics, -1,204,dq,204);
+                    Painter.drawLine(GameState.graphics, -1,103,slideX,103);
+                    Painter.drawLine(GameState.graphics, -1,204,slideX,204);
                     Painter.setColor(GameState.graphics, 0xFFFFFF);
-                    Painter.drawLine(GameState.graphics, -1,104,dq,104);
-                    Painter.drawLine(GameState.graphics, -1,203,dq,203);
+                    Painter.drawLine(GameState.graphics, -1,104,slideX,104);
+                    Painter.drawLine(GameState.graphics, -1,203,slideX,203);
                 }
                 else if(GameState.introTicks < 580+40) 
                 {
@@ -1074,15 +1073,15 @@ public final class PuzzleScreens extends GameState
                 else if(GameState.introTicks < 580+50) 
                 {
                     // The lines close inward by 2 per tick and the clip shrinks with them, so at
-                    // dq=20 the clip height is 60.
-                    int dq = (int)(GameState.introTicks-(580+40))<<1;
+                    // inset=20 the clip height is 60.
+                    int inset = (GameState.introTicks-(580+40))<<1;
                     Painter.setColor(GameState.graphics, 0x1A69B6);
-                    Painter.drawLine(GameState.graphics, 0,dq+103,240,dq+103);
-                    Painter.drawLine(GameState.graphics, 0,204-dq,240,204-dq);
+                    Painter.drawLine(GameState.graphics, 0,inset+103,240,inset+103);
+                    Painter.drawLine(GameState.graphics, 0,204-inset,240,204-inset);
                     Painter.setColor(GameState.graphics, 0xFFFFFF);
-                    Painter.drawLine(GameState.graphics, 0,dq+104,240,dq+104);
-                    Painter.drawLine(GameState.graphics, 0,203-dq,240,203-dq);
-                    GameState.graphics.setClip(0,dq+103,240,(50-dq)<<1);
+                    Painter.drawLine(GameState.graphics, 0,inset+104,240,inset+104);
+                    Painter.drawLine(GameState.graphics, 0,203-inset,240,203-inset);
+                    GameState.graphics.setClip(0,inset+103,240,(50-inset)<<1);
                     GameState.drawText(GameState.getText(1489),0x78,133,20496,0);
                     GameState.drawText(GameState.getText(1490),0x78,158,20496,0);
                     GameState.graphics.setClip(0,0,240,240+80);
@@ -1093,10 +1092,10 @@ public final class PuzzleScreens extends GameState
                 if(GameState.introTicks < 580+100)
                 {
                     // The band opens at 1.5 rows per tick and is capped at a half-height of 40.
-                    int ky = (int)(GameState.introTicks - (580+50))*3/2; 
-                    if(ky>=40) ky = 40;
-                    GameState.fillBand( 0,153-ky,240,ky<<1,0x88E3FA );
-                    GameState.graphics.setClip(0,153-ky,240,ky<<1);
+                    int halfHeight = (GameState.introTicks - (580+50))*3/2; 
+                    if(halfHeight>=40) halfHeight = 40;
+                    GameState.fillBand( 0,153-halfHeight,240,halfHeight<<1,0x88E3FA );
+                    GameState.graphics.setClip(0,153-halfHeight,240,halfHeight<<1);
                     GameState.drawScoreBanner();
                     GameState.graphics.setClip(0,0,240,240+80);
                 }
@@ -1112,20 +1111,20 @@ public final class PuzzleScreens extends GameState
                 {
                    if(GameState.showTotal) { GameState.drawText(GameState.getText(1413),0x78,45,0x1010,0); } 
                    else { GameState.drawText(GameState.getText(83),0x78,45,0x1010,0); }
-                   int temp = GameState.textWidth;
+                   int maxWidth = GameState.textWidth;
                    GameState.textVisible = false;
                    GameState.drawText(GameState.getText(237+GameState.saveData[403]),0x78,65,0x1010,0);
                    GameState.textVisible = true;
-                   if(temp < GameState.textWidth) temp = GameState.textWidth;
+                   if(maxWidth < GameState.textWidth) maxWidth = GameState.textWidth;
                    GameState.graphics.setColor(0xFFFFFF);
-                   GameState.graphics.fillRect(0x78-(temp+20)/2,60,temp+20,2);
+                   GameState.graphics.fillRect(0x78-(maxWidth+20)/2,60,maxWidth+20,2);
                    
                    if(GameState.introTicks<580+110)
                    {
                       // The rating line drops in from 125 pixels above, reaching its place at tick
                       // 690.
-                      int jy = (int)(125L*((580+110)-GameState.introTicks)/10L); 
-                      GameState.drawText(GameState.getText(237+GameState.saveData[403]),0x78,65-jy,0x1010,0);
+                      int dropY = (int)(125L*((580+110)-GameState.introTicks)/10L); 
+                      GameState.drawText(GameState.getText(237+GameState.saveData[403]),0x78,65-dropY,0x1010,0);
                    }
                 }
             }
@@ -1147,21 +1146,21 @@ public final class PuzzleScreens extends GameState
     
     /**
      * Appends b to a history of up to 8 bytes stored at offset, with its count kept at
-     * saveData[vector]. When the history is full, everything shifts left by one and b goes into
+     * saveData[countIndex]. When the history is full, everything shifts left by one and b goes into
      * the last slot.
      */
-    public static void pushValue(int offset, int vector, byte b)
+    public static void pushValue(int offset, int countIndex, byte b)
     {
-        if(GameState.saveData[vector] >= 7+1) 
+        if(GameState.saveData[countIndex] >= 7+1) 
         {
-            GameState.saveData[vector] = 7+1;
+            GameState.saveData[countIndex] = 7+1;
             for(int i=0; i<7; i++)
             {
                 GameState.saveData[offset+i] = GameState.saveData[offset+i+1];
             }
-            GameState.saveData[offset+GameState.saveData[vector]-1] = b;
+            GameState.saveData[offset+GameState.saveData[countIndex]-1] = b;
         }
-        else { GameState.saveData[offset+GameState.saveData[vector]] = b; GameState.saveData[vector]++; }
+        else { GameState.saveData[offset+GameState.saveData[countIndex]] = b; GameState.saveData[countIndex]++; }
     }
     public static void resetInput() { GameState.inputLocked = false; GameState.clearKeys(); GameState.touchReleased = false; }
     
@@ -1171,20 +1170,20 @@ public final class PuzzleScreens extends GameState
      */
     public static String formatDate()
     {
-        String d = "";
+        String date = "";
         TimeZone tz = TimeZone.getDefault();
         Calendar c = Calendar.getInstance(tz);
-        int y = c.get(Calendar.YEAR);
-        String y_ = ""+y;
-        int m = c.get(Calendar.MONTH)+0;
-        String m_ = GameState.getText(84+m); 
-        int mm = c.get(Calendar.DAY_OF_MONTH);
-        String mm_ = ""+mm; if(mm_.length() < 2) mm_ = "0"+mm_;
-        d = GameState.getText(1478);
-        d = GameState.replaceText(d,"[D]",mm_);
-        d = GameState.replaceText(d,"[M]",m_);
-        d = GameState.replaceText(d,"[Y]",y_);
-        return d;
+        int year = c.get(Calendar.YEAR);
+        String yearText = ""+year;
+        int month = c.get(Calendar.MONTH)+0;
+        String monthName = GameState.getText(84+month); 
+        int day = c.get(Calendar.DAY_OF_MONTH);
+        String dayText = ""+day; if(dayText.length() < 2) dayText = "0"+dayText;
+        date = GameState.getText(1478);
+        date = GameState.replaceText(date,"[D]",dayText);
+        date = GameState.replaceText(date,"[M]",monthName);
+        date = GameState.replaceText(date,"[Y]",yearText);
+        return date;
     }
     
     public static void drawClock() 
@@ -1195,21 +1194,21 @@ public final class PuzzleScreens extends GameState
       Calendar c= Calendar.getInstance(tz);
       // Calendar.HOUR runs 0..11: noon and midnight give 0, shown as 12. The 24-hour value adds
       // 12 for PM.
-      int h = c.get(Calendar.HOUR);
-      String h_ = ""+(h==0 ? 12 : h);
-      int mm = c.get(Calendar.MINUTE);
-      String mm_ = ""+mm; if(mm_.length()==1) mm_ = "0"+mm_;
-      boolean showMinutes = (mm!=0);
+      int hour = c.get(Calendar.HOUR);
+      String hourText = ""+(hour==0 ? 12 : hour);
+      int minute = c.get(Calendar.MINUTE);
+      String minuteText = ""+minute; if(minuteText.length()==1) minuteText = "0"+minuteText;
+      boolean showMinutes = (minute!=0);
       final String timeFormatString = GameState.getText(1479);
-      String d= GameState.replaceText(timeFormatString,"[H]",h_);
+      String time= GameState.replaceText(timeFormatString,"[H]",hourText);
       int am_pm = c.get(Calendar.AM_PM);
-      int h24=h; if(am_pm!=0) h24+=12;
-      d= GameState.replaceText(d,"[H24]",""+h24);
-      d= GameState.replaceText(d,"[M]",mm_);
+      int h24=hour; if(am_pm!=0) h24+=12;
+      time= GameState.replaceText(time,"[H24]",""+h24);
+      time= GameState.replaceText(time,"[M]",minuteText);
       // [M!0] is filled only when the minutes are not zero, which lets a format leave out ":00".
-      if(showMinutes) d= GameState.replaceText(d,"[M!0]",mm_); else d= GameState.replaceText(d,"[M!0]","");
-      d= GameState.replaceText(d,"[AP]",(am_pm==0?"AM":"PM"));
-      GameState.drawText(d,5,29,4096,0);
+      if(showMinutes) time= GameState.replaceText(time,"[M!0]",minuteText); else time= GameState.replaceText(time,"[M!0]","");
+      time= GameState.replaceText(time,"[AP]",(am_pm==0?"AM":"PM"));
+      GameState.drawText(time,5,29,4096,0);
       GameState.drawText(formatDate(),236,29,4128,0);
     }
 
@@ -1232,16 +1231,16 @@ public final class PuzzleScreens extends GameState
         
         TimeZone tz= TimeZone.getDefault();
         Calendar c= Calendar.getInstance(tz);
-        int y0 = c.get(Calendar.YEAR);
-        int m0 = c.get(Calendar.MONTH);
-        int d0 = c.get(Calendar.DAY_OF_MONTH);
+        int year = c.get(Calendar.YEAR);
+        int month = c.get(Calendar.MONTH);
+        int day = c.get(Calendar.DAY_OF_MONTH);
         
         // The first visit to the stats records today as the start date.
-        if(GameState.startYear==0) { GameState.startYear=y0; GameState.startMonth=m0; GameState.startDay=d0; }
+        if(GameState.startYear==0) { GameState.startYear=year; GameState.startMonth=month; GameState.startDay=day; }
                
-        int dateSinceStart = GameState.daysBetween(y0, m0, d0, GameState.startYear,GameState.startMonth,GameState.startDay);
-        if(dateSinceStart<=0) GameState.statLines[0][1]=GameState.getText(1480);
-        else GameState.statLines[0][1]=""+dateSinceStart + " "+GameState.getText(102);
+        int daysSinceStart = GameState.daysBetween(year, month, day, GameState.startYear,GameState.startMonth,GameState.startDay);
+        if(daysSinceStart<=0) GameState.statLines[0][1]=GameState.getText(1480);
+        else GameState.statLines[0][1]=""+daysSinceStart + " "+GameState.getText(102);
         
         GameState.statLines[3][1]=GameState.formatCount(played);
         // The average is points*100/played, so the int product overflows at about 21 million
@@ -1253,34 +1252,34 @@ public final class PuzzleScreens extends GameState
         GameState.statLines[5][1]=""+Rng.formatNumber(average/1000)+" "+GameState.getText(0x10D);
         
         int maxPoint = Integer.MIN_VALUE;
-        int maxIndex = 0;
-        int weekCounter = 0;
-        int week = 0;
-        int[] weekPoint = new int[7];
+        int bestGame = 0;
+        int gamesCompleted = 0;
+        int bestCategory = 0;
+        int[] categoryPoints = new int[7];
         
         // There are 35 levels in 7 groups of 5. Each group's points are summed, and the best
         // single level is tracked as well.
         for(int i=0; i<35; i++)
         {
-           if(GameState.isLevelCompleted(i)) weekCounter++;
+           if(GameState.isLevelCompleted(i)) gamesCompleted++;
            int v = Rng.readInt(GameState.saveData, 521 +(i<<2));
-           if(v>maxPoint) { maxPoint  = v; maxIndex = i; }
-           weekPoint[i/5]+=v;
+           if(v>maxPoint) { maxPoint  = v; bestGame = i; }
+           categoryPoints[i/5]+=v;
         }
         
-        GameState.statLines[1][1]=""+weekCounter;
+        GameState.statLines[1][1]=""+gamesCompleted;
         
         maxPoint = Integer.MIN_VALUE;
         for(int i=0; i<7; i++)
         {
-           int v = weekPoint[i];
-           if(v>maxPoint) { maxPoint  = v; week = i; }
+           int v = categoryPoints[i];
+           if(v>maxPoint) { maxPoint  = v; bestCategory = i; }
         }
         
-        GameState.statLines[6][1]=GameState.getText(0x3f + week);
+        GameState.statLines[6][1]=GameState.getText(0x3f + bestCategory);
         
-        int score = GameState.mapNameIndex(maxIndex);
-        GameState.statLines[7][1]=GameState.getText(0x000+score)+" ("+GameState.getText(0x3f+((maxIndex/5)))+")";
+        int nameId = GameState.mapNameIndex(bestGame);
+        GameState.statLines[7][1]=GameState.getText(0x000+nameId)+" ("+GameState.getText(0x3f+((bestGame/5)))+")";
 
         GameState.statPageCount = 2;
         GameState.statPage = 0;
@@ -1302,21 +1301,21 @@ public final class PuzzleScreens extends GameState
         final int TXTSIZE = 50;
         
         
-        final int ALL_LINES = 4;
-        int s = GameState.statPage<<2;
+        final int PAGE_LINES = 4;
+        int firstLine = GameState.statPage<<2;
         int y = 50;
-        int x2 = 0;
+        int slideX = 0;
         // Stats slide out along a quadratic curve over the 200 ms timer: at 100 ms the offset is
         // 60 and at 200 ms it is 240.
-        int dq=(int)(GameState.getTimerElapsed(0)*GameState.getTimerElapsed(0)*240L/40000L);
-        if(GameState.phase==0) x2+=dq;
-        if(GameState.phase==3) x2=240-dq;
-        for(int i=0; i<ALL_LINES; i++)
+        int curveOffset=(int)(GameState.getTimerElapsed(0)*GameState.getTimerElapsed(0)*240L/40000L);
+        if(GameState.phase==0) slideX+=curveOffset;
+        if(GameState.phase==3) slideX=240-curveOffset;
+        for(int i=0; i<PAGE_LINES; i++)
         {
-           if((i+s)<GameState.statLines.length)
+           if((i+firstLine)<GameState.statLines.length)
            {
-              GameState.drawText(GameState.statLines[i+s][0], 15-x2,y,INACTIVE_FONT,0);
-              GameState.drawText(GameState.statLines[i+s][1], 16+15+x2,y+16+2,INACTIVE_FONT+1,0);
+              GameState.drawText(GameState.statLines[i+firstLine][0], 15-slideX,y,INACTIVE_FONT,0);
+              GameState.drawText(GameState.statLines[i+firstLine][1], 16+15+slideX,y+16+2,INACTIVE_FONT+1,0);
               y+=TXTSIZE;
            }
            else break;
@@ -1367,22 +1366,22 @@ public final class PuzzleScreens extends GameState
             }
             else
             {  
-                final int[][] len = new int[8][5];
-                for(int n=0; n<len.length; n++)
+                final int[][] categoryScores = new int[8][5];
+                for(int n=0; n<categoryScores.length; n++)
                 {
-                    for(int i=0; i<len[n].length; i++) { len[n][i] = Rng.readShort(GameState.saveData,(3+(n*10)+(i<<1))); }
+                    for(int i=0; i<categoryScores[n].length; i++) { categoryScores[n][i] = Rng.readShort(GameState.saveData,(3+(n*10)+(i<<1))); }
                 }
                 if(GameState.graphType==0)
                 {
                     for(int n=0; n<points.length; n++) 
                     {
-                        int accuValue=len[n][0]+len[n][1]+len[n][2]+len[n][3]+len[n][4];
-                        points[n] = (accuValue/50)*126/100;
+                        int total=categoryScores[n][0]+categoryScores[n][1]+categoryScores[n][2]+categoryScores[n][3]+categoryScores[n][4];
+                        points[n] = (total/50)*126/100;
                     }
                 }
                 else
                 {
-                    for(int n=0; n<points.length; n++) points[n] = (len[n][GameState.graphType-2])*126/1000;
+                    for(int n=0; n<points.length; n++) points[n] = (categoryScores[n][GameState.graphType-2])*126/1000;
                     GameState.sprites[49].drawFrame(GameState.graphics, 7+GameState.graphType-2, 45, 184,0);
                 }
                 marker = (GameState.saveData[83] > 0) ? GameState.saveData[83]-1 : 0; 
@@ -1413,8 +1412,8 @@ public final class PuzzleScreens extends GameState
         drawSprite(56,3,GameState.frameCounter,120+GameState.textWidth/2+5,30+7);
         
         GameLogic.drawOverlay();
-        final int EMPTY = 408;
-        GameState.drawSoftKeys(-1,EMPTY);
+        final int BACK = 408;
+        GameState.drawSoftKeys(-1,BACK);
     }
 
     public static void initSettings()
@@ -1558,10 +1557,10 @@ public final class PuzzleScreens extends GameState
                 for(int i=0; i<GameState.menuTables.length; i++)
                 { 
                     if(i==5) continue;
-                    int rTime = 3; 
-                    if(i<5) rTime = 2;
+                    int stride = 3; 
+                    if(i<5) stride = 2;
                     // Column j+1 of each entry is compared with currentPage.
-                    for(int j=0; j<GameState.menuTables[i].length; j+=rTime) { if(GameState.menuTables[i][0+j+1] == GameState.currentPage) { GameState.tabIndex = i; break; } } 
+                    for(int j=0; j<GameState.menuTables[i].length; j+=stride) { if(GameState.menuTables[i][0+j+1] == GameState.currentPage) { GameState.tabIndex = i; break; } } 
                     if(GameState.tabIndex >=0) break;
                 }
                 if(GameState.tabIndex==-1) GameState.tabIndex = 0;
@@ -1675,46 +1674,46 @@ public final class PuzzleScreens extends GameState
         
         int cursorPos = GameState.playerName.length()>=8? GameState.playerName.length()-1 : GameState.playerName.length();
         drawSprite(56,6,(long)GameState.getTick(), 40+cursorPos*20+10, EDITBOX_TOP+22);
-        for(int i2=0; i2<4; i2++)
+        for(int row=0; row<4; row++)
         {
             for(int c=0; c<9; c++)
             {
                 int style = 0;
-                if(i2==GameState.cursorRow && c==GameState.cursorColumn) style=9;
+                if(row==GameState.cursorRow && c==GameState.cursorColumn) style=9;
                     
-                final char i = GameState.keyboardChars[i2*9+c];
+                final char ch = GameState.keyboardChars[row*9+c];
                 final int x = 20+c*25;
-                final int y = 80+i2*27;
+                final int y = 80+row*27;
                 
-                if(i2==4)
+                if(row==4)
                 {
-                    String iBack = "";
-                    if(c==1) iBack = GameState.getText(407); else
-                    if(c==5) iBack = GameState.getText(549);
-                    int style2=0; if(i2==GameState.cursorRow && c==GameState.cursorColumn) style2=8; // selected
-                    GameState.drawText(iBack,x,y,0x5010|style2,0);
+                    String label = "";
+                    if(c==1) label = GameState.getText(407); else
+                    if(c==5) label = GameState.getText(549);
+                    int labelStyle=0; if(row==GameState.cursorRow && c==GameState.cursorColumn) labelStyle=8; // selected
+                    GameState.drawText(label,x,y,0x5010|labelStyle,0);
                 }
                 else
                 {
                     Painter.setColor(GameState.graphics, 0x000000);
                     Painter.fillRect(GameState.graphics, x-7,y-1,15,14);
-                    if(i2==GameState.cursorRow && c==GameState.cursorColumn) Painter.setColor(GameState.graphics, 0xFF0000);
+                    if(row==GameState.cursorRow && c==GameState.cursorColumn) Painter.setColor(GameState.graphics, 0xFF0000);
                     else Painter.setColor(GameState.graphics, 0x0089DC);
                     Painter.drawRect(GameState.graphics, x-7,y-1,15,14);
-                    GameState.drawText(""+i,x,y,0x1010|style,0);
+                    GameState.drawText(""+ch,x,y,0x1010|style,0);
                 }
             }
         }
         
         GameLogic.drawOverlay();
-        int leftSoftKey = -1;
-        int rightSoftKey= -1;
+        int rightSoftKey = -1;
+        int leftSoftKey= -1;
         
-        if(GameState.playerName.length() > 0 ) { leftSoftKey = 549; }
+        if(GameState.playerName.length() > 0 ) { rightSoftKey = 549; }
         
-        if(GameState.playerName.length() > 0 ) { rightSoftKey= 407; }
+        if(GameState.playerName.length() > 0 ) { leftSoftKey= 407; }
         
-        GameState.drawSoftKeys(rightSoftKey,leftSoftKey);
+        GameState.drawSoftKeys(leftSoftKey,rightSoftKey);
     }
 
     public static void drawOptions()
@@ -1735,9 +1734,9 @@ public final class PuzzleScreens extends GameState
         }
         
         GameLogic.drawOverlay();
-        final int BACK = 407;
-        final int EMPTY = 408;
-        GameState.drawSoftKeys(BACK,EMPTY);
+        final int OK = 407;
+        final int BACK = 408;
+        GameState.drawSoftKeys(OK,BACK);
         
     }
 
@@ -1804,18 +1803,18 @@ public final class PuzzleScreens extends GameState
         int d = GameState.dateValues[0];
         int m = GameState.dateValues[1];
         int y = GameState.dateValues[2];
-        int mxY = GameState.getYear();
-        int mxM = GameState.getMonth()+1;
-        int mxD = GameState.getDay();
-        if(y<mxY-100) { y = mxY-100; }
+        int maxYear = GameState.getYear();
+        int maxMonth = GameState.getMonth()+1;
+        int maxDay = GameState.getDay();
+        if(y<maxYear-100) { y = maxYear-100; }
         // The date is kept between 100 years ago and today. A later date is set to today, then the
         // month and day wrap: month 13 becomes 1, and day 0 becomes the last day of the month.
-        if(y>mxY || y==mxY && m>mxM || y==mxY && m==mxM && d>mxD) { y = mxY; m = mxM; d = mxD; }
+        if(y>maxYear || y==maxYear && m>maxMonth || y==maxYear && m==maxMonth && d>maxDay) { y = maxYear; m = maxMonth; d = maxDay; }
         if(m > 12) m = 1;
         if(m < 1) m = 12;
-        int mxD2 = GameState.daysInMonth(y,m);
-        if(d > mxD2 ) d = 1;
-        if(d < 1 ) d = mxD2;
+        int monthDays = GameState.daysInMonth(y,m);
+        if(d > monthDays ) d = 1;
+        if(d < 1 ) d = monthDays;
         
         GameState.dateValues[0] = d;
         GameState.dateValues[1] = m;
@@ -1840,9 +1839,9 @@ public final class PuzzleScreens extends GameState
         int largestSize=0;
         for(int a=0;a<3;a++) largestSize=Math.max(largestSize,GameState.measureText(GameState.getText(1492 + a),4096));
         largestSize+=2+2;
-        int parts = 20+90+largestSize;
+        int rowWidth = 20+90+largestSize;
         
-        int start   = (240-parts)>>1;
+        int start   = (240-rowWidth)>>1;
         int center = start+largestSize+20+90/2;
         
         for(int a=0;a<3;a++)
@@ -1850,13 +1849,13 @@ public final class PuzzleScreens extends GameState
             int yp = 40+a*55;   
             
             final boolean hasFocus = GameState.dateField==a;
-            GameState.fillRoundBox(start,yp-4,parts,26,GameState.fieldColors[hasFocus ? 1 : 0]);
+            GameState.fillRoundBox(start,yp-4,rowWidth,26,GameState.fieldColors[hasFocus ? 1 : 0]);
             
-            String f = ""+GameState.dateValues[a+0];
-            if(a==1) f = GameState.getText(84+GameState.dateValues[1]-1);
+            String valueText = ""+GameState.dateValues[a+0];
+            if(a==1) valueText = GameState.getText(84+GameState.dateValues[1]-1);
             
             GameState.drawText(GameState.getText(1492 + a),start+4,yp+2,4097,0);
-            GameState.drawText(f,center,yp+1,20496,0);
+            GameState.drawText(valueText,center,yp+1,20496,0);
             
             if(GameState.dateField==a)
             {
@@ -1867,9 +1866,9 @@ public final class PuzzleScreens extends GameState
         }
         GameLogic.drawOverlay();
 
-        int fallbackIdx = 408;
-        int rightSoftKey = 407;
-        GameState.drawSoftKeys(rightSoftKey,fallbackIdx);
+        int rightSoftKey = 408;
+        int leftSoftKey = 407;
+        GameState.drawSoftKeys(leftSoftKey,rightSoftKey);
                 
     }
 

@@ -13,83 +13,83 @@ public final class Minigames extends GameState
         GameState.carFrameBase = 0 + (GameState.variant * 9);
         GameState.mainDeck.clear();
         GameState.carCount = Rng.randomInt(GameState.carCountMin, GameState.carCountMax);
-        // p is the scroll distance that carries the train fully past the screen: the cars start at
+        // scrollDistance is the scroll distance that carries the train fully past the screen: the cars start at
         // x = 360 and are 240 apart. Example: 3 cars give 360 + 720 = 1080.
-        int p = 360 + GameState.carCount * 240;
-        boolean flag[] = new boolean[4];
-        for(int row = 0; row < GameState.carCount; row++)
+        int scrollDistance = 360 + GameState.carCount * 240;
+        boolean colorUsed[] = new boolean[4];
+        for(int car = 0; car < GameState.carCount; car++)
         {
             Tile tile = GameState.mainDeck.add(1, 0, 0, 0);
-            int b2 = 360 + row * 240;
-            tile.setPosition(b2, 200);
-            tile.moveTo(b2, 200, b2 - p, 200, 0);
-            int tile_tile = Rng.randomInt(0, 3);
+            int carX = 360 + car * 240;
+            tile.setPosition(carX, 200);
+            tile.moveTo(carX, 200, carX - scrollDistance, 200, 0);
+            int color = Rng.randomInt(0, 3);
             // Probing forward gives each car a distinct colour from 4 frames. carCount must
             // therefore not exceed 4, or this loop never ends.
-            for(; flag[tile_tile]; tile_tile = (tile_tile + 1) % 4) { }
-            flag[tile_tile] = true;
-            tile.setAnimation(32, GameState.carFrameBase + tile_tile);
+            for(; colorUsed[color]; color = (color + 1) % 4) { }
+            colorUsed[color] = true;
+            tile.setAnimation(32, GameState.carFrameBase + color);
         }
 
-        boolean flag1[] = new boolean[12];
+        boolean iconUsed[] = new boolean[12];
         // There are 4 cargo slots per car, so slot index = car * 4 + slot. There are 12 cargo
         // icons, so the cargo count must stay at or below both 12 and carCount * 4.
-        boolean flag2[] = new boolean[GameState.carCount << 2];
-        int k = Rng.randomInt(GameState.cargoCountMin, GameState.cargoCountMax);
-        for(int l1 = 0; l1 < k; l1++)
+        boolean slotFilled[] = new boolean[GameState.carCount << 2];
+        int cargoCount = Rng.randomInt(GameState.cargoCountMin, GameState.cargoCountMax);
+        for(int cargo = 0; cargo < cargoCount; cargo++)
         {
-            int l = Rng.randomInt(0, 11);
-            for(; flag1[l]; l = (l + 1) % 12) { }
-            flag1[l] = true;
-            int i2 = Rng.randomInt(0, (GameState.carCount << 2) - 1);
-            for(; flag2[i2]; i2 = (i2 + 1) % (GameState.carCount << 2)) { }
-            flag2[i2] = true;
-            Tile f1 = GameState.mainDeck.add(1, 0, 0, 0);
-            int x = i2 / 4;
-            int y = i2 % 4;
-            int k2 = 360 + x * 240;
+            int icon = Rng.randomInt(0, 11);
+            for(; iconUsed[icon]; icon = (icon + 1) % 12) { }
+            iconUsed[icon] = true;
+            int slotIndex = Rng.randomInt(0, (GameState.carCount << 2) - 1);
+            for(; slotFilled[slotIndex]; slotIndex = (slotIndex + 1) % (GameState.carCount << 2)) { }
+            slotFilled[slotIndex] = true;
+            Tile cargoTile = GameState.mainDeck.add(1, 0, 0, 0);
+            int car = slotIndex / 4;
+            int slot = slotIndex % 4;
+            int carX = 360 + car * 240;
             // Slots are 48 pixels apart, and the first slot is 89 to the left of the car's centre.
             // Example: car 1, slot 2 gives 600 - 89 + 96 = 607.
-            int l2 = k2 - 89 + y * 48;
-            f1.moveTo(l2, 131, l2 - p, 131, 0);
-            f1.setAnimation(33, l + 4);
+            int slotX = carX - 89 + slot * 48;
+            cargoTile.moveTo(slotX, 131, slotX - scrollDistance, 131, 0);
+            cargoTile.setAnimation(33, icon + 4);
             // The first cargo placed becomes the one the player must locate.
-            if(l1 == 0)
+            if(cargo == 0)
             {
-                GameState.cargoIcon = l;
-                GameState.targetCar = x;
-                GameState.targetSlot = y;
+                GameState.cargoIcon = icon;
+                GameState.targetCar = car;
+                GameState.targetSlot = slot;
                 // An offset of 1..3 taken mod 4 always gives a decoy slot different from the
                 // target slot.
-                GameState.decoySlot = (y + Rng.randomInt(1, 3)) % 4;
+                GameState.decoySlot = (slot + Rng.randomInt(1, 3)) % 4;
             }
         }
 
         // Every slot left without cargo gets an empty-slot sprite, so each car shows all four
         // slots.
-        for(int j1 = 0; j1 < GameState.carCount << 2; j1++)
-            if(!flag2[j1])
+        for(int slotIndex = 0; slotIndex < GameState.carCount << 2; slotIndex++)
+            if(!slotFilled[slotIndex])
             {
-                Tile q1 = GameState.mainDeck.add(1, 0, 0, 0);
-                int k1 = j1 / 4;
-                int i3 = j1 % 4;
-                int j3 = 360 + k1 * 240;
-                int k3 = j3 - 89 + i3 * 48;
-                q1.moveTo(k3, 131, k3 - p, 131, 0);
-                q1.setAnimation(32, 4 + GameState.variant * 9);
+                Tile emptyTile = GameState.mainDeck.add(1, 0, 0, 0);
+                int car = slotIndex / 4;
+                int slot = slotIndex % 4;
+                int carX = 360 + car * 240;
+                int slotX = carX - 89 + slot * 48;
+                emptyTile.moveTo(slotX, 131, slotX - scrollDistance, 131, 0);
+                emptyTile.setAnimation(32, 4 + GameState.variant * 9);
             }
 
         // Sprites added after the cars are the front and rear end pieces. The options below read
         // sprites.get(k) as cars, so the cars must stay the first carCount sprites added.
-        Tile r = GameState.mainDeck.add(1, 0, 0, 0);
-        r.setPosition(112, 200);
-        r.moveTo(112, 200, 112 - p, 200, 0);
-        r.setAnimation(32, 27 + GameState.variant);
-        Tile tile1 = GameState.mainDeck.add(1, 0, 0, 0);
-        int i1 = 360 + (GameState.carCount - 1) * 240 + 248;
-        tile1.setPosition(i1, 200);
-        tile1.moveTo(i1, 200, i1 - p, 200, 0);
-        tile1.setAnimation(32, 30 + GameState.variant);
+        Tile front = GameState.mainDeck.add(1, 0, 0, 0);
+        front.setPosition(112, 200);
+        front.moveTo(112, 200, 112 - scrollDistance, 200, 0);
+        front.setAnimation(32, 27 + GameState.variant);
+        Tile rear = GameState.mainDeck.add(1, 0, 0, 0);
+        int rearX = 360 + (GameState.carCount - 1) * 240 + 248;
+        rear.setPosition(rearX, 200);
+        rear.moveTo(rearX, 200, rearX - scrollDistance, 200, 0);
+        rear.setAnimation(32, 30 + GameState.variant);
         GameState.phase = 1;
         GameState.panelOffset = 350;
         GameState.choiceCount = GameState.carCount;
@@ -98,19 +98,19 @@ public final class Minigames extends GameState
         GameState.symbols = new int[GameState.choiceCount];
         for(int j = 0; j < GameState.choiceCount; j++)
         {
-            Tile tile2;
+            Tile carTile;
             if(GameState.pairedOptions)
             {
                 // In paired mode there are 4 options taken from two consecutive cars, each used
                 // twice: targetCar, targetCar, targetCar + 1, targetCar + 1 (wrapping).
-                int k4 = (GameState.targetCar + j / 2) % GameState.carCount;
-                tile2 = GameState.mainDeck.get(k4);
-                GameState.symbols[j] = tile2.animation + 5;
+                int car = (GameState.targetCar + j / 2) % GameState.carCount;
+                carTile = GameState.mainDeck.get(car);
+                GameState.symbols[j] = carTile.animation + 5;
             } else
             {
-                int i5 = (GameState.targetCar + j) % GameState.carCount;
-                tile2 = GameState.mainDeck.get(i5);
-                GameState.symbols[j] = tile2.animation + 5;
+                int car = (GameState.targetCar + j) % GameState.carCount;
+                carTile = GameState.mainDeck.get(car);
+                GameState.symbols[j] = carTile.animation + 5;
             }
         }
 
@@ -119,9 +119,9 @@ public final class Minigames extends GameState
         // two pairs are interleaved.
         if(GameState.pairedOptions && (GameState.correctIndex & 1) == 1)
         {
-            int l3 = GameState.symbols[1];
+            int swap = GameState.symbols[1];
             GameState.symbols[1] = GameState.symbols[3];
-            GameState.symbols[3] = l3;
+            GameState.symbols[3] = swap;
         }
         GameState.selectedIndex = GameScreens.mapKeyToSlot(GameState.carCount);
         GameState.startCarRound();
@@ -131,12 +131,12 @@ public final class Minigames extends GameState
     {
         // The per-frame shift in fixed-point units. Example: a speed of 20 gives 0x3c000 * 20 /
         // 100 = 49152, and 49152 * 50 / 1000 = 2457.
-        int d3 = (0x3c000 * GameState.scrollSpeed) / 100;
-        int k = (d3 * 50) / 1000;
+        int perSecond = (0x3c000 * GameState.scrollSpeed) / 100;
+        int perFrame = (perSecond * 50) / 1000;
         for(int i = 0; i < GameState.mainDeck.items.size(); i++)
         {
             Tile tile = (Tile)GameState.mainDeck.items.elementAt(i);
-            tile.fixedX -= k;
+            tile.fixedX -= perFrame;
             tile.setPosition(Rng.fromFixed(tile.fixedX), tile.y);
         }
 
@@ -183,22 +183,22 @@ public final class Minigames extends GameState
         GameState.usedSlots = new int[5];
         // Exactly one of the placed items carries the target flag, and its position is kept in
         // targetIndex.
-        int k = Rng.randomInt(0, GameState.boardStages[GameState.level][1] - 1);
-        for(int l = 0; l < GameState.boardStages[GameState.level][1]; l++)
+        int target = Rng.randomInt(0, GameState.boardStages[GameState.level][1] - 1);
+        for(int pos = 0; pos < GameState.boardStages[GameState.level][1]; pos++)
         {
-            if(k == l)
+            if(target == pos)
             {
                 GameState.targetSymbol = pickFreeSlot();
-                GameState.targetIndex = l;
-                GameState.mainDeck.add(GameState.targetSymbol, 1, l, 0);
+                GameState.targetIndex = pos;
+                GameState.mainDeck.add(GameState.targetSymbol, 1, pos, 0);
             } else
             {
-                GameState.mainDeck.add(pickFreeSlot(), 0, l, 0);
+                GameState.mainDeck.add(pickFreeSlot(), 0, pos, 0);
             }
         }
 
-        for(int i1 = 0; i1 < GameState.slotDeck.items.size(); i1++)
-            GameState.slotDeck.get(i1).setState(i1 + 0);
+        for(int i = 0; i < GameState.slotDeck.items.size(); i++)
+            GameState.slotDeck.get(i).setState(i + 0);
 
         GameState.chosenColumn = 0;
         GameState.answerTimer = 0;
@@ -210,12 +210,12 @@ public final class Minigames extends GameState
      */
     private static int pickFreeSlot()
     {
-        int i;
+        int slot;
         do
-            i = Rng.randomInt(0, 4);
-        while(GameState.usedSlots[i] > 0);
-        GameState.usedSlots[i] = 1;
-        return i;
+            slot = Rng.randomInt(0, 4);
+        while(GameState.usedSlots[slot] > 0);
+        GameState.usedSlots[slot] = 1;
+        return slot;
     }
 
     public static void updateState()
@@ -245,21 +245,21 @@ public final class Minigames extends GameState
             GameState.slotDeck.update();
             // The round moves to answering only once no sprites remain and every deck tile's
             // animation is 3 or less.
-            int i = 1;
+            int settled = 1;
             if(GameState.mainDeck.items.size() > 0)
-                i = 0;
+                settled = 0;
             else
                 for(int j = 0; j < GameState.slotDeck.items.size(); j++)
                 {
                     Tile tile = (Tile)GameState.slotDeck.items.elementAt(j);
                     if(tile.animation > 3)
                     {
-                        i = 0;
+                        settled = 0;
                         break;
                     }
                 }
 
-            if(i != 0)
+            if(settled != 0)
             {
                 GameState.phase = 3;
                 GameState.elapsed = 0L;
@@ -341,8 +341,8 @@ public final class Minigames extends GameState
             Tile tile = GameState.mainDeck.add(1, 0, 0, 0);
             // The four pads sit on a circle of radius 60 around (120, 220). The angle step 0x80000
             // is a quarter turn in the fixed-point angle unit, so the pads are 90 degrees apart.
-            tile.x = 120 + Rng.fromFixed((long)(Rng.cosine(i * 0x80000) * 60));
-            tile.y = 220 + Rng.fromFixed((long)(Rng.sine(i * 0x80000) * 60));
+            tile.x = 120 + Rng.fromFixed((long)(Rng.cosine(i * GameState.QUARTER_TURN) * 60));
+            tile.y = 220 + Rng.fromFixed((long)(Rng.sine(i * GameState.QUARTER_TURN) * 60));
             tile.setAnimation(33, i + 16);
             GameState.simonPads[i] = tile;
         }
@@ -359,10 +359,10 @@ public final class Minigames extends GameState
         for(int i = 0; i < 4; i++)
             GameState.simonPads[i].setAnimation(33, i + 16);
 
-        int j = Rng.randomInt(GameState.sequenceMin, GameState.sequenceMax);
-        GameState.sequence = new int[j];
+        int length = Rng.randomInt(GameState.sequenceMin, GameState.sequenceMax);
+        GameState.sequence = new int[length];
         GameState.sequencePos = 0;
-        for(int k = 0; k < j; k++)
+        for(int k = 0; k < length; k++)
         {
             GameState.sequence[k] = Rng.randomInt(0, 100) % 4;
             // Redraws until each step differs from the previous one, so the same pad never lights
@@ -377,10 +377,10 @@ public final class Minigames extends GameState
         GameState.startSimonRound();
     }
 
-    public static void dropItem(int key_index)
+    public static void dropItem(int pad)
     {
-        GameState.simonPads[key_index].playAnimation(33, key_index + 0);
-        GameState.playSound(key_index + 7);
+        GameState.simonPads[pad].playAnimation(33, pad + 0);
+        GameState.playSound(pad + 7);
     }
 
     public static void refreshSlots()
@@ -397,12 +397,12 @@ public final class Minigames extends GameState
      */
     private static void reversePattern()
     {
-        int i[] = new int[5];
+        int copy[] = new int[5];
         for(int j = 0; j < 5; j++)
-            i[j] = GameState.numbers[j];
+            copy[j] = GameState.numbers[j];
 
         for(int k = 0; k < 5; k++)
-            GameState.numbers[k] = i[4 - k];
+            GameState.numbers[k] = copy[4 - k];
 
     }
 

@@ -416,36 +416,36 @@ public final class Minigames extends GameState
         else
             GameState.missingIndex = 4;
         GameState.differences = new String[4];
-        int i = GameState.patternStages[GameState.level][2];
-        int next = Rng.randomInt(GameState.patternStages[GameState.level][1], GameState.patternStages[GameState.level][0]);
-        int k = 0;
-        int l = 0;
-        String s = "+";
-        switch(Math.abs(i))
+        int rule = GameState.patternStages[GameState.level][2];
+        int first = Rng.randomInt(GameState.patternStages[GameState.level][1], GameState.patternStages[GameState.level][0]);
+        int step = 0;
+        int delta = 0;
+        String sign = "+";
+        switch(Math.abs(rule))
         {
         case 4:
             if(GameState.level < 66)
             {
-                k = Rng.randomInt(2, 5);
-                l = Rng.randomInt(2, 5);
+                step = Rng.randomInt(2, 5);
+                delta = Rng.randomInt(2, 5);
             } else
             {
-                k = Rng.randomInt(4, 10);
-                l = Rng.randomInt(3, 7);
+                step = Rng.randomInt(4, 10);
+                delta = Rng.randomInt(3, 7);
             }
-            GameState.numbers[0] = next;
-            if(i == 4)
+            GameState.numbers[0] = first;
+            if(rule == 4)
             {
-                // With this rule the step shrinks by l each time. Example: a start of 10, k = 5
-                // and l = 2 gives 10, 15, 18, 19, 18.
-                for(int j1 = 1; j1 < 5; j1++)
-                    GameState.numbers[j1] = GameState.numbers[j1 - 1] + k - l * (j1 - 1);
+                // With this rule the step shrinks by delta each time. Example: a start of 10, step = 5
+                // and delta = 2 gives 10, 15, 18, 19, 18.
+                for(int i = 1; i < 5; i++)
+                    GameState.numbers[i] = GameState.numbers[i - 1] + step - delta * (i - 1);
 
             } else
-            if(i == -4)
+            if(rule == -4)
             {
-                for(int k1 = 1; k1 < 5; k1++)
-                    GameState.numbers[k1] = GameState.numbers[k1 - 1] - k + l * (k1 - 1);
+                for(int i = 1; i < 5; i++)
+                    GameState.numbers[i] = GameState.numbers[i - 1] - step + delta * (i - 1);
 
             }
             break;
@@ -453,62 +453,62 @@ public final class Minigames extends GameState
         case 3:
             if(GameState.level < 66)
             {
-                k = Rng.randomInt(2, 5);
-                l = Rng.randomInt(2, 5);
+                step = Rng.randomInt(2, 5);
+                delta = Rng.randomInt(2, 5);
             } else
             {
-                k = Rng.randomInt(4, 10);
-                l = Rng.randomInt(3, 7);
+                step = Rng.randomInt(4, 10);
+                delta = Rng.randomInt(3, 7);
             }
-            GameState.numbers[0] = next;
-            if(i == 3)
+            GameState.numbers[0] = first;
+            if(rule == 3)
             {
-                // With this rule the step grows by l each time. Example: a start of 10, k = 3 and
-                // l = 2 gives 10, 13, 18, 25, 34.
+                // With this rule the step grows by delta each time. Example: a start of 10, step = 3 and
+                // delta = 2 gives 10, 13, 18, 25, 34.
                 for(int j = 1; j < 5; j++)
-                    GameState.numbers[j] = GameState.numbers[j - 1] + k + l * (j - 1);
+                    GameState.numbers[j] = GameState.numbers[j - 1] + step + delta * (j - 1);
 
             } else
-            if(i == -3)
+            if(rule == -3)
             {
-                for(int l1 = 1; l1 < 5; l1++)
-                    GameState.numbers[l1] = GameState.numbers[l1 - 1] - k - l * (l1 - 1);
+                for(int i = 1; i < 5; i++)
+                    GameState.numbers[i] = GameState.numbers[i - 1] - step - delta * (i - 1);
 
             }
             break;
 
         case 2:
-            k = Rng.randomInt(2, 3);
-            GameState.numbers[0] = next;
-            for(int i1 = 1; i1 < 5; i1++)
-                GameState.numbers[i1] = GameState.numbers[i1 - 1] * k;
+            step = Rng.randomInt(2, 3);
+            GameState.numbers[0] = first;
+            for(int i = 1; i < 5; i++)
+                GameState.numbers[i] = GameState.numbers[i - 1] * step;
 
-            if(i == -2)
+            if(rule == -2)
                 reversePattern();
             break;
 
         case 1:
             if(GameState.level < 11)
-                k = Rng.randomInt(1, 5);
+                step = Rng.randomInt(1, 5);
             else
             if(GameState.level < 27)
-                k = Rng.randomInt(5, 15);
+                step = Rng.randomInt(5, 15);
             else
-                k = Rng.randomInt(10, 30);
-            GameState.numbers[0] = next;
-            for(int i4 = 1; i4 < 5; i4++)
-                GameState.numbers[i4] = GameState.numbers[i4 - 1] + k;
+                step = Rng.randomInt(10, 30);
+            GameState.numbers[0] = first;
+            for(int i = 1; i < 5; i++)
+                GameState.numbers[i] = GameState.numbers[i - 1] + step;
 
-            if(i == -1)
+            if(rule == -1)
                 reversePattern();
             break;
 
         case 5:
-            k = Rng.randomInt(2, 3);
-            l = Rng.randomInt(2, 20);
-            GameState.numbers[0] = next;
-            for(int j2 = 1; j2 < 5; j2++)
-                GameState.numbers[j2] = GameState.numbers[j2 - 1] * k + l;
+            step = Rng.randomInt(2, 3);
+            delta = Rng.randomInt(2, 20);
+            GameState.numbers[0] = first;
+            for(int i = 1; i < 5; i++)
+                GameState.numbers[i] = GameState.numbers[i - 1] * step + delta;
 
             break;
 
@@ -516,29 +516,29 @@ public final class Minigames extends GameState
             break;
         }
         // Multiplying sequences show their ratio instead of a difference. A reversed one shows
-        // "/k", because it divides.
-        if(Math.abs(i) == 2)
+        // "/step", because it divides.
+        if(Math.abs(rule) == 2)
         {
-            if(i == 2)
+            if(rule == 2)
             {
-                for(int k2 = 0; k2 < 4; k2++)
-                    GameState.differences[k2] = (new StringBuffer()).append("*").append(k).toString();
+                for(int i = 0; i < 4; i++)
+                    GameState.differences[i] = (new StringBuffer()).append("*").append(step).toString();
 
             } else
             {
-                for(int l2 = 0; l2 < 4; l2++)
-                    GameState.differences[l2] = (new StringBuffer()).append("/").append(k).toString();
+                for(int i = 0; i < 4; i++)
+                    GameState.differences[i] = (new StringBuffer()).append("/").append(step).toString();
 
             }
         } else
         {
-            for(int i3 = 0; i3 < 4; i3++)
+            for(int i = 0; i < 4; i++)
             {
                 // The "+" sign is dropped once a negative step appears. The negative number then
-                // carries its own "-", and s stays empty for the remaining steps.
-                if(GameState.numbers[i3 + 1] - GameState.numbers[i3] < 0)
-                    s = "";
-                GameState.differences[i3] = (new StringBuffer()).append(s).append(GameState.numbers[i3 + 1] - GameState.numbers[i3]).toString();
+                // carries its own "-", and sign stays empty for the remaining steps.
+                if(GameState.numbers[i + 1] - GameState.numbers[i] < 0)
+                    sign = "";
+                GameState.differences[i] = (new StringBuffer()).append(sign).append(GameState.numbers[i + 1] - GameState.numbers[i]).toString();
             }
 
         }
@@ -556,39 +556,39 @@ public final class Minigames extends GameState
         {
             for(int i = 0; i < GameState.keypadChars.length; i++)
             {
-                int j = 5;
+                int keyColor = 5;
                 if(i == GameState.pressedKey - 1)
-                    j = 9;
+                    keyColor = 9;
                 if(GameState.pressedKey == 100)
-                    j = 5;
+                    keyColor = 5;
                 char c = GameState.keypadChars[i];
-                int k = 50 + i * (GameState.keySpacing + 18);
-                int l = 190 + GameState.keypadOffsetY;
+                int keyX = 50 + i * (GameState.keySpacing + 18);
+                int keyY = 190 + GameState.keypadOffsetY;
                 if(i > 4)
                 {
-                    l += 30;
-                    k -= 5 * (GameState.keySpacing + 18);
+                    keyY += 30;
+                    keyX -= 5 * (GameState.keySpacing + 18);
                 }
-                GameState.fillBox(GameState.graphics, k - 15, l - 8, 28, 28, 9430005);
+                GameState.fillBox(GameState.graphics, keyX - 15, keyY - 8, 28, 28, 9430005);
                 GameState.graphics.setColor(0, 73, 134);
-                GameState.graphics.drawRect(k - 15, l - 8, 28, 28);
-                GameState.drawText((new StringBuffer()).append("").append(c).toString(), k, l, 0x1010 | j, 0);
+                GameState.graphics.drawRect(keyX - 15, keyY - 8, 28, 28);
+                GameState.drawText((new StringBuffer()).append("").append(c).toString(), keyX, keyY, 0x1010 | keyColor, 0);
             }
 
             GameState.sprites[41].alpha = 111;
             GameState.sprites[41].drawFrame(GameState.graphics, 0, 120, 175, 0);
             GameState.sprites[41].alpha = 255;
             GameState.sprites[41].drawFrame(GameState.graphics, 1, 120, 175, 0);
-            int k1 = 36;
+            int numberX = 36;
             if(GameState.revealCounter < 25)
                 GameState.revealCounter++;
-            for(int l1 = 0; l1 < 5; l1++)
+            for(int i = 0; i < 5; i++)
             {
                 // Each number appears 5 ticks after the previous one, and revealCounter stops at
                 // 25, once all five are shown.
-                if(l1 * 5 > GameState.revealCounter)
+                if(i * 5 > GameState.revealCounter)
                     continue;
-                if(GameState.missingIndex == l1)
+                if(GameState.missingIndex == i)
                 {
                     if(GameState.inputLength != 0)
                     {
@@ -599,16 +599,16 @@ public final class Minigames extends GameState
                     }
                 } else
                 {
-                    GameState.drawText((new StringBuffer()).append("").append(GameState.numbers[l1]).toString(), k1, 140, 20496, 0);
+                    GameState.drawText((new StringBuffer()).append("").append(GameState.numbers[i]).toString(), numberX, 140, 20496, 0);
                 }
-                k1 += 42;
+                numberX += 42;
             }
 
             GameState.entryDrawn = false;
             GameScreens.drawOption(GameState.getText(523), 60, false);
             // The input is drawn in the gap of the hidden number. Columns are 42 pixels apart,
             // starting at x = 36.
-            int i2 = 36 + 42 * GameState.missingIndex;
+            int inputX = 36 + 42 * GameState.missingIndex;
             GameState.textWidth = 0;
             int col = 3;
             if(GameState.result == 1)
@@ -617,9 +617,9 @@ public final class Minigames extends GameState
             if(GameState.result == -1)
                 col = 2;
             if(GameState.inputLength != 0)
-                GameState.drawText((new StringBuffer()).append("").append(GameState.inputValue).toString(), i2, 140, 0x5010 | col, 0);
+                GameState.drawText((new StringBuffer()).append("").append(GameState.inputValue).toString(), inputX, 140, 0x5010 | col, 0);
             if(GameState.getTick() % 8 < 5 && GameState.inputLength < GameState.inputMaxLength)
-                GameState.drawText("_", i2 + GameState.textWidth / 2, 140, 0x5000 | col, 0);
+                GameState.drawText("_", inputX + GameState.textWidth / 2, 140, 0x5000 | col, 0);
             if(GameState.inputLength != 0)
                 GameState.drawSoftKeys(-1, 549);
         }
@@ -633,13 +633,12 @@ public final class Minigames extends GameState
             GameState.accuracyRating = -1;
             return;
         }
-        int i = GameState.fastCount;
-        int j = GameState.normalCount;
-        int k = GameState.streakB;
+        int perfectHits = GameState.fastCount;
+        int goodHits = GameState.normalCount;
         // The score is weighted hits per note in 1/256 units, with a perfect hit worth 2 and a
         // good hit worth 1, so it ranges from 0 to 512. Example: 10 notes with 8 perfect and 2
         // good give (18 << 8) / 10 = 460.
-        GameState.accuracyRating = ((i << 1) + j << 8) / (GameState.streakA + GameState.streakB);
+        GameState.accuracyRating = ((perfectHits << 1) + goodHits << 8) / (GameState.streakA + GameState.streakB);
         if(GameState.accuracyRating < 128)
         {
             GameState.accuracyRating = 0;
@@ -657,32 +656,32 @@ public final class Minigames extends GameState
     public static void computeScores()
     {
         GameState.grades = new int[4];
-        int i = (GameState.streakA + GameState.streakB) + GameState.bonusNotes;
-        int j = 1;
+        int noteTotal = (GameState.streakA + GameState.streakB) + GameState.bonusNotes;
+        int column = 1;
         // For this song type the three threshold columns are chosen by level band, at columns
         // 1..3, 4..6 or 7..9.
         if(GameState.songTable[GameState.gameType][0] == 3)
             if(GameState.level < 33)
-                j = 1;
+                column = 1;
             else
             if(GameState.level >= 33 && GameState.level < 66)
-                j = 4;
+                column = 4;
             else
-                j = 7;
-        int k = GameState.scaleValue(GameState.songTable[GameState.gameType][(j + 3) - 1], GameState.timeSeconds, 50);
-        int l = GameState.scaleValue(GameState.songTable[GameState.gameType][(j + 2) - 1], GameState.timeSeconds, 50);
-        int i1 = GameState.scaleValue(GameState.songTable[GameState.gameType][(j + 1) - 1], GameState.timeSeconds, 50);
+                column = 7;
+        int scaledHigh = GameState.scaleValue(GameState.songTable[GameState.gameType][(column + 3) - 1], GameState.timeSeconds, 50);
+        int scaledMid = GameState.scaleValue(GameState.songTable[GameState.gameType][(column + 2) - 1], GameState.timeSeconds, 50);
+        int scaledLow = GameState.scaleValue(GameState.songTable[GameState.gameType][(column + 1) - 1], GameState.timeSeconds, 50);
         // Each threshold is lowered to four fifths of its scaled value. Example: 100 gives 80.
-        int j1 = (k << 2) / 5;
-        int k1 = (l << 2) / 5;
-        int l1 = (i1 << 2) / 5;
-        if(i >= j1 && GameState.accuracy >= 90)
+        int high = (scaledHigh << 2) / 5;
+        int mid = (scaledMid << 2) / 5;
+        int low = (scaledLow << 2) / 5;
+        if(noteTotal >= high && GameState.accuracy >= 90)
             GameState.grades[0] = 3;
         else
-        if(i >= k1 && GameState.accuracy >= 75 || i < j1 && i >= k1 && GameState.accuracy >= 90)
+        if(noteTotal >= mid && GameState.accuracy >= 75 || noteTotal < high && noteTotal >= mid && GameState.accuracy >= 90)
             GameState.grades[0] = 2;
         else
-        if(i >= l1 && GameState.accuracy >= 50 || i < k1 && i >= l1 && GameState.accuracy >= 65)
+        if(noteTotal >= low && GameState.accuracy >= 50 || noteTotal < mid && noteTotal >= low && GameState.accuracy >= 65)
             GameState.grades[0] = 1;
         else
             GameState.grades[0] = 0;
@@ -698,9 +697,9 @@ public final class Minigames extends GameState
             GameState.grades[1] = 0;
         // A top accuracy grade is capped at 2 when the note total is below the middle threshold.
         // The grade at 657 follows the same rule.
-        if(i < k1 && GameState.grades[1] == 3)
+        if(noteTotal < mid && GameState.grades[1] == 3)
             GameState.grades[1] = 2;
-        if(GameState.bestStreak >= 10 || GameState.bestStreak == (GameState.streakA + GameState.streakB) && GameState.bestStreak >= j1)
+        if(GameState.bestStreak >= 10 || GameState.bestStreak == (GameState.streakA + GameState.streakB) && GameState.bestStreak >= high)
             GameState.grades[2] = 3;
         else
         if(GameState.bestStreak >= 5)
@@ -719,7 +718,7 @@ public final class Minigames extends GameState
         else
         if(GameState.accuracyRating <= 0)
             GameState.grades[3] = 0;
-        if(i < k1 && GameState.grades[3] == 3)
+        if(noteTotal < mid && GameState.grades[3] == 3)
             GameState.grades[3] = 2;
     }
 
@@ -748,33 +747,33 @@ public final class Minigames extends GameState
 
         // The weighted grade total is rescaled by 256/5, and the 128-wide margins round it to the
         // nearest multiple of 256. Example: a total of 8 gives 409, and 409 - 256 = 153, which is
-        // not below 128, while 409 - 512 is, so l = 2. Anything at or beyond 896 falls back to 1.
-        int l = (total << 8) / 5;
-        if(l < 128)
+        // not below 128, while 409 - 512 is, so tier = 2. Anything at or beyond 896 falls back to 1.
+        int tier = (total << 8) / 5;
+        if(tier < 128)
         {
-            l = 0;
+            tier = 0;
         } else
         {
-            if(l - 256 < 128)
-                l = 1;
+            if(tier - 256 < 128)
+                tier = 1;
             else
-                if(l - 512 < 128)
-                l = 2;
+                if(tier - 512 < 128)
+                tier = 2;
             else
-                if(l - 768 < 128)
-                l = 3;
+                if(tier - 768 < 128)
+                tier = 3;
             else
-                l = 1;
+                tier = 1;
         }
         if(best == 4)
         {
             GameState.rank = 0;
         } else
         {
-            if(l == 3)
+            if(tier == 3)
                 GameState.rank = 1;
             else
-                if(l == 2 || good >= 3)
+                if(tier == 2 || good >= 3)
                 {
                 if(best > 0)
                 {
@@ -787,7 +786,7 @@ public final class Minigames extends GameState
                     GameState.rank = 2;
                 }
             } else
-                if(l == 1 || fair >= 3)
+                if(tier == 1 || fair >= 3)
                 {
                 if(poor > 0)
                     GameState.rank = 4;
@@ -822,23 +821,23 @@ public final class Minigames extends GameState
             GameState.rankPoints = 5;
         if(GameState.rank == 6)
             GameState.rankPoints = 3;
-        int k = GameState.currentCategory();
-        int i1 = GameState.gameSlotOf(k, GameState.gameType);
-        // j1 assumes at most 5 game slots per category, and the rank bytes assume 3 variants per
+        int category = GameState.currentCategory();
+        int slot = GameState.gameSlotOf(category, GameState.gameType);
+        // entry assumes at most 5 game slots per category, and the rank bytes assume 3 variants per
         // entry.
-        int j1 = k * 5 + i1;
+        int entry = category * 5 + slot;
         // The best rank per entry is stored as a byte, and lower numbers are better, so it is only
-        // overwritten when the new rank improves on it. Play mode 1 never saveData a rank.
+        // overwritten when the new rank improves on it. Play mode 1 never records a rank.
         if(GameState.gameMode != 1)
         {
-            byte byte1 = GameState.saveData[404 + j1 * 3 + GameState.variant];
-            if(byte1 > GameState.rank)
-                GameState.saveData[404 + j1 * 3 + GameState.variant] = (byte)GameState.rank;
+            byte storedRank = GameState.saveData[404 + entry * 3 + GameState.variant];
+            if(storedRank > GameState.rank)
+                GameState.saveData[404 + entry * 3 + GameState.variant] = (byte)GameState.rank;
         }
-        // Each entry has a 4-byte play counter at 521 + 4 * j1, which is raised on every result,
+        // Each entry has a 4-byte play counter at 521 + 4 * entry, which is raised on every result,
         // whatever the play mode.
-        int j = Rng.readInt(GameState.saveData, 521 + (j1 << 2));
-        Rng.writeInt(GameState.saveData, 521 + (j1 << 2), j + 1);
+        int plays = Rng.readInt(GameState.saveData, 521 + (entry << 2));
+        Rng.writeInt(GameState.saveData, 521 + (entry << 2), plays + 1);
         GameState.saveProgress(true);
         // The game's rating 0..6 (6 best) and its points, as the result screens read them.
         GameState.roundRating = 6 - GameState.rank;

@@ -851,100 +851,100 @@ public final class Minigames extends GameState
         GameState.swapCount = ((int[][])GameState.levelData[13])[levelWeight][2];
         GameState.colorOffset = Rng.randomInt(0, 7);
         GameState.pipeBoards = new int[GameState.choiceCount][16];
-        int ai[] = GameState.pipeBoards[0];
+        int original[] = GameState.pipeBoards[0];
         for(int j = 0; j < GameState.pipeCount; j++)
         {
-            int k = ai.length;
+            int size = original.length;
             // The board has 16 slots, 4 per side (slot / 4 is the side). A free start slot is
             // found by probing forward from a random slot. pipeCount must stay at or below 8,
             // because each pipe takes two slots.
-            int p2 = Rng.randomInt(0, k - 1);
-            for(; ai[p2] != 0; p2 = (p2 + 1) % k) { }
-            int p = p2;
-            ai[p] = 1;
-            int i1 = p / 4;
-            int j2 = ((i1 + 4) << 2) - 1;
+            int p2 = Rng.randomInt(0, size - 1);
+            for(; original[p2] != 0; p2 = (p2 + 1) % size) { }
+            int start = p2;
+            original[start] = 1;
+            int side = start / 4;
+            int last = ((side + 4) << 2) - 1;
             // The end slot is drawn from the three other sides. Example: a start on side 1 gives
             // the range 8..19, which is taken mod 16, so slots 12..15 and 0..3 wrap around to
             // sides 3 and 0.
-            int k2 = Rng.randomInt(((i1 + 1) << 2), j2);
-            int l2 = k2;
-            // The code searches upward for a free slot first. If that reaches j2 without success,
+            int probe = Rng.randomInt(((side + 1) << 2), last);
+            int drawn = probe;
+            // The code searches upward for a free slot first. If that reaches last without success,
             // it restarts from the drawn slot and searches downward.
-            for(; ai[((k2 % k))] != 0 && k2 != j2; k2++) { }
-            if(ai[((k2 % k))] != 0)
-                k2 = l2;
-            for(; ai[((k2 % k))] != 0 && k2 >= 0; k2--) { }
-            int k1 = k2 % k;
+            for(; original[((probe % size))] != 0 && probe != last; probe++) { }
+            if(original[((probe % size))] != 0)
+                probe = drawn;
+            for(; original[((probe % size))] != 0 && probe >= 0; probe--) { }
+            int end = probe % size;
             // The end slot stores 0x100 | start. The start slot stores 0x200 | end, with the
             // colour index in bits 16 and up. Only slots with 0x200 set are drawn as pipe origins.
-            ai[k1] = 0x100 | p;
-            ai[p] = 0x200 | k1 | (((j + GameState.colorOffset) % 8) << 16);
+            original[end] = 0x100 | start;
+            original[start] = 0x200 | end | (((j + GameState.colorOffset) % 8) << 16);
         }
 
         // Every other option is a copy of board 0 with swapCount endpoints moved. It is redrawn
         // until it differs from all earlier boards, so no two options are identical.
-        for(int l = 1; l < GameState.choiceCount; l++)
+        for(int option = 1; option < GameState.choiceCount; option++)
         {
-            boolean flag;
+            boolean duplicate;
             do
             {
-                int ai1[] = GameState.pipeBoards[l];
-                int ai2[] = ai;
-                int l1 = ai.length;
-                System.arraycopy(ai2, 0, ai1, 0, l1);
-                for(int j1 = 0; j1 < GameState.swapCount; j1++)
+                int copy[] = GameState.pipeBoards[option];
+                int ai2[] = original;
+                int size = original.length;
+                System.arraycopy(ai2, 0, copy, 0, size);
+                for(int swap = 0; swap < GameState.swapCount; swap++)
                 {
-                    int i10 = Rng.randomInt(0, l1 - 1);
-                    for(; ai1[i10] == 0; i10 = (i10 + 1) % l1) { }
-                    int k10 = ai1[i10] & 0xff;
-                    int i11;
+                    int anchor = Rng.randomInt(0, size - 1);
+                    for(; copy[anchor] == 0; anchor = (anchor + 1) % size) { }
+                    int oldEnd = copy[anchor] & 0xff;
+                    int newEnd;
                     // The new end is drawn until it differs from the current end, and always lies
                     // on a side other than the start's.
-                    for(i11 = k10; i11 == k10;)
+                    for(newEnd = oldEnd; newEnd == oldEnd;)
                     {
-                        int i3 = i10 / 4;
-                        int k4 = ((i3 + 4) << 2) - 1;
-                        i11 = Rng.randomInt(((i3 + 1) << 2), k4) % ai1.length;
+                        int side = anchor / 4;
+                        int last = ((side + 4) << 2) - 1;
+                        newEnd = Rng.randomInt(((side + 1) << 2), last) % copy.length;
                     }
 
-                    if(ai1[i11] == 0)
+                    if(copy[newEnd] == 0)
                     {
-                        ai1[i11] = ai1[k10];
-                        ai1[k10] = 0;
-                        ai1[i10] = ai1[i10] & 0xffffff00 | i11;
+                        copy[newEnd] = copy[oldEnd];
+                        copy[oldEnd] = 0;
+                        copy[anchor] = copy[anchor] & 0xffffff00 | newEnd;
                         continue;
                     }
                     // When the target slot is occupied, the two pipes swap their ends, and both
                     // start slots are relinked so every end still points back to its start.
-                    int k11 = ai1[i11];
-                    ai1[i11] = ai1[k10];
-                    ai1[i10] = ai1[i10] & 0xffffff00 | i11;
-                    ai1[k10] = k11;
-                    int l11 = k11 & 0xff;
-                    ai1[l11] = ai1[l11] & 0xffffff00 | k10;
+                    int displaced = copy[newEnd];
+                    copy[newEnd] = copy[oldEnd];
+                    copy[anchor] = copy[anchor] & 0xffffff00 | newEnd;
+                    copy[oldEnd] = displaced;
+                    int otherAnchor = displaced & 0xff;
+                    copy[otherAnchor] = copy[otherAnchor] & 0xffffff00 | oldEnd;
                 }
 
-                flag = false;
-                for(int k1 = 0; k1 < l; k1++)
+                duplicate = false;
+                for(int earlier = 0; earlier < option; earlier++)
                 {
-                    int ai3[] = GameState.pipeBoards[k1];
-                    int ai4[] = GameState.pipeBoards[l];
-                    int i2 = ai3.length;
-                    boolean flag1 = true;
-                    for(int l3 = 0; l3 < i2; l3++)
+                    int other[] = GameState.pipeBoards[earlier];
+                    int current[] = GameState.pipeBoards[option];
+                    int n = other.length;
+                    boolean same = true;
+                    for(int i = 0; i < n; i++)
                     {
-                        if(ai3[l3] == ai4[l3])
+                        if(other[i] == current[i])
                             continue;
-                        flag1 = false;
+                        same = false;
                         break;
                     }
 
-                    if(flag1)
-                        flag = true;
+                    if(same)
+                        duplicate = true;
                 }
 
-            } while(flag);
+            } while(duplicate);
         }
 
         GameState.panelOffset = 350;
@@ -957,90 +957,90 @@ public final class Minigames extends GameState
     }
 
     /**
-     * Computes two points for border slot i of a square of size l centred on (j, k). The first
+     * Computes two points for border slot {@code slot} of a square of size {@code size} centred on (cx, cy). The first
      * point lies on the border edge, and the second lies 12 pixels outside it for the end marker.
      * Sides are numbered 0 top, 1 left, 2 bottom, 3 right. Slot positions run in opposite
      * directions on opposite sides, so the order goes round the square.
      */
-    private static void computePipeEnds(int ai[], int i, int j, int k, int l)
+    private static void computePipeEnds(int out[], int slot, int cx, int cy, int size)
     {
-        int i1 = l / 4;
-        int j1 = i1 >> 1;
-        int k1 = i / 4;
-        if(k1 == 0)
+        int step = size / 4;
+        int halfStep = step >> 1;
+        int side = slot / 4;
+        if(side == 0)
         {
-            ai[0] = 0;
-            ai[1] = (4 - i) * i1 - j1;
-            ai[2] = -12;
-            ai[3] = ai[1];
+            out[0] = 0;
+            out[1] = (4 - slot) * step - halfStep;
+            out[2] = -12;
+            out[3] = out[1];
         }
-        if(k1 == 1)
+        if(side == 1)
         {
-            ai[0] = ((i - 4) * i1) + j1;
-            ai[1] = 0;
-            ai[2] = ai[0];
-            ai[3] = -12;
+            out[0] = ((slot - 4) * step) + halfStep;
+            out[1] = 0;
+            out[2] = out[0];
+            out[3] = -12;
         }
-        if(k1 == 2)
+        if(side == 2)
         {
-            ai[0] = l;
-            ai[1] = ((i - 8) * i1) + j1;
-            ai[2] = l + 12;
-            ai[3] = ai[1];
+            out[0] = size;
+            out[1] = ((slot - 8) * step) + halfStep;
+            out[2] = size + 12;
+            out[3] = out[1];
         }
-        if(k1 == 3)
+        if(side == 3)
         {
-            ai[0] = (16 - i) * i1 - j1;
-            ai[1] = l;
-            ai[2] = ai[0];
-            ai[3] = l + 12;
+            out[0] = (16 - slot) * step - halfStep;
+            out[1] = size;
+            out[2] = out[0];
+            out[3] = size + 12;
         }
-        ai[0] += j - (l >> 1);
-        ai[1] += k - (l >> 1);
-        ai[2] += j - (l >> 1);
-        ai[3] += k - (l >> 1);
+        out[0] += cx - (size >> 1);
+        out[1] += cy - (size >> 1);
+        out[2] += cx - (size >> 1);
+        out[3] += cy - (size >> 1);
     }
 
     /**
-     * Draws the line doubled or tripled in width. With flag set, only the +1 offsets are added,
+     * Draws the line doubled or tripled in width. With thin set, only the +1 offsets are added,
      * which gives a thinner line.
      */
-    private static void drawThickLine(int i, int j, int k, int l, boolean flag)
+    private static void drawThickLine(int x1, int y1, int x2, int y2, boolean thin)
     {
-        GameState.graphics.drawLine(i, j, k, l);
-        GameState.graphics.drawLine(i + 1, j, k + 1, l);
-        if(!flag)
-            GameState.graphics.drawLine(i - 1, j, k - 1, l);
-        GameState.graphics.drawLine(i, j + 1, k, l + 1);
-        if(!flag)
-            GameState.graphics.drawLine(i, j - 1, k, l - 1);
+        GameState.graphics.drawLine(x1, y1, x2, y2);
+        GameState.graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+        if(!thin)
+            GameState.graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
+        GameState.graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
+        if(!thin)
+            GameState.graphics.drawLine(x1, y1 - 1, x2, y2 - 1);
     }
 
-    public static void drawPipes(int ai[], int i, int j, int k, boolean flag, boolean flag1, boolean flag2)
+    public static void drawPipes(int board[], int cx, int cy, int size, boolean withEnds, boolean highlight, boolean thin)
     {
-        int l = ai.length;
-        int ai1[] = new int[4];
-        int ai2[] = new int[4];
-        for(int i1 = 0; i1 < l; i1++)
+        int n = board.length;
+        int from[] = new int[4];
+        int to[] = new int[4];
+        for(int slot = 0; slot < n; slot++)
         {
-            if((ai[i1] & 0x200) == 0)
+            if((board[slot] & 0x200) == 0)
                 continue;
-            computePipeEnds(ai1, i1, i, j, k);
-            computePipeEnds(ai2, ai[i1] & 0xff, i, j, k);
-            int j1;
-            GameState.graphics.setColor(GameState.pipeColors[j1 = (ai[i1] >> 16) & 0xff]);
-            drawThickLine(ai1[0], ai1[1], ai2[0], ai2[1], flag2);
-            if(flag)
-                drawThickLine(ai2[0], ai2[1], ai2[2], ai2[3], flag2);
-            if(flag)
+            computePipeEnds(from, slot, cx, cy, size);
+            computePipeEnds(to, board[slot] & 0xff, cx, cy, size);
+            int color;
+            GameState.graphics.setColor(GameState.pipeColors[color = (board[slot] >> 16) & 0xff]);
+            drawThickLine(from[0], from[1], to[0], to[1], thin);
+            if(withEnds)
+                drawThickLine(to[0], to[1], to[2], to[3], thin);
+            if(withEnds)
             {
-                boolean flag3 = flag1;
-                GameState.sprites[16].setPalette(flag3 ? j1 : j1 + 8);
-                int k1 = i1 / 4;
-                GameState.drawSprite(16, k1 + 0, ai1[0], ai1[1]);
-                GameState.drawSprite(16, 4, ai2[2], ai2[3]);
+                boolean flag3 = highlight;
+                GameState.sprites[16].setPalette(flag3 ? color : color + 8);
+                int side = slot / 4;
+                GameState.drawSprite(16, side + 0, from[0], from[1]);
+                GameState.drawSprite(16, 4, to[2], to[3]);
                 if(flag3)
-                    GameState.drawSprite(16, k1 + 5, ai1[0], ai1[1]);
+                    GameState.drawSprite(16, side + 5, from[0], from[1]);
             }
         }
 

@@ -858,9 +858,8 @@ public final class Minigames extends GameState
             // The board has 16 slots, 4 per side (slot / 4 is the side). A free start slot is
             // found by probing forward from a random slot. pipeCount must stay at or below 8,
             // because each pipe takes two slots.
-            int p2 = Rng.randomInt(0, size - 1);
-            for(; original[p2] != 0; p2 = (p2 + 1) % size) { }
-            int start = p2;
+            int start = Rng.randomInt(0, size - 1);
+            for(; original[start] != 0; start = (start + 1) % size) { }
             original[start] = 1;
             int side = start / 4;
             int last = ((side + 4) << 2) - 1;
@@ -890,9 +889,8 @@ public final class Minigames extends GameState
             do
             {
                 int copy[] = GameState.pipeBoards[option];
-                int ai2[] = original;
                 int size = original.length;
-                System.arraycopy(ai2, 0, copy, 0, size);
+                System.arraycopy(original, 0, copy, 0, size);
                 for(int swap = 0; swap < GameState.swapCount; swap++)
                 {
                     int anchor = Rng.randomInt(0, size - 1);
@@ -1034,12 +1032,11 @@ public final class Minigames extends GameState
                 drawThickLine(to[0], to[1], to[2], to[3], thin);
             if(withEnds)
             {
-                boolean flag3 = highlight;
-                GameState.sprites[16].setPalette(flag3 ? color : color + 8);
+                GameState.sprites[16].setPalette(highlight ? color : color + 8);
                 int side = slot / 4;
                 GameState.drawSprite(16, side + 0, from[0], from[1]);
                 GameState.drawSprite(16, 4, to[2], to[3]);
-                if(flag3)
+                if(highlight)
                     GameState.drawSprite(16, side + 5, from[0], from[1]);
             }
         }

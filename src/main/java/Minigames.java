@@ -1058,28 +1058,28 @@ public final class Minigames extends GameState
         GameState.usedPool = new int[GameState.poolSize = GameState.wordTextBase.length * 10];
         for(int i = 0; i < GameState.words.length; i++)
         {
-            int ai[] = GameState.words;
-            int j = i;
-            int k;
+            int dest[] = GameState.words;
+            int at = i;
+            int entry;
             do
-                k = Rng.randomInt(0, GameState.poolSize - 1);
-            while(GameState.usedPool[k] > 0);
-            GameState.usedPool[k] = 1;
-            ai[j] = GameState.wordTextBase[k / 10] + k % 10;
+                entry = Rng.randomInt(0, GameState.poolSize - 1);
+            while(GameState.usedPool[entry] > 0);
+            GameState.usedPool[entry] = 1;
+            dest[at] = GameState.wordTextBase[entry / 10] + entry % 10;
         }
 
         GameState.missingWord = Rng.randomInt(0, GameState.words.length - 1);
-        int aint[] = new int[GameState.words.length];
+        int shown[] = new int[GameState.words.length];
         // Fills every shown slot except the last with a distinct word other than the missing one.
         // The missing word always goes in the last slot.
         for(int j = 0; j < GameState.shownWords.length - 1; j++)
         {
-            int l;
+            int word;
             do
-                l = Rng.randomInt(0, GameState.words.length - 1);
-            while(aint[l] > 0 || l == GameState.missingWord);
-            aint[l] = 1;
-            GameState.shownWords[j] = GameState.words[l];
+                word = Rng.randomInt(0, GameState.words.length - 1);
+            while(shown[word] > 0 || word == GameState.missingWord);
+            shown[word] = 1;
+            GameState.shownWords[j] = GameState.words[word];
         }
 
         GameState.shownWords[GameState.shownWords.length - 1] = GameState.words[GameState.missingWord];
@@ -1089,28 +1089,28 @@ public final class Minigames extends GameState
         for(int k = 0; k < GameState.choices.length; k++)
             if(k != GameState.correctChoice)
             {
-                int ai1[] = GameState.choices;
-                int i1 = k;
-                int j1 = GameState.missingWord - GameState.wordTextBase[0];
+                int dest[] = GameState.choices;
+                int at = k;
+                int offset = GameState.missingWord - GameState.wordTextBase[0];
                 // Wrong choices come from the missing word's own group of 10, so they are similar.
                 // Only when all 10 entries are used does the code draw from the whole pool. This
                 // assumes the wordTextBase groups are consecutive runs of 10 ids.
-                int l1 = j1 / 10 * 10;
-                int i2 = l1 + 10;
-                int k2;
+                int groupStart = offset / 10 * 10;
+                int groupEnd = groupStart + 10;
+                int entry;
                 do
                 {
-                    k2 = 0;
-                    for(int l2 = l1; l2 < i2; l2++)
-                        k2 += GameState.usedPool[l2];
+                    entry = 0;
+                    for(int i = groupStart; i < groupEnd; i++)
+                        entry += GameState.usedPool[i];
 
-                    if(k2 == 10)
-                        k2 = Rng.randomInt(0, GameState.poolSize - 1);
+                    if(entry == 10)
+                        entry = Rng.randomInt(0, GameState.poolSize - 1);
                     else
-                        k2 = Rng.randomInt(l1, i2 - 1);
-                } while(GameState.usedPool[k2] > 0);
-                GameState.usedPool[k2] = 1;
-                ai1[i1] = GameState.wordTextBase[k2 / 10] + k2 % 10;
+                        entry = Rng.randomInt(groupStart, groupEnd - 1);
+                } while(GameState.usedPool[entry] > 0);
+                GameState.usedPool[entry] = 1;
+                dest[at] = GameState.wordTextBase[entry / 10] + entry % 10;
             } else
             {
                 GameState.choices[k] = GameState.missingWord;
@@ -1126,20 +1126,20 @@ public final class Minigames extends GameState
         GameScreens.drawHeader();
         if(GameState.contentVisible)
         {
-            int i = 1;
+            int columns = 1;
             if(GameState.wordCount > 5)
-                i = 2;
+                columns = 2;
             GameState.sprites[35].alpha = 143;
-            int j = 0;
-            if(i == 1)
+            int y = 0;
+            if(columns == 1)
             {
                 GameState.sprites[35].drawFrame(GameState.graphics, GameState.wordCount - 1, 120, 170, 0);
-                j = Tables.rowStartY[GameState.wordCount - 1];
+                y = Tables.rowStartY[GameState.wordCount - 1];
             } else
             {
                 GameState.sprites[35].drawFrame(GameState.graphics, (GameState.wordCount / 2 + GameState.wordCount % 2) - 1, 65, 170, 0);
                 GameState.sprites[35].drawFrame(GameState.graphics, (GameState.wordCount / 2 + GameState.wordCount % 2) - 1, 175, 170, 0);
-                j = Tables.rowStartY[(GameState.wordCount / 2 + GameState.wordCount % 2) - 1];
+                y = Tables.rowStartY[(GameState.wordCount / 2 + GameState.wordCount % 2) - 1];
             }
             switch(GameState.phase)
             {
@@ -1158,24 +1158,24 @@ public final class Minigames extends GameState
                     GameState.sprites[0].setAlpha((int)(GameState.memorizeTime / 2L));
                 else
                     GameState.sprites[0].setAlpha(255);
-                if(i == 1)
+                if(columns == 1)
                 {
-                    for(int l = 0; l < GameState.words.length; l++)
+                    for(int i = 0; i < GameState.words.length; i++)
                     {
-                        GameState.drawText(GameState.getText(GameState.words[l]), 120, j, 4112, 0);
-                        j += 27;
+                        GameState.drawText(GameState.getText(GameState.words[i]), 120, y, 4112, 0);
+                        y += 27;
                     }
 
                 } else
                 {
-                    for(int i1 = 0; i1 < GameState.words.length; i1++)
-                        if(i1 % 2 == 0)
+                    for(int i = 0; i < GameState.words.length; i++)
+                        if(i % 2 == 0)
                         {
-                            GameState.drawText(GameState.getText(GameState.words[i1]), 65, j, 4112, 0);
+                            GameState.drawText(GameState.getText(GameState.words[i]), 65, y, 4112, 0);
                         } else
                         {
-                            GameState.drawText(GameState.getText(GameState.words[i1]), 175, j, 4112, 0);
-                            j += 27;
+                            GameState.drawText(GameState.getText(GameState.words[i]), 175, y, 4112, 0);
+                            y += 27;
                         }
 
                 }
@@ -1188,96 +1188,96 @@ public final class Minigames extends GameState
                     GameState.sprites[0].setAlpha((int)(GameState.elapsed / 2L));
                 else
                     GameState.sprites[0].setAlpha(255);
-                if(i == 1)
+                if(columns == 1)
                 {
-                    for(int j1 = 0; j1 < GameState.shownWords.length; j1++)
+                    for(int i = 0; i < GameState.shownWords.length; i++)
                     {
-                        if(j1 == GameState.shownWords.length - 1)
+                        if(i == GameState.shownWords.length - 1)
                         {
                             if(GameState.answerState >= 0)
                                 if(GameState.result == 1)
-                                    GameState.drawText(GameState.getText(GameState.shownWords[j1]), 120, j, 4112, 0);
+                                    GameState.drawText(GameState.getText(GameState.shownWords[i]), 120, y, 4112, 0);
                                 else
                                 if(GameState.result == -1)
-                                    GameState.drawText(GameState.getText(GameState.shownWords[j1]), 120, j, 4112, 0);
+                                    GameState.drawText(GameState.getText(GameState.shownWords[i]), 120, y, 4112, 0);
                                 else
-                                    GameState.drawText(GameState.getText(GameState.choices[GameState.choiceSelection]), 120, j, 4112, 0);
+                                    GameState.drawText(GameState.getText(GameState.choices[GameState.choiceSelection]), 120, y, 4112, 0);
                         } else
                         {
-                            GameState.drawText(GameState.getText(GameState.shownWords[j1]), 120, j, 4112, 0);
+                            GameState.drawText(GameState.getText(GameState.shownWords[i]), 120, y, 4112, 0);
                         }
-                        j += 27;
+                        y += 27;
                     }
 
                 } else
                 {
-                    for(int k1 = 0; k1 < GameState.shownWords.length; k1++)
-                        if(k1 == GameState.shownWords.length - 1)
+                    for(int i = 0; i < GameState.shownWords.length; i++)
+                        if(i == GameState.shownWords.length - 1)
                         {
                             if(GameState.answerState >= 0)
-                                if(k1 % 2 == 0)
+                                if(i % 2 == 0)
                                 {
                                     if(GameState.result == 1)
                                     {
-                                        GameState.drawText(GameState.getText(GameState.shownWords[k1]), 65, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.shownWords[i]), 65, y, 4112, 0);
                                     } else
                                     if(GameState.result == -1)
                                     {
-                                        GameState.drawText(GameState.getText(GameState.shownWords[k1]), 65, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.shownWords[i]), 65, y, 4112, 0);
                                     } else
                                     {
-                                        GameState.drawText(GameState.getText(GameState.choices[GameState.choiceSelection]), 65, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.choices[GameState.choiceSelection]), 65, y, 4112, 0);
                                     }
                                 } else
                                 {
                                     if(GameState.result == 1)
                                     {
-                                        GameState.drawText(GameState.getText(GameState.shownWords[k1]), 175, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.shownWords[i]), 175, y, 4112, 0);
                                     } else
                                     if(GameState.result == -1)
                                     {
-                                        GameState.drawText(GameState.getText(GameState.shownWords[k1]), 175, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.shownWords[i]), 175, y, 4112, 0);
                                     } else
                                     {
-                                        GameState.drawText(GameState.getText(GameState.choices[GameState.choiceSelection]), 175, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.choices[GameState.choiceSelection]), 175, y, 4112, 0);
                                     }
-                                    j += 27;
+                                    y += 27;
                                 }
                         } else
-                        if(k1 % 2 == 0)
+                        if(i % 2 == 0)
                         {
-                            GameState.drawText(GameState.getText(GameState.shownWords[k1]), 65, j, 4112, 0);
+                            GameState.drawText(GameState.getText(GameState.shownWords[i]), 65, y, 4112, 0);
                         } else
                         {
-                            GameState.drawText(GameState.getText(GameState.shownWords[k1]), 175, j, 4112, 0);
-                            j += 27;
+                            GameState.drawText(GameState.getText(GameState.shownWords[i]), 175, y, 4112, 0);
+                            y += 27;
                         }
 
                 }
                 GameState.sprites[0].setAlpha(255);
-                int ai[] = Tables.choicePositions[0];
+                int positions[] = Tables.choicePositions[0];
                 if(GameState.choiceCount == 3)
-                    ai = Tables.choicePositions[1];
+                    positions = Tables.choicePositions[1];
                 else
                 if(GameState.choiceCount == 4)
-                    ai = Tables.choicePositions[2];
-                for(int l1 = 0; l1 < GameState.choices.length; l1++)
+                    positions = Tables.choicePositions[2];
+                for(int i = 0; i < GameState.choices.length; i++)
                 {
-                    GameState.drawText(GameState.getText(GameState.choices[l1]), ai[l1 << 1], ai[(l1 << 1) + 1], 4112, 0);
-                    if(GameState.choiceSelection == l1)
+                    GameState.drawText(GameState.getText(GameState.choices[i]), positions[i << 1], positions[(i << 1) + 1], 4112, 0);
+                    if(GameState.choiceSelection == i)
                         if(GameState.result == 1)
-                            drawSprite(47, 13, 0L, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
+                            drawSprite(47, 13, 0L, positions[i << 1], positions[(i << 1) + 1] + 7);
                         else
                         if(GameState.result == -1)
                         {
-                            drawSprite(47, 12, 0L, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
-                            drawSprite(47, 13, 0L, ai[GameState.correctChoice << 1], ai[(GameState.correctChoice << 1) + 1] + 7);
+                            drawSprite(47, 12, 0L, positions[i << 1], positions[(i << 1) + 1] + 7);
+                            drawSprite(47, 13, 0L, positions[GameState.correctChoice << 1], positions[(GameState.correctChoice << 1) + 1] + 7);
                         } else
                         {
                             if(GameState.answerState < 0)
-                                drawSprite(47, 11, GameState.frameTime, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
+                                drawSprite(47, 11, GameState.frameTime, positions[i << 1], positions[(i << 1) + 1] + 7);
                             else
-                                drawSprite(47, 11, 0L, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
+                                drawSprite(47, 11, 0L, positions[i << 1], positions[(i << 1) + 1] + 7);
                         }
                 }
 
@@ -1286,16 +1286,16 @@ public final class Minigames extends GameState
         }
     }
 
-    public static void drawProgressBar(long l, long l1, int i, int j)
+    public static void drawProgressBar(long time, long total, int x, int y)
     {
-        // The bar fill is 160 pixels at full time and is clipped from x = 40. l1 must not be 0.
+        // The bar fill is 160 pixels at full time and is clipped from x = 40. total must not be 0.
         // Example: 1500 of 3000 gives 80 pixels.
-        int k = (int)(l * 160L / l1);
+        int fill = (int)(time * 160L / total);
         GameState.computeBarColor();
         GameState.sprites[8].setPalette(GameState.barColor);
-        GameState.sprites[8].drawFrame(GameState.graphics, 0, 120, j, 0);
-        GameState.graphics.setClip(40, 0, k, 320);
-        GameState.sprites[8].drawFrame(GameState.graphics, 1, 120, j, 0);
+        GameState.sprites[8].drawFrame(GameState.graphics, 0, 120, y, 0);
+        GameState.graphics.setClip(40, 0, fill, 320);
+        GameState.sprites[8].drawFrame(GameState.graphics, 1, 120, y, 0);
         GameState.graphics.setClip(0, 0, 240, 320);
     }
 
@@ -1308,55 +1308,55 @@ public final class Minigames extends GameState
         GameState.tileVariants = GameState.tileSetSizes[GameState.tileSet];
         GameState.colorCount = ((int[][])GameState.levelData[14])[levelWeight][4];
         GameState.repeatEvery = ((int[][])GameState.levelData[14])[levelWeight][5];
-        boolean flag[] = new boolean[GameState.tileVariants];
+        boolean variantUsed[] = new boolean[GameState.tileVariants];
         GameState.symbols = new int[GameState.choiceCount];
-        int i = Rng.randomInt(0, 100) % GameState.colorCount;
+        int baseColor = Rng.randomInt(0, 100) % GameState.colorCount;
         for(int j = 0; j < GameState.choiceCount; j++)
             if(GameState.repeatEvery != 0 && j >= GameState.repeatEvery)
             {
-                int l = GameState.symbols[j % GameState.repeatEvery];
-                int i1 = l & 0xffff;
-                int j1 = l >> 16 & 0xffff;
-                int k = (j1 + j / GameState.repeatEvery) % GameState.colorCount;
-                GameState.symbols[j] = (k << 16) + i1;
+                int source = GameState.symbols[j % GameState.repeatEvery];
+                int variantIndex = source & 0xffff;
+                int sourceColor = source >> 16 & 0xffff;
+                int color = (sourceColor + j / GameState.repeatEvery) % GameState.colorCount;
+                GameState.symbols[j] = (color << 16) + variantIndex;
             } else
             {
                 GameState.symbols[j] = Rng.randomInt(0, GameState.tileVariants - 1);
                 // Probing forward keeps the variants of the non-repeated options distinct. Their
                 // count must not exceed tileVariants.
-                for(; flag[GameState.symbols[j]]; GameState.symbols[j] = (GameState.symbols[j] + 1) % GameState.tileVariants) { }
-                flag[GameState.symbols[j]] = true;
-                int k1 = (i + j) % GameState.colorCount;
-                GameState.symbols[j] += k1 << 16;
+                for(; variantUsed[GameState.symbols[j]]; GameState.symbols[j] = (GameState.symbols[j] + 1) % GameState.tileVariants) { }
+                variantUsed[GameState.symbols[j]] = true;
+                int color = (baseColor + j) % GameState.colorCount;
+                GameState.symbols[j] += color << 16;
             }
 
         GameState.grid = new int[GameState.gridCols][GameState.gridRows];
-        for(int k2 = 0; k2 < GameState.choiceCount; k2++)
+        for(int option = 0; option < GameState.choiceCount; option++)
         {
-            int j2 = Rng.randomInt(0, (GameState.gridCols * GameState.gridRows) - 1);
-            int k3 = j2 % GameState.gridCols;
-            int l3 = j2 / GameState.gridCols;
-            int l4;
-            for(l4 = GameState.gridCols * GameState.gridRows; GameState.grid[k3][l3] != 0 && l4 >= 0; l4--)
+            int cell = Rng.randomInt(0, (GameState.gridCols * GameState.gridRows) - 1);
+            int col = cell % GameState.gridCols;
+            int row = cell / GameState.gridCols;
+            int tries;
+            for(tries = GameState.gridCols * GameState.gridRows; GameState.grid[col][row] != 0 && tries >= 0; tries--)
             {
-                j2 = (j2 + 1) % (GameState.gridCols * GameState.gridRows);
-                k3 = j2 % GameState.gridCols;
-                l3 = j2 / GameState.gridCols;
+                cell = (cell + 1) % (GameState.gridCols * GameState.gridRows);
+                col = cell % GameState.gridCols;
+                row = cell / GameState.gridCols;
             }
 
             // Each option is placed at least once, and is stored as index + 1 so that 0 can still
             // mean an empty cell. The loop below fills the empty cells at random and removes the
             // +1 from the placed ones.
-            GameState.grid[k3][l3] = k2 + 1;
+            GameState.grid[col][row] = option + 1;
         }
 
-        for(int l2 = 0; l2 < GameState.gridCols; l2++)
+        for(int col = 0; col < GameState.gridCols; col++)
         {
-            for(int i3 = 0; i3 < GameState.gridRows; i3++)
-                if(GameState.grid[l2][i3] == 0)
-                    GameState.grid[l2][i3] = Rng.randomInt(0, GameState.choiceCount - 1);
+            for(int row = 0; row < GameState.gridRows; row++)
+                if(GameState.grid[col][row] == 0)
+                    GameState.grid[col][row] = Rng.randomInt(0, GameState.choiceCount - 1);
                 else
-                    GameState.grid[l2][i3]--;
+                    GameState.grid[col][row]--;
 
         }
 
@@ -1368,52 +1368,52 @@ public final class Minigames extends GameState
 
     public static void updateCursor()
     {
-        int i = GameState.stackTop / GameState.gridCols;
-        int j = GameState.stackTop % GameState.gridCols;
-        GameState.correctIndex = GameState.grid[j][i];
+        int row = GameState.stackTop / GameState.gridCols;
+        int col = GameState.stackTop % GameState.gridCols;
+        GameState.correctIndex = GameState.grid[col][row];
     }
 
-    public static void drawBoard(int i, int j, boolean flag, int k)
+    public static void drawBoard(int x, int y, boolean reveal, int revealCount)
     {
-        int l = GameState.gridCols * 26;
-        int i1 = GameState.gridRows * 26;
-        int j1 = 120 - (l >> 1);
-        int k1 = j - (i1 >> 1);
-        GameState.fillBox(GameState.graphics, j1, k1, l + 2, i1 + 2, 28976);
-        GameState.fillBox(GameState.graphics, j1 - 1, k1 - 1, l + 2, i1 + 2, 2272312);
-        int l1 = 0;
-        for(int i2 = 0; i2 < GameState.gridRows; i2++)
+        int width = GameState.gridCols * 26;
+        int height = GameState.gridRows * 26;
+        int left = 120 - (width >> 1);
+        int top = y - (height >> 1);
+        GameState.fillBox(GameState.graphics, left, top, width + 2, height + 2, 28976);
+        GameState.fillBox(GameState.graphics, left - 1, top - 1, width + 2, height + 2, 2272312);
+        int drawn = 0;
+        for(int row = 0; row < GameState.gridRows; row++)
         {
-            for(int i3 = 0; i3 < GameState.gridCols; i3++)
+            for(int col = 0; col < GameState.gridCols; col++)
             {
-                int j2 = GameState.symbols[GameState.grid[i3][i2]] & 0xffff;
+                int frame = GameState.symbols[GameState.grid[col][row]] & 0xffff;
                 // Frames of all earlier tile sets come before this set in the sheet, so their
                 // sizes are added as an offset.
-                for(int j3 = 0; j3 < GameState.tileSet; j3++)
-                    j2 += GameState.tileSetSizes[j3];
+                for(int set = 0; set < GameState.tileSet; set++)
+                    frame += GameState.tileSetSizes[set];
 
-                int i4 = GameState.symbols[GameState.grid[i3][i2]] >> 16 & 0xffff;
-                int j4 = j1 + i3 * 26;
-                int k4 = k1 + i2 * 26;
-                GameState.sprites[18].setPalette(i4);
-                if(!flag)
+                int color = GameState.symbols[GameState.grid[col][row]] >> 16 & 0xffff;
+                int cellX = left + col * 26;
+                int cellY = top + row * 26;
+                GameState.sprites[18].setPalette(color);
+                if(!reveal)
                 {
-                    GameState.drawSprite(18, j2, j4, k4);
+                    GameState.drawSprite(18, frame, cellX, cellY);
                     continue;
                 }
-                int l4 = i3 % 2 == 1 ? 16775321 : 16299601;
-                if(i2 % 2 == 1)
-                    l4 = i3 % 2 == 0 ? 16775321 : 16299601;
-                // In reveal mode, the first k cells show their tile and the rest show a
-                // checkerboard. Frame 146 marks cell k itself.
-                if(l1 < k)
-                    GameState.drawSprite(18, j2, j4, k4);
+                int checker = col % 2 == 1 ? 16775321 : 16299601;
+                if(row % 2 == 1)
+                    checker = col % 2 == 0 ? 16775321 : 16299601;
+                // In reveal mode, the first revealCount cells show their tile and the rest show a
+                // checkerboard. Frame 146 marks cell revealCount itself.
+                if(drawn < revealCount)
+                    GameState.drawSprite(18, frame, cellX, cellY);
                 else
-                    GameState.fillBox(GameState.graphics, j4, k4, 26, 26, l4);
-                l1++;
-                if(l1 != k + 1)
+                    GameState.fillBox(GameState.graphics, cellX, cellY, 26, 26, checker);
+                drawn++;
+                if(drawn != revealCount + 1)
                     continue;
-                GameState.drawSprite(18, 146, j4, k4);
+                GameState.drawSprite(18, 146, cellX, cellY);
             }
 
         }

@@ -1434,104 +1434,104 @@ public final class Minigames extends GameState
     }
 
     /**
-     * Cuts shape i out of the packed shape table. The table starts with a 2-byte count and then
-     * one 2-byte entry per shape, so the data begins at byte 2 + 2 * count. Each entry in ai is
+     * Cuts shape index out of the packed shape table. The table starts with a 2-byte count and then
+     * one 2-byte entry per shape, so the data begins at byte 2 + 2 * count. Each entry in offsets is
      * the cumulative end offset of its shape within that data. Example: with 3 shapes and offsets
      * {10, 25, 40}, shape 1 starts at byte 2 + 6 + 10 = 18 and is 15 bytes long.
      */
-    public static byte[] extractChunk(int ai[], byte ai1[], int i)
+    public static byte[] extractChunk(int offsets[], byte data[], int index)
     {
-        int j = 2 + (ai.length << 1);
-        int k = ai[i];
-        if(i > 0)
+        int start = 2 + (offsets.length << 1);
+        int length = offsets[index];
+        if(index > 0)
         {
-            j = 2 + (ai.length << 1) + ai[i - 1];
-            k = ai[i] - ai[i - 1];
+            start = 2 + (offsets.length << 1) + offsets[index - 1];
+            length = offsets[index] - offsets[index - 1];
         }
-        byte abyte0[] = new byte[k];
-        System.arraycopy(ai1, j, abyte0, 0, k);
-        return abyte0;
+        byte chunk[] = new byte[length];
+        System.arraycopy(data, start, chunk, 0, length);
+        return chunk;
     }
 
     public static void startRound(int levelWeight)
     {
-        int i = 0;
-        int j = 0;
-        j = GameState.shapeLevelBounds[0];
+        int low = 0;
+        int high = 0;
+        high = GameState.shapeLevelBounds[0];
         // Each band of 11 levels takes shapes from the next range of indices in shapeLevelBounds.
         // Levels up to 11 use 0..bounds[0].
         if(levelWeight > 11)
         {
-            i = GameState.shapeLevelBounds[0];
-            j = GameState.shapeLevelBounds[1];
+            low = GameState.shapeLevelBounds[0];
+            high = GameState.shapeLevelBounds[1];
         }
         if(levelWeight > 22)
         {
-            i = GameState.shapeLevelBounds[1];
-            j = GameState.shapeLevelBounds[2];
+            low = GameState.shapeLevelBounds[1];
+            high = GameState.shapeLevelBounds[2];
         }
         if(levelWeight > 33)
         {
-            i = GameState.shapeLevelBounds[2];
-            j = GameState.shapeLevelBounds[3];
+            low = GameState.shapeLevelBounds[2];
+            high = GameState.shapeLevelBounds[3];
         }
         if(levelWeight > 44)
         {
-            i = GameState.shapeLevelBounds[3];
-            j = GameState.shapeLevelBounds[4];
+            low = GameState.shapeLevelBounds[3];
+            high = GameState.shapeLevelBounds[4];
         }
         if(levelWeight > 55)
         {
-            i = GameState.shapeLevelBounds[4];
-            j = GameState.shapeLevelBounds[5];
+            low = GameState.shapeLevelBounds[4];
+            high = GameState.shapeLevelBounds[5];
         }
         if(levelWeight > 66)
         {
-            i = GameState.shapeLevelBounds[5];
-            j = GameState.shapeLevelBounds[6];
+            low = GameState.shapeLevelBounds[5];
+            high = GameState.shapeLevelBounds[6];
         }
         if(levelWeight > 77)
         {
-            i = GameState.shapeLevelBounds[6];
-            j = GameState.shapeLevelBounds[7];
+            low = GameState.shapeLevelBounds[6];
+            high = GameState.shapeLevelBounds[7];
         }
         if(levelWeight > 88)
         {
-            i = GameState.shapeLevelBounds[7];
-            j = GameState.shapeLevelBounds[8];
+            low = GameState.shapeLevelBounds[7];
+            high = GameState.shapeLevelBounds[8];
         }
-        int a;
+        int shape;
         // Avoids repeating the previous shape. The range must therefore contain more than one
         // shape unless lastShapeIndex is -1.
         do
-            a = Rng.randomInt(i, j);
-        while(GameState.lastShapeIndex == a);
+            shape = Rng.randomInt(low, high);
+        while(GameState.lastShapeIndex == shape);
         if(GameState.fixedShape)
-            a = GameState.chosenShape();
-        GameState.lastShapeIndex = a;
-        GameState.shapeBytes = extractChunk(GameState.shapeOffsets, GameState.shapeData, a);
+            shape = GameState.chosenShape();
+        GameState.lastShapeIndex = shape;
+        GameState.shapeBytes = extractChunk(GameState.shapeOffsets, GameState.shapeData, shape);
         int pos = 0;
         // Shape layout is a vertex count, then x,y pairs of 16-bit values, then a triangle count,
         // then three vertex indices per triangle. The answer is the triangle count.
         GameState.vertexCount = GameState.shapeBytes[pos++] & 0xff;
         GameState.vertices = new int[GameState.vertexCount << 1];
-        for(int j1 = 0; j1 < GameState.vertices.length; j1++)
+        for(int i = 0; i < GameState.vertices.length; i++)
         {
             // Each coordinate is a signed big-endian 16-bit value (the high byte keeps its sign
             // and the low byte is masked) scaled to two thirds. Example: bytes 0x00, 0x30 give 48,
             // which becomes 32.
-            GameState.vertices[j1] = ((GameState.shapeBytes[pos] << 8 | GameState.shapeBytes[pos + 1] & 0xff) << 1) / 3;
-            GameState.vertices[j1] = (10 * GameState.vertices[j1]) / 10;
+            GameState.vertices[i] = ((GameState.shapeBytes[pos] << 8 | GameState.shapeBytes[pos + 1] & 0xff) << 1) / 3;
+            GameState.vertices[i] = (10 * GameState.vertices[i]) / 10;
             pos += 2;
         }
 
         GameState.triangleCount = GameState.shapeBytes[pos++] & 0xff;
         GameState.triangles = new int[GameState.triangleCount][3];
-        for(int k1 = 0; k1 < GameState.triangles.length; k1++)
+        for(int i = 0; i < GameState.triangles.length; i++)
         {
-            GameState.triangles[k1][0] = GameState.shapeBytes[pos++] & 0xff;
-            GameState.triangles[k1][1] = GameState.shapeBytes[pos++] & 0xff;
-            GameState.triangles[k1][2] = GameState.shapeBytes[pos++] & 0xff;
+            GameState.triangles[i][0] = GameState.shapeBytes[pos++] & 0xff;
+            GameState.triangles[i][1] = GameState.shapeBytes[pos++] & 0xff;
+            GameState.triangles[i][2] = GameState.shapeBytes[pos++] & 0xff;
         }
 
         GameState.targetValue = GameState.triangleCount;
@@ -1557,33 +1557,33 @@ public final class Minigames extends GameState
                 GameState.graphics.setColor(0xffffff);
                 for(int k = 0; k < 3; k++)
                 {
-                    int l = 0;
+                    int x1 = 0;
                     // The drawing centre is (120, 97). The ends are clamped to the 140 x 140 frame
                     // at 50..190 by 27..167.
-                    l = 120 + GameState.vertices[GameState.triangles[j][k] << 1];
-                    int j1 = 0;
-                    j1 = 97 + GameState.vertices[(GameState.triangles[j][k] << 1) + 1];
-                    int k1 = 0;
-                    k1 = 120 + GameState.vertices[GameState.triangles[j][(k + 1) % 3] << 1];
-                    int l1 = 0;
-                    l1 = 97 + GameState.vertices[(GameState.triangles[j][(k + 1) % 3] << 1) + 1];
-                    if(50 > l)
-                        l = 50;
-                    if(190 < l)
-                        l = 190;
-                    if(27 > j1)
-                        j1 = 27;
-                    if(167 < j1)
-                        j1 = 167;
-                    if(50 > k1)
-                        k1 = 50;
-                    if(190 < k1)
-                        k1 = 190;
-                    if(27 > l1)
-                        l1 = 27;
-                    if(167 < l1)
-                        l1 = 167;
-                    GameState.graphics.drawLine(l, j1, k1, l1);
+                    x1 = 120 + GameState.vertices[GameState.triangles[j][k] << 1];
+                    int y1 = 0;
+                    y1 = 97 + GameState.vertices[(GameState.triangles[j][k] << 1) + 1];
+                    int x2 = 0;
+                    x2 = 120 + GameState.vertices[GameState.triangles[j][(k + 1) % 3] << 1];
+                    int y2 = 0;
+                    y2 = 97 + GameState.vertices[(GameState.triangles[j][(k + 1) % 3] << 1) + 1];
+                    if(50 > x1)
+                        x1 = 50;
+                    if(190 < x1)
+                        x1 = 190;
+                    if(27 > y1)
+                        y1 = 27;
+                    if(167 < y1)
+                        y1 = 167;
+                    if(50 > x2)
+                        x2 = 50;
+                    if(190 < x2)
+                        x2 = 190;
+                    if(27 > y2)
+                        y2 = 27;
+                    if(167 < y2)
+                        y2 = 167;
+                    GameState.graphics.drawLine(x1, y1, x2, y2);
                 }
 
             }
@@ -1612,7 +1612,7 @@ public final class Minigames extends GameState
         System.arraycopy(GameState.cardStages[GameState.level], 0, GameState.leftCards, 0, 4);
         System.arraycopy(GameState.cardStages[GameState.level], 4, GameState.rightCards, 0, 4);
         int leftCount = 0;
-        int i = 0;
+        int rightCount = 0;
         for(int j = 0; j < 4; j++)
         {
             GameState.leftCards[j] = pickCard(GameState.leftCards[j]);
@@ -1620,7 +1620,7 @@ public final class Minigames extends GameState
             // Cards are encoded as suit * 13 + rank - 1, from 0 to 51, and -1 means an empty
             // place. A table value of 0 leaves the place empty.
             if(GameState.rightCards[j] >= 0)
-                i++;
+                rightCount++;
             if(GameState.leftCards[j] >= 0)
                 leftCount++;
         }
@@ -1630,88 +1630,88 @@ public final class Minigames extends GameState
         // pass cardsConflict and the changes balance out.
         if(Rng.randomInt(0, 100) >= 20)
         {
-            int k = 0;
+            int net = 0;
             int balance = 0;
-            int ai[] = new int[4];
-            int ai1[] = new int[4];
-            System.arraycopy(GameState.leftCards, 0, ai, 0, 4);
-            System.arraycopy(GameState.rightCards, 0, ai1, 0, 4);
-            for(int k1 = 0; k1 < 4; k1++)
-                if(ai[k1] % 13 < 8 && ai[k1] % 13 >= 1 && ai[k1] >= 0)
+            int left[] = new int[4];
+            int right[] = new int[4];
+            System.arraycopy(GameState.leftCards, 0, left, 0, 4);
+            System.arraycopy(GameState.rightCards, 0, right, 0, 4);
+            for(int i = 0; i < 4; i++)
+                if(left[i] % 13 < 8 && left[i] % 13 >= 1 && left[i] >= 0)
                 {
-                    int j4;
-                    for(; (j4 = Rng.randomInt(-1, 1)) == 0;) { }
-                    ai[k1] += j4;
-                    k += j4;
+                    int nudge;
+                    for(; (nudge = Rng.randomInt(-1, 1)) == 0;) { }
+                    left[i] += nudge;
+                    net += nudge;
                 }
 
-            balance = 0 - k;
-            int ai2[] = new int[4];
-            int l2;
+            balance = 0 - net;
+            int tried[] = new int[4];
+            int chosen;
             do
             {
                 // Stops with -1 once all four right cards have been tried.
-                if(ai2[0] + ai2[1] + ai2[2] + ai2[3] == 4)
+                if(tried[0] + tried[1] + tried[2] + tried[3] == 4)
                 {
-                    l2 = -1;
+                    chosen = -1;
                     break;
                 }
-                l2 = Rng.randomInt(0, 3);
-                ai2[l2] = 1;
-            } while(ai1[l2] < 0 || ai1[l2] % 13 + k < 0 || ai1[l2] % 13 + k > 9);
-            if(l2 >= 0)
+                chosen = Rng.randomInt(0, 3);
+                tried[chosen] = 1;
+            } while(right[chosen] < 0 || right[chosen] % 13 + net < 0 || right[chosen] % 13 + net > 9);
+            if(chosen >= 0)
             {
-                ai1[l2] += k;
-                balance += k;
+                right[chosen] += net;
+                balance += net;
             }
-            if(!GameState.cardsConflict(ai, ai1) && balance == 0)
+            if(!GameState.cardsConflict(left, right) && balance == 0)
             {
-                System.arraycopy(ai, 0, GameState.leftCards, 0, 4);
-                System.arraycopy(ai1, 0, GameState.rightCards, 0, 4);
+                System.arraycopy(left, 0, GameState.leftCards, 0, 4);
+                System.arraycopy(right, 0, GameState.rightCards, 0, 4);
             }
         }
         GameState.usedPool = new int[GameState.poolSize];
-        for(int l = 0; l < 4; l++)
+        for(int i = 0; i < 4; i++)
         {
-            if(GameState.leftCards[l] >= 0)
-                GameState.usedPool[GameState.leftCards[l]] = 1;
-            if(GameState.rightCards[l] >= 0)
-                GameState.usedPool[GameState.rightCards[l]] = 1;
+            if(GameState.leftCards[i] >= 0)
+                GameState.usedPool[GameState.leftCards[i]] = 1;
+            if(GameState.rightCards[i] >= 0)
+                GameState.usedPool[GameState.rightCards[i]] = 1;
         }
 
         GameState.layoutIndex = leftCount - 1;
-        if(i > leftCount)
-            GameState.layoutIndex = i - 1;
-        // The hidden card is taken only from the first i right-hand places, which assumes the
+        if(rightCount > leftCount)
+            GameState.layoutIndex = rightCount - 1;
+        // The hidden card is taken only from the first rightCount right-hand places, which assumes the
         // filled places come first. Value 104 marks it as hidden when drawn.
-        GameState.hiddenCard = Rng.randomInt(0, i - 1);
-        int j2 = GameState.rightCards[GameState.hiddenCard];
+        GameState.hiddenCard = Rng.randomInt(0, rightCount - 1);
+        int answer = GameState.rightCards[GameState.hiddenCard];
         GameState.rightCards[GameState.hiddenCard] = 104;
         GameState.correctChoice = Rng.randomInt(0, GameState.choices.length - 1);
-        for(int i2 = 0; i2 < 4; i2++)
+        for(int i = 0; i < 4; i++)
         {
             // Every suit of the hidden card's rank is blocked, so no wrong choice has the correct
-            // rank. The loop body does not use i2, so four passes do the same as one.
-            GameState.usedPool[j2 % 13] = 1;
-            GameState.usedPool[(j2 % 13) + 13] = 1;
-            GameState.usedPool[(j2 % 13) + 26] = 1;
-            GameState.usedPool[(j2 % 13) + 39] = 1;
+            // rank. The loop body does not use i, so four passes do the same as one.
+            GameState.usedPool[answer % 13] = 1;
+            GameState.usedPool[(answer % 13) + 13] = 1;
+            GameState.usedPool[(answer % 13) + 26] = 1;
+            GameState.usedPool[(answer % 13) + 39] = 1;
         }
 
-        for(int k2 = 0; k2 < GameState.choices.length; k2++)
-            if(k2 != GameState.correctChoice)
+        for(int i = 0; i < GameState.choices.length; i++)
+            if(i != GameState.correctChoice)
             {
-                int ai3[] = GameState.choices;
-                int j3 = k2;
-                int k3;
+                int dest[] = GameState.choices;
+                int at = i;
+                int card;
                 do
-                    k3 = Rng.randomInt(0, GameState.poolSize - 1);
-                while(GameState.usedPool[k3] > 0 || k3 % 13 > 9);
-                GameState.usedPool[k3] = 1;
-                ai3[j3] = k3;
+                    card = Rng.randomInt(0, GameState.poolSize - 1);
+                while(GameState.usedPool[card] > 0 || card % 13 > 9);
+                GameState.usedPool[card] = 1;
+                dest[at] = card;
             } else
             {
-                GameState.choices[k2] = j2;
+                GameState.choices[i] = answer;
             }
 
         GameState.elapsed = 0L;
@@ -1719,19 +1719,19 @@ public final class Minigames extends GameState
     }
 
     /**
-     * Picks a free suit for rank value i, from 1 to 13. Four cards of one rank at most are
+     * Picks a free suit for rank value {@code rank}, from 1 to 13. Four cards of one rank at most are
      * possible, or the loop never ends.
      */
-    private static int pickCard(int i)
+    private static int pickCard(int rank)
     {
-        if(i == 0)
+        if(rank == 0)
             return -1;
-        int j;
+        int card;
         do
-            j = Rng.randomInt(0, 3) * 13 + i - 1;
-        while(GameState.usedPool[j] == 1);
-        GameState.usedPool[j] = 1;
-        return j;
+            card = Rng.randomInt(0, 3) * 13 + rank - 1;
+        while(GameState.usedPool[card] == 1);
+        GameState.usedPool[card] = 1;
+        return card;
     }
 
     public static void drawCardLayout()
@@ -1755,29 +1755,29 @@ public final class Minigames extends GameState
                     GameState.sprites[58].drawFrame(GameState.graphics, 0 + GameState.rightCards[i], Tables.cardSlots[GameState.layoutIndex][(Tables.cardSlots[GameState.layoutIndex].length / 2) + (i << 1)], Tables.cardSlots[GameState.layoutIndex][(Tables.cardSlots[GameState.layoutIndex].length / 2) + (i << 1) + 1], 0);
             }
 
-            int ai[] = Tables.cardChoicePositions[0];
+            int positions[] = Tables.cardChoicePositions[0];
             if(GameState.choiceCount == 3)
-                ai = Tables.cardChoicePositions[1];
+                positions = Tables.cardChoicePositions[1];
             else
             if(GameState.choiceCount == 4)
-                ai = Tables.cardChoicePositions[2];
+                positions = Tables.cardChoicePositions[2];
             for(int j = 0; j < GameState.choices.length; j++)
             {
-                GameState.sprites[58].drawFrame(GameState.graphics, 52 + GameState.choices[j], ai[j << 1], ai[(j << 1) + 1], 0);
+                GameState.sprites[58].drawFrame(GameState.graphics, 52 + GameState.choices[j], positions[j << 1], positions[(j << 1) + 1], 0);
                 if(GameState.choiceSelection == j)
                     if(GameState.result == 1)
-                        drawSprite(47, 21, 0L, ai[j << 1], ai[(j << 1) + 1]);
+                        drawSprite(47, 21, 0L, positions[j << 1], positions[(j << 1) + 1]);
                     else
                     if(GameState.result == -1)
                     {
-                        drawSprite(47, 22, 0L, ai[j << 1], ai[(j << 1) + 1]);
-                        drawSprite(47, 21, 0L, ai[GameState.correctChoice << 1], ai[(GameState.correctChoice << 1) + 1]);
+                        drawSprite(47, 22, 0L, positions[j << 1], positions[(j << 1) + 1]);
+                        drawSprite(47, 21, 0L, positions[GameState.correctChoice << 1], positions[(GameState.correctChoice << 1) + 1]);
                     } else
                     {
                         if(GameState.cardAnswerState < 0)
-                            drawSprite(47, 20, GameState.frameTime, ai[j << 1], ai[(j << 1) + 1]);
+                            drawSprite(47, 20, GameState.frameTime, positions[j << 1], positions[(j << 1) + 1]);
                         else
-                            drawSprite(47, 20, 0L, ai[j << 1], ai[(j << 1) + 1]);
+                            drawSprite(47, 20, 0L, positions[j << 1], positions[(j << 1) + 1]);
                     }
             }
 

@@ -1819,80 +1819,80 @@ public final class Minigames extends GameState
         GameState.carved = new PipeTile[GameState.cellCount = GameState.mazeWidth * GameState.mazeHeight];
         GameState.carvedCount = 0;
         GameState.cells = new PipeTile[GameState.mazeWidth][GameState.mazeHeight];
-        for(int j = 0; j < GameState.mazeHeight; j++)
+        for(int y = 0; y < GameState.mazeHeight; y++)
         {
-            for(int l = 0; l < GameState.mazeWidth; l++)
+            for(int x = 0; x < GameState.mazeWidth; x++)
             {
-                PipeTile pipetile = new PipeTile();
-                pipetile.x = l;
-                pipetile.y = j;
-                pipetile.connected = false;
-                GameState.cells[l][j] = pipetile;
+                PipeTile cell = new PipeTile();
+                cell.x = x;
+                cell.y = y;
+                cell.connected = false;
+                GameState.cells[x][y] = cell;
             }
 
         }
 
         GameState.mazeTooStraight = true;
-        // k is the number of border positions, 2 * (width + height). The first exit sits opposite
+        // border is the number of border positions, 2 * (width + height). The first exit sits opposite
         // the start, half the border away. A second and third exit sit a quarter and three
         // quarters further on.
-        int k = GameState.mazeWidth + GameState.mazeHeight << 1;
-        int start = Rng.randomInt(0, k - 1);
+        int border = GameState.mazeWidth + GameState.mazeHeight << 1;
+        int start = Rng.randomInt(0, border - 1);
         GameState.playerX = GameState.borderX(start);
         GameState.playerY = GameState.borderY(start);
-        int i1 = (start + k / 2) % k;
-        for(int j1 = 0; j1 < GameState.exitCount; j1++)
+        int opposite = (start + border / 2) % border;
+        for(int i = 0; i < GameState.exitCount; i++)
         {
-            if(j1 == 0)
+            if(i == 0)
             {
-                GameState.exitX[j1] = GameState.borderX(i1);
-                GameState.exitY[j1] = GameState.borderY(i1);
+                GameState.exitX[i] = GameState.borderX(opposite);
+                GameState.exitY[i] = GameState.borderY(opposite);
             }
-            if(j1 == 1)
+            if(i == 1)
             {
-                GameState.exitX[j1] = GameState.borderX((i1 + k / 4) % k);
-                GameState.exitY[j1] = GameState.borderY((i1 + k / 4) % k);
+                GameState.exitX[i] = GameState.borderX((opposite + border / 4) % border);
+                GameState.exitY[i] = GameState.borderY((opposite + border / 4) % border);
             }
-            if(j1 == 2)
+            if(i == 2)
             {
-                GameState.exitX[j1] = GameState.borderX((i1 + (k * 3) / 4) % k);
-                GameState.exitY[j1] = GameState.borderY((i1 + (k * 3) / 4) % k);
+                GameState.exitX[i] = GameState.borderX((opposite + (border * 3) / 4) % border);
+                GameState.exitY[i] = GameState.borderY((opposite + (border * 3) / 4) % border);
             }
-            PipeTile pipetile1 = GameState.cells[GameState.exitX[j1]][GameState.exitY[j1]];
+            PipeTile exitCell = GameState.cells[GameState.exitX[i]][GameState.exitY[i]];
             // Opens the outer wall on the side where each exit touches the border.
-            if(GameState.exitX[j1] == 0)
-                pipetile1.sides[0] = 0;
+            if(GameState.exitX[i] == 0)
+                exitCell.sides[0] = 0;
             else
-            if(GameState.exitX[j1] == GameState.mazeWidth - 1)
-                pipetile1.sides[2] = 0;
+            if(GameState.exitX[i] == GameState.mazeWidth - 1)
+                exitCell.sides[2] = 0;
             else
-            if(GameState.exitY[j1] == 0)
-                pipetile1.sides[1] = 0;
+            if(GameState.exitY[i] == 0)
+                exitCell.sides[1] = 0;
             else
-            if(GameState.exitY[j1] == GameState.mazeHeight - 1)
-                pipetile1.sides[3] = 0;
+            if(GameState.exitY[i] == GameState.mazeHeight - 1)
+                exitCell.sides[3] = 0;
         }
 
-        PipeTile pipetile2 = GameState.cells[GameState.playerX][GameState.playerY];
-        carvePath(pipetile2);
+        PipeTile startCell = GameState.cells[GameState.playerX][GameState.playerY];
+        carvePath(startCell);
         GameState.movesLeft = 0x7fffffff;
         GameState.pathCount = 0;
-        int k1 = 0x80000000;
-        int l1 = 0;
-        for(int i2 = 0; i2 < GameState.exitCount; i2++)
+        int longest = 0x80000000;
+        int nearestExit = 0;
+        for(int i = 0; i < GameState.exitCount; i++)
         {
-            int ai[] = findPath(GameState.playerX, GameState.playerY, GameState.exitX[i2], GameState.exitY[i2]);
+            int route[] = findPath(GameState.playerX, GameState.playerY, GameState.exitX[i], GameState.exitY[i]);
             // With more than two cells, the path counts as straight only if every step from the
             // third cell on keeps the direction of the first step.
-            if(ai.length / 2 > 2)
+            if(route.length / 2 > 2)
             {
-                int k2 = ai[2] - ai[0];
-                int l4 = ai[3] - ai[1];
-                for(int i5 = 2; i5 < ai.length / 2 - 1; i5++)
+                int firstDx = route[2] - route[0];
+                int firstDy = route[3] - route[1];
+                for(int step = 2; step < route.length / 2 - 1; step++)
                 {
-                    int j6 = ai[i5 + 1 << 1] - ai[i5 << 1];
-                    int l6 = ai[(i5 + 1 << 1) + 1] - ai[(i5 << 1) + 1];
-                    if(j6 != k2 || l4 != l6)
+                    int dx = route[step + 1 << 1] - route[step << 1];
+                    int dy = route[(step + 1 << 1) + 1] - route[(step << 1) + 1];
+                    if(dx != firstDx || firstDy != dy)
                     {
                         GameState.mazeTooStraight = false;
                         break;
@@ -1900,38 +1900,38 @@ public final class Minigames extends GameState
                 }
 
             }
-            // path.length / 2 is the number of cells on the shortest path to this exit. l1 records
-            // the exit of the shortest path so far, and k1 the longest path.
+            // path.length / 2 is the number of cells on the shortest path to this exit. nearestExit records
+            // the exit of the shortest path so far, and longest the longest path.
             GameState.movesLeft = Math.min(GameState.movesLeft, GameState.path.length / 2);
             if(GameState.path.length / 2 <= GameState.movesLeft)
             {
                 GameState.movesLeft = GameState.path.length / 2;
-                l1 = i2;
+                nearestExit = i;
             }
-            if(GameState.path.length / 2 > k1)
-                k1 = GameState.path.length / 2;
+            if(GameState.path.length / 2 > longest)
+                longest = GameState.path.length / 2;
         }
 
         GameState.markPath(GameState.path);
-        for(int j2 = 0; j2 < GameState.extraPaths; j2++)
+        for(int i = 0; i < GameState.extraPaths; i++)
         {
-            int i4 = Rng.randomInt(0, GameState.mazeWidth - 1);
-            int l3 = Rng.randomInt(0, GameState.mazeHeight - 1);
-            findPath(GameState.playerX, GameState.playerY, i4, l3);
+            int x = Rng.randomInt(0, GameState.mazeWidth - 1);
+            int y = Rng.randomInt(0, GameState.mazeHeight - 1);
+            findPath(GameState.playerX, GameState.playerY, x, y);
             GameState.markPath(GameState.path);
         }
 
-        // The solution stored is the path to exit l1.
-        findPath(GameState.playerX, GameState.playerY, GameState.exitX[l1], GameState.exitY[l1]);
+        // The solution stored is the path to exit nearestExit.
+        findPath(GameState.playerX, GameState.playerY, GameState.exitX[nearestExit], GameState.exitY[nearestExit]);
         GameState.storeMazeSolution();
         GameState.switchCount = 0;
-        for(int k3 = 0; k3 < GameState.pathSwitches; k3++)
+        for(int i = 0; i < GameState.pathSwitches; i++)
         {
             // Path switches are spread evenly along the solution. Ones that fall on the border are
             // skipped.
-            int j4 = GameState.path.length / 2 / (GameState.pathSwitches + 1) * (k3 + 1);
-            int x = GameState.path[j4 << 1];
-            int y = GameState.path[(j4 << 1) + 1];
+            int pos = GameState.path.length / 2 / (GameState.pathSwitches + 1) * (i + 1);
+            int x = GameState.path[pos << 1];
+            int y = GameState.path[(pos << 1) + 1];
             if(x != 0 && x != GameState.mazeWidth - 1 && y != 0 && y != GameState.mazeHeight - 1)
             {
                 GameState.switches[GameState.switchCount << 1] = x;
@@ -1941,15 +1941,15 @@ public final class Minigames extends GameState
             }
         }
 
-        for(int l2 = 0; l2 < GameState.randomSwitches; l2++)
+        for(int i = 0; i < GameState.randomSwitches; i++)
         {
-            int j3 = Rng.randomInt(1, GameState.mazeWidth - 2);
-            int i4 = Rng.randomInt(1, GameState.mazeHeight - 2);
-            GameState.switches[GameState.switchCount << 1] = j3;
-            GameState.switches[(GameState.switchCount << 1) + 1] = i4;
-            if(!GameState.cells[j3][i4].connected)
+            int x = Rng.randomInt(1, GameState.mazeWidth - 2);
+            int y = Rng.randomInt(1, GameState.mazeHeight - 2);
+            GameState.switches[GameState.switchCount << 1] = x;
+            GameState.switches[(GameState.switchCount << 1) + 1] = y;
+            if(!GameState.cells[x][y].connected)
             {
-                GameState.cells[j3][i4].findOpenSide();
+                GameState.cells[x][y].findOpenSide();
                 GameState.switchCount++;
             }
         }
@@ -1958,24 +1958,24 @@ public final class Minigames extends GameState
         // 40, 20 cells give 20 + 7 = 27. Below level 33 it is twice the longest exit path instead.
         GameState.movesLeft += (GameState.movesLeft * (55 - GameState.level / 2)) / 100;
         if(GameState.level < 33)
-            GameState.movesLeft = k1 << 1;
+            GameState.movesLeft = longest << 1;
         GameState.startX = GameState.playerX;
         GameState.startY = GameState.playerY;
         GameState.moveOffset = 0;
         GameState.halfCell = GameState.cellSize / 2;
         GameState.mainDeck.clear();
-        int k5 = GameState.mazeWidth * GameState.cellSize;
-        int i6 = GameState.mazeHeight * GameState.cellSize;
-        int j5 = 240 - k5 >> 1;
-        int l5 = 12 + (320 - i6 >> 1);
-        int k6 = 12 + Math.max(GameState.mazeWidth, GameState.mazeHeight) - 5;
-        if(k6 > 22)
-            k6 = 22;
-        for(int j7 = 0; j7 < GameState.chaserCount; j7++)
+        int width = GameState.mazeWidth * GameState.cellSize;
+        int height = GameState.mazeHeight * GameState.cellSize;
+        int left = 240 - width >> 1;
+        int top = 12 + (320 - height >> 1);
+        int frame = 12 + Math.max(GameState.mazeWidth, GameState.mazeHeight) - 5;
+        if(frame > 22)
+            frame = 22;
+        for(int i = 0; i < GameState.chaserCount; i++)
         {
             Tile tile = GameState.mainDeck.add(12, 0, 0, 0);
-            tile.setAnimation(11, k6);
-            tile.setPosition(j5 + GameState.exitX[0] * GameState.cellSize + GameState.cellSize / 2, l5 + GameState.exitY[0] * GameState.cellSize + GameState.cellSize / 2);
+            tile.setAnimation(11, frame);
+            tile.setPosition(left + GameState.exitX[0] * GameState.cellSize + GameState.cellSize / 2, top + GameState.exitY[0] * GameState.cellSize + GameState.cellSize / 2);
         }
 
         GameState.startTimer(0, 2000);
@@ -1987,13 +1987,13 @@ public final class Minigames extends GameState
      * shorter route. The result is the shortest path found, as x,y pairs. Cells are marked visited
      * and never cleared during the search. The stack holds 1024 ints, which is 512 cells of depth.
      */
-    private static void fillPath(int ai[], int ai1[])
+    private static void fillPath(int pos[], int target[])
     {
-        int ai2[] = ai;
+        int ai2[] = pos;
         GameState.pathStack[GameState.pathStackSize] = ai2[0];
         GameState.pathStack[GameState.pathStackSize + 1] = ai2[1];
         GameState.pathStackSize += 2;
-        if(ai[0] == ai1[0] && ai[1] == ai1[1])
+        if(pos[0] == target[0] && pos[1] == target[1])
         {
             if(GameState.path == null || GameState.pathStackSize < GameState.path.length)
             {
@@ -2002,49 +2002,49 @@ public final class Minigames extends GameState
             }
         } else
         {
-            PipeTile pipetile = GameState.cells[ai[0]][ai[1]];
-            pipetile.visited = true;
+            PipeTile cell = GameState.cells[pos[0]][pos[1]];
+            cell.visited = true;
             for(int i = 0; i < 4; i++)
             {
-                int j = GameState.directions[i * 3] + ai[0];
-                int k = GameState.directions[i * 3 + 1] + ai[1];
-                if(j < 0 || j >= GameState.mazeWidth || k < 0 || k >= GameState.mazeHeight)
+                int x = GameState.directions[i * 3] + pos[0];
+                int y = GameState.directions[i * 3 + 1] + pos[1];
+                if(x < 0 || x >= GameState.mazeWidth || y < 0 || y >= GameState.mazeHeight)
                     continue;
-                PipeTile pipetile1 = GameState.cells[j][k];
+                PipeTile neighbour = GameState.cells[x][y];
                 // A side value of 1 is a closed wall, so any other value lets the search pass.
-                if(!pipetile1.visited && pipetile1.sides[GameState.directions[i * 3 + 2]] != 1)
+                if(!neighbour.visited && neighbour.sides[GameState.directions[i * 3 + 2]] != 1)
                 {
-                    int ai3[] = { j, k };
-                    fillPath(ai3, ai1);
+                    int next[] = { x, y };
+                    fillPath(next, target);
                 }
             }
 
         }
         // Pops this cell on return, leaving the stack as it was before the call.
-        ai[0] = GameState.pathStack[GameState.pathStackSize - 2];
-        ai[1] = GameState.pathStack[GameState.pathStackSize - 1];
+        pos[0] = GameState.pathStack[GameState.pathStackSize - 2];
+        pos[1] = GameState.pathStack[GameState.pathStackSize - 1];
         GameState.pathStackSize -= 2;
     }
 
-    private static int[] findPath(int i, int j, int k, int l)
+    private static int[] findPath(int fromX, int fromY, int toX, int toY)
     {
         GameState.pathStack = new int[1024];
         GameState.pathStackSize = 0;
-        for(int i1 = 0; i1 < GameState.mazeHeight; i1++)
+        for(int y = 0; y < GameState.mazeHeight; y++)
         {
-            for(int j1 = 0; j1 < GameState.mazeWidth; j1++)
-                GameState.cells[j1][i1].visited = false;
+            for(int x = 0; x < GameState.mazeWidth; x++)
+                GameState.cells[x][y].visited = false;
 
         }
 
         GameState.path = null;
-        int ai[] = {
-            i, j
+        int from[] = {
+            fromX, fromY
         };
-        int ai1[] = {
-            k, l
+        int to[] = {
+            toX, toY
         };
-        fillPath(ai, ai1);
+        fillPath(from, to);
         return GameState.path;
     }
 
@@ -2053,86 +2053,86 @@ public final class Minigames extends GameState
      * once every cell is carved. Each step is a recursive call, so the depth grows with the cell
      * count.
      */
-    private static void carvePath(PipeTile pipetile)
+    private static void carvePath(PipeTile cell)
     {
         if(GameState.carvedCount == GameState.cellCount)
             return;
-        PipeTile pipetile1 = pipetile;
-        boolean flag = false;
+        PipeTile pipetile1 = cell;
+        boolean alreadyCarved = false;
         if(GameState.carvedCount != 0)
         {
             for(int i = 0; i < GameState.carvedCount; i++)
             {
                 if(GameState.carved[i] != pipetile1)
                     continue;
-                flag = true;
+                alreadyCarved = true;
                 break;
             }
 
         }
-        if(!flag)
+        if(!alreadyCarved)
         {
-            pipetile.visited = true;
-            GameState.carved[GameState.carvedCount++] = pipetile;
+            cell.visited = true;
+            GameState.carved[GameState.carvedCount++] = cell;
         }
-        int j = 0;
-        PipeTile apipetile[] = new PipeTile[4];
-        if(pipetile.x - 1 >= 0)
+        int unvisited = 0;
+        PipeTile neighbours[] = new PipeTile[4];
+        if(cell.x - 1 >= 0)
         {
-            PipeTile pipetile2 = GameState.cells[pipetile.x - 1][pipetile.y];
-            if(!pipetile2.visited)
+            PipeTile neighbour = GameState.cells[cell.x - 1][cell.y];
+            if(!neighbour.visited)
             {
-                j++;
-                apipetile[0] = pipetile2;
+                unvisited++;
+                neighbours[0] = neighbour;
             }
         }
-        if(pipetile.y - 1 >= 0)
+        if(cell.y - 1 >= 0)
         {
-            PipeTile pipetile3 = GameState.cells[pipetile.x][pipetile.y - 1];
-            if(!pipetile3.visited)
-                apipetile[j++] = pipetile3;
+            PipeTile neighbour = GameState.cells[cell.x][cell.y - 1];
+            if(!neighbour.visited)
+                neighbours[unvisited++] = neighbour;
         }
-        if(pipetile.x + 1 < GameState.mazeWidth)
+        if(cell.x + 1 < GameState.mazeWidth)
         {
-            PipeTile pipetile4 = GameState.cells[pipetile.x + 1][pipetile.y];
-            if(!pipetile4.visited)
-                apipetile[j++] = pipetile4;
+            PipeTile neighbour = GameState.cells[cell.x + 1][cell.y];
+            if(!neighbour.visited)
+                neighbours[unvisited++] = neighbour;
         }
-        if(pipetile.y + 1 < GameState.mazeHeight)
+        if(cell.y + 1 < GameState.mazeHeight)
         {
-            PipeTile pipetile5 = GameState.cells[pipetile.x][pipetile.y + 1];
-            if(!pipetile5.visited)
-                apipetile[j++] = pipetile5;
+            PipeTile neighbour = GameState.cells[cell.x][cell.y + 1];
+            if(!neighbour.visited)
+                neighbours[unvisited++] = neighbour;
         }
-        if(j == 0)
+        if(unvisited == 0)
         {
             carvePath(GameState.carved[Rng.randomInt(0, GameState.carvedCount - 1)]);
             return;
         }
-        int k = Rng.randomInt(0, j - 1);
-        PipeTile pipetile6 = apipetile[k];
+        int pick = Rng.randomInt(0, unvisited - 1);
+        PipeTile next = neighbours[pick];
         // Opens the shared wall on both cells. Side indices are 0 left, 1 up, 2 right, 3 down.
-        if(pipetile6.x < pipetile.x)
+        if(next.x < cell.x)
         {
-            pipetile6.sides[2] = 0;
-            pipetile.sides[0] = 0;
+            next.sides[2] = 0;
+            cell.sides[0] = 0;
         } else
-        if(pipetile6.y < pipetile.y)
+        if(next.y < cell.y)
         {
-            pipetile6.sides[3] = 0;
-            pipetile.sides[1] = 0;
+            next.sides[3] = 0;
+            cell.sides[1] = 0;
         } else
-        if(pipetile6.x > pipetile.x)
+        if(next.x > cell.x)
         {
-            pipetile6.sides[0] = 0;
-            pipetile.sides[2] = 0;
+            next.sides[0] = 0;
+            cell.sides[2] = 0;
         } else
-        if(pipetile6.y > pipetile.y)
+        if(next.y > cell.y)
         {
-            pipetile6.sides[1] = 0;
-            pipetile.sides[3] = 0;
+            next.sides[1] = 0;
+            cell.sides[3] = 0;
         }
-        carvePath(pipetile6);
+        carvePath(next);
     }
 
     public static void updateMaze()
@@ -2168,7 +2168,7 @@ public final class Minigames extends GameState
             // the player does not move any more once an exit is reached
             if(!atExit)
             {
-                boolean flag = false;
+                boolean moved = false;
                 if(GameState.isKeyHeld(2049) || GameState.touchRight)
                 {
                     GameState.touchRight = false;
@@ -2177,7 +2177,7 @@ public final class Minigames extends GameState
                     if(GameState.playerX < GameState.mazeWidth - 1 && GameState.cells[GameState.playerX + 1][GameState.playerY].sides[0] != 1 && GameState.cells[GameState.playerX][GameState.playerY].sides[2] == 0)
                     {
                         GameState.playerX++;
-                        flag = true;
+                        moved = true;
                     }
                 } else
                 if(GameState.isKeyHeld(516) || GameState.touchLeft)
@@ -2186,7 +2186,7 @@ public final class Minigames extends GameState
                     if(GameState.playerX > 0 && GameState.cells[GameState.playerX - 1][GameState.playerY].sides[2] != 1 && GameState.cells[GameState.playerX][GameState.playerY].sides[0] == 0)
                     {
                         GameState.playerX--;
-                        flag = true;
+                        moved = true;
                     }
                 } else
                 if(GameState.isKeyHeld(130) || GameState.touchUp)
@@ -2195,7 +2195,7 @@ public final class Minigames extends GameState
                     if(GameState.playerY > 0 && GameState.cells[GameState.playerX][GameState.playerY - 1].sides[3] != 1 && GameState.cells[GameState.playerX][GameState.playerY].sides[1] == 0)
                     {
                         GameState.playerY--;
-                        flag = true;
+                        moved = true;
                     }
                 } else
                 if(GameState.isKeyHeld(8200) || GameState.touchDown)
@@ -2204,10 +2204,10 @@ public final class Minigames extends GameState
                     if(GameState.playerY < GameState.mazeHeight - 1 && GameState.cells[GameState.playerX][GameState.playerY + 1].sides[1] != 1 && GameState.cells[GameState.playerX][GameState.playerY].sides[3] == 0)
                     {
                         GameState.playerY++;
-                        flag = true;
+                        moved = true;
                     }
                 }
-                if(flag)
+                if(moved)
                 {
                     // After a step, input waits 2 frames. A move is charged when that delay runs
                     // out.
@@ -2222,25 +2222,25 @@ public final class Minigames extends GameState
             // closing the other.
             for(int j = 0; j < GameState.switchCount; j++)
             {
-                int k = GameState.switches[j << 1];
-                int i2 = GameState.switches[(j << 1) + 1];
-                PipeTile pipetile = GameState.cells[k][i2];
-                if(pipetile.connected)
-                    if(pipetile.sides[pipetile.fromSide] == 0)
+                int x = GameState.switches[j << 1];
+                int y = GameState.switches[(j << 1) + 1];
+                PipeTile cell = GameState.cells[x][y];
+                if(cell.connected)
+                    if(cell.sides[cell.fromSide] == 0)
                     {
-                        pipetile.sides[pipetile.fromSide] = 1;
-                        pipetile.sides[pipetile.toSide] = 0;
+                        cell.sides[cell.fromSide] = 1;
+                        cell.sides[cell.toSide] = 0;
                     } else
                     {
-                        pipetile.sides[pipetile.fromSide] = 0;
-                        pipetile.sides[pipetile.toSide] = 1;
+                        cell.sides[cell.fromSide] = 0;
+                        cell.sides[cell.toSide] = 1;
                     }
             }
 
             GameState.startTimer(0, 2000);
         }
-        for(int i1 = 0; i1 < GameState.exitCount; i1++)
-            if(GameState.playerX == GameState.exitX[i1] && GameState.playerY == GameState.exitY[i1] && GameState.moveDelay == 0)
+        for(int i = 0; i < GameState.exitCount; i++)
+            if(GameState.playerX == GameState.exitX[i] && GameState.playerY == GameState.exitY[i] && GameState.moveDelay == 0)
             {
                 GameState.result = 1;
                 GameState.setScreen(11);

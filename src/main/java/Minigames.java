@@ -2272,180 +2272,180 @@ public final class Minigames extends GameState
 
         }
 
-        int k = Rng.randomInt(GameState.partsMin, GameState.partsMax);
-        int l = 0;
-        while(l < k)
+        int parts = Rng.randomInt(GameState.partsMin, GameState.partsMax);
+        int placed = 0;
+        while(placed < parts)
         {
-            int i1 = Rng.randomInt(0, GameState.shapeKinds - 1);
-            int j1 = Rng.randomInt(0, 3);
-            boolean flag;
+            int kind = Rng.randomInt(0, GameState.shapeKinds - 1);
+            int orientation = Rng.randomInt(0, 3);
+            boolean taken;
             do
             {
-                flag = false;
-                for(int k1 = 0; k1 < l; k1++)
+                taken = false;
+                for(int i = 0; i < placed; i++)
                 {
-                    if(j1 != GameState.pieces[0][k1] % 4)
+                    if(orientation != GameState.pieces[0][i] % 4)
                         continue;
-                    flag = true;
+                    taken = true;
                     break;
                 }
 
-                if(flag)
-                    j1 = (j1 + 1) % 4;
-            } while(flag);
+                if(taken)
+                    orientation = (orientation + 1) % 4;
+            } while(taken);
             // A piece is encoded as kind * 4 + orientation. The orientations of the pieces placed
             // so far are all distinct, so at most 4 pieces fit, and the part count is 2..4 because
             // of the split below.
-            GameState.pieces[0][l] = (i1 << 2) + j1;
-            l++;
+            GameState.pieces[0][placed] = (kind << 2) + orientation;
+            placed++;
         }
         // Piece set 1 is a prefix of set 0, and set 2 is the matching suffix at the same
         // positions. Together they rebuild set 0.
-        int j2 = Rng.randomInt(1, k - 1);
-        System.arraycopy(GameState.pieces[0], 0, GameState.pieces[1], 0, j2);
-        System.arraycopy(GameState.pieces[0], j2, GameState.pieces[2], j2, k - j2);
+        int split = Rng.randomInt(1, parts - 1);
+        System.arraycopy(GameState.pieces[0], 0, GameState.pieces[1], 0, split);
+        System.arraycopy(GameState.pieces[0], split, GameState.pieces[2], split, parts - split);
         GameState.targetPiece = Rng.randomInt(0, 100) % 3;
-        int l2 = 0;
-        for(int i3 = 0; i3 < 4; i3++)
-            if(GameState.pieces[GameState.targetPiece][i3] != -1)
-                l2++;
+        int targetParts = 0;
+        for(int i = 0; i < 4; i++)
+            if(GameState.pieces[GameState.targetPiece][i] != -1)
+                targetParts++;
 
         GameState.variants = new int[3][4];
         GameState.variantTypes = new int[3];
-        boolean flag1 = false;
-        boolean flag2 = false;
-        boolean flag3 = false;
-        boolean flag4 = false;
-        boolean flag5 = false;
-        boolean flag6 = false;
-        for(int k4 = 0; k4 < 3; k4++)
+        boolean removedOne = false;
+        boolean addedOne = false;
+        boolean changedOne = false;
+        boolean removedTwo = false;
+        boolean rotated = false;
+        boolean changedTwo = false;
+        for(int option = 0; option < 3; option++)
         {
-            for(int i5 = 0; i5 < 4; i5++)
-                GameState.variants[k4][i5] = -1;
+            for(int i = 0; i < 4; i++)
+                GameState.variants[option][i] = -1;
 
-            if(k4 == 0)
+            if(option == 0)
             {
                 System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[0], 0, 4);
-                GameState.variantTypes[k4] = -1;
+                GameState.variantTypes[option] = -1;
                 continue;
             }
             // Each wrong option applies one distortion type, used at most once and only where it
             // makes sense: 0 rotates all pieces, 1 or 4 add one or two pieces, 2 or 5 remove one
             // or two pieces, and 3 or 6 change the kind of one or two pieces. Type 4 is always
             // rejected. The retry wraps mod 6, so type 6 only comes from the first draw.
-            int j5 = Rng.randomInt(0, 6);
-            boolean flag8;
+            int type = Rng.randomInt(0, 6);
+            boolean allowed;
             do
             {
-                flag8 = true;
-                if(j5 == 0 && (l2 == 4 || flag5))
-                    flag8 = false;
-                if(j5 == 2 && (l2 <= 1 || flag1))
-                    flag8 = false;
-                if(j5 == 5 && (l2 <= 2 || flag4))
-                    flag8 = false;
-                if(j5 == 1 && (flag2 || l2 >= 4))
-                    flag8 = false;
-                if(j5 == 4)
-                    flag8 = false;
-                if(j5 == 3 && (GameState.shapeKinds <= 1 || flag3))
-                    flag8 = false;
-                if(j5 == 6 && (l2 < 2 || GameState.shapeKinds <= 1 || flag6))
-                    flag8 = false;
-                if(!flag8)
-                    j5 = (j5 + 1) % 6;
-            } while(!flag8);
-            GameState.variantTypes[k4] = j5;
-            if(j5 == 0)
+                allowed = true;
+                if(type == 0 && (targetParts == 4 || rotated))
+                    allowed = false;
+                if(type == 2 && (targetParts <= 1 || removedOne))
+                    allowed = false;
+                if(type == 5 && (targetParts <= 2 || removedTwo))
+                    allowed = false;
+                if(type == 1 && (addedOne || targetParts >= 4))
+                    allowed = false;
+                if(type == 4)
+                    allowed = false;
+                if(type == 3 && (GameState.shapeKinds <= 1 || changedOne))
+                    allowed = false;
+                if(type == 6 && (targetParts < 2 || GameState.shapeKinds <= 1 || changedTwo))
+                    allowed = false;
+                if(!allowed)
+                    type = (type + 1) % 6;
+            } while(!allowed);
+            GameState.variantTypes[option] = type;
+            if(type == 0)
             {
-                for(int j4 = 0; j4 < 4; j4++)
-                    if(GameState.variants[0][j4] != -1)
+                for(int i = 0; i < 4; i++)
+                    if(GameState.variants[0][i] != -1)
                     {
-                        int k5 = GameState.variants[0][j4] / 4;
-                        int l5 = GameState.variants[0][j4] % 4;
-                        GameState.variants[k4][j4] = (k5 << 2) + (l5 + 1) % 4;
+                        int kind = GameState.variants[0][i] / 4;
+                        int orientation = GameState.variants[0][i] % 4;
+                        GameState.variants[option][i] = (kind << 2) + (orientation + 1) % 4;
                     }
 
-                flag5 = true;
+                rotated = true;
             }
-            if(j5 == 1 || j5 == 4)
+            if(type == 1 || type == 4)
             {
-                int l4 = j5 == 1 ? 1 : 2;
-                System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[k4], 0, 4);
-label2:
-                for(int j6 = 0; j6 < 4; j6++)
+                int toAdd = type == 1 ? 1 : 2;
+                System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[option], 0, 4);
+adding:
+                for(int slot = 0; slot < 4; slot++)
                 {
-                    if(GameState.variants[k4][j6] != -1)
+                    if(GameState.variants[option][slot] != -1)
                         continue;
-                    int j7 = Rng.randomInt(0, GameState.shapeKinds - 1);
-                    int k7 = Rng.randomInt(0, 3);
+                    int kind = Rng.randomInt(0, GameState.shapeKinds - 1);
+                    int orientation = Rng.randomInt(0, 3);
                     do
                     {
-                        boolean flag9 = false;
-                        for(int j8 = 0; j8 < 4; j8++)
+                        boolean taken = false;
+                        for(int i = 0; i < 4; i++)
                         {
                             // Added pieces use an orientation that is not already present, so they
                             // never overlap an existing piece.
-                            if(k7 != GameState.variants[0][j8] % 4)
+                            if(orientation != GameState.variants[0][i] % 4)
                                 continue;
-                            flag9 = true;
+                            taken = true;
                             break;
                         }
 
-                        if(flag9)
-                            k7 = (k7 + 1) % 4;
-                        if(flag9)
+                        if(taken)
+                            orientation = (orientation + 1) % 4;
+                        if(taken)
                             continue;
-                        GameState.variants[k4][j6] = (j7 << 2) + k7;
-                        l4--;
-                        if(l4 == 0)
-                            break label2;
+                        GameState.variants[option][slot] = (kind << 2) + orientation;
+                        toAdd--;
+                        if(toAdd == 0)
+                            break adding;
                         break;
                     } while(true);
                 }
 
-                if(j5 == 1)
-                    flag2 = true;
+                if(type == 1)
+                    addedOne = true;
             }
-            if(j5 == 2 || j5 == 5)
+            if(type == 2 || type == 5)
             {
-                int i6 = j5 == 2 ? 1 : 2;
-                System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[k4], 0, 4);
-                for(int k6 = 0; k6 < 4; k6++)
+                int toRemove = type == 2 ? 1 : 2;
+                System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[option], 0, 4);
+                for(int slot = 0; slot < 4; slot++)
                 {
-                    if(GameState.variants[k4][k6] == -1)
+                    if(GameState.variants[option][slot] == -1)
                         continue;
-                    GameState.variants[k4][k6] = -1;
-                    i6--;
-                    if(i6 == 0)
+                    GameState.variants[option][slot] = -1;
+                    toRemove--;
+                    if(toRemove == 0)
                         break;
                 }
 
-                if(j5 == 2)
-                    flag1 = true;
+                if(type == 2)
+                    removedOne = true;
                 else
-                    flag4 = true;
+                    removedTwo = true;
             }
-            if(j5 == 3 || j5 == 6)
+            if(type == 3 || type == 6)
             {
-                System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[k4], 0, 4);
-                int j6 = j5 == 3 ? 1 : 2;
-                for(int l6 = 0; l6 < 4; l6++)
+                System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[option], 0, 4);
+                int toChange = type == 3 ? 1 : 2;
+                for(int slot = 0; slot < 4; slot++)
                 {
-                    if(GameState.variants[k4][l6] == -1)
+                    if(GameState.variants[option][slot] == -1)
                         continue;
-                    int k7 = GameState.variants[k4][l6] / 4;
-                    int l7 = GameState.variants[k4][l6] % 4;
-                    GameState.variants[k4][l6] = ((k7 + 1) % GameState.shapeKinds << 2) + l7;
-                    j6--;
-                    if(j6 == 0)
+                    int kind = GameState.variants[option][slot] / 4;
+                    int orientation = GameState.variants[option][slot] % 4;
+                    GameState.variants[option][slot] = ((kind + 1) % GameState.shapeKinds << 2) + orientation;
+                    toChange--;
+                    if(toChange == 0)
                         break;
                 }
 
-                if(j5 == 3)
-                    flag3 = true;
+                if(type == 3)
+                    changedOne = true;
                 else
-                    flag6 = true;
+                    changedTwo = true;
             }
         }
 
@@ -2457,72 +2457,72 @@ label2:
         GameState.phase = 0;
     }
 
-    public static void drawShape(int i, int j, int ai[], boolean flag)
+    public static void drawShape(int x, int y, int parts[], boolean hidden)
     {
-        GameState.drawSprite(12, 19, i, j);
-        if(flag)
+        GameState.drawSprite(12, 19, x, y);
+        if(hidden)
         {
-            GameState.drawSprite(12, 15, i, j);
+            GameState.drawSprite(12, 15, x, y);
             return;
         }
-        for(int k = 0; k < ai.length; k++)
-            if(ai[k] != -1)
-                GameState.drawSprite(12, 0 + ai[k], i, j);
+        for(int k = 0; k < parts.length; k++)
+            if(parts[k] != -1)
+                GameState.drawSprite(12, 0 + parts[k], x, y);
 
     }
 
     public static void updateMenu()
     {
-        int k = 0;
-        int i = Rng.randomInt(0, GameState.categories.length - 1);
-        GameState.usedWords = new int[GameState.categories[i][1]];
+        int count = 0;
+        int category = Rng.randomInt(0, GameState.categories.length - 1);
+        GameState.usedWords = new int[GameState.categories[category][1]];
         int j;
         for(j = 0; j < GameState.wordCountByLevel.length; j += 2)
             if(GameState.level < GameState.wordCountByLevel[j])
             {
-                k = GameState.wordCountByLevel[j + 1];
+                count = GameState.wordCountByLevel[j + 1];
                 break;
             }
 
-        GameState.menuWords = new String[k];
-        GameState.wordLayout = new int[k][3];
-        GameState.wordStyles = new int[k][2];
-        GameState.oddWord = Rng.randomInt(0, k - 1);
+        GameState.menuWords = new String[count];
+        GameState.wordLayout = new int[count][3];
+        GameState.wordStyles = new int[count][2];
+        GameState.oddWord = Rng.randomInt(0, count - 1);
         int used[] = new int[7];
-        int byte0 = 0;
-        int ai[] = new int[k];
+        int largeCount = 0;
+        int coloured[] = new int[count];
         // Gives that many distinct words a distinct style value from 1..n. n must be 6 or less,
         // since used has 7 entries and index 0 is never drawn.
         if(GameState.optionStages[GameState.level][0] > 0)
         {
             while(true)
             {
-                int j2 = Rng.randomInt(0, ai.length - 1);
-                if(ai[j2] != 1)
+                int word = Rng.randomInt(0, coloured.length - 1);
+                if(coloured[word] != 1)
                 {
-                    ai[j2] = 1;
+                    coloured[word] = 1;
                     do
-                        GameState.wordStyles[j2][0] = Rng.randomInt(1, GameState.optionStages[GameState.level][0]);
-                    while(used[GameState.wordStyles[j2][0]] == 1);
-                    used[GameState.wordStyles[j2][0]] = 1;
+                        GameState.wordStyles[word][0] = Rng.randomInt(1, GameState.optionStages[GameState.level][0]);
+                    while(used[GameState.wordStyles[word][0]] == 1);
+                    used[GameState.wordStyles[word][0]] = 1;
                     if(used[0] + used[1] + used[2] + used[3] + used[4] + used[5] + used[6] >= GameState.optionStages[GameState.level][0])
                         break;
                 }
             }
         }
 
-        int ai1[] = new int[k];
+        int large[] = new int[count];
         if(GameState.optionStages[GameState.level][1] > 0)
         {
             while(true)
             {
-                int i3 = Rng.randomInt(0, ai1.length - 1);
-                if(ai1[i3] != 1)
+                int word = Rng.randomInt(0, large.length - 1);
+                if(large[word] != 1)
                 {
-                    ai1[i3] = 1;
-                    GameState.wordStyles[i3][1] = 0x5000;
-                    byte0++;
-                    if(byte0 >= GameState.optionStages[GameState.level][1])
+                    large[word] = 1;
+                    GameState.wordStyles[word][1] = 0x5000;
+                    largeCount++;
+                    if(largeCount >= GameState.optionStages[GameState.level][1])
                         break;
                 }
             }
@@ -2531,20 +2531,20 @@ label2:
         GameState.textVisible = false;
         for(j = 0; j < GameState.menuWords.length; j++)
         {
-            int l1 = 0;
+            int pick = 0;
             if(j == GameState.oddWord)
             {
                 do
-                    l1 = Rng.randomInt(0, GameState.categories.length - 1);
-                while(l1 == i);
-                GameState.menuWords[j] = GameState.getText(GameState.categories[l1][0] + Rng.randomInt(0, GameState.categories[l1][1] - 1));
+                    pick = Rng.randomInt(0, GameState.categories.length - 1);
+                while(pick == category);
+                GameState.menuWords[j] = GameState.getText(GameState.categories[pick][0] + Rng.randomInt(0, GameState.categories[pick][1] - 1));
             } else
             {
                 do
-                    l1 = Rng.randomInt(0, GameState.categories[i][1] - 1);
-                while(GameState.usedWords[l1] == 1);
-                GameState.usedWords[l1] = 1;
-                GameState.menuWords[j] = GameState.getText(GameState.categories[i][0] + l1);
+                    pick = Rng.randomInt(0, GameState.categories[category][1] - 1);
+                while(GameState.usedWords[pick] == 1);
+                GameState.usedWords[pick] = 1;
+                GameState.menuWords[j] = GameState.getText(GameState.categories[category][0] + pick);
             }
             if(GameState.wordStyles[j][1] == 0)
                 GameState.wordStyles[j][1] = 0x1000;
@@ -2560,10 +2560,10 @@ label2:
             if(j == 0)
                 GameState.wordLayout[j][1] = 90;
             else
-            if(k <= 3)
+            if(count <= 3)
                 GameState.wordLayout[j][1] = 90 + j * 60;
             else
-            if(k <= 5)
+            if(count <= 5)
                 GameState.wordLayout[j][1] = 90 + j * 35;
             else
             if(GameState.wordStyles[j][1] == 0x1000)
@@ -2580,11 +2580,11 @@ label2:
         }
 
         GameState.textVisible = true;
-        GameState.choiceSelection = GameScreens.mapKeyToSlot(k);
+        GameState.choiceSelection = GameScreens.mapKeyToSlot(count);
         GameState.elapsed = 0L;
         GameState.revealStep = 0;
-        for(int k1 = 0; k1 < GameState.menuWords.length; k1++)
-            GameState.addButton(0, GameState.wordLayout[k1][1], 240, 20, k1, false);
+        for(int i = 0; i < GameState.menuWords.length; i++)
+            GameState.addButton(0, GameState.wordLayout[i][1], 240, 20, i, false);
 
     }
 
@@ -2699,36 +2699,36 @@ label2:
     {
         GameState.wordGroup = Rng.randomInt(GameState.wordStages[GameState.level][0], GameState.wordStages[GameState.level][1]);
         GameState.anagramOptions = new int[GameState.wordStages[GameState.level][3]];
-        int ai[] = new int[GameState.wordGroups[GameState.wordGroup][1]];
+        int taken[] = new int[GameState.wordGroups[GameState.wordGroup][1]];
         for(int i = 0; i < GameState.anagramOptions.length; i++)
         {
-            int k;
+            int word;
             do
-                k = Rng.randomInt(0, ai.length - 1);
-            while(ai[k] == 1);
-            ai[k] = 1;
-            GameState.anagramOptions[i] = k;
+                word = Rng.randomInt(0, taken.length - 1);
+            while(taken[word] == 1);
+            taken[word] = 1;
+            GameState.anagramOptions[i] = word;
         }
 
         GameState.anagramAnswer = Rng.randomInt(0, GameState.anagramOptions.length - 1);
-        char ac[] = new char[GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).length()];
-        GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).getChars(0, GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).length(), ac, 0);
-        GameState.mainDeck = new Deck(11, ac.length, 0);
-        int ai1[] = new int[ac.length];
-        int ai2[] = new int[ac.length];
+        char letters[] = new char[GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).length()];
+        GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).getChars(0, GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).length(), letters, 0);
+        GameState.mainDeck = new Deck(11, letters.length, 0);
+        int order[] = new int[letters.length];
+        int placed[] = new int[letters.length];
         // Builds a random permutation, so each letter gets its own scrambled position.
-        for(int j = 0; j < ai1.length; j++)
+        for(int j = 0; j < order.length; j++)
         {
-            int k1;
+            int pos;
             do
-                k1 = Rng.randomInt(0, ac.length - 1);
-            while(ai2[k1] == 1);
-            ai1[j] = k1;
-            ai2[k1] = 1;
+                pos = Rng.randomInt(0, letters.length - 1);
+            while(placed[pos] == 1);
+            order[j] = pos;
+            placed[pos] = 1;
         }
 
-        for(int i1 = 0; i1 < ac.length; i1++)
-            GameState.mainDeck.add(ac[i1], GameState.wordStages[GameState.level][2], ai1[i1], ac.length);
+        for(int i = 0; i < letters.length; i++)
+            GameState.mainDeck.add(letters[i], GameState.wordStages[GameState.level][2], order[i], letters.length);
 
         GameState.choiceSelection = GameScreens.mapKeyToSlot(GameState.anagramOptions.length);
         GameState.elapsed = 0L;
@@ -2744,29 +2744,29 @@ label2:
         {
             GameScreens.drawOption(GameState.getText(538), 215, false);
             GameState.mainDeck.draw();
-            int ai[] = Tables.choicePositions[0];
+            int positions[] = Tables.choicePositions[0];
             if(GameState.anagramOptions.length == 3)
-                ai = Tables.choicePositions[1];
+                positions = Tables.choicePositions[1];
             else
             if(GameState.anagramOptions.length == 4)
-                ai = Tables.choicePositions[2];
+                positions = Tables.choicePositions[2];
             for(int i = 0; i < GameState.anagramOptions.length; i++)
             {
-                GameState.drawText(GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[i]), ai[i << 1], ai[(i << 1) + 1], 4112, 0);
+                GameState.drawText(GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[i]), positions[i << 1], positions[(i << 1) + 1], 4112, 0);
                 if(GameState.choiceSelection == i)
                     if(GameState.result == 1)
-                        drawSprite(47, 13, 0L, ai[i << 1], ai[(i << 1) + 1] + 7);
+                        drawSprite(47, 13, 0L, positions[i << 1], positions[(i << 1) + 1] + 7);
                     else
                     if(GameState.result == -1)
                     {
-                        drawSprite(47, 12, 0L, ai[i << 1], ai[(i << 1) + 1] + 7);
-                        drawSprite(47, 13, 0L, ai[GameState.anagramAnswer << 1], ai[(GameState.anagramAnswer << 1) + 1] + 7);
+                        drawSprite(47, 12, 0L, positions[i << 1], positions[(i << 1) + 1] + 7);
+                        drawSprite(47, 13, 0L, positions[GameState.anagramAnswer << 1], positions[(GameState.anagramAnswer << 1) + 1] + 7);
                     } else
                     {
                         if(GameState.cardAnswerState < 0)
-                            drawSprite(47, 11, GameState.frameTime, ai[i << 1], ai[(i << 1) + 1] + 7);
+                            drawSprite(47, 11, GameState.frameTime, positions[i << 1], positions[(i << 1) + 1] + 7);
                         else
-                            drawSprite(47, 11, 0L, ai[i << 1], ai[(i << 1) + 1] + 7);
+                            drawSprite(47, 11, 0L, positions[i << 1], positions[(i << 1) + 1] + 7);
                     }
             }
 

@@ -1059,13 +1059,12 @@ public final class Minigames extends GameState
         for(int i = 0; i < GameState.words.length; i++)
         {
             int dest[] = GameState.words;
-            int at = i;
             int entry;
             do
                 entry = Rng.randomInt(0, GameState.poolSize - 1);
             while(GameState.usedPool[entry] > 0);
             GameState.usedPool[entry] = 1;
-            dest[at] = GameState.wordTextBase[entry / 10] + entry % 10;
+            dest[i] = GameState.wordTextBase[entry / 10] + entry % 10;
         }
 
         GameState.missingWord = Rng.randomInt(0, GameState.words.length - 1);
@@ -1090,7 +1089,6 @@ public final class Minigames extends GameState
             if(k != GameState.correctChoice)
             {
                 int dest[] = GameState.choices;
-                int at = k;
                 int offset = GameState.missingWord - GameState.wordTextBase[0];
                 // Wrong choices come from the missing word's own group of 10, so they are similar.
                 // Only when all 10 entries are used does the code draw from the whole pool. This
@@ -1110,7 +1108,7 @@ public final class Minigames extends GameState
                         entry = Rng.randomInt(groupStart, groupEnd - 1);
                 } while(GameState.usedPool[entry] > 0);
                 GameState.usedPool[entry] = 1;
-                dest[at] = GameState.wordTextBase[entry / 10] + entry % 10;
+                dest[k] = GameState.wordTextBase[entry / 10] + entry % 10;
             } else
             {
                 GameState.choices[k] = GameState.missingWord;
@@ -1553,20 +1551,19 @@ public final class Minigames extends GameState
             GameState.graphics.drawRect(48, 25, 144, 144);
             for(int i = 0; i < GameState.triangles.length; i++)
             {
-                int j = i;
                 GameState.graphics.setColor(0xffffff);
                 for(int k = 0; k < 3; k++)
                 {
                     int x1 = 0;
                     // The drawing centre is (120, 97). The ends are clamped to the 140 x 140 frame
                     // at 50..190 by 27..167.
-                    x1 = 120 + GameState.vertices[GameState.triangles[j][k] << 1];
+                    x1 = 120 + GameState.vertices[GameState.triangles[i][k] << 1];
                     int y1 = 0;
-                    y1 = 97 + GameState.vertices[(GameState.triangles[j][k] << 1) + 1];
+                    y1 = 97 + GameState.vertices[(GameState.triangles[i][k] << 1) + 1];
                     int x2 = 0;
-                    x2 = 120 + GameState.vertices[GameState.triangles[j][(k + 1) % 3] << 1];
+                    x2 = 120 + GameState.vertices[GameState.triangles[i][(k + 1) % 3] << 1];
                     int y2 = 0;
-                    y2 = 97 + GameState.vertices[(GameState.triangles[j][(k + 1) % 3] << 1) + 1];
+                    y2 = 97 + GameState.vertices[(GameState.triangles[i][(k + 1) % 3] << 1) + 1];
                     if(50 > x1)
                         x1 = 50;
                     if(190 < x1)
@@ -1702,13 +1699,12 @@ public final class Minigames extends GameState
             if(i != GameState.correctChoice)
             {
                 int dest[] = GameState.choices;
-                int at = i;
                 int card;
                 do
                     card = Rng.randomInt(0, GameState.poolSize - 1);
                 while(GameState.usedPool[card] > 0 || card % 13 > 9);
                 GameState.usedPool[card] = 1;
-                dest[at] = card;
+                dest[i] = card;
             } else
             {
                 GameState.choices[i] = answer;
@@ -1989,9 +1985,8 @@ public final class Minigames extends GameState
      */
     private static void fillPath(int pos[], int target[])
     {
-        int ai2[] = pos;
-        GameState.pathStack[GameState.pathStackSize] = ai2[0];
-        GameState.pathStack[GameState.pathStackSize + 1] = ai2[1];
+        GameState.pathStack[GameState.pathStackSize] = pos[0];
+        GameState.pathStack[GameState.pathStackSize + 1] = pos[1];
         GameState.pathStackSize += 2;
         if(pos[0] == target[0] && pos[1] == target[1])
         {
@@ -2057,13 +2052,12 @@ public final class Minigames extends GameState
     {
         if(GameState.carvedCount == GameState.cellCount)
             return;
-        PipeTile pipetile1 = cell;
         boolean alreadyCarved = false;
         if(GameState.carvedCount != 0)
         {
             for(int i = 0; i < GameState.carvedCount; i++)
             {
-                if(GameState.carved[i] != pipetile1)
+                if(GameState.carved[i] != cell)
                     continue;
                 alreadyCarved = true;
                 break;

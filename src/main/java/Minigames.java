@@ -13,83 +13,83 @@ public final class Minigames extends GameState
         GameState.carFrameBase = 0 + (GameState.variant * 9);
         GameState.mainDeck.clear();
         GameState.carCount = Rng.randomInt(GameState.carCountMin, GameState.carCountMax);
-        // p is the scroll distance that carries the train fully past the screen: the cars start at
+        // scrollDistance is the scroll distance that carries the train fully past the screen: the cars start at
         // x = 360 and are 240 apart. Example: 3 cars give 360 + 720 = 1080.
-        int p = 360 + GameState.carCount * 240;
-        boolean flag[] = new boolean[4];
-        for(int row = 0; row < GameState.carCount; row++)
+        int scrollDistance = 360 + GameState.carCount * 240;
+        boolean colorUsed[] = new boolean[4];
+        for(int car = 0; car < GameState.carCount; car++)
         {
             Tile tile = GameState.mainDeck.add(1, 0, 0, 0);
-            int b2 = 360 + row * 240;
-            tile.setPosition(b2, 200);
-            tile.moveTo(b2, 200, b2 - p, 200, 0);
-            int tile_tile = Rng.randomInt(0, 3);
+            int carX = 360 + car * 240;
+            tile.setPosition(carX, 200);
+            tile.moveTo(carX, 200, carX - scrollDistance, 200, 0);
+            int color = Rng.randomInt(0, 3);
             // Probing forward gives each car a distinct colour from 4 frames. carCount must
             // therefore not exceed 4, or this loop never ends.
-            for(; flag[tile_tile]; tile_tile = (tile_tile + 1) % 4) { }
-            flag[tile_tile] = true;
-            tile.setAnimation(32, GameState.carFrameBase + tile_tile);
+            for(; colorUsed[color]; color = (color + 1) % 4) { }
+            colorUsed[color] = true;
+            tile.setAnimation(32, GameState.carFrameBase + color);
         }
 
-        boolean flag1[] = new boolean[12];
+        boolean iconUsed[] = new boolean[12];
         // There are 4 cargo slots per car, so slot index = car * 4 + slot. There are 12 cargo
         // icons, so the cargo count must stay at or below both 12 and carCount * 4.
-        boolean flag2[] = new boolean[GameState.carCount << 2];
-        int k = Rng.randomInt(GameState.cargoCountMin, GameState.cargoCountMax);
-        for(int l1 = 0; l1 < k; l1++)
+        boolean slotFilled[] = new boolean[GameState.carCount << 2];
+        int cargoCount = Rng.randomInt(GameState.cargoCountMin, GameState.cargoCountMax);
+        for(int cargo = 0; cargo < cargoCount; cargo++)
         {
-            int l = Rng.randomInt(0, 11);
-            for(; flag1[l]; l = (l + 1) % 12) { }
-            flag1[l] = true;
-            int i2 = Rng.randomInt(0, (GameState.carCount << 2) - 1);
-            for(; flag2[i2]; i2 = (i2 + 1) % (GameState.carCount << 2)) { }
-            flag2[i2] = true;
-            Tile f1 = GameState.mainDeck.add(1, 0, 0, 0);
-            int x = i2 / 4;
-            int y = i2 % 4;
-            int k2 = 360 + x * 240;
+            int icon = Rng.randomInt(0, 11);
+            for(; iconUsed[icon]; icon = (icon + 1) % 12) { }
+            iconUsed[icon] = true;
+            int slotIndex = Rng.randomInt(0, (GameState.carCount << 2) - 1);
+            for(; slotFilled[slotIndex]; slotIndex = (slotIndex + 1) % (GameState.carCount << 2)) { }
+            slotFilled[slotIndex] = true;
+            Tile cargoTile = GameState.mainDeck.add(1, 0, 0, 0);
+            int car = slotIndex / 4;
+            int slot = slotIndex % 4;
+            int carX = 360 + car * 240;
             // Slots are 48 pixels apart, and the first slot is 89 to the left of the car's centre.
             // Example: car 1, slot 2 gives 600 - 89 + 96 = 607.
-            int l2 = k2 - 89 + y * 48;
-            f1.moveTo(l2, 131, l2 - p, 131, 0);
-            f1.setAnimation(33, l + 4);
+            int slotX = carX - 89 + slot * 48;
+            cargoTile.moveTo(slotX, 131, slotX - scrollDistance, 131, 0);
+            cargoTile.setAnimation(33, icon + 4);
             // The first cargo placed becomes the one the player must locate.
-            if(l1 == 0)
+            if(cargo == 0)
             {
-                GameState.cargoIcon = l;
-                GameState.targetCar = x;
-                GameState.targetSlot = y;
+                GameState.cargoIcon = icon;
+                GameState.targetCar = car;
+                GameState.targetSlot = slot;
                 // An offset of 1..3 taken mod 4 always gives a decoy slot different from the
                 // target slot.
-                GameState.decoySlot = (y + Rng.randomInt(1, 3)) % 4;
+                GameState.decoySlot = (slot + Rng.randomInt(1, 3)) % 4;
             }
         }
 
         // Every slot left without cargo gets an empty-slot sprite, so each car shows all four
         // slots.
-        for(int j1 = 0; j1 < GameState.carCount << 2; j1++)
-            if(!flag2[j1])
+        for(int slotIndex = 0; slotIndex < GameState.carCount << 2; slotIndex++)
+            if(!slotFilled[slotIndex])
             {
-                Tile q1 = GameState.mainDeck.add(1, 0, 0, 0);
-                int k1 = j1 / 4;
-                int i3 = j1 % 4;
-                int j3 = 360 + k1 * 240;
-                int k3 = j3 - 89 + i3 * 48;
-                q1.moveTo(k3, 131, k3 - p, 131, 0);
-                q1.setAnimation(32, 4 + GameState.variant * 9);
+                Tile emptyTile = GameState.mainDeck.add(1, 0, 0, 0);
+                int car = slotIndex / 4;
+                int slot = slotIndex % 4;
+                int carX = 360 + car * 240;
+                int slotX = carX - 89 + slot * 48;
+                emptyTile.moveTo(slotX, 131, slotX - scrollDistance, 131, 0);
+                emptyTile.setAnimation(32, 4 + GameState.variant * 9);
             }
 
         // Sprites added after the cars are the front and rear end pieces. The options below read
         // sprites.get(k) as cars, so the cars must stay the first carCount sprites added.
-        Tile r = GameState.mainDeck.add(1, 0, 0, 0);
-        r.setPosition(112, 200);
-        r.moveTo(112, 200, 112 - p, 200, 0);
-        r.setAnimation(32, 27 + GameState.variant);
-        Tile tile1 = GameState.mainDeck.add(1, 0, 0, 0);
-        int i1 = 360 + (GameState.carCount - 1) * 240 + 248;
-        tile1.setPosition(i1, 200);
-        tile1.moveTo(i1, 200, i1 - p, 200, 0);
-        tile1.setAnimation(32, 30 + GameState.variant);
+        Tile front = GameState.mainDeck.add(1, 0, 0, 0);
+        front.setPosition(112, 200);
+        front.moveTo(112, 200, 112 - scrollDistance, 200, 0);
+        front.setAnimation(32, 27 + GameState.variant);
+        Tile rear = GameState.mainDeck.add(1, 0, 0, 0);
+        int rearX = 360 + (GameState.carCount - 1) * 240 + 248;
+        rear.setPosition(rearX, 200);
+        rear.moveTo(rearX, 200, rearX - scrollDistance, 200, 0);
+        rear.setAnimation(32, 30 + GameState.variant);
         GameState.phase = 1;
         GameState.panelOffset = 350;
         GameState.choiceCount = GameState.carCount;
@@ -98,19 +98,19 @@ public final class Minigames extends GameState
         GameState.symbols = new int[GameState.choiceCount];
         for(int j = 0; j < GameState.choiceCount; j++)
         {
-            Tile tile2;
+            Tile carTile;
             if(GameState.pairedOptions)
             {
                 // In paired mode there are 4 options taken from two consecutive cars, each used
                 // twice: targetCar, targetCar, targetCar + 1, targetCar + 1 (wrapping).
-                int k4 = (GameState.targetCar + j / 2) % GameState.carCount;
-                tile2 = GameState.mainDeck.get(k4);
-                GameState.symbols[j] = tile2.animation + 5;
+                int car = (GameState.targetCar + j / 2) % GameState.carCount;
+                carTile = GameState.mainDeck.get(car);
+                GameState.symbols[j] = carTile.animation + 5;
             } else
             {
-                int i5 = (GameState.targetCar + j) % GameState.carCount;
-                tile2 = GameState.mainDeck.get(i5);
-                GameState.symbols[j] = tile2.animation + 5;
+                int car = (GameState.targetCar + j) % GameState.carCount;
+                carTile = GameState.mainDeck.get(car);
+                GameState.symbols[j] = carTile.animation + 5;
             }
         }
 
@@ -119,9 +119,9 @@ public final class Minigames extends GameState
         // two pairs are interleaved.
         if(GameState.pairedOptions && (GameState.correctIndex & 1) == 1)
         {
-            int l3 = GameState.symbols[1];
+            int swap = GameState.symbols[1];
             GameState.symbols[1] = GameState.symbols[3];
-            GameState.symbols[3] = l3;
+            GameState.symbols[3] = swap;
         }
         GameState.selectedIndex = GameScreens.mapKeyToSlot(GameState.carCount);
         GameState.startCarRound();
@@ -131,12 +131,12 @@ public final class Minigames extends GameState
     {
         // The per-frame shift in fixed-point units. Example: a speed of 20 gives 0x3c000 * 20 /
         // 100 = 49152, and 49152 * 50 / 1000 = 2457.
-        int d3 = (0x3c000 * GameState.scrollSpeed) / 100;
-        int k = (d3 * 50) / 1000;
+        int perSecond = (0x3c000 * GameState.scrollSpeed) / 100;
+        int perFrame = (perSecond * 50) / 1000;
         for(int i = 0; i < GameState.mainDeck.items.size(); i++)
         {
             Tile tile = (Tile)GameState.mainDeck.items.elementAt(i);
-            tile.fixedX -= k;
+            tile.fixedX -= perFrame;
             tile.setPosition(Rng.fromFixed(tile.fixedX), tile.y);
         }
 
@@ -183,22 +183,22 @@ public final class Minigames extends GameState
         GameState.usedSlots = new int[5];
         // Exactly one of the placed items carries the target flag, and its position is kept in
         // targetIndex.
-        int k = Rng.randomInt(0, GameState.boardStages[GameState.level][1] - 1);
-        for(int l = 0; l < GameState.boardStages[GameState.level][1]; l++)
+        int target = Rng.randomInt(0, GameState.boardStages[GameState.level][1] - 1);
+        for(int pos = 0; pos < GameState.boardStages[GameState.level][1]; pos++)
         {
-            if(k == l)
+            if(target == pos)
             {
                 GameState.targetSymbol = pickFreeSlot();
-                GameState.targetIndex = l;
-                GameState.mainDeck.add(GameState.targetSymbol, 1, l, 0);
+                GameState.targetIndex = pos;
+                GameState.mainDeck.add(GameState.targetSymbol, 1, pos, 0);
             } else
             {
-                GameState.mainDeck.add(pickFreeSlot(), 0, l, 0);
+                GameState.mainDeck.add(pickFreeSlot(), 0, pos, 0);
             }
         }
 
-        for(int i1 = 0; i1 < GameState.slotDeck.items.size(); i1++)
-            GameState.slotDeck.get(i1).setState(i1 + 0);
+        for(int i = 0; i < GameState.slotDeck.items.size(); i++)
+            GameState.slotDeck.get(i).setState(i + 0);
 
         GameState.chosenColumn = 0;
         GameState.answerTimer = 0;
@@ -210,12 +210,12 @@ public final class Minigames extends GameState
      */
     private static int pickFreeSlot()
     {
-        int i;
+        int slot;
         do
-            i = Rng.randomInt(0, 4);
-        while(GameState.usedSlots[i] > 0);
-        GameState.usedSlots[i] = 1;
-        return i;
+            slot = Rng.randomInt(0, 4);
+        while(GameState.usedSlots[slot] > 0);
+        GameState.usedSlots[slot] = 1;
+        return slot;
     }
 
     public static void updateState()
@@ -245,21 +245,21 @@ public final class Minigames extends GameState
             GameState.slotDeck.update();
             // The round moves to answering only once no sprites remain and every deck tile's
             // animation is 3 or less.
-            int i = 1;
+            int settled = 1;
             if(GameState.mainDeck.items.size() > 0)
-                i = 0;
+                settled = 0;
             else
                 for(int j = 0; j < GameState.slotDeck.items.size(); j++)
                 {
                     Tile tile = (Tile)GameState.slotDeck.items.elementAt(j);
                     if(tile.animation > 3)
                     {
-                        i = 0;
+                        settled = 0;
                         break;
                     }
                 }
 
-            if(i != 0)
+            if(settled != 0)
             {
                 GameState.phase = 3;
                 GameState.elapsed = 0L;
@@ -341,8 +341,8 @@ public final class Minigames extends GameState
             Tile tile = GameState.mainDeck.add(1, 0, 0, 0);
             // The four pads sit on a circle of radius 60 around (120, 220). The angle step 0x80000
             // is a quarter turn in the fixed-point angle unit, so the pads are 90 degrees apart.
-            tile.x = 120 + Rng.fromFixed((long)(Rng.cosine(i * 0x80000) * 60));
-            tile.y = 220 + Rng.fromFixed((long)(Rng.sine(i * 0x80000) * 60));
+            tile.x = 120 + Rng.fromFixed((long)(Rng.cosine(i * GameState.QUARTER_TURN) * 60));
+            tile.y = 220 + Rng.fromFixed((long)(Rng.sine(i * GameState.QUARTER_TURN) * 60));
             tile.setAnimation(33, i + 16);
             GameState.simonPads[i] = tile;
         }
@@ -359,10 +359,10 @@ public final class Minigames extends GameState
         for(int i = 0; i < 4; i++)
             GameState.simonPads[i].setAnimation(33, i + 16);
 
-        int j = Rng.randomInt(GameState.sequenceMin, GameState.sequenceMax);
-        GameState.sequence = new int[j];
+        int length = Rng.randomInt(GameState.sequenceMin, GameState.sequenceMax);
+        GameState.sequence = new int[length];
         GameState.sequencePos = 0;
-        for(int k = 0; k < j; k++)
+        for(int k = 0; k < length; k++)
         {
             GameState.sequence[k] = Rng.randomInt(0, 100) % 4;
             // Redraws until each step differs from the previous one, so the same pad never lights
@@ -377,10 +377,10 @@ public final class Minigames extends GameState
         GameState.startSimonRound();
     }
 
-    public static void dropItem(int key_index)
+    public static void dropItem(int pad)
     {
-        GameState.simonPads[key_index].playAnimation(33, key_index + 0);
-        GameState.playSound(key_index + 7);
+        GameState.simonPads[pad].playAnimation(33, pad + 0);
+        GameState.playSound(pad + 7);
     }
 
     public static void refreshSlots()
@@ -397,12 +397,12 @@ public final class Minigames extends GameState
      */
     private static void reversePattern()
     {
-        int i[] = new int[5];
+        int copy[] = new int[5];
         for(int j = 0; j < 5; j++)
-            i[j] = GameState.numbers[j];
+            copy[j] = GameState.numbers[j];
 
         for(int k = 0; k < 5; k++)
-            GameState.numbers[k] = i[4 - k];
+            GameState.numbers[k] = copy[4 - k];
 
     }
 
@@ -416,36 +416,36 @@ public final class Minigames extends GameState
         else
             GameState.missingIndex = 4;
         GameState.differences = new String[4];
-        int i = GameState.patternStages[GameState.level][2];
-        int next = Rng.randomInt(GameState.patternStages[GameState.level][1], GameState.patternStages[GameState.level][0]);
-        int k = 0;
-        int l = 0;
-        String s = "+";
-        switch(Math.abs(i))
+        int rule = GameState.patternStages[GameState.level][2];
+        int first = Rng.randomInt(GameState.patternStages[GameState.level][1], GameState.patternStages[GameState.level][0]);
+        int step = 0;
+        int delta = 0;
+        String sign = "+";
+        switch(Math.abs(rule))
         {
         case 4:
             if(GameState.level < 66)
             {
-                k = Rng.randomInt(2, 5);
-                l = Rng.randomInt(2, 5);
+                step = Rng.randomInt(2, 5);
+                delta = Rng.randomInt(2, 5);
             } else
             {
-                k = Rng.randomInt(4, 10);
-                l = Rng.randomInt(3, 7);
+                step = Rng.randomInt(4, 10);
+                delta = Rng.randomInt(3, 7);
             }
-            GameState.numbers[0] = next;
-            if(i == 4)
+            GameState.numbers[0] = first;
+            if(rule == 4)
             {
-                // With this rule the step shrinks by l each time. Example: a start of 10, k = 5
-                // and l = 2 gives 10, 15, 18, 19, 18.
-                for(int j1 = 1; j1 < 5; j1++)
-                    GameState.numbers[j1] = GameState.numbers[j1 - 1] + k - l * (j1 - 1);
+                // With this rule the step shrinks by delta each time. Example: a start of 10, step = 5
+                // and delta = 2 gives 10, 15, 18, 19, 18.
+                for(int i = 1; i < 5; i++)
+                    GameState.numbers[i] = GameState.numbers[i - 1] + step - delta * (i - 1);
 
             } else
-            if(i == -4)
+            if(rule == -4)
             {
-                for(int k1 = 1; k1 < 5; k1++)
-                    GameState.numbers[k1] = GameState.numbers[k1 - 1] - k + l * (k1 - 1);
+                for(int i = 1; i < 5; i++)
+                    GameState.numbers[i] = GameState.numbers[i - 1] - step + delta * (i - 1);
 
             }
             break;
@@ -453,62 +453,62 @@ public final class Minigames extends GameState
         case 3:
             if(GameState.level < 66)
             {
-                k = Rng.randomInt(2, 5);
-                l = Rng.randomInt(2, 5);
+                step = Rng.randomInt(2, 5);
+                delta = Rng.randomInt(2, 5);
             } else
             {
-                k = Rng.randomInt(4, 10);
-                l = Rng.randomInt(3, 7);
+                step = Rng.randomInt(4, 10);
+                delta = Rng.randomInt(3, 7);
             }
-            GameState.numbers[0] = next;
-            if(i == 3)
+            GameState.numbers[0] = first;
+            if(rule == 3)
             {
-                // With this rule the step grows by l each time. Example: a start of 10, k = 3 and
-                // l = 2 gives 10, 13, 18, 25, 34.
+                // With this rule the step grows by delta each time. Example: a start of 10, step = 3 and
+                // delta = 2 gives 10, 13, 18, 25, 34.
                 for(int j = 1; j < 5; j++)
-                    GameState.numbers[j] = GameState.numbers[j - 1] + k + l * (j - 1);
+                    GameState.numbers[j] = GameState.numbers[j - 1] + step + delta * (j - 1);
 
             } else
-            if(i == -3)
+            if(rule == -3)
             {
-                for(int l1 = 1; l1 < 5; l1++)
-                    GameState.numbers[l1] = GameState.numbers[l1 - 1] - k - l * (l1 - 1);
+                for(int i = 1; i < 5; i++)
+                    GameState.numbers[i] = GameState.numbers[i - 1] - step - delta * (i - 1);
 
             }
             break;
 
         case 2:
-            k = Rng.randomInt(2, 3);
-            GameState.numbers[0] = next;
-            for(int i1 = 1; i1 < 5; i1++)
-                GameState.numbers[i1] = GameState.numbers[i1 - 1] * k;
+            step = Rng.randomInt(2, 3);
+            GameState.numbers[0] = first;
+            for(int i = 1; i < 5; i++)
+                GameState.numbers[i] = GameState.numbers[i - 1] * step;
 
-            if(i == -2)
+            if(rule == -2)
                 reversePattern();
             break;
 
         case 1:
             if(GameState.level < 11)
-                k = Rng.randomInt(1, 5);
+                step = Rng.randomInt(1, 5);
             else
             if(GameState.level < 27)
-                k = Rng.randomInt(5, 15);
+                step = Rng.randomInt(5, 15);
             else
-                k = Rng.randomInt(10, 30);
-            GameState.numbers[0] = next;
-            for(int i4 = 1; i4 < 5; i4++)
-                GameState.numbers[i4] = GameState.numbers[i4 - 1] + k;
+                step = Rng.randomInt(10, 30);
+            GameState.numbers[0] = first;
+            for(int i = 1; i < 5; i++)
+                GameState.numbers[i] = GameState.numbers[i - 1] + step;
 
-            if(i == -1)
+            if(rule == -1)
                 reversePattern();
             break;
 
         case 5:
-            k = Rng.randomInt(2, 3);
-            l = Rng.randomInt(2, 20);
-            GameState.numbers[0] = next;
-            for(int j2 = 1; j2 < 5; j2++)
-                GameState.numbers[j2] = GameState.numbers[j2 - 1] * k + l;
+            step = Rng.randomInt(2, 3);
+            delta = Rng.randomInt(2, 20);
+            GameState.numbers[0] = first;
+            for(int i = 1; i < 5; i++)
+                GameState.numbers[i] = GameState.numbers[i - 1] * step + delta;
 
             break;
 
@@ -516,29 +516,29 @@ public final class Minigames extends GameState
             break;
         }
         // Multiplying sequences show their ratio instead of a difference. A reversed one shows
-        // "/k", because it divides.
-        if(Math.abs(i) == 2)
+        // "/step", because it divides.
+        if(Math.abs(rule) == 2)
         {
-            if(i == 2)
+            if(rule == 2)
             {
-                for(int k2 = 0; k2 < 4; k2++)
-                    GameState.differences[k2] = (new StringBuffer()).append("*").append(k).toString();
+                for(int i = 0; i < 4; i++)
+                    GameState.differences[i] = (new StringBuffer()).append("*").append(step).toString();
 
             } else
             {
-                for(int l2 = 0; l2 < 4; l2++)
-                    GameState.differences[l2] = (new StringBuffer()).append("/").append(k).toString();
+                for(int i = 0; i < 4; i++)
+                    GameState.differences[i] = (new StringBuffer()).append("/").append(step).toString();
 
             }
         } else
         {
-            for(int i3 = 0; i3 < 4; i3++)
+            for(int i = 0; i < 4; i++)
             {
                 // The "+" sign is dropped once a negative step appears. The negative number then
-                // carries its own "-", and s stays empty for the remaining steps.
-                if(GameState.numbers[i3 + 1] - GameState.numbers[i3] < 0)
-                    s = "";
-                GameState.differences[i3] = (new StringBuffer()).append(s).append(GameState.numbers[i3 + 1] - GameState.numbers[i3]).toString();
+                // carries its own "-", and sign stays empty for the remaining steps.
+                if(GameState.numbers[i + 1] - GameState.numbers[i] < 0)
+                    sign = "";
+                GameState.differences[i] = (new StringBuffer()).append(sign).append(GameState.numbers[i + 1] - GameState.numbers[i]).toString();
             }
 
         }
@@ -556,39 +556,39 @@ public final class Minigames extends GameState
         {
             for(int i = 0; i < GameState.keypadChars.length; i++)
             {
-                int j = 5;
+                int keyColor = 5;
                 if(i == GameState.pressedKey - 1)
-                    j = 9;
+                    keyColor = 9;
                 if(GameState.pressedKey == 100)
-                    j = 5;
+                    keyColor = 5;
                 char c = GameState.keypadChars[i];
-                int k = 50 + i * (GameState.keySpacing + 18);
-                int l = 190 + GameState.keypadOffsetY;
+                int keyX = 50 + i * (GameState.keySpacing + 18);
+                int keyY = 190 + GameState.keypadOffsetY;
                 if(i > 4)
                 {
-                    l += 30;
-                    k -= 5 * (GameState.keySpacing + 18);
+                    keyY += 30;
+                    keyX -= 5 * (GameState.keySpacing + 18);
                 }
-                GameState.fillBox(GameState.graphics, k - 15, l - 8, 28, 28, 9430005);
+                GameState.fillBox(GameState.graphics, keyX - 15, keyY - 8, 28, 28, 9430005);
                 GameState.graphics.setColor(0, 73, 134);
-                GameState.graphics.drawRect(k - 15, l - 8, 28, 28);
-                GameState.drawText((new StringBuffer()).append("").append(c).toString(), k, l, 0x1010 | j, 0);
+                GameState.graphics.drawRect(keyX - 15, keyY - 8, 28, 28);
+                GameState.drawText((new StringBuffer()).append("").append(c).toString(), keyX, keyY, 0x1010 | keyColor, 0);
             }
 
             GameState.sprites[41].alpha = 111;
             GameState.sprites[41].drawFrame(GameState.graphics, 0, 120, 175, 0);
             GameState.sprites[41].alpha = 255;
             GameState.sprites[41].drawFrame(GameState.graphics, 1, 120, 175, 0);
-            int k1 = 36;
+            int numberX = 36;
             if(GameState.revealCounter < 25)
                 GameState.revealCounter++;
-            for(int l1 = 0; l1 < 5; l1++)
+            for(int i = 0; i < 5; i++)
             {
                 // Each number appears 5 ticks after the previous one, and revealCounter stops at
                 // 25, once all five are shown.
-                if(l1 * 5 > GameState.revealCounter)
+                if(i * 5 > GameState.revealCounter)
                     continue;
-                if(GameState.missingIndex == l1)
+                if(GameState.missingIndex == i)
                 {
                     if(GameState.inputLength != 0)
                     {
@@ -599,16 +599,16 @@ public final class Minigames extends GameState
                     }
                 } else
                 {
-                    GameState.drawText((new StringBuffer()).append("").append(GameState.numbers[l1]).toString(), k1, 140, 20496, 0);
+                    GameState.drawText((new StringBuffer()).append("").append(GameState.numbers[i]).toString(), numberX, 140, 20496, 0);
                 }
-                k1 += 42;
+                numberX += 42;
             }
 
             GameState.entryDrawn = false;
             GameScreens.drawOption(GameState.getText(523), 60, false);
             // The input is drawn in the gap of the hidden number. Columns are 42 pixels apart,
             // starting at x = 36.
-            int i2 = 36 + 42 * GameState.missingIndex;
+            int inputX = 36 + 42 * GameState.missingIndex;
             GameState.textWidth = 0;
             int col = 3;
             if(GameState.result == 1)
@@ -617,9 +617,9 @@ public final class Minigames extends GameState
             if(GameState.result == -1)
                 col = 2;
             if(GameState.inputLength != 0)
-                GameState.drawText((new StringBuffer()).append("").append(GameState.inputValue).toString(), i2, 140, 0x5010 | col, 0);
+                GameState.drawText((new StringBuffer()).append("").append(GameState.inputValue).toString(), inputX, 140, 0x5010 | col, 0);
             if(GameState.getTick() % 8 < 5 && GameState.inputLength < GameState.inputMaxLength)
-                GameState.drawText("_", i2 + GameState.textWidth / 2, 140, 0x5000 | col, 0);
+                GameState.drawText("_", inputX + GameState.textWidth / 2, 140, 0x5000 | col, 0);
             if(GameState.inputLength != 0)
                 GameState.drawSoftKeys(-1, 549);
         }
@@ -633,13 +633,12 @@ public final class Minigames extends GameState
             GameState.accuracyRating = -1;
             return;
         }
-        int i = GameState.fastCount;
-        int j = GameState.normalCount;
-        int k = GameState.streakB;
+        int perfectHits = GameState.fastCount;
+        int goodHits = GameState.normalCount;
         // The score is weighted hits per note in 1/256 units, with a perfect hit worth 2 and a
         // good hit worth 1, so it ranges from 0 to 512. Example: 10 notes with 8 perfect and 2
         // good give (18 << 8) / 10 = 460.
-        GameState.accuracyRating = ((i << 1) + j << 8) / (GameState.streakA + GameState.streakB);
+        GameState.accuracyRating = ((perfectHits << 1) + goodHits << 8) / (GameState.streakA + GameState.streakB);
         if(GameState.accuracyRating < 128)
         {
             GameState.accuracyRating = 0;
@@ -657,32 +656,32 @@ public final class Minigames extends GameState
     public static void computeScores()
     {
         GameState.grades = new int[4];
-        int i = (GameState.streakA + GameState.streakB) + GameState.bonusNotes;
-        int j = 1;
+        int noteTotal = (GameState.streakA + GameState.streakB) + GameState.bonusNotes;
+        int column = 1;
         // For this song type the three threshold columns are chosen by level band, at columns
         // 1..3, 4..6 or 7..9.
         if(GameState.songTable[GameState.gameType][0] == 3)
             if(GameState.level < 33)
-                j = 1;
+                column = 1;
             else
             if(GameState.level >= 33 && GameState.level < 66)
-                j = 4;
+                column = 4;
             else
-                j = 7;
-        int k = GameState.scaleValue(GameState.songTable[GameState.gameType][(j + 3) - 1], GameState.timeSeconds, 50);
-        int l = GameState.scaleValue(GameState.songTable[GameState.gameType][(j + 2) - 1], GameState.timeSeconds, 50);
-        int i1 = GameState.scaleValue(GameState.songTable[GameState.gameType][(j + 1) - 1], GameState.timeSeconds, 50);
+                column = 7;
+        int scaledHigh = GameState.scaleValue(GameState.songTable[GameState.gameType][(column + 3) - 1], GameState.timeSeconds, 50);
+        int scaledMid = GameState.scaleValue(GameState.songTable[GameState.gameType][(column + 2) - 1], GameState.timeSeconds, 50);
+        int scaledLow = GameState.scaleValue(GameState.songTable[GameState.gameType][(column + 1) - 1], GameState.timeSeconds, 50);
         // Each threshold is lowered to four fifths of its scaled value. Example: 100 gives 80.
-        int j1 = (k << 2) / 5;
-        int k1 = (l << 2) / 5;
-        int l1 = (i1 << 2) / 5;
-        if(i >= j1 && GameState.accuracy >= 90)
+        int high = (scaledHigh << 2) / 5;
+        int mid = (scaledMid << 2) / 5;
+        int low = (scaledLow << 2) / 5;
+        if(noteTotal >= high && GameState.accuracy >= 90)
             GameState.grades[0] = 3;
         else
-        if(i >= k1 && GameState.accuracy >= 75 || i < j1 && i >= k1 && GameState.accuracy >= 90)
+        if(noteTotal >= mid && GameState.accuracy >= 75 || noteTotal < high && noteTotal >= mid && GameState.accuracy >= 90)
             GameState.grades[0] = 2;
         else
-        if(i >= l1 && GameState.accuracy >= 50 || i < k1 && i >= l1 && GameState.accuracy >= 65)
+        if(noteTotal >= low && GameState.accuracy >= 50 || noteTotal < mid && noteTotal >= low && GameState.accuracy >= 65)
             GameState.grades[0] = 1;
         else
             GameState.grades[0] = 0;
@@ -698,9 +697,9 @@ public final class Minigames extends GameState
             GameState.grades[1] = 0;
         // A top accuracy grade is capped at 2 when the note total is below the middle threshold.
         // The grade at 657 follows the same rule.
-        if(i < k1 && GameState.grades[1] == 3)
+        if(noteTotal < mid && GameState.grades[1] == 3)
             GameState.grades[1] = 2;
-        if(GameState.bestStreak >= 10 || GameState.bestStreak == (GameState.streakA + GameState.streakB) && GameState.bestStreak >= j1)
+        if(GameState.bestStreak >= 10 || GameState.bestStreak == (GameState.streakA + GameState.streakB) && GameState.bestStreak >= high)
             GameState.grades[2] = 3;
         else
         if(GameState.bestStreak >= 5)
@@ -719,7 +718,7 @@ public final class Minigames extends GameState
         else
         if(GameState.accuracyRating <= 0)
             GameState.grades[3] = 0;
-        if(i < k1 && GameState.grades[3] == 3)
+        if(noteTotal < mid && GameState.grades[3] == 3)
             GameState.grades[3] = 2;
     }
 
@@ -748,33 +747,33 @@ public final class Minigames extends GameState
 
         // The weighted grade total is rescaled by 256/5, and the 128-wide margins round it to the
         // nearest multiple of 256. Example: a total of 8 gives 409, and 409 - 256 = 153, which is
-        // not below 128, while 409 - 512 is, so l = 2. Anything at or beyond 896 falls back to 1.
-        int l = (total << 8) / 5;
-        if(l < 128)
+        // not below 128, while 409 - 512 is, so tier = 2. Anything at or beyond 896 falls back to 1.
+        int tier = (total << 8) / 5;
+        if(tier < 128)
         {
-            l = 0;
+            tier = 0;
         } else
         {
-            if(l - 256 < 128)
-                l = 1;
+            if(tier - 256 < 128)
+                tier = 1;
             else
-                if(l - 512 < 128)
-                l = 2;
+                if(tier - 512 < 128)
+                tier = 2;
             else
-                if(l - 768 < 128)
-                l = 3;
+                if(tier - 768 < 128)
+                tier = 3;
             else
-                l = 1;
+                tier = 1;
         }
         if(best == 4)
         {
             GameState.rank = 0;
         } else
         {
-            if(l == 3)
+            if(tier == 3)
                 GameState.rank = 1;
             else
-                if(l == 2 || good >= 3)
+                if(tier == 2 || good >= 3)
                 {
                 if(best > 0)
                 {
@@ -787,7 +786,7 @@ public final class Minigames extends GameState
                     GameState.rank = 2;
                 }
             } else
-                if(l == 1 || fair >= 3)
+                if(tier == 1 || fair >= 3)
                 {
                 if(poor > 0)
                     GameState.rank = 4;
@@ -822,23 +821,23 @@ public final class Minigames extends GameState
             GameState.rankPoints = 5;
         if(GameState.rank == 6)
             GameState.rankPoints = 3;
-        int k = GameState.currentCategory();
-        int i1 = GameState.gameSlotOf(k, GameState.gameType);
-        // j1 assumes at most 5 game slots per category, and the rank bytes assume 3 variants per
+        int category = GameState.currentCategory();
+        int slot = GameState.gameSlotOf(category, GameState.gameType);
+        // entry assumes at most 5 game slots per category, and the rank bytes assume 3 variants per
         // entry.
-        int j1 = k * 5 + i1;
+        int entry = category * 5 + slot;
         // The best rank per entry is stored as a byte, and lower numbers are better, so it is only
-        // overwritten when the new rank improves on it. Play mode 1 never saveData a rank.
+        // overwritten when the new rank improves on it. Play mode 1 never records a rank.
         if(GameState.gameMode != 1)
         {
-            byte byte1 = GameState.saveData[404 + j1 * 3 + GameState.variant];
-            if(byte1 > GameState.rank)
-                GameState.saveData[404 + j1 * 3 + GameState.variant] = (byte)GameState.rank;
+            byte storedRank = GameState.saveData[404 + entry * 3 + GameState.variant];
+            if(storedRank > GameState.rank)
+                GameState.saveData[404 + entry * 3 + GameState.variant] = (byte)GameState.rank;
         }
-        // Each entry has a 4-byte play counter at 521 + 4 * j1, which is raised on every result,
+        // Each entry has a 4-byte play counter at 521 + 4 * entry, which is raised on every result,
         // whatever the play mode.
-        int j = Rng.readInt(GameState.saveData, 521 + (j1 << 2));
-        Rng.writeInt(GameState.saveData, 521 + (j1 << 2), j + 1);
+        int plays = Rng.readInt(GameState.saveData, 521 + (entry << 2));
+        Rng.writeInt(GameState.saveData, 521 + (entry << 2), plays + 1);
         GameState.saveProgress(true);
         // The game's rating 0..6 (6 best) and its points, as the result screens read them.
         GameState.roundRating = 6 - GameState.rank;
@@ -852,100 +851,98 @@ public final class Minigames extends GameState
         GameState.swapCount = ((int[][])GameState.levelData[13])[levelWeight][2];
         GameState.colorOffset = Rng.randomInt(0, 7);
         GameState.pipeBoards = new int[GameState.choiceCount][16];
-        int ai[] = GameState.pipeBoards[0];
+        int original[] = GameState.pipeBoards[0];
         for(int j = 0; j < GameState.pipeCount; j++)
         {
-            int k = ai.length;
+            int size = original.length;
             // The board has 16 slots, 4 per side (slot / 4 is the side). A free start slot is
             // found by probing forward from a random slot. pipeCount must stay at or below 8,
             // because each pipe takes two slots.
-            int p2 = Rng.randomInt(0, k - 1);
-            for(; ai[p2] != 0; p2 = (p2 + 1) % k) { }
-            int p = p2;
-            ai[p] = 1;
-            int i1 = p / 4;
-            int j2 = ((i1 + 4) << 2) - 1;
+            int start = Rng.randomInt(0, size - 1);
+            for(; original[start] != 0; start = (start + 1) % size) { }
+            original[start] = 1;
+            int side = start / 4;
+            int last = ((side + 4) << 2) - 1;
             // The end slot is drawn from the three other sides. Example: a start on side 1 gives
             // the range 8..19, which is taken mod 16, so slots 12..15 and 0..3 wrap around to
             // sides 3 and 0.
-            int k2 = Rng.randomInt(((i1 + 1) << 2), j2);
-            int l2 = k2;
-            // The code searches upward for a free slot first. If that reaches j2 without success,
+            int probe = Rng.randomInt(((side + 1) << 2), last);
+            int drawn = probe;
+            // The code searches upward for a free slot first. If that reaches last without success,
             // it restarts from the drawn slot and searches downward.
-            for(; ai[((k2 % k))] != 0 && k2 != j2; k2++) { }
-            if(ai[((k2 % k))] != 0)
-                k2 = l2;
-            for(; ai[((k2 % k))] != 0 && k2 >= 0; k2--) { }
-            int k1 = k2 % k;
+            for(; original[((probe % size))] != 0 && probe != last; probe++) { }
+            if(original[((probe % size))] != 0)
+                probe = drawn;
+            for(; original[((probe % size))] != 0 && probe >= 0; probe--) { }
+            int end = probe % size;
             // The end slot stores 0x100 | start. The start slot stores 0x200 | end, with the
             // colour index in bits 16 and up. Only slots with 0x200 set are drawn as pipe origins.
-            ai[k1] = 0x100 | p;
-            ai[p] = 0x200 | k1 | (((j + GameState.colorOffset) % 8) << 16);
+            original[end] = 0x100 | start;
+            original[start] = 0x200 | end | (((j + GameState.colorOffset) % 8) << 16);
         }
 
         // Every other option is a copy of board 0 with swapCount endpoints moved. It is redrawn
         // until it differs from all earlier boards, so no two options are identical.
-        for(int l = 1; l < GameState.choiceCount; l++)
+        for(int option = 1; option < GameState.choiceCount; option++)
         {
-            boolean flag;
+            boolean duplicate;
             do
             {
-                int ai1[] = GameState.pipeBoards[l];
-                int ai2[] = ai;
-                int l1 = ai.length;
-                System.arraycopy(ai2, 0, ai1, 0, l1);
-                for(int j1 = 0; j1 < GameState.swapCount; j1++)
+                int copy[] = GameState.pipeBoards[option];
+                int size = original.length;
+                System.arraycopy(original, 0, copy, 0, size);
+                for(int swap = 0; swap < GameState.swapCount; swap++)
                 {
-                    int i10 = Rng.randomInt(0, l1 - 1);
-                    for(; ai1[i10] == 0; i10 = (i10 + 1) % l1) { }
-                    int k10 = ai1[i10] & 0xff;
-                    int i11;
+                    int anchor = Rng.randomInt(0, size - 1);
+                    for(; copy[anchor] == 0; anchor = (anchor + 1) % size) { }
+                    int oldEnd = copy[anchor] & 0xff;
+                    int newEnd;
                     // The new end is drawn until it differs from the current end, and always lies
                     // on a side other than the start's.
-                    for(i11 = k10; i11 == k10;)
+                    for(newEnd = oldEnd; newEnd == oldEnd;)
                     {
-                        int i3 = i10 / 4;
-                        int k4 = ((i3 + 4) << 2) - 1;
-                        i11 = Rng.randomInt(((i3 + 1) << 2), k4) % ai1.length;
+                        int side = anchor / 4;
+                        int last = ((side + 4) << 2) - 1;
+                        newEnd = Rng.randomInt(((side + 1) << 2), last) % copy.length;
                     }
 
-                    if(ai1[i11] == 0)
+                    if(copy[newEnd] == 0)
                     {
-                        ai1[i11] = ai1[k10];
-                        ai1[k10] = 0;
-                        ai1[i10] = ai1[i10] & 0xffffff00 | i11;
+                        copy[newEnd] = copy[oldEnd];
+                        copy[oldEnd] = 0;
+                        copy[anchor] = copy[anchor] & 0xffffff00 | newEnd;
                         continue;
                     }
                     // When the target slot is occupied, the two pipes swap their ends, and both
                     // start slots are relinked so every end still points back to its start.
-                    int k11 = ai1[i11];
-                    ai1[i11] = ai1[k10];
-                    ai1[i10] = ai1[i10] & 0xffffff00 | i11;
-                    ai1[k10] = k11;
-                    int l11 = k11 & 0xff;
-                    ai1[l11] = ai1[l11] & 0xffffff00 | k10;
+                    int displaced = copy[newEnd];
+                    copy[newEnd] = copy[oldEnd];
+                    copy[anchor] = copy[anchor] & 0xffffff00 | newEnd;
+                    copy[oldEnd] = displaced;
+                    int otherAnchor = displaced & 0xff;
+                    copy[otherAnchor] = copy[otherAnchor] & 0xffffff00 | oldEnd;
                 }
 
-                flag = false;
-                for(int k1 = 0; k1 < l; k1++)
+                duplicate = false;
+                for(int earlier = 0; earlier < option; earlier++)
                 {
-                    int ai3[] = GameState.pipeBoards[k1];
-                    int ai4[] = GameState.pipeBoards[l];
-                    int i2 = ai3.length;
-                    boolean flag1 = true;
-                    for(int l3 = 0; l3 < i2; l3++)
+                    int other[] = GameState.pipeBoards[earlier];
+                    int current[] = GameState.pipeBoards[option];
+                    int n = other.length;
+                    boolean same = true;
+                    for(int i = 0; i < n; i++)
                     {
-                        if(ai3[l3] == ai4[l3])
+                        if(other[i] == current[i])
                             continue;
-                        flag1 = false;
+                        same = false;
                         break;
                     }
 
-                    if(flag1)
-                        flag = true;
+                    if(same)
+                        duplicate = true;
                 }
 
-            } while(flag);
+            } while(duplicate);
         }
 
         GameState.panelOffset = 350;
@@ -958,90 +955,89 @@ public final class Minigames extends GameState
     }
 
     /**
-     * Computes two points for border slot i of a square of size l centred on (j, k). The first
+     * Computes two points for border slot {@code slot} of a square of size {@code size} centred on (cx, cy). The first
      * point lies on the border edge, and the second lies 12 pixels outside it for the end marker.
      * Sides are numbered 0 top, 1 left, 2 bottom, 3 right. Slot positions run in opposite
      * directions on opposite sides, so the order goes round the square.
      */
-    private static void computePipeEnds(int ai[], int i, int j, int k, int l)
+    private static void computePipeEnds(int out[], int slot, int cx, int cy, int size)
     {
-        int i1 = l / 4;
-        int j1 = i1 >> 1;
-        int k1 = i / 4;
-        if(k1 == 0)
+        int step = size / 4;
+        int halfStep = step >> 1;
+        int side = slot / 4;
+        if(side == 0)
         {
-            ai[0] = 0;
-            ai[1] = (4 - i) * i1 - j1;
-            ai[2] = -12;
-            ai[3] = ai[1];
+            out[0] = 0;
+            out[1] = (4 - slot) * step - halfStep;
+            out[2] = -12;
+            out[3] = out[1];
         }
-        if(k1 == 1)
+        if(side == 1)
         {
-            ai[0] = ((i - 4) * i1) + j1;
-            ai[1] = 0;
-            ai[2] = ai[0];
-            ai[3] = -12;
+            out[0] = ((slot - 4) * step) + halfStep;
+            out[1] = 0;
+            out[2] = out[0];
+            out[3] = -12;
         }
-        if(k1 == 2)
+        if(side == 2)
         {
-            ai[0] = l;
-            ai[1] = ((i - 8) * i1) + j1;
-            ai[2] = l + 12;
-            ai[3] = ai[1];
+            out[0] = size;
+            out[1] = ((slot - 8) * step) + halfStep;
+            out[2] = size + 12;
+            out[3] = out[1];
         }
-        if(k1 == 3)
+        if(side == 3)
         {
-            ai[0] = (16 - i) * i1 - j1;
-            ai[1] = l;
-            ai[2] = ai[0];
-            ai[3] = l + 12;
+            out[0] = (16 - slot) * step - halfStep;
+            out[1] = size;
+            out[2] = out[0];
+            out[3] = size + 12;
         }
-        ai[0] += j - (l >> 1);
-        ai[1] += k - (l >> 1);
-        ai[2] += j - (l >> 1);
-        ai[3] += k - (l >> 1);
+        out[0] += cx - (size >> 1);
+        out[1] += cy - (size >> 1);
+        out[2] += cx - (size >> 1);
+        out[3] += cy - (size >> 1);
     }
 
     /**
-     * Draws the line doubled or tripled in width. With flag set, only the +1 offsets are added,
+     * Draws the line doubled or tripled in width. With thin set, only the +1 offsets are added,
      * which gives a thinner line.
      */
-    private static void drawThickLine(int i, int j, int k, int l, boolean flag)
+    private static void drawThickLine(int x1, int y1, int x2, int y2, boolean thin)
     {
-        GameState.graphics.drawLine(i, j, k, l);
-        GameState.graphics.drawLine(i + 1, j, k + 1, l);
-        if(!flag)
-            GameState.graphics.drawLine(i - 1, j, k - 1, l);
-        GameState.graphics.drawLine(i, j + 1, k, l + 1);
-        if(!flag)
-            GameState.graphics.drawLine(i, j - 1, k, l - 1);
+        GameState.graphics.drawLine(x1, y1, x2, y2);
+        GameState.graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+        if(!thin)
+            GameState.graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
+        GameState.graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
+        if(!thin)
+            GameState.graphics.drawLine(x1, y1 - 1, x2, y2 - 1);
     }
 
-    public static void drawPipes(int ai[], int i, int j, int k, boolean flag, boolean flag1, boolean flag2)
+    public static void drawPipes(int board[], int cx, int cy, int size, boolean withEnds, boolean highlight, boolean thin)
     {
-        int l = ai.length;
-        int ai1[] = new int[4];
-        int ai2[] = new int[4];
-        for(int i1 = 0; i1 < l; i1++)
+        int n = board.length;
+        int from[] = new int[4];
+        int to[] = new int[4];
+        for(int slot = 0; slot < n; slot++)
         {
-            if((ai[i1] & 0x200) == 0)
+            if((board[slot] & 0x200) == 0)
                 continue;
-            computePipeEnds(ai1, i1, i, j, k);
-            computePipeEnds(ai2, ai[i1] & 0xff, i, j, k);
-            int j1;
-            GameState.graphics.setColor(GameState.pipeColors[j1 = (ai[i1] >> 16) & 0xff]);
-            drawThickLine(ai1[0], ai1[1], ai2[0], ai2[1], flag2);
-            if(flag)
-                drawThickLine(ai2[0], ai2[1], ai2[2], ai2[3], flag2);
-            if(flag)
+            computePipeEnds(from, slot, cx, cy, size);
+            computePipeEnds(to, board[slot] & 0xff, cx, cy, size);
+            int color;
+            GameState.graphics.setColor(GameState.pipeColors[color = (board[slot] >> 16) & 0xff]);
+            drawThickLine(from[0], from[1], to[0], to[1], thin);
+            if(withEnds)
+                drawThickLine(to[0], to[1], to[2], to[3], thin);
+            if(withEnds)
             {
-                boolean flag3 = flag1;
-                GameState.sprites[16].setPalette(flag3 ? j1 : j1 + 8);
-                int k1 = i1 / 4;
-                GameState.drawSprite(16, k1 + 0, ai1[0], ai1[1]);
-                GameState.drawSprite(16, 4, ai2[2], ai2[3]);
-                if(flag3)
-                    GameState.drawSprite(16, k1 + 5, ai1[0], ai1[1]);
+                GameState.sprites[16].setPalette(highlight ? color : color + 8);
+                int side = slot / 4;
+                GameState.drawSprite(16, side + 0, from[0], from[1]);
+                GameState.drawSprite(16, 4, to[2], to[3]);
+                if(highlight)
+                    GameState.drawSprite(16, side + 5, from[0], from[1]);
             }
         }
 
@@ -1062,28 +1058,27 @@ public final class Minigames extends GameState
         GameState.usedPool = new int[GameState.poolSize = GameState.wordTextBase.length * 10];
         for(int i = 0; i < GameState.words.length; i++)
         {
-            int ai[] = GameState.words;
-            int j = i;
-            int k;
+            int dest[] = GameState.words;
+            int entry;
             do
-                k = Rng.randomInt(0, GameState.poolSize - 1);
-            while(GameState.usedPool[k] > 0);
-            GameState.usedPool[k] = 1;
-            ai[j] = GameState.wordTextBase[k / 10] + k % 10;
+                entry = Rng.randomInt(0, GameState.poolSize - 1);
+            while(GameState.usedPool[entry] > 0);
+            GameState.usedPool[entry] = 1;
+            dest[i] = GameState.wordTextBase[entry / 10] + entry % 10;
         }
 
         GameState.missingWord = Rng.randomInt(0, GameState.words.length - 1);
-        int aint[] = new int[GameState.words.length];
+        int shown[] = new int[GameState.words.length];
         // Fills every shown slot except the last with a distinct word other than the missing one.
         // The missing word always goes in the last slot.
         for(int j = 0; j < GameState.shownWords.length - 1; j++)
         {
-            int l;
+            int word;
             do
-                l = Rng.randomInt(0, GameState.words.length - 1);
-            while(aint[l] > 0 || l == GameState.missingWord);
-            aint[l] = 1;
-            GameState.shownWords[j] = GameState.words[l];
+                word = Rng.randomInt(0, GameState.words.length - 1);
+            while(shown[word] > 0 || word == GameState.missingWord);
+            shown[word] = 1;
+            GameState.shownWords[j] = GameState.words[word];
         }
 
         GameState.shownWords[GameState.shownWords.length - 1] = GameState.words[GameState.missingWord];
@@ -1093,28 +1088,27 @@ public final class Minigames extends GameState
         for(int k = 0; k < GameState.choices.length; k++)
             if(k != GameState.correctChoice)
             {
-                int ai1[] = GameState.choices;
-                int i1 = k;
-                int j1 = GameState.missingWord - GameState.wordTextBase[0];
+                int dest[] = GameState.choices;
+                int offset = GameState.missingWord - GameState.wordTextBase[0];
                 // Wrong choices come from the missing word's own group of 10, so they are similar.
                 // Only when all 10 entries are used does the code draw from the whole pool. This
                 // assumes the wordTextBase groups are consecutive runs of 10 ids.
-                int l1 = j1 / 10 * 10;
-                int i2 = l1 + 10;
-                int k2;
+                int groupStart = offset / 10 * 10;
+                int groupEnd = groupStart + 10;
+                int entry;
                 do
                 {
-                    k2 = 0;
-                    for(int l2 = l1; l2 < i2; l2++)
-                        k2 += GameState.usedPool[l2];
+                    entry = 0;
+                    for(int i = groupStart; i < groupEnd; i++)
+                        entry += GameState.usedPool[i];
 
-                    if(k2 == 10)
-                        k2 = Rng.randomInt(0, GameState.poolSize - 1);
+                    if(entry == 10)
+                        entry = Rng.randomInt(0, GameState.poolSize - 1);
                     else
-                        k2 = Rng.randomInt(l1, i2 - 1);
-                } while(GameState.usedPool[k2] > 0);
-                GameState.usedPool[k2] = 1;
-                ai1[i1] = GameState.wordTextBase[k2 / 10] + k2 % 10;
+                        entry = Rng.randomInt(groupStart, groupEnd - 1);
+                } while(GameState.usedPool[entry] > 0);
+                GameState.usedPool[entry] = 1;
+                dest[k] = GameState.wordTextBase[entry / 10] + entry % 10;
             } else
             {
                 GameState.choices[k] = GameState.missingWord;
@@ -1130,20 +1124,20 @@ public final class Minigames extends GameState
         GameScreens.drawHeader();
         if(GameState.contentVisible)
         {
-            int i = 1;
+            int columns = 1;
             if(GameState.wordCount > 5)
-                i = 2;
+                columns = 2;
             GameState.sprites[35].alpha = 143;
-            int j = 0;
-            if(i == 1)
+            int y = 0;
+            if(columns == 1)
             {
                 GameState.sprites[35].drawFrame(GameState.graphics, GameState.wordCount - 1, 120, 170, 0);
-                j = Tables.rowStartY[GameState.wordCount - 1];
+                y = Tables.rowStartY[GameState.wordCount - 1];
             } else
             {
                 GameState.sprites[35].drawFrame(GameState.graphics, (GameState.wordCount / 2 + GameState.wordCount % 2) - 1, 65, 170, 0);
                 GameState.sprites[35].drawFrame(GameState.graphics, (GameState.wordCount / 2 + GameState.wordCount % 2) - 1, 175, 170, 0);
-                j = Tables.rowStartY[(GameState.wordCount / 2 + GameState.wordCount % 2) - 1];
+                y = Tables.rowStartY[(GameState.wordCount / 2 + GameState.wordCount % 2) - 1];
             }
             switch(GameState.phase)
             {
@@ -1162,24 +1156,24 @@ public final class Minigames extends GameState
                     GameState.sprites[0].setAlpha((int)(GameState.memorizeTime / 2L));
                 else
                     GameState.sprites[0].setAlpha(255);
-                if(i == 1)
+                if(columns == 1)
                 {
-                    for(int l = 0; l < GameState.words.length; l++)
+                    for(int i = 0; i < GameState.words.length; i++)
                     {
-                        GameState.drawText(GameState.getText(GameState.words[l]), 120, j, 4112, 0);
-                        j += 27;
+                        GameState.drawText(GameState.getText(GameState.words[i]), 120, y, 4112, 0);
+                        y += 27;
                     }
 
                 } else
                 {
-                    for(int i1 = 0; i1 < GameState.words.length; i1++)
-                        if(i1 % 2 == 0)
+                    for(int i = 0; i < GameState.words.length; i++)
+                        if(i % 2 == 0)
                         {
-                            GameState.drawText(GameState.getText(GameState.words[i1]), 65, j, 4112, 0);
+                            GameState.drawText(GameState.getText(GameState.words[i]), 65, y, 4112, 0);
                         } else
                         {
-                            GameState.drawText(GameState.getText(GameState.words[i1]), 175, j, 4112, 0);
-                            j += 27;
+                            GameState.drawText(GameState.getText(GameState.words[i]), 175, y, 4112, 0);
+                            y += 27;
                         }
 
                 }
@@ -1192,96 +1186,96 @@ public final class Minigames extends GameState
                     GameState.sprites[0].setAlpha((int)(GameState.elapsed / 2L));
                 else
                     GameState.sprites[0].setAlpha(255);
-                if(i == 1)
+                if(columns == 1)
                 {
-                    for(int j1 = 0; j1 < GameState.shownWords.length; j1++)
+                    for(int i = 0; i < GameState.shownWords.length; i++)
                     {
-                        if(j1 == GameState.shownWords.length - 1)
+                        if(i == GameState.shownWords.length - 1)
                         {
                             if(GameState.answerState >= 0)
                                 if(GameState.result == 1)
-                                    GameState.drawText(GameState.getText(GameState.shownWords[j1]), 120, j, 4112, 0);
+                                    GameState.drawText(GameState.getText(GameState.shownWords[i]), 120, y, 4112, 0);
                                 else
                                 if(GameState.result == -1)
-                                    GameState.drawText(GameState.getText(GameState.shownWords[j1]), 120, j, 4112, 0);
+                                    GameState.drawText(GameState.getText(GameState.shownWords[i]), 120, y, 4112, 0);
                                 else
-                                    GameState.drawText(GameState.getText(GameState.choices[GameState.choiceSelection]), 120, j, 4112, 0);
+                                    GameState.drawText(GameState.getText(GameState.choices[GameState.choiceSelection]), 120, y, 4112, 0);
                         } else
                         {
-                            GameState.drawText(GameState.getText(GameState.shownWords[j1]), 120, j, 4112, 0);
+                            GameState.drawText(GameState.getText(GameState.shownWords[i]), 120, y, 4112, 0);
                         }
-                        j += 27;
+                        y += 27;
                     }
 
                 } else
                 {
-                    for(int k1 = 0; k1 < GameState.shownWords.length; k1++)
-                        if(k1 == GameState.shownWords.length - 1)
+                    for(int i = 0; i < GameState.shownWords.length; i++)
+                        if(i == GameState.shownWords.length - 1)
                         {
                             if(GameState.answerState >= 0)
-                                if(k1 % 2 == 0)
+                                if(i % 2 == 0)
                                 {
                                     if(GameState.result == 1)
                                     {
-                                        GameState.drawText(GameState.getText(GameState.shownWords[k1]), 65, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.shownWords[i]), 65, y, 4112, 0);
                                     } else
                                     if(GameState.result == -1)
                                     {
-                                        GameState.drawText(GameState.getText(GameState.shownWords[k1]), 65, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.shownWords[i]), 65, y, 4112, 0);
                                     } else
                                     {
-                                        GameState.drawText(GameState.getText(GameState.choices[GameState.choiceSelection]), 65, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.choices[GameState.choiceSelection]), 65, y, 4112, 0);
                                     }
                                 } else
                                 {
                                     if(GameState.result == 1)
                                     {
-                                        GameState.drawText(GameState.getText(GameState.shownWords[k1]), 175, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.shownWords[i]), 175, y, 4112, 0);
                                     } else
                                     if(GameState.result == -1)
                                     {
-                                        GameState.drawText(GameState.getText(GameState.shownWords[k1]), 175, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.shownWords[i]), 175, y, 4112, 0);
                                     } else
                                     {
-                                        GameState.drawText(GameState.getText(GameState.choices[GameState.choiceSelection]), 175, j, 4112, 0);
+                                        GameState.drawText(GameState.getText(GameState.choices[GameState.choiceSelection]), 175, y, 4112, 0);
                                     }
-                                    j += 27;
+                                    y += 27;
                                 }
                         } else
-                        if(k1 % 2 == 0)
+                        if(i % 2 == 0)
                         {
-                            GameState.drawText(GameState.getText(GameState.shownWords[k1]), 65, j, 4112, 0);
+                            GameState.drawText(GameState.getText(GameState.shownWords[i]), 65, y, 4112, 0);
                         } else
                         {
-                            GameState.drawText(GameState.getText(GameState.shownWords[k1]), 175, j, 4112, 0);
-                            j += 27;
+                            GameState.drawText(GameState.getText(GameState.shownWords[i]), 175, y, 4112, 0);
+                            y += 27;
                         }
 
                 }
                 GameState.sprites[0].setAlpha(255);
-                int ai[] = Tables.choicePositions[0];
+                int positions[] = Tables.choicePositions[0];
                 if(GameState.choiceCount == 3)
-                    ai = Tables.choicePositions[1];
+                    positions = Tables.choicePositions[1];
                 else
                 if(GameState.choiceCount == 4)
-                    ai = Tables.choicePositions[2];
-                for(int l1 = 0; l1 < GameState.choices.length; l1++)
+                    positions = Tables.choicePositions[2];
+                for(int i = 0; i < GameState.choices.length; i++)
                 {
-                    GameState.drawText(GameState.getText(GameState.choices[l1]), ai[l1 << 1], ai[(l1 << 1) + 1], 4112, 0);
-                    if(GameState.choiceSelection == l1)
+                    GameState.drawText(GameState.getText(GameState.choices[i]), positions[i << 1], positions[(i << 1) + 1], 4112, 0);
+                    if(GameState.choiceSelection == i)
                         if(GameState.result == 1)
-                            drawSprite(47, 13, 0L, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
+                            drawSprite(47, 13, 0L, positions[i << 1], positions[(i << 1) + 1] + 7);
                         else
                         if(GameState.result == -1)
                         {
-                            drawSprite(47, 12, 0L, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
-                            drawSprite(47, 13, 0L, ai[GameState.correctChoice << 1], ai[(GameState.correctChoice << 1) + 1] + 7);
+                            drawSprite(47, 12, 0L, positions[i << 1], positions[(i << 1) + 1] + 7);
+                            drawSprite(47, 13, 0L, positions[GameState.correctChoice << 1], positions[(GameState.correctChoice << 1) + 1] + 7);
                         } else
                         {
                             if(GameState.answerState < 0)
-                                drawSprite(47, 11, GameState.frameTime, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
+                                drawSprite(47, 11, GameState.frameTime, positions[i << 1], positions[(i << 1) + 1] + 7);
                             else
-                                drawSprite(47, 11, 0L, ai[l1 << 1], ai[(l1 << 1) + 1] + 7);
+                                drawSprite(47, 11, 0L, positions[i << 1], positions[(i << 1) + 1] + 7);
                         }
                 }
 
@@ -1290,16 +1284,16 @@ public final class Minigames extends GameState
         }
     }
 
-    public static void drawProgressBar(long l, long l1, int i, int j)
+    public static void drawProgressBar(long time, long total, int x, int y)
     {
-        // The bar fill is 160 pixels at full time and is clipped from x = 40. l1 must not be 0.
+        // The bar fill is 160 pixels at full time and is clipped from x = 40. total must not be 0.
         // Example: 1500 of 3000 gives 80 pixels.
-        int k = (int)(l * 160L / l1);
+        int fill = (int)(time * 160L / total);
         GameState.computeBarColor();
         GameState.sprites[8].setPalette(GameState.barColor);
-        GameState.sprites[8].drawFrame(GameState.graphics, 0, 120, j, 0);
-        GameState.graphics.setClip(40, 0, k, 320);
-        GameState.sprites[8].drawFrame(GameState.graphics, 1, 120, j, 0);
+        GameState.sprites[8].drawFrame(GameState.graphics, 0, 120, y, 0);
+        GameState.graphics.setClip(40, 0, fill, 320);
+        GameState.sprites[8].drawFrame(GameState.graphics, 1, 120, y, 0);
         GameState.graphics.setClip(0, 0, 240, 320);
     }
 
@@ -1312,55 +1306,55 @@ public final class Minigames extends GameState
         GameState.tileVariants = GameState.tileSetSizes[GameState.tileSet];
         GameState.colorCount = ((int[][])GameState.levelData[14])[levelWeight][4];
         GameState.repeatEvery = ((int[][])GameState.levelData[14])[levelWeight][5];
-        boolean flag[] = new boolean[GameState.tileVariants];
+        boolean variantUsed[] = new boolean[GameState.tileVariants];
         GameState.symbols = new int[GameState.choiceCount];
-        int i = Rng.randomInt(0, 100) % GameState.colorCount;
+        int baseColor = Rng.randomInt(0, 100) % GameState.colorCount;
         for(int j = 0; j < GameState.choiceCount; j++)
             if(GameState.repeatEvery != 0 && j >= GameState.repeatEvery)
             {
-                int l = GameState.symbols[j % GameState.repeatEvery];
-                int i1 = l & 0xffff;
-                int j1 = l >> 16 & 0xffff;
-                int k = (j1 + j / GameState.repeatEvery) % GameState.colorCount;
-                GameState.symbols[j] = (k << 16) + i1;
+                int source = GameState.symbols[j % GameState.repeatEvery];
+                int variantIndex = source & 0xffff;
+                int sourceColor = source >> 16 & 0xffff;
+                int color = (sourceColor + j / GameState.repeatEvery) % GameState.colorCount;
+                GameState.symbols[j] = (color << 16) + variantIndex;
             } else
             {
                 GameState.symbols[j] = Rng.randomInt(0, GameState.tileVariants - 1);
                 // Probing forward keeps the variants of the non-repeated options distinct. Their
                 // count must not exceed tileVariants.
-                for(; flag[GameState.symbols[j]]; GameState.symbols[j] = (GameState.symbols[j] + 1) % GameState.tileVariants) { }
-                flag[GameState.symbols[j]] = true;
-                int k1 = (i + j) % GameState.colorCount;
-                GameState.symbols[j] += k1 << 16;
+                for(; variantUsed[GameState.symbols[j]]; GameState.symbols[j] = (GameState.symbols[j] + 1) % GameState.tileVariants) { }
+                variantUsed[GameState.symbols[j]] = true;
+                int color = (baseColor + j) % GameState.colorCount;
+                GameState.symbols[j] += color << 16;
             }
 
         GameState.grid = new int[GameState.gridCols][GameState.gridRows];
-        for(int k2 = 0; k2 < GameState.choiceCount; k2++)
+        for(int option = 0; option < GameState.choiceCount; option++)
         {
-            int j2 = Rng.randomInt(0, (GameState.gridCols * GameState.gridRows) - 1);
-            int k3 = j2 % GameState.gridCols;
-            int l3 = j2 / GameState.gridCols;
-            int l4;
-            for(l4 = GameState.gridCols * GameState.gridRows; GameState.grid[k3][l3] != 0 && l4 >= 0; l4--)
+            int cell = Rng.randomInt(0, (GameState.gridCols * GameState.gridRows) - 1);
+            int col = cell % GameState.gridCols;
+            int row = cell / GameState.gridCols;
+            int tries;
+            for(tries = GameState.gridCols * GameState.gridRows; GameState.grid[col][row] != 0 && tries >= 0; tries--)
             {
-                j2 = (j2 + 1) % (GameState.gridCols * GameState.gridRows);
-                k3 = j2 % GameState.gridCols;
-                l3 = j2 / GameState.gridCols;
+                cell = (cell + 1) % (GameState.gridCols * GameState.gridRows);
+                col = cell % GameState.gridCols;
+                row = cell / GameState.gridCols;
             }
 
             // Each option is placed at least once, and is stored as index + 1 so that 0 can still
             // mean an empty cell. The loop below fills the empty cells at random and removes the
             // +1 from the placed ones.
-            GameState.grid[k3][l3] = k2 + 1;
+            GameState.grid[col][row] = option + 1;
         }
 
-        for(int l2 = 0; l2 < GameState.gridCols; l2++)
+        for(int col = 0; col < GameState.gridCols; col++)
         {
-            for(int i3 = 0; i3 < GameState.gridRows; i3++)
-                if(GameState.grid[l2][i3] == 0)
-                    GameState.grid[l2][i3] = Rng.randomInt(0, GameState.choiceCount - 1);
+            for(int row = 0; row < GameState.gridRows; row++)
+                if(GameState.grid[col][row] == 0)
+                    GameState.grid[col][row] = Rng.randomInt(0, GameState.choiceCount - 1);
                 else
-                    GameState.grid[l2][i3]--;
+                    GameState.grid[col][row]--;
 
         }
 
@@ -1372,52 +1366,52 @@ public final class Minigames extends GameState
 
     public static void updateCursor()
     {
-        int i = GameState.stackTop / GameState.gridCols;
-        int j = GameState.stackTop % GameState.gridCols;
-        GameState.correctIndex = GameState.grid[j][i];
+        int row = GameState.stackTop / GameState.gridCols;
+        int col = GameState.stackTop % GameState.gridCols;
+        GameState.correctIndex = GameState.grid[col][row];
     }
 
-    public static void drawBoard(int i, int j, boolean flag, int k)
+    public static void drawBoard(int x, int y, boolean reveal, int revealCount)
     {
-        int l = GameState.gridCols * 26;
-        int i1 = GameState.gridRows * 26;
-        int j1 = 120 - (l >> 1);
-        int k1 = j - (i1 >> 1);
-        GameState.fillBox(GameState.graphics, j1, k1, l + 2, i1 + 2, 28976);
-        GameState.fillBox(GameState.graphics, j1 - 1, k1 - 1, l + 2, i1 + 2, 2272312);
-        int l1 = 0;
-        for(int i2 = 0; i2 < GameState.gridRows; i2++)
+        int width = GameState.gridCols * 26;
+        int height = GameState.gridRows * 26;
+        int left = 120 - (width >> 1);
+        int top = y - (height >> 1);
+        GameState.fillBox(GameState.graphics, left, top, width + 2, height + 2, 28976);
+        GameState.fillBox(GameState.graphics, left - 1, top - 1, width + 2, height + 2, 2272312);
+        int drawn = 0;
+        for(int row = 0; row < GameState.gridRows; row++)
         {
-            for(int i3 = 0; i3 < GameState.gridCols; i3++)
+            for(int col = 0; col < GameState.gridCols; col++)
             {
-                int j2 = GameState.symbols[GameState.grid[i3][i2]] & 0xffff;
+                int frame = GameState.symbols[GameState.grid[col][row]] & 0xffff;
                 // Frames of all earlier tile sets come before this set in the sheet, so their
                 // sizes are added as an offset.
-                for(int j3 = 0; j3 < GameState.tileSet; j3++)
-                    j2 += GameState.tileSetSizes[j3];
+                for(int set = 0; set < GameState.tileSet; set++)
+                    frame += GameState.tileSetSizes[set];
 
-                int i4 = GameState.symbols[GameState.grid[i3][i2]] >> 16 & 0xffff;
-                int j4 = j1 + i3 * 26;
-                int k4 = k1 + i2 * 26;
-                GameState.sprites[18].setPalette(i4);
-                if(!flag)
+                int color = GameState.symbols[GameState.grid[col][row]] >> 16 & 0xffff;
+                int cellX = left + col * 26;
+                int cellY = top + row * 26;
+                GameState.sprites[18].setPalette(color);
+                if(!reveal)
                 {
-                    GameState.drawSprite(18, j2, j4, k4);
+                    GameState.drawSprite(18, frame, cellX, cellY);
                     continue;
                 }
-                int l4 = i3 % 2 == 1 ? 16775321 : 16299601;
-                if(i2 % 2 == 1)
-                    l4 = i3 % 2 == 0 ? 16775321 : 16299601;
-                // In reveal mode, the first k cells show their tile and the rest show a
-                // checkerboard. Frame 146 marks cell k itself.
-                if(l1 < k)
-                    GameState.drawSprite(18, j2, j4, k4);
+                int checker = col % 2 == 1 ? 16775321 : 16299601;
+                if(row % 2 == 1)
+                    checker = col % 2 == 0 ? 16775321 : 16299601;
+                // In reveal mode, the first revealCount cells show their tile and the rest show a
+                // checkerboard. Frame 146 marks cell revealCount itself.
+                if(drawn < revealCount)
+                    GameState.drawSprite(18, frame, cellX, cellY);
                 else
-                    GameState.fillBox(GameState.graphics, j4, k4, 26, 26, l4);
-                l1++;
-                if(l1 != k + 1)
+                    GameState.fillBox(GameState.graphics, cellX, cellY, 26, 26, checker);
+                drawn++;
+                if(drawn != revealCount + 1)
                     continue;
-                GameState.drawSprite(18, 146, j4, k4);
+                GameState.drawSprite(18, 146, cellX, cellY);
             }
 
         }
@@ -1438,104 +1432,104 @@ public final class Minigames extends GameState
     }
 
     /**
-     * Cuts shape i out of the packed shape table. The table starts with a 2-byte count and then
-     * one 2-byte entry per shape, so the data begins at byte 2 + 2 * count. Each entry in ai is
+     * Cuts shape index out of the packed shape table. The table starts with a 2-byte count and then
+     * one 2-byte entry per shape, so the data begins at byte 2 + 2 * count. Each entry in offsets is
      * the cumulative end offset of its shape within that data. Example: with 3 shapes and offsets
      * {10, 25, 40}, shape 1 starts at byte 2 + 6 + 10 = 18 and is 15 bytes long.
      */
-    public static byte[] extractChunk(int ai[], byte ai1[], int i)
+    public static byte[] extractChunk(int offsets[], byte data[], int index)
     {
-        int j = 2 + (ai.length << 1);
-        int k = ai[i];
-        if(i > 0)
+        int start = 2 + (offsets.length << 1);
+        int length = offsets[index];
+        if(index > 0)
         {
-            j = 2 + (ai.length << 1) + ai[i - 1];
-            k = ai[i] - ai[i - 1];
+            start = 2 + (offsets.length << 1) + offsets[index - 1];
+            length = offsets[index] - offsets[index - 1];
         }
-        byte abyte0[] = new byte[k];
-        System.arraycopy(ai1, j, abyte0, 0, k);
-        return abyte0;
+        byte chunk[] = new byte[length];
+        System.arraycopy(data, start, chunk, 0, length);
+        return chunk;
     }
 
     public static void startRound(int levelWeight)
     {
-        int i = 0;
-        int j = 0;
-        j = GameState.shapeLevelBounds[0];
+        int low = 0;
+        int high = 0;
+        high = GameState.shapeLevelBounds[0];
         // Each band of 11 levels takes shapes from the next range of indices in shapeLevelBounds.
         // Levels up to 11 use 0..bounds[0].
         if(levelWeight > 11)
         {
-            i = GameState.shapeLevelBounds[0];
-            j = GameState.shapeLevelBounds[1];
+            low = GameState.shapeLevelBounds[0];
+            high = GameState.shapeLevelBounds[1];
         }
         if(levelWeight > 22)
         {
-            i = GameState.shapeLevelBounds[1];
-            j = GameState.shapeLevelBounds[2];
+            low = GameState.shapeLevelBounds[1];
+            high = GameState.shapeLevelBounds[2];
         }
         if(levelWeight > 33)
         {
-            i = GameState.shapeLevelBounds[2];
-            j = GameState.shapeLevelBounds[3];
+            low = GameState.shapeLevelBounds[2];
+            high = GameState.shapeLevelBounds[3];
         }
         if(levelWeight > 44)
         {
-            i = GameState.shapeLevelBounds[3];
-            j = GameState.shapeLevelBounds[4];
+            low = GameState.shapeLevelBounds[3];
+            high = GameState.shapeLevelBounds[4];
         }
         if(levelWeight > 55)
         {
-            i = GameState.shapeLevelBounds[4];
-            j = GameState.shapeLevelBounds[5];
+            low = GameState.shapeLevelBounds[4];
+            high = GameState.shapeLevelBounds[5];
         }
         if(levelWeight > 66)
         {
-            i = GameState.shapeLevelBounds[5];
-            j = GameState.shapeLevelBounds[6];
+            low = GameState.shapeLevelBounds[5];
+            high = GameState.shapeLevelBounds[6];
         }
         if(levelWeight > 77)
         {
-            i = GameState.shapeLevelBounds[6];
-            j = GameState.shapeLevelBounds[7];
+            low = GameState.shapeLevelBounds[6];
+            high = GameState.shapeLevelBounds[7];
         }
         if(levelWeight > 88)
         {
-            i = GameState.shapeLevelBounds[7];
-            j = GameState.shapeLevelBounds[8];
+            low = GameState.shapeLevelBounds[7];
+            high = GameState.shapeLevelBounds[8];
         }
-        int a;
+        int shape;
         // Avoids repeating the previous shape. The range must therefore contain more than one
         // shape unless lastShapeIndex is -1.
         do
-            a = Rng.randomInt(i, j);
-        while(GameState.lastShapeIndex == a);
+            shape = Rng.randomInt(low, high);
+        while(GameState.lastShapeIndex == shape);
         if(GameState.fixedShape)
-            a = GameState.chosenShape();
-        GameState.lastShapeIndex = a;
-        GameState.shapeBytes = extractChunk(GameState.shapeOffsets, GameState.shapeData, a);
+            shape = GameState.chosenShape();
+        GameState.lastShapeIndex = shape;
+        GameState.shapeBytes = extractChunk(GameState.shapeOffsets, GameState.shapeData, shape);
         int pos = 0;
         // Shape layout is a vertex count, then x,y pairs of 16-bit values, then a triangle count,
         // then three vertex indices per triangle. The answer is the triangle count.
         GameState.vertexCount = GameState.shapeBytes[pos++] & 0xff;
         GameState.vertices = new int[GameState.vertexCount << 1];
-        for(int j1 = 0; j1 < GameState.vertices.length; j1++)
+        for(int i = 0; i < GameState.vertices.length; i++)
         {
             // Each coordinate is a signed big-endian 16-bit value (the high byte keeps its sign
             // and the low byte is masked) scaled to two thirds. Example: bytes 0x00, 0x30 give 48,
             // which becomes 32.
-            GameState.vertices[j1] = ((GameState.shapeBytes[pos] << 8 | GameState.shapeBytes[pos + 1] & 0xff) << 1) / 3;
-            GameState.vertices[j1] = (10 * GameState.vertices[j1]) / 10;
+            GameState.vertices[i] = ((GameState.shapeBytes[pos] << 8 | GameState.shapeBytes[pos + 1] & 0xff) << 1) / 3;
+            GameState.vertices[i] = (10 * GameState.vertices[i]) / 10;
             pos += 2;
         }
 
         GameState.triangleCount = GameState.shapeBytes[pos++] & 0xff;
         GameState.triangles = new int[GameState.triangleCount][3];
-        for(int k1 = 0; k1 < GameState.triangles.length; k1++)
+        for(int i = 0; i < GameState.triangles.length; i++)
         {
-            GameState.triangles[k1][0] = GameState.shapeBytes[pos++] & 0xff;
-            GameState.triangles[k1][1] = GameState.shapeBytes[pos++] & 0xff;
-            GameState.triangles[k1][2] = GameState.shapeBytes[pos++] & 0xff;
+            GameState.triangles[i][0] = GameState.shapeBytes[pos++] & 0xff;
+            GameState.triangles[i][1] = GameState.shapeBytes[pos++] & 0xff;
+            GameState.triangles[i][2] = GameState.shapeBytes[pos++] & 0xff;
         }
 
         GameState.targetValue = GameState.triangleCount;
@@ -1557,37 +1551,36 @@ public final class Minigames extends GameState
             GameState.graphics.drawRect(48, 25, 144, 144);
             for(int i = 0; i < GameState.triangles.length; i++)
             {
-                int j = i;
                 GameState.graphics.setColor(0xffffff);
                 for(int k = 0; k < 3; k++)
                 {
-                    int l = 0;
+                    int x1 = 0;
                     // The drawing centre is (120, 97). The ends are clamped to the 140 x 140 frame
                     // at 50..190 by 27..167.
-                    l = 120 + GameState.vertices[GameState.triangles[j][k] << 1];
-                    int j1 = 0;
-                    j1 = 97 + GameState.vertices[(GameState.triangles[j][k] << 1) + 1];
-                    int k1 = 0;
-                    k1 = 120 + GameState.vertices[GameState.triangles[j][(k + 1) % 3] << 1];
-                    int l1 = 0;
-                    l1 = 97 + GameState.vertices[(GameState.triangles[j][(k + 1) % 3] << 1) + 1];
-                    if(50 > l)
-                        l = 50;
-                    if(190 < l)
-                        l = 190;
-                    if(27 > j1)
-                        j1 = 27;
-                    if(167 < j1)
-                        j1 = 167;
-                    if(50 > k1)
-                        k1 = 50;
-                    if(190 < k1)
-                        k1 = 190;
-                    if(27 > l1)
-                        l1 = 27;
-                    if(167 < l1)
-                        l1 = 167;
-                    GameState.graphics.drawLine(l, j1, k1, l1);
+                    x1 = 120 + GameState.vertices[GameState.triangles[i][k] << 1];
+                    int y1 = 0;
+                    y1 = 97 + GameState.vertices[(GameState.triangles[i][k] << 1) + 1];
+                    int x2 = 0;
+                    x2 = 120 + GameState.vertices[GameState.triangles[i][(k + 1) % 3] << 1];
+                    int y2 = 0;
+                    y2 = 97 + GameState.vertices[(GameState.triangles[i][(k + 1) % 3] << 1) + 1];
+                    if(50 > x1)
+                        x1 = 50;
+                    if(190 < x1)
+                        x1 = 190;
+                    if(27 > y1)
+                        y1 = 27;
+                    if(167 < y1)
+                        y1 = 167;
+                    if(50 > x2)
+                        x2 = 50;
+                    if(190 < x2)
+                        x2 = 190;
+                    if(27 > y2)
+                        y2 = 27;
+                    if(167 < y2)
+                        y2 = 167;
+                    GameState.graphics.drawLine(x1, y1, x2, y2);
                 }
 
             }
@@ -1616,7 +1609,7 @@ public final class Minigames extends GameState
         System.arraycopy(GameState.cardStages[GameState.level], 0, GameState.leftCards, 0, 4);
         System.arraycopy(GameState.cardStages[GameState.level], 4, GameState.rightCards, 0, 4);
         int leftCount = 0;
-        int i = 0;
+        int rightCount = 0;
         for(int j = 0; j < 4; j++)
         {
             GameState.leftCards[j] = pickCard(GameState.leftCards[j]);
@@ -1624,7 +1617,7 @@ public final class Minigames extends GameState
             // Cards are encoded as suit * 13 + rank - 1, from 0 to 51, and -1 means an empty
             // place. A table value of 0 leaves the place empty.
             if(GameState.rightCards[j] >= 0)
-                i++;
+                rightCount++;
             if(GameState.leftCards[j] >= 0)
                 leftCount++;
         }
@@ -1634,88 +1627,87 @@ public final class Minigames extends GameState
         // pass cardsConflict and the changes balance out.
         if(Rng.randomInt(0, 100) >= 20)
         {
-            int k = 0;
+            int net = 0;
             int balance = 0;
-            int ai[] = new int[4];
-            int ai1[] = new int[4];
-            System.arraycopy(GameState.leftCards, 0, ai, 0, 4);
-            System.arraycopy(GameState.rightCards, 0, ai1, 0, 4);
-            for(int k1 = 0; k1 < 4; k1++)
-                if(ai[k1] % 13 < 8 && ai[k1] % 13 >= 1 && ai[k1] >= 0)
+            int left[] = new int[4];
+            int right[] = new int[4];
+            System.arraycopy(GameState.leftCards, 0, left, 0, 4);
+            System.arraycopy(GameState.rightCards, 0, right, 0, 4);
+            for(int i = 0; i < 4; i++)
+                if(left[i] % 13 < 8 && left[i] % 13 >= 1 && left[i] >= 0)
                 {
-                    int j4;
-                    for(; (j4 = Rng.randomInt(-1, 1)) == 0;) { }
-                    ai[k1] += j4;
-                    k += j4;
+                    int nudge;
+                    for(; (nudge = Rng.randomInt(-1, 1)) == 0;) { }
+                    left[i] += nudge;
+                    net += nudge;
                 }
 
-            balance = 0 - k;
-            int ai2[] = new int[4];
-            int l2;
+            balance = 0 - net;
+            int tried[] = new int[4];
+            int chosen;
             do
             {
                 // Stops with -1 once all four right cards have been tried.
-                if(ai2[0] + ai2[1] + ai2[2] + ai2[3] == 4)
+                if(tried[0] + tried[1] + tried[2] + tried[3] == 4)
                 {
-                    l2 = -1;
+                    chosen = -1;
                     break;
                 }
-                l2 = Rng.randomInt(0, 3);
-                ai2[l2] = 1;
-            } while(ai1[l2] < 0 || ai1[l2] % 13 + k < 0 || ai1[l2] % 13 + k > 9);
-            if(l2 >= 0)
+                chosen = Rng.randomInt(0, 3);
+                tried[chosen] = 1;
+            } while(right[chosen] < 0 || right[chosen] % 13 + net < 0 || right[chosen] % 13 + net > 9);
+            if(chosen >= 0)
             {
-                ai1[l2] += k;
-                balance += k;
+                right[chosen] += net;
+                balance += net;
             }
-            if(!GameState.cardsConflict(ai, ai1) && balance == 0)
+            if(!GameState.cardsConflict(left, right) && balance == 0)
             {
-                System.arraycopy(ai, 0, GameState.leftCards, 0, 4);
-                System.arraycopy(ai1, 0, GameState.rightCards, 0, 4);
+                System.arraycopy(left, 0, GameState.leftCards, 0, 4);
+                System.arraycopy(right, 0, GameState.rightCards, 0, 4);
             }
         }
         GameState.usedPool = new int[GameState.poolSize];
-        for(int l = 0; l < 4; l++)
+        for(int i = 0; i < 4; i++)
         {
-            if(GameState.leftCards[l] >= 0)
-                GameState.usedPool[GameState.leftCards[l]] = 1;
-            if(GameState.rightCards[l] >= 0)
-                GameState.usedPool[GameState.rightCards[l]] = 1;
+            if(GameState.leftCards[i] >= 0)
+                GameState.usedPool[GameState.leftCards[i]] = 1;
+            if(GameState.rightCards[i] >= 0)
+                GameState.usedPool[GameState.rightCards[i]] = 1;
         }
 
         GameState.layoutIndex = leftCount - 1;
-        if(i > leftCount)
-            GameState.layoutIndex = i - 1;
-        // The hidden card is taken only from the first i right-hand places, which assumes the
+        if(rightCount > leftCount)
+            GameState.layoutIndex = rightCount - 1;
+        // The hidden card is taken only from the first rightCount right-hand places, which assumes the
         // filled places come first. Value 104 marks it as hidden when drawn.
-        GameState.hiddenCard = Rng.randomInt(0, i - 1);
-        int j2 = GameState.rightCards[GameState.hiddenCard];
+        GameState.hiddenCard = Rng.randomInt(0, rightCount - 1);
+        int answer = GameState.rightCards[GameState.hiddenCard];
         GameState.rightCards[GameState.hiddenCard] = 104;
         GameState.correctChoice = Rng.randomInt(0, GameState.choices.length - 1);
-        for(int i2 = 0; i2 < 4; i2++)
+        for(int i = 0; i < 4; i++)
         {
             // Every suit of the hidden card's rank is blocked, so no wrong choice has the correct
-            // rank. The loop body does not use i2, so four passes do the same as one.
-            GameState.usedPool[j2 % 13] = 1;
-            GameState.usedPool[(j2 % 13) + 13] = 1;
-            GameState.usedPool[(j2 % 13) + 26] = 1;
-            GameState.usedPool[(j2 % 13) + 39] = 1;
+            // rank. The loop body does not use i, so four passes do the same as one.
+            GameState.usedPool[answer % 13] = 1;
+            GameState.usedPool[(answer % 13) + 13] = 1;
+            GameState.usedPool[(answer % 13) + 26] = 1;
+            GameState.usedPool[(answer % 13) + 39] = 1;
         }
 
-        for(int k2 = 0; k2 < GameState.choices.length; k2++)
-            if(k2 != GameState.correctChoice)
+        for(int i = 0; i < GameState.choices.length; i++)
+            if(i != GameState.correctChoice)
             {
-                int ai3[] = GameState.choices;
-                int j3 = k2;
-                int k3;
+                int dest[] = GameState.choices;
+                int card;
                 do
-                    k3 = Rng.randomInt(0, GameState.poolSize - 1);
-                while(GameState.usedPool[k3] > 0 || k3 % 13 > 9);
-                GameState.usedPool[k3] = 1;
-                ai3[j3] = k3;
+                    card = Rng.randomInt(0, GameState.poolSize - 1);
+                while(GameState.usedPool[card] > 0 || card % 13 > 9);
+                GameState.usedPool[card] = 1;
+                dest[i] = card;
             } else
             {
-                GameState.choices[k2] = j2;
+                GameState.choices[i] = answer;
             }
 
         GameState.elapsed = 0L;
@@ -1723,19 +1715,19 @@ public final class Minigames extends GameState
     }
 
     /**
-     * Picks a free suit for rank value i, from 1 to 13. Four cards of one rank at most are
+     * Picks a free suit for rank value {@code rank}, from 1 to 13. Four cards of one rank at most are
      * possible, or the loop never ends.
      */
-    private static int pickCard(int i)
+    private static int pickCard(int rank)
     {
-        if(i == 0)
+        if(rank == 0)
             return -1;
-        int j;
+        int card;
         do
-            j = Rng.randomInt(0, 3) * 13 + i - 1;
-        while(GameState.usedPool[j] == 1);
-        GameState.usedPool[j] = 1;
-        return j;
+            card = Rng.randomInt(0, 3) * 13 + rank - 1;
+        while(GameState.usedPool[card] == 1);
+        GameState.usedPool[card] = 1;
+        return card;
     }
 
     public static void drawCardLayout()
@@ -1759,29 +1751,29 @@ public final class Minigames extends GameState
                     GameState.sprites[58].drawFrame(GameState.graphics, 0 + GameState.rightCards[i], Tables.cardSlots[GameState.layoutIndex][(Tables.cardSlots[GameState.layoutIndex].length / 2) + (i << 1)], Tables.cardSlots[GameState.layoutIndex][(Tables.cardSlots[GameState.layoutIndex].length / 2) + (i << 1) + 1], 0);
             }
 
-            int ai[] = Tables.cardChoicePositions[0];
+            int positions[] = Tables.cardChoicePositions[0];
             if(GameState.choiceCount == 3)
-                ai = Tables.cardChoicePositions[1];
+                positions = Tables.cardChoicePositions[1];
             else
             if(GameState.choiceCount == 4)
-                ai = Tables.cardChoicePositions[2];
+                positions = Tables.cardChoicePositions[2];
             for(int j = 0; j < GameState.choices.length; j++)
             {
-                GameState.sprites[58].drawFrame(GameState.graphics, 52 + GameState.choices[j], ai[j << 1], ai[(j << 1) + 1], 0);
+                GameState.sprites[58].drawFrame(GameState.graphics, 52 + GameState.choices[j], positions[j << 1], positions[(j << 1) + 1], 0);
                 if(GameState.choiceSelection == j)
                     if(GameState.result == 1)
-                        drawSprite(47, 21, 0L, ai[j << 1], ai[(j << 1) + 1]);
+                        drawSprite(47, 21, 0L, positions[j << 1], positions[(j << 1) + 1]);
                     else
                     if(GameState.result == -1)
                     {
-                        drawSprite(47, 22, 0L, ai[j << 1], ai[(j << 1) + 1]);
-                        drawSprite(47, 21, 0L, ai[GameState.correctChoice << 1], ai[(GameState.correctChoice << 1) + 1]);
+                        drawSprite(47, 22, 0L, positions[j << 1], positions[(j << 1) + 1]);
+                        drawSprite(47, 21, 0L, positions[GameState.correctChoice << 1], positions[(GameState.correctChoice << 1) + 1]);
                     } else
                     {
                         if(GameState.cardAnswerState < 0)
-                            drawSprite(47, 20, GameState.frameTime, ai[j << 1], ai[(j << 1) + 1]);
+                            drawSprite(47, 20, GameState.frameTime, positions[j << 1], positions[(j << 1) + 1]);
                         else
-                            drawSprite(47, 20, 0L, ai[j << 1], ai[(j << 1) + 1]);
+                            drawSprite(47, 20, 0L, positions[j << 1], positions[(j << 1) + 1]);
                     }
             }
 
@@ -1823,80 +1815,80 @@ public final class Minigames extends GameState
         GameState.carved = new PipeTile[GameState.cellCount = GameState.mazeWidth * GameState.mazeHeight];
         GameState.carvedCount = 0;
         GameState.cells = new PipeTile[GameState.mazeWidth][GameState.mazeHeight];
-        for(int j = 0; j < GameState.mazeHeight; j++)
+        for(int y = 0; y < GameState.mazeHeight; y++)
         {
-            for(int l = 0; l < GameState.mazeWidth; l++)
+            for(int x = 0; x < GameState.mazeWidth; x++)
             {
-                PipeTile pipetile = new PipeTile();
-                pipetile.x = l;
-                pipetile.y = j;
-                pipetile.connected = false;
-                GameState.cells[l][j] = pipetile;
+                PipeTile cell = new PipeTile();
+                cell.x = x;
+                cell.y = y;
+                cell.connected = false;
+                GameState.cells[x][y] = cell;
             }
 
         }
 
         GameState.mazeTooStraight = true;
-        // k is the number of border positions, 2 * (width + height). The first exit sits opposite
+        // border is the number of border positions, 2 * (width + height). The first exit sits opposite
         // the start, half the border away. A second and third exit sit a quarter and three
         // quarters further on.
-        int k = GameState.mazeWidth + GameState.mazeHeight << 1;
-        int start = Rng.randomInt(0, k - 1);
+        int border = GameState.mazeWidth + GameState.mazeHeight << 1;
+        int start = Rng.randomInt(0, border - 1);
         GameState.playerX = GameState.borderX(start);
         GameState.playerY = GameState.borderY(start);
-        int i1 = (start + k / 2) % k;
-        for(int j1 = 0; j1 < GameState.exitCount; j1++)
+        int opposite = (start + border / 2) % border;
+        for(int i = 0; i < GameState.exitCount; i++)
         {
-            if(j1 == 0)
+            if(i == 0)
             {
-                GameState.exitX[j1] = GameState.borderX(i1);
-                GameState.exitY[j1] = GameState.borderY(i1);
+                GameState.exitX[i] = GameState.borderX(opposite);
+                GameState.exitY[i] = GameState.borderY(opposite);
             }
-            if(j1 == 1)
+            if(i == 1)
             {
-                GameState.exitX[j1] = GameState.borderX((i1 + k / 4) % k);
-                GameState.exitY[j1] = GameState.borderY((i1 + k / 4) % k);
+                GameState.exitX[i] = GameState.borderX((opposite + border / 4) % border);
+                GameState.exitY[i] = GameState.borderY((opposite + border / 4) % border);
             }
-            if(j1 == 2)
+            if(i == 2)
             {
-                GameState.exitX[j1] = GameState.borderX((i1 + (k * 3) / 4) % k);
-                GameState.exitY[j1] = GameState.borderY((i1 + (k * 3) / 4) % k);
+                GameState.exitX[i] = GameState.borderX((opposite + (border * 3) / 4) % border);
+                GameState.exitY[i] = GameState.borderY((opposite + (border * 3) / 4) % border);
             }
-            PipeTile pipetile1 = GameState.cells[GameState.exitX[j1]][GameState.exitY[j1]];
+            PipeTile exitCell = GameState.cells[GameState.exitX[i]][GameState.exitY[i]];
             // Opens the outer wall on the side where each exit touches the border.
-            if(GameState.exitX[j1] == 0)
-                pipetile1.sides[0] = 0;
+            if(GameState.exitX[i] == 0)
+                exitCell.sides[0] = 0;
             else
-            if(GameState.exitX[j1] == GameState.mazeWidth - 1)
-                pipetile1.sides[2] = 0;
+            if(GameState.exitX[i] == GameState.mazeWidth - 1)
+                exitCell.sides[2] = 0;
             else
-            if(GameState.exitY[j1] == 0)
-                pipetile1.sides[1] = 0;
+            if(GameState.exitY[i] == 0)
+                exitCell.sides[1] = 0;
             else
-            if(GameState.exitY[j1] == GameState.mazeHeight - 1)
-                pipetile1.sides[3] = 0;
+            if(GameState.exitY[i] == GameState.mazeHeight - 1)
+                exitCell.sides[3] = 0;
         }
 
-        PipeTile pipetile2 = GameState.cells[GameState.playerX][GameState.playerY];
-        carvePath(pipetile2);
+        PipeTile startCell = GameState.cells[GameState.playerX][GameState.playerY];
+        carvePath(startCell);
         GameState.movesLeft = 0x7fffffff;
         GameState.pathCount = 0;
-        int k1 = 0x80000000;
-        int l1 = 0;
-        for(int i2 = 0; i2 < GameState.exitCount; i2++)
+        int longest = 0x80000000;
+        int nearestExit = 0;
+        for(int i = 0; i < GameState.exitCount; i++)
         {
-            int ai[] = findPath(GameState.playerX, GameState.playerY, GameState.exitX[i2], GameState.exitY[i2]);
+            int route[] = findPath(GameState.playerX, GameState.playerY, GameState.exitX[i], GameState.exitY[i]);
             // With more than two cells, the path counts as straight only if every step from the
             // third cell on keeps the direction of the first step.
-            if(ai.length / 2 > 2)
+            if(route.length / 2 > 2)
             {
-                int k2 = ai[2] - ai[0];
-                int l4 = ai[3] - ai[1];
-                for(int i5 = 2; i5 < ai.length / 2 - 1; i5++)
+                int firstDx = route[2] - route[0];
+                int firstDy = route[3] - route[1];
+                for(int step = 2; step < route.length / 2 - 1; step++)
                 {
-                    int j6 = ai[i5 + 1 << 1] - ai[i5 << 1];
-                    int l6 = ai[(i5 + 1 << 1) + 1] - ai[(i5 << 1) + 1];
-                    if(j6 != k2 || l4 != l6)
+                    int dx = route[step + 1 << 1] - route[step << 1];
+                    int dy = route[(step + 1 << 1) + 1] - route[(step << 1) + 1];
+                    if(dx != firstDx || firstDy != dy)
                     {
                         GameState.mazeTooStraight = false;
                         break;
@@ -1904,38 +1896,38 @@ public final class Minigames extends GameState
                 }
 
             }
-            // path.length / 2 is the number of cells on the shortest path to this exit. l1 records
-            // the exit of the shortest path so far, and k1 the longest path.
+            // path.length / 2 is the number of cells on the shortest path to this exit. nearestExit records
+            // the exit of the shortest path so far, and longest the longest path.
             GameState.movesLeft = Math.min(GameState.movesLeft, GameState.path.length / 2);
             if(GameState.path.length / 2 <= GameState.movesLeft)
             {
                 GameState.movesLeft = GameState.path.length / 2;
-                l1 = i2;
+                nearestExit = i;
             }
-            if(GameState.path.length / 2 > k1)
-                k1 = GameState.path.length / 2;
+            if(GameState.path.length / 2 > longest)
+                longest = GameState.path.length / 2;
         }
 
         GameState.markPath(GameState.path);
-        for(int j2 = 0; j2 < GameState.extraPaths; j2++)
+        for(int i = 0; i < GameState.extraPaths; i++)
         {
-            int i4 = Rng.randomInt(0, GameState.mazeWidth - 1);
-            int l3 = Rng.randomInt(0, GameState.mazeHeight - 1);
-            findPath(GameState.playerX, GameState.playerY, i4, l3);
+            int x = Rng.randomInt(0, GameState.mazeWidth - 1);
+            int y = Rng.randomInt(0, GameState.mazeHeight - 1);
+            findPath(GameState.playerX, GameState.playerY, x, y);
             GameState.markPath(GameState.path);
         }
 
-        // The solution stored is the path to exit l1.
-        findPath(GameState.playerX, GameState.playerY, GameState.exitX[l1], GameState.exitY[l1]);
+        // The solution stored is the path to exit nearestExit.
+        findPath(GameState.playerX, GameState.playerY, GameState.exitX[nearestExit], GameState.exitY[nearestExit]);
         GameState.storeMazeSolution();
         GameState.switchCount = 0;
-        for(int k3 = 0; k3 < GameState.pathSwitches; k3++)
+        for(int i = 0; i < GameState.pathSwitches; i++)
         {
             // Path switches are spread evenly along the solution. Ones that fall on the border are
             // skipped.
-            int j4 = GameState.path.length / 2 / (GameState.pathSwitches + 1) * (k3 + 1);
-            int x = GameState.path[j4 << 1];
-            int y = GameState.path[(j4 << 1) + 1];
+            int pos = GameState.path.length / 2 / (GameState.pathSwitches + 1) * (i + 1);
+            int x = GameState.path[pos << 1];
+            int y = GameState.path[(pos << 1) + 1];
             if(x != 0 && x != GameState.mazeWidth - 1 && y != 0 && y != GameState.mazeHeight - 1)
             {
                 GameState.switches[GameState.switchCount << 1] = x;
@@ -1945,15 +1937,15 @@ public final class Minigames extends GameState
             }
         }
 
-        for(int l2 = 0; l2 < GameState.randomSwitches; l2++)
+        for(int i = 0; i < GameState.randomSwitches; i++)
         {
-            int j3 = Rng.randomInt(1, GameState.mazeWidth - 2);
-            int i4 = Rng.randomInt(1, GameState.mazeHeight - 2);
-            GameState.switches[GameState.switchCount << 1] = j3;
-            GameState.switches[(GameState.switchCount << 1) + 1] = i4;
-            if(!GameState.cells[j3][i4].connected)
+            int x = Rng.randomInt(1, GameState.mazeWidth - 2);
+            int y = Rng.randomInt(1, GameState.mazeHeight - 2);
+            GameState.switches[GameState.switchCount << 1] = x;
+            GameState.switches[(GameState.switchCount << 1) + 1] = y;
+            if(!GameState.cells[x][y].connected)
             {
-                GameState.cells[j3][i4].findOpenSide();
+                GameState.cells[x][y].findOpenSide();
                 GameState.switchCount++;
             }
         }
@@ -1962,24 +1954,24 @@ public final class Minigames extends GameState
         // 40, 20 cells give 20 + 7 = 27. Below level 33 it is twice the longest exit path instead.
         GameState.movesLeft += (GameState.movesLeft * (55 - GameState.level / 2)) / 100;
         if(GameState.level < 33)
-            GameState.movesLeft = k1 << 1;
+            GameState.movesLeft = longest << 1;
         GameState.startX = GameState.playerX;
         GameState.startY = GameState.playerY;
         GameState.moveOffset = 0;
         GameState.halfCell = GameState.cellSize / 2;
         GameState.mainDeck.clear();
-        int k5 = GameState.mazeWidth * GameState.cellSize;
-        int i6 = GameState.mazeHeight * GameState.cellSize;
-        int j5 = 240 - k5 >> 1;
-        int l5 = 12 + (320 - i6 >> 1);
-        int k6 = 12 + Math.max(GameState.mazeWidth, GameState.mazeHeight) - 5;
-        if(k6 > 22)
-            k6 = 22;
-        for(int j7 = 0; j7 < GameState.chaserCount; j7++)
+        int width = GameState.mazeWidth * GameState.cellSize;
+        int height = GameState.mazeHeight * GameState.cellSize;
+        int left = 240 - width >> 1;
+        int top = 12 + (320 - height >> 1);
+        int frame = 12 + Math.max(GameState.mazeWidth, GameState.mazeHeight) - 5;
+        if(frame > 22)
+            frame = 22;
+        for(int i = 0; i < GameState.chaserCount; i++)
         {
             Tile tile = GameState.mainDeck.add(12, 0, 0, 0);
-            tile.setAnimation(11, k6);
-            tile.setPosition(j5 + GameState.exitX[0] * GameState.cellSize + GameState.cellSize / 2, l5 + GameState.exitY[0] * GameState.cellSize + GameState.cellSize / 2);
+            tile.setAnimation(11, frame);
+            tile.setPosition(left + GameState.exitX[0] * GameState.cellSize + GameState.cellSize / 2, top + GameState.exitY[0] * GameState.cellSize + GameState.cellSize / 2);
         }
 
         GameState.startTimer(0, 2000);
@@ -1991,13 +1983,12 @@ public final class Minigames extends GameState
      * shorter route. The result is the shortest path found, as x,y pairs. Cells are marked visited
      * and never cleared during the search. The stack holds 1024 ints, which is 512 cells of depth.
      */
-    private static void fillPath(int ai[], int ai1[])
+    private static void fillPath(int pos[], int target[])
     {
-        int ai2[] = ai;
-        GameState.pathStack[GameState.pathStackSize] = ai2[0];
-        GameState.pathStack[GameState.pathStackSize + 1] = ai2[1];
+        GameState.pathStack[GameState.pathStackSize] = pos[0];
+        GameState.pathStack[GameState.pathStackSize + 1] = pos[1];
         GameState.pathStackSize += 2;
-        if(ai[0] == ai1[0] && ai[1] == ai1[1])
+        if(pos[0] == target[0] && pos[1] == target[1])
         {
             if(GameState.path == null || GameState.pathStackSize < GameState.path.length)
             {
@@ -2006,49 +1997,49 @@ public final class Minigames extends GameState
             }
         } else
         {
-            PipeTile pipetile = GameState.cells[ai[0]][ai[1]];
-            pipetile.visited = true;
+            PipeTile cell = GameState.cells[pos[0]][pos[1]];
+            cell.visited = true;
             for(int i = 0; i < 4; i++)
             {
-                int j = GameState.directions[i * 3] + ai[0];
-                int k = GameState.directions[i * 3 + 1] + ai[1];
-                if(j < 0 || j >= GameState.mazeWidth || k < 0 || k >= GameState.mazeHeight)
+                int x = GameState.directions[i * 3] + pos[0];
+                int y = GameState.directions[i * 3 + 1] + pos[1];
+                if(x < 0 || x >= GameState.mazeWidth || y < 0 || y >= GameState.mazeHeight)
                     continue;
-                PipeTile pipetile1 = GameState.cells[j][k];
+                PipeTile neighbour = GameState.cells[x][y];
                 // A side value of 1 is a closed wall, so any other value lets the search pass.
-                if(!pipetile1.visited && pipetile1.sides[GameState.directions[i * 3 + 2]] != 1)
+                if(!neighbour.visited && neighbour.sides[GameState.directions[i * 3 + 2]] != 1)
                 {
-                    int ai3[] = { j, k };
-                    fillPath(ai3, ai1);
+                    int next[] = { x, y };
+                    fillPath(next, target);
                 }
             }
 
         }
         // Pops this cell on return, leaving the stack as it was before the call.
-        ai[0] = GameState.pathStack[GameState.pathStackSize - 2];
-        ai[1] = GameState.pathStack[GameState.pathStackSize - 1];
+        pos[0] = GameState.pathStack[GameState.pathStackSize - 2];
+        pos[1] = GameState.pathStack[GameState.pathStackSize - 1];
         GameState.pathStackSize -= 2;
     }
 
-    private static int[] findPath(int i, int j, int k, int l)
+    private static int[] findPath(int fromX, int fromY, int toX, int toY)
     {
         GameState.pathStack = new int[1024];
         GameState.pathStackSize = 0;
-        for(int i1 = 0; i1 < GameState.mazeHeight; i1++)
+        for(int y = 0; y < GameState.mazeHeight; y++)
         {
-            for(int j1 = 0; j1 < GameState.mazeWidth; j1++)
-                GameState.cells[j1][i1].visited = false;
+            for(int x = 0; x < GameState.mazeWidth; x++)
+                GameState.cells[x][y].visited = false;
 
         }
 
         GameState.path = null;
-        int ai[] = {
-            i, j
+        int from[] = {
+            fromX, fromY
         };
-        int ai1[] = {
-            k, l
+        int to[] = {
+            toX, toY
         };
-        fillPath(ai, ai1);
+        fillPath(from, to);
         return GameState.path;
     }
 
@@ -2057,86 +2048,85 @@ public final class Minigames extends GameState
      * once every cell is carved. Each step is a recursive call, so the depth grows with the cell
      * count.
      */
-    private static void carvePath(PipeTile pipetile)
+    private static void carvePath(PipeTile cell)
     {
         if(GameState.carvedCount == GameState.cellCount)
             return;
-        PipeTile pipetile1 = pipetile;
-        boolean flag = false;
+        boolean alreadyCarved = false;
         if(GameState.carvedCount != 0)
         {
             for(int i = 0; i < GameState.carvedCount; i++)
             {
-                if(GameState.carved[i] != pipetile1)
+                if(GameState.carved[i] != cell)
                     continue;
-                flag = true;
+                alreadyCarved = true;
                 break;
             }
 
         }
-        if(!flag)
+        if(!alreadyCarved)
         {
-            pipetile.visited = true;
-            GameState.carved[GameState.carvedCount++] = pipetile;
+            cell.visited = true;
+            GameState.carved[GameState.carvedCount++] = cell;
         }
-        int j = 0;
-        PipeTile apipetile[] = new PipeTile[4];
-        if(pipetile.x - 1 >= 0)
+        int unvisited = 0;
+        PipeTile neighbours[] = new PipeTile[4];
+        if(cell.x - 1 >= 0)
         {
-            PipeTile pipetile2 = GameState.cells[pipetile.x - 1][pipetile.y];
-            if(!pipetile2.visited)
+            PipeTile neighbour = GameState.cells[cell.x - 1][cell.y];
+            if(!neighbour.visited)
             {
-                j++;
-                apipetile[0] = pipetile2;
+                unvisited++;
+                neighbours[0] = neighbour;
             }
         }
-        if(pipetile.y - 1 >= 0)
+        if(cell.y - 1 >= 0)
         {
-            PipeTile pipetile3 = GameState.cells[pipetile.x][pipetile.y - 1];
-            if(!pipetile3.visited)
-                apipetile[j++] = pipetile3;
+            PipeTile neighbour = GameState.cells[cell.x][cell.y - 1];
+            if(!neighbour.visited)
+                neighbours[unvisited++] = neighbour;
         }
-        if(pipetile.x + 1 < GameState.mazeWidth)
+        if(cell.x + 1 < GameState.mazeWidth)
         {
-            PipeTile pipetile4 = GameState.cells[pipetile.x + 1][pipetile.y];
-            if(!pipetile4.visited)
-                apipetile[j++] = pipetile4;
+            PipeTile neighbour = GameState.cells[cell.x + 1][cell.y];
+            if(!neighbour.visited)
+                neighbours[unvisited++] = neighbour;
         }
-        if(pipetile.y + 1 < GameState.mazeHeight)
+        if(cell.y + 1 < GameState.mazeHeight)
         {
-            PipeTile pipetile5 = GameState.cells[pipetile.x][pipetile.y + 1];
-            if(!pipetile5.visited)
-                apipetile[j++] = pipetile5;
+            PipeTile neighbour = GameState.cells[cell.x][cell.y + 1];
+            if(!neighbour.visited)
+                neighbours[unvisited++] = neighbour;
         }
-        if(j == 0)
+        if(unvisited == 0)
         {
             carvePath(GameState.carved[Rng.randomInt(0, GameState.carvedCount - 1)]);
             return;
         }
-        int k = Rng.randomInt(0, j - 1);
-        PipeTile pipetile6 = apipetile[k];
+        int pick = Rng.randomInt(0, unvisited - 1);
+        PipeTile next = neighbours[pick];
         // Opens the shared wall on both cells. Side indices are 0 left, 1 up, 2 right, 3 down.
-        if(pipetile6.x < pipetile.x)
+        if(next.x < cell.x)
         {
-            pipetile6.sides[2] = 0;
-            pipetile.sides[0] = 0;
+            next.sides[2] = 0;
+            cell.sides[0] = 0;
         } else
-        if(pipetile6.y < pipetile.y)
+        if(next.y < cell.y)
         {
-            pipetile6.sides[3] = 0;
-            pipetile.sides[1] = 0;
+            next.sides[3] = 0;
+            cell.sides[1] = 0;
         } else
-        if(pipetile6.x > pipetile.x)
+        if(next.x > cell.x)
         {
-            pipetile6.sides[0] = 0;
-            pipetile.sides[2] = 0;
+            next.sides[0] = 0;
+            cell.sides[2] = 0;
         } else
-        if(pipetile6.y > pipetile.y)
+        if(next.y > cell.y)
         {
-            pipetile6.sides[1] = 0;
-            pipetile.sides[3] = 0;
+            next.sides[1] = 0;
+            cell.sides[3] = 0;
         }
-        carvePath(pipetile6);
+        carvePath(next);
     }
 
     public static void updateMaze()
@@ -2172,7 +2162,7 @@ public final class Minigames extends GameState
             // the player does not move any more once an exit is reached
             if(!atExit)
             {
-                boolean flag = false;
+                boolean moved = false;
                 if(GameState.isKeyHeld(2049) || GameState.touchRight)
                 {
                     GameState.touchRight = false;
@@ -2181,7 +2171,7 @@ public final class Minigames extends GameState
                     if(GameState.playerX < GameState.mazeWidth - 1 && GameState.cells[GameState.playerX + 1][GameState.playerY].sides[0] != 1 && GameState.cells[GameState.playerX][GameState.playerY].sides[2] == 0)
                     {
                         GameState.playerX++;
-                        flag = true;
+                        moved = true;
                     }
                 } else
                 if(GameState.isKeyHeld(516) || GameState.touchLeft)
@@ -2190,7 +2180,7 @@ public final class Minigames extends GameState
                     if(GameState.playerX > 0 && GameState.cells[GameState.playerX - 1][GameState.playerY].sides[2] != 1 && GameState.cells[GameState.playerX][GameState.playerY].sides[0] == 0)
                     {
                         GameState.playerX--;
-                        flag = true;
+                        moved = true;
                     }
                 } else
                 if(GameState.isKeyHeld(130) || GameState.touchUp)
@@ -2199,7 +2189,7 @@ public final class Minigames extends GameState
                     if(GameState.playerY > 0 && GameState.cells[GameState.playerX][GameState.playerY - 1].sides[3] != 1 && GameState.cells[GameState.playerX][GameState.playerY].sides[1] == 0)
                     {
                         GameState.playerY--;
-                        flag = true;
+                        moved = true;
                     }
                 } else
                 if(GameState.isKeyHeld(8200) || GameState.touchDown)
@@ -2208,10 +2198,10 @@ public final class Minigames extends GameState
                     if(GameState.playerY < GameState.mazeHeight - 1 && GameState.cells[GameState.playerX][GameState.playerY + 1].sides[1] != 1 && GameState.cells[GameState.playerX][GameState.playerY].sides[3] == 0)
                     {
                         GameState.playerY++;
-                        flag = true;
+                        moved = true;
                     }
                 }
-                if(flag)
+                if(moved)
                 {
                     // After a step, input waits 2 frames. A move is charged when that delay runs
                     // out.
@@ -2226,25 +2216,25 @@ public final class Minigames extends GameState
             // closing the other.
             for(int j = 0; j < GameState.switchCount; j++)
             {
-                int k = GameState.switches[j << 1];
-                int i2 = GameState.switches[(j << 1) + 1];
-                PipeTile pipetile = GameState.cells[k][i2];
-                if(pipetile.connected)
-                    if(pipetile.sides[pipetile.fromSide] == 0)
+                int x = GameState.switches[j << 1];
+                int y = GameState.switches[(j << 1) + 1];
+                PipeTile cell = GameState.cells[x][y];
+                if(cell.connected)
+                    if(cell.sides[cell.fromSide] == 0)
                     {
-                        pipetile.sides[pipetile.fromSide] = 1;
-                        pipetile.sides[pipetile.toSide] = 0;
+                        cell.sides[cell.fromSide] = 1;
+                        cell.sides[cell.toSide] = 0;
                     } else
                     {
-                        pipetile.sides[pipetile.fromSide] = 0;
-                        pipetile.sides[pipetile.toSide] = 1;
+                        cell.sides[cell.fromSide] = 0;
+                        cell.sides[cell.toSide] = 1;
                     }
             }
 
             GameState.startTimer(0, 2000);
         }
-        for(int i1 = 0; i1 < GameState.exitCount; i1++)
-            if(GameState.playerX == GameState.exitX[i1] && GameState.playerY == GameState.exitY[i1] && GameState.moveDelay == 0)
+        for(int i = 0; i < GameState.exitCount; i++)
+            if(GameState.playerX == GameState.exitX[i] && GameState.playerY == GameState.exitY[i] && GameState.moveDelay == 0)
             {
                 GameState.result = 1;
                 GameState.setScreen(11);
@@ -2276,180 +2266,180 @@ public final class Minigames extends GameState
 
         }
 
-        int k = Rng.randomInt(GameState.partsMin, GameState.partsMax);
-        int l = 0;
-        while(l < k)
+        int parts = Rng.randomInt(GameState.partsMin, GameState.partsMax);
+        int placed = 0;
+        while(placed < parts)
         {
-            int i1 = Rng.randomInt(0, GameState.shapeKinds - 1);
-            int j1 = Rng.randomInt(0, 3);
-            boolean flag;
+            int kind = Rng.randomInt(0, GameState.shapeKinds - 1);
+            int orientation = Rng.randomInt(0, 3);
+            boolean taken;
             do
             {
-                flag = false;
-                for(int k1 = 0; k1 < l; k1++)
+                taken = false;
+                for(int i = 0; i < placed; i++)
                 {
-                    if(j1 != GameState.pieces[0][k1] % 4)
+                    if(orientation != GameState.pieces[0][i] % 4)
                         continue;
-                    flag = true;
+                    taken = true;
                     break;
                 }
 
-                if(flag)
-                    j1 = (j1 + 1) % 4;
-            } while(flag);
+                if(taken)
+                    orientation = (orientation + 1) % 4;
+            } while(taken);
             // A piece is encoded as kind * 4 + orientation. The orientations of the pieces placed
             // so far are all distinct, so at most 4 pieces fit, and the part count is 2..4 because
             // of the split below.
-            GameState.pieces[0][l] = (i1 << 2) + j1;
-            l++;
+            GameState.pieces[0][placed] = (kind << 2) + orientation;
+            placed++;
         }
         // Piece set 1 is a prefix of set 0, and set 2 is the matching suffix at the same
         // positions. Together they rebuild set 0.
-        int j2 = Rng.randomInt(1, k - 1);
-        System.arraycopy(GameState.pieces[0], 0, GameState.pieces[1], 0, j2);
-        System.arraycopy(GameState.pieces[0], j2, GameState.pieces[2], j2, k - j2);
+        int split = Rng.randomInt(1, parts - 1);
+        System.arraycopy(GameState.pieces[0], 0, GameState.pieces[1], 0, split);
+        System.arraycopy(GameState.pieces[0], split, GameState.pieces[2], split, parts - split);
         GameState.targetPiece = Rng.randomInt(0, 100) % 3;
-        int l2 = 0;
-        for(int i3 = 0; i3 < 4; i3++)
-            if(GameState.pieces[GameState.targetPiece][i3] != -1)
-                l2++;
+        int targetParts = 0;
+        for(int i = 0; i < 4; i++)
+            if(GameState.pieces[GameState.targetPiece][i] != -1)
+                targetParts++;
 
         GameState.variants = new int[3][4];
         GameState.variantTypes = new int[3];
-        boolean flag1 = false;
-        boolean flag2 = false;
-        boolean flag3 = false;
-        boolean flag4 = false;
-        boolean flag5 = false;
-        boolean flag6 = false;
-        for(int k4 = 0; k4 < 3; k4++)
+        boolean removedOne = false;
+        boolean addedOne = false;
+        boolean changedOne = false;
+        boolean removedTwo = false;
+        boolean rotated = false;
+        boolean changedTwo = false;
+        for(int option = 0; option < 3; option++)
         {
-            for(int i5 = 0; i5 < 4; i5++)
-                GameState.variants[k4][i5] = -1;
+            for(int i = 0; i < 4; i++)
+                GameState.variants[option][i] = -1;
 
-            if(k4 == 0)
+            if(option == 0)
             {
                 System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[0], 0, 4);
-                GameState.variantTypes[k4] = -1;
+                GameState.variantTypes[option] = -1;
                 continue;
             }
             // Each wrong option applies one distortion type, used at most once and only where it
             // makes sense: 0 rotates all pieces, 1 or 4 add one or two pieces, 2 or 5 remove one
             // or two pieces, and 3 or 6 change the kind of one or two pieces. Type 4 is always
             // rejected. The retry wraps mod 6, so type 6 only comes from the first draw.
-            int j5 = Rng.randomInt(0, 6);
-            boolean flag8;
+            int type = Rng.randomInt(0, 6);
+            boolean allowed;
             do
             {
-                flag8 = true;
-                if(j5 == 0 && (l2 == 4 || flag5))
-                    flag8 = false;
-                if(j5 == 2 && (l2 <= 1 || flag1))
-                    flag8 = false;
-                if(j5 == 5 && (l2 <= 2 || flag4))
-                    flag8 = false;
-                if(j5 == 1 && (flag2 || l2 >= 4))
-                    flag8 = false;
-                if(j5 == 4)
-                    flag8 = false;
-                if(j5 == 3 && (GameState.shapeKinds <= 1 || flag3))
-                    flag8 = false;
-                if(j5 == 6 && (l2 < 2 || GameState.shapeKinds <= 1 || flag6))
-                    flag8 = false;
-                if(!flag8)
-                    j5 = (j5 + 1) % 6;
-            } while(!flag8);
-            GameState.variantTypes[k4] = j5;
-            if(j5 == 0)
+                allowed = true;
+                if(type == 0 && (targetParts == 4 || rotated))
+                    allowed = false;
+                if(type == 2 && (targetParts <= 1 || removedOne))
+                    allowed = false;
+                if(type == 5 && (targetParts <= 2 || removedTwo))
+                    allowed = false;
+                if(type == 1 && (addedOne || targetParts >= 4))
+                    allowed = false;
+                if(type == 4)
+                    allowed = false;
+                if(type == 3 && (GameState.shapeKinds <= 1 || changedOne))
+                    allowed = false;
+                if(type == 6 && (targetParts < 2 || GameState.shapeKinds <= 1 || changedTwo))
+                    allowed = false;
+                if(!allowed)
+                    type = (type + 1) % 6;
+            } while(!allowed);
+            GameState.variantTypes[option] = type;
+            if(type == 0)
             {
-                for(int j4 = 0; j4 < 4; j4++)
-                    if(GameState.variants[0][j4] != -1)
+                for(int i = 0; i < 4; i++)
+                    if(GameState.variants[0][i] != -1)
                     {
-                        int k5 = GameState.variants[0][j4] / 4;
-                        int l5 = GameState.variants[0][j4] % 4;
-                        GameState.variants[k4][j4] = (k5 << 2) + (l5 + 1) % 4;
+                        int kind = GameState.variants[0][i] / 4;
+                        int orientation = GameState.variants[0][i] % 4;
+                        GameState.variants[option][i] = (kind << 2) + (orientation + 1) % 4;
                     }
 
-                flag5 = true;
+                rotated = true;
             }
-            if(j5 == 1 || j5 == 4)
+            if(type == 1 || type == 4)
             {
-                int l4 = j5 == 1 ? 1 : 2;
-                System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[k4], 0, 4);
-label2:
-                for(int j6 = 0; j6 < 4; j6++)
+                int toAdd = type == 1 ? 1 : 2;
+                System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[option], 0, 4);
+adding:
+                for(int slot = 0; slot < 4; slot++)
                 {
-                    if(GameState.variants[k4][j6] != -1)
+                    if(GameState.variants[option][slot] != -1)
                         continue;
-                    int j7 = Rng.randomInt(0, GameState.shapeKinds - 1);
-                    int k7 = Rng.randomInt(0, 3);
+                    int kind = Rng.randomInt(0, GameState.shapeKinds - 1);
+                    int orientation = Rng.randomInt(0, 3);
                     do
                     {
-                        boolean flag9 = false;
-                        for(int j8 = 0; j8 < 4; j8++)
+                        boolean taken = false;
+                        for(int i = 0; i < 4; i++)
                         {
                             // Added pieces use an orientation that is not already present, so they
                             // never overlap an existing piece.
-                            if(k7 != GameState.variants[0][j8] % 4)
+                            if(orientation != GameState.variants[0][i] % 4)
                                 continue;
-                            flag9 = true;
+                            taken = true;
                             break;
                         }
 
-                        if(flag9)
-                            k7 = (k7 + 1) % 4;
-                        if(flag9)
+                        if(taken)
+                            orientation = (orientation + 1) % 4;
+                        if(taken)
                             continue;
-                        GameState.variants[k4][j6] = (j7 << 2) + k7;
-                        l4--;
-                        if(l4 == 0)
-                            break label2;
+                        GameState.variants[option][slot] = (kind << 2) + orientation;
+                        toAdd--;
+                        if(toAdd == 0)
+                            break adding;
                         break;
                     } while(true);
                 }
 
-                if(j5 == 1)
-                    flag2 = true;
+                if(type == 1)
+                    addedOne = true;
             }
-            if(j5 == 2 || j5 == 5)
+            if(type == 2 || type == 5)
             {
-                int i6 = j5 == 2 ? 1 : 2;
-                System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[k4], 0, 4);
-                for(int k6 = 0; k6 < 4; k6++)
+                int toRemove = type == 2 ? 1 : 2;
+                System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[option], 0, 4);
+                for(int slot = 0; slot < 4; slot++)
                 {
-                    if(GameState.variants[k4][k6] == -1)
+                    if(GameState.variants[option][slot] == -1)
                         continue;
-                    GameState.variants[k4][k6] = -1;
-                    i6--;
-                    if(i6 == 0)
+                    GameState.variants[option][slot] = -1;
+                    toRemove--;
+                    if(toRemove == 0)
                         break;
                 }
 
-                if(j5 == 2)
-                    flag1 = true;
+                if(type == 2)
+                    removedOne = true;
                 else
-                    flag4 = true;
+                    removedTwo = true;
             }
-            if(j5 == 3 || j5 == 6)
+            if(type == 3 || type == 6)
             {
-                System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[k4], 0, 4);
-                int j6 = j5 == 3 ? 1 : 2;
-                for(int l6 = 0; l6 < 4; l6++)
+                System.arraycopy(GameState.pieces[GameState.targetPiece], 0, GameState.variants[option], 0, 4);
+                int toChange = type == 3 ? 1 : 2;
+                for(int slot = 0; slot < 4; slot++)
                 {
-                    if(GameState.variants[k4][l6] == -1)
+                    if(GameState.variants[option][slot] == -1)
                         continue;
-                    int k7 = GameState.variants[k4][l6] / 4;
-                    int l7 = GameState.variants[k4][l6] % 4;
-                    GameState.variants[k4][l6] = ((k7 + 1) % GameState.shapeKinds << 2) + l7;
-                    j6--;
-                    if(j6 == 0)
+                    int kind = GameState.variants[option][slot] / 4;
+                    int orientation = GameState.variants[option][slot] % 4;
+                    GameState.variants[option][slot] = ((kind + 1) % GameState.shapeKinds << 2) + orientation;
+                    toChange--;
+                    if(toChange == 0)
                         break;
                 }
 
-                if(j5 == 3)
-                    flag3 = true;
+                if(type == 3)
+                    changedOne = true;
                 else
-                    flag6 = true;
+                    changedTwo = true;
             }
         }
 
@@ -2461,72 +2451,72 @@ label2:
         GameState.phase = 0;
     }
 
-    public static void drawShape(int i, int j, int ai[], boolean flag)
+    public static void drawShape(int x, int y, int parts[], boolean hidden)
     {
-        GameState.drawSprite(12, 19, i, j);
-        if(flag)
+        GameState.drawSprite(12, 19, x, y);
+        if(hidden)
         {
-            GameState.drawSprite(12, 15, i, j);
+            GameState.drawSprite(12, 15, x, y);
             return;
         }
-        for(int k = 0; k < ai.length; k++)
-            if(ai[k] != -1)
-                GameState.drawSprite(12, 0 + ai[k], i, j);
+        for(int k = 0; k < parts.length; k++)
+            if(parts[k] != -1)
+                GameState.drawSprite(12, 0 + parts[k], x, y);
 
     }
 
     public static void updateMenu()
     {
-        int k = 0;
-        int i = Rng.randomInt(0, GameState.categories.length - 1);
-        GameState.usedWords = new int[GameState.categories[i][1]];
+        int count = 0;
+        int category = Rng.randomInt(0, GameState.categories.length - 1);
+        GameState.usedWords = new int[GameState.categories[category][1]];
         int j;
         for(j = 0; j < GameState.wordCountByLevel.length; j += 2)
             if(GameState.level < GameState.wordCountByLevel[j])
             {
-                k = GameState.wordCountByLevel[j + 1];
+                count = GameState.wordCountByLevel[j + 1];
                 break;
             }
 
-        GameState.menuWords = new String[k];
-        GameState.wordLayout = new int[k][3];
-        GameState.wordStyles = new int[k][2];
-        GameState.oddWord = Rng.randomInt(0, k - 1);
+        GameState.menuWords = new String[count];
+        GameState.wordLayout = new int[count][3];
+        GameState.wordStyles = new int[count][2];
+        GameState.oddWord = Rng.randomInt(0, count - 1);
         int used[] = new int[7];
-        int byte0 = 0;
-        int ai[] = new int[k];
+        int largeCount = 0;
+        int coloured[] = new int[count];
         // Gives that many distinct words a distinct style value from 1..n. n must be 6 or less,
         // since used has 7 entries and index 0 is never drawn.
         if(GameState.optionStages[GameState.level][0] > 0)
         {
             while(true)
             {
-                int j2 = Rng.randomInt(0, ai.length - 1);
-                if(ai[j2] != 1)
+                int word = Rng.randomInt(0, coloured.length - 1);
+                if(coloured[word] != 1)
                 {
-                    ai[j2] = 1;
+                    coloured[word] = 1;
                     do
-                        GameState.wordStyles[j2][0] = Rng.randomInt(1, GameState.optionStages[GameState.level][0]);
-                    while(used[GameState.wordStyles[j2][0]] == 1);
-                    used[GameState.wordStyles[j2][0]] = 1;
+                        GameState.wordStyles[word][0] = Rng.randomInt(1, GameState.optionStages[GameState.level][0]);
+                    while(used[GameState.wordStyles[word][0]] == 1);
+                    used[GameState.wordStyles[word][0]] = 1;
                     if(used[0] + used[1] + used[2] + used[3] + used[4] + used[5] + used[6] >= GameState.optionStages[GameState.level][0])
                         break;
                 }
             }
         }
 
-        int ai1[] = new int[k];
+        int large[] = new int[count];
         if(GameState.optionStages[GameState.level][1] > 0)
         {
             while(true)
             {
-                int i3 = Rng.randomInt(0, ai1.length - 1);
-                if(ai1[i3] != 1)
+                int word = Rng.randomInt(0, large.length - 1);
+                if(large[word] != 1)
                 {
-                    ai1[i3] = 1;
-                    GameState.wordStyles[i3][1] = 0x5000;
-                    byte0++;
-                    if(byte0 >= GameState.optionStages[GameState.level][1])
+                    large[word] = 1;
+                    GameState.wordStyles[word][1] = 0x5000;
+                    largeCount++;
+                    if(largeCount >= GameState.optionStages[GameState.level][1])
                         break;
                 }
             }
@@ -2535,20 +2525,20 @@ label2:
         GameState.textVisible = false;
         for(j = 0; j < GameState.menuWords.length; j++)
         {
-            int l1 = 0;
+            int pick = 0;
             if(j == GameState.oddWord)
             {
                 do
-                    l1 = Rng.randomInt(0, GameState.categories.length - 1);
-                while(l1 == i);
-                GameState.menuWords[j] = GameState.getText(GameState.categories[l1][0] + Rng.randomInt(0, GameState.categories[l1][1] - 1));
+                    pick = Rng.randomInt(0, GameState.categories.length - 1);
+                while(pick == category);
+                GameState.menuWords[j] = GameState.getText(GameState.categories[pick][0] + Rng.randomInt(0, GameState.categories[pick][1] - 1));
             } else
             {
                 do
-                    l1 = Rng.randomInt(0, GameState.categories[i][1] - 1);
-                while(GameState.usedWords[l1] == 1);
-                GameState.usedWords[l1] = 1;
-                GameState.menuWords[j] = GameState.getText(GameState.categories[i][0] + l1);
+                    pick = Rng.randomInt(0, GameState.categories[category][1] - 1);
+                while(GameState.usedWords[pick] == 1);
+                GameState.usedWords[pick] = 1;
+                GameState.menuWords[j] = GameState.getText(GameState.categories[category][0] + pick);
             }
             if(GameState.wordStyles[j][1] == 0)
                 GameState.wordStyles[j][1] = 0x1000;
@@ -2564,10 +2554,10 @@ label2:
             if(j == 0)
                 GameState.wordLayout[j][1] = 90;
             else
-            if(k <= 3)
+            if(count <= 3)
                 GameState.wordLayout[j][1] = 90 + j * 60;
             else
-            if(k <= 5)
+            if(count <= 5)
                 GameState.wordLayout[j][1] = 90 + j * 35;
             else
             if(GameState.wordStyles[j][1] == 0x1000)
@@ -2584,11 +2574,11 @@ label2:
         }
 
         GameState.textVisible = true;
-        GameState.choiceSelection = GameScreens.mapKeyToSlot(k);
+        GameState.choiceSelection = GameScreens.mapKeyToSlot(count);
         GameState.elapsed = 0L;
         GameState.revealStep = 0;
-        for(int k1 = 0; k1 < GameState.menuWords.length; k1++)
-            GameState.addButton(0, GameState.wordLayout[k1][1], 240, 20, k1, false);
+        for(int i = 0; i < GameState.menuWords.length; i++)
+            GameState.addButton(0, GameState.wordLayout[i][1], 240, 20, i, false);
 
     }
 
@@ -2703,36 +2693,36 @@ label2:
     {
         GameState.wordGroup = Rng.randomInt(GameState.wordStages[GameState.level][0], GameState.wordStages[GameState.level][1]);
         GameState.anagramOptions = new int[GameState.wordStages[GameState.level][3]];
-        int ai[] = new int[GameState.wordGroups[GameState.wordGroup][1]];
+        int taken[] = new int[GameState.wordGroups[GameState.wordGroup][1]];
         for(int i = 0; i < GameState.anagramOptions.length; i++)
         {
-            int k;
+            int word;
             do
-                k = Rng.randomInt(0, ai.length - 1);
-            while(ai[k] == 1);
-            ai[k] = 1;
-            GameState.anagramOptions[i] = k;
+                word = Rng.randomInt(0, taken.length - 1);
+            while(taken[word] == 1);
+            taken[word] = 1;
+            GameState.anagramOptions[i] = word;
         }
 
         GameState.anagramAnswer = Rng.randomInt(0, GameState.anagramOptions.length - 1);
-        char ac[] = new char[GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).length()];
-        GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).getChars(0, GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).length(), ac, 0);
-        GameState.mainDeck = new Deck(11, ac.length, 0);
-        int ai1[] = new int[ac.length];
-        int ai2[] = new int[ac.length];
+        char letters[] = new char[GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).length()];
+        GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).getChars(0, GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[GameState.anagramAnswer]).length(), letters, 0);
+        GameState.mainDeck = new Deck(11, letters.length, 0);
+        int order[] = new int[letters.length];
+        int placed[] = new int[letters.length];
         // Builds a random permutation, so each letter gets its own scrambled position.
-        for(int j = 0; j < ai1.length; j++)
+        for(int j = 0; j < order.length; j++)
         {
-            int k1;
+            int pos;
             do
-                k1 = Rng.randomInt(0, ac.length - 1);
-            while(ai2[k1] == 1);
-            ai1[j] = k1;
-            ai2[k1] = 1;
+                pos = Rng.randomInt(0, letters.length - 1);
+            while(placed[pos] == 1);
+            order[j] = pos;
+            placed[pos] = 1;
         }
 
-        for(int i1 = 0; i1 < ac.length; i1++)
-            GameState.mainDeck.add(ac[i1], GameState.wordStages[GameState.level][2], ai1[i1], ac.length);
+        for(int i = 0; i < letters.length; i++)
+            GameState.mainDeck.add(letters[i], GameState.wordStages[GameState.level][2], order[i], letters.length);
 
         GameState.choiceSelection = GameScreens.mapKeyToSlot(GameState.anagramOptions.length);
         GameState.elapsed = 0L;
@@ -2748,29 +2738,29 @@ label2:
         {
             GameScreens.drawOption(GameState.getText(538), 215, false);
             GameState.mainDeck.draw();
-            int ai[] = Tables.choicePositions[0];
+            int positions[] = Tables.choicePositions[0];
             if(GameState.anagramOptions.length == 3)
-                ai = Tables.choicePositions[1];
+                positions = Tables.choicePositions[1];
             else
             if(GameState.anagramOptions.length == 4)
-                ai = Tables.choicePositions[2];
+                positions = Tables.choicePositions[2];
             for(int i = 0; i < GameState.anagramOptions.length; i++)
             {
-                GameState.drawText(GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[i]), ai[i << 1], ai[(i << 1) + 1], 4112, 0);
+                GameState.drawText(GameState.getText(GameState.wordGroups[GameState.wordGroup][0] + GameState.anagramOptions[i]), positions[i << 1], positions[(i << 1) + 1], 4112, 0);
                 if(GameState.choiceSelection == i)
                     if(GameState.result == 1)
-                        drawSprite(47, 13, 0L, ai[i << 1], ai[(i << 1) + 1] + 7);
+                        drawSprite(47, 13, 0L, positions[i << 1], positions[(i << 1) + 1] + 7);
                     else
                     if(GameState.result == -1)
                     {
-                        drawSprite(47, 12, 0L, ai[i << 1], ai[(i << 1) + 1] + 7);
-                        drawSprite(47, 13, 0L, ai[GameState.anagramAnswer << 1], ai[(GameState.anagramAnswer << 1) + 1] + 7);
+                        drawSprite(47, 12, 0L, positions[i << 1], positions[(i << 1) + 1] + 7);
+                        drawSprite(47, 13, 0L, positions[GameState.anagramAnswer << 1], positions[(GameState.anagramAnswer << 1) + 1] + 7);
                     } else
                     {
                         if(GameState.cardAnswerState < 0)
-                            drawSprite(47, 11, GameState.frameTime, ai[i << 1], ai[(i << 1) + 1] + 7);
+                            drawSprite(47, 11, GameState.frameTime, positions[i << 1], positions[(i << 1) + 1] + 7);
                         else
-                            drawSprite(47, 11, 0L, ai[i << 1], ai[(i << 1) + 1] + 7);
+                            drawSprite(47, 11, 0L, positions[i << 1], positions[(i << 1) + 1] + 7);
                     }
             }
 

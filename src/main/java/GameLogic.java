@@ -187,42 +187,42 @@ public final class GameLogic extends GameState {
             return;
         }
         // item elements start after the five header values
-        int u = 5;
+        int pos = 5;
         int layer = 0;
         // layer is the element's position within the row. It picks the special sprite for the
         // second element of an enabled row.
         do {
-            int w = board[i][u];
+            int type = board[i][pos];
             boolean enabled = board[i][2] == 0;
             int xoff = board[i][3];
             int yoff = board[i][4];
-            if (w == 2 || w == 3) {
-                int numImages = board[i][u + 1];
-                int frame = board[i][u + 2];
-                int animIndex = board[i][u + 3];
-                u += 4;
+            if (type == 2 || type == 3) {
+                int spriteId = board[i][pos + 1];
+                int frame = board[i][pos + 2];
+                int paletteIdx = board[i][pos + 3];
+                pos += 4;
 
-                sprites[numImages].setPalette(animIndex);
-                if (w == 3) { // animated
-                    drawSprite(numImages, frame, (long) getTick(), x + xoff, y + yoff);
+                sprites[spriteId].setPalette(paletteIdx);
+                if (type == 3) { // animated
+                    drawSprite(spriteId, frame, (long) getTick(), x + xoff, y + yoff);
                 } else {
                     if (layer == 1 && enabled) {
-                        sprites[37].setPalette(animIndex);
+                        sprites[37].setPalette(paletteIdx);
                         drawSprite(37, 10, x + xoff, y + yoff);
                     } else {
                         if (layer == 0 && enabled && board != defaultBoard) {
-                            sprites[numImages].setPalette(7);
+                            sprites[spriteId].setPalette(7);
                         }
 
-                        drawSprite(numImages, frame, x + xoff, y + yoff);
+                        drawSprite(spriteId, frame, x + xoff, y + yoff);
                     }
 
-                    if (37 == numImages && !enabled) {
+                    if (37 == spriteId && !enabled) {
                         if (17 == frame) {
                             int totalCash = Minigames.computeTotal();
-                            String newFreeMeshOnly_str = getText(1502);
-                            newFreeMeshOnly_str = replaceText(newFreeMeshOnly_str, "[V]", "" + totalCash);
-                            drawText(newFreeMeshOnly_str, x - 10, y, 20497, 0);
+                            String cashText = getText(1502);
+                            cashText = replaceText(cashText, "[V]", "" + totalCash);
+                            drawText(cashText, x - 10, y, 20497, 0);
                             int index = pollInput();
                             if (pressed[0]) {
                                 drawSprite(52, index, x - 35, y);
@@ -288,10 +288,10 @@ public final class GameLogic extends GameState {
                         }
                     }
                 }
-            } else if ((w != 4)) {
-                if (w == 1) {
-                    int imageID = board[i][u + 2];
-                    int frame = board[i][u + 3];
+            } else if ((type != 4)) {
+                if (type == 1) {
+                    int imageID = board[i][pos + 2];
+                    int frame = board[i][pos + 3];
                     if (enabled) {
                         frame = 7;
                     }
@@ -306,9 +306,8 @@ public final class GameLogic extends GameState {
                     boolean transparent = spriteTable[3 + (imageID << 2)] == 1;
                     switch (btntype) {
                         case 1:
-                            int btnNeedWidth = 0;
+                            int btnOffsetX = 0;
                             int btnsrcwidth = btnwidth;
-                            int btnheight2 = btnheight;
                             if (activeItem && active && !noAnim) {
                                 // The pulse enlarges the box by 10 by 8 for 2 of every 8 frameTime
                                 // ticks. Half the growth is subtracted from x and y so the box
@@ -323,67 +322,67 @@ public final class GameLogic extends GameState {
                             }
 
                             if (imageID == 1) {
-                                btnNeedWidth -= 39;
+                                btnOffsetX -= 39;
                                 if (activeItem && active) {
-                                    btnNeedWidth += 10;
+                                    btnOffsetX += 10;
                                 }
                             } else if (imageID == 2) {
-                                btnNeedWidth -= 63;
+                                btnOffsetX -= 63;
                                 if (activeItem && active) {
-                                    btnNeedWidth += 5;
+                                    btnOffsetX += 5;
                                 }
                             } else if (imageID == 0) {
-                                btnNeedWidth -= 60;
+                                btnOffsetX -= 60;
                                 if (activeItem) {
                                     btnsrcwidth += 6;
-                                    btnNeedWidth -= 3;
+                                    btnOffsetX -= 3;
                                 }
                             }
 
-                            drawBevelBox(graphics, frame, palette, x + xoff + btnNeedWidth - btnanimwidth / 2, y + yoff - btnheight2 / 2 - btnanimheight / 2,
-                                    btnsrcwidth + btnanimwidth, btnheight2 + btnanimheight, transparent);
+                            drawBevelBox(graphics, frame, palette, x + xoff + btnOffsetX - btnanimwidth / 2, y + yoff - btnheight / 2 - btnanimheight / 2,
+                                    btnsrcwidth + btnanimwidth, btnheight + btnanimheight, transparent);
                             break;
                         case 2:
-                            int btnNeedWidth2 = 0;
-                            int btnNeedHeight = 0;
+                            int btnPulseWidth = 0;
+                            int btnPulseHeight = 0;
                             if (offset == 0 && activeItem) {
                                 if (frameTime / 2L % 4L == 0L) {
-                                    btnNeedWidth2 = 10;
-                                    btnNeedHeight = 8;
+                                    btnPulseWidth = 10;
+                                    btnPulseHeight = 8;
                                 } else {
-                                    btnNeedWidth2 = 0;
-                                    btnNeedHeight = 0;
+                                    btnPulseWidth = 0;
+                                    btnPulseHeight = 0;
                                 }
                             }
 
-                            drawBevelBox(graphics, frame, iconTable, x + xoff - btnNeedWidth2 / 2, y + yoff - btnNeedHeight / 2, btnwidth + btnNeedWidth2,
-                                    btnheight + btnNeedHeight, transparent);
-                            fillGradient(graphics, x + xoff - btnNeedWidth2 / 2 + 1, y + yoff - btnNeedHeight / 2 + 4,
-                                    btnwidth + btnNeedWidth2 - 1, btnheight + btnNeedHeight - 8, 16, iconTable[frame * 3 + 1], iconTable[frame * 3 + 2], 0);
+                            drawBevelBox(graphics, frame, iconTable, x + xoff - btnPulseWidth / 2, y + yoff - btnPulseHeight / 2, btnwidth + btnPulseWidth,
+                                    btnheight + btnPulseHeight, transparent);
+                            fillGradient(graphics, x + xoff - btnPulseWidth / 2 + 1, y + yoff - btnPulseHeight / 2 + 4,
+                                    btnwidth + btnPulseWidth - 1, btnheight + btnPulseHeight - 8, 16, iconTable[frame * 3 + 1], iconTable[frame * 3 + 2], 0);
                             break;
                         default:
                             break;
                     }
 
-                    u += 4;
+                    pos += 4;
                 } else {
-                    u += 4;
+                    pos += 4;
                 }
             } else {
                 // Text
-                int numImages = board[i][u + 1];
-                int width = board[i][u + 2];
-                int height = board[i][u + 3];
-                u += 4;
+                int textId = board[i][pos + 1];
+                int labelFlags = board[i][pos + 2];
+                int labelDy = board[i][pos + 3];
+                pos += 4;
 
                 if (41 == mode) {
                     if (1 == variant) {
-                        if (38 == numImages) {
-                            numImages = 1424;
-                        } else if (70 == numImages) {
-                            numImages = 1425;
-                        } else if (71 == numImages) {
-                            numImages = 1426;
+                        if (38 == textId) {
+                            textId = 1424;
+                        } else if (70 == textId) {
+                            textId = 1425;
+                        } else if (71 == textId) {
+                            textId = 1426;
                         }
                     }
                 }
@@ -391,39 +390,39 @@ public final class GameLogic extends GameState {
                 String label;
                 // Ids 49 to 51 are drawn only for variants 0, 2 and 3. Otherwise the label stays
                 // "-1".
-                if (numImages < 49 || numImages > 51) {
-                    label = getText(numImages);
+                if (textId < 49 || textId > 51) {
+                    label = getText(textId);
                     label = label + " ";
 
-                    if (272 == numImages) {
+                    if (272 == textId) {
                         label = label + getText(effectsEnabled ? 276 : 277);
                     }
 
-                    if (271 == numImages) {
+                    if (271 == textId) {
                         label = label + getText(musicEnabled ? 276 : 277);
                     }
 
-                    int cl = 2;
+                    int labelDx = 2;
                     if (2 == mode) {
-                        cl -= 9;
+                        labelDx -= 9;
                     }
 
                     if (flagE) {
-                        cl += 16;
+                        labelDx += 16;
                     }
 
-                    drawText(label, x + cl, y + height + yoff, width, 0);
+                    drawText(label, x + labelDx, y + labelDy + yoff, labelFlags, 0);
                 } else {
                     label = "-1";
                     if (0 != variant && 3 != variant) {
                         if (2 == variant) {
-                            label = getText(numImages);
+                            label = getText(textId);
                         }
                     } else {
-                        label = getText(numImages);
+                        label = getText(textId);
                     }
 
-                    drawText(label, x, y + height + yoff, width, 0);
+                    drawText(label, x, y + labelDy + yoff, labelFlags, 0);
                 }
 
                 // The marker sprite is drawn only for enabled rows in the flat menu.
@@ -431,16 +430,16 @@ public final class GameLogic extends GameState {
                     drawSprite(55, 56, iconOffset + x, y);
                 }
 
-                if (numImages == 40 && saveData[690] == 0) {
-                    int cl = 156 + textOffset;
+                if (textId == 40 && saveData[690] == 0) {
+                    int markerX = 156 + textOffset;
                     if (!skipInput) {
-                        drawSprite(56, 7, (long) getTick(), cl, y);
+                        drawSprite(56, 7, (long) getTick(), markerX, y);
                     }
                 }
             }
 
             layer++;
-        } while (u <= board[i].length - 1);
+        } while (pos <= board[i].length - 1);
     }
 
     public static void render() {
@@ -448,79 +447,76 @@ public final class GameLogic extends GameState {
             layoutItems();
             // Slots are drawn in reverse order, so entry 0 is drawn last and ends up on top.
             for (int i = slotCount - 1; i >= 0; i--) {
-                int imgID = slots[i << 1];
+                int row = slots[i << 1];
                 int curY = baseY + slots[(i << 1) + 1];
                 int curX = baseX;
-                int alpha = 0x1000;
-                boolean ok;
+                int imgScale = 0x1000;
+                boolean selected;
                 // The pulse applies only when no scroll is in progress and this row is the cursor
                 // row.
-                if ((ok = offset == 0 && imgID == cursor) && active) {
-                    int a1 = 0x1100;
-                    alpha = a1 + Rng.fromFixed((long) (Rng.sine(174762 * getTick()) << 8));
+                if ((selected = offset == 0 && row == cursor) && active) {
+                    imgScale = 0x1100 + Rng.fromFixed((long) (Rng.sine(174762 * getTick()) << 8));
                 }
-                if (alpha > 0) {
-                    drawItem(imgID, curX + textOffset, curY, ok);
+                if (imgScale > 0) {
+                    drawItem(row, curX + textOffset, curY, selected);
                 }
             }
         } else if (vertical) { // menu slider from side
             layoutItems();
             for (int i = slotCount - 1; i >= 0; i--) {
-                int imgID = slots[i << 1];
+                int row = slots[i << 1];
                 int xpos = slots[(i << 1) + 1];
-                // aha is the total extent of the list. Positions are scaled by it, so the whole
+                // listExtent is the total listExtent of the list. Positions are scaled by it, so the whole
                 // list maps onto span.
-                int aha = board.length * step;
-                int curY = baseY - (xpos * span / aha);
-                int s = (count * span) >> 12;
-                int curX = baseX + (xpos * s / aha);
+                int listExtent = board.length * step;
+                int curY = baseY - (xpos * span / listExtent);
+                int spreadX = (count * span) >> 12;
+                int curX = baseX + (xpos * spreadX / listExtent);
                 int alpha = 0xFF;
                 if (fadeOut) {
                     // Fade is linear in distance from the centre. For example, fadeMin 55 and
                     // |xpos| 262144 give 55 + 262144*200/524288 = 155.
                     alpha = fadeMin + (((524288 - Math.abs(xpos)) * (255 - fadeMin)) / 524288);
                 }
-                int reducer = Rng.divide((aha - xpos), aha);
+                int reducer = Rng.divide((listExtent - xpos), listExtent);
                 int imgScale = minValue + (reducer * range) / 4096;
                 if (flipped) {
                     // The mirror assumes a 240-pixel-wide screen.
                     curX = 240 - curX;
                 }
                 int btnTremX = 0;
-                boolean ok;
-                if (ok = offset == 0 && i == 0) {
-                    int a1 = 0x1100;
-                    imgScale = a1 + Rng.fromFixed((long) (Rng.sine(174762 * getTick()) << 8));
+                boolean selected;
+                if (selected = offset == 0 && i == 0) {
+                    imgScale = 0x1100 + Rng.fromFixed((long) (Rng.sine(174762 * getTick()) << 8));
                     if (fadeOut) {
-                        int v = 87381 * (getTick());
-                        btnTremX = Rng.fromFixed((long) (Rng.cosine(v) << 3));
+                        btnTremX = Rng.fromFixed((long) (Rng.cosine(87381 * getTick()) << 3));
                     }
                 }
                 if (imgScale > 0 && alpha >= 0) {
-                    drawItem(imgID, curX + btnTremX, curY, ok);
+                    drawItem(row, curX + btnTremX, curY, selected);
                 }
             }
         } else { // menu drifting from center
             layoutItems();
             for (int i = slotCount - 1; i >= 0; i--) {
-                int imgID = slots[i << 1];
+                int row = slots[i << 1];
                 int xpos = slots[(i << 1) + 1];
 
-                int tempPos = xpos;
+                int pinnedPos = xpos;
                 // Positions past the edge but within twice the edge distance are pinned to the
                 // edge row, so an item sliding in does not overshoot vertically.
                 if (xpos > 524288 && xpos < 1048576) {
-                    tempPos = 524288;
+                    pinnedPos = 524288;
                 }
 
                 if (xpos < -524288 && xpos > -1048576) {
-                    tempPos = -524288;
+                    pinnedPos = -524288;
                 }
 
-                int curY = baseY + (tempPos * span / 524288);
+                int curY = baseY + (pinnedPos * span / 524288);
                 int circ = Rng.sine(xpos);
-                int s = (count * span) >> 12;
-                int curX = baseX + ((524288 - Math.abs(xpos)) * s / 524288);
+                int spreadX = (count * span) >> 12;
+                int curX = baseX + ((524288 - Math.abs(xpos)) * spreadX / 524288);
                 int alpha = 255;
                 if (mode != 5) {
                     alpha = fadeMin + (((524288 - Math.abs(xpos)) * (255 - fadeMin)) / 524288);
@@ -530,19 +526,17 @@ public final class GameLogic extends GameState {
                     curX = 240 - curX;
                 }
                 int btnTremX = 0;
-                boolean ok;
-                if (ok = offset == 0 && i == 0) {
-                    int a1 = 0x1100;
-                    imgScale = a1 + Rng.fromFixed((long) (Rng.sine(174762 * getTick()) << 8));
+                boolean selected;
+                if (selected = offset == 0 && i == 0) {
+                    imgScale = 0x1100 + Rng.fromFixed((long) (Rng.sine(174762 * getTick()) << 8));
                     if (fadeOut) {
-                        int v = 87381 * (getTick());
-                        btnTremX = Rng.fromFixed((long) (Rng.cosine(v) << 3));
+                        btnTremX = Rng.fromFixed((long) (Rng.cosine(87381 * getTick()) << 3));
                     }
                 }
                 if (imgScale > 0 && alpha >= 0) {
                     // Flush runs before each item, so the draws are issued one item at a time.
                     resetClip();
-                    drawItem(imgID, curX + textOffset + btnTremX, curY, ok);
+                    drawItem(row, curX + textOffset + btnTremX, curY, selected);
                 }
             }
         }
@@ -561,7 +555,7 @@ public final class GameLogic extends GameState {
         }
 
         int result = 0;
-        int i;
+        int dir;
         boolean confirmed;
         if (step == 0) {
             result = 0;
@@ -628,10 +622,10 @@ public final class GameLogic extends GameState {
             }
         }
 
-        if ((i = scrollDir) != 0) {
+        if ((dir = scrollDir) != 0) {
             // offset advances 58254 per call until it reaches one step, and only then does the
             // cursor move. For example, step 262144 takes 5 calls.
-            if (Math.abs(offset -= 58254 * i) >= step) {
+            if (Math.abs(offset -= 58254 * dir) >= step) {
                 // offset is reset before the cursor moves, so the next layout starts cleanly at
                 // the new cursor.
                 offset = 0;

@@ -66,69 +66,69 @@ public final class GameLogic extends GameState {
     private static void layoutItems() {
         int j;
         if (step == 0) {
-            int c;
+            int row;
             if (count == 2) {
                 // With two visible rows, the window starts at the nearest enabled row above the
                 // cursor. If none exists above, it starts at the cursor itself.
                 if (cursor > 0) {
-                    for (c = cursor; --c >= 0 && board[c][1] == 0;) {
+                    for (row = cursor; --row >= 0 && board[row][1] == 0;) {
                     }
-                    if (c < 0) {
-                        c = cursor;
+                    if (row < 0) {
+                        row = cursor;
                     }
                 } else {
-                    c = cursor;
+                    row = cursor;
                 }
-                int toDraw = c;
-                int q = 0;
+                int toDraw = row;
+                int placed = 0;
                 // Entries are spaced evenly over span. For example, span 120 and count 2 place
                 // them at 0 and 60.
-                int p = span / count;
+                int gap = span / count;
                 slotCount = 0;
                 // skip disabled rows until enough entries are placed
-                while (q < count) {
+                while (placed < count) {
                     if (board[toDraw][1] != 0) {
-                        addEntry(toDraw, p * q);
-                        q++;
+                        addEntry(toDraw, gap * placed);
+                        placed++;
                     }
                     toDraw++;
                 }
                 return;
             }
-            int cs = 0;
-            int m = 0;
-            c = cursor;
-            // cs counts enabled rows. c is turned into the cursor's index among enabled rows by
+            int enabledCount = 0;
+            int placed = 0;
+            row = cursor;
+            // enabledCount counts enabled rows. row is turned into the cursor's index among enabled rows by
             // subtracting the disabled rows before it.
             for (j = 0; j < board.length; j++) {
                 if (board[j][1] != 0) {
-                    cs++;
+                    enabledCount++;
                 } else if (cursor > j) {
-                    c--;
+                    row--;
                 }
             }
             // scroll moves at most one row per call, so a larger jump takes several frames to
             // catch up.
-            if (c - scroll >= count) {
+            if (row - scroll >= count) {
                 scroll++;
-            } else if (c - scroll < 0) {
+            } else if (row - scroll < 0) {
                 scroll--;
             }
-            int p = span / count;
+            int gap = span / count;
             slotCount = 0;
-            int mq = count;
-            c = scroll;
-            // This clamps the window to the end of the list. For example, cs 5, count 3 and scroll
+            int toPlace = count;
+            row = scroll;
+            // This clamps the window to the end of the list. For example, enabledCount 5, count 3 and scroll
             // 3 give a start of 2, so rows 2 to 4 are shown.
-            if (scroll + count >= cs) {
-                c = cs - count;
+            if (scroll + count >= enabledCount) {
+                row = enabledCount - count;
             }
-            while (m < mq) {
-                if (board[c][1] != 0) {
-                    addEntry(c, p * m);
-                    m++;
+            while (placed < toPlace) {
+                if (board[row][1] != 0) {
+                    addEntry(row, gap * placed);
+                    placed++;
                 }
-                c++;
+                row++;
             }
         } else if (vertical) { // full list
             slotCount = 0;
@@ -143,17 +143,17 @@ public final class GameLogic extends GameState {
             addEntry(cursor, offset);
             for (j = 1; isInRange(offset + (step * j)); j++) {
                 int x = offset + (step * j);
-                int n;
+                int row;
                 // When wrapping is set, indices past either end are dropped. When it is clear,
                 // they wrap around modulo board.length.
                 if (wrapping) {
-                    if ((n = cursor + j) < board.length) {
-                        addEntry(n, x);
+                    if ((row = cursor + j) < board.length) {
+                        addEntry(row, x);
                     }
                 } else {
-                    n = (cursor + j) % board.length;
-                    if (n < board.length) {
-                        addEntry(n, x);
+                    row = (cursor + j) % board.length;
+                    if (row < board.length) {
+                        addEntry(row, x);
                     }
                 }
             }
@@ -161,15 +161,15 @@ public final class GameLogic extends GameState {
             // cursor.
             for (j = 1; isInRange(offset + (-j * step)); j++) {
                 int x = offset + (-j * step);
-                int n;
+                int row;
                 if (wrapping) {
-                    if ((n = cursor - j) >= 0) {
-                        addEntry(n, x);
+                    if ((row = cursor - j) >= 0) {
+                        addEntry(row, x);
                     }
                 } else {
-                    n = ((cursor - j) + board.length) % board.length;
-                    if (n >= 0) {
-                        addEntry(n, x);
+                    row = ((cursor - j) + board.length) % board.length;
+                    if (row >= 0) {
+                        addEntry(row, x);
                     }
                 }
             }

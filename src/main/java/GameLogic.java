@@ -789,19 +789,19 @@ public final class GameLogic extends GameState {
                 GameState.scrollOffset = 0;
                 GameLogic.applyParams(GameState.gameItems, GameState.gameMenuState);
                 GameLogic.reset();
-                int kw = GameState.currentGame;
+                int key = GameState.currentGame;
                 // Mode 2 forces key 5 and mode 3 forces key 6 in place of currentGame. Mode 3 is
                 // tested last, but the two flags can never both be set.
-                int n = GameState.gameMode == 2 ? 1 : 0;
-                int n2 = GameState.gameMode == 3 ? 1 : 0;
-                if (n != 0) {
-                    kw = 5;
+                int inMode2 = GameState.gameMode == 2 ? 1 : 0;
+                int inMode3 = GameState.gameMode == 3 ? 1 : 0;
+                if (inMode2 != 0) {
+                    key = 5;
                 }
-                if (n2 != 0) {
-                    kw = 6;
+                if (inMode3 != 0) {
+                    key = 6;
                 }
                 for (int row = 0; row < GameState.gameItems.length; ++row) {
-                    GameState.gameItems[row][8] = kw;
+                    GameState.gameItems[row][8] = key;
                 }
                 GameState.gameMenuState[9] = 0;
                 GameState.setupGameMenu();
@@ -879,63 +879,62 @@ public final class GameLogic extends GameState {
                     GameState.roundResults = new byte[5];
                 }
                 GameState.roundResults[GameState.roundIndex] = (byte) GameState.roundRating;
-                int n = GameState.roundTime;
-                int n2 = 0;
+                int time = GameState.roundTime;
+                int band = 0;
                 // The checks run in order of rising strictness, and each later match overwrites
-                // the earlier ones, leaving the tightest band. A roundTime of 350 ends with n2 = 4
-                // and timeGrade 7. Times above 1000 keep n2 = 0 and timeGrade 13.
+                // the earlier ones, leaving the tightest band. A roundTime of 350 ends with band = 4
+                // and timeGrade 7. Times above 1000 keep band = 0 and timeGrade 13.
                 GameState.timeGrade = 13;
-                if (n <= 1000) {
-                    n2 = 1;
+                if (time <= 1000) {
+                    band = 1;
                     GameState.timeGrade = 13;
                 }
-                if (n <= 800) {
-                    n2 = 2;
+                if (time <= 800) {
+                    band = 2;
                     GameState.timeGrade = 11;
                 }
-                if (n <= 600) {
-                    n2 = 3;
+                if (time <= 600) {
+                    band = 3;
                     GameState.timeGrade = 9;
                 }
-                if (n <= 400) {
-                    n2 = 4;
+                if (time <= 400) {
+                    band = 4;
                     GameState.timeGrade = 7;
                 }
-                if (n <= 200) {
-                    n2 = 5;
+                if (time <= 200) {
+                    band = 5;
                     GameState.timeGrade = 5;
                 }
-                if (n <= 100) {
-                    n2 = 6;
+                if (time <= 100) {
+                    band = 6;
                     GameState.timeGrade = 3;
                 }
-                int n3 = n2;
                 if (GameState.gameMode == 1 && GameState.subMode == 0) {
                     if (GameState.isTrainingRun()) {
                         // Training runs add stageIndex * 10 / 3 (stage 4 adds 13). This branch
                         // skips the 0..1000 clamp below.
                         GameState.skillLevels[GameState.currentGame] += GameState.level * 10 / 3;
                     } else {
-                        if (n > 1000) {
+                        if (time > 1000) {
                             GameState.skillLevels[GameState.currentGame] += 60;
                         } else {
                             // The target time grows with skill, from 200 at skill 0 to 500 at
                             // skill 1000. At skill 500 the target is 350.
-                            int n4 = 200 + GameState.skillLevels[GameState.currentGame] * 300 / 1000;
-                            if (n != n4) {
-                                int n5 = 0;
-                                if (n < n4) {
+                            int target = 200 + GameState.skillLevels[GameState.currentGame] * 300 / 1000;
+                            if (time != target) {
+                                int skillStep = 0;
+                                if (time < target) {
                                     // Beating the target gives a negative step of at most 30; at
                                     // target 350 a time of 175 gives -15. Running over the target
                                     // gives a positive step of up to 60 as the time nears 1000.
                                     // Both divisors stay above zero because the target lies within
                                     // 200..500.
-                                    n5 = (n - n4) * 30 / n4;
+                                    skillStep = (time - target) * 30 / target;
                                 }
-                                if (n > n4) {
-                                    n5 = (n - n4) * 60 / (1000 - n4);
+                                if (time > target) {
+                                    skillStep = (time - target) * 60 / (1000 - target);
                                 }
-                                GameState.skillLevels[GameState.currentGame] += n5;
+                                GameState.skillLevels[GameState.currentGame] += skillStep;
                             }
                         }
                         // Skill is clamped to 0..1000 after each adjustment, which keeps the
@@ -1072,10 +1071,9 @@ public final class GameLogic extends GameState {
                 if (GameState.roundRating == 0) {
                     GameLogic.showHint(299, 0, 40);
                 } else {
-                    int hint;
                     // Each nonzero rating owns three hint ids starting at 300 + (rating - 1) * 3.
                     // A range of 0..2 then picks one; rating 2 picks among 303..305.
-                    GameLogic.showHint(hint = 300 + (GameState.roundRating - 1) * 3 + Rng.randomInt(0, 2), 0, 40);
+                    GameLogic.showHint(300 + (GameState.roundRating - 1) * 3 + Rng.randomInt(0, 2), 0, 40);
                 }
                 GameState.resetAnimation();
                 GameState.resultTimer = 0L;
@@ -1230,25 +1228,25 @@ public final class GameLogic extends GameState {
                 if (GameState.subMode == 2) {
                     GameState.phase = 0;
                     GameState.finalMax = 70;
-                    int n6;
-                    int n7;
+                    int ratingSum;
+                    int score;
                     // This scale assumes the three ratings sum to at most 18. Zero maps to the
                     // floor of 20 and 18 maps to the cap of 70. Between them the score is linear
                     // with a jitter of ±1, then clamped; a sum of 9 gives about 45.
-                    if ((n6 = GameState.roundRatings[0] + GameState.roundRatings[1] + GameState.roundRatings[2]) == 0) {
-                        n7 = 20;
-                    } else if (n6 == 18) {
-                        n7 = 70;
+                    if ((ratingSum = GameState.roundRatings[0] + GameState.roundRatings[1] + GameState.roundRatings[2]) == 0) {
+                        score = 20;
+                    } else if (ratingSum == 18) {
+                        score = 70;
                     } else {
-                        n7 = 20 + n6 * 50 / 18 + Rng.randomInt(-1, 1);
+                        score = 20 + ratingSum * 50 / 18 + Rng.randomInt(-1, 1);
                     }
-                    if (n7 < 20) {
-                        n7 = 20;
+                    if (score < 20) {
+                        score = 20;
                     }
-                    if (n7 > 70) {
-                        n7 = 70;
+                    if (score > 70) {
+                        score = 70;
                     }
-                    GameState.finalScore = n7;
+                    GameState.finalScore = score;
                     PuzzleScreens.pushValue(86, 85, (byte) GameState.finalScore);
                     if (GameState.finalScore == 20) {
                         GameLogic.showHint(318, 0, 40);
@@ -1263,45 +1261,45 @@ public final class GameLogic extends GameState {
                 } else {
                     GameState.phase = 1;
                     GameState.finalMax = 100;
-                    int n8;
-                    int n9;
-                    if ((n8 = GameState.roundRatings[0] + GameState.roundRatings[1] + GameState.roundRatings[2]) == 0) {
-                        n9 = 0;
-                    } else if (n8 == 18) {
-                        n9 = 100;
+                    int ratingSum;
+                    int score;
+                    if ((ratingSum = GameState.roundRatings[0] + GameState.roundRatings[1] + GameState.roundRatings[2]) == 0) {
+                        score = 0;
+                    } else if (ratingSum == 18) {
+                        score = 100;
                     } else {
                         // The same ratings sum maps to 0..100, with a jitter of ±2, then clamped;
                         // a sum of 9 gives about 50.
-                        n9 = n8 * 100 / 18 + Rng.randomInt(-2, 2);
+                        score = ratingSum * 100 / 18 + Rng.randomInt(-2, 2);
                     }
-                    if (n9 < 0) {
-                        n9 = 0;
+                    if (score < 0) {
+                        score = 0;
                     }
-                    if (n9 > 100) {
-                        n9 = 100;
+                    if (score > 100) {
+                        score = 100;
                     }
-                    GameState.finalScore = n9;
+                    GameState.finalScore = score;
                     PuzzleScreens.pushValue(94, 84, (byte) GameState.finalScore);
-                    int n10;
+                    int hintScore;
                     // These bands must stay in rising order, because the first match picks the
                     // hint.
-                    if ((n10 = GameState.finalScore) == 0) {
+                    if ((hintScore = GameState.finalScore) == 0) {
                         GameLogic.showHint(324, 0, 40);
-                    } else if (n10 < 15) {
+                    } else if (hintScore < 15) {
                         GameLogic.showHint(325, 0, 40);
-                    } else if (n10 < 30) {
+                    } else if (hintScore < 30) {
                         GameLogic.showHint(326, 0, 40);
-                    } else if (n10 < 50) {
+                    } else if (hintScore < 50) {
                         GameLogic.showHint(327, 0, 40);
-                    } else if (n10 < 60) {
+                    } else if (hintScore < 60) {
                         GameLogic.showHint(328, 0, 40);
-                    } else if (n10 < 70) {
+                    } else if (hintScore < 70) {
                         GameLogic.showHint(329, 0, 40);
-                    } else if (n10 < 80) {
+                    } else if (hintScore < 80) {
                         GameLogic.showHint(330, 0, 40);
-                    } else if (n10 < 90) {
+                    } else if (hintScore < 90) {
                         GameLogic.showHint(331, 0, 40);
-                    } else if (n10 < 100) {
+                    } else if (hintScore < 100) {
                         GameLogic.showHint(332, 0, 40);
                     } else {
                         GameLogic.showHint(333, 0, 40);

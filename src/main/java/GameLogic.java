@@ -1656,7 +1656,7 @@ public final class GameLogic extends GameState {
                mainDeck.clear();
                mainDeck = null;
             }
-            // Reads as subMenuType 2, or subMenuType 1 with option 1, because && binds tighter
+            // Reads as gameMode 2, or gameMode 1 with subMode 1, because && binds tighter
             // than ||.
             if (gameMode == 2 || gameMode == 1 && subMode == 1) {
                if (auxDeck != null) {
@@ -2053,9 +2053,9 @@ public final class GameLogic extends GameState {
                 // A partial sum below target with only one element left cannot be extended.
                 if (values.length <= 1) return false;
                 int[] rest = new int[values.length - 1];
-                int k2 = 0;
+                int filled = 0;
                 for (int j = 0; j < values.length; j++) {
-                    if (j != start) rest[k2++] = values[j];
+                    if (j != start) rest[filled++] = values[j];
                 }
                 if (canReachSum(0, rest, sum + values[start])) return true;
             }
@@ -2158,11 +2158,11 @@ public final class GameLogic extends GameState {
             slotOrder[i] = -1;
         }
         for (int i = 0; i < count; i++) {
-            int r = 0;
+            int slot = 0;
             do {
-                r = Rng.randomInt(0, 8);
-            } while (slotOrder[r] >= 0);
-            slotOrder[r] = i;
+                slot = Rng.randomInt(0, 8);
+            } while (slotOrder[slot] >= 0);
+            slotOrder[slot] = i;
         }
     }
 
@@ -2202,21 +2202,21 @@ public final class GameLogic extends GameState {
         GameScreens.drawTimeWarning(-1, -1);
         GameScreens.drawHeader();
 
-        String s = "";
+        String sumText = "";
         for (int i = 0; i < pickedSlots[1].length; i++) {
             if (pickedSlots[1][i] == -1) {
                 if (phase == 3) {
                     if (roundResult == 1 || roundResult == 0) {
-                        s = s + "= " + targetSum;
+                        sumText = sumText + "= " + targetSum;
                     } else if (currentSum < targetSum) {
-                        s = s + "< " + targetSum;
+                        sumText = sumText + "< " + targetSum;
                     } else {
-                        s = s + "> " + targetSum;
+                        sumText = sumText + "> " + targetSum;
                     }
                 } else if (i == 0) {
-                    s = s + "|0?|4 = " + targetSum;
+                    sumText = sumText + "|0?|4 = " + targetSum;
                 } else {
-                    s = s + "+ |0?|4 = " + targetSum;
+                    sumText = sumText + "+ |0?|4 = " + targetSum;
                 }
                 break;
             }
@@ -2241,25 +2241,24 @@ public final class GameLogic extends GameState {
             int secondRowWidth = 0;
 
             if (chosenTiles.size() == 0) {
-                drawText(s, 120, 86, 20496, 0);
+                drawText(sumText, 120, 86, 20496, 0);
             } else {
-                // With drawing disabled, drawString only measures the text into lastTextWidth, so
-                // the width of s is known before laying out the rows.
+                // With drawing disabled, drawText only measures the text into textWidth, so
+                // the width of sumText is known before laying out the rows.
                 textVisible = false;
-                drawText(s, 0, 0, 20480, 0);
-                int textWidth = GameState.textWidth + 4;
+                drawText(sumText, 0, 0, 20480, 0);
+                int sumTextWidth = GameState.textWidth + 4;
                 textVisible = true;
                 int firstRowWidth;
                 if (chosenTiles.size() <= 3) {
-                    int rowWidth;
                     // Tiles are 31 wide with an 18-wide "+" gap between them. Two tiles give 2*31
                     // + 18 = 80 plus the text width.
-                    firstRowWidth = (rowWidth = chosenTiles.size() * 31 + (chosenTiles.size() - 1) * 18) + textWidth;
+                    firstRowWidth = (chosenTiles.size() * 31 + (chosenTiles.size() - 1) * 18) + sumTextWidth;
                 } else {
                     // Three tiles fill the first row: 3*31 + 2*18 = 129. The rest and the text go
                     // to a second row.
                     firstRowWidth = 129;
-                    secondRowWidth = 18 + (chosenTiles.size() - 3) * 31 + (chosenTiles.size() - 3 - 1) * 18 + textWidth;
+                    secondRowWidth = 18 + (chosenTiles.size() - 3) * 31 + (chosenTiles.size() - 3 - 1) * 18 + sumTextWidth;
                 }
 
                 int firstRowCount = chosenTiles.size() <= 3 ? chosenTiles.size() : 3;
@@ -2279,7 +2278,7 @@ public final class GameLogic extends GameState {
                 }
 
                 if (secondRowWidth == 0) {
-                    drawText(s, x + 4, 86, 20480, 0);
+                    drawText(sumText, x + 4, 86, 20480, 0);
                 } else {
                     int rowX = (240 - secondRowWidth) / 2;
                     for(int i = 3; i < chosenTiles.size(); i++) {
@@ -2293,7 +2292,7 @@ public final class GameLogic extends GameState {
                         t.draw();
                         rowX += 31;
                     }
-                    drawText(s, rowX + 4, 131, 20480, 0);
+                    drawText(sumText, rowX + 4, 131, 20480, 0);
                 }
             }
 

@@ -2378,7 +2378,7 @@ public final class GameLogic extends GameState {
 
         int offset = 0;
 
-        Vector vector = new Vector();
+        Vector sortedTargets = new Vector();
 
         targetCount = 0;
         matchedCount = 0;
@@ -2393,7 +2393,7 @@ public final class GameLogic extends GameState {
             offset += 2;
             levelEntries[index][2] = readShort(levelChunk, offset);
             offset += 2;
-            // Field 3 is stored with 50 added to the file value, and topLimit and bottomLimit are
+            // Field 3 is stored with 50 added to the file value, and canvasMinY and canvasMaxY are
             // derived from this shifted value.
             levelEntries[index][3] = readShort(levelChunk, offset) + 50;
             offset += 2;
@@ -2409,15 +2409,15 @@ public final class GameLogic extends GameState {
 
             if(levelEntries[index][5] == 2) {
                levelEntries[index][1] = 4;
-               // bottomLimit comes from the last type-2 entry read. Earlier type-2 entries are
+               // canvasMaxY comes from the last type-2 entry read. Earlier type-2 entries are
                // overwritten.
                canvasMaxY = levelEntries[index][3] - 35;
             } else {
                 levelEntries[index][1] = Rng.randomInt(0, 3);
 
                 if(levelEntries[index][5] == 1) {
-                    // topLimit keeps the smallest (field 3 - 73) over type-1 entries and starts at
-                    // 320. For example, field 3 values 200 and 150 give topLimit 77.
+                    // canvasMinY keeps the smallest (field 3 - 73) over type-1 entries and starts at
+                    // 320. For example, field 3 values 200 and 150 give canvasMinY 77.
                     if(levelEntries[index][3] - 73 < canvasMinY ) {
                          canvasMinY = levelEntries[index][3] - 73;
                     }
@@ -2431,14 +2431,14 @@ public final class GameLogic extends GameState {
 
                 // Inserts before the first stored entry with a larger field 2. Equal values
                 // therefore keep their file order.
-                for(position = 0; position < vector.size() ; position++) {
-                    int[] entry = (int[])vector.elementAt(position);
+                for(position = 0; position < sortedTargets.size() ; position++) {
+                    int[] entry = (int[])sortedTargets.elementAt(position);
 
                     if(levelEntries[index][2] < entry[1]) {
                         break;
                     }
                 }
-                vector.insertElementAt(new int[]{
+                sortedTargets.insertElementAt(new int[]{
                                   index, levelEntries[index][2]
                          }, position);
             }
@@ -2452,14 +2452,14 @@ public final class GameLogic extends GameState {
             levelEntries[index][8] = 0;
         }
 
-        targetOrder = new int[vector.size()];
+        targetOrder = new int[sortedTargets.size()];
         for(int index = 0; index < targetOrder.length; index++) {
-           targetOrder[index] = ((int[])vector.elementAt(index))[0];
+           targetOrder[index] = ((int[])sortedTargets.elementAt(index))[0];
         }
 
         phase = 0;
         spawnDelay = Rng.randomInt(40, 80);
-        // Half the span plus 10. For example, bottomLimit 280 and topLimit 100 give 100.
+        // Half the span plus 10. For example, canvasMaxY 280 and canvasMinY 100 give 100.
         midHeight = ((canvasMaxY - canvasMinY) / 2) + 10;
         cursorX = 30;
         cursorY = canvasMinY;
@@ -2472,10 +2472,10 @@ public final class GameLogic extends GameState {
 
 
     /**
-     * GameLogic [method] getIndexOfClosest.
+     * GameLogic [method] indexOfEntry.
      */
     //<editor-fold defaultstate="collapsed" desc="method">
-    private static int getIndexOfClosest(int id) {
+    private static int indexOfEntry(int id) {
         // Returns 0 when no slot has the given id, so a missing link falls back to slot 0.
         int index = 0;
         for (int i = 0; i < levelEntries.length; i++) {
@@ -2503,7 +2503,7 @@ public final class GameLogic extends GameState {
 
         // Need to reload
         if (needsSetup) {
-            // While paused, a pending rebuild waits; needsRebuild stays set so the rebuild runs
+            // While paused, a pending rebuild waits; needsSetup stays set so the rebuild runs
             // once play resumes.
             if (paused && canSkip()) {
                 return;
@@ -2588,17 +2588,17 @@ public final class GameLogic extends GameState {
                 }
 
                 for (int i = 0; i < levelEntries.length; i++) {
-                    // Advance the state of activated levelEntries
+                    // Advance the state of activated entries
                     if (levelEntries[i][8] > 0 && levelEntries[i][8] < 4) {
                         levelEntries[i][8]++;
                         settleTimer = 0;
                     }
 
                     if (levelEntries[i][8] == 3) {
-                        // Activate the linked levelEntries
+                        // Activate the linked entries
                         if (levelEntries[i][6] > 0) {
-                            int index = getIndexOfClosest(levelEntries[i][6]);
-                            // Only idle levelEntries are triggered, so each slot is counted toward
+                            int index = indexOfEntry(levelEntries[i][6]);
+                            // Only idle entries are triggered, so each slot is counted toward
                             // matchedCount at most once.
                             if (levelEntries[index][8] == 0) {
                                 levelEntries[index][8] = 1;
@@ -2610,7 +2610,7 @@ public final class GameLogic extends GameState {
                         }
 
                         if (levelEntries[i][7] > 0) {
-                            int index = getIndexOfClosest(levelEntries[i][7]);
+                            int index = indexOfEntry(levelEntries[i][7]);
                             if (levelEntries[index][8] == 0) {
                                 levelEntries[index][8] = 1;
                                 if (levelEntries[index][5] == 1) {

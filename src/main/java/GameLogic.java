@@ -2846,8 +2846,8 @@ public final class GameLogic extends GameState {
      * GameLogic [method] transformFirstShape.
      */
     //<editor-fold defaultstate="collapsed" desc="method">
-    static void transformFirstShape(int degree, int scale) {
-        setRotation(degree, scale);
+    static void transformFirstShape(int radians, int scale) {
+        setRotation(radians, scale);
 
         for (int i = 0; i < polyA.length; i++) {
             rotatePoint(polyA[i]);
@@ -2860,8 +2860,8 @@ public final class GameLogic extends GameState {
      * GameLogic [method] transformSecondShape.
      */
     //<editor-fold defaultstate="collapsed" desc="method">
-    static void transformSecondShape(int degree, int scale) {
-        setRotation(degree, scale);
+    static void transformSecondShape(int radians, int scale) {
+        setRotation(radians, scale);
 
         for (int i = 0; i < polyB.length; i++) {
             rotatePoint(polyB[i]);
@@ -2953,8 +2953,7 @@ public final class GameLogic extends GameState {
         }
         // The tilt turns the finished polygon about its centre; tilt is given in whole degrees.
         if (tilt != 0) {
-            int angle;
-            setRotation(angle = angleToRatio(GameState.toFixed(tilt)), unitScale);
+            setRotation(angleToRatio(GameState.toFixed(tilt)), unitScale);
             for (int i = 0; i < polyA.length; i++) {
                 rotatePoint(polyA[i]);
             }
@@ -2994,8 +2993,7 @@ public final class GameLogic extends GameState {
             polyB[4][1] -= unitScale;
         }
         if (tilt != 0) {
-            int angle;
-            setRotation(angle = angleToRatio(GameState.toFixed(tilt)), unitScale);
+            setRotation(angleToRatio(GameState.toFixed(tilt)), unitScale);
             for (int i = 0; i < polyB.length; i++) {
                 rotatePoint(polyB[i]);
             }
@@ -3009,10 +3007,9 @@ public final class GameLogic extends GameState {
      */
     //<editor-fold defaultstate="collapsed" desc="method">
     public static int fixedMul(int a, int b) {
-        long product;
         // 16.16 multiply. The product is taken in 64 bits so values up to 32767.x do not overflow
         // before the shift. Example: 2.0*3.0 is 131072*196608 >> 16 = 393216 (6.0).
-        return (int) ((product = (long) a * b) >> 16);
+        return (int) (((long) a * b) >> 16);
     }
 //</editor-fold>
 
@@ -3022,11 +3019,10 @@ public final class GameLogic extends GameState {
      */
     //<editor-fold defaultstate="collapsed" desc="method">
     public static int fixedDiv(int a, int b) {
-        long shifted;
         // 16.16 divide. The numerator is shifted by 32 and the quotient by 16, giving a net 16-bit
         // shift. Example: 6.0/2.0 gives 131072 (2.0). If b is zero, an ArithmeticException is
         // thrown.
-        return (int) ((shifted = (long) a << 32) / b >> 16);
+        return (int) (((long) a << 32) / b >> 16);
     }
 //</editor-fold>
 
@@ -3063,45 +3059,45 @@ public final class GameLogic extends GameState {
      * GameLogic [method] setRotation.
      */
     //<editor-fold defaultstate="collapsed" desc="method">
-    private static void setRotation(int degree, int scale) {
+    private static void setRotation(int radians, int scale) {
         int iAngleSin;
         int iAngleCos;
 
         // Exact results for 0, PI/2, PI and 3PI/2, so axis-aligned turns carry no rounding error
         // from the polynomials.
-        if (degree == 0) {
+        if (radians == 0) {
             iAngleCos = unitScale;
             iAngleSin = 0;
-        } else if (degree == 102943) {
+        } else if (radians == 102943) {
             iAngleCos = 0;
             iAngleSin = unitScale;
-        } else if (degree == 205887) {
+        } else if (radians == 205887) {
             iAngleCos = -unitScale;
             iAngleSin = 0;
-        } else if (degree == 308829) {
+        } else if (radians == 308829) {
             iAngleCos = 0;
             iAngleSin = -unitScale;
         } else {
-            int degreeFixed = degree;
+            int angle = radians;
             int sign = 1;
 
             // Folds the angle into 0..PI/2 for the even cosine polynomial. The first branch also
             // catches angles up to PI, so the second branch only sees PI..3PI/2.
-            if (degreeFixed > 102943 && degreeFixed <= 205887) { // since PI = 205887, PI_2 = 102943
-                degreeFixed = 205887 - degreeFixed;
+            if (angle > 102943 && angle <= 205887) { // since PI = 205887, PI_2 = 102943
+                angle = 205887 - angle;
                 sign = -1;
-            } else if (degreeFixed > 102943 && degreeFixed <= 308830) {
-                degreeFixed -= 205887;
+            } else if (angle > 102943 && angle <= 308830) {
+                angle -= 205887;
                 sign = -1;
-            } else if (degreeFixed > 308830) { // since PI = 205887, PI_2 = 102943
-                degreeFixed = 411774 - degreeFixed;
+            } else if (angle > 308830) { // since PI = 205887, PI_2 = 102943
+                angle = 411774 - angle;
             }
 
-            int degreeFixed2Pow = fixedMul(degreeFixed, degreeFixed);
+            int angle2Pow = fixedMul(angle, angle);
             // Even polynomial 1 - r^2/2 + r^4/24 in 16.16: 32551 is near 0.5 and 2328 near 1/24.
             // The result is negated in the second and third quadrants.
-            iAngleCos = (fixedMul(fixedMul(2328, degreeFixed2Pow) - 32551, degreeFixed2Pow) + 65536) * sign;
-            iAngleSin = fixedSin(degree);
+            iAngleCos = (fixedMul(fixedMul(2328, angle2Pow) - 32551, angle2Pow) + 65536) * sign;
+            iAngleSin = fixedSin(radians);
         }
 
         // Scale is 16.16, so unitScale leaves the matrix a pure rotation.
@@ -3163,12 +3159,11 @@ public final class GameLogic extends GameState {
             int iRoot = GameState.toFixed((dX * dX) + (dY * dY));
 
             // Square root by Newton iterations
-            int q2 = iRoot + 65536;
-            int start = q2 >> 1;
+            int estimate = (iRoot + 65536) >> 1;
             for (int k = 0; k < 8; k++) {
-                start = (start + fixedDiv(iRoot, start)) >> 1;
+                estimate = (estimate + fixedDiv(iRoot, estimate)) >> 1;
             }
-            iRoot = start;
+            iRoot = estimate;
             int hStroke = scaleByIndex(stroke, 2);
 
             // Normalize

@@ -3332,11 +3332,11 @@ public final class GameLogic extends GameState {
         }
     }
 
-    public static void showHint(int time, int turn, int maxTime) {
-        openTextBox(time, 0, maxTime, 37, 236, 127, 52, 0x1000, 3);
+    public static void showHint(int id, int unused, int pointerY) {
+        openTextBox(id, 0, pointerY, 37, 236, 127, 52, 0x1000, 3);
     }
 
-    public static void openTextBox(int id, int maxTime, int turn, int boxX, int boxY, int boxW, int boxH, int fontIndex, int flags) {
+    public static void openTextBox(int id, int pointerX, int pointerY, int boxX, int boxY, int boxW, int boxH, int fontIndex, int flags) {
         String rawText = getText(id);
         String mappedText = formatText(rawText);
         // The box is rebuilt only when the mapped text changes, so calling this every frame with
@@ -3344,8 +3344,8 @@ public final class GameLogic extends GameState {
         if (text == null || !text.equals(mappedText)) {
             lastWordTime = System.currentTimeMillis();
             textProgress = 0;
-            boxCenterX = maxTime;
-            boxCenterY = turn;
+            boxCenterX = pointerX;
+            boxCenterY = pointerY;
             loadText(mappedText, 4096, boxW);
             setTextBox(mappedText, boxX, boxY, boxW, boxH, 4096, flags);
             fadeSteps = 10;
@@ -3400,11 +3400,11 @@ public final class GameLogic extends GameState {
     }
 
     // lines == -1 selects continuous scrolling; otherwise the text is shown page by page.
-    public static void setTextBox(String t, int x, int y, int w, int h, int flags, int lines) {
-        if (text != null && text.equals(t)) {
+    public static void setTextBox(String newText, int x, int y, int w, int h, int flags, int lines) {
+        if (text != null && text.equals(newText)) {
             return;
         }
-        text = t;
+        text = newText;
         textFlags = flags;
         if (lines == -1) {
             boxX = x;
@@ -3424,19 +3424,19 @@ public final class GameLogic extends GameState {
         // nonzero, and lines must be above zero, or the divisions below fail.
         int cellH = charWidths[(flags & 0xF000) >> 12];
         int lineTotal = height / cellH;
-        int flag = 320 + boxCenterY - 124;
+        int pointerRow = 320 + boxCenterY - 124;
         // Boxes above the pointer row shrink to the text height when the text is short. Otherwise
         // the box is cut to a whole number of lines and bottom-aligned by moving y down.
-        boolean fixedHeight = (y + h / 2) < flag;
+        boolean fixedHeight = (y + h / 2) < pointerRow;
         if (fixedHeight) {
             if (height < h) {
                 y += h - height;
                 h = height;
                 linesPerPage = lineTotal;
             } else if (height > h) {
-                int hh = linesPerPage * cellH;
-                y += h - hh;
-                h = hh;
+                int pageHeight = linesPerPage * cellH;
+                y += h - pageHeight;
+                h = pageHeight;
             }
         } else {
             if (height < h) {
@@ -3530,9 +3530,9 @@ public final class GameLogic extends GameState {
                 touchedButton = null;
             }
         }
-        int kk = (textFlags & 0xF000) >> 12;
-        kk = charWidths[kk];
-        scrollOffset = kk * linesPerPage * curPage;
+        int lineHeight = (textFlags & 0xF000) >> 12;
+        lineHeight = charWidths[lineHeight];
+        scrollOffset = lineHeight * linesPerPage * curPage;
     }
 
     public static void drawScroll(int dx, int dy) {
@@ -3555,12 +3555,12 @@ public final class GameLogic extends GameState {
         if (autoScroll) {
             resetClip();
         }
-        int k = boxY + boxHeight / 2;
+        int midY = boxY + boxHeight / 2;
         if (contentHeight > boxHeight && !autoScroll && inputMode != 0) {
             int x1 = boxX - 1;
-            int y1 = k;
+            int y1 = midY;
             int x2 = (boxX + boxWidth) + 1;
-            int y2 = k;
+            int y2 = midY;
             if (curPage > 0) {
                 drawSprite(56, 2, (long) getTick(), x1, y1);
             }

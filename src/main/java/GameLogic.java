@@ -3598,24 +3598,24 @@ public final class GameLogic extends GameState {
     public static void loadLevel(int index) {
         int level = index;
         // A new level index is rolled until it differs from the last one played. The roll can give
-        // index..index+8, so levelData needs at least index+9 entries.
+        // index..index+8, so levelStages needs at least index+9 entries.
         while (level == lastLevel) {
             level = Rng.randomInt(0, 8) + index;
         }
         if (randomLevelFlag) {
             level = pickLevel();
         }
-        byte[] levelData = GameLogic.levelStages[level];
+        byte[] levelBytes = GameLogic.levelStages[level];
         lastLevel = level;
         // Room for 32 segments: the 4 border walls plus at most 28 interior walls. A grid with
         // more '+', '-' or '|' cells than that overflows the array.
         segments = new int[32][4];
         segmentCount = 0;
-        int p = 0;
-        p++;
-        byte width = levelData[0];
-        p++;
-        byte height = levelData[1];
+        int pos = 0;
+        pos++;
+        byte width = levelBytes[0];
+        pos++;
+        byte height = levelBytes[1];
         int halfWidth = width >> 1;
         int left = -halfWidth * 24;
         int right = halfWidth * 24;
@@ -3630,7 +3630,7 @@ public final class GameLogic extends GameState {
         segmentCount = 4;
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
-                char cell = (char) levelData[p++];
+                char cell = (char) levelBytes[pos++];
                 boolean vert = false;
                 boolean horiz = false;
                 if (cell == '+') {
@@ -3665,18 +3665,18 @@ public final class GameLogic extends GameState {
         }
         // Cells are 24 units wide and the +12 puts a point at the cell centre; for example, column
         // 3 with halfWidth 4 gives (3 - 4) * 24 + 12 = -12.
-        startX = (levelData[p++] - halfWidth) * 24 + 12;
-        startY = (levelData[p++] - halfWidth) * 24 + 12;
-        endX = (levelData[p++] - halfWidth) * 24 + 12;
-        endY = (levelData[p] - halfWidth) * 24 + 12;
+        startX = (levelBytes[pos++] - halfWidth) * 24 + 12;
+        startY = (levelBytes[pos++] - halfWidth) * 24 + 12;
+        endX = (levelBytes[pos++] - halfWidth) * 24 + 12;
+        endY = (levelBytes[pos] - halfWidth) * 24 + 12;
         phase = 0;
         findNextStop();
         // The start drops to the first wall below it, so the piece begins already resting on a
         // surface.
         startY = nextStop;
-        int col = Rng.randomInt(0, 3);
+        int turns = Rng.randomInt(0, 3);
         if (level != 37) {
-            for (int j = 0; j < col; j++) {
+            for (int j = 0; j < turns; j++) {
                 rotateDir = 1;
                 rotateSegments();
                 findNextStop();
@@ -3750,8 +3750,7 @@ public final class GameLogic extends GameState {
         nextStop -= 12;
         // Rounds the stop down to a multiple of 12 using Java truncation toward zero, so a
         // negative value rounds up instead; for example, a wall at 60 gives 48 and then 48.
-        int tmp = nextStop / 12;
-        nextStop = tmp * 12;
+        nextStop = nextStop / 12 * 12;
         stopIndex = 0;
     }
 
@@ -3842,13 +3841,13 @@ public final class GameLogic extends GameState {
         }
         int[] acceleration = new int[cardCount];
         // depthOwned marks distinct depth slots, so no two ordinary cards share an acceleration.
-        // The card chosen by k instead gets maxY + 2, a value just outside every slot, which makes
+        // The card at oddCard instead gets maxY + 2, a value just outside every slot, which makes
         // its path unique.
         int[] depthOwned = new int[(maxY + 2) - minDepth];
-        int k = Rng.randomInt(0, cardCount - 1);
+        int oddCard = Rng.randomInt(0, cardCount - 1);
         int i;
         for (i = 0; i < cardCount; i++) {
-            if (k == i) {
+            if (oddCard == i) {
                 if (stageVariant == 0) {
                     acceleration[i] = maxY + 2;
                 } else {
@@ -3863,8 +3862,7 @@ public final class GameLogic extends GameState {
                 } while (depthOwned[idx] == 1);
                 depthOwned[idx] = 1;
                 acceleration[i] = minDepth + idx;
-                int random = Rng.randomInt(0, 100);
-                if (random > 50) {
+                if (Rng.randomInt(0, 100) > 50) {
                     acceleration[i] = -acceleration[i];
                 }
                 acceleration[i] = (Rng.toFixed(130 + acceleration[i]) << 1) / 3;
@@ -3894,7 +3892,7 @@ public final class GameLogic extends GameState {
         }
         for (i = 0; i < cardCount; i++) {
             int[] tops = new int[300];
-            int ti = 0;
+            int topCount = 0;
             int y = 230;
             if (introActors[i][2] == 0) {
                 y -= 23;
@@ -3903,16 +3901,16 @@ public final class GameLogic extends GameState {
             }
             // Each card's path rises until its acceleration falls to 0 or below; the last step is
             // dropped. The tops buffer holds at most 300 steps, and a path needs at least two
-            // steps so that ti - 2 is a valid index.
+            // steps so that topCount - 2 is a valid index.
             do {
-                tops[ti] = y;
+                tops[topCount] = y;
                 acceleration[i] -= Rng.toFixed(speedRange) / 16;
                 y -= Rng.fromFixed(acceleration[i] / 16);
-                ti++;
+                topCount++;
             } while (acceleration[i] > 0);
-            cardPaths[i] = new int[ti - 1];
-            System.arraycopy(tops, 0, cardPaths[i], 0, ti - 1);
-            int topY = cardPaths[i][ti - 2] - ((introActors[i][2] == 0) ? 23 : 19);
+            cardPaths[i] = new int[topCount - 1];
+            System.arraycopy(tops, 0, cardPaths[i], 0, topCount - 1);
+            int topY = cardPaths[i][topCount - 2] - ((introActors[i][2] == 0) ? 23 : 19);
             if (stageVariant == 0) {
                 if (topY < minVal) {
                     minVal = topY;
@@ -3923,7 +3921,7 @@ public final class GameLogic extends GameState {
                 currentActor = i;
             }
         }
-        // cardStart is stored one-based. Code that reads it always uses cardStart - 1.
+        // currentActor is stored one-based. Code that reads it always uses currentActor - 1.
         currentActor++;
         for (i = 0; i < cardCount; i++) {
             introActors[i][4] = Rng.randomInt(0, cardPaths[i].length - 1);

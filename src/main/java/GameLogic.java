@@ -4066,8 +4066,8 @@ public final class GameLogic extends GameState {
 					color = 5;
 				}
 				char c = keypadChars[i];
-				int cx = (int) (45 + i * (keySpacing + 18));
-				int cy = (int) ((242) + keypadOffsetY);
+				int cx = 45 + i * (keySpacing + 18);
+				int cy = 242 + keypadOffsetY;
 				// the second row starts after five letters
 				if (i > 4) {
 					cy += 30;
@@ -4101,8 +4101,8 @@ public final class GameLogic extends GameState {
 				int ax = Rng.fromFixed(introActors[i][0]);
 
 				// The path index is read before it advances, so this frame draws with the old
-				// entry; the bounds checks below keep the next read inside actorPaths[i].
-				int mode = cardPaths[i][introActors[i][4]];
+				// entry; the bounds checks below keep the next read inside cardPaths[i].
+				int ay = cardPaths[i][introActors[i][4]];
 
 				introActors[i][4] += introActors[i][1];
 
@@ -4118,28 +4118,27 @@ public final class GameLogic extends GameState {
 					introActors[i][4] = cardPaths[i].length - 2;
 				}
 
-				int ox = (int) (introActors[i][6]);
-				int dx = (int) (10 + introActors[i][8]);
-				int dy = ax;
+				int anim = introActors[i][6];
+				int labelFrame = 10 + introActors[i][8];
 				// Slots 1..3 of column 6 with column 2 equal to 1 shift to frames 4 later and move
-				// the overlay 9 pixels right.
+				// the overlay to a frame 9 later.
 				if ((introActors[i][2] == 1) && introActors[i][6] <= 3) {
-					ox += 4;
-					dx += 9;
+					anim += 4;
+					labelFrame += 9;
 				}
 
-				int oy = sprites[39].frameAt(ox, introActors[i][7]);
+				int frame = sprites[39].frameAt(anim, introActors[i][7]);
 				sprites[39].setAlpha(255);
 				graphics.setClip(0, 0, 240, 320);
-				sprites[39].drawAnimationFrame(graphics, ox, oy, ax, mode, Painter.anchors[0]);
+				sprites[39].drawAnimationFrame(graphics, anim, frame, ax, ay, Painter.anchors[0]);
 				if (introActors[i][6] != 8) {
-					sprites[39].drawFrame(graphics, dx, dy, mode, Painter.anchors[0]);
+					sprites[39].drawFrame(graphics, labelFrame, ax, ay, Painter.anchors[0]);
 				}
 				graphics.setClip(0, 0, 240, 320);
 
 				// The frame counter wraps at the length of the current animation, so it stays a
-				// valid frame for ox.
-				introActors[i][7] = (introActors[i][7] + 1) % sprites[39].frameCount(ox);
+				// valid frame for anim.
+				introActors[i][7] = (introActors[i][7] + 1) % sprites[39].frameCount(anim);
 
 				// Slots 0 and 1 toggle: reaching path index 1 while moving forward restarts slot
 				// 1, and frame 8 of slot 1 drops back to slot 0.
@@ -4168,80 +4167,79 @@ public final class GameLogic extends GameState {
 	}
 
 	/**
-	 * Greedy split: with sizes {1,3,5} and dy 9 the parts are 5, 3, 1 and the count 3 is returned.
-	 * At least one part is always added, even when dy is zero or below.
+	 * Greedy split: with sizes {1,3,5} and total 9 the parts are 5, 3, 1 and the count 3 is returned.
+	 * At least one part is always added, even when total is zero or below.
 	 */
-	private static int fillParts(int dy, int[] y, boolean dflip) {
+	private static int fillParts(int total, int[] parts, boolean right) {
 		int i = 0;
-		int hp;
+		int size;
 		
 		do {
 			int id = 0;
-			hp = 0;
+			size = 0;
 			// take the largest part size that still fits
-			for (int o = 0; o < partSizes.length; o++) {
-				// If no size fits, hp stays 0 and dy never shrinks, so the loop only ends when the
+			for (int j = 0; j < partSizes.length; j++) {
+				// If no size fits, size stays 0 and total never shrinks, so the loop only ends when the
 				// smallest size is at most the remainder.
-				if (hp < partSizes[o] && partSizes[o] <= dy) {
-					hp = partSizes[o];
-					id = o;
+				if (size < partSizes[j] && partSizes[j] <= total) {
+					size = partSizes[j];
+					id = j;
 				}
 			}
 
-			addPart(y, i, id, dflip);
+			addPart(parts, i, id, right);
 			i++;
-			dy -= hp;
-		} while (dy > 0);
+			total -= size;
+		} while (total > 0);
 
 		return i;
 	}
 
 	public static void setupLevel() {
 		int[][] stageInfo = (int[][]) levelData[27];
-		int[] p = stageInfo[level];
+		int[] stageRow = stageInfo[level];
 
-		int ky = p[0];
-		int kh = ky + p[1];
+		int minTotal = stageRow[0];
+		int maxTotal = minTotal + stageRow[1];
 		
 		leftParts = new int[60];
 		rightParts = new int[60];
 
-		int dy;
-		// Totals are drawn from ky..kh until isValidTotal accepts one; a range with no valid total
+		int leftTotal;
+		// Totals are drawn from minTotal..maxTotal until isValidTotal accepts one; a range with no valid total
 		// never ends.
 		do {
-			dy = Rng.randomInt(ky, kh);
-		} while (!isValidTotal(dy));
+			leftTotal = Rng.randomInt(minTotal, maxTotal);
+		} while (!isValidTotal(leftTotal));
 		
-		int other;
+		int rightTotal;
 		// The second total must differ from the first so largerSide always has a strict answer.
 		do {
-			other = Rng.randomInt(ky, kh);
-		} while (other == dy || !isValidTotal(other));
+			rightTotal = Rng.randomInt(minTotal, maxTotal);
+		} while (rightTotal == leftTotal || !isValidTotal(rightTotal));
 		
 
-		leftPartCount = fillParts(dy, leftParts, false);
-		rightPartCount = fillParts(other, rightParts, true);
+		leftPartCount = fillParts(leftTotal, leftParts, false);
+		rightPartCount = fillParts(rightTotal, rightParts, true);
 
-		if (p[2] > 0) {
-			boolean o = Rng.randomInt(0, 100) < 50;
-			if (o) {
+		if (stageRow[2] > 0) {
+			if (Rng.randomInt(0, 100) < 50) {
 				leftPartCount = extendParts(leftParts, leftPartCount, false);
 			} else {
 				rightPartCount = extendParts(rightParts, rightPartCount, true);
 			}
 		}
 
-		if (p[3] > 0) {
+		if (stageRow[3] > 0) {
 			shuffleParts(leftParts, leftPartCount);
 			shuffleParts(rightParts, rightPartCount);
 		}
 
-		roundTime = p[4] * 1000;
-		extraTime = p[5] * 1000;
+		roundTime = stageRow[4] * 1000;
+		extraTime = stageRow[5] * 1000;
 		answered = false;
 		// 0 means the left side holds the larger total.
-		largerSide = dy > other ? 0 : 1;
+		largerSide = leftTotal > rightTotal ? 0 : 1;
 
 		choice = 0;
 		phase = 0;
@@ -4250,25 +4248,25 @@ public final class GameLogic extends GameState {
 
 	public static void updateParticles() {
 		// Only the parts of the smaller side move.
-		int[] y = largerSide == 0 ? rightParts : leftParts;
-		int uy = largerSide == 0 ? rightPartCount : leftPartCount;
+		int[] parts = largerSide == 0 ? rightParts : leftParts;
+		int partCount = largerSide == 0 ? rightPartCount : leftPartCount;
 
 		// six values per part: position, velocity and gravity step
-		for (int i = 0; i < uy; i++) {
+		for (int i = 0; i < partCount; i++) {
 			// Entry offsets: +1 x, +2 y, +3 x speed, +4 y speed.
-			int di = i * 6;
-			y[di + 1] += y[di + 3];
-			y[di + 2] += y[di + 4];
-			y[di + 4] += 5;
+			int entry = i * 6;
+			parts[entry + 1] += parts[entry + 3];
+			parts[entry + 2] += parts[entry + 4];
+			parts[entry + 4] += 5;
 
 			// At the floor y 270 the vertical speed reverses at two thirds: 30 becomes -20. The
 			// horizontal speed becomes 8..32 pointing away from the centre column 120.
-			if (y[di + 2] > 270) {
-				y[di + 2] = 270;
-				y[di + 4] = (-y[di + 4] << 1) / 3;
+			if (parts[entry + 2] > 270) {
+				parts[entry + 2] = 270;
+				parts[entry + 4] = (-parts[entry + 4] << 1) / 3;
 
-				int oi = (int) (Rng.randomInt(8, 32));
-				y[di + 3] = y[di + 1] < 120 ? -oi : oi;
+				int speed = Rng.randomInt(8, 32);
+				parts[entry + 3] = parts[entry + 1] < 120 ? -speed : speed;
 			}
 		}
 	}
@@ -4335,24 +4333,24 @@ public final class GameLogic extends GameState {
 
 		// random walk that stays inside a 5x4 window
 		for (int i = 0; i < pathLength; i++) {
-			int ol = i + 1;
+			int stepNo = i + 1;
 
 			// Offsets in pairs: left, up, right, down, for directions 0..3.
-			int[] c = {-1, 0, 0, -1, 1, 0, 0, 1};
-			int d = 0;
-			int imx = 0;
-			int imy = 0;
+			int[] dirOffsets = {-1, 0, 0, -1, 1, 0, 0, 1};
+			int dir = 0;
+			int nextX = 0;
+			int nextY = 0;
 			int tries = 0;
 
 			do {
-				 d = Rng.randomInt(0, 3);
+				 dir = Rng.randomInt(0, 3);
 
-				imx = cursorX + c[d << 1];
-				imy = cursorY + c[(d << 1) + 1];
-			} while ((imx >= 9 || imy >= 7 || imx < 0 || imy < 0 ||
-							(imx - minX) > 4 || (imy - minY) > 3 ||
-							(maxX - imx) > 4 || (maxY - imy) > 3 || 
-							pathBoard[imx][imy][0] > 0) && ++tries < 100);
+				nextX = cursorX + dirOffsets[dir << 1];
+				nextY = cursorY + dirOffsets[(dir << 1) + 1];
+			} while ((nextX >= 9 || nextY >= 7 || nextX < 0 || nextY < 0 ||
+							(nextX - minX) > 4 || (nextY - minY) > 3 ||
+							(maxX - nextX) > 4 || (maxY - nextY) > 3 || 
+							pathBoard[nextX][nextY][0] > 0) && ++tries < 100);
 
 			// A walk that has walled itself in starts again from the middle.
 			if (tries == 100) {
@@ -4364,64 +4362,64 @@ public final class GameLogic extends GameState {
 				continue;
 			}
 
-			if (minX > imx) {
-				minX = imx;
+			if (minX > nextX) {
+				minX = nextX;
 			}
-			if (minY > imy) {
-				minY = imy;
+			if (minY > nextY) {
+				minY = nextY;
 			}
 	
-			if (imx > maxX) {
-				maxX = imx;
+			if (nextX > maxX) {
+				maxX = nextX;
 			}
-			if (imy > maxY) {
-				maxY = imy;
+			if (nextY > maxY) {
+				maxY = nextY;
 			}
 			
 			// Stored directions are 2..5, matching the key codes read in updateGame2.
-			d = d + 2;
+			dir = dir + 2;
 			
-			cursorX = imx;
-			cursorY = imy;
+			cursorX = nextX;
+			cursorY = nextY;
 					
-			pathBoard[cursorX][cursorY][0] = ol;
-			pathBoard[cursorX][cursorY][1] = d;
+			pathBoard[cursorX][cursorY][0] = stepNo;
+			pathBoard[cursorX][cursorY][1] = dir;
 		}
 
-		for (int y = 0; y < 5; y++) {
-			for (int x = 0; x < 4; x++) {
+		for (int col = 0; col < 5; col++) {
+			for (int row = 0; row < 4; row++) {
 				
 				// grid is indexed [column][row] over the window from minX, minY.
-				grid[y][x] = pathBoard[minX+y][minY+x][0];
+				grid[col][row] = pathBoard[minX+col][minY+row][0];
 				
-				if (grid[y][x] > 0) {
+				if (grid[col][row] > 0) {
 					
-					if (grid[y][x] == 100) {
-						pathSteps[0][0] = y;
-						pathSteps[0][1] = x;
+					if (grid[col][row] == 100) {
+						pathSteps[0][0] = col;
+						pathSteps[0][1] = row;
 						pathSteps[0][2] = 1;
 						pathSteps[0][3] = 12;	
 					} else {
-						int d = pathBoard[minX+y][minY+x][1];
+						int dir = pathBoard[minX+col][minY+row][1];
 						
-						pathSteps[grid[y][x]][0] = y;
-						pathSteps[grid[y][x]][1] = x;
-						pathSteps[grid[y][x]][2] = d;
-						// Direction d uses animation group (d-2)*3 and starts at its appearing
+						pathSteps[grid[col][row]][0] = col;
+						pathSteps[grid[col][row]][1] = row;
+						pathSteps[grid[col][row]][2] = dir;
+						// Direction dir uses animation group (dir-2)*3 and starts at its appearing
 						// animation, offset 1.
-						pathSteps[grid[y][x]][3] = 1 + (d-2) * 3;
+						pathSteps[grid[col][row]][3] = 1 + (dir-2) * 3;
 						
 					}
 				}				
 			}
 		}
 		
-		for (int x = 0; x < 4; x++) {
-			for (int y = 0; y < 5; y++) {
-				if (grid[y][x] == 100) {
+		for (int row = 0; row < 4; row++) {
+			for (int col = 0; col < 5; col++) {
+				if (grid[col][row] == 100) {
 					System.out.print("S");
 				} else {
-					System.out.print(""+grid[y][x]);
+					System.out.print(""+grid[col][row]);
 				}
 				
 			}	

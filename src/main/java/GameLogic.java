@@ -4466,8 +4466,8 @@ public final class GameLogic extends GameState {
 			// Once more than visibleSteps steps are shown, the oldest still-visible one switches
 			// to its vanishing animation (offset 2), once.
 			if (currentStep > visibleSteps && pathSteps[currentStep-visibleSteps][3] >= 0 && pathSteps[currentStep-visibleSteps][3] % 3 != 2) {
-				int os = pathSteps[currentStep-visibleSteps][3] / 3;
-				pathSteps[currentStep-visibleSteps][3] = os * 3 + 2;
+				int group = pathSteps[currentStep-visibleSteps][3] / 3;
+				pathSteps[currentStep-visibleSteps][3] = group * 3 + 2;
 				pathSteps[currentStep-visibleSteps][4] = 0;
 			}
 			
@@ -4476,9 +4476,9 @@ public final class GameLogic extends GameState {
 			if (currentStep == pathSteps.length - 1 && pathSteps[currentStep][3] % 3 == 0 &&  pathSteps[currentStep][4] == 4) {
 				
 				phase = 1;
-				for (int o = 1; o < pathSteps.length; o++) {
-					pathSteps[o][3] = 1 + (pathSteps[o][2] - 2) * 3;
-					pathSteps[o][4] = 0;	
+				for (int j = 1; j < pathSteps.length; j++) {
+					pathSteps[j][3] = 1 + (pathSteps[j][2] - 2) * 3;
+					pathSteps[j][4] = 0;	
 				}
 				currentStep = 0;
 				waitTime = 0;
@@ -4492,33 +4492,33 @@ public final class GameLogic extends GameState {
 		case 1:
 			GameScreens.accumulateTime();
 			
-			int mx = -1;
+			int dir = -1;
 			
 			if (touchReleased && touchedButton != null && touchedButton.id < 201) {
-				mx = touchedButton.id;
+				dir = touchedButton.id;
 				touchedButton = null;
 			}
 			
 
 			
 			if (isKeyPressed(8200)) {
-				mx = 5;
+				dir = 5;
 			}
 			
 			if (isKeyPressed(516)) {
-				mx = 2;
+				dir = 2;
 			}
 			if (isKeyPressed(130)) {
-				mx = 3;
+				dir = 3;
 			}
 			if (isKeyPressed(2049)) {
-				mx = 4;
+				dir = 4;
 			}
 			
-			if (mx > 0) {
+			if (dir > 0) {
 					// Any wrong direction ends the round as a loss; a right one on the last step
 					// is a win.
-					if (pathSteps[currentStep+1][2] != mx) {
+					if (pathSteps[currentStep+1][2] != dir) {
 						result = -1;
 						setScreen(11);
 					} else {
@@ -4547,38 +4547,38 @@ public final class GameLogic extends GameState {
 			sprites[47].drawFrame(graphics, 2, 120, 300, 0);
 			sprites[47].drawFrame(graphics, 3, 20, 200, 0);
 
-			for (int y = 0; y < 5; y++) {
-				for (int x = 0; x < 4; x++) {
+			for (int col = 0; col < 5; col++) {
+				for (int row = 0; row < 4; row++) {
 					
-					sprites[40].drawFrame(graphics, 0,	Tables.cellPositions[0][y], Tables.cellPositions[1][x], 0);
+					sprites[40].drawFrame(graphics, 0,	Tables.cellPositions[0][col], Tables.cellPositions[1][row], 0);
 
 					
-					if (grid[y][x] == 100) {
+					if (grid[col][row] == 100) {
 						
 						int fr = sprites[40].frameAt(pathSteps[0][3], pathSteps[0][4]);
-						sprites[40].drawAnimationFrame(graphics, pathSteps[0][3], fr, Tables.cellPositions[0][y], Tables.cellPositions[1][x], Painter.anchors[0]);
+						sprites[40].drawAnimationFrame(graphics, pathSteps[0][3], fr, Tables.cellPositions[0][col], Tables.cellPositions[1][row], Painter.anchors[0]);
 						pathSteps[0][4] = (pathSteps[0][4] + 1) % sprites[40].frameCount(pathSteps[0][3]);
 						
-					} else if (grid[y][x] > 0 && grid[y][x] <= currentStep) {
+					} else if (grid[col][row] > 0 && grid[col][row] <= currentStep) {
 					
-						int oId = grid[y][x];
+						int stepNo = grid[col][row];
 						
-						if (pathSteps[oId][3] < 0) {
+						if (pathSteps[stepNo][3] < 0) {
 							continue;
 						}
 						
-						int fr = sprites[40].frameAt(pathSteps[oId][3], pathSteps[oId][4]);
-						sprites[40].drawAnimationFrame(graphics, pathSteps[oId][3], fr, Tables.cellPositions[0][y], Tables.cellPositions[1][x], Painter.anchors[0]);
+						int fr = sprites[40].frameAt(pathSteps[stepNo][3], pathSteps[stepNo][4]);
+						sprites[40].drawAnimationFrame(graphics, pathSteps[stepNo][3], fr, Tables.cellPositions[0][col], Tables.cellPositions[1][row], Painter.anchors[0]);
 		
 						// animations come in groups of three: shown, appearing, vanishing
-						if (pathSteps[oId][3] % 3 == 1 && pathSteps[oId][4] == sprites[40].frameCount(pathSteps[oId][3])-1) {
-							pathSteps[oId][3]--;
-							pathSteps[oId][4] = 0;
+						if (pathSteps[stepNo][3] % 3 == 1 && pathSteps[stepNo][4] == sprites[40].frameCount(pathSteps[stepNo][3])-1) {
+							pathSteps[stepNo][3]--;
+							pathSteps[stepNo][4] = 0;
 						} else 
-						if (pathSteps[oId][3] % 3 == 2 && pathSteps[oId][4] == sprites[40].frameCount(pathSteps[oId][3])-1) {
-							pathSteps[oId][3] = -1;
+						if (pathSteps[stepNo][3] % 3 == 2 && pathSteps[stepNo][4] == sprites[40].frameCount(pathSteps[stepNo][3])-1) {
+							pathSteps[stepNo][3] = -1;
 						} else {
-							pathSteps[oId][4] = (pathSteps[oId][4] + 1) % sprites[40].frameCount(pathSteps[oId][3]);
+							pathSteps[stepNo][4] = (pathSteps[stepNo][4] + 1) % sprites[40].frameCount(pathSteps[stepNo][3]);
 						}
 					
 					}	
@@ -4608,24 +4608,24 @@ public final class GameLogic extends GameState {
 			
 			int fr = 0;
 			
-			for (int y = 0; y < 5; y++) {
-				for (int x = 0; x < 4; x++) {
+			for (int col = 0; col < 5; col++) {
+				for (int row = 0; row < 4; row++) {
 					
-					sprites[40].drawFrame(graphics, 0,	Tables.cellPositions[0][y], Tables.cellPositions[1][x], 0);
+					sprites[40].drawFrame(graphics, 0,	Tables.cellPositions[0][col], Tables.cellPositions[1][row], 0);
 		
 					
-					if (grid[y][x] == 100) {
+					if (grid[col][row] == 100) {
 					
 						fr = sprites[40].frameAt(pathSteps[0][3], pathSteps[0][4]);
-						sprites[40].drawAnimationFrame(graphics, pathSteps[0][3], fr, Tables.cellPositions[0][y], Tables.cellPositions[1][x], Painter.anchors[0]);
+						sprites[40].drawAnimationFrame(graphics, pathSteps[0][3], fr, Tables.cellPositions[0][col], Tables.cellPositions[1][row], Painter.anchors[0]);
 						pathSteps[0][4] = (pathSteps[0][4] + 1) % sprites[40].frameCount(pathSteps[0][3]);
 						
-					} else if (grid[y][x] > 0) {
+					} else if (grid[col][row] > 0) {
 					
 						 // After the round each step is drawn with frame 0 of its shown animation.
-						 fr = (pathBoard[minX+y][minY+x][1] - 2) * 3;
+						 fr = (pathBoard[minX+col][minY+row][1] - 2) * 3;
 						
-						sprites[40].drawAnimationFrame(graphics, fr, 0, Tables.cellPositions[0][y], Tables.cellPositions[1][x], Painter.anchors[0]);
+						sprites[40].drawAnimationFrame(graphics, fr, 0, Tables.cellPositions[0][col], Tables.cellPositions[1][row], Painter.anchors[0]);
 						
 					}	
 				}
@@ -4691,82 +4691,82 @@ public final class GameLogic extends GameState {
 		}
 	}
 
-	public static void setFlags(int[] f) {
+	public static void setFlags(int[] ids) {
 		// each id sets one bit; the flag words start at index 2
-		for (int i = 0; i < f.length; i++) {
+		for (int i = 0; i < ids.length; i++) {
 			// Id 37 sets bit 5 of flagWords[3].
-			int bf = f[i] / 32;
-			int bt = f[i] % 32;
+			int word = ids[i] / 32;
+			int bit = ids[i] % 32;
 
-			flagWords[bf + 2] |= (1 << bt);
+			flagWords[word + 2] |= (1 << bit);
 		}
 	}
 
-	private static void configureSprite(int p, int id, int btm) {
+	private static void configureSprite(int index, int id, int setupBits) {
 		Painter[] s = sprites;
 
 		// the low three bits select the setup mode, higher bits carry its options
-		int f = btm & 0x7;
-		// fA and fM are true when their bits are clear.
-		boolean fA = (btm & 8) != 8;
-		boolean fM = (btm & 0x1000) != 0x1000;
-		int a = 0;
-		int b = -1;
-		int c = -1;
+		int setupMode = setupBits & 0x7;
+		// allAnims and defaultColors are true when their bits are clear.
+		boolean allAnims = (setupBits & 8) != 8;
+		boolean defaultColors = (setupBits & 0x1000) != 0x1000;
+		int colorA = 0;
+		int colorB = -1;
+		int paletteIdx = -1;
 
-		if (f == 6) {
+		if (setupMode == 6) {
 			// Mode 6 takes a palette index from bits 13..20; other modes take two colours from
 			// bits 13..20 and 21..28.
-			c = (btm >> 13) & 0xff;
+			paletteIdx = (setupBits >> 13) & 0xff;
 		} else {
-			a = (btm >> 13) & 0xff;
-			b = (btm >> 21) & 0xff;
+			colorA = (setupBits >> 13) & 0xff;
+			colorB = (setupBits >> 21) & 0xff;
 		}
 
 		s[id].hidden = false;
 		s[id].frameCache = null;
 
-		if (f == 4) {
+		if (setupMode == 4) {
 			s[id].hidden = true;
 			return;
 		}
 
-		if (f == 0) {
+		if (setupMode == 0) {
 			return;
 		}
 
-		if (fM) {
-			a = 0;
-			b = -1;
+		if (defaultColors) {
+			colorA = 0;
+			colorB = -1;
 		}
 
-		if (f == 1) {
+		if (setupMode == 1) {
 			for (int i = 0; i < s[id].animationCount; i++) {
 				// Without the all-animations flag, bit 4+i chooses animation i; skipped animations
 				// lose their cached frames.
-				if (!(fA || (btm & (16 << i)) != 0)) {
+				if (!(allAnims || (setupBits & (16 << i)) != 0)) {
 					if (s[id].frameCache != null) {
 						s[id].frameCache[i] = null;
 					}
 					continue;
 				}
 
-				s[id].setColors(i, a, b, -1);
+				s[id].setColors(i, colorA, colorB, -1);
 				s[id].prepareAnimation(i);
 			}
 		}
 
-		if (f == 6) {
-			if (c >= 0) {
-				s[id].setPalette(c);
+		if (setupMode == 6) {
+			if (paletteIdx >= 0) {
+				s[id].setPalette(paletteIdx);
 			}
 		}
 
-		boolean fS = (btm & 0x400000) == 0x400000;
+		boolean deferFinish = (setupBits & 0x400000) == 0x400000;
 
 		// Setup is finished only when bit 22 is clear and no palette was given.
-		if (!(fS || c != -1)) {
-			s[id].finishSetup(f != 1);
+		if (!(deferFinish || paletteIdx != -1)) {
+			s[id].finishSetup(setupMode != 1);
 		}
 	}
 

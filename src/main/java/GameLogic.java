@@ -4933,8 +4933,7 @@ public final class GameLogic extends GameState {
      */
     public static void unloadResource(int index) {
         final int offset = index * 9;
-        final byte type;
-        switch (type = GameState.resourceTable[offset]) {
+        switch (GameState.resourceTable[offset]) {
             case 0: {
                 // The frames are cleared before the slot is emptied, so any other reference to
                 // this painter also loses its frames.
@@ -5373,8 +5372,8 @@ public final class GameLogic extends GameState {
     }
 
     /**
-     * Renders every screen from the static state in Game; each switch case draws one value of
-     * Game.screenState, and unknown values draw nothing.
+     * Renders every screen from the static state in GameState; each switch case draws one value of
+     * GameState.screenId, and unknown values draw nothing.
      */
 
     // Draws the screen that belongs to the current screen state.
@@ -5394,7 +5393,7 @@ public final class GameLogic extends GameState {
                         GameState.fillBox(GameState.graphics, 78, 303, 84, 9, 16777215);
                         GameState.strokeRect(GameState.graphics, 78, 303, 84, 9, 16777215);
                         // The fill spans at most 80 px inside the 84 px outline, inset 2 px. For
-                        // example, barValue 30 of barMax 60 gives 30 * 80 / 60 = 40 px. barMax
+                        // example, scriptStep 30 of scriptCount 60 gives 30 * 80 / 60 = 40 px. scriptCount
                         // must be nonzero, and integer division truncates.
                         int barWidth = GameState.scriptStep * 80 / GameState.scriptCount;
                         GameState.fillBox(GameState.graphics, 80, 305, barWidth, 5, GameState.barColors[theme]);

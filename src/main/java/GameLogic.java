@@ -5405,7 +5405,7 @@ public final class GameLogic extends GameState {
                         GameState.drawText(GameState.replaceText(GameState.getText(1502), "[V]", new StringBuffer().append("").append(Minigames.computeTotal()).toString()), 120, 63,
                                 0x1010 | GameState.textColor, 0);
                         if (GameState.pressed[0]) {
-                            // Game.textWidth still holds the width of the text drawn just above.
+                            // GameState.textWidth still holds the width of the text drawn just above.
                             // The flag sprite therefore lands 1 px left of that centred text's
                             // left edge.
                             GameState.drawSprite(52, GameState.pollInput(), 120 - GameState.textWidth / 2 - 1, 63);
@@ -5579,7 +5579,7 @@ public final class GameLogic extends GameState {
                     showStageMessage();
                     if (GameState.getTick() < 50) {
                         GameState.drawSprite(5, 1, (long) GameState.getTick(), 120, 160);
-                        // startTime keeps being reset while the intro animation runs. The 3800 ms
+                        // screenStartTime keeps being reset while the intro animation runs. The 3800 ms
                         // checks below therefore count from the first frame at or past tick 50,
                         // not from screen entry.
                         GameState.screenStartTime = System.currentTimeMillis();
@@ -5593,7 +5593,7 @@ public final class GameLogic extends GameState {
                         GameState.sprites[7].drawFrame(GameState.graphics, 0, 120, 100, 0);
                         GameState.graphics.setClip(0, 0, 240, 320);
                         GameState.drawPanelText(false, 75, GameState.textColor);
-                        // The score sprite appears 3800 ms after the intro ends. soundPlayed is
+                        // The score sprite appears 3800 ms after the intro ends. resultShown is
                         // raised at that moment, and the block below reacts to it once.
                         if (System.currentTimeMillis() - GameState.screenStartTime >= 3800L) {
                             if (!GameState.resultShown) {
@@ -5601,8 +5601,8 @@ public final class GameLogic extends GameState {
                             }
                             GameState.sprites[54].drawFrame(GameState.graphics, GameState.roundRating, 98, 215, 0);
                         }
-                        // soundDone makes this block run a single time per result: music change,
-                        // bonusTimer set to 3 and bonusFlag raised.
+                        // resultAnimated makes this block run a single time per result: music change,
+                        // resultTimer set to 3 and bonusFlag raised.
                         if (GameState.resultShown && !GameState.resultAnimated) {
                             GameState.resultAnimated = true;
                             if (GameState.roundRating > 1 && GameState.roundRating > 3) {
@@ -5640,12 +5640,12 @@ public final class GameLogic extends GameState {
                         GameState.sprites[24].drawFrame(GameState.graphics, 2, 120, tileY, 0);
                         tileY += 32;
                     } while (tileY < 320);
-                    int startY;
+                    int startLineY;
                     // Marker rows are drawn only while their screen y is above 346, which is past
                     // the 320 px screen bottom. This lets a sprite whose anchor is just off screen
                     // still show its upper part.
-                    if ((startY = GameScreens.gridCoord(33570816)) < 346) {
-                        GameState.sprites[24].drawFrame(GameState.graphics, 0, 120, startY, 0);
+                    if ((startLineY = GameScreens.gridCoord(33570816)) < 346) {
+                        GameState.sprites[24].drawFrame(GameState.graphics, 0, 120, startLineY, 0);
                     }
                     int finishLineY;
                     if ((finishLineY = GameScreens.gridCoord(GameState.stopY) + 46) < 346 && GameState.phase == 5) {
@@ -5828,7 +5828,7 @@ public final class GameLogic extends GameState {
                     System.currentTimeMillis();
                     int resultAnim = GameState.resultAnimation;
                     if (System.currentTimeMillis() - GameState.screenStartTime >= 3800L) {
-                        // Same capping as above: bonusTimer advances each frame once 3800 ms have
+                        // Same capping as above: resultTimer advances each frame once 3800 ms have
                         // passed, but the drawn frame never exceeds the last frame of the result
                         // animation.
                         GameState.drawSprite(51, resultAnim, Math.min(GameState.resultTimer, GameState.sprites[51].frameCount(GameState.resultAnimation) - 1), 240 + GameState.boxCenterX, 320 + GameState.boxCenterY);
@@ -5878,7 +5878,7 @@ public final class GameLogic extends GameState {
                     int firstX = 240 - count * 55 >> 1;
                     for (int index = 0; index < count; index++) {
                         // Adding start and wrapping mod count rotates the row, so pictures cycle
-                        // through the slots as carouselStart changes.
+                        // through the slots as correctIndex changes.
                         int thumbX = firstX + 27 + (index + start) % count * 55;
                         Painter.setColor(GameState.graphics, 16777215);
                         Painter.fillRect(GameState.graphics, thumbX - 24, rowY - 24, 49, 49);
@@ -5894,8 +5894,8 @@ public final class GameLogic extends GameState {
                         if (GameState.screenId == 11) {
                             pieceX = 120;
                         }
-                        // Adding pictures.length before the modulo keeps the index non-negative
-                        // when carouselIndex is less than carouselStart.
+                        // Adding pipeBoards.length before the modulo keeps the index non-negative
+                        // when selectedIndex is less than correctIndex.
                         Minigames.drawPipes(GameState.pipeBoards[(GameState.selectedIndex - GameState.correctIndex + GameState.pipeBoards.length) % GameState.pipeBoards.length], pieceX, 118, 96, false, false, false);
                     }
                     if (GameState.phase == 3) {
@@ -5938,7 +5938,7 @@ public final class GameLogic extends GameState {
                     GameState.sprites[47].drawFrame(GameState.graphics, 1, 220, 170, 0);
                     GameState.sprites[47].drawFrame(GameState.graphics, 2, 120, 270, 0);
                     GameState.sprites[47].drawFrame(GameState.graphics, 3, 20, 170, 0);
-                    Graphics graphics = GameState.graphics;
+                    Graphics g = GameState.graphics;
                     int boardWidth = GameState.mazeWidth * GameState.cellSize;
                     int boardHeight = GameState.mazeHeight * GameState.cellSize;
                     // Board centred horizontally and 12 px below the vertical centre. The same
@@ -6002,8 +6002,8 @@ public final class GameLogic extends GameState {
                                     if (cell.connected && (side == cell.fromSide || side == cell.toSide)) {
                                         color = 16579584;
                                     }
-                                    graphics.setColor(color);
-                                    graphics.fillRect(x1, y1, x2 - x1, y2 - y1);
+                                    g.setColor(color);
+                                    g.fillRect(x1, y1, x2 - x1, y2 - y1);
                                 }
                             }
                         }
@@ -6019,15 +6019,15 @@ public final class GameLogic extends GameState {
                     int gridHeight = GameState.mazeHeight * GameState.cellSize;
                     int gridLeft = 240 - gridWidth >> 1;
                     int gridTop = (320 - gridHeight >> 1) + 12;
-                    int targetX = GameState.playerX * GameState.cellSize;
-                    int targetY = GameState.playerY * GameState.cellSize;
+                    int toX = GameState.playerX * GameState.cellSize;
+                    int toY = GameState.playerY * GameState.cellSize;
                     int fromX = GameState.prevX * GameState.cellSize;
                     int fromY = GameState.prevY * GameState.cellSize;
                     // moveStep runs in halves: 0 draws the piece at the source cell, 1 halfway and
                     // 2 at the target. From column 0 to column 2 with cellSize 20, step 1 gives x
                     // 20.
-                    int moveX = fromX + (targetX - fromX) * GameState.moveDelay / 2;
-                    int moveY = fromY + (targetY - fromY) * GameState.moveDelay / 2;
+                    int moveX = fromX + (toX - fromX) * GameState.moveDelay / 2;
+                    int moveY = fromY + (toY - fromY) * GameState.moveDelay / 2;
                     int frame;
                     // The piece frame follows the larger grid dimension, starting at 0 for a
                     // 5-cell grid and capped at 11. An 8x6 grid uses frame 3.
@@ -6066,9 +6066,9 @@ public final class GameLogic extends GameState {
                     int rowY = GameState.panelOffset;
                     int start = GameState.correctIndex;
                     // The three choice cards rotate through slots 55 px apart starting at x 64, by
-                    // carouselStart mod 3.
-                    for (int choice = 0; choice < 3; choice++) {
-                        Minigames.drawShape(64 + (choice + start) % 3 * 55, rowY, GameState.variants[choice], false);
+                    // correctIndex mod 3.
+                    for (int card = 0; card < 3; card++) {
+                        Minigames.drawShape(64 + (card + start) % 3 * 55, rowY, GameState.variants[card], false);
                     }
                     GameState.showAnswer = GameState.screenId == 11;
                     GameScreens.drawGridRowAt(46, GameState.correctIndex, GameState.selectedIndex, 55, GameState.panelOffset, 12, 0);
@@ -6086,10 +6086,9 @@ public final class GameLogic extends GameState {
             case 36:
                 showStageMessage();
                 if (GameState.contentVisible) {
-                    boolean shown;
-                    // drawComparison returns whether the comparison is shown. The label shows "="
-                    // with the total, or "<" / ">" with the guess when compare is -1 or non-zero.
-                    if (shown = PuzzleScreens.drawExpression(false)) {
+                    // drawExpression returns whether the comparison is shown. The label shows "="
+                    // with the total, or "<" / ">" with the guess when compareMode is -1 or non-zero.
+                    if (PuzzleScreens.drawExpression(false)) {
                         String label = new StringBuffer().append("=").append(GameState.solution).toString();
                         if (GameState.compareMode != 0) {
                             label = new StringBuffer().append(GameState.compareMode == -1 ? "<" : ">").append(GameState.compareTarget).toString();
@@ -6197,7 +6196,7 @@ public final class GameLogic extends GameState {
                     GameState.drawText(GameState.getText(544), 120, 50, 4112, 0);
                     int targetScore = GameState.finalScore;
                     if (GameState.resultTimer <= 40L && GameState.resultTimer > 20L) {
-                        // Between bonusTimer 21 and 40, shownScore closes the fraction (t - 20) /
+                        // Between resultTimer 21 and 40, displayedScore closes the fraction (t - 20) /
                         // 20 of its remaining gap to targetScore each frame. At t 40 the fraction
                         // is 1, so it lands exactly on the target.
                         GameState.displayedScore = (int) (GameState.displayedScore + (targetScore - GameState.displayedScore) * (GameState.resultTimer - 20L) / 20L);
@@ -6226,7 +6225,7 @@ public final class GameLogic extends GameState {
                     }
                     if (GameState.displayedScore <= 100) {
                         // The clip top rises 1 px per point from y 170, so the fill sprite below
-                        // is revealed bottom-up as shownScore grows. Above 100 the clip is left
+                        // is revealed bottom-up as displayedScore grows. Above 100 the clip is left
                         // unset and the full sprite shows.
                         GameState.graphics.setClip(0, 170 - GameState.displayedScore * 100 / 100, 240, 320);
                     }
@@ -6305,7 +6304,7 @@ public final class GameLogic extends GameState {
                     }
                     GameState.shadeRect(0, 22, 240, 281, -13859405);
                     GameState.drawText(GameState.getText(63 + GameState.tabIndex), 120, 60, 4112 + GameState.savedStyle, 0);
-                    // Game.textWidth is set by each drawText. The wider of the two titles is kept
+                    // GameState.textWidth is set by each drawText. The wider of the two titles is kept
                     // so the side arrows clear both.
                     int titleWidth = GameState.textWidth;
                     GameState.drawText(GameState.getText(0 + GameState.currentPage), 120, 35, 20496 + GameState.savedStyle, 0);
@@ -6346,8 +6345,8 @@ public final class GameLogic extends GameState {
                     }
                     int dialogWidth = GameState.boxW;
                     int fullHeight;
-                    // The dialog scales down linearly as transitionStep goes from 0 to 10, where 0
-                    // is full size and 10 is zero. dialogHeight 100 gives a full height of 114,
+                    // The dialog scales down linearly as fadeSteps goes from 0 to 10, where 0
+                    // is full size and 10 is zero. boxH 100 gives a full height of 114,
                     // and step 5 gives 57. The panel stays centred on the dialog's own centre.
                     int height = (fullHeight = GameState.boxH + 14) * (10 - GameState.fadeSteps) / 10;
                     int width = dialogWidth * (10 - GameState.fadeSteps) / 10;
@@ -6362,10 +6361,10 @@ public final class GameLogic extends GameState {
                     }
                     drawPanel(panelX, panelY, width, height);
                     if (GameState.dialogType == 1) {
-                        // The clip shows exactly dialogLines rows of 18 px plus 4 px padding.
+                        // The clip shows exactly textPerPage rows of 18 px plus 4 px padding.
                         GameState.graphics.setClip(GameState.boxX, GameState.boxY + 4 - 4, GameState.boxW, GameState.textPerPage * 18 + 4);
                         int scroll = GameState.textPage * GameState.textPerPage * 18;
-                        // firstLine and lastLine limit the wrapped text to the current page. They
+                        // clipStart and clipEnd limit the wrapped text to the current page. They
                         // must be reset to 0 and Integer.MAX_VALUE right after the call, or every
                         // later wrapped text would be cut to this page.
                         GameState.clipEnd = (GameState.clipStart = GameState.textPage * GameState.textPerPage) + GameState.textPerPage - 1;
@@ -6375,7 +6374,7 @@ public final class GameLogic extends GameState {
                         GameState.resetClip();
                         int arrowX = GameState.boxX + GameState.boxW / 2;
                         // Arrows show only when there is a previous or next page. Page indices run
-                        // from 0 to dialogPages - 1.
+                        // from 0 to pageCount - 1.
                         if (GameState.textPage > 0) {
                             GameState.drawSprite(56, 0, (long) GameState.getTick(), arrowX, GameState.boxY);
                         }
@@ -6409,10 +6408,9 @@ public final class GameLogic extends GameState {
                         GameState.needsRepaint = false;
                     }
                     if (GameState.roundState == GameState.quizAnswered) {
-                        boolean unanswered;
                         // The answers entry one past the current question decides whether
                         // correctValue or wrongValue is counted up.
-                        GameState.counterValue = (unanswered = GameState.answers[GameState.roundSeed - 125 + 1] == 0) ? GameState.correctValue : GameState.wrongValue;
+                        GameState.counterValue = GameState.answers[GameState.roundSeed - 125 + 1] == 0 ? GameState.correctValue : GameState.wrongValue;
                         GameState.drawCounter(60 - (GameState.fadeSteps << 1), 230, 0);
                     }
                     if (GameState.roundState != GameState.quizAnswered && GameState.frameCounter % 8L < 5L) {
@@ -6465,7 +6463,7 @@ public final class GameLogic extends GameState {
                     }
                     if (GameState.resultTimer > 40L) {
                         // The first pass draws with textVisible off, only to measure
-                        // lastTextHeight. The shaded box is sized from those heights, and the text
+                        // contentHeight. The shaded box is sized from those heights, and the text
                         // is drawn again on top. Reordering these steps would paint the box over
                         // the text.
                         GameState.textVisible = false;
@@ -6476,7 +6474,7 @@ public final class GameLogic extends GameState {
                         GameState.textVisible = true;
                         GameState.shadeRect(0, 115, 240, textHeight + 11, 16777215);
                         GameState.drawText(GameState.getText(1425), 120, 120, 4112, 230);
-                        // Game.lastTextHeight now holds the first paragraph's height, so the
+                        // GameState.contentHeight now holds the first paragraph's height, so the
                         // second paragraph starts 5 px below it.
                         GameState.drawText(GameState.getText(1426), 120, 120 + GameState.contentHeight + 5, 4112, 230);
                     }
@@ -6516,7 +6514,7 @@ public final class GameLogic extends GameState {
                                 .append(GameState.getText(63 + GameState.unlockedWorlds[0])).toString(), 120, 120, 4112, 160);
                     }
                     if (GameState.resultTimer > 60L && GameState.unlockCount > 1) {
-                        // lastTextHeight is still the first entry's height from the pass above,
+                        // contentHeight is still the first entry's height from the pass above,
                         // which places the second entry below it. It appears 20 ticks later than
                         // the first.
                         GameState.drawText(new StringBuffer().append(GameState.getText(0 + GameState.unlockedItems[1])).append(" ").append(GameState.getText(111)).append(" ")
@@ -6573,7 +6571,7 @@ public final class GameLogic extends GameState {
                         if (GameState.levels[GameState.level] > 5) {
                             int leftFrame;
                             // The frame is 3 on the chosen side and 2 otherwise. The non-chosen
-                            // side is drawn only while activePlayer is -1.
+                            // side is drawn only while result is -1.
                             if ((leftFrame = GameState.choice == 0 ? 3 : 2) == 3 || GameState.result == -1) {
                                 GameState.drawSprite(60, leftFrame, (long) GameState.getTick(), 52, 180);
                             }
@@ -6609,16 +6607,16 @@ public final class GameLogic extends GameState {
             case 66:
                 {
                     GameState.fillScreen(0);
-                    int frameCounter;
-                    if ((frameCounter = GameState.getTick()) <= 30) {
+                    int tick;
+                    if ((tick = GameState.getTick()) <= 30) {
                         // Fade-in reaches full opacity after 2 ticks, since 2 * 255 / 2 = 255.
                         // After tick 30 the second text fades in the same way, counted from tick
                         // 30.
-                        GameState.sprites[19].alpha = Math.min(frameCounter * 255 / 2, 255);
+                        GameState.sprites[19].alpha = Math.min(tick * 255 / 2, 255);
                         GameState.drawText(GameState.getText(413), 120, 110, 20496, 190);
                         break;
                     }
-                    GameState.sprites[19].alpha = Math.min((frameCounter - 30) * 255 / 2, 255);
+                    GameState.sprites[19].alpha = Math.min((tick - 30) * 255 / 2, 255);
                     GameState.drawText(GameState.getText(414), 120, 150, 20496, 0);
                     return;
                 }

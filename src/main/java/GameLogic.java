@@ -658,7 +658,7 @@ public final class GameLogic extends GameState {
             }
         }
 
-        // Confirmation needs board[cursor][2] to be nonzero. pendingAction is cleared so that a
+        // Confirmation needs board[cursor][2] to be nonzero. touchReleased is cleared so that a
         // touchedButton action confirms only once.
         if (confirmed = ((isKeyPressed(263184) && (board[cursor][2] != 0))
                 || (touchReleased && (board[cursor][2] != 0) && (touchedButton != null) && (touchedButton.id == 207)))) {
@@ -817,7 +817,7 @@ public final class GameLogic extends GameState {
             case 8: {
                 // This screen and the minigame screens after it each build a fresh main Deck sized
                 // for that minigame. Each then calls pickStage with the stage count of its own
-                // levelData table, so stageIndex is chosen before the level is built from it.
+                // levelData table, so level is chosen before the level is built from it.
                 GameState.mainDeck = new Deck(2, 16, 0);
                 GameState.auxDeck = new Deck(1, 16, 1);
                 GameState.tiles = new Tile[5][6];
@@ -911,7 +911,7 @@ public final class GameLogic extends GameState {
                 }
                 if (GameState.gameMode == 1 && GameState.subMode == 0) {
                     if (GameState.isTrainingRun()) {
-                        // Training runs add stageIndex * 10 / 3 (stage 4 adds 13). This branch
+                        // Training runs add level * 10 / 3 (stage 4 adds 13). This branch
                         // skips the 0..1000 clamp below.
                         GameState.skillLevels[GameState.currentGame] += GameState.level * 10 / 3;
                     } else {
@@ -3488,7 +3488,7 @@ public final class GameLogic extends GameState {
                 }
             }
         } else {
-            // The keys and pendingKey codes 2049 and 516 page forward and back. Hitting either end
+            // The keys and touchedButton codes 2049 and 516 page forward and back. Hitting either end
             // clears delayEnabled; otherwise, while the delay is still running, the word timer is
             // restarted.
             if (isKeyPressed(2049)) {
@@ -5630,7 +5630,7 @@ public final class GameLogic extends GameState {
                 {
                     showStageMessage();
                     GameState.graphics.setClip(0, 0, 240, 320);
-                    // The offset scrolls the repeating 32 px background tile with scrollY.
+                    // The offset scrolls the repeating 32 px background tile with cameraY.
                     // Starting one tile above the screen (offset - 32) leaves no gap at the top.
                     // The do-while always draws at least one tile and stops once a tile starts at
                     // or below y 320.
@@ -6023,7 +6023,7 @@ public final class GameLogic extends GameState {
                     int toY = GameState.playerY * GameState.cellSize;
                     int fromX = GameState.prevX * GameState.cellSize;
                     int fromY = GameState.prevY * GameState.cellSize;
-                    // moveStep runs in halves: 0 draws the piece at the source cell, 1 halfway and
+                    // moveDelay runs in halves: 0 draws the piece at the source cell, 1 halfway and
                     // 2 at the target. From column 0 to column 2 with cellSize 20, step 1 gives x
                     // 20.
                     int moveX = fromX + (toX - fromX) * GameState.moveDelay / 2;
@@ -6433,7 +6433,7 @@ public final class GameLogic extends GameState {
                             GameState.addButton(0, 290, 45, 30, 201, false);
                             GameState.needsRepaint = false;
                         }
-                        // Question ids start at 125, so questionId - 125 indexes answers.
+                        // Question ids start at 125, so roundSeed - 125 indexes answers.
                         boolean correct = GameState.answers[GameState.roundSeed - 125] == GameState.chosenAnswer;
                         GameState.drawSprite(4, correct ? 2 : 3, (long) GameState.getTick(), 80, 277);
                         GameState.drawText(GameState.getText(correct ? 410 : 411), 80, 210, 4112, 0);

@@ -2001,9 +2001,9 @@ public final class GameLogic extends GameState {
     /**
      * Fills the whole screen with the gradient color pair at the given index.
      */
-    public static void drawTile(int mapIdx) {
-        // Colors are stored in pairs, so mapIdx 2 uses entries 4 and 5.
-        fillGradient(graphics, 0, 0, 240, 320, 32, gradientColors[mapIdx << 1], gradientColors[(mapIdx << 1) + 1], 0);
+    public static void drawTile(int background) {
+        // Colors are stored in pairs, so background 2 uses entries 4 and 5.
+        fillGradient(graphics, 0, 0, 240, 320, 32, gradientColors[background << 1], gradientColors[(background << 1) + 1], 0);
     }
 
     /* -- MINIGAME ------------------------------------------------------ */
@@ -2342,10 +2342,10 @@ public final class GameLogic extends GameState {
     /**
      * Reads a little-endian 16-bit signed short from a byte array.
      */
-    private static int readShort(byte[] bs, int index) {
+    private static int readShort(byte[] bytes, int index) {
         // The high byte is sign-extended and the low byte is masked to 0..255, so bytes {0xFE,
         // 0xFF} give -2 and {0x34, 0x12} give 0x1234.
-        return (bs[index + 1] << 8) | (bs[index] & 0xff);
+        return (bytes[index + 1] << 8) | (bytes[index] & 0xff);
     }
 
     /**
@@ -4025,7 +4025,7 @@ public final class GameLogic extends GameState {
         }
     }
 
-	private static void drawStageIntro() {
+	private static void drawHighFlyer() {
 		showStageMessage();
 
 		if (stageVariant == 0) {
@@ -6556,7 +6556,7 @@ public final class GameLogic extends GameState {
                 GameScreens.drawTimeWarning(-1, -1);
                 return;
             case 63:
-                drawStageIntro();
+                drawHighFlyer();
                 return;
             case 64:
                 showStageMessage();

@@ -230,27 +230,27 @@ public final class GameLogic extends GameState {
                         }
 
                         if (18 == frame) {
-                            int shipIndex;
-                            // A flag value of 0 means nothing is chosen and "?" is shown.
-                            // Otherwise the value is one-based and is converted to a zero-based
-                            // offset into the per-ship flag block.
-                            if ((shipIndex = saveData[84]) > 0) {
-                                shipIndex -= 1;
+                            int latest;
+                            // A count of 0 means no test A result is stored and "?" is shown.
+                            // Otherwise the count is converted to the zero-based index of the
+                            // latest entry of the test A history.
+                            if ((latest = saveData[84]) > 0) {
+                                latest -= 1;
                             }
 
-                            byte currentSupply = saveData[94 + shipIndex];
+                            byte scoreA = saveData[94 + latest];
                             if (saveData[84] == 0) {
                                 drawText("?", x - 10, y, 20497, 0);
                             } else {
-                                drawText(currentSupply + "&", x - 10, y, 20497, 0);
+                                drawText(scoreA + "&", x - 10, y, 20497, 0);
                                 // Sprite 52 frame 4, 5 or 6 shows whether the current value
                                 // equals, exceeds or is below the value stored in saveData[396].
                                 int index = 4;
-                                if (currentSupply < saveData[396]) {
+                                if (scoreA < saveData[396]) {
                                     index = 6;
                                 }
 
-                                if (currentSupply > saveData[396]) {
+                                if (scoreA > saveData[396]) {
                                     index = 5;
                                 }
 
@@ -261,21 +261,21 @@ public final class GameLogic extends GameState {
                         }
 
                         if (19 == frame) {
-                            int shipIndex;
-                            if ((shipIndex = saveData[85]) > 0) {
-                                shipIndex -= 1;
+                            int latest;
+                            if ((latest = saveData[85]) > 0) {
+                                latest -= 1;
                             }
 
-                            byte currentBomb = saveData[86 + shipIndex];
+                            byte scoreB = saveData[86 + latest];
                             if (saveData[85] == 0) {
                                 drawText("?", x - 10, y, 20497, 0);
                             } else {
                                 int index = 4;
-                                if (currentBomb < saveData[397]) {
+                                if (scoreB < saveData[397]) {
                                     index = 6;
                                 }
 
-                                if (currentBomb > saveData[397]) {
+                                if (scoreB > saveData[397]) {
                                     index = 5;
                                 }
 
@@ -283,7 +283,7 @@ public final class GameLogic extends GameState {
                                     drawSprite(52, index, x - 35, y);
                                 }
 
-                                drawText(currentBomb + "", x - 10, y, 20497, 0);
+                                drawText(scoreB + "", x - 10, y, 20497, 0);
                             }
                         }
                     }
@@ -5060,20 +5060,20 @@ public final class GameLogic extends GameState {
             GameState.targetLevel = Progress.getLevel();
         }
         if (GameState.subMode == 1) {
-            int level = 0;
+            int latest = 0;
             // The stored progress counts from 1, and 0 is treated like 1. Values 0 and 1 both read
             // index 94 (index 86 in mode 2).
-            if ((level = GameState.saveData[84]) > 0) {
-                level = GameState.saveData[84] - 1;
+            if ((latest = GameState.saveData[84]) > 0) {
+                latest = GameState.saveData[84] - 1;
             }
-            GameState.targetLevel = GameState.saveData[level + 94];
+            GameState.targetLevel = GameState.saveData[latest + 94];
         }
         if (GameState.subMode == 2) {
-            int level = 0;
-            if ((level = GameState.saveData[85]) > 0) {
-                level = GameState.saveData[85] - 1;
+            int latest = 0;
+            if ((latest = GameState.saveData[85]) > 0) {
+                latest = GameState.saveData[85] - 1;
             }
-            GameState.targetLevel = GameState.saveData[level + 86];
+            GameState.targetLevel = GameState.saveData[latest + 86];
         }
         int pool = 5;
         if (GameState.subMode == 0) {

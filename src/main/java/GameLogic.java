@@ -3720,19 +3720,19 @@ public final class GameLogic extends GameState {
                 segments[i][3] = -tmp;
             }
         }
-        int tmp = startX;
-        int tmpEX = endX;
+        int oldStartX = startX;
+        int oldEndX = endX;
         if (rotateDir == 1) {
             startX = -startY;
-            startY = tmp;
+            startY = oldStartX;
             endX = -endY;
-            endY = tmpEX;
+            endY = oldEndX;
         }
         if (rotateDir == -1) {
             startX = startY;
-            startY = -tmp;
+            startY = -oldStartX;
             endX = endY;
-            endY = -tmpEX;
+            endY = -oldEndX;
         }
         rotationAngle = 0;
     }

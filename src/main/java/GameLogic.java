@@ -466,7 +466,7 @@ public final class GameLogic extends GameState {
             for (int i = slotCount - 1; i >= 0; i--) {
                 int row = slots[i << 1];
                 int xpos = slots[(i << 1) + 1];
-                // listExtent is the total listExtent of the list. Positions are scaled by it, so the whole
+                // listExtent is the total extent of the list. Positions are scaled by it, so the whole
                 // list maps onto span.
                 int listExtent = board.length * step;
                 int curY = baseY - (xpos * span / listExtent);

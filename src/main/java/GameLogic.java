@@ -66,69 +66,69 @@ public final class GameLogic extends GameState {
     private static void layoutItems() {
         int j;
         if (step == 0) {
-            int c;
+            int row;
             if (count == 2) {
                 // With two visible rows, the window starts at the nearest enabled row above the
                 // cursor. If none exists above, it starts at the cursor itself.
                 if (cursor > 0) {
-                    for (c = cursor; --c >= 0 && board[c][1] == 0;) {
+                    for (row = cursor; --row >= 0 && board[row][1] == 0;) {
                     }
-                    if (c < 0) {
-                        c = cursor;
+                    if (row < 0) {
+                        row = cursor;
                     }
                 } else {
-                    c = cursor;
+                    row = cursor;
                 }
-                int toDraw = c;
-                int q = 0;
+                int toDraw = row;
+                int placed = 0;
                 // Entries are spaced evenly over span. For example, span 120 and count 2 place
                 // them at 0 and 60.
-                int p = span / count;
+                int gap = span / count;
                 slotCount = 0;
                 // skip disabled rows until enough entries are placed
-                while (q < count) {
+                while (placed < count) {
                     if (board[toDraw][1] != 0) {
-                        addEntry(toDraw, p * q);
-                        q++;
+                        addEntry(toDraw, gap * placed);
+                        placed++;
                     }
                     toDraw++;
                 }
                 return;
             }
-            int cs = 0;
-            int m = 0;
-            c = cursor;
-            // cs counts enabled rows. c is turned into the cursor's index among enabled rows by
+            int enabledCount = 0;
+            int placed = 0;
+            row = cursor;
+            // enabledCount counts enabled rows. row is turned into the cursor's index among enabled rows by
             // subtracting the disabled rows before it.
             for (j = 0; j < board.length; j++) {
                 if (board[j][1] != 0) {
-                    cs++;
+                    enabledCount++;
                 } else if (cursor > j) {
-                    c--;
+                    row--;
                 }
             }
             // scroll moves at most one row per call, so a larger jump takes several frames to
             // catch up.
-            if (c - scroll >= count) {
+            if (row - scroll >= count) {
                 scroll++;
-            } else if (c - scroll < 0) {
+            } else if (row - scroll < 0) {
                 scroll--;
             }
-            int p = span / count;
+            int gap = span / count;
             slotCount = 0;
-            int mq = count;
-            c = scroll;
-            // This clamps the window to the end of the list. For example, cs 5, count 3 and scroll
+            int toPlace = count;
+            row = scroll;
+            // This clamps the window to the end of the list. For example, enabledCount 5, count 3 and scroll
             // 3 give a start of 2, so rows 2 to 4 are shown.
-            if (scroll + count >= cs) {
-                c = cs - count;
+            if (scroll + count >= enabledCount) {
+                row = enabledCount - count;
             }
-            while (m < mq) {
-                if (board[c][1] != 0) {
-                    addEntry(c, p * m);
-                    m++;
+            while (placed < toPlace) {
+                if (board[row][1] != 0) {
+                    addEntry(row, gap * placed);
+                    placed++;
                 }
-                c++;
+                row++;
             }
         } else if (vertical) { // full list
             slotCount = 0;
@@ -143,17 +143,17 @@ public final class GameLogic extends GameState {
             addEntry(cursor, offset);
             for (j = 1; isInRange(offset + (step * j)); j++) {
                 int x = offset + (step * j);
-                int n;
+                int row;
                 // When wrapping is set, indices past either end are dropped. When it is clear,
                 // they wrap around modulo board.length.
                 if (wrapping) {
-                    if ((n = cursor + j) < board.length) {
-                        addEntry(n, x);
+                    if ((row = cursor + j) < board.length) {
+                        addEntry(row, x);
                     }
                 } else {
-                    n = (cursor + j) % board.length;
-                    if (n < board.length) {
-                        addEntry(n, x);
+                    row = (cursor + j) % board.length;
+                    if (row < board.length) {
+                        addEntry(row, x);
                     }
                 }
             }
@@ -161,15 +161,15 @@ public final class GameLogic extends GameState {
             // cursor.
             for (j = 1; isInRange(offset + (-j * step)); j++) {
                 int x = offset + (-j * step);
-                int n;
+                int row;
                 if (wrapping) {
-                    if ((n = cursor - j) >= 0) {
-                        addEntry(n, x);
+                    if ((row = cursor - j) >= 0) {
+                        addEntry(row, x);
                     }
                 } else {
-                    n = ((cursor - j) + board.length) % board.length;
-                    if (n >= 0) {
-                        addEntry(n, x);
+                    row = ((cursor - j) + board.length) % board.length;
+                    if (row >= 0) {
+                        addEntry(row, x);
                     }
                 }
             }
@@ -187,42 +187,42 @@ public final class GameLogic extends GameState {
             return;
         }
         // item elements start after the five header values
-        int u = 5;
+        int pos = 5;
         int layer = 0;
         // layer is the element's position within the row. It picks the special sprite for the
         // second element of an enabled row.
         do {
-            int w = board[i][u];
+            int type = board[i][pos];
             boolean enabled = board[i][2] == 0;
             int xoff = board[i][3];
             int yoff = board[i][4];
-            if (w == 2 || w == 3) {
-                int numImages = board[i][u + 1];
-                int frame = board[i][u + 2];
-                int animIndex = board[i][u + 3];
-                u += 4;
+            if (type == 2 || type == 3) {
+                int spriteId = board[i][pos + 1];
+                int frame = board[i][pos + 2];
+                int paletteIdx = board[i][pos + 3];
+                pos += 4;
 
-                sprites[numImages].setPalette(animIndex);
-                if (w == 3) { // animated
-                    drawSprite(numImages, frame, (long) getTick(), x + xoff, y + yoff);
+                sprites[spriteId].setPalette(paletteIdx);
+                if (type == 3) { // animated
+                    drawSprite(spriteId, frame, (long) getTick(), x + xoff, y + yoff);
                 } else {
                     if (layer == 1 && enabled) {
-                        sprites[37].setPalette(animIndex);
+                        sprites[37].setPalette(paletteIdx);
                         drawSprite(37, 10, x + xoff, y + yoff);
                     } else {
                         if (layer == 0 && enabled && board != defaultBoard) {
-                            sprites[numImages].setPalette(7);
+                            sprites[spriteId].setPalette(7);
                         }
 
-                        drawSprite(numImages, frame, x + xoff, y + yoff);
+                        drawSprite(spriteId, frame, x + xoff, y + yoff);
                     }
 
-                    if (37 == numImages && !enabled) {
+                    if (37 == spriteId && !enabled) {
                         if (17 == frame) {
                             int totalCash = Minigames.computeTotal();
-                            String newFreeMeshOnly_str = getText(1502);
-                            newFreeMeshOnly_str = replaceText(newFreeMeshOnly_str, "[V]", "" + totalCash);
-                            drawText(newFreeMeshOnly_str, x - 10, y, 20497, 0);
+                            String cashText = getText(1502);
+                            cashText = replaceText(cashText, "[V]", "" + totalCash);
+                            drawText(cashText, x - 10, y, 20497, 0);
                             int index = pollInput();
                             if (pressed[0]) {
                                 drawSprite(52, index, x - 35, y);
@@ -230,27 +230,27 @@ public final class GameLogic extends GameState {
                         }
 
                         if (18 == frame) {
-                            int shipIndex;
-                            // A flag value of 0 means nothing is chosen and "?" is shown.
-                            // Otherwise the value is one-based and is converted to a zero-based
-                            // offset into the per-ship flag block.
-                            if ((shipIndex = saveData[84]) > 0) {
-                                shipIndex -= 1;
+                            int latest;
+                            // A count of 0 means no test A result is stored and "?" is shown.
+                            // Otherwise the count is converted to the zero-based index of the
+                            // latest entry of the test A history.
+                            if ((latest = saveData[84]) > 0) {
+                                latest -= 1;
                             }
 
-                            byte currentSupply = saveData[94 + shipIndex];
+                            byte scoreA = saveData[94 + latest];
                             if (saveData[84] == 0) {
                                 drawText("?", x - 10, y, 20497, 0);
                             } else {
-                                drawText(currentSupply + "&", x - 10, y, 20497, 0);
+                                drawText(scoreA + "&", x - 10, y, 20497, 0);
                                 // Sprite 52 frame 4, 5 or 6 shows whether the current value
                                 // equals, exceeds or is below the value stored in saveData[396].
                                 int index = 4;
-                                if (currentSupply < saveData[396]) {
+                                if (scoreA < saveData[396]) {
                                     index = 6;
                                 }
 
-                                if (currentSupply > saveData[396]) {
+                                if (scoreA > saveData[396]) {
                                     index = 5;
                                 }
 
@@ -261,21 +261,21 @@ public final class GameLogic extends GameState {
                         }
 
                         if (19 == frame) {
-                            int shipIndex;
-                            if ((shipIndex = saveData[85]) > 0) {
-                                shipIndex -= 1;
+                            int latest;
+                            if ((latest = saveData[85]) > 0) {
+                                latest -= 1;
                             }
 
-                            byte currentBomb = saveData[86 + shipIndex];
+                            byte scoreB = saveData[86 + latest];
                             if (saveData[85] == 0) {
                                 drawText("?", x - 10, y, 20497, 0);
                             } else {
                                 int index = 4;
-                                if (currentBomb < saveData[397]) {
+                                if (scoreB < saveData[397]) {
                                     index = 6;
                                 }
 
-                                if (currentBomb > saveData[397]) {
+                                if (scoreB > saveData[397]) {
                                     index = 5;
                                 }
 
@@ -283,15 +283,15 @@ public final class GameLogic extends GameState {
                                     drawSprite(52, index, x - 35, y);
                                 }
 
-                                drawText(currentBomb + "", x - 10, y, 20497, 0);
+                                drawText(scoreB + "", x - 10, y, 20497, 0);
                             }
                         }
                     }
                 }
-            } else if ((w != 4)) {
-                if (w == 1) {
-                    int imageID = board[i][u + 2];
-                    int frame = board[i][u + 3];
+            } else if ((type != 4)) {
+                if (type == 1) {
+                    int imageID = board[i][pos + 2];
+                    int frame = board[i][pos + 3];
                     if (enabled) {
                         frame = 7;
                     }
@@ -306,9 +306,8 @@ public final class GameLogic extends GameState {
                     boolean transparent = spriteTable[3 + (imageID << 2)] == 1;
                     switch (btntype) {
                         case 1:
-                            int btnNeedWidth = 0;
+                            int btnOffsetX = 0;
                             int btnsrcwidth = btnwidth;
-                            int btnheight2 = btnheight;
                             if (activeItem && active && !noAnim) {
                                 // The pulse enlarges the box by 10 by 8 for 2 of every 8 frameTime
                                 // ticks. Half the growth is subtracted from x and y so the box
@@ -323,67 +322,67 @@ public final class GameLogic extends GameState {
                             }
 
                             if (imageID == 1) {
-                                btnNeedWidth -= 39;
+                                btnOffsetX -= 39;
                                 if (activeItem && active) {
-                                    btnNeedWidth += 10;
+                                    btnOffsetX += 10;
                                 }
                             } else if (imageID == 2) {
-                                btnNeedWidth -= 63;
+                                btnOffsetX -= 63;
                                 if (activeItem && active) {
-                                    btnNeedWidth += 5;
+                                    btnOffsetX += 5;
                                 }
                             } else if (imageID == 0) {
-                                btnNeedWidth -= 60;
+                                btnOffsetX -= 60;
                                 if (activeItem) {
                                     btnsrcwidth += 6;
-                                    btnNeedWidth -= 3;
+                                    btnOffsetX -= 3;
                                 }
                             }
 
-                            drawBevelBox(graphics, frame, palette, x + xoff + btnNeedWidth - btnanimwidth / 2, y + yoff - btnheight2 / 2 - btnanimheight / 2,
-                                    btnsrcwidth + btnanimwidth, btnheight2 + btnanimheight, transparent);
+                            drawBevelBox(graphics, frame, palette, x + xoff + btnOffsetX - btnanimwidth / 2, y + yoff - btnheight / 2 - btnanimheight / 2,
+                                    btnsrcwidth + btnanimwidth, btnheight + btnanimheight, transparent);
                             break;
                         case 2:
-                            int btnNeedWidth2 = 0;
-                            int btnNeedHeight = 0;
+                            int btnPulseWidth = 0;
+                            int btnPulseHeight = 0;
                             if (offset == 0 && activeItem) {
                                 if (frameTime / 2L % 4L == 0L) {
-                                    btnNeedWidth2 = 10;
-                                    btnNeedHeight = 8;
+                                    btnPulseWidth = 10;
+                                    btnPulseHeight = 8;
                                 } else {
-                                    btnNeedWidth2 = 0;
-                                    btnNeedHeight = 0;
+                                    btnPulseWidth = 0;
+                                    btnPulseHeight = 0;
                                 }
                             }
 
-                            drawBevelBox(graphics, frame, iconTable, x + xoff - btnNeedWidth2 / 2, y + yoff - btnNeedHeight / 2, btnwidth + btnNeedWidth2,
-                                    btnheight + btnNeedHeight, transparent);
-                            fillGradient(graphics, x + xoff - btnNeedWidth2 / 2 + 1, y + yoff - btnNeedHeight / 2 + 4,
-                                    btnwidth + btnNeedWidth2 - 1, btnheight + btnNeedHeight - 8, 16, iconTable[frame * 3 + 1], iconTable[frame * 3 + 2], 0);
+                            drawBevelBox(graphics, frame, iconTable, x + xoff - btnPulseWidth / 2, y + yoff - btnPulseHeight / 2, btnwidth + btnPulseWidth,
+                                    btnheight + btnPulseHeight, transparent);
+                            fillGradient(graphics, x + xoff - btnPulseWidth / 2 + 1, y + yoff - btnPulseHeight / 2 + 4,
+                                    btnwidth + btnPulseWidth - 1, btnheight + btnPulseHeight - 8, 16, iconTable[frame * 3 + 1], iconTable[frame * 3 + 2], 0);
                             break;
                         default:
                             break;
                     }
 
-                    u += 4;
+                    pos += 4;
                 } else {
-                    u += 4;
+                    pos += 4;
                 }
             } else {
                 // Text
-                int numImages = board[i][u + 1];
-                int width = board[i][u + 2];
-                int height = board[i][u + 3];
-                u += 4;
+                int textId = board[i][pos + 1];
+                int labelFlags = board[i][pos + 2];
+                int labelDy = board[i][pos + 3];
+                pos += 4;
 
                 if (41 == mode) {
                     if (1 == variant) {
-                        if (38 == numImages) {
-                            numImages = 1424;
-                        } else if (70 == numImages) {
-                            numImages = 1425;
-                        } else if (71 == numImages) {
-                            numImages = 1426;
+                        if (38 == textId) {
+                            textId = 1424;
+                        } else if (70 == textId) {
+                            textId = 1425;
+                        } else if (71 == textId) {
+                            textId = 1426;
                         }
                     }
                 }
@@ -391,39 +390,39 @@ public final class GameLogic extends GameState {
                 String label;
                 // Ids 49 to 51 are drawn only for variants 0, 2 and 3. Otherwise the label stays
                 // "-1".
-                if (numImages < 49 || numImages > 51) {
-                    label = getText(numImages);
+                if (textId < 49 || textId > 51) {
+                    label = getText(textId);
                     label = label + " ";
 
-                    if (272 == numImages) {
+                    if (272 == textId) {
                         label = label + getText(effectsEnabled ? 276 : 277);
                     }
 
-                    if (271 == numImages) {
+                    if (271 == textId) {
                         label = label + getText(musicEnabled ? 276 : 277);
                     }
 
-                    int cl = 2;
+                    int labelDx = 2;
                     if (2 == mode) {
-                        cl -= 9;
+                        labelDx -= 9;
                     }
 
                     if (flagE) {
-                        cl += 16;
+                        labelDx += 16;
                     }
 
-                    drawText(label, x + cl, y + height + yoff, width, 0);
+                    drawText(label, x + labelDx, y + labelDy + yoff, labelFlags, 0);
                 } else {
                     label = "-1";
                     if (0 != variant && 3 != variant) {
                         if (2 == variant) {
-                            label = getText(numImages);
+                            label = getText(textId);
                         }
                     } else {
-                        label = getText(numImages);
+                        label = getText(textId);
                     }
 
-                    drawText(label, x, y + height + yoff, width, 0);
+                    drawText(label, x, y + labelDy + yoff, labelFlags, 0);
                 }
 
                 // The marker sprite is drawn only for enabled rows in the flat menu.
@@ -431,16 +430,16 @@ public final class GameLogic extends GameState {
                     drawSprite(55, 56, iconOffset + x, y);
                 }
 
-                if (numImages == 40 && saveData[690] == 0) {
-                    int cl = 156 + textOffset;
+                if (textId == 40 && saveData[690] == 0) {
+                    int markerX = 156 + textOffset;
                     if (!skipInput) {
-                        drawSprite(56, 7, (long) getTick(), cl, y);
+                        drawSprite(56, 7, (long) getTick(), markerX, y);
                     }
                 }
             }
 
             layer++;
-        } while (u <= board[i].length - 1);
+        } while (pos <= board[i].length - 1);
     }
 
     public static void render() {
@@ -448,79 +447,76 @@ public final class GameLogic extends GameState {
             layoutItems();
             // Slots are drawn in reverse order, so entry 0 is drawn last and ends up on top.
             for (int i = slotCount - 1; i >= 0; i--) {
-                int imgID = slots[i << 1];
+                int row = slots[i << 1];
                 int curY = baseY + slots[(i << 1) + 1];
                 int curX = baseX;
-                int alpha = 0x1000;
-                boolean ok;
+                int imgScale = 0x1000;
+                boolean selected;
                 // The pulse applies only when no scroll is in progress and this row is the cursor
                 // row.
-                if ((ok = offset == 0 && imgID == cursor) && active) {
-                    int a1 = 0x1100;
-                    alpha = a1 + Rng.fromFixed((long) (Rng.sine(174762 * getTick()) << 8));
+                if ((selected = offset == 0 && row == cursor) && active) {
+                    imgScale = 0x1100 + Rng.fromFixed((long) (Rng.sine(174762 * getTick()) << 8));
                 }
-                if (alpha > 0) {
-                    drawItem(imgID, curX + textOffset, curY, ok);
+                if (imgScale > 0) {
+                    drawItem(row, curX + textOffset, curY, selected);
                 }
             }
         } else if (vertical) { // menu slider from side
             layoutItems();
             for (int i = slotCount - 1; i >= 0; i--) {
-                int imgID = slots[i << 1];
+                int row = slots[i << 1];
                 int xpos = slots[(i << 1) + 1];
-                // aha is the total extent of the list. Positions are scaled by it, so the whole
+                // listExtent is the total extent of the list. Positions are scaled by it, so the whole
                 // list maps onto span.
-                int aha = board.length * step;
-                int curY = baseY - (xpos * span / aha);
-                int s = (count * span) >> 12;
-                int curX = baseX + (xpos * s / aha);
+                int listExtent = board.length * step;
+                int curY = baseY - (xpos * span / listExtent);
+                int spreadX = (count * span) >> 12;
+                int curX = baseX + (xpos * spreadX / listExtent);
                 int alpha = 0xFF;
                 if (fadeOut) {
                     // Fade is linear in distance from the centre. For example, fadeMin 55 and
                     // |xpos| 262144 give 55 + 262144*200/524288 = 155.
                     alpha = fadeMin + (((524288 - Math.abs(xpos)) * (255 - fadeMin)) / 524288);
                 }
-                int reducer = Rng.divide((aha - xpos), aha);
+                int reducer = Rng.divide((listExtent - xpos), listExtent);
                 int imgScale = minValue + (reducer * range) / 4096;
                 if (flipped) {
                     // The mirror assumes a 240-pixel-wide screen.
                     curX = 240 - curX;
                 }
                 int btnTremX = 0;
-                boolean ok;
-                if (ok = offset == 0 && i == 0) {
-                    int a1 = 0x1100;
-                    imgScale = a1 + Rng.fromFixed((long) (Rng.sine(174762 * getTick()) << 8));
+                boolean selected;
+                if (selected = offset == 0 && i == 0) {
+                    imgScale = 0x1100 + Rng.fromFixed((long) (Rng.sine(174762 * getTick()) << 8));
                     if (fadeOut) {
-                        int v = 87381 * (getTick());
-                        btnTremX = Rng.fromFixed((long) (Rng.cosine(v) << 3));
+                        btnTremX = Rng.fromFixed((long) (Rng.cosine(87381 * getTick()) << 3));
                     }
                 }
                 if (imgScale > 0 && alpha >= 0) {
-                    drawItem(imgID, curX + btnTremX, curY, ok);
+                    drawItem(row, curX + btnTremX, curY, selected);
                 }
             }
         } else { // menu drifting from center
             layoutItems();
             for (int i = slotCount - 1; i >= 0; i--) {
-                int imgID = slots[i << 1];
+                int row = slots[i << 1];
                 int xpos = slots[(i << 1) + 1];
 
-                int tempPos = xpos;
+                int pinnedPos = xpos;
                 // Positions past the edge but within twice the edge distance are pinned to the
                 // edge row, so an item sliding in does not overshoot vertically.
                 if (xpos > 524288 && xpos < 1048576) {
-                    tempPos = 524288;
+                    pinnedPos = 524288;
                 }
 
                 if (xpos < -524288 && xpos > -1048576) {
-                    tempPos = -524288;
+                    pinnedPos = -524288;
                 }
 
-                int curY = baseY + (tempPos * span / 524288);
+                int curY = baseY + (pinnedPos * span / 524288);
                 int circ = Rng.sine(xpos);
-                int s = (count * span) >> 12;
-                int curX = baseX + ((524288 - Math.abs(xpos)) * s / 524288);
+                int spreadX = (count * span) >> 12;
+                int curX = baseX + ((524288 - Math.abs(xpos)) * spreadX / 524288);
                 int alpha = 255;
                 if (mode != 5) {
                     alpha = fadeMin + (((524288 - Math.abs(xpos)) * (255 - fadeMin)) / 524288);
@@ -530,19 +526,17 @@ public final class GameLogic extends GameState {
                     curX = 240 - curX;
                 }
                 int btnTremX = 0;
-                boolean ok;
-                if (ok = offset == 0 && i == 0) {
-                    int a1 = 0x1100;
-                    imgScale = a1 + Rng.fromFixed((long) (Rng.sine(174762 * getTick()) << 8));
+                boolean selected;
+                if (selected = offset == 0 && i == 0) {
+                    imgScale = 0x1100 + Rng.fromFixed((long) (Rng.sine(174762 * getTick()) << 8));
                     if (fadeOut) {
-                        int v = 87381 * (getTick());
-                        btnTremX = Rng.fromFixed((long) (Rng.cosine(v) << 3));
+                        btnTremX = Rng.fromFixed((long) (Rng.cosine(87381 * getTick()) << 3));
                     }
                 }
                 if (imgScale > 0 && alpha >= 0) {
                     // Flush runs before each item, so the draws are issued one item at a time.
                     resetClip();
-                    drawItem(imgID, curX + textOffset + btnTremX, curY, ok);
+                    drawItem(row, curX + textOffset + btnTremX, curY, selected);
                 }
             }
         }
@@ -561,7 +555,7 @@ public final class GameLogic extends GameState {
         }
 
         int result = 0;
-        int i;
+        int dir;
         boolean confirmed;
         if (step == 0) {
             result = 0;
@@ -628,10 +622,10 @@ public final class GameLogic extends GameState {
             }
         }
 
-        if ((i = scrollDir) != 0) {
+        if ((dir = scrollDir) != 0) {
             // offset advances 58254 per call until it reaches one step, and only then does the
             // cursor move. For example, step 262144 takes 5 calls.
-            if (Math.abs(offset -= 58254 * i) >= step) {
+            if (Math.abs(offset -= 58254 * dir) >= step) {
                 // offset is reset before the cursor moves, so the next layout starts cleanly at
                 // the new cursor.
                 offset = 0;
@@ -664,7 +658,7 @@ public final class GameLogic extends GameState {
             }
         }
 
-        // Confirmation needs board[cursor][2] to be nonzero. pendingAction is cleared so that a
+        // Confirmation needs board[cursor][2] to be nonzero. touchReleased is cleared so that a
         // touchedButton action confirms only once.
         if (confirmed = ((isKeyPressed(263184) && (board[cursor][2] != 0))
                 || (touchReleased && (board[cursor][2] != 0) && (touchedButton != null) && (touchedButton.id == 207)))) {
@@ -795,19 +789,19 @@ public final class GameLogic extends GameState {
                 GameState.scrollOffset = 0;
                 GameLogic.applyParams(GameState.gameItems, GameState.gameMenuState);
                 GameLogic.reset();
-                int kw = GameState.currentGame;
+                int key = GameState.currentGame;
                 // Mode 2 forces key 5 and mode 3 forces key 6 in place of currentGame. Mode 3 is
                 // tested last, but the two flags can never both be set.
-                int n = GameState.gameMode == 2 ? 1 : 0;
-                int n2 = GameState.gameMode == 3 ? 1 : 0;
-                if (n != 0) {
-                    kw = 5;
+                int inMode2 = GameState.gameMode == 2 ? 1 : 0;
+                int inMode3 = GameState.gameMode == 3 ? 1 : 0;
+                if (inMode2 != 0) {
+                    key = 5;
                 }
-                if (n2 != 0) {
-                    kw = 6;
+                if (inMode3 != 0) {
+                    key = 6;
                 }
                 for (int row = 0; row < GameState.gameItems.length; ++row) {
-                    GameState.gameItems[row][8] = kw;
+                    GameState.gameItems[row][8] = key;
                 }
                 GameState.gameMenuState[9] = 0;
                 GameState.setupGameMenu();
@@ -823,7 +817,7 @@ public final class GameLogic extends GameState {
             case 8: {
                 // This screen and the minigame screens after it each build a fresh main Deck sized
                 // for that minigame. Each then calls pickStage with the stage count of its own
-                // levelData table, so stageIndex is chosen before the level is built from it.
+                // levelData table, so level is chosen before the level is built from it.
                 GameState.mainDeck = new Deck(2, 16, 0);
                 GameState.auxDeck = new Deck(1, 16, 1);
                 GameState.tiles = new Tile[5][6];
@@ -885,63 +879,62 @@ public final class GameLogic extends GameState {
                     GameState.roundResults = new byte[5];
                 }
                 GameState.roundResults[GameState.roundIndex] = (byte) GameState.roundRating;
-                int n = GameState.roundTime;
-                int n2 = 0;
+                int time = GameState.roundTime;
+                int band = 0;
                 // The checks run in order of rising strictness, and each later match overwrites
-                // the earlier ones, leaving the tightest band. A roundTime of 350 ends with n2 = 4
-                // and timeGrade 7. Times above 1000 keep n2 = 0 and timeGrade 13.
+                // the earlier ones, leaving the tightest band. A roundTime of 350 ends with band = 4
+                // and timeGrade 7. Times above 1000 keep band = 0 and timeGrade 13.
                 GameState.timeGrade = 13;
-                if (n <= 1000) {
-                    n2 = 1;
+                if (time <= 1000) {
+                    band = 1;
                     GameState.timeGrade = 13;
                 }
-                if (n <= 800) {
-                    n2 = 2;
+                if (time <= 800) {
+                    band = 2;
                     GameState.timeGrade = 11;
                 }
-                if (n <= 600) {
-                    n2 = 3;
+                if (time <= 600) {
+                    band = 3;
                     GameState.timeGrade = 9;
                 }
-                if (n <= 400) {
-                    n2 = 4;
+                if (time <= 400) {
+                    band = 4;
                     GameState.timeGrade = 7;
                 }
-                if (n <= 200) {
-                    n2 = 5;
+                if (time <= 200) {
+                    band = 5;
                     GameState.timeGrade = 5;
                 }
-                if (n <= 100) {
-                    n2 = 6;
+                if (time <= 100) {
+                    band = 6;
                     GameState.timeGrade = 3;
                 }
-                int n3 = n2;
                 if (GameState.gameMode == 1 && GameState.subMode == 0) {
                     if (GameState.isTrainingRun()) {
-                        // Training runs add stageIndex * 10 / 3 (stage 4 adds 13). This branch
+                        // Training runs add level * 10 / 3 (stage 4 adds 13). This branch
                         // skips the 0..1000 clamp below.
                         GameState.skillLevels[GameState.currentGame] += GameState.level * 10 / 3;
                     } else {
-                        if (n > 1000) {
+                        if (time > 1000) {
                             GameState.skillLevels[GameState.currentGame] += 60;
                         } else {
                             // The target time grows with skill, from 200 at skill 0 to 500 at
                             // skill 1000. At skill 500 the target is 350.
-                            int n4 = 200 + GameState.skillLevels[GameState.currentGame] * 300 / 1000;
-                            if (n != n4) {
-                                int n5 = 0;
-                                if (n < n4) {
+                            int target = 200 + GameState.skillLevels[GameState.currentGame] * 300 / 1000;
+                            if (time != target) {
+                                int skillStep = 0;
+                                if (time < target) {
                                     // Beating the target gives a negative step of at most 30; at
                                     // target 350 a time of 175 gives -15. Running over the target
                                     // gives a positive step of up to 60 as the time nears 1000.
                                     // Both divisors stay above zero because the target lies within
                                     // 200..500.
-                                    n5 = (n - n4) * 30 / n4;
+                                    skillStep = (time - target) * 30 / target;
                                 }
-                                if (n > n4) {
-                                    n5 = (n - n4) * 60 / (1000 - n4);
+                                if (time > target) {
+                                    skillStep = (time - target) * 60 / (1000 - target);
                                 }
-                                GameState.skillLevels[GameState.currentGame] += n5;
+                                GameState.skillLevels[GameState.currentGame] += skillStep;
                             }
                         }
                         // Skill is clamped to 0..1000 after each adjustment, which keeps the
@@ -1078,10 +1071,9 @@ public final class GameLogic extends GameState {
                 if (GameState.roundRating == 0) {
                     GameLogic.showHint(299, 0, 40);
                 } else {
-                    int hint;
                     // Each nonzero rating owns three hint ids starting at 300 + (rating - 1) * 3.
                     // A range of 0..2 then picks one; rating 2 picks among 303..305.
-                    GameLogic.showHint(hint = 300 + (GameState.roundRating - 1) * 3 + Rng.randomInt(0, 2), 0, 40);
+                    GameLogic.showHint(300 + (GameState.roundRating - 1) * 3 + Rng.randomInt(0, 2), 0, 40);
                 }
                 GameState.resetAnimation();
                 GameState.resultTimer = 0L;
@@ -1236,25 +1228,25 @@ public final class GameLogic extends GameState {
                 if (GameState.subMode == 2) {
                     GameState.phase = 0;
                     GameState.finalMax = 70;
-                    int n6;
-                    int n7;
+                    int ratingSum;
+                    int score;
                     // This scale assumes the three ratings sum to at most 18. Zero maps to the
                     // floor of 20 and 18 maps to the cap of 70. Between them the score is linear
                     // with a jitter of ±1, then clamped; a sum of 9 gives about 45.
-                    if ((n6 = GameState.roundRatings[0] + GameState.roundRatings[1] + GameState.roundRatings[2]) == 0) {
-                        n7 = 20;
-                    } else if (n6 == 18) {
-                        n7 = 70;
+                    if ((ratingSum = GameState.roundRatings[0] + GameState.roundRatings[1] + GameState.roundRatings[2]) == 0) {
+                        score = 20;
+                    } else if (ratingSum == 18) {
+                        score = 70;
                     } else {
-                        n7 = 20 + n6 * 50 / 18 + Rng.randomInt(-1, 1);
+                        score = 20 + ratingSum * 50 / 18 + Rng.randomInt(-1, 1);
                     }
-                    if (n7 < 20) {
-                        n7 = 20;
+                    if (score < 20) {
+                        score = 20;
                     }
-                    if (n7 > 70) {
-                        n7 = 70;
+                    if (score > 70) {
+                        score = 70;
                     }
-                    GameState.finalScore = n7;
+                    GameState.finalScore = score;
                     PuzzleScreens.pushValue(86, 85, (byte) GameState.finalScore);
                     if (GameState.finalScore == 20) {
                         GameLogic.showHint(318, 0, 40);
@@ -1269,45 +1261,45 @@ public final class GameLogic extends GameState {
                 } else {
                     GameState.phase = 1;
                     GameState.finalMax = 100;
-                    int n8;
-                    int n9;
-                    if ((n8 = GameState.roundRatings[0] + GameState.roundRatings[1] + GameState.roundRatings[2]) == 0) {
-                        n9 = 0;
-                    } else if (n8 == 18) {
-                        n9 = 100;
+                    int ratingSum;
+                    int score;
+                    if ((ratingSum = GameState.roundRatings[0] + GameState.roundRatings[1] + GameState.roundRatings[2]) == 0) {
+                        score = 0;
+                    } else if (ratingSum == 18) {
+                        score = 100;
                     } else {
                         // The same ratings sum maps to 0..100, with a jitter of ±2, then clamped;
                         // a sum of 9 gives about 50.
-                        n9 = n8 * 100 / 18 + Rng.randomInt(-2, 2);
+                        score = ratingSum * 100 / 18 + Rng.randomInt(-2, 2);
                     }
-                    if (n9 < 0) {
-                        n9 = 0;
+                    if (score < 0) {
+                        score = 0;
                     }
-                    if (n9 > 100) {
-                        n9 = 100;
+                    if (score > 100) {
+                        score = 100;
                     }
-                    GameState.finalScore = n9;
+                    GameState.finalScore = score;
                     PuzzleScreens.pushValue(94, 84, (byte) GameState.finalScore);
-                    int n10;
+                    int hintScore;
                     // These bands must stay in rising order, because the first match picks the
                     // hint.
-                    if ((n10 = GameState.finalScore) == 0) {
+                    if ((hintScore = GameState.finalScore) == 0) {
                         GameLogic.showHint(324, 0, 40);
-                    } else if (n10 < 15) {
+                    } else if (hintScore < 15) {
                         GameLogic.showHint(325, 0, 40);
-                    } else if (n10 < 30) {
+                    } else if (hintScore < 30) {
                         GameLogic.showHint(326, 0, 40);
-                    } else if (n10 < 50) {
+                    } else if (hintScore < 50) {
                         GameLogic.showHint(327, 0, 40);
-                    } else if (n10 < 60) {
+                    } else if (hintScore < 60) {
                         GameLogic.showHint(328, 0, 40);
-                    } else if (n10 < 70) {
+                    } else if (hintScore < 70) {
                         GameLogic.showHint(329, 0, 40);
-                    } else if (n10 < 80) {
+                    } else if (hintScore < 80) {
                         GameLogic.showHint(330, 0, 40);
-                    } else if (n10 < 90) {
+                    } else if (hintScore < 90) {
                         GameLogic.showHint(331, 0, 40);
-                    } else if (n10 < 100) {
+                    } else if (hintScore < 100) {
                         GameLogic.showHint(332, 0, 40);
                     } else {
                         GameLogic.showHint(333, 0, 40);
@@ -1664,7 +1656,7 @@ public final class GameLogic extends GameState {
                mainDeck.clear();
                mainDeck = null;
             }
-            // Reads as subMenuType 2, or subMenuType 1 with option 1, because && binds tighter
+            // Reads as gameMode 2, or gameMode 1 with subMode 1, because && binds tighter
             // than ||.
             if (gameMode == 2 || gameMode == 1 && subMode == 1) {
                if (auxDeck != null) {
@@ -2009,9 +2001,9 @@ public final class GameLogic extends GameState {
     /**
      * Fills the whole screen with the gradient color pair at the given index.
      */
-    public static void drawTile(int mapIdx) {
-        // Colors are stored in pairs, so mapIdx 2 uses entries 4 and 5.
-        fillGradient(graphics, 0, 0, 240, 320, 32, gradientColors[mapIdx << 1], gradientColors[(mapIdx << 1) + 1], 0);
+    public static void drawTile(int background) {
+        // Colors are stored in pairs, so background 2 uses entries 4 and 5.
+        fillGradient(graphics, 0, 0, 240, 320, 32, gradientColors[background << 1], gradientColors[(background << 1) + 1], 0);
     }
 
     /* -- MINIGAME ------------------------------------------------------ */
@@ -2061,9 +2053,9 @@ public final class GameLogic extends GameState {
                 // A partial sum below target with only one element left cannot be extended.
                 if (values.length <= 1) return false;
                 int[] rest = new int[values.length - 1];
-                int k2 = 0;
+                int filled = 0;
                 for (int j = 0; j < values.length; j++) {
-                    if (j != start) rest[k2++] = values[j];
+                    if (j != start) rest[filled++] = values[j];
                 }
                 if (canReachSum(0, rest, sum + values[start])) return true;
             }
@@ -2166,11 +2158,11 @@ public final class GameLogic extends GameState {
             slotOrder[i] = -1;
         }
         for (int i = 0; i < count; i++) {
-            int r = 0;
+            int slot = 0;
             do {
-                r = Rng.randomInt(0, 8);
-            } while (slotOrder[r] >= 0);
-            slotOrder[r] = i;
+                slot = Rng.randomInt(0, 8);
+            } while (slotOrder[slot] >= 0);
+            slotOrder[slot] = i;
         }
     }
 
@@ -2210,21 +2202,21 @@ public final class GameLogic extends GameState {
         GameScreens.drawTimeWarning(-1, -1);
         GameScreens.drawHeader();
 
-        String s = "";
+        String sumText = "";
         for (int i = 0; i < pickedSlots[1].length; i++) {
             if (pickedSlots[1][i] == -1) {
                 if (phase == 3) {
                     if (roundResult == 1 || roundResult == 0) {
-                        s = s + "= " + targetSum;
+                        sumText = sumText + "= " + targetSum;
                     } else if (currentSum < targetSum) {
-                        s = s + "< " + targetSum;
+                        sumText = sumText + "< " + targetSum;
                     } else {
-                        s = s + "> " + targetSum;
+                        sumText = sumText + "> " + targetSum;
                     }
                 } else if (i == 0) {
-                    s = s + "|0?|4 = " + targetSum;
+                    sumText = sumText + "|0?|4 = " + targetSum;
                 } else {
-                    s = s + "+ |0?|4 = " + targetSum;
+                    sumText = sumText + "+ |0?|4 = " + targetSum;
                 }
                 break;
             }
@@ -2249,25 +2241,24 @@ public final class GameLogic extends GameState {
             int secondRowWidth = 0;
 
             if (chosenTiles.size() == 0) {
-                drawText(s, 120, 86, 20496, 0);
+                drawText(sumText, 120, 86, 20496, 0);
             } else {
-                // With drawing disabled, drawString only measures the text into lastTextWidth, so
-                // the width of s is known before laying out the rows.
+                // With drawing disabled, drawText only measures the text into textWidth, so
+                // the width of sumText is known before laying out the rows.
                 textVisible = false;
-                drawText(s, 0, 0, 20480, 0);
-                int textWidth = GameState.textWidth + 4;
+                drawText(sumText, 0, 0, 20480, 0);
+                int sumTextWidth = GameState.textWidth + 4;
                 textVisible = true;
                 int firstRowWidth;
                 if (chosenTiles.size() <= 3) {
-                    int rowWidth;
                     // Tiles are 31 wide with an 18-wide "+" gap between them. Two tiles give 2*31
                     // + 18 = 80 plus the text width.
-                    firstRowWidth = (rowWidth = chosenTiles.size() * 31 + (chosenTiles.size() - 1) * 18) + textWidth;
+                    firstRowWidth = (chosenTiles.size() * 31 + (chosenTiles.size() - 1) * 18) + sumTextWidth;
                 } else {
                     // Three tiles fill the first row: 3*31 + 2*18 = 129. The rest and the text go
                     // to a second row.
                     firstRowWidth = 129;
-                    secondRowWidth = 18 + (chosenTiles.size() - 3) * 31 + (chosenTiles.size() - 3 - 1) * 18 + textWidth;
+                    secondRowWidth = 18 + (chosenTiles.size() - 3) * 31 + (chosenTiles.size() - 3 - 1) * 18 + sumTextWidth;
                 }
 
                 int firstRowCount = chosenTiles.size() <= 3 ? chosenTiles.size() : 3;
@@ -2287,7 +2278,7 @@ public final class GameLogic extends GameState {
                 }
 
                 if (secondRowWidth == 0) {
-                    drawText(s, x + 4, 86, 20480, 0);
+                    drawText(sumText, x + 4, 86, 20480, 0);
                 } else {
                     int rowX = (240 - secondRowWidth) / 2;
                     for(int i = 3; i < chosenTiles.size(); i++) {
@@ -2301,7 +2292,7 @@ public final class GameLogic extends GameState {
                         t.draw();
                         rowX += 31;
                     }
-                    drawText(s, rowX + 4, 131, 20480, 0);
+                    drawText(sumText, rowX + 4, 131, 20480, 0);
                 }
             }
 
@@ -2351,10 +2342,10 @@ public final class GameLogic extends GameState {
     /**
      * Reads a little-endian 16-bit signed short from a byte array.
      */
-    private static int readShort(byte[] bs, int index) {
+    private static int readShort(byte[] bytes, int index) {
         // The high byte is sign-extended and the low byte is masked to 0..255, so bytes {0xFE,
         // 0xFF} give -2 and {0x34, 0x12} give 0x1234.
-        return (bs[index + 1] << 8) | (bs[index] & 0xff);
+        return (bytes[index + 1] << 8) | (bytes[index] & 0xff);
     }
 
     /**
@@ -2387,7 +2378,7 @@ public final class GameLogic extends GameState {
 
         int offset = 0;
 
-        Vector vector = new Vector();
+        Vector sortedTargets = new Vector();
 
         targetCount = 0;
         matchedCount = 0;
@@ -2402,7 +2393,7 @@ public final class GameLogic extends GameState {
             offset += 2;
             levelEntries[index][2] = readShort(levelChunk, offset);
             offset += 2;
-            // Field 3 is stored with 50 added to the file value, and topLimit and bottomLimit are
+            // Field 3 is stored with 50 added to the file value, and canvasMinY and canvasMaxY are
             // derived from this shifted value.
             levelEntries[index][3] = readShort(levelChunk, offset) + 50;
             offset += 2;
@@ -2418,15 +2409,15 @@ public final class GameLogic extends GameState {
 
             if(levelEntries[index][5] == 2) {
                levelEntries[index][1] = 4;
-               // bottomLimit comes from the last type-2 entry read. Earlier type-2 entries are
+               // canvasMaxY comes from the last type-2 entry read. Earlier type-2 entries are
                // overwritten.
                canvasMaxY = levelEntries[index][3] - 35;
             } else {
                 levelEntries[index][1] = Rng.randomInt(0, 3);
 
                 if(levelEntries[index][5] == 1) {
-                    // topLimit keeps the smallest (field 3 - 73) over type-1 entries and starts at
-                    // 320. For example, field 3 values 200 and 150 give topLimit 77.
+                    // canvasMinY keeps the smallest (field 3 - 73) over type-1 entries and starts at
+                    // 320. For example, field 3 values 200 and 150 give canvasMinY 77.
                     if(levelEntries[index][3] - 73 < canvasMinY ) {
                          canvasMinY = levelEntries[index][3] - 73;
                     }
@@ -2440,14 +2431,14 @@ public final class GameLogic extends GameState {
 
                 // Inserts before the first stored entry with a larger field 2. Equal values
                 // therefore keep their file order.
-                for(position = 0; position < vector.size() ; position++) {
-                    int[] entry = (int[])vector.elementAt(position);
+                for(position = 0; position < sortedTargets.size() ; position++) {
+                    int[] entry = (int[])sortedTargets.elementAt(position);
 
                     if(levelEntries[index][2] < entry[1]) {
                         break;
                     }
                 }
-                vector.insertElementAt(new int[]{
+                sortedTargets.insertElementAt(new int[]{
                                   index, levelEntries[index][2]
                          }, position);
             }
@@ -2461,14 +2452,14 @@ public final class GameLogic extends GameState {
             levelEntries[index][8] = 0;
         }
 
-        targetOrder = new int[vector.size()];
+        targetOrder = new int[sortedTargets.size()];
         for(int index = 0; index < targetOrder.length; index++) {
-           targetOrder[index] = ((int[])vector.elementAt(index))[0];
+           targetOrder[index] = ((int[])sortedTargets.elementAt(index))[0];
         }
 
         phase = 0;
         spawnDelay = Rng.randomInt(40, 80);
-        // Half the span plus 10. For example, bottomLimit 280 and topLimit 100 give 100.
+        // Half the span plus 10. For example, canvasMaxY 280 and canvasMinY 100 give 100.
         midHeight = ((canvasMaxY - canvasMinY) / 2) + 10;
         cursorX = 30;
         cursorY = canvasMinY;
@@ -2481,10 +2472,10 @@ public final class GameLogic extends GameState {
 
 
     /**
-     * GameLogic [method] getIndexOfClosest.
+     * GameLogic [method] indexOfEntry.
      */
     //<editor-fold defaultstate="collapsed" desc="method">
-    private static int getIndexOfClosest(int id) {
+    private static int indexOfEntry(int id) {
         // Returns 0 when no slot has the given id, so a missing link falls back to slot 0.
         int index = 0;
         for (int i = 0; i < levelEntries.length; i++) {
@@ -2512,7 +2503,7 @@ public final class GameLogic extends GameState {
 
         // Need to reload
         if (needsSetup) {
-            // While paused, a pending rebuild waits; needsRebuild stays set so the rebuild runs
+            // While paused, a pending rebuild waits; needsSetup stays set so the rebuild runs
             // once play resumes.
             if (paused && canSkip()) {
                 return;
@@ -2597,17 +2588,17 @@ public final class GameLogic extends GameState {
                 }
 
                 for (int i = 0; i < levelEntries.length; i++) {
-                    // Advance the state of activated levelEntries
+                    // Advance the state of activated entries
                     if (levelEntries[i][8] > 0 && levelEntries[i][8] < 4) {
                         levelEntries[i][8]++;
                         settleTimer = 0;
                     }
 
                     if (levelEntries[i][8] == 3) {
-                        // Activate the linked levelEntries
+                        // Activate the linked entries
                         if (levelEntries[i][6] > 0) {
-                            int index = getIndexOfClosest(levelEntries[i][6]);
-                            // Only idle levelEntries are triggered, so each slot is counted toward
+                            int index = indexOfEntry(levelEntries[i][6]);
+                            // Only idle entries are triggered, so each slot is counted toward
                             // matchedCount at most once.
                             if (levelEntries[index][8] == 0) {
                                 levelEntries[index][8] = 1;
@@ -2619,7 +2610,7 @@ public final class GameLogic extends GameState {
                         }
 
                         if (levelEntries[i][7] > 0) {
-                            int index = getIndexOfClosest(levelEntries[i][7]);
+                            int index = indexOfEntry(levelEntries[i][7]);
                             if (levelEntries[index][8] == 0) {
                                 levelEntries[index][8] = 1;
                                 if (levelEntries[index][5] == 1) {
@@ -2855,8 +2846,8 @@ public final class GameLogic extends GameState {
      * GameLogic [method] transformFirstShape.
      */
     //<editor-fold defaultstate="collapsed" desc="method">
-    static void transformFirstShape(int degree, int scale) {
-        setRotation(degree, scale);
+    static void transformFirstShape(int radians, int scale) {
+        setRotation(radians, scale);
 
         for (int i = 0; i < polyA.length; i++) {
             rotatePoint(polyA[i]);
@@ -2869,8 +2860,8 @@ public final class GameLogic extends GameState {
      * GameLogic [method] transformSecondShape.
      */
     //<editor-fold defaultstate="collapsed" desc="method">
-    static void transformSecondShape(int degree, int scale) {
-        setRotation(degree, scale);
+    static void transformSecondShape(int radians, int scale) {
+        setRotation(radians, scale);
 
         for (int i = 0; i < polyB.length; i++) {
             rotatePoint(polyB[i]);
@@ -2962,8 +2953,7 @@ public final class GameLogic extends GameState {
         }
         // The tilt turns the finished polygon about its centre; tilt is given in whole degrees.
         if (tilt != 0) {
-            int angle;
-            setRotation(angle = angleToRatio(GameState.toFixed(tilt)), unitScale);
+            setRotation(angleToRatio(GameState.toFixed(tilt)), unitScale);
             for (int i = 0; i < polyA.length; i++) {
                 rotatePoint(polyA[i]);
             }
@@ -3003,8 +2993,7 @@ public final class GameLogic extends GameState {
             polyB[4][1] -= unitScale;
         }
         if (tilt != 0) {
-            int angle;
-            setRotation(angle = angleToRatio(GameState.toFixed(tilt)), unitScale);
+            setRotation(angleToRatio(GameState.toFixed(tilt)), unitScale);
             for (int i = 0; i < polyB.length; i++) {
                 rotatePoint(polyB[i]);
             }
@@ -3018,10 +3007,9 @@ public final class GameLogic extends GameState {
      */
     //<editor-fold defaultstate="collapsed" desc="method">
     public static int fixedMul(int a, int b) {
-        long product;
         // 16.16 multiply. The product is taken in 64 bits so values up to 32767.x do not overflow
         // before the shift. Example: 2.0*3.0 is 131072*196608 >> 16 = 393216 (6.0).
-        return (int) ((product = (long) a * b) >> 16);
+        return (int) (((long) a * b) >> 16);
     }
 //</editor-fold>
 
@@ -3031,11 +3019,10 @@ public final class GameLogic extends GameState {
      */
     //<editor-fold defaultstate="collapsed" desc="method">
     public static int fixedDiv(int a, int b) {
-        long shifted;
         // 16.16 divide. The numerator is shifted by 32 and the quotient by 16, giving a net 16-bit
         // shift. Example: 6.0/2.0 gives 131072 (2.0). If b is zero, an ArithmeticException is
         // thrown.
-        return (int) ((shifted = (long) a << 32) / b >> 16);
+        return (int) (((long) a << 32) / b >> 16);
     }
 //</editor-fold>
 
@@ -3072,45 +3059,45 @@ public final class GameLogic extends GameState {
      * GameLogic [method] setRotation.
      */
     //<editor-fold defaultstate="collapsed" desc="method">
-    private static void setRotation(int degree, int scale) {
+    private static void setRotation(int radians, int scale) {
         int iAngleSin;
         int iAngleCos;
 
         // Exact results for 0, PI/2, PI and 3PI/2, so axis-aligned turns carry no rounding error
         // from the polynomials.
-        if (degree == 0) {
+        if (radians == 0) {
             iAngleCos = unitScale;
             iAngleSin = 0;
-        } else if (degree == 102943) {
+        } else if (radians == 102943) {
             iAngleCos = 0;
             iAngleSin = unitScale;
-        } else if (degree == 205887) {
+        } else if (radians == 205887) {
             iAngleCos = -unitScale;
             iAngleSin = 0;
-        } else if (degree == 308829) {
+        } else if (radians == 308829) {
             iAngleCos = 0;
             iAngleSin = -unitScale;
         } else {
-            int degreeFixed = degree;
+            int angle = radians;
             int sign = 1;
 
             // Folds the angle into 0..PI/2 for the even cosine polynomial. The first branch also
             // catches angles up to PI, so the second branch only sees PI..3PI/2.
-            if (degreeFixed > 102943 && degreeFixed <= 205887) { // since PI = 205887, PI_2 = 102943
-                degreeFixed = 205887 - degreeFixed;
+            if (angle > 102943 && angle <= 205887) { // since PI = 205887, PI_2 = 102943
+                angle = 205887 - angle;
                 sign = -1;
-            } else if (degreeFixed > 102943 && degreeFixed <= 308830) {
-                degreeFixed -= 205887;
+            } else if (angle > 102943 && angle <= 308830) {
+                angle -= 205887;
                 sign = -1;
-            } else if (degreeFixed > 308830) { // since PI = 205887, PI_2 = 102943
-                degreeFixed = 411774 - degreeFixed;
+            } else if (angle > 308830) { // since PI = 205887, PI_2 = 102943
+                angle = 411774 - angle;
             }
 
-            int degreeFixed2Pow = fixedMul(degreeFixed, degreeFixed);
+            int angle2Pow = fixedMul(angle, angle);
             // Even polynomial 1 - r^2/2 + r^4/24 in 16.16: 32551 is near 0.5 and 2328 near 1/24.
             // The result is negated in the second and third quadrants.
-            iAngleCos = (fixedMul(fixedMul(2328, degreeFixed2Pow) - 32551, degreeFixed2Pow) + 65536) * sign;
-            iAngleSin = fixedSin(degree);
+            iAngleCos = (fixedMul(fixedMul(2328, angle2Pow) - 32551, angle2Pow) + 65536) * sign;
+            iAngleSin = fixedSin(radians);
         }
 
         // Scale is 16.16, so unitScale leaves the matrix a pure rotation.
@@ -3172,12 +3159,11 @@ public final class GameLogic extends GameState {
             int iRoot = GameState.toFixed((dX * dX) + (dY * dY));
 
             // Square root by Newton iterations
-            int q2 = iRoot + 65536;
-            int start = q2 >> 1;
+            int estimate = (iRoot + 65536) >> 1;
             for (int k = 0; k < 8; k++) {
-                start = (start + fixedDiv(iRoot, start)) >> 1;
+                estimate = (estimate + fixedDiv(iRoot, estimate)) >> 1;
             }
-            iRoot = start;
+            iRoot = estimate;
             int hStroke = scaleByIndex(stroke, 2);
 
             // Normalize
@@ -3346,11 +3332,11 @@ public final class GameLogic extends GameState {
         }
     }
 
-    public static void showHint(int time, int turn, int maxTime) {
-        openTextBox(time, 0, maxTime, 37, 236, 127, 52, 0x1000, 3);
+    public static void showHint(int id, int unused, int pointerY) {
+        openTextBox(id, 0, pointerY, 37, 236, 127, 52, 0x1000, 3);
     }
 
-    public static void openTextBox(int id, int maxTime, int turn, int boxX, int boxY, int boxW, int boxH, int fontIndex, int flags) {
+    public static void openTextBox(int id, int pointerX, int pointerY, int boxX, int boxY, int boxW, int boxH, int fontIndex, int flags) {
         String rawText = getText(id);
         String mappedText = formatText(rawText);
         // The box is rebuilt only when the mapped text changes, so calling this every frame with
@@ -3358,8 +3344,8 @@ public final class GameLogic extends GameState {
         if (text == null || !text.equals(mappedText)) {
             lastWordTime = System.currentTimeMillis();
             textProgress = 0;
-            boxCenterX = maxTime;
-            boxCenterY = turn;
+            boxCenterX = pointerX;
+            boxCenterY = pointerY;
             loadText(mappedText, 4096, boxW);
             setTextBox(mappedText, boxX, boxY, boxW, boxH, 4096, flags);
             fadeSteps = 10;
@@ -3414,11 +3400,11 @@ public final class GameLogic extends GameState {
     }
 
     // lines == -1 selects continuous scrolling; otherwise the text is shown page by page.
-    public static void setTextBox(String t, int x, int y, int w, int h, int flags, int lines) {
-        if (text != null && text.equals(t)) {
+    public static void setTextBox(String newText, int x, int y, int w, int h, int flags, int lines) {
+        if (text != null && text.equals(newText)) {
             return;
         }
-        text = t;
+        text = newText;
         textFlags = flags;
         if (lines == -1) {
             boxX = x;
@@ -3438,19 +3424,19 @@ public final class GameLogic extends GameState {
         // nonzero, and lines must be above zero, or the divisions below fail.
         int cellH = charWidths[(flags & 0xF000) >> 12];
         int lineTotal = height / cellH;
-        int flag = 320 + boxCenterY - 124;
+        int pointerRow = 320 + boxCenterY - 124;
         // Boxes above the pointer row shrink to the text height when the text is short. Otherwise
         // the box is cut to a whole number of lines and bottom-aligned by moving y down.
-        boolean fixedHeight = (y + h / 2) < flag;
+        boolean fixedHeight = (y + h / 2) < pointerRow;
         if (fixedHeight) {
             if (height < h) {
                 y += h - height;
                 h = height;
                 linesPerPage = lineTotal;
             } else if (height > h) {
-                int hh = linesPerPage * cellH;
-                y += h - hh;
-                h = hh;
+                int pageHeight = linesPerPage * cellH;
+                y += h - pageHeight;
+                h = pageHeight;
             }
         } else {
             if (height < h) {
@@ -3502,7 +3488,7 @@ public final class GameLogic extends GameState {
                 }
             }
         } else {
-            // The keys and pendingKey codes 2049 and 516 page forward and back. Hitting either end
+            // The keys and touchedButton codes 2049 and 516 page forward and back. Hitting either end
             // clears delayEnabled; otherwise, while the delay is still running, the word timer is
             // restarted.
             if (isKeyPressed(2049)) {
@@ -3544,9 +3530,9 @@ public final class GameLogic extends GameState {
                 touchedButton = null;
             }
         }
-        int kk = (textFlags & 0xF000) >> 12;
-        kk = charWidths[kk];
-        scrollOffset = kk * linesPerPage * curPage;
+        int lineHeight = (textFlags & 0xF000) >> 12;
+        lineHeight = charWidths[lineHeight];
+        scrollOffset = lineHeight * linesPerPage * curPage;
     }
 
     public static void drawScroll(int dx, int dy) {
@@ -3569,12 +3555,12 @@ public final class GameLogic extends GameState {
         if (autoScroll) {
             resetClip();
         }
-        int k = boxY + boxHeight / 2;
+        int midY = boxY + boxHeight / 2;
         if (contentHeight > boxHeight && !autoScroll && inputMode != 0) {
             int x1 = boxX - 1;
-            int y1 = k;
+            int y1 = midY;
             int x2 = (boxX + boxWidth) + 1;
-            int y2 = k;
+            int y2 = midY;
             if (curPage > 0) {
                 drawSprite(56, 2, (long) getTick(), x1, y1);
             }
@@ -3612,24 +3598,24 @@ public final class GameLogic extends GameState {
     public static void loadLevel(int index) {
         int level = index;
         // A new level index is rolled until it differs from the last one played. The roll can give
-        // index..index+8, so levelData needs at least index+9 entries.
+        // index..index+8, so levelStages needs at least index+9 entries.
         while (level == lastLevel) {
             level = Rng.randomInt(0, 8) + index;
         }
         if (randomLevelFlag) {
             level = pickLevel();
         }
-        byte[] levelData = GameLogic.levelStages[level];
+        byte[] levelBytes = GameLogic.levelStages[level];
         lastLevel = level;
         // Room for 32 segments: the 4 border walls plus at most 28 interior walls. A grid with
         // more '+', '-' or '|' cells than that overflows the array.
         segments = new int[32][4];
         segmentCount = 0;
-        int p = 0;
-        p++;
-        byte width = levelData[0];
-        p++;
-        byte height = levelData[1];
+        int pos = 0;
+        pos++;
+        byte width = levelBytes[0];
+        pos++;
+        byte height = levelBytes[1];
         int halfWidth = width >> 1;
         int left = -halfWidth * 24;
         int right = halfWidth * 24;
@@ -3644,7 +3630,7 @@ public final class GameLogic extends GameState {
         segmentCount = 4;
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
-                char cell = (char) levelData[p++];
+                char cell = (char) levelBytes[pos++];
                 boolean vert = false;
                 boolean horiz = false;
                 if (cell == '+') {
@@ -3679,18 +3665,18 @@ public final class GameLogic extends GameState {
         }
         // Cells are 24 units wide and the +12 puts a point at the cell centre; for example, column
         // 3 with halfWidth 4 gives (3 - 4) * 24 + 12 = -12.
-        startX = (levelData[p++] - halfWidth) * 24 + 12;
-        startY = (levelData[p++] - halfWidth) * 24 + 12;
-        endX = (levelData[p++] - halfWidth) * 24 + 12;
-        endY = (levelData[p] - halfWidth) * 24 + 12;
+        startX = (levelBytes[pos++] - halfWidth) * 24 + 12;
+        startY = (levelBytes[pos++] - halfWidth) * 24 + 12;
+        endX = (levelBytes[pos++] - halfWidth) * 24 + 12;
+        endY = (levelBytes[pos] - halfWidth) * 24 + 12;
         phase = 0;
         findNextStop();
         // The start drops to the first wall below it, so the piece begins already resting on a
         // surface.
         startY = nextStop;
-        int col = Rng.randomInt(0, 3);
+        int turns = Rng.randomInt(0, 3);
         if (level != 37) {
-            for (int j = 0; j < col; j++) {
+            for (int j = 0; j < turns; j++) {
                 rotateDir = 1;
                 rotateSegments();
                 findNextStop();
@@ -3734,19 +3720,19 @@ public final class GameLogic extends GameState {
                 segments[i][3] = -tmp;
             }
         }
-        int tmp = startX;
-        int tmpEX = endX;
+        int oldStartX = startX;
+        int oldEndX = endX;
         if (rotateDir == 1) {
             startX = -startY;
-            startY = tmp;
+            startY = oldStartX;
             endX = -endY;
-            endY = tmpEX;
+            endY = oldEndX;
         }
         if (rotateDir == -1) {
             startX = startY;
-            startY = -tmp;
+            startY = -oldStartX;
             endX = endY;
-            endY = -tmpEX;
+            endY = -oldEndX;
         }
         rotationAngle = 0;
     }
@@ -3764,8 +3750,7 @@ public final class GameLogic extends GameState {
         nextStop -= 12;
         // Rounds the stop down to a multiple of 12 using Java truncation toward zero, so a
         // negative value rounds up instead; for example, a wall at 60 gives 48 and then 48.
-        int tmp = nextStop / 12;
-        nextStop = tmp * 12;
+        nextStop = nextStop / 12 * 12;
         stopIndex = 0;
     }
 
@@ -3856,13 +3841,13 @@ public final class GameLogic extends GameState {
         }
         int[] acceleration = new int[cardCount];
         // depthOwned marks distinct depth slots, so no two ordinary cards share an acceleration.
-        // The card chosen by k instead gets maxY + 2, a value just outside every slot, which makes
+        // The card at oddCard instead gets maxY + 2, a value just outside every slot, which makes
         // its path unique.
         int[] depthOwned = new int[(maxY + 2) - minDepth];
-        int k = Rng.randomInt(0, cardCount - 1);
+        int oddCard = Rng.randomInt(0, cardCount - 1);
         int i;
         for (i = 0; i < cardCount; i++) {
-            if (k == i) {
+            if (oddCard == i) {
                 if (stageVariant == 0) {
                     acceleration[i] = maxY + 2;
                 } else {
@@ -3877,8 +3862,7 @@ public final class GameLogic extends GameState {
                 } while (depthOwned[idx] == 1);
                 depthOwned[idx] = 1;
                 acceleration[i] = minDepth + idx;
-                int random = Rng.randomInt(0, 100);
-                if (random > 50) {
+                if (Rng.randomInt(0, 100) > 50) {
                     acceleration[i] = -acceleration[i];
                 }
                 acceleration[i] = (Rng.toFixed(130 + acceleration[i]) << 1) / 3;
@@ -3908,7 +3892,7 @@ public final class GameLogic extends GameState {
         }
         for (i = 0; i < cardCount; i++) {
             int[] tops = new int[300];
-            int ti = 0;
+            int topCount = 0;
             int y = 230;
             if (introActors[i][2] == 0) {
                 y -= 23;
@@ -3917,16 +3901,16 @@ public final class GameLogic extends GameState {
             }
             // Each card's path rises until its acceleration falls to 0 or below; the last step is
             // dropped. The tops buffer holds at most 300 steps, and a path needs at least two
-            // steps so that ti - 2 is a valid index.
+            // steps so that topCount - 2 is a valid index.
             do {
-                tops[ti] = y;
+                tops[topCount] = y;
                 acceleration[i] -= Rng.toFixed(speedRange) / 16;
                 y -= Rng.fromFixed(acceleration[i] / 16);
-                ti++;
+                topCount++;
             } while (acceleration[i] > 0);
-            cardPaths[i] = new int[ti - 1];
-            System.arraycopy(tops, 0, cardPaths[i], 0, ti - 1);
-            int topY = cardPaths[i][ti - 2] - ((introActors[i][2] == 0) ? 23 : 19);
+            cardPaths[i] = new int[topCount - 1];
+            System.arraycopy(tops, 0, cardPaths[i], 0, topCount - 1);
+            int topY = cardPaths[i][topCount - 2] - ((introActors[i][2] == 0) ? 23 : 19);
             if (stageVariant == 0) {
                 if (topY < minVal) {
                     minVal = topY;
@@ -3937,7 +3921,7 @@ public final class GameLogic extends GameState {
                 currentActor = i;
             }
         }
-        // cardStart is stored one-based. Code that reads it always uses cardStart - 1.
+        // currentActor is stored one-based. Code that reads it always uses currentActor - 1.
         currentActor++;
         for (i = 0; i < cardCount; i++) {
             introActors[i][4] = Rng.randomInt(0, cardPaths[i].length - 1);
@@ -4041,7 +4025,7 @@ public final class GameLogic extends GameState {
         }
     }
 
-	private static void drawStageIntro() {
+	private static void drawHighFlyer() {
 		showStageMessage();
 
 		if (stageVariant == 0) {
@@ -4082,8 +4066,8 @@ public final class GameLogic extends GameState {
 					color = 5;
 				}
 				char c = keypadChars[i];
-				int cx = (int) (45 + i * (keySpacing + 18));
-				int cy = (int) ((242) + keypadOffsetY);
+				int cx = 45 + i * (keySpacing + 18);
+				int cy = 242 + keypadOffsetY;
 				// the second row starts after five letters
 				if (i > 4) {
 					cy += 30;
@@ -4117,8 +4101,8 @@ public final class GameLogic extends GameState {
 				int ax = Rng.fromFixed(introActors[i][0]);
 
 				// The path index is read before it advances, so this frame draws with the old
-				// entry; the bounds checks below keep the next read inside actorPaths[i].
-				int mode = cardPaths[i][introActors[i][4]];
+				// entry; the bounds checks below keep the next read inside cardPaths[i].
+				int ay = cardPaths[i][introActors[i][4]];
 
 				introActors[i][4] += introActors[i][1];
 
@@ -4134,28 +4118,27 @@ public final class GameLogic extends GameState {
 					introActors[i][4] = cardPaths[i].length - 2;
 				}
 
-				int ox = (int) (introActors[i][6]);
-				int dx = (int) (10 + introActors[i][8]);
-				int dy = ax;
+				int anim = introActors[i][6];
+				int labelFrame = 10 + introActors[i][8];
 				// Slots 1..3 of column 6 with column 2 equal to 1 shift to frames 4 later and move
-				// the overlay 9 pixels right.
+				// the overlay to a frame 9 later.
 				if ((introActors[i][2] == 1) && introActors[i][6] <= 3) {
-					ox += 4;
-					dx += 9;
+					anim += 4;
+					labelFrame += 9;
 				}
 
-				int oy = sprites[39].frameAt(ox, introActors[i][7]);
+				int frame = sprites[39].frameAt(anim, introActors[i][7]);
 				sprites[39].setAlpha(255);
 				graphics.setClip(0, 0, 240, 320);
-				sprites[39].drawAnimationFrame(graphics, ox, oy, ax, mode, Painter.anchors[0]);
+				sprites[39].drawAnimationFrame(graphics, anim, frame, ax, ay, Painter.anchors[0]);
 				if (introActors[i][6] != 8) {
-					sprites[39].drawFrame(graphics, dx, dy, mode, Painter.anchors[0]);
+					sprites[39].drawFrame(graphics, labelFrame, ax, ay, Painter.anchors[0]);
 				}
 				graphics.setClip(0, 0, 240, 320);
 
 				// The frame counter wraps at the length of the current animation, so it stays a
-				// valid frame for ox.
-				introActors[i][7] = (introActors[i][7] + 1) % sprites[39].frameCount(ox);
+				// valid frame for anim.
+				introActors[i][7] = (introActors[i][7] + 1) % sprites[39].frameCount(anim);
 
 				// Slots 0 and 1 toggle: reaching path index 1 while moving forward restarts slot
 				// 1, and frame 8 of slot 1 drops back to slot 0.
@@ -4184,80 +4167,79 @@ public final class GameLogic extends GameState {
 	}
 
 	/**
-	 * Greedy split: with sizes {1,3,5} and dy 9 the parts are 5, 3, 1 and the count 3 is returned.
-	 * At least one part is always added, even when dy is zero or below.
+	 * Greedy split: with sizes {1,3,5} and total 9 the parts are 5, 3, 1 and the count 3 is returned.
+	 * At least one part is always added, even when total is zero or below.
 	 */
-	private static int fillParts(int dy, int[] y, boolean dflip) {
+	private static int fillParts(int total, int[] parts, boolean right) {
 		int i = 0;
-		int hp;
+		int size;
 		
 		do {
 			int id = 0;
-			hp = 0;
+			size = 0;
 			// take the largest part size that still fits
-			for (int o = 0; o < partSizes.length; o++) {
-				// If no size fits, hp stays 0 and dy never shrinks, so the loop only ends when the
+			for (int j = 0; j < partSizes.length; j++) {
+				// If no size fits, size stays 0 and total never shrinks, so the loop only ends when the
 				// smallest size is at most the remainder.
-				if (hp < partSizes[o] && partSizes[o] <= dy) {
-					hp = partSizes[o];
-					id = o;
+				if (size < partSizes[j] && partSizes[j] <= total) {
+					size = partSizes[j];
+					id = j;
 				}
 			}
 
-			addPart(y, i, id, dflip);
+			addPart(parts, i, id, right);
 			i++;
-			dy -= hp;
-		} while (dy > 0);
+			total -= size;
+		} while (total > 0);
 
 		return i;
 	}
 
 	public static void setupLevel() {
 		int[][] stageInfo = (int[][]) levelData[27];
-		int[] p = stageInfo[level];
+		int[] stageRow = stageInfo[level];
 
-		int ky = p[0];
-		int kh = ky + p[1];
+		int minTotal = stageRow[0];
+		int maxTotal = minTotal + stageRow[1];
 		
 		leftParts = new int[60];
 		rightParts = new int[60];
 
-		int dy;
-		// Totals are drawn from ky..kh until isValidTotal accepts one; a range with no valid total
+		int leftTotal;
+		// Totals are drawn from minTotal..maxTotal until isValidTotal accepts one; a range with no valid total
 		// never ends.
 		do {
-			dy = Rng.randomInt(ky, kh);
-		} while (!isValidTotal(dy));
+			leftTotal = Rng.randomInt(minTotal, maxTotal);
+		} while (!isValidTotal(leftTotal));
 		
-		int other;
+		int rightTotal;
 		// The second total must differ from the first so largerSide always has a strict answer.
 		do {
-			other = Rng.randomInt(ky, kh);
-		} while (other == dy || !isValidTotal(other));
+			rightTotal = Rng.randomInt(minTotal, maxTotal);
+		} while (rightTotal == leftTotal || !isValidTotal(rightTotal));
 		
 
-		leftPartCount = fillParts(dy, leftParts, false);
-		rightPartCount = fillParts(other, rightParts, true);
+		leftPartCount = fillParts(leftTotal, leftParts, false);
+		rightPartCount = fillParts(rightTotal, rightParts, true);
 
-		if (p[2] > 0) {
-			boolean o = Rng.randomInt(0, 100) < 50;
-			if (o) {
+		if (stageRow[2] > 0) {
+			if (Rng.randomInt(0, 100) < 50) {
 				leftPartCount = extendParts(leftParts, leftPartCount, false);
 			} else {
 				rightPartCount = extendParts(rightParts, rightPartCount, true);
 			}
 		}
 
-		if (p[3] > 0) {
+		if (stageRow[3] > 0) {
 			shuffleParts(leftParts, leftPartCount);
 			shuffleParts(rightParts, rightPartCount);
 		}
 
-		roundTime = p[4] * 1000;
-		extraTime = p[5] * 1000;
+		roundTime = stageRow[4] * 1000;
+		extraTime = stageRow[5] * 1000;
 		answered = false;
 		// 0 means the left side holds the larger total.
-		largerSide = dy > other ? 0 : 1;
+		largerSide = leftTotal > rightTotal ? 0 : 1;
 
 		choice = 0;
 		phase = 0;
@@ -4266,25 +4248,25 @@ public final class GameLogic extends GameState {
 
 	public static void updateParticles() {
 		// Only the parts of the smaller side move.
-		int[] y = largerSide == 0 ? rightParts : leftParts;
-		int uy = largerSide == 0 ? rightPartCount : leftPartCount;
+		int[] parts = largerSide == 0 ? rightParts : leftParts;
+		int partCount = largerSide == 0 ? rightPartCount : leftPartCount;
 
 		// six values per part: position, velocity and gravity step
-		for (int i = 0; i < uy; i++) {
+		for (int i = 0; i < partCount; i++) {
 			// Entry offsets: +1 x, +2 y, +3 x speed, +4 y speed.
-			int di = i * 6;
-			y[di + 1] += y[di + 3];
-			y[di + 2] += y[di + 4];
-			y[di + 4] += 5;
+			int entry = i * 6;
+			parts[entry + 1] += parts[entry + 3];
+			parts[entry + 2] += parts[entry + 4];
+			parts[entry + 4] += 5;
 
 			// At the floor y 270 the vertical speed reverses at two thirds: 30 becomes -20. The
 			// horizontal speed becomes 8..32 pointing away from the centre column 120.
-			if (y[di + 2] > 270) {
-				y[di + 2] = 270;
-				y[di + 4] = (-y[di + 4] << 1) / 3;
+			if (parts[entry + 2] > 270) {
+				parts[entry + 2] = 270;
+				parts[entry + 4] = (-parts[entry + 4] << 1) / 3;
 
-				int oi = (int) (Rng.randomInt(8, 32));
-				y[di + 3] = y[di + 1] < 120 ? -oi : oi;
+				int speed = Rng.randomInt(8, 32);
+				parts[entry + 3] = parts[entry + 1] < 120 ? -speed : speed;
 			}
 		}
 	}
@@ -4351,24 +4333,24 @@ public final class GameLogic extends GameState {
 
 		// random walk that stays inside a 5x4 window
 		for (int i = 0; i < pathLength; i++) {
-			int ol = i + 1;
+			int stepNo = i + 1;
 
 			// Offsets in pairs: left, up, right, down, for directions 0..3.
-			int[] c = {-1, 0, 0, -1, 1, 0, 0, 1};
-			int d = 0;
-			int imx = 0;
-			int imy = 0;
+			int[] dirOffsets = {-1, 0, 0, -1, 1, 0, 0, 1};
+			int dir = 0;
+			int nextX = 0;
+			int nextY = 0;
 			int tries = 0;
 
 			do {
-				 d = Rng.randomInt(0, 3);
+				 dir = Rng.randomInt(0, 3);
 
-				imx = cursorX + c[d << 1];
-				imy = cursorY + c[(d << 1) + 1];
-			} while ((imx >= 9 || imy >= 7 || imx < 0 || imy < 0 ||
-							(imx - minX) > 4 || (imy - minY) > 3 ||
-							(maxX - imx) > 4 || (maxY - imy) > 3 || 
-							pathBoard[imx][imy][0] > 0) && ++tries < 100);
+				nextX = cursorX + dirOffsets[dir << 1];
+				nextY = cursorY + dirOffsets[(dir << 1) + 1];
+			} while ((nextX >= 9 || nextY >= 7 || nextX < 0 || nextY < 0 ||
+							(nextX - minX) > 4 || (nextY - minY) > 3 ||
+							(maxX - nextX) > 4 || (maxY - nextY) > 3 || 
+							pathBoard[nextX][nextY][0] > 0) && ++tries < 100);
 
 			// A walk that has walled itself in starts again from the middle.
 			if (tries == 100) {
@@ -4380,64 +4362,64 @@ public final class GameLogic extends GameState {
 				continue;
 			}
 
-			if (minX > imx) {
-				minX = imx;
+			if (minX > nextX) {
+				minX = nextX;
 			}
-			if (minY > imy) {
-				minY = imy;
+			if (minY > nextY) {
+				minY = nextY;
 			}
 	
-			if (imx > maxX) {
-				maxX = imx;
+			if (nextX > maxX) {
+				maxX = nextX;
 			}
-			if (imy > maxY) {
-				maxY = imy;
+			if (nextY > maxY) {
+				maxY = nextY;
 			}
 			
 			// Stored directions are 2..5, matching the key codes read in updateGame2.
-			d = d + 2;
+			dir = dir + 2;
 			
-			cursorX = imx;
-			cursorY = imy;
+			cursorX = nextX;
+			cursorY = nextY;
 					
-			pathBoard[cursorX][cursorY][0] = ol;
-			pathBoard[cursorX][cursorY][1] = d;
+			pathBoard[cursorX][cursorY][0] = stepNo;
+			pathBoard[cursorX][cursorY][1] = dir;
 		}
 
-		for (int y = 0; y < 5; y++) {
-			for (int x = 0; x < 4; x++) {
+		for (int col = 0; col < 5; col++) {
+			for (int row = 0; row < 4; row++) {
 				
 				// grid is indexed [column][row] over the window from minX, minY.
-				grid[y][x] = pathBoard[minX+y][minY+x][0];
+				grid[col][row] = pathBoard[minX+col][minY+row][0];
 				
-				if (grid[y][x] > 0) {
+				if (grid[col][row] > 0) {
 					
-					if (grid[y][x] == 100) {
-						pathSteps[0][0] = y;
-						pathSteps[0][1] = x;
+					if (grid[col][row] == 100) {
+						pathSteps[0][0] = col;
+						pathSteps[0][1] = row;
 						pathSteps[0][2] = 1;
 						pathSteps[0][3] = 12;	
 					} else {
-						int d = pathBoard[minX+y][minY+x][1];
+						int dir = pathBoard[minX+col][minY+row][1];
 						
-						pathSteps[grid[y][x]][0] = y;
-						pathSteps[grid[y][x]][1] = x;
-						pathSteps[grid[y][x]][2] = d;
-						// Direction d uses animation group (d-2)*3 and starts at its appearing
+						pathSteps[grid[col][row]][0] = col;
+						pathSteps[grid[col][row]][1] = row;
+						pathSteps[grid[col][row]][2] = dir;
+						// Direction dir uses animation group (dir-2)*3 and starts at its appearing
 						// animation, offset 1.
-						pathSteps[grid[y][x]][3] = 1 + (d-2) * 3;
+						pathSteps[grid[col][row]][3] = 1 + (dir-2) * 3;
 						
 					}
 				}				
 			}
 		}
 		
-		for (int x = 0; x < 4; x++) {
-			for (int y = 0; y < 5; y++) {
-				if (grid[y][x] == 100) {
+		for (int row = 0; row < 4; row++) {
+			for (int col = 0; col < 5; col++) {
+				if (grid[col][row] == 100) {
 					System.out.print("S");
 				} else {
-					System.out.print(""+grid[y][x]);
+					System.out.print(""+grid[col][row]);
 				}
 				
 			}	
@@ -4484,8 +4466,8 @@ public final class GameLogic extends GameState {
 			// Once more than visibleSteps steps are shown, the oldest still-visible one switches
 			// to its vanishing animation (offset 2), once.
 			if (currentStep > visibleSteps && pathSteps[currentStep-visibleSteps][3] >= 0 && pathSteps[currentStep-visibleSteps][3] % 3 != 2) {
-				int os = pathSteps[currentStep-visibleSteps][3] / 3;
-				pathSteps[currentStep-visibleSteps][3] = os * 3 + 2;
+				int group = pathSteps[currentStep-visibleSteps][3] / 3;
+				pathSteps[currentStep-visibleSteps][3] = group * 3 + 2;
 				pathSteps[currentStep-visibleSteps][4] = 0;
 			}
 			
@@ -4494,9 +4476,9 @@ public final class GameLogic extends GameState {
 			if (currentStep == pathSteps.length - 1 && pathSteps[currentStep][3] % 3 == 0 &&  pathSteps[currentStep][4] == 4) {
 				
 				phase = 1;
-				for (int o = 1; o < pathSteps.length; o++) {
-					pathSteps[o][3] = 1 + (pathSteps[o][2] - 2) * 3;
-					pathSteps[o][4] = 0;	
+				for (int j = 1; j < pathSteps.length; j++) {
+					pathSteps[j][3] = 1 + (pathSteps[j][2] - 2) * 3;
+					pathSteps[j][4] = 0;	
 				}
 				currentStep = 0;
 				waitTime = 0;
@@ -4510,33 +4492,33 @@ public final class GameLogic extends GameState {
 		case 1:
 			GameScreens.accumulateTime();
 			
-			int mx = -1;
+			int dir = -1;
 			
 			if (touchReleased && touchedButton != null && touchedButton.id < 201) {
-				mx = touchedButton.id;
+				dir = touchedButton.id;
 				touchedButton = null;
 			}
 			
 
 			
 			if (isKeyPressed(8200)) {
-				mx = 5;
+				dir = 5;
 			}
 			
 			if (isKeyPressed(516)) {
-				mx = 2;
+				dir = 2;
 			}
 			if (isKeyPressed(130)) {
-				mx = 3;
+				dir = 3;
 			}
 			if (isKeyPressed(2049)) {
-				mx = 4;
+				dir = 4;
 			}
 			
-			if (mx > 0) {
+			if (dir > 0) {
 					// Any wrong direction ends the round as a loss; a right one on the last step
 					// is a win.
-					if (pathSteps[currentStep+1][2] != mx) {
+					if (pathSteps[currentStep+1][2] != dir) {
 						result = -1;
 						setScreen(11);
 					} else {
@@ -4565,38 +4547,38 @@ public final class GameLogic extends GameState {
 			sprites[47].drawFrame(graphics, 2, 120, 300, 0);
 			sprites[47].drawFrame(graphics, 3, 20, 200, 0);
 
-			for (int y = 0; y < 5; y++) {
-				for (int x = 0; x < 4; x++) {
+			for (int col = 0; col < 5; col++) {
+				for (int row = 0; row < 4; row++) {
 					
-					sprites[40].drawFrame(graphics, 0,	Tables.cellPositions[0][y], Tables.cellPositions[1][x], 0);
+					sprites[40].drawFrame(graphics, 0,	Tables.cellPositions[0][col], Tables.cellPositions[1][row], 0);
 
 					
-					if (grid[y][x] == 100) {
+					if (grid[col][row] == 100) {
 						
 						int fr = sprites[40].frameAt(pathSteps[0][3], pathSteps[0][4]);
-						sprites[40].drawAnimationFrame(graphics, pathSteps[0][3], fr, Tables.cellPositions[0][y], Tables.cellPositions[1][x], Painter.anchors[0]);
+						sprites[40].drawAnimationFrame(graphics, pathSteps[0][3], fr, Tables.cellPositions[0][col], Tables.cellPositions[1][row], Painter.anchors[0]);
 						pathSteps[0][4] = (pathSteps[0][4] + 1) % sprites[40].frameCount(pathSteps[0][3]);
 						
-					} else if (grid[y][x] > 0 && grid[y][x] <= currentStep) {
+					} else if (grid[col][row] > 0 && grid[col][row] <= currentStep) {
 					
-						int oId = grid[y][x];
+						int stepNo = grid[col][row];
 						
-						if (pathSteps[oId][3] < 0) {
+						if (pathSteps[stepNo][3] < 0) {
 							continue;
 						}
 						
-						int fr = sprites[40].frameAt(pathSteps[oId][3], pathSteps[oId][4]);
-						sprites[40].drawAnimationFrame(graphics, pathSteps[oId][3], fr, Tables.cellPositions[0][y], Tables.cellPositions[1][x], Painter.anchors[0]);
+						int fr = sprites[40].frameAt(pathSteps[stepNo][3], pathSteps[stepNo][4]);
+						sprites[40].drawAnimationFrame(graphics, pathSteps[stepNo][3], fr, Tables.cellPositions[0][col], Tables.cellPositions[1][row], Painter.anchors[0]);
 		
 						// animations come in groups of three: shown, appearing, vanishing
-						if (pathSteps[oId][3] % 3 == 1 && pathSteps[oId][4] == sprites[40].frameCount(pathSteps[oId][3])-1) {
-							pathSteps[oId][3]--;
-							pathSteps[oId][4] = 0;
+						if (pathSteps[stepNo][3] % 3 == 1 && pathSteps[stepNo][4] == sprites[40].frameCount(pathSteps[stepNo][3])-1) {
+							pathSteps[stepNo][3]--;
+							pathSteps[stepNo][4] = 0;
 						} else 
-						if (pathSteps[oId][3] % 3 == 2 && pathSteps[oId][4] == sprites[40].frameCount(pathSteps[oId][3])-1) {
-							pathSteps[oId][3] = -1;
+						if (pathSteps[stepNo][3] % 3 == 2 && pathSteps[stepNo][4] == sprites[40].frameCount(pathSteps[stepNo][3])-1) {
+							pathSteps[stepNo][3] = -1;
 						} else {
-							pathSteps[oId][4] = (pathSteps[oId][4] + 1) % sprites[40].frameCount(pathSteps[oId][3]);
+							pathSteps[stepNo][4] = (pathSteps[stepNo][4] + 1) % sprites[40].frameCount(pathSteps[stepNo][3]);
 						}
 					
 					}	
@@ -4626,24 +4608,24 @@ public final class GameLogic extends GameState {
 			
 			int fr = 0;
 			
-			for (int y = 0; y < 5; y++) {
-				for (int x = 0; x < 4; x++) {
+			for (int col = 0; col < 5; col++) {
+				for (int row = 0; row < 4; row++) {
 					
-					sprites[40].drawFrame(graphics, 0,	Tables.cellPositions[0][y], Tables.cellPositions[1][x], 0);
+					sprites[40].drawFrame(graphics, 0,	Tables.cellPositions[0][col], Tables.cellPositions[1][row], 0);
 		
 					
-					if (grid[y][x] == 100) {
+					if (grid[col][row] == 100) {
 					
 						fr = sprites[40].frameAt(pathSteps[0][3], pathSteps[0][4]);
-						sprites[40].drawAnimationFrame(graphics, pathSteps[0][3], fr, Tables.cellPositions[0][y], Tables.cellPositions[1][x], Painter.anchors[0]);
+						sprites[40].drawAnimationFrame(graphics, pathSteps[0][3], fr, Tables.cellPositions[0][col], Tables.cellPositions[1][row], Painter.anchors[0]);
 						pathSteps[0][4] = (pathSteps[0][4] + 1) % sprites[40].frameCount(pathSteps[0][3]);
 						
-					} else if (grid[y][x] > 0) {
+					} else if (grid[col][row] > 0) {
 					
 						 // After the round each step is drawn with frame 0 of its shown animation.
-						 fr = (pathBoard[minX+y][minY+x][1] - 2) * 3;
+						 fr = (pathBoard[minX+col][minY+row][1] - 2) * 3;
 						
-						sprites[40].drawAnimationFrame(graphics, fr, 0, Tables.cellPositions[0][y], Tables.cellPositions[1][x], Painter.anchors[0]);
+						sprites[40].drawAnimationFrame(graphics, fr, 0, Tables.cellPositions[0][col], Tables.cellPositions[1][row], Painter.anchors[0]);
 						
 					}	
 				}
@@ -4709,82 +4691,82 @@ public final class GameLogic extends GameState {
 		}
 	}
 
-	public static void setFlags(int[] f) {
+	public static void setFlags(int[] ids) {
 		// each id sets one bit; the flag words start at index 2
-		for (int i = 0; i < f.length; i++) {
+		for (int i = 0; i < ids.length; i++) {
 			// Id 37 sets bit 5 of flagWords[3].
-			int bf = f[i] / 32;
-			int bt = f[i] % 32;
+			int word = ids[i] / 32;
+			int bit = ids[i] % 32;
 
-			flagWords[bf + 2] |= (1 << bt);
+			flagWords[word + 2] |= (1 << bit);
 		}
 	}
 
-	private static void configureSprite(int p, int id, int btm) {
+	private static void configureSprite(int index, int id, int setupBits) {
 		Painter[] s = sprites;
 
 		// the low three bits select the setup mode, higher bits carry its options
-		int f = btm & 0x7;
-		// fA and fM are true when their bits are clear.
-		boolean fA = (btm & 8) != 8;
-		boolean fM = (btm & 0x1000) != 0x1000;
-		int a = 0;
-		int b = -1;
-		int c = -1;
+		int setupMode = setupBits & 0x7;
+		// allAnims and defaultColors are true when their bits are clear.
+		boolean allAnims = (setupBits & 8) != 8;
+		boolean defaultColors = (setupBits & 0x1000) != 0x1000;
+		int colorA = 0;
+		int colorB = -1;
+		int paletteIdx = -1;
 
-		if (f == 6) {
+		if (setupMode == 6) {
 			// Mode 6 takes a palette index from bits 13..20; other modes take two colours from
 			// bits 13..20 and 21..28.
-			c = (btm >> 13) & 0xff;
+			paletteIdx = (setupBits >> 13) & 0xff;
 		} else {
-			a = (btm >> 13) & 0xff;
-			b = (btm >> 21) & 0xff;
+			colorA = (setupBits >> 13) & 0xff;
+			colorB = (setupBits >> 21) & 0xff;
 		}
 
 		s[id].hidden = false;
 		s[id].frameCache = null;
 
-		if (f == 4) {
+		if (setupMode == 4) {
 			s[id].hidden = true;
 			return;
 		}
 
-		if (f == 0) {
+		if (setupMode == 0) {
 			return;
 		}
 
-		if (fM) {
-			a = 0;
-			b = -1;
+		if (defaultColors) {
+			colorA = 0;
+			colorB = -1;
 		}
 
-		if (f == 1) {
+		if (setupMode == 1) {
 			for (int i = 0; i < s[id].animationCount; i++) {
 				// Without the all-animations flag, bit 4+i chooses animation i; skipped animations
 				// lose their cached frames.
-				if (!(fA || (btm & (16 << i)) != 0)) {
+				if (!(allAnims || (setupBits & (16 << i)) != 0)) {
 					if (s[id].frameCache != null) {
 						s[id].frameCache[i] = null;
 					}
 					continue;
 				}
 
-				s[id].setColors(i, a, b, -1);
+				s[id].setColors(i, colorA, colorB, -1);
 				s[id].prepareAnimation(i);
 			}
 		}
 
-		if (f == 6) {
-			if (c >= 0) {
-				s[id].setPalette(c);
+		if (setupMode == 6) {
+			if (paletteIdx >= 0) {
+				s[id].setPalette(paletteIdx);
 			}
 		}
 
-		boolean fS = (btm & 0x400000) == 0x400000;
+		boolean deferFinish = (setupBits & 0x400000) == 0x400000;
 
 		// Setup is finished only when bit 22 is clear and no palette was given.
-		if (!(fS || c != -1)) {
-			s[id].finishSetup(f != 1);
+		if (!(deferFinish || paletteIdx != -1)) {
+			s[id].finishSetup(setupMode != 1);
 		}
 	}
 
@@ -4951,8 +4933,7 @@ public final class GameLogic extends GameState {
      */
     public static void unloadResource(int index) {
         final int offset = index * 9;
-        final byte type;
-        switch (type = GameState.resourceTable[offset]) {
+        switch (GameState.resourceTable[offset]) {
             case 0: {
                 // The frames are cleared before the slot is emptied, so any other reference to
                 // this painter also loses its frames.
@@ -5079,20 +5060,20 @@ public final class GameLogic extends GameState {
             GameState.targetLevel = Progress.getLevel();
         }
         if (GameState.subMode == 1) {
-            int level = 0;
+            int latest = 0;
             // The stored progress counts from 1, and 0 is treated like 1. Values 0 and 1 both read
             // index 94 (index 86 in mode 2).
-            if ((level = GameState.saveData[84]) > 0) {
-                level = GameState.saveData[84] - 1;
+            if ((latest = GameState.saveData[84]) > 0) {
+                latest = GameState.saveData[84] - 1;
             }
-            GameState.targetLevel = GameState.saveData[level + 94];
+            GameState.targetLevel = GameState.saveData[latest + 94];
         }
         if (GameState.subMode == 2) {
-            int level = 0;
-            if ((level = GameState.saveData[85]) > 0) {
-                level = GameState.saveData[85] - 1;
+            int latest = 0;
+            if ((latest = GameState.saveData[85]) > 0) {
+                latest = GameState.saveData[85] - 1;
             }
-            GameState.targetLevel = GameState.saveData[level + 86];
+            GameState.targetLevel = GameState.saveData[latest + 86];
         }
         int pool = 5;
         if (GameState.subMode == 0) {
@@ -5391,8 +5372,8 @@ public final class GameLogic extends GameState {
     }
 
     /**
-     * Renders every screen from the static state in Game; each switch case draws one value of
-     * Game.screenState, and unknown values draw nothing.
+     * Renders every screen from the static state in GameState; each switch case draws one value of
+     * GameState.screenId, and unknown values draw nothing.
      */
 
     // Draws the screen that belongs to the current screen state.
@@ -5412,7 +5393,7 @@ public final class GameLogic extends GameState {
                         GameState.fillBox(GameState.graphics, 78, 303, 84, 9, 16777215);
                         GameState.strokeRect(GameState.graphics, 78, 303, 84, 9, 16777215);
                         // The fill spans at most 80 px inside the 84 px outline, inset 2 px. For
-                        // example, barValue 30 of barMax 60 gives 30 * 80 / 60 = 40 px. barMax
+                        // example, scriptStep 30 of scriptCount 60 gives 30 * 80 / 60 = 40 px. scriptCount
                         // must be nonzero, and integer division truncates.
                         int barWidth = GameState.scriptStep * 80 / GameState.scriptCount;
                         GameState.fillBox(GameState.graphics, 80, 305, barWidth, 5, GameState.barColors[theme]);
@@ -5424,7 +5405,7 @@ public final class GameLogic extends GameState {
                         GameState.drawText(GameState.replaceText(GameState.getText(1502), "[V]", new StringBuffer().append("").append(Minigames.computeTotal()).toString()), 120, 63,
                                 0x1010 | GameState.textColor, 0);
                         if (GameState.pressed[0]) {
-                            // Game.textWidth still holds the width of the text drawn just above.
+                            // GameState.textWidth still holds the width of the text drawn just above.
                             // The flag sprite therefore lands 1 px left of that centred text's
                             // left edge.
                             GameState.drawSprite(52, GameState.pollInput(), 120 - GameState.textWidth / 2 - 1, 63);
@@ -5598,7 +5579,7 @@ public final class GameLogic extends GameState {
                     showStageMessage();
                     if (GameState.getTick() < 50) {
                         GameState.drawSprite(5, 1, (long) GameState.getTick(), 120, 160);
-                        // startTime keeps being reset while the intro animation runs. The 3800 ms
+                        // screenStartTime keeps being reset while the intro animation runs. The 3800 ms
                         // checks below therefore count from the first frame at or past tick 50,
                         // not from screen entry.
                         GameState.screenStartTime = System.currentTimeMillis();
@@ -5612,7 +5593,7 @@ public final class GameLogic extends GameState {
                         GameState.sprites[7].drawFrame(GameState.graphics, 0, 120, 100, 0);
                         GameState.graphics.setClip(0, 0, 240, 320);
                         GameState.drawPanelText(false, 75, GameState.textColor);
-                        // The score sprite appears 3800 ms after the intro ends. soundPlayed is
+                        // The score sprite appears 3800 ms after the intro ends. resultShown is
                         // raised at that moment, and the block below reacts to it once.
                         if (System.currentTimeMillis() - GameState.screenStartTime >= 3800L) {
                             if (!GameState.resultShown) {
@@ -5620,8 +5601,8 @@ public final class GameLogic extends GameState {
                             }
                             GameState.sprites[54].drawFrame(GameState.graphics, GameState.roundRating, 98, 215, 0);
                         }
-                        // soundDone makes this block run a single time per result: music change,
-                        // bonusTimer set to 3 and bonusFlag raised.
+                        // resultAnimated makes this block run a single time per result: music change,
+                        // resultTimer set to 3 and bonusFlag raised.
                         if (GameState.resultShown && !GameState.resultAnimated) {
                             GameState.resultAnimated = true;
                             if (GameState.roundRating > 1 && GameState.roundRating > 3) {
@@ -5649,7 +5630,7 @@ public final class GameLogic extends GameState {
                 {
                     showStageMessage();
                     GameState.graphics.setClip(0, 0, 240, 320);
-                    // The offset scrolls the repeating 32 px background tile with scrollY.
+                    // The offset scrolls the repeating 32 px background tile with cameraY.
                     // Starting one tile above the screen (offset - 32) leaves no gap at the top.
                     // The do-while always draws at least one tile and stops once a tile starts at
                     // or below y 320.
@@ -5659,12 +5640,12 @@ public final class GameLogic extends GameState {
                         GameState.sprites[24].drawFrame(GameState.graphics, 2, 120, tileY, 0);
                         tileY += 32;
                     } while (tileY < 320);
-                    int startY;
+                    int startLineY;
                     // Marker rows are drawn only while their screen y is above 346, which is past
                     // the 320 px screen bottom. This lets a sprite whose anchor is just off screen
                     // still show its upper part.
-                    if ((startY = GameScreens.gridCoord(33570816)) < 346) {
-                        GameState.sprites[24].drawFrame(GameState.graphics, 0, 120, startY, 0);
+                    if ((startLineY = GameScreens.gridCoord(33570816)) < 346) {
+                        GameState.sprites[24].drawFrame(GameState.graphics, 0, 120, startLineY, 0);
                     }
                     int finishLineY;
                     if ((finishLineY = GameScreens.gridCoord(GameState.stopY) + 46) < 346 && GameState.phase == 5) {
@@ -5847,7 +5828,7 @@ public final class GameLogic extends GameState {
                     System.currentTimeMillis();
                     int resultAnim = GameState.resultAnimation;
                     if (System.currentTimeMillis() - GameState.screenStartTime >= 3800L) {
-                        // Same capping as above: bonusTimer advances each frame once 3800 ms have
+                        // Same capping as above: resultTimer advances each frame once 3800 ms have
                         // passed, but the drawn frame never exceeds the last frame of the result
                         // animation.
                         GameState.drawSprite(51, resultAnim, Math.min(GameState.resultTimer, GameState.sprites[51].frameCount(GameState.resultAnimation) - 1), 240 + GameState.boxCenterX, 320 + GameState.boxCenterY);
@@ -5897,7 +5878,7 @@ public final class GameLogic extends GameState {
                     int firstX = 240 - count * 55 >> 1;
                     for (int index = 0; index < count; index++) {
                         // Adding start and wrapping mod count rotates the row, so pictures cycle
-                        // through the slots as carouselStart changes.
+                        // through the slots as correctIndex changes.
                         int thumbX = firstX + 27 + (index + start) % count * 55;
                         Painter.setColor(GameState.graphics, 16777215);
                         Painter.fillRect(GameState.graphics, thumbX - 24, rowY - 24, 49, 49);
@@ -5913,8 +5894,8 @@ public final class GameLogic extends GameState {
                         if (GameState.screenId == 11) {
                             pieceX = 120;
                         }
-                        // Adding pictures.length before the modulo keeps the index non-negative
-                        // when carouselIndex is less than carouselStart.
+                        // Adding pipeBoards.length before the modulo keeps the index non-negative
+                        // when selectedIndex is less than correctIndex.
                         Minigames.drawPipes(GameState.pipeBoards[(GameState.selectedIndex - GameState.correctIndex + GameState.pipeBoards.length) % GameState.pipeBoards.length], pieceX, 118, 96, false, false, false);
                     }
                     if (GameState.phase == 3) {
@@ -5957,7 +5938,7 @@ public final class GameLogic extends GameState {
                     GameState.sprites[47].drawFrame(GameState.graphics, 1, 220, 170, 0);
                     GameState.sprites[47].drawFrame(GameState.graphics, 2, 120, 270, 0);
                     GameState.sprites[47].drawFrame(GameState.graphics, 3, 20, 170, 0);
-                    Graphics graphics = GameState.graphics;
+                    Graphics g = GameState.graphics;
                     int boardWidth = GameState.mazeWidth * GameState.cellSize;
                     int boardHeight = GameState.mazeHeight * GameState.cellSize;
                     // Board centred horizontally and 12 px below the vertical centre. The same
@@ -6021,8 +6002,8 @@ public final class GameLogic extends GameState {
                                     if (cell.connected && (side == cell.fromSide || side == cell.toSide)) {
                                         color = 16579584;
                                     }
-                                    graphics.setColor(color);
-                                    graphics.fillRect(x1, y1, x2 - x1, y2 - y1);
+                                    g.setColor(color);
+                                    g.fillRect(x1, y1, x2 - x1, y2 - y1);
                                 }
                             }
                         }
@@ -6038,15 +6019,15 @@ public final class GameLogic extends GameState {
                     int gridHeight = GameState.mazeHeight * GameState.cellSize;
                     int gridLeft = 240 - gridWidth >> 1;
                     int gridTop = (320 - gridHeight >> 1) + 12;
-                    int targetX = GameState.playerX * GameState.cellSize;
-                    int targetY = GameState.playerY * GameState.cellSize;
+                    int toX = GameState.playerX * GameState.cellSize;
+                    int toY = GameState.playerY * GameState.cellSize;
                     int fromX = GameState.prevX * GameState.cellSize;
                     int fromY = GameState.prevY * GameState.cellSize;
-                    // moveStep runs in halves: 0 draws the piece at the source cell, 1 halfway and
+                    // moveDelay runs in halves: 0 draws the piece at the source cell, 1 halfway and
                     // 2 at the target. From column 0 to column 2 with cellSize 20, step 1 gives x
                     // 20.
-                    int moveX = fromX + (targetX - fromX) * GameState.moveDelay / 2;
-                    int moveY = fromY + (targetY - fromY) * GameState.moveDelay / 2;
+                    int moveX = fromX + (toX - fromX) * GameState.moveDelay / 2;
+                    int moveY = fromY + (toY - fromY) * GameState.moveDelay / 2;
                     int frame;
                     // The piece frame follows the larger grid dimension, starting at 0 for a
                     // 5-cell grid and capped at 11. An 8x6 grid uses frame 3.
@@ -6085,9 +6066,9 @@ public final class GameLogic extends GameState {
                     int rowY = GameState.panelOffset;
                     int start = GameState.correctIndex;
                     // The three choice cards rotate through slots 55 px apart starting at x 64, by
-                    // carouselStart mod 3.
-                    for (int choice = 0; choice < 3; choice++) {
-                        Minigames.drawShape(64 + (choice + start) % 3 * 55, rowY, GameState.variants[choice], false);
+                    // correctIndex mod 3.
+                    for (int card = 0; card < 3; card++) {
+                        Minigames.drawShape(64 + (card + start) % 3 * 55, rowY, GameState.variants[card], false);
                     }
                     GameState.showAnswer = GameState.screenId == 11;
                     GameScreens.drawGridRowAt(46, GameState.correctIndex, GameState.selectedIndex, 55, GameState.panelOffset, 12, 0);
@@ -6105,10 +6086,9 @@ public final class GameLogic extends GameState {
             case 36:
                 showStageMessage();
                 if (GameState.contentVisible) {
-                    boolean shown;
-                    // drawComparison returns whether the comparison is shown. The label shows "="
-                    // with the total, or "<" / ">" with the guess when compare is -1 or non-zero.
-                    if (shown = PuzzleScreens.drawExpression(false)) {
+                    // drawExpression returns whether the comparison is shown. The label shows "="
+                    // with the total, or "<" / ">" with the guess when compareMode is -1 or non-zero.
+                    if (PuzzleScreens.drawExpression(false)) {
                         String label = new StringBuffer().append("=").append(GameState.solution).toString();
                         if (GameState.compareMode != 0) {
                             label = new StringBuffer().append(GameState.compareMode == -1 ? "<" : ">").append(GameState.compareTarget).toString();
@@ -6216,7 +6196,7 @@ public final class GameLogic extends GameState {
                     GameState.drawText(GameState.getText(544), 120, 50, 4112, 0);
                     int targetScore = GameState.finalScore;
                     if (GameState.resultTimer <= 40L && GameState.resultTimer > 20L) {
-                        // Between bonusTimer 21 and 40, shownScore closes the fraction (t - 20) /
+                        // Between resultTimer 21 and 40, displayedScore closes the fraction (t - 20) /
                         // 20 of its remaining gap to targetScore each frame. At t 40 the fraction
                         // is 1, so it lands exactly on the target.
                         GameState.displayedScore = (int) (GameState.displayedScore + (targetScore - GameState.displayedScore) * (GameState.resultTimer - 20L) / 20L);
@@ -6245,7 +6225,7 @@ public final class GameLogic extends GameState {
                     }
                     if (GameState.displayedScore <= 100) {
                         // The clip top rises 1 px per point from y 170, so the fill sprite below
-                        // is revealed bottom-up as shownScore grows. Above 100 the clip is left
+                        // is revealed bottom-up as displayedScore grows. Above 100 the clip is left
                         // unset and the full sprite shows.
                         GameState.graphics.setClip(0, 170 - GameState.displayedScore * 100 / 100, 240, 320);
                     }
@@ -6324,7 +6304,7 @@ public final class GameLogic extends GameState {
                     }
                     GameState.shadeRect(0, 22, 240, 281, -13859405);
                     GameState.drawText(GameState.getText(63 + GameState.tabIndex), 120, 60, 4112 + GameState.savedStyle, 0);
-                    // Game.textWidth is set by each drawText. The wider of the two titles is kept
+                    // GameState.textWidth is set by each drawText. The wider of the two titles is kept
                     // so the side arrows clear both.
                     int titleWidth = GameState.textWidth;
                     GameState.drawText(GameState.getText(0 + GameState.currentPage), 120, 35, 20496 + GameState.savedStyle, 0);
@@ -6365,8 +6345,8 @@ public final class GameLogic extends GameState {
                     }
                     int dialogWidth = GameState.boxW;
                     int fullHeight;
-                    // The dialog scales down linearly as transitionStep goes from 0 to 10, where 0
-                    // is full size and 10 is zero. dialogHeight 100 gives a full height of 114,
+                    // The dialog scales down linearly as fadeSteps goes from 0 to 10, where 0
+                    // is full size and 10 is zero. boxH 100 gives a full height of 114,
                     // and step 5 gives 57. The panel stays centred on the dialog's own centre.
                     int height = (fullHeight = GameState.boxH + 14) * (10 - GameState.fadeSteps) / 10;
                     int width = dialogWidth * (10 - GameState.fadeSteps) / 10;
@@ -6381,10 +6361,10 @@ public final class GameLogic extends GameState {
                     }
                     drawPanel(panelX, panelY, width, height);
                     if (GameState.dialogType == 1) {
-                        // The clip shows exactly dialogLines rows of 18 px plus 4 px padding.
+                        // The clip shows exactly textPerPage rows of 18 px plus 4 px padding.
                         GameState.graphics.setClip(GameState.boxX, GameState.boxY + 4 - 4, GameState.boxW, GameState.textPerPage * 18 + 4);
                         int scroll = GameState.textPage * GameState.textPerPage * 18;
-                        // firstLine and lastLine limit the wrapped text to the current page. They
+                        // clipStart and clipEnd limit the wrapped text to the current page. They
                         // must be reset to 0 and Integer.MAX_VALUE right after the call, or every
                         // later wrapped text would be cut to this page.
                         GameState.clipEnd = (GameState.clipStart = GameState.textPage * GameState.textPerPage) + GameState.textPerPage - 1;
@@ -6394,7 +6374,7 @@ public final class GameLogic extends GameState {
                         GameState.resetClip();
                         int arrowX = GameState.boxX + GameState.boxW / 2;
                         // Arrows show only when there is a previous or next page. Page indices run
-                        // from 0 to dialogPages - 1.
+                        // from 0 to pageCount - 1.
                         if (GameState.textPage > 0) {
                             GameState.drawSprite(56, 0, (long) GameState.getTick(), arrowX, GameState.boxY);
                         }
@@ -6428,10 +6408,9 @@ public final class GameLogic extends GameState {
                         GameState.needsRepaint = false;
                     }
                     if (GameState.roundState == GameState.quizAnswered) {
-                        boolean unanswered;
                         // The answers entry one past the current question decides whether
                         // correctValue or wrongValue is counted up.
-                        GameState.counterValue = (unanswered = GameState.answers[GameState.roundSeed - 125 + 1] == 0) ? GameState.correctValue : GameState.wrongValue;
+                        GameState.counterValue = GameState.answers[GameState.roundSeed - 125 + 1] == 0 ? GameState.correctValue : GameState.wrongValue;
                         GameState.drawCounter(60 - (GameState.fadeSteps << 1), 230, 0);
                     }
                     if (GameState.roundState != GameState.quizAnswered && GameState.frameCounter % 8L < 5L) {
@@ -6454,7 +6433,7 @@ public final class GameLogic extends GameState {
                             GameState.addButton(0, 290, 45, 30, 201, false);
                             GameState.needsRepaint = false;
                         }
-                        // Question ids start at 125, so questionId - 125 indexes answers.
+                        // Question ids start at 125, so roundSeed - 125 indexes answers.
                         boolean correct = GameState.answers[GameState.roundSeed - 125] == GameState.chosenAnswer;
                         GameState.drawSprite(4, correct ? 2 : 3, (long) GameState.getTick(), 80, 277);
                         GameState.drawText(GameState.getText(correct ? 410 : 411), 80, 210, 4112, 0);
@@ -6484,7 +6463,7 @@ public final class GameLogic extends GameState {
                     }
                     if (GameState.resultTimer > 40L) {
                         // The first pass draws with textVisible off, only to measure
-                        // lastTextHeight. The shaded box is sized from those heights, and the text
+                        // contentHeight. The shaded box is sized from those heights, and the text
                         // is drawn again on top. Reordering these steps would paint the box over
                         // the text.
                         GameState.textVisible = false;
@@ -6495,7 +6474,7 @@ public final class GameLogic extends GameState {
                         GameState.textVisible = true;
                         GameState.shadeRect(0, 115, 240, textHeight + 11, 16777215);
                         GameState.drawText(GameState.getText(1425), 120, 120, 4112, 230);
-                        // Game.lastTextHeight now holds the first paragraph's height, so the
+                        // GameState.contentHeight now holds the first paragraph's height, so the
                         // second paragraph starts 5 px below it.
                         GameState.drawText(GameState.getText(1426), 120, 120 + GameState.contentHeight + 5, 4112, 230);
                     }
@@ -6535,7 +6514,7 @@ public final class GameLogic extends GameState {
                                 .append(GameState.getText(63 + GameState.unlockedWorlds[0])).toString(), 120, 120, 4112, 160);
                     }
                     if (GameState.resultTimer > 60L && GameState.unlockCount > 1) {
-                        // lastTextHeight is still the first entry's height from the pass above,
+                        // contentHeight is still the first entry's height from the pass above,
                         // which places the second entry below it. It appears 20 ticks later than
                         // the first.
                         GameState.drawText(new StringBuffer().append(GameState.getText(0 + GameState.unlockedItems[1])).append(" ").append(GameState.getText(111)).append(" ")
@@ -6577,7 +6556,7 @@ public final class GameLogic extends GameState {
                 GameScreens.drawTimeWarning(-1, -1);
                 return;
             case 63:
-                drawStageIntro();
+                drawHighFlyer();
                 return;
             case 64:
                 showStageMessage();
@@ -6592,7 +6571,7 @@ public final class GameLogic extends GameState {
                         if (GameState.levels[GameState.level] > 5) {
                             int leftFrame;
                             // The frame is 3 on the chosen side and 2 otherwise. The non-chosen
-                            // side is drawn only while activePlayer is -1.
+                            // side is drawn only while result is -1.
                             if ((leftFrame = GameState.choice == 0 ? 3 : 2) == 3 || GameState.result == -1) {
                                 GameState.drawSprite(60, leftFrame, (long) GameState.getTick(), 52, 180);
                             }
@@ -6628,16 +6607,16 @@ public final class GameLogic extends GameState {
             case 66:
                 {
                     GameState.fillScreen(0);
-                    int frameCounter;
-                    if ((frameCounter = GameState.getTick()) <= 30) {
+                    int tick;
+                    if ((tick = GameState.getTick()) <= 30) {
                         // Fade-in reaches full opacity after 2 ticks, since 2 * 255 / 2 = 255.
                         // After tick 30 the second text fades in the same way, counted from tick
                         // 30.
-                        GameState.sprites[19].alpha = Math.min(frameCounter * 255 / 2, 255);
+                        GameState.sprites[19].alpha = Math.min(tick * 255 / 2, 255);
                         GameState.drawText(GameState.getText(413), 120, 110, 20496, 190);
                         break;
                     }
-                    GameState.sprites[19].alpha = Math.min((frameCounter - 30) * 255 / 2, 255);
+                    GameState.sprites[19].alpha = Math.min((tick - 30) * 255 / 2, 255);
                     GameState.drawText(GameState.getText(414), 120, 150, 20496, 0);
                     return;
                 }

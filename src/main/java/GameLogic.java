@@ -862,10 +862,10 @@ public final class GameLogic extends GameState {
                 GameState.resultAnimated = false;
                 // When hits is zero, accuracy is set to 0 directly. This also avoids dividing by
                 // zero when hits and misses are both 0; otherwise 30 hits and 10 misses give 75.
-                if (GameState.streakA == 0) {
+                if (GameState.rightAnswers == 0) {
                     GameState.accuracy = 0;
                 } else {
-                    GameState.accuracy = GameState.streakA * 100 / (GameState.streakA + GameState.streakB);
+                    GameState.accuracy = GameState.rightAnswers * 100 / (GameState.rightAnswers + GameState.wrongAnswers);
                 }
                 if (GameState.streak > GameState.bestStreak) {
                     GameState.bestStreak = GameState.streak;
@@ -910,7 +910,7 @@ public final class GameLogic extends GameState {
                     GameState.timeGrade = 3;
                 }
                 if (GameState.gameMode == 1 && GameState.subMode == 0) {
-                    if (GameState.isTrainingRun()) {
+                    if (GameState.isFirstStandardTest()) {
                         // Training runs add level * 10 / 3 (stage 4 adds 13). This branch
                         // skips the 0..1000 clamp below.
                         GameState.skillLevels[GameState.currentGame] += GameState.level * 10 / 3;
@@ -1211,7 +1211,7 @@ public final class GameLogic extends GameState {
                 GameState.saveData[395] = (byte) GameState.sessionScore;
                 // Records are saved only for runs that are not training runs. Progress is saved
                 // above in both cases.
-                if (!GameState.isTrainingRun()) {
+                if (!GameState.isFirstStandardTest()) {
                     GameState.saveRecords(true);
                 }
                 GameState.summaryFrame = 0;
@@ -5188,14 +5188,14 @@ public final class GameLogic extends GameState {
                 if (GameState.level > 89) {
                     GameState.level = 89;
                 }
-                GameState.base = GameState.level;
+                GameState.baseLevel = GameState.level;
             }
             else if (GameState.subMode == 1) {
-                GameState.base = 0;
+                GameState.baseLevel = 0;
                 GameState.level = 0;
             }
             else {
-                GameState.base = 0;
+                GameState.baseLevel = 0;
                 GameState.level = 0;
             }
         }
@@ -5203,7 +5203,7 @@ public final class GameLogic extends GameState {
             GameState.level = GameState.firstLevel = GameState.stageLevels[GameState.stageIndex];
         }
         // Quick play in play mode 1 always starts at level 0, whatever the mode chose.
-        if (GameState.isTrainingRun() && GameState.gameMode == 1) {
+        if (GameState.isFirstStandardTest() && GameState.gameMode == 1) {
             GameState.level = 0;
         }
         GameState.shownLevel = GameState.level;
@@ -5469,7 +5469,7 @@ public final class GameLogic extends GameState {
                     GameState.drawSprite(21, 0, 120, 23);
                     GameState.drawSprite(55, 22, 147 + GameState.textOffset, 112);
                     int score = Minigames.computeTotal();
-                    if (GameState.isBonus()) {
+                    if (GameState.noTestFinished()) {
                         GameState.drawText("?", 147 + GameState.textOffset, 112, 4112, 0);
                     } else {
                         // The sprite frame grows one step per 10 points and is capped at 10 steps,
@@ -5575,7 +5575,7 @@ public final class GameLogic extends GameState {
             case 12:
                 GameState.tickAnim();
                 GameState.sprites[5].setPalette(GameState.textColor);
-                if (GameState.gameMode == 1 && !GameState.isBonus()) {
+                if (GameState.gameMode == 1 && !GameState.noTestFinished()) {
                     showStageMessage();
                     if (GameState.getTick() < 50) {
                         GameState.drawSprite(5, 1, (long) GameState.getTick(), 120, 160);

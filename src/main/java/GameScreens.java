@@ -69,13 +69,13 @@ public final class GameScreens extends GameState {
 
     /**
      * Returns true once the round time has run out, and also when auto-advance is on and key 32 is
-     * pressed. In the bonus part of mode 1 the clock is not ticked at all.
+     * pressed. In the first standard test (mode 1, no test finished yet) the clock is not ticked at all.
      */
     public static boolean checkTimeUp() {
         if (autoAdvance && isKeyPressed(32)) {
             return true;
         }
-        if ((isBonus() && gameMode == 1)) {
+        if ((noTestFinished() && gameMode == 1)) {
             return false;
         }
         boolean timeUp = false;
@@ -116,10 +116,10 @@ public final class GameScreens extends GameState {
     /**
      * The remaining seconds are drawn steadily above 10000 ms, on the first 10 of every 20 ticks
      * between 5000 and 10000 ms, and on the first 5 of every 10 ticks below 5000 ms. Nothing is
-     * drawn in the bonus part of mode 1.
+     * drawn in the first standard test.
      */
     public static void drawTimeWarning(int unusedA, int unusedB) {
-        if (!isBonus() || gameMode != 1) {
+        if (!noTestFinished() || gameMode != 1) {
             // blink faster as the remaining time runs out
             if (timeLeft > 10000 || (timeLeft > 5000 && timeLeft <= 10000 && (frameCounter % 20) < 10)
                     || (timeLeft < 5000 && (frameCounter % 10) < 5)) {
@@ -202,14 +202,14 @@ public final class GameScreens extends GameState {
             pendingSelect = 0;
             return;
         }
-        // In the bonus part of mode 1, a won round (side 1) adds 10, 8 or 5 for a fast, normal or
+        // In the first standard test, a won round (lastRoundResult 1) adds 10, 8 or 5 for a fast, normal or
         // slow answer. A lost round halves the distance to lastLevel; for example, lastLevel 40
         // and level 60 give 50.
-        if (isBonus() && gameMode == 1) {
-            if (side == 1) {
-                if (bonusKind == 1) {
+        if (noTestFinished() && gameMode == 1) {
+            if (lastRoundResult == 1) {
+                if (answerSpeed == 1) {
                     level += 10;
-                } else if (bonusKind == 0) {
+                } else if (answerSpeed == 0) {
                     level += 8;
                 } else {
                     level += 5;
@@ -218,8 +218,8 @@ public final class GameScreens extends GameState {
                 level = lastLevel + ((level - lastLevel) / 2);
             }
             lastLevel = level;
-            // Three rounds in total (wins plus losses) end the bonus sequence.
-            if ((streakA + streakB) >= 3) {
+            // Three rounds in total (wins plus losses) end the game in the first standard test.
+            if ((rightAnswers + wrongAnswers) >= 3) {
                 setScreen(12);
                 return;
             }
@@ -228,14 +228,14 @@ public final class GameScreens extends GameState {
         maxLevel = 99;
         if (gameMode == 0 || gameMode == 2 || gameMode == 3 || gameMode == 2 && subMode == 0) {
             // Each stageSize step is worth 33 level points, which matches the 33-point bands used
-            // by bonusIndex. This is the floor for level, and reaching it also zeroes penalty.
-            level = bonus + (stageSize * 33);
+            // by bonusPoints. This is the floor for level, and reaching it also zeroes answerPoints.
+            level = levelBonus + (stageSize * 33);
             if (level < (stageSize * 33)) {
                 level = (stageSize * 33);
-                penalty = 0;
+                answerPoints = 0;
             }
         } else {
-            level = (base + bonus);
+            level = (baseLevel + levelBonus);
         }
         if (level < 0) {
             level = 0;
@@ -243,7 +243,7 @@ public final class GameScreens extends GameState {
         // With auto-advance the accumulated score is ignored and level follows gauge, which grows
         // by one per won round.
         if (autoAdvance) {
-            if (side == 1) {
+            if (lastRoundResult == 1) {
                 gauge++;
             }
             level = gauge;
@@ -393,7 +393,7 @@ public final class GameScreens extends GameState {
         Painter.drawLine(graphics, 0, 22, 240, 22);
         if (left) {
             setSlot(colorIdx);
-            if (isBonus()) {
+            if (noTestFinished()) {
                 drawText("?", 77, 5, 0x1020 | colorIdx, 0);
             } else {
                 String qtyText = getText(1502);
@@ -703,7 +703,7 @@ public final class GameScreens extends GameState {
      * Column is level/33, capped at 2, plus 3 for mode 2 or 6 for mode 1 with a sub mode. Each
      * bonusTable row therefore needs 9 entries.
      */
-    private static int bonusIndex() {
+    private static int bonusPoints() {
         int idx = level / 33;
         if (idx >= 3) {
             idx = 2;
@@ -720,11 +720,11 @@ public final class GameScreens extends GameState {
 
     /**
      * Scores the finished round. It updates stored statistics, classifies the answer time as fast,
-     * normal or slow, and adjusts the streak and the penalty score.
+     * normal or slow, and adjusts the streak and the answer points.
      */
     public static void resolveRound() {
         resultShown = false;
-        side = result;
+        lastRoundResult = result;
         int[][] timeLimits = (int[][]) levelData[22];
         // Thresholds are interpolated linearly by level from the stage's level-0 to level-100
         // values. Example: 10 and 30 at level 50 give 20.
@@ -750,24 +750,24 @@ public final class GameScreens extends GameState {
             Rng.writeInt(saveData, 517, hits + 1);
         }
         Rng.writeInt(saveData, 513, sessions + 1);
-        bonusKind = 0;
+        answerSpeed = 0;
         // If both conditions hold, slow wins because it is checked second.
         if (elapsed < fast) {
-            bonusKind = 1;
+            answerSpeed = 1;
         }
         if (elapsed > slow) {
-            bonusKind = (-1);
+            answerSpeed = (-1);
         }
         if (result == 1) {
-            if (penalty < 0 && level == 0) {
-                penalty = 0;
+            if (answerPoints < 0 && level == 0) {
+                answerPoints = 0;
             }
             streak++;
             int base;
-            if (bonusKind == 1) {
+            if (answerSpeed == 1) {
                 fastCount++;
                 base = 120;
-            } else if (bonusKind == (-1)) {
+            } else if (answerSpeed == (-1)) {
                 slowCount++;
                 base = 80;
             } else {
@@ -782,23 +782,23 @@ public final class GameScreens extends GameState {
             } else if (streak >= 5) {
                 streakMult = 105;
             }
-            // Example: a fast answer (120) with bonusIndex 50 and a 10-streak (115) gives
+            // Example: a fast answer (120) with bonusPoints 50 and a 10-streak (115) gives
             // 120*50*115/100/100 = 69.
-            int scoreRaw = ((base * bonusIndex() * streakMult) / 100) / 100;
-            penalty += scoreRaw;
-            // bonus is one tenth of penalty and feeds the level computed in updateLevelValue.
-            bonus = penalty / 10;
-            streakA++;
+            int scoreRaw = ((base * bonusPoints() * streakMult) / 100) / 100;
+            answerPoints += scoreRaw;
+            // levelBonus is one tenth of answerPoints and feeds the level computed in updateLevelValue.
+            levelBonus = answerPoints / 10;
+            rightAnswers++;
             // Same level interpolation as above, then +15% for fast and -15% for slow; for
             // example, 100 becomes 115 or 85.
             int goodTicks = rewardTable[stage][0] + (((rewardTable[stage][1] - rewardTable[stage][0]) * level) / 100);
             if (gameMode == 2 || (gameMode == 1 && subMode == 1)) {
                 goodTicks = rewardTable[stage][2] + (((rewardTable[stage][3] - rewardTable[stage][2]) * level) / 100);
             }
-            if (bonusKind == 1) {
+            if (answerSpeed == 1) {
                 goodTicks = (goodTicks * 115) / 100;
             }
-            if (bonusKind == (-1)) {
+            if (answerSpeed == (-1)) {
                 goodTicks = (goodTicks * 85) / 100;
             }
             rewardTotal += goodTicks;
@@ -807,11 +807,11 @@ public final class GameScreens extends GameState {
                 bestStreak = streak;
             }
             streak = 0;
-            // A wrong answer subtracts the bare bonusIndex, with no speed or streak scaling.
-            penalty -= bonusIndex();
-            bonus = penalty / 10;
-            streakB++;
-            bonusKind = 0;
+            // A wrong answer subtracts the bare bonusPoints, with no speed or streak scaling.
+            answerPoints -= bonusPoints();
+            levelBonus = answerPoints / 10;
+            wrongAnswers++;
+            answerSpeed = 0;
         }
         clearButtons();
         addButton(0, 290, 45, 30, 201, false);
@@ -832,8 +832,8 @@ public final class GameScreens extends GameState {
                         // Streaks of 5, 10 and 15 pick sounds 13, 14 and 15.
                         lastCombo = 13 + Math.min((streak / 5) - 1, 2);
                         playSound(13 + Math.min((streak / 5) - 1, 2));
-                    } else if (bonusKind != 0) {
-                        if (bonusKind == 1) {
+                    } else if (answerSpeed != 0) {
+                        if (answerSpeed == 1) {
                             playSound(17);
                         } else {
                             playSound(18);
@@ -849,10 +849,10 @@ public final class GameScreens extends GameState {
         int y = 160 + resultOffsetY;
         drawSprite(4, resultFrame, getTick(), 120, y);
         y += 10;
-        if (bonusKind == 1) {
+        if (answerSpeed == 1) {
             drawSprite(3, 0, 120, y);
         }
-        if (bonusKind == (-1)) {
+        if (answerSpeed == (-1)) {
             drawSprite(3, 1, 120, y);
         }
         y += 40;

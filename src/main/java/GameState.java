@@ -93,7 +93,7 @@ public class GameState extends Canvas implements Runnable {
     static Deck auxDeck;
     static int bannerX;
     static int barColor;
-    static int base;
+    static int baseLevel;
     static int baseSpeed;
     static int baseX;
     static int baseY;
@@ -106,10 +106,10 @@ public class GameState extends Canvas implements Runnable {
     static int boardMoves;
     static int boardRows;
     static int[][] boardStages;
-    static int bonus;
+    static int levelBonus;
     static int bonusCount;
     static Deck bonusDeck;
-    static int bonusKind;
+    static int answerSpeed;
     static int bonusNotes;
     static int boostCount;
     static int[][] bottomCards;
@@ -414,7 +414,7 @@ public class GameState extends Canvas implements Runnable {
     static int pathSwitches;
     static int[][] patternStages;
     static boolean paused;
-    static int penalty;
+    static int answerPoints;
     static String pendingDialog;
     static int pendingInput;
     static String pendingMessage;
@@ -637,7 +637,7 @@ public class GameState extends Canvas implements Runnable {
     static boolean showUnlock;
     static int shownLevel;
     static int[] shownWords;
-    static int side;
+    static int lastRoundResult;
     static int simonDelay;
     static Tile[] simonPads;
     static int[] skillLevels;
@@ -690,8 +690,8 @@ public class GameState extends Canvas implements Runnable {
     static int stopIndex;
     static int stopY;
     static int streak;
-    static int streakA;
-    static int streakB;
+    static int rightAnswers;
+    static int wrongAnswers;
     static int subMode;
     static int summaryDuration;
     static int summaryFrame;
@@ -2067,12 +2067,12 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /** The first standard test: the scores are found from the level reached and not recorded. */
-    static boolean isTrainingRun() {
+    static boolean isFirstStandardTest() {
         return gameMode == 1 && subMode == 0 && saveData[327] == 0;
     }
 
     /** No standard test was finished yet: the total is unknown ("?") and the first test calibrates. */
-    static boolean isBonus() {
+    static boolean noTestFinished() {
         ensureSaveLoaded();
         return saveData[327] == 0;
     }
@@ -3693,7 +3693,7 @@ public class GameState extends Canvas implements Runnable {
         0xC8A028, 0xF8ECB0, 0,  0x404858, 0xA0A8B8, 0,  0x1E3C78, 0x5A8CD2, 0,
         0x285A28, 0x78B478, 0,  0x7A3C14, 0xD29A5A, 0,  0x10284C, 0x4C7CC0, 0,
     };
-    // GameScreens.bonusIndex: per game (stage 0..34, the rows of levelData[22]) 9 score steps:
+    // GameScreens.bonusPoints: per game (stage 0..34, the rows of levelData[22]) 9 score steps:
     // level band 0..32, 33..65, 66..99 for the normal run, then the same for gameMode 2, then for
     // gameMode 1 with a sub-mode. A right answer adds about step/10 levels (updateLevelValue).
     static int[][] bonusTable = {
@@ -4435,13 +4435,13 @@ public class GameState extends Canvas implements Runnable {
         GameLogic.initStage();
         streak = 0;
         bestStreak = 0;
-        penalty = 0;
-        bonus = 0;
+        answerPoints = 0;
+        levelBonus = 0;
         fastCount = 0;
         slowCount = 0;
         normalCount = 0;
-        streakA = 0;
-        streakB = 0;
+        rightAnswers = 0;
+        wrongAnswers = 0;
         rewardTotal = 0;
         gauge = 0;
         pendingSelect = 0;
@@ -5920,7 +5920,7 @@ public class GameState extends Canvas implements Runnable {
      */
     static void updateTestTimeUp() {
         int tick = getTick();
-        if (isBonus() ? tick > 40 || tick > 10 && (keysPressed != 0 || touchReleased)
+        if (noTestFinished() ? tick > 40 || tick > 10 && (keysPressed != 0 || touchReleased)
                 : resultShown && (isKeyPressed(263184) || touchReleased)) {
             touchReleased = false;
             endTestGame();

@@ -628,7 +628,7 @@ public final class Minigames extends GameState
     public static void computeRating()
     {
         // With no notes the division below would fail, so -1 marks "no rating".
-        if((GameState.streakA + GameState.streakB) == 0)
+        if((GameState.rightAnswers + GameState.wrongAnswers) == 0)
         {
             GameState.accuracyRating = -1;
             return;
@@ -638,7 +638,7 @@ public final class Minigames extends GameState
         // The score is weighted hits per note in 1/256 units, with a perfect hit worth 2 and a
         // good hit worth 1, so it ranges from 0 to 512. Example: 10 notes with 8 perfect and 2
         // good give (18 << 8) / 10 = 460.
-        GameState.accuracyRating = ((perfectHits << 1) + goodHits << 8) / (GameState.streakA + GameState.streakB);
+        GameState.accuracyRating = ((perfectHits << 1) + goodHits << 8) / (GameState.rightAnswers + GameState.wrongAnswers);
         if(GameState.accuracyRating < 128)
         {
             GameState.accuracyRating = 0;
@@ -656,7 +656,7 @@ public final class Minigames extends GameState
     public static void computeScores()
     {
         GameState.grades = new int[4];
-        int noteTotal = (GameState.streakA + GameState.streakB) + GameState.bonusNotes;
+        int noteTotal = (GameState.rightAnswers + GameState.wrongAnswers) + GameState.bonusNotes;
         int column = 1;
         // For this song type the three threshold columns are chosen by level band, at columns
         // 1..3, 4..6 or 7..9.
@@ -699,7 +699,7 @@ public final class Minigames extends GameState
         // The grade at 657 follows the same rule.
         if(noteTotal < mid && GameState.grades[1] == 3)
             GameState.grades[1] = 2;
-        if(GameState.bestStreak >= 10 || GameState.bestStreak == (GameState.streakA + GameState.streakB) && GameState.bestStreak >= high)
+        if(GameState.bestStreak >= 10 || GameState.bestStreak == (GameState.rightAnswers + GameState.wrongAnswers) && GameState.bestStreak >= high)
             GameState.grades[2] = 3;
         else
         if(GameState.bestStreak >= 5)
@@ -841,7 +841,7 @@ public final class Minigames extends GameState
         GameState.saveProgress(true);
         // The game's rating 0..6 (6 best) and its points, as the result screens read them.
         GameState.roundRating = 6 - GameState.rank;
-        GameState.roundTime = GameState.penalty;
+        GameState.roundTime = GameState.answerPoints;
     }
 
     public static void loadPipes(int levelWeight)

@@ -97,7 +97,7 @@ public class MinigamesFourBTest {
         Emulator.set("timeLeft", new Long(1500));
         assertTrue("time up", Emulator.reaches(12, 5000));
         assertTrue("the result", Emulator.reaches(25, 5000));
-        assertEquals("the rounds won", wins, intField("streakA"));
+        assertEquals("the rounds won", wins, intField("rightAnswers"));
         Thread.sleep(4400);
         Emulator.key(FIRE);
         assertTrue("back in the list", Emulator.reaches(43, 20000));

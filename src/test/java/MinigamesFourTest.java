@@ -93,8 +93,8 @@ public class MinigamesFourTest {
     /** A round was answered: the feedback shows with the answer counted, and the game goes on. */
     static void feedback(int screen, int rights, int wrongs) throws Exception {
         assertTrue("the feedback", Emulator.reaches(11, 5000));
-        assertEquals("right answers", rights, getInt("streakA"));
-        assertEquals("wrong answers", wrongs, getInt("streakB"));
+        assertEquals("right answers", rights, getInt("rightAnswers"));
+        assertEquals("wrong answers", wrongs, getInt("wrongAnswers"));
         assertTrue("the next round", Emulator.reaches(screen, 3000));
     }
 
@@ -103,8 +103,8 @@ public class MinigamesFourTest {
         Emulator.set("timeLeft", new Long(1000));
         assertTrue("time up", Emulator.reaches(12, 5000));
         assertTrue("the result", Emulator.reaches(25, 5000));
-        assertEquals("right answers in the result", rights, getInt("streakA"));
-        assertEquals("wrong answers in the result", wrongs, getInt("streakB"));
+        assertEquals("right answers in the result", rights, getInt("rightAnswers"));
+        assertEquals("wrong answers in the result", wrongs, getInt("wrongAnswers"));
         Thread.sleep(4400);
         Emulator.key(FIRE);
         assertTrue("back in the list of categories", Emulator.reaches(5, 20000));

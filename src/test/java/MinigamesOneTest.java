@@ -106,8 +106,8 @@ public class MinigamesOneTest {
     /** A round was answered: the feedback shows with the answer counted, and the game goes on. */
     static void feedback(int screen, int rights, int wrongs) throws Exception {
         assertTrue("the feedback", Emulator.reaches(11, 5000));
-        assertEquals("right answers", rights, getInt("streakA"));
-        assertEquals("wrong answers", wrongs, getInt("streakB"));
+        assertEquals("right answers", rights, getInt("rightAnswers"));
+        assertEquals("wrong answers", wrongs, getInt("wrongAnswers"));
         assertTrue("the next round", Emulator.reaches(screen, 3000));
         assertTrue("the next round is built", Emulator.until(new Emulator.Condition() {
             public boolean holds() throws Exception {
@@ -121,8 +121,8 @@ public class MinigamesOneTest {
         Emulator.set("timeLeft", new Long(1000));
         assertTrue("time up", Emulator.reaches(12, 5000));
         assertTrue("the result", Emulator.reaches(25, 5000));
-        assertEquals("right answers in the result", rights, getInt("streakA"));
-        assertEquals("wrong answers in the result", wrongs, getInt("streakB"));
+        assertEquals("right answers in the result", rights, getInt("rightAnswers"));
+        assertEquals("wrong answers in the result", wrongs, getInt("wrongAnswers"));
         Thread.sleep(4400);
         Emulator.key(FIRE);
         assertTrue("back in the list of categories", Emulator.reaches(5, 20000));
@@ -226,7 +226,7 @@ public class MinigamesOneTest {
         Emulator.key(laneKeys[lane]);
         // This game shows its feedback itself (phase 4), then sends the next items.
         assertTrue("the feedback", waitFor("phase", 4, 3000));
-        assertTrue(waitFor("streakA", 1, 3000));
+        assertTrue(waitFor("rightAnswers", 1, 3000));
         // The next round: a wrong lane, tapped.
         assertTrue(waitFor("phase", 3, 15000));
         items = (Vector) field(Emulator.get("mainDeck"), "items");
@@ -237,8 +237,8 @@ public class MinigamesOneTest {
                 return Emulator.tapButton(wrongLane);
             }
         }, 2000));
-        assertTrue(waitFor("streakB", 1, 3000));
-        assertEquals(1, getInt("streakA"));
+        assertTrue(waitFor("wrongAnswers", 1, 3000));
+        assertEquals(1, getInt("rightAnswers"));
         timeUpAndResult(1, 1);
     }
 

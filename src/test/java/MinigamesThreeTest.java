@@ -83,8 +83,8 @@ public class MinigamesThreeTest {
         Emulator.set("timeLeft", new Long(1500));
         assertTrue("time up", Emulator.reaches(12, 5000));
         assertTrue("the result", Emulator.reaches(25, 5000));
-        assertEquals("one right answer", 1, value("streakA"));
-        assertEquals("one wrong answer", 1, value("streakB"));
+        assertEquals("one right answer", 1, value("rightAnswers"));
+        assertEquals("one wrong answer", 1, value("wrongAnswers"));
         Thread.sleep(4400);
         Emulator.key(FIRE);
         assertTrue("back in the list of categories", Emulator.reaches(5, 20000));

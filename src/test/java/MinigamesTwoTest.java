@@ -93,8 +93,8 @@ public class MinigamesTwoTest {
     /** A round was answered: the feedback shows with the answer counted, and the game goes on. */
     static void feedback(int screen, int rights, int wrongs) throws Exception {
         assertTrue("the feedback", Emulator.reaches(11, 3000));
-        assertEquals("right answers", rights, getInt("streakA"));
-        assertEquals("wrong answers", wrongs, getInt("streakB"));
+        assertEquals("right answers", rights, getInt("rightAnswers"));
+        assertEquals("wrong answers", wrongs, getInt("wrongAnswers"));
         assertTrue("the next round", Emulator.reaches(screen, 3000));
     }
 
@@ -103,8 +103,8 @@ public class MinigamesTwoTest {
         Emulator.set("timeLeft", new Long(1000));
         assertTrue("time up", Emulator.reaches(12, 5000));
         assertTrue("the result", Emulator.reaches(25, 5000));
-        assertEquals("right answers in the result", rights, getInt("streakA"));
-        assertEquals("wrong answers in the result", wrongs, getInt("streakB"));
+        assertEquals("right answers in the result", rights, getInt("rightAnswers"));
+        assertEquals("wrong answers in the result", wrongs, getInt("wrongAnswers"));
         Thread.sleep(4400);
         Emulator.key(FIRE);
         assertTrue("back in the list of categories", Emulator.reaches(5, 20000));
@@ -147,13 +147,13 @@ public class MinigamesTwoTest {
         assertTrue(Emulator.tapButton(getInt("memoryIndex")));
         // This game shows its feedback itself (phase 4), then drops the next items.
         assertTrue("the feedback", waitFor("phase", 4, 3000));
-        assertEquals(1, getInt("streakA"));
+        assertEquals(1, getInt("rightAnswers"));
         assertTrue("the next round", waitFor("phase", 2, 3000));
         // A wrong column by keys: left is column 0, right column 1.
         assertTrue(waitFor("phase", 3, 15000));
         Emulator.key(getInt("memoryIndex") == 0 ? RIGHT : LEFT);
         assertTrue(waitFor("phase", 4, 3000));
-        assertEquals(1, getInt("streakB"));
+        assertEquals(1, getInt("wrongAnswers"));
         timeUpAndResult(1, 1);
     }
 

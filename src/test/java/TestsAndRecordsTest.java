@@ -175,7 +175,7 @@ public class TestsAndRecordsTest {
                 }
             }
             assertTrue("three answers end the game", Emulator.reaches(12, 1000));
-            assertEquals("three answers", 3, intOf("streakA") + intOf("streakB"));
+            assertEquals("three answers", 3, intOf("rightAnswers") + intOf("wrongAnswers"));
             Thread.sleep(200);
             // The skill of the category is found from the level the three answers reached.
             assertEquals("the skill of category " + round, intOf("level") * 10 / 3, skills()[round]);

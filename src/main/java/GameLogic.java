@@ -11,11 +11,11 @@ public final class GameLogic extends GameState {
      * params so updateMenu can write the cursor back into params[9] for a later applyParams call.
      */
     public static void applyParams(int[][] menuData, int[] params) {
-        board = menuData;
-        GameState.params = params;
+        menuRows = menuData;
+        GameState.menuParams = params;
         step = params[0];
         span = params[1];
-        count = params[2];
+        visibleRows = params[2];
         baseX = params[3];
         baseY = params[4];
         minValue = params[5];
@@ -60,18 +60,18 @@ public final class GameLogic extends GameState {
     }
 
     /**
-     * Builds the slots list for the current cursor, offset and mode. Rows whose board[row][1] is 0
+     * Builds the slots list for the current cursor, offset and mode. Rows whose menuRows[row][1] is 0
      * are skipped by the flat layouts.
      */
     private static void layoutItems() {
         int j;
         if (step == 0) {
             int row;
-            if (count == 2) {
+            if (visibleRows == 2) {
                 // With two visible rows, the window starts at the nearest enabled row above the
                 // cursor. If none exists above, it starts at the cursor itself.
                 if (cursor > 0) {
-                    for (row = cursor; --row >= 0 && board[row][1] == 0;) {
+                    for (row = cursor; --row >= 0 && menuRows[row][1] == 0;) {
                     }
                     if (row < 0) {
                         row = cursor;
@@ -83,11 +83,11 @@ public final class GameLogic extends GameState {
                 int placed = 0;
                 // Entries are spaced evenly over span. For example, span 120 and count 2 place
                 // them at 0 and 60.
-                int gap = span / count;
+                int gap = span / visibleRows;
                 slotCount = 0;
                 // skip disabled rows until enough entries are placed
-                while (placed < count) {
-                    if (board[toDraw][1] != 0) {
+                while (placed < visibleRows) {
+                    if (menuRows[toDraw][1] != 0) {
                         addEntry(toDraw, gap * placed);
                         placed++;
                     }
@@ -100,8 +100,8 @@ public final class GameLogic extends GameState {
             row = cursor;
             // enabledCount counts enabled rows. row is turned into the cursor's index among enabled rows by
             // subtracting the disabled rows before it.
-            for (j = 0; j < board.length; j++) {
-                if (board[j][1] != 0) {
+            for (j = 0; j < menuRows.length; j++) {
+                if (menuRows[j][1] != 0) {
                     enabledCount++;
                 } else if (cursor > j) {
                     row--;
@@ -109,22 +109,22 @@ public final class GameLogic extends GameState {
             }
             // scroll moves at most one row per call, so a larger jump takes several frames to
             // catch up.
-            if (row - scroll >= count) {
+            if (row - scroll >= visibleRows) {
                 scroll++;
             } else if (row - scroll < 0) {
                 scroll--;
             }
-            int gap = span / count;
+            int gap = span / visibleRows;
             slotCount = 0;
-            int toPlace = count;
+            int toPlace = visibleRows;
             row = scroll;
             // This clamps the window to the end of the list. For example, enabledCount 5, count 3 and scroll
             // 3 give a start of 2, so rows 2 to 4 are shown.
-            if (scroll + count >= enabledCount) {
-                row = enabledCount - count;
+            if (scroll + visibleRows >= enabledCount) {
+                row = enabledCount - visibleRows;
             }
             while (placed < toPlace) {
-                if (board[row][1] != 0) {
+                if (menuRows[row][1] != 0) {
                     addEntry(row, gap * placed);
                     placed++;
                 }
@@ -135,7 +135,7 @@ public final class GameLogic extends GameState {
             // Lays out every row from the cursor to the end, one step apart and shifted by the
             // in-progress scroll offset. For example, with step 4096 and offset 0, cursor 2 and
             // row 4 sit at 8192.
-            for (j = cursor; j < board.length; j++) {
+            for (j = cursor; j < menuRows.length; j++) {
                 addEntry(j, (j - cursor) * step + offset);
             }
         } else { // flow grid
@@ -145,14 +145,14 @@ public final class GameLogic extends GameState {
                 int x = offset + (step * j);
                 int row;
                 // When wrapping is set, indices past either end are dropped. When it is clear,
-                // they wrap around modulo board.length.
+                // they wrap around modulo menuRows.length.
                 if (wrapping) {
-                    if ((row = cursor + j) < board.length) {
+                    if ((row = cursor + j) < menuRows.length) {
                         addEntry(row, x);
                     }
                 } else {
-                    row = (cursor + j) % board.length;
-                    if (row < board.length) {
+                    row = (cursor + j) % menuRows.length;
+                    if (row < menuRows.length) {
                         addEntry(row, x);
                     }
                 }
@@ -167,7 +167,7 @@ public final class GameLogic extends GameState {
                         addEntry(row, x);
                     }
                 } else {
-                    row = ((cursor - j) + board.length) % board.length;
+                    row = ((cursor - j) + menuRows.length) % menuRows.length;
                     if (row >= 0) {
                         addEntry(row, x);
                     }
@@ -192,14 +192,14 @@ public final class GameLogic extends GameState {
         // layer is the element's position within the row. It picks the special sprite for the
         // second element of an enabled row.
         do {
-            int type = board[i][pos];
-            boolean enabled = board[i][2] == 0;
-            int xoff = board[i][3];
-            int yoff = board[i][4];
+            int type = menuRows[i][pos];
+            boolean enabled = menuRows[i][2] == 0;
+            int xoff = menuRows[i][3];
+            int yoff = menuRows[i][4];
             if (type == 2 || type == 3) {
-                int spriteId = board[i][pos + 1];
-                int frame = board[i][pos + 2];
-                int paletteIdx = board[i][pos + 3];
+                int spriteId = menuRows[i][pos + 1];
+                int frame = menuRows[i][pos + 2];
+                int paletteIdx = menuRows[i][pos + 3];
                 pos += 4;
 
                 sprites[spriteId].setPalette(paletteIdx);
@@ -210,7 +210,7 @@ public final class GameLogic extends GameState {
                         sprites[37].setPalette(paletteIdx);
                         drawSprite(37, 10, x + xoff, y + yoff);
                     } else {
-                        if (layer == 0 && enabled && board != defaultBoard) {
+                        if (layer == 0 && enabled && menuRows != defaultBoard) {
                             sprites[spriteId].setPalette(7);
                         }
 
@@ -290,8 +290,8 @@ public final class GameLogic extends GameState {
                 }
             } else if ((type != 4)) {
                 if (type == 1) {
-                    int imageID = board[i][pos + 2];
-                    int frame = board[i][pos + 3];
+                    int imageID = menuRows[i][pos + 2];
+                    int frame = menuRows[i][pos + 3];
                     if (enabled) {
                         frame = 7;
                     }
@@ -370,9 +370,9 @@ public final class GameLogic extends GameState {
                 }
             } else {
                 // Text
-                int textId = board[i][pos + 1];
-                int labelFlags = board[i][pos + 2];
-                int labelDy = board[i][pos + 3];
+                int textId = menuRows[i][pos + 1];
+                int labelFlags = menuRows[i][pos + 2];
+                int labelDy = menuRows[i][pos + 3];
                 pos += 4;
 
                 if (41 == mode) {
@@ -426,7 +426,7 @@ public final class GameLogic extends GameState {
                 }
 
                 // The marker sprite is drawn only for enabled rows in the flat menu.
-                if (board[i][2] == 0 && step == 0) {
+                if (menuRows[i][2] == 0 && step == 0) {
                     drawSprite(55, 56, iconOffset + x, y);
                 }
 
@@ -439,7 +439,7 @@ public final class GameLogic extends GameState {
             }
 
             layer++;
-        } while (pos <= board[i].length - 1);
+        } while (pos <= menuRows[i].length - 1);
     }
 
     public static void render() {
@@ -468,9 +468,9 @@ public final class GameLogic extends GameState {
                 int xpos = slots[(i << 1) + 1];
                 // listExtent is the total extent of the list. Positions are scaled by it, so the whole
                 // list maps onto span.
-                int listExtent = board.length * step;
+                int listExtent = menuRows.length * step;
                 int curY = baseY - (xpos * span / listExtent);
-                int spreadX = (count * span) >> 12;
+                int spreadX = (visibleRows * span) >> 12;
                 int curX = baseX + (xpos * spreadX / listExtent);
                 int alpha = 0xFF;
                 if (fadeOut) {
@@ -515,7 +515,7 @@ public final class GameLogic extends GameState {
 
                 int curY = baseY + (pinnedPos * span / 524288);
                 int circ = Rng.sine(xpos);
-                int spreadX = (count * span) >> 12;
+                int spreadX = (visibleRows * span) >> 12;
                 int curX = baseX + ((524288 - Math.abs(xpos)) * spreadX / 524288);
                 int alpha = 255;
                 if (mode != 5) {
@@ -550,7 +550,7 @@ public final class GameLogic extends GameState {
         boolean locked;
         // Input is ignored while the text is still sliding in, that is, while textOffset is
         // negative.
-        if (locked = board != null && lockState == 0 && textOffset < 0) {
+        if (locked = menuRows != null && lockState == 0 && textOffset < 0) {
             return 0;
         }
 
@@ -560,18 +560,18 @@ public final class GameLogic extends GameState {
         if (step == 0) {
             result = 0;
             if (isKeyPressed(8200)) {
-                if (cursor >= board.length - 1) {
+                if (cursor >= menuRows.length - 1) {
                     result = 1;
                     cursor = 0;
                     dirty = true;
                     playSound(20);
                 } else {
-                    // This assumes at least one row has a nonzero board[row][1]. Otherwise the
+                    // This assumes at least one row has a nonzero menuRows[row][1]. Otherwise the
                     // skip loop never ends.
                     do {
-                        cursor = (cursor + 1) % board.length;
+                        cursor = (cursor + 1) % menuRows.length;
                         dirty = true;
-                    } while (board[cursor][1] == 0);
+                    } while (menuRows[cursor][1] == 0);
                     playSound(20);
                 }
                 lastDir = 1;
@@ -580,21 +580,21 @@ public final class GameLogic extends GameState {
                 if (cursor <= 0) {
                     result = -1;
                     dirty = true;
-                    cursor = board.length - 1;
+                    cursor = menuRows.length - 1;
                     playSound(20);
                 } else {
                     do {
-                        cursor = (cursor - 1 + board.length) % board.length;
+                        cursor = (cursor - 1 + menuRows.length) % menuRows.length;
                         dirty = true;
-                    } while (board[cursor][1] == 0);
+                    } while (menuRows[cursor][1] == 0);
                     playSound(20);
                 }
                 lastDir = 1;
             }
 
             // The cursor is written back so that re-applying these params restores the selection.
-            params[9] = cursor;
-            if ((confirmed = ((isKeyPressed(263184) && (board[cursor][2] != 0) && (board != boardA || cursor != 0 || flagB) && (board != boardB || cursor != 0 || flagB)) || ((touchReleased) && (touchedButton != null) && (touchedButton.id < 202) && (touchReleased))))
+            menuParams[9] = cursor;
+            if ((confirmed = ((isKeyPressed(263184) && (menuRows[cursor][2] != 0) && (menuRows != boardA || cursor != 0 || flagB) && (menuRows != boardB || cursor != 0 || flagB)) || ((touchReleased) && (touchedButton != null) && (touchedButton.id < 202) && (touchReleased))))
                     && (confirmed = PuzzleScreens.isUnlocked(cursor))) {
                 playSound(23);
             }
@@ -607,7 +607,7 @@ public final class GameLogic extends GameState {
                 downHeld = false;
                 scrollDir = 1;
                 // With wrapping set, no scroll is started at either end of the list.
-                if (wrapping && cursor >= board.length - 1) {
+                if (wrapping && cursor >= menuRows.length - 1) {
                     scrollDir = 0;
                 }
             }
@@ -631,14 +631,14 @@ public final class GameLogic extends GameState {
                 offset = 0;
                 resetTimer();
                 if (scrollDir == 1) {
-                    if (cursor >= board.length - 1) {
+                    if (cursor >= menuRows.length - 1) {
                         result = 1;
                     }
 
                     if (wrapping) {
-                        cursor = Math.min(cursor + 1, board.length - 1);
+                        cursor = Math.min(cursor + 1, menuRows.length - 1);
                     } else {
-                        cursor = (cursor + 1) % board.length;
+                        cursor = (cursor + 1) % menuRows.length;
                     }
                 } else {
                     if (cursor <= 0) {
@@ -648,20 +648,20 @@ public final class GameLogic extends GameState {
                     if (wrapping) {
                         cursor = Math.max(cursor - 1, 0);
                     } else {
-                        cursor = (cursor - 1 + board.length) % board.length;
+                        cursor = (cursor - 1 + menuRows.length) % menuRows.length;
                     }
                 }
 
-                params[9] = cursor;
+                menuParams[9] = cursor;
                 scrollDir = 0;
                 layoutItems();
             }
         }
 
-        // Confirmation needs board[cursor][2] to be nonzero. touchReleased is cleared so that a
+        // Confirmation needs menuRows[cursor][2] to be nonzero. touchReleased is cleared so that a
         // touchedButton action confirms only once.
-        if (confirmed = ((isKeyPressed(263184) && (board[cursor][2] != 0))
-                || (touchReleased && (board[cursor][2] != 0) && (touchedButton != null) && (touchedButton.id == 207)))) {
+        if (confirmed = ((isKeyPressed(263184) && (menuRows[cursor][2] != 0))
+                || (touchReleased && (menuRows[cursor][2] != 0) && (touchedButton != null) && (touchedButton.id == 207)))) {
             touchReleased = false;
             playSound(23);
         }
@@ -755,32 +755,32 @@ public final class GameLogic extends GameState {
             case 4: {
                 // Each level-menu row takes three consecutive layout entries for the current game:
                 // row r reads indices 3r, 3r+1 and 3r+2 into columns 10, 11 and 14. Each layout
-                // row therefore needs at least 3 * levelItems.length entries.
-                for (int row = 0; row < GameState.levelItems.length; ++row) {
-                    GameState.levelItems[row][8] = GameState.currentGame;
-                    GameState.levelItems[row][10] = GameState.levelLayouts[GameState.currentGame][row * 3];
-                    GameState.levelItems[row][11] = GameState.levelLayouts[GameState.currentGame][row * 3 + 1];
-                    GameState.levelItems[row][14] = GameState.levelLayouts[GameState.currentGame][row * 3 + 2];
+                // row therefore needs at least 3 * categoryGameItems.length entries.
+                for (int row = 0; row < GameState.categoryGameItems.length; ++row) {
+                    GameState.categoryGameItems[row][8] = GameState.currentGame;
+                    GameState.categoryGameItems[row][10] = GameState.levelLayouts[GameState.currentGame][row * 3];
+                    GameState.categoryGameItems[row][11] = GameState.levelLayouts[GameState.currentGame][row * 3 + 1];
+                    GameState.categoryGameItems[row][14] = GameState.levelLayouts[GameState.currentGame][row * 3 + 2];
                 }
                 // applyParams and reset run after the rows are filled, so they see this game's
                 // layout. The lock column is then rewritten after them, so reset cannot undo it.
-                GameLogic.applyParams(GameState.levelItems, GameState.levelMenuState);
+                GameLogic.applyParams(GameState.categoryGameItems, GameState.categoryGameParams);
                 GameLogic.reset();
                 GameState.selectedIndex = 0;
-                GameState.levelMenuState[9] = 0;
+                GameState.categoryGameParams[9] = 0;
                 // Only the first 5 rows get a lock state. Unlock ids run currentGame * 5 + row, so
                 // game 2, row 3 checks id 13.
                 for (int row = 0; row < 5; ++row) {
-                    GameState.levelItems[row][2] = GameState.isLevelCompleted(GameState.currentGame * 5 + row) ? 1 : 0;
+                    GameState.categoryGameItems[row][2] = GameState.isLevelCompleted(GameState.currentGame * 5 + row) ? 1 : 0;
                 }
                 GameState.transitionDone = false;
                 break;
             }
             case 5: {
-                GameLogic.applyParams(GameState.modeItems, GameState.modeMenuState);
+                GameLogic.applyParams(GameState.categoryItems, GameState.categoryParams);
                 GameLogic.reset();
                 GameState.gameMode = 0;
-                GameState.modeMenuState[9] = 0;
+                GameState.categoryParams[9] = 0;
                 GameState.clearButtons();
                 GameState.setupModeMenu();
                 break;
@@ -1175,7 +1175,7 @@ public final class GameLogic extends GameState {
                 break;
             }
             case 41: {
-                PuzzleScreens.initMenuMain();
+                PuzzleScreens.initModeMenu();
                 break;
             }
             case 42: {
@@ -1313,9 +1313,9 @@ public final class GameLogic extends GameState {
             }
             case 46: {
                 GameState.optionsOpen = true;
-                GameLogic.applyParams(GameState.optionItems, GameState.optionMenuState);
+                GameLogic.applyParams(GameState.recordsItems, GameState.recordsParams);
                 GameLogic.reset();
-                GameState.optionMenuState[9] = 0;
+                GameState.recordsParams[9] = 0;
                 break;
             }
             case 47: {
@@ -1452,12 +1452,12 @@ public final class GameLogic extends GameState {
                 break;
             }
             case 67: {
-                GameLogic.applyParams(GameState.mainItems, GameState.mainMenuState);
+                GameLogic.applyParams(GameState.afterGameItems, GameState.afterGameParams);
                 GameLogic.reset();
                 GameState.clearButtons();
                 GameState.currentMenuState[9] = 0;
                 GameState.menuCursor = 0;
-                GameState.setupMainMenu();
+                GameState.setupAfterGameMenu();
                 GameState.menuReady = true;
                 break;
             }
@@ -1882,25 +1882,25 @@ public final class GameLogic extends GameState {
     public static void startGame() {
         clearButtons();
         loadSettings();
-        applyParams(settingsRows, settingsValues);
+        applyParams(mainBigItems, mainBigParams);
         reset();
         settingsChanged = true;
         // Column 2 of the row is set to 1 (usable) once records exist: training and the quiz open
         // after the first test.
-        settingsRows[1][2] = hasSavedGame() ? 1 : 0;
-        modeRows[0][2] = hasSavedGame() ? 1 : 0;
+        mainBigItems[1][2] = hasSavedGame() ? 1 : 0;
+        mainSideItems[0][2] = hasSavedGame() ? 1 : 0;
         if (soundSetting != 0) {
             if (!skipMusicOnce)playTrack(0, 1);
             else skipMusicOnce = false;
         }
-        int[] values = settingsValues;
+        int[] values = mainBigParams;
         pressedKeys = 0;
         values[9] = 0;
         resetTimers();
         enabledModeCount = 0;
         // Counts rows whose column 1 is 1.
-        for (int i = 0; i < modeRows.length; i++) {
-            if (modeRows[i][1] == 1) enabledModeCount++;
+        for (int i = 0; i < mainSideItems.length; i++) {
+            if (mainSideItems[i][1] == 1) enabledModeCount++;
         }
         // Clears again just before laying out the menu, so buttons added during setup are not
         // doubled.
@@ -4639,34 +4639,34 @@ public final class GameLogic extends GameState {
 
 	}
 
-	public static void updateMenu2() {
+	public static void updateAfterGameMenu() {
 		
 		if (layoutChanged) {
 			prepareMenuScreen();
 		}
 		
-		applyParams(mainItems, mainMenuState);
+		applyParams(afterGameItems, afterGameParams);
 
 		updateMenu();
 
 		showHint(415 + textBase, 0, 0);
 
-		for (int i = 0; i < mainItems.length; i++) {
+		for (int i = 0; i < afterGameItems.length; i++) {
 			
 			// Every item is reset first so only the current touch stays highlighted.
-			mainItems[i][8] = 0;
-			mainItems[i][11] = 4112;
+			afterGameItems[i][8] = 0;
+			afterGameItems[i][11] = 4112;
 		}
 		
 		if (menuReset) {
 			menuReset = false;
-			mainItems[0][8] = 0;
-			mainItems[0][11] = 4119;
+			afterGameItems[0][8] = 0;
+			afterGameItems[0][11] = 4119;
 		} else {
 			
 			if (touchedButton != null) {			
-				mainItems[touchedButton.id][8] = 9;
-				mainItems[touchedButton.id][11] = 4119;
+				afterGameItems[touchedButton.id][8] = 9;
+				afterGameItems[touchedButton.id][11] = 4119;
 			}
 		}
 		
@@ -5437,7 +5437,7 @@ public final class GameLogic extends GameState {
                 {
                     drawTile(0);
                     GameScreens.drawSpinner(true, 0, 0);
-                    applyParams(GameState.settingsRows, GameState.settingsValues);
+                    applyParams(GameState.mainBigItems, GameState.mainBigParams);
                     GameState.menuActive = GameState.mainMenuFocused;
                     render();
                     if (GameState.mainMenuFocused) {
@@ -5449,17 +5449,17 @@ public final class GameLogic extends GameState {
                         GameState.menuDefaultsApplied = true;
                         if (ConditionCheck.hasFiveMenuItems()) {
                             Tables.sideMenuDefault = 5;
-                            GameState.sideMenuState[2] = 5;
+                            GameState.mainSideParams[2] = 5;
                             Tables.settingsDefault = 23;
                             GameState.sideSettingsValues[9] = 23;
                         } else if (ConditionCheck.hasFourMenuItems()) {
                             Tables.sideMenuDefault = 4;
-                            GameState.sideMenuState[2] = 4;
+                            GameState.mainSideParams[2] = 4;
                             Tables.settingsDefault = 23;
                             GameState.sideSettingsValues[9] = 23;
                         }
                     }
-                    applyParams(GameState.modeRows, GameState.sideMenuState);
+                    applyParams(GameState.mainSideItems, GameState.mainSideParams);
                     GameState.menuActive = !GameState.mainMenuFocused;
                     render();
                     if (!GameState.mainMenuFocused) {
@@ -5495,7 +5495,7 @@ public final class GameLogic extends GameState {
                 return;
             case 4:
                 drawTile(GameState.currentGame);
-                applyParams(GameState.levelItems, GameState.levelMenuState);
+                applyParams(GameState.categoryGameItems, GameState.categoryGameParams);
                 render();
                 GameScreens.drawCardHeader(true, 63 + GameState.currentGame, GameState.currentGame);
                 GameState.sprites[50].setPalette(GameState.currentGame);
@@ -5623,7 +5623,7 @@ public final class GameLogic extends GameState {
                 return;
             case 13:
                 showStageMessage();
-                applyParams(GameState.menuItems, GameState.menuFlags);
+                applyParams(GameState.pauseItems, GameState.pauseParams);
                 render();
                 return;
             case 14:
@@ -6150,7 +6150,7 @@ public final class GameLogic extends GameState {
                 }
             case 41:
                 drawTile(0);
-                applyParams(GameState.mainMenuItems, GameState.mainMenuParams);
+                applyParams(GameState.modeMenuItems, GameState.modeMenuParams);
                 render();
                 if (GameState.gameMode == 1) {
                     GameScreens.drawCardHeader(true, 37, 0);
@@ -6250,7 +6250,7 @@ public final class GameLogic extends GameState {
                 return;
             case 46:
                 drawTile(0);
-                applyParams(GameState.optionItems, GameState.optionMenuState);
+                applyParams(GameState.recordsItems, GameState.recordsParams);
                 render();
                 GameScreens.drawCardHeader(true, 39, 0);
                 drawOverlay();
@@ -6623,7 +6623,7 @@ public final class GameLogic extends GameState {
             case 67:
                 {
                     drawTile(0);
-                    applyParams(GameState.mainItems, GameState.mainMenuState);
+                    applyParams(GameState.afterGameItems, GameState.afterGameParams);
                     GameScreens.drawCardHeader(true, 500, 0);
                     render();
                     GameScreens.drawSpinner(true, 0, 0);

@@ -895,13 +895,13 @@ public final class GameScreens extends GameState {
         touchReleased = false;
         layoutChanged = false;
         menuActive = true;
-        GameLogic.applyParams(menuItems, menuFlags);
+        GameLogic.applyParams(pauseItems, pauseParams);
         GameLogic.reset();
-        menuFlags[9] = 0;
+        pauseParams[9] = 0;
         if (gameMode == 1) {
-            menuItems[1][1] = 0;
+            pauseItems[1][1] = 0;
         } else {
-            menuItems[1][1] = 1;
+            pauseItems[1][1] = 1;
         }
         post(GameLogic.getKeyAction());
         post(27);

@@ -100,7 +100,7 @@ public class GameState extends Canvas implements Runnable {
     static int bestStreak;
     static int bestTime;
     static int bestTimeGame;
-    static int[][] board;
+    static int[][] menuRows;
     static int boardCols;
     static boolean boardDrawn;
     static int boardMoves;
@@ -176,7 +176,7 @@ public class GameState extends Canvas implements Runnable {
     static int correctChoice;
     static int correctIndex;
     static int correctOption;
-    static int count;
+    static int visibleRows;
     static byte countA;
     static int countB;
     static int cruiseSpeed;
@@ -401,7 +401,7 @@ public class GameState extends Canvas implements Runnable {
     static int paletteBase;
     static int paletteShiftCount;
     static int panelOffset;
-    static int[] params;
+    static int[] menuParams;
     static int partsMax;
     static int partsMin;
     static int[] path;
@@ -958,7 +958,7 @@ public class GameState extends Canvas implements Runnable {
                 GameLogic.updateGame2();
                 break;
             case 67:
-                GameLogic.updateMenu2();
+                GameLogic.updateAfterGameMenu();
                 break;
             // menus, game flow, pause, exit
             case 1:
@@ -3174,12 +3174,12 @@ public class GameState extends Canvas implements Runnable {
      * 204 (next). A sub-menu also gets the 202 back key.
      */
     static void addMenuTouchAreas(boolean back) {
-        if (board != null && step == 0 && slots != null) {
-            int rowH = count > 0 ? Math.max(20, span / count) : 30;
+        if (menuRows != null && step == 0 && slots != null) {
+            int rowH = visibleRows > 0 ? Math.max(20, span / visibleRows) : 30;
             for (int k = 0; k < slotCount; k++) {
                 addButton(0, baseY + slots[(k << 1) + 1] - rowH / 2, 240, rowH, slots[k << 1], false);
             }
-        } else if (board != null) {
+        } else if (menuRows != null) {
             // The vertical slider lays the next items out above the centre, the drifting menu below.
             int above = vertical ? 204 : 203;
             int below = vertical ? 203 : 204;
@@ -3193,14 +3193,14 @@ public class GameState extends Canvas implements Runnable {
         touchReleased = false;
     }
 
-    /** Main menu of PuzzleScreens.initMenuMain: its item areas, then it takes input. */
+    /** Mode menu of PuzzleScreens.initModeMenu: its item areas, then it takes input. */
     static void finishMenuInit() {
         clearButtons();
         addMenuTouchAreas(false);
         menuReady = true;
     }
 
-    /** GameLogic.updateMenu2's menu after a layout change: its item areas again. */
+    /** GameLogic.updateAfterGameMenu's menu after a layout change: its item areas again. */
     static void prepareMenuScreen() {
         clearButtons();
         addMenuTouchAreas(false);
@@ -3220,7 +3220,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /** Screen 67: the two-item menu after a game (no Back). */
-    static void setupMainMenu() {
+    static void setupAfterGameMenu() {
         addMenuTouchAreas(false);
     }
 
@@ -3366,17 +3366,17 @@ public class GameState extends Canvas implements Runnable {
 
     // Screen 2, the two big items (buttons 0,95 and 0,140, 160 x 34): 0 Test (37) -> 41 in test mode,
     // 1 Training (72) -> 41 in training mode. startGame sets [1][2] = hasSavedGame() ? 0 : 1.
-    static int[][] settingsRows = {
+    static int[][] mainBigItems = {
         {0, 1, 1, -18, 0, 1, 0, 0, 0, 4, 37, 4112, -7},
         {0, 1, 1, -18, 0, 1, 0, 0, 0, 4, 72, 4112, -7},
     };
     // Flat, 2 rows 45 apart from y 112 (box centres), x 78 (box 0..160 with image 0).
-    static int[] settingsValues = {0, 90, 2, 78, 112, 4096, 4096, 0, 0, 0, 0, 0, 0};
+    static int[] mainBigParams = {0, 90, 2, 78, 112, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 2, the side list (buttons 0,185+27i, 130 x 23, ids 0..4): 0 Quiz (36) -> 57,
     // 1 Results (39) -> 46, 2 Game guide (40, "new" marker while saveData[690] == 0) -> 52,
     // 3 Options (32) -> 50, 4 Exit (43) -> 72. startGame sets [0][2] = hasSavedGame() ? 0 : 1.
-    static int[][] modeRows = {
+    static int[][] mainSideItems = {
         {0, 1, 1, 0, 0, 1, 0, 2, 0, 4, 36, 4112, -7},
         {0, 1, 1, 0, 0, 1, 0, 2, 0, 4, 39, 4112, -7},
         {0, 1, 1, 0, 0, 1, 0, 2, 0, 4, 40, 4112, -7},
@@ -3385,7 +3385,7 @@ public class GameState extends Canvas implements Runnable {
     };
     // Flat, 5 rows 27 apart from y 196, x 63 (box 0..130 with image 2). drawScreen case 2 writes
     // [2] = 5 or 4 from ConditionCheck.
-    static int[] sideMenuState = {0, 135, 5, 63, 196, 4096, 4096, 0, 0, 0, 0, 0, 0};
+    static int[] mainSideParams = {0, 135, 5, 63, 196, 4096, 4096, 0, 0, 0, 0, 0, 0};
     // The Game family's own settings params; only [9] is written (drawScreen case 2).
     static int[] sideSettingsValues = {0, 0, 1, 0, 0, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
@@ -3394,27 +3394,27 @@ public class GameState extends Canvas implements Runnable {
     // x 118 with [3] = -72 puts the 148-wide image-3 box at 46 and the text centre at 120.
 
     // Screen 5, the training categories 63..67; [8] = box colour of the category (0..4).
-    static int[][] modeItems = {
+    static int[][] categoryItems = {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 63, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 1, 4, 64, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 2, 4, 65, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 3, 4, 66, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 4, 4, 67, 4112, -7},
     };
-    static int[] modeMenuState = {0, 210, 5, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
+    static int[] categoryParams = {0, 210, 5, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 4, the five games of category currentGame. enterScreen case 4 fills [8] (box colour
     // = category), [10] text id, [11] text flags and [14] (game index 0..29, a data element the
-    // screen's update can read: stage = levelItems[cursor][14]) from levelLayouts, and [2] from
+    // screen's update can read: stage = categoryGameItems[cursor][14]) from levelLayouts, and [2] from
     // isUnlocked(currentGame * 5 + row).
-    static int[][] levelItems = {
+    static int[][] categoryGameItems = {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 0, 4112, -7, 0, 0, 0, 0},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 1, 4112, -7, 0, 1, 0, 0},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 2, 4112, -7, 0, 2, 0, 0},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 3, 4112, -7, 0, 3, 0, 0},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 4, 4112, -7, 0, 4, 0, 0},
     };
-    static int[] levelMenuState = {0, 210, 5, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
+    static int[] categoryGameParams = {0, 210, 5, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
     // Per category (0..4; 5 = set A, 6 = set B as in listMenuItems / gridMenuItems), three ints
     // per row: text id (the game name, text 0 + game), text flags, game index. Category k holds
     // the games k * 5 .. k * 5 + 4 (entry id k * 5 + row, as isUnlocked and the save slots count).
@@ -3438,15 +3438,15 @@ public class GameState extends Canvas implements Runnable {
     static int[] gameMenuState = {0, 126, 3, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 41, the mode menu: 38 Categories -> 5, 70 Bonus games -> 42, 71 Extra games -> 43
-    // (drawItem shows 1424..1426, the three tests, for mode 41 variant 1). PuzzleScreens.initMenuMain
+    // (drawItem shows 1424..1426, the three tests, for mode 41 variant 1). PuzzleScreens.initModeMenu
     // writes [11] = 11 + i or 17 + i (an icon frame: element 2 is a skipped data element) and
     // [2] of rows 1, 2 from isTrialMode(). The label is element 3.
-    static int[][] mainMenuItems = {
+    static int[][] modeMenuItems = {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 0, 0, 11, 0, 4, 38, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 0, 0, 12, 0, 4, 70, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 0, 0, 13, 0, 4, 71, 4112, -7},
     };
-    static int[] mainMenuParams = {0, 126, 3, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
+    static int[] modeMenuParams = {0, 126, 3, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 42, training set A (world 5, entries 25..29, [2] = isLevelCompleted(25 + i)):
     // variants of the games 0, 5, 10, 15, 20 (instructions 495 + slot). [14] = game index.
@@ -3472,12 +3472,12 @@ public class GameState extends Canvas implements Runnable {
 
     // Screen 46, the records submenu (header 39): 82 Rating -> 47, 96 Statistics -> 48,
     // 103 Progress -> 49.
-    static int[][] optionItems = {
+    static int[][] recordsItems = {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 82, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 96, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 103, 4112, -7},
     };
-    static int[] optionMenuState = {0, 126, 3, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
+    static int[] recordsParams = {0, 126, 3, 118, 87, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 50, the options (PuzzleScreens.updateSettings: [8] 0/9 box colour, [11] 4096/4103;
     // buttons 0,92+40i, 135 x 40, ids 0..4): 0 music 271 + on/off, 1 effects 272 + on/off,
@@ -3511,7 +3511,7 @@ public class GameState extends Canvas implements Runnable {
     // row 1 is hidden and the buttons are 0 and 2..6): 0 resume 42, 1 restart 44, 2 game guide 41
     // (-> 52 at the current game), 3 sound 45 (-> 51), 4 how to play 48 (-> 10), 5 main menu 35.
     // All 6 rows are visible; in test mode the pause sets 5 rows over a span of 190 (checkPause).
-    static int[][] menuItems = {
+    static int[][] pauseItems = {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 42, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 44, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 41, 4112, -7},
@@ -3519,18 +3519,18 @@ public class GameState extends Canvas implements Runnable {
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 48, 4112, -7},
         {0, 1, 1, -72, 0, 1, 0, 3, 0, 4, 35, 4112, -7},
     };
-    static int[] menuFlags = {0, 228, 6, 118, 59, 4096, 4096, 0, 0, 0, 0, 0, 0};
+    static int[] pauseParams = {0, 228, 6, 118, 59, 4096, 4096, 0, 0, 0, 0, 0, 0};
 
     // Screen 67, after the first game (the screen 2 big-item layout, buttons 0,95 and 0,140):
-    // 0 progress graphs 103 -> 49, 1 main menu 35 -> 2. updateMenu2 writes [8] 0/9 and [11]
+    // 0 progress graphs 103 -> 49, 1 main menu 35 -> 2. updateAfterGameMenu writes [8] 0/9 and [11]
     // 4112/4119.
-    static int[][] mainItems = {
+    static int[][] afterGameItems = {
         {0, 1, 1, -18, 0, 1, 0, 0, 0, 4, 103, 4112, -7},
         {0, 1, 1, -18, 0, 1, 0, 0, 0, 4, 35, 4112, -7},
     };
-    static int[] mainMenuState = {0, 90, 2, 78, 112, 4096, 4096, 0, 0, 0, 0, 0, 0};
+    static int[] afterGameParams = {0, 90, 2, 78, 112, 4096, 4096, 0, 0, 0, 0, 0, 0};
     // enterScreen case 67 resets its cursor: the state of the menu it has just applied.
-    static int[] currentMenuState = mainMenuState;
+    static int[] currentMenuState = afterGameParams;
 
     // updateMenu's confirm sound skips row 0 of these two tables unless flagB, and drawItem greys
     // locked sprite elements of every table but defaultBoard. No menu of this game needs either
@@ -4277,9 +4277,9 @@ public class GameState extends Canvas implements Runnable {
         if (getTick() == 0) {
             boolean five = ConditionCheck.hasFiveMenuItems();
             boolean four = !five && ConditionCheck.hasFourMenuItems();
-            modeRows[1][1] = five || four ? 1 : 0;
-            modeRows[2][1] = five ? 1 : 0;
-            sideMenuState[2] = five ? 5 : four ? 4 : 3;
+            mainSideItems[1][1] = five || four ? 1 : 0;
+            mainSideItems[2][1] = five ? 1 : 0;
+            mainSideParams[2] = five ? 5 : four ? 4 : 3;
             mainMenuFocused = true;
             switchMode(2);
         }
@@ -4287,18 +4287,18 @@ public class GameState extends Canvas implements Runnable {
         if (t != null && t.id < 5 && t.onPress != mainMenuFocused) {
             mainMenuFocused = t.onPress;
         }
-        int[][] items = mainMenuFocused ? settingsRows : modeRows;
-        int[] params = mainMenuFocused ? settingsValues : sideMenuState;
+        int[][] items = mainMenuFocused ? mainBigItems : mainSideItems;
+        int[] params = mainMenuFocused ? mainBigParams : mainSideParams;
         int row = runMenu(items, params, 0);
-        markRows(mainMenuFocused ? modeRows : settingsRows, 0, 0, false);
+        markRows(mainMenuFocused ? mainSideItems : mainBigItems, 0, 0, false);
         if (menuBack) {
             setScreen(72);
             return;
         }
         if (menuEdge != 0) {
             // Past the end of one list: the other list gets the focus, at its near end.
-            int[][] other = mainMenuFocused ? modeRows : settingsRows;
-            int[] otherParams = mainMenuFocused ? sideMenuState : settingsValues;
+            int[][] other = mainMenuFocused ? mainSideItems : mainBigItems;
+            int[] otherParams = mainMenuFocused ? mainSideParams : mainBigParams;
             int otherRow = menuEdge > 0 ? 0 : other.length - 1;
             while (other[otherRow][1] == 0) {
                 otherRow -= menuEdge;
@@ -4311,7 +4311,7 @@ public class GameState extends Canvas implements Runnable {
         if (row < 0) {
             return;
         }
-        if (items == settingsRows) {
+        if (items == mainBigItems) {
             // 0 the tests, 1 training: the mode menu shows the one or the other.
             gameMode = row == 0 ? 1 : 0;
             variant = gameMode;
@@ -4335,7 +4335,7 @@ public class GameState extends Canvas implements Runnable {
             switchMode(41);
             addButton(195, 290, 45, 30, 202, false);
         }
-        int row = runMenu(mainMenuItems, mainMenuParams, 0);
+        int row = runMenu(modeMenuItems, modeMenuParams, 0);
         if (menuBack) {
             closeMenu();
         } else if (row >= 0 && gameMode != 1) {
@@ -4351,7 +4351,7 @@ public class GameState extends Canvas implements Runnable {
         if (getTick() == 0) {
             switchMode(5);
         }
-        int row = runMenu(modeItems, modeMenuState, -1);
+        int row = runMenu(categoryItems, categoryParams, -1);
         if (menuBack) {
             closeMenu();
         } else if (row >= 0) {
@@ -4362,8 +4362,8 @@ public class GameState extends Canvas implements Runnable {
 
     /** Screens 4 (a category's games), 42 (set A) and 43 (set B): a game opens its menu 6. */
     static void updateGameList() {
-        int[][] items = screenId == 4 ? levelItems : screenId == 42 ? listMenuItems : gridMenuItems;
-        int[] params = screenId == 4 ? levelMenuState : screenId == 42 ? listMenuParams : gridMenuParams;
+        int[][] items = screenId == 4 ? categoryGameItems : screenId == 42 ? listMenuItems : gridMenuItems;
+        int[] params = screenId == 4 ? categoryGameParams : screenId == 42 ? listMenuParams : gridMenuParams;
         if (getTick() == 0) {
             switchMode(screenId);
             GameLogic.applyParams(items, params);
@@ -4530,8 +4530,8 @@ public class GameState extends Canvas implements Runnable {
         }
         pausedScreen = screenId;
         // In a test the restart row is hidden: five rows, 38 apart as the keys setupMenu lays out.
-        menuFlags[1] = gameMode == 1 ? 190 : 228;
-        menuFlags[2] = gameMode == 1 ? 5 : 6;
+        pauseParams[1] = gameMode == 1 ? 190 : 228;
+        pauseParams[2] = gameMode == 1 ? 5 : 6;
         clearKeys();
         touchedButton = null;
         touchReleased = false;
@@ -4544,7 +4544,7 @@ public class GameState extends Canvas implements Runnable {
      * to play (10), 5 quit to the menus. Back resumes.
      */
     static void updatePause() {
-        int row = runMenu(menuItems, menuFlags, textColor);
+        int row = runMenu(pauseItems, pauseParams, textColor);
         if (menuBack) {
             row = 0;
         }
@@ -5992,14 +5992,14 @@ public class GameState extends Canvas implements Runnable {
             clearButtons();
             addMenuTouchAreas(true);
         }
-        GameLogic.applyParams(optionItems, optionMenuState);
+        GameLogic.applyParams(recordsItems, recordsParams);
         GameLogic.updateMenu();
         int item = -1;
         if (isKeyPressed(263184)) {
             item = cursor;
-        } else if (touchReleased && touchedButton != null && touchedButton.id < optionItems.length) {
+        } else if (touchReleased && touchedButton != null && touchedButton.id < recordsItems.length) {
             item = touchedButton.id;
-            optionMenuState[9] = item;
+            recordsParams[9] = item;
         }
         if (item >= 0) {
             touchReleased = false;

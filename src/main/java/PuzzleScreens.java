@@ -875,22 +875,22 @@ public final class PuzzleScreens extends GameState
         GameState.setScreen(40);
     }
 
-    public static void initMenuMain()
+    public static void initModeMenu()
     {
-        GameLogic.applyParams(GameState.mainMenuItems,GameState.mainMenuParams);
+        GameLogic.applyParams(GameState.modeMenuItems,GameState.modeMenuParams);
         GameLogic.reset();
-        GameState.mainMenuParams[9]=0;
+        GameState.modeMenuParams[9]=0;
         { 
             final int BONUS = (GameState.gameMode==1)?17:11;
-            for(int i=0; i<3; i++) GameState.mainMenuItems[i][11]=BONUS+i; 
+            for(int i=0; i<3; i++) GameState.modeMenuItems[i][11]=BONUS+i; 
         }
-        for(int i=1; i<3; i++) GameState.mainMenuItems[i][2] = GameState.isTrialMode() ? 0 : 1;
+        for(int i=1; i<3; i++) GameState.modeMenuItems[i][2] = GameState.isTrialMode() ? 0 : 1;
         GameState.finishMenuInit();
     }
 
     public static boolean isUnlocked(int entry)
     { 
-        if(GameState.board[entry][2] == 1) return true; 
+        if(GameState.menuRows[entry][2] == 1) return true; 
         return false;
     }
 

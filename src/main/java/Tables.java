@@ -7,7 +7,7 @@ public final class Tables {
 
     /** Side-menu row count; the main menu sets 5 or 4 when the device check says so. */
     static int sideMenuDefault = 3;
-    /** Default of settings row 9, mirrored into settingsValues[9]. */
+    /** Default of settings row 9, mirrored into mainBigParams[9]. */
     static int settingsDefault = 23;
 
     /** Fill of the stage message box for each theme or world slot (RGB). */

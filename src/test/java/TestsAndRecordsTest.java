@@ -155,7 +155,7 @@ public class TestsAndRecordsTest {
         assertTrue("the main menu", Emulator.reaches(2, 20000));
         Thread.sleep(500);
         chooseTest(0);
-        int[][] tests = (int[][]) Emulator.get("mainMenuItems");
+        int[][] tests = (int[][]) Emulator.get("modeMenuItems");
         assertEquals("test A is locked before five standard tests", 0, tests[1][2]);
         assertEquals("test B too", 0, tests[2][2]);
         int total = 0;

@@ -1470,11 +1470,11 @@ public final class GameLogic extends GameState {
                 break;
             }
             case 70: {
-                GameState.setupExtras();
+                GameState.setupSoundScreen();
                 break;
             }
             case 71: {
-                GameState.setupRecords();
+                GameState.setupLanguageScreen();
                 break;
             }
             case 72: {
@@ -3422,7 +3422,7 @@ public final class GameLogic extends GameState {
         linesPerPage = lines;
         // cellH is the line height of the font selected by the top nibble of flags. It must be
         // nonzero, and lines must be above zero, or the divisions below fail.
-        int cellH = charWidths[(flags & 0xF000) >> 12];
+        int cellH = lineHeights[(flags & 0xF000) >> 12];
         int lineTotal = height / cellH;
         int pointerRow = 320 + boxCenterY - 124;
         // Boxes above the pointer row shrink to the text height when the text is short. Otherwise
@@ -3459,7 +3459,7 @@ public final class GameLogic extends GameState {
         if (lineTotal % linesPerPage != 0) {
             pageCount++;
         }
-        curPage = 0;
+        textBoxPage = 0;
     }
 
     public static void computeScrollOffset() {
@@ -3483,8 +3483,8 @@ public final class GameLogic extends GameState {
             // pageInterval is reset to 0 in setTextBox. If it is still 0 here, the modulo throws
             // ArithmeticException.
             if (frameCount > 0 && frameCount % pageInterval == 0) {
-                if (++curPage >= pageCount) {
-                    curPage = pageCount - 1;
+                if (++textBoxPage >= pageCount) {
+                    textBoxPage = pageCount - 1;
                 }
             }
         } else {
@@ -3495,27 +3495,27 @@ public final class GameLogic extends GameState {
                 if (delayEnabled) {
                     lastWordTime = System.currentTimeMillis();
                 }
-                if (++curPage >= pageCount) {
+                if (++textBoxPage >= pageCount) {
                     delayEnabled = false;
-                    curPage = pageCount - 1;
+                    textBoxPage = pageCount - 1;
                 }
             }
             if (isKeyPressed(516)) {
                 if (delayEnabled) {
                     lastWordTime = System.currentTimeMillis();
                 }
-                if (--curPage < 0) {
+                if (--textBoxPage < 0) {
                     delayEnabled = false;
-                    curPage = 0;
+                    textBoxPage = 0;
                 }
             }
             if (touchedButton != null && touchedButton.id == 2049) {
                 if (delayEnabled) {
                     lastWordTime = System.currentTimeMillis();
                 }
-                if (++curPage >= pageCount) {
+                if (++textBoxPage >= pageCount) {
                     delayEnabled = false;
-                    curPage = pageCount - 1;
+                    textBoxPage = pageCount - 1;
                 }
                 touchedButton = null;
             }
@@ -3523,16 +3523,16 @@ public final class GameLogic extends GameState {
                 if (delayEnabled) {
                     lastWordTime = System.currentTimeMillis();
                 }
-                if (--curPage < 0) {
+                if (--textBoxPage < 0) {
                     delayEnabled = false;
-                    curPage = 0;
+                    textBoxPage = 0;
                 }
                 touchedButton = null;
             }
         }
         int lineHeight = (textFlags & 0xF000) >> 12;
-        lineHeight = charWidths[lineHeight];
-        scrollOffset = lineHeight * linesPerPage * curPage;
+        lineHeight = lineHeights[lineHeight];
+        scrollOffset = lineHeight * linesPerPage * textBoxPage;
     }
 
     public static void drawScroll(int dx, int dy) {
@@ -3546,7 +3546,7 @@ public final class GameLogic extends GameState {
         if (!autoScroll) {
             // Only the lines of the current page are drawn. The clip bounds are reset right after
             // drawing so later text is not limited.
-            clipStart = curPage * linesPerPage;
+            clipStart = textBoxPage * linesPerPage;
             clipEnd = clipStart + linesPerPage - 1;
         }
         drawText(text, px, boxY - scrollOffset, textFlags | paletteBase, boxWidth);
@@ -3561,10 +3561,10 @@ public final class GameLogic extends GameState {
             int y1 = midY;
             int x2 = (boxX + boxWidth) + 1;
             int y2 = midY;
-            if (curPage > 0) {
+            if (textBoxPage > 0) {
                 drawSprite(56, 2, (long) getTick(), x1, y1);
             }
-            if (curPage < pageCount - 1) {
+            if (textBoxPage < pageCount - 1) {
                 drawSprite(56, 3, (long) getTick(), x2, y2);
             }
         }
@@ -6144,8 +6144,8 @@ public final class GameLogic extends GameState {
                     } else {
                         showStageMessage();
                     }
-                    GameState.drawText(GameState.getText(GameState.selectedWorld), 120, 75, 0x5010 | theme, 240);
-                    GameState.drawCounter(120, 200, theme);
+                    GameState.drawText(GameState.getText(GameState.dialogMessage), 120, 75, 0x5010 | theme, 240);
+                    GameState.drawYesNo(120, 200, theme);
                     return;
                 }
             case 41:
@@ -6307,7 +6307,7 @@ public final class GameLogic extends GameState {
                     // GameState.textWidth is set by each drawText. The wider of the two titles is kept
                     // so the side arrows clear both.
                     int titleWidth = GameState.textWidth;
-                    GameState.drawText(GameState.getText(0 + GameState.currentPage), 120, 35, 20496 + GameState.savedStyle, 0);
+                    GameState.drawText(GameState.getText(0 + GameState.guideGame), 120, 35, 20496 + GameState.savedStyle, 0);
                     if (GameState.textWidth > titleWidth) {
                         titleWidth = GameState.textWidth;
                     }
@@ -6317,10 +6317,10 @@ public final class GameLogic extends GameState {
                     }
                     if (GameState.listScroll == 0) {
                         GameState.drawText(GameState.getText(46), 10, 100, 4096 + GameState.savedStyle, 0);
-                        GameState.drawText(GameState.getText(334 + GameState.currentPage), 10, 120, 4096 + GameState.savedStyle, 210);
+                        GameState.drawText(GameState.getText(334 + GameState.guideGame), 10, 120, 4096 + GameState.savedStyle, 210);
                     } else {
                         GameState.drawText(GameState.getText(47), 10, 100, 4096 + GameState.savedStyle, 0);
-                        GameState.drawText(GameState.getText(369 + GameState.currentPage), 10, 120, 4096 + GameState.savedStyle, 210);
+                        GameState.drawText(GameState.getText(369 + GameState.guideGame), 10, 120, 4096 + GameState.savedStyle, 210);
                         GameState.highlightText = false;
                     }
                     GameState.drawSprite(56, 0, GameState.frameCounter, 120, 85);
@@ -6410,8 +6410,8 @@ public final class GameLogic extends GameState {
                     if (GameState.roundState == GameState.quizAnswered) {
                         // The answers entry one past the current question decides whether
                         // correctValue or wrongValue is counted up.
-                        GameState.counterValue = GameState.answers[GameState.roundSeed - 125 + 1] == 0 ? GameState.correctValue : GameState.wrongValue;
-                        GameState.drawCounter(60 - (GameState.fadeSteps << 1), 230, 0);
+                        GameState.counterValue = GameState.answers[GameState.quizQuestion - 125 + 1] == 0 ? GameState.correctValue : GameState.wrongValue;
+                        GameState.drawYesNo(60 - (GameState.fadeSteps << 1), 230, 0);
                     }
                     if (GameState.roundState != GameState.quizAnswered && GameState.frameCounter % 8L < 5L) {
                         GameState.drawText(GameState.getText(406), 120, 290, 4112, 0);
@@ -6433,8 +6433,8 @@ public final class GameLogic extends GameState {
                             GameState.addButton(0, 290, 45, 30, 201, false);
                             GameState.needsRepaint = false;
                         }
-                        // Question ids start at 125, so roundSeed - 125 indexes answers.
-                        boolean correct = GameState.answers[GameState.roundSeed - 125] == GameState.chosenAnswer;
+                        // Question ids start at 125, so quizQuestion - 125 indexes answers.
+                        boolean correct = GameState.answers[GameState.quizQuestion - 125] == GameState.chosenAnswer;
                         GameState.drawSprite(4, correct ? 2 : 3, (long) GameState.getTick(), 80, 277);
                         GameState.drawText(GameState.getText(correct ? 410 : 411), 80, 210, 4112, 0);
                         GameState.drawSoftKeys(407, -1);
@@ -6631,10 +6631,10 @@ public final class GameLogic extends GameState {
                     return;
                 }
             case 68:
-                GameState.drawAboutScreen();
+                GameState.drawHelpScreen();
                 return;
             case 69:
-                GameState.drawHelpScreen();
+                GameState.drawAboutScreen();
                 return;
             case 70:
                 GameState.drawSoundScreen();

@@ -180,12 +180,12 @@ public class GameState extends Canvas implements Runnable {
     static byte countA;
     static int countB;
     static int cruiseSpeed;
-    static int curPage;
+    static int textBoxPage;
     static int currentActor;
     static int currentGame;
     static int currentLane;
     static int currentLevel;
-    static int currentPage;
+    static int guideGame;
     static int currentStep;
     static int currentSum;
     static int currentSymbol;
@@ -304,7 +304,7 @@ public class GameState extends Canvas implements Runnable {
     static int lastLevelId;
     static int lastMode;
     static int lastOpponent;
-    static int lastRoundSeed;
+    static int lastQuizQuestion;
     static int[][] lastShape;
     static int lastSymbol;
     static long lastWordTime;
@@ -498,7 +498,7 @@ public class GameState extends Canvas implements Runnable {
     static int roundResult;
     static byte[] roundResults;
     static int roundScore;
-    static int roundSeed;
+    static int quizQuestion;
     static int roundState;
     static int roundTicks;
     static int roundTime;
@@ -593,7 +593,7 @@ public class GameState extends Canvas implements Runnable {
     static int selectedLetter;
     static int selectedOption;
     static int selectedSlot;
-    static int selectedWorld;
+    static int dialogMessage;
     static int selection;
     static boolean selectionHidden;
     static int selectorBase;
@@ -1656,7 +1656,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /** The yes/no choice of the dialog, the chosen one marked. */
-    static void drawCounter(int x, int y, int colour) {
+    static void drawYesNo(int x, int y, int colour) {
         drawText((confirmChoice == 1 ? "> " : "") + getText(409), x, y, 0x1010 | colour, 0);
         drawText((confirmChoice == 0 ? "> " : "") + getText(412), x, y + 40, 0x1010 | colour, 0);
     }
@@ -1674,12 +1674,12 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /** Screen 68, the help after a new profile: "How to play" pages in the mascot's bubble. */
-    static void drawAboutScreen() {
+    static void drawHelpScreen() {
         drawTextPages(48, HELP_PAGES);
     }
 
     /** Screen 69, options item 4: the "About" pages in the mascot's bubble. */
-    static void drawHelpScreen() {
+    static void drawAboutScreen() {
         drawTextPages(53, ABOUT_PAGES);
     }
 
@@ -3051,14 +3051,14 @@ public class GameState extends Canvas implements Runnable {
 
     /**
      * Lays out text for the box: returns its wrapped height at `width` (also kept in
-     * contentHeight). charWidths (line height per font nibble, used by setTextBox) is filled from
+     * contentHeight). lineHeights (line height per font nibble, used by setTextBox) is filled from
      * the fonts drawText uses when no table was loaded.
      */
     static int loadText(String s, int flags, int width) {
-        if (charWidths == null) {
-            charWidths = new int[16];
+        if (lineHeights == null) {
+            lineHeights = new int[16];
             for (int i = 0; i < 16; i++) {
-                charWidths[i] = fontOf(i << 12).getHeight();
+                lineHeights[i] = fontOf(i << 12).getHeight();
             }
         }
         contentHeight = s == null ? 0 : measureText(s, flags, width);
@@ -3231,7 +3231,7 @@ public class GameState extends Canvas implements Runnable {
         touchReleased = false;
     }
 
-    /** Screen 68 (contents unknown): a text page with page keys and Back. */
+    /** Screen 68, the help pages: page keys and Back. */
     static void setupHelp() {
         clearButtons();
         addButton(125, 230, 100, 70, 2049, false);
@@ -3239,7 +3239,7 @@ public class GameState extends Canvas implements Runnable {
         addButton(195, 290, 45, 30, 202, false);
     }
 
-    /** Screen 69 (contents unknown): a text page with page keys and Back. */
+    /** Screen 69, the about pages: page keys and Back. */
     static void setupAbout() {
         clearButtons();
         addButton(125, 230, 100, 70, 2049, false);
@@ -3247,15 +3247,15 @@ public class GameState extends Canvas implements Runnable {
         addButton(195, 290, 45, 30, 202, false);
     }
 
-    /** Screen 70 (contents unknown): select and Back keys. */
-    static void setupExtras() {
+    /** Screen 70, the sound question: Yes and No keys. */
+    static void setupSoundScreen() {
         clearButtons();
         addButton(0, 290, 45, 30, 201, false);
         addButton(195, 290, 45, 30, 202, false);
     }
 
-    /** Screen 71 (contents unknown): select and Back keys. */
-    static void setupRecords() {
+    /** Screen 71, the language: either soft key goes on. */
+    static void setupLanguageScreen() {
         clearButtons();
         addButton(0, 290, 45, 30, 201, false);
         addButton(195, 290, 45, 30, 202, false);
@@ -3628,7 +3628,7 @@ public class GameState extends Canvas implements Runnable {
     };
     // Line height of each font nibble (flags >> 12), taken from the fonts drawText uses, so the
     // text box pages by whole lines.
-    static int[] charWidths = fontLineHeights();
+    static int[] lineHeights = fontLineHeights();
 
     /** The line height of each of the 16 font nibbles (15 when a font cannot be had). */
     static int[] fontLineHeights() {
@@ -4084,7 +4084,7 @@ public class GameState extends Canvas implements Runnable {
     static int[] tileSetSizes = {12, 12, 12, 12};
     // Quiz (screens 57/58): indexed by text id - 125: question ids 125, 127, ..., 223 and their
     // answer texts 126, ..., 224 both hold the right answer, 1 = yes, 0 = no (confirmChoice: the
-    // Yes / No of drawCounter).
+    // Yes / No of drawYesNo).
     static int[] answers = {
         1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0,
         1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1,
@@ -4117,7 +4117,7 @@ public class GameState extends Canvas implements Runnable {
     // Word memory (screen 27): first text id of each group of 10 words; the groups must be
     // consecutive (setupPuzzle counts from wordTextBase[0]).
     static int[] wordTextBase = {560, 570, 580, 590, 600};
-    // Options: the table handed to openWorld (stored in worldScores, not read).
+    // Options: the table handed to openConfirmDialog (stored in worldScores, not read).
     static int[] worldScoreTable = new int[5];
     // Triangles (screen 29, Minigames.startRound): last shape index of each 11-level band
     // (levels 0..11 pick shapes 0..[0], then [k-1]..[k] inclusive); every band offers 3 shapes.
@@ -4401,7 +4401,7 @@ public class GameState extends Canvas implements Runnable {
         textColor = world;
         theme = world;
         stageId = game;
-        currentPage = game;
+        guideGame = game;
         itemStyle = world;
         gameType = 8 + world * 5 + slot;
     }
@@ -4607,11 +4607,11 @@ public class GameState extends Canvas implements Runnable {
 
     /** The guide entry of tab tabIndex, row listOffset: tables 0..4 hold pairs, 5 and 6 triples. */
     static void pickTip() {
-        currentPage = menuTables[tabIndex][listOffset * (tabIndex < 5 ? 2 : 3) + 1];
+        guideGame = menuTables[tabIndex][listOffset * (tabIndex < 5 ? 2 : 3) + 1];
     }
 
     /**
-     * Screen 40, the yes/no dialog on message selectedWorld: up/down or a tap picks, OK answers,
+     * Screen 40, the yes/no dialog on message dialogMessage: up/down or a tap picks, OK answers,
      * Back says no. Yes to 59 deletes the progress, yes to 464 starts a new profile (54).
      */
     static void updateDialog() {
@@ -4639,11 +4639,11 @@ public class GameState extends Canvas implements Runnable {
             return;
         }
         playSound(23);
-        if (answer == 1 && selectedWorld == 464) {
+        if (answer == 1 && dialogMessage == 464) {
             setScreen(54);
             return;
         }
-        if (answer == 1 && selectedWorld == 59) {
+        if (answer == 1 && dialogMessage == 59) {
             clearProfile();
             saveProgress(true);
         }
@@ -6251,7 +6251,7 @@ public class GameState extends Canvas implements Runnable {
 
     /**
      * Quiz question (57): the intro bubble (122) waits for a key (fire, left soft key, 201); then
-     * the question (text roundSeed) is asked and drawCounter shows Yes / No (up / down / left /
+     * the question (text quizQuestion) is asked and drawYesNo shows Yes / No (up / down / left /
      * right, or a tap on either). The choice goes to the answer (58). Back closes the quiz.
      */
     static void updateQuizQuestion() {
@@ -6261,7 +6261,7 @@ public class GameState extends Canvas implements Runnable {
                 clearKeys();
                 roundState = quizAnswered;
                 confirmChoice = 1;
-                GameLogic.openTextBox(roundSeed, 0, 0, 25, 60, 130, 140, 4096, 7);
+                GameLogic.openTextBox(quizQuestion, 0, 0, 25, 60, 130, 140, 4096, 7);
                 clearButtons();
                 addButton(0, 220, 120, 40, 0, false);
                 addButton(0, 260, 120, 40, 1, false);
@@ -6293,7 +6293,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Quiz answer (58): bubble 124 waits for a key, then the answer text (roundSeed + 1) is shown
+     * Quiz answer (58): bubble 124 waits for a key, then the answer text (quizQuestion + 1) is shown
      * with right or wrong (answers). OK then (or Back at any time) closes the quiz.
      */
     static void updateQuizAnswer() {
@@ -6303,7 +6303,7 @@ public class GameState extends Canvas implements Runnable {
             if (ok) {
                 clearKeys();
                 roundState = quizChecked;
-                GameLogic.openTextBox(roundSeed + 1, 0, 0, 25, 60, 130, 140, 4096, 7);
+                GameLogic.openTextBox(quizQuestion + 1, 0, 0, 25, 60, 130, 140, 4096, 7);
                 // The draw lays out its buttons for the answer.
                 needsRepaint = true;
                 playSound(23);

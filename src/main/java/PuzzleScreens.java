@@ -868,9 +868,9 @@ public final class PuzzleScreens extends GameState
         GameScreens.drawTimeWarning(-1,-1);
     }
 
-    public static void openWorld( int messageId, int[] highScore ) 
+    public static void openConfirmDialog( int messageId, int[] highScore ) 
     {
-        GameState.selectedWorld = messageId;
+        GameState.dialogMessage = messageId;
         GameState.worldScores = highScore;
         GameState.setScreen(40);
     }
@@ -1452,12 +1452,12 @@ public final class PuzzleScreens extends GameState
                 {
                     if(GameState.settingsItems[GameState.cursor][2] != 0)
                     {
-                        GameState.clearKeys(); openWorld(464,GameState.worldScoreTable);
+                        GameState.clearKeys(); openConfirmDialog(464,GameState.worldScoreTable);
                     }
                 }
                 if(5==GameState.cursor) GameState.restoreDefaults();
                 if(4==GameState.cursor) GameState.setScreen(69);
-                if(3==GameState.cursor) { GameState.clearKeys(); openWorld(59,GameState.worldScoreTable); }
+                if(3==GameState.cursor) { GameState.clearKeys(); openConfirmDialog(59,GameState.worldScoreTable); }
             }
         }
         GameLogic.updateMenu();
@@ -1545,7 +1545,7 @@ public final class PuzzleScreens extends GameState
         }
         else
         {
-            GameState.savedPage = GameState.currentPage;
+            GameState.savedPage = GameState.guideGame;
             GameState.savedStyle = GameState.itemStyle;
             if(GameState.gameMode==2 || (GameState.gameMode==1 && GameState.menuVariant==1)) 
             { 
@@ -1559,8 +1559,8 @@ public final class PuzzleScreens extends GameState
                     if(i==5) continue;
                     int stride = 3; 
                     if(i<5) stride = 2;
-                    // Column j+1 of each entry is compared with currentPage.
-                    for(int j=0; j<GameState.menuTables[i].length; j+=stride) { if(GameState.menuTables[i][0+j+1] == GameState.currentPage) { GameState.tabIndex = i; break; } } 
+                    // Column j+1 of each entry is compared with guideGame.
+                    for(int j=0; j<GameState.menuTables[i].length; j+=stride) { if(GameState.menuTables[i][0+j+1] == GameState.guideGame) { GameState.tabIndex = i; break; } } 
                     if(GameState.tabIndex >=0) break;
                 }
                 if(GameState.tabIndex==-1) GameState.tabIndex = 0;
@@ -1881,11 +1881,11 @@ public final class PuzzleScreens extends GameState
         GameState.touchReleased = false;
         GameState.roundState = 0;
         GameState.roundTicks=0; 
-        // roundSeed is an odd number in 125..223.
-        GameState.roundSeed = 0x7D+Rng.randomInt(0,0x31)*2;
+        // quizQuestion is an odd number in 125..223.
+        GameState.quizQuestion = 0x7D+Rng.randomInt(0,0x31)*2;
         // never repeat the previous round
-        while(GameState.lastRoundSeed == GameState.roundSeed) { GameState.roundSeed = 0x7D+Rng.randomInt(0,0x31)*2;}
-        GameState.lastRoundSeed = (GameState.roundSeed);
+        while(GameState.lastQuizQuestion == GameState.quizQuestion) { GameState.quizQuestion = 0x7D+Rng.randomInt(0,0x31)*2;}
+        GameState.lastQuizQuestion = (GameState.quizQuestion);
         GameState.hintState = 0;
         GameLogic.openTextBox(122,0,0,25,60,130,140,4096,7);
         GameState.selectionHidden = true;

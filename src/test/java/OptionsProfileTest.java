@@ -90,7 +90,7 @@ public class OptionsProfileTest {
         Emulator.key(DOWN);
         Emulator.key(FIRE);
         assertTrue("row 3 asks before deleting the progress", Emulator.reaches(40, 3000));
-        assertEquals(59, integer("selectedWorld"));
+        assertEquals(59, integer("dialogMessage"));
         Emulator.key(DOWN);
         Emulator.key(FIRE);
         assertTrue("No goes back to the options", Emulator.reaches(50, 3000));
@@ -134,7 +134,7 @@ public class OptionsProfileTest {
         keys(DOWN, 2);
         Emulator.key(FIRE);
         assertTrue("row 2 asks for a profile", Emulator.reaches(40, 3000));
-        assertEquals(464, integer("selectedWorld"));
+        assertEquals(464, integer("dialogMessage"));
         Emulator.key(FIRE);
         assertTrue("Yes opens the name entry", Emulator.reaches(54, 3000));
 
@@ -212,7 +212,7 @@ public class OptionsProfileTest {
         Emulator.key(DOWN);
         assertEquals("no answer before the question", 0, integer("roundState"));
         Emulator.key(FIRE);
-        int question = integer("roundSeed");
+        int question = integer("quizQuestion");
         assertTrue("an odd question id", question % 2 == 1 && question >= 125 && question <= 223);
         assertEquals("the question is asked", text(question), Emulator.get("text"));
         int right = ((int[]) Emulator.get("answers"))[question - 125];
@@ -238,7 +238,7 @@ public class OptionsProfileTest {
         boolean[] seen = new boolean[30];
         for (int entry = 0; entry < 35; entry++) {
             assertEquals(entry, integer("tabIndex") * 5 + integer("listOffset"));
-            seen[integer("currentPage")] = true;
+            seen[integer("guideGame")] = true;
             Emulator.key(UP);
             assertEquals("up on the first page stays there", 0, integer("listScroll"));
             Emulator.key(DOWN);
@@ -252,7 +252,7 @@ public class OptionsProfileTest {
         assertEquals("after the 35th, the first again", 0, integer("tabIndex") * 5 + integer("listOffset"));
         Emulator.key(LEFT);
         assertEquals("left from the first: the last", 34, integer("tabIndex") * 5 + integer("listOffset"));
-        assertEquals(29, integer("currentPage"));
+        assertEquals(29, integer("guideGame"));
         Emulator.key(RIGHT_SOFT);
         assertTrue(Emulator.reaches(2, 3000));
     }
@@ -285,9 +285,9 @@ public class OptionsProfileTest {
         keys(DOWN, 2);
         Emulator.key(FIRE);
         assertTrue("the guide from the pause", Emulator.reaches(52, 3000));
-        assertEquals("the race's own entry", 2, integer("currentPage"));
+        assertEquals("the race's own entry", 2, integer("guideGame"));
         Emulator.key(RIGHT);
-        assertEquals("no other entry from the pause", 2, integer("currentPage"));
+        assertEquals("no other entry from the pause", 2, integer("guideGame"));
         Emulator.tap(120, 270);
         assertEquals("a tap on the down arrow shows the tip", 1, integer("listScroll"));
         Emulator.key(RIGHT_SOFT);

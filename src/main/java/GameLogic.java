@@ -809,7 +809,7 @@ public final class GameLogic extends GameState {
                 break;
             }
             case 7: {
-                GameScreens.setupSlotLayout();
+                GameScreens.startNumberEntry();
                 // updateInput lays the keypad's buttons on its first frame.
                 GameState.layoutChanged = true;
                 break;
@@ -1014,7 +1014,7 @@ public final class GameLogic extends GameState {
                     GameState.auxDeck = new Deck(13, 4, 0);
                 }
                 GameState.pickStage(((byte[][]) GameState.levelData[6]).length);
-                GameScreens.buildSecondShape(GameState.level);
+                GameScreens.buildBlockColumns(GameState.level);
                 break;
             }
             case 19: {
@@ -2088,7 +2088,7 @@ public final class GameLogic extends GameState {
         timeLimit = byteGrid[level][7] * 500;
         keyValues = new int[10];
         keyCount = 0;
-        promptedIndex = GameScreens.mapKeyToSlot(valueCount);
+        promptedIndex = GameScreens.initialSlot(valueCount);
         phase = 2;
         solutionText = "";
 
@@ -2199,7 +2199,7 @@ public final class GameLogic extends GameState {
      */
     private static void drawRoundScreen() {
         showStageMessage();
-        GameScreens.drawTimeWarning(-1, -1);
+        GameScreens.drawTimeLeft(-1, -1);
         GameScreens.drawHeader();
 
         String sumText = "";
@@ -2227,7 +2227,7 @@ public final class GameLogic extends GameState {
                 drawText(solutionText, 120, 180, 20496, 0);
             }
 
-            GameScreens.drawOption(getText(502) + targetSum + "|4.", 220, false);
+            GameScreens.drawCaption(getText(502) + targetSum + "|4.", 220, false);
 
             for (int i = 0; i < mainDeck.items.size(); i++) {
                 Tile t = (Tile) mainDeck.items.elementAt(i);
@@ -2467,7 +2467,7 @@ public final class GameLogic extends GameState {
 
         // currentTarget is chosen from the count of type-2 entries, so targetOrder must not be
         // empty for the mapping to refer to an entry.
-        currentTarget = GameScreens.mapKeyToSlot(targetOrder.length);
+        currentTarget = GameScreens.initialSlot(targetOrder.length);
     }
 
 
@@ -2650,7 +2650,7 @@ public final class GameLogic extends GameState {
 
         if (contentVisible) {
             // Draw Title
-            GameScreens.drawOption(getText(525), 50, false);
+            GameScreens.drawCaption(getText(525), 50, false);
 
             switch (phase) {
                 case 0:
@@ -2747,7 +2747,7 @@ public final class GameLogic extends GameState {
             }
         }
 
-        GameScreens.drawTimeWarning(-1, -1);
+        GameScreens.drawTimeLeft(-1, -1);
     }
 //</editor-fold>
 
@@ -4045,12 +4045,12 @@ public final class GameLogic extends GameState {
 
 				if (stageVariant == 0) {
 					GameScreens
-							.drawOption(
+							.drawCaption(
 									getText(551), 45,
 									false);
 				} else {
 					GameScreens
-							.drawOption(
+							.drawCaption(
 									getText(552), 45,
 									false);
 				}
@@ -4163,7 +4163,7 @@ public final class GameLogic extends GameState {
 		}
 
 		GameScreens.drawHeader();
-		GameScreens.drawTimeWarning(-1, -1);
+		GameScreens.drawTimeLeft(-1, -1);
 	}
 
 	/**
@@ -4589,13 +4589,13 @@ public final class GameLogic extends GameState {
 		switch (phase) {
 		case 0:
 			GameScreens
-			.drawOption(
+			.drawCaption(
 					getText(554), 59,
 					false);
 			break;
 		case 1:
 			GameScreens
-			.drawOption(
+			.drawCaption(
 					getText(555), 59,
 					false);
 			
@@ -4635,7 +4635,7 @@ public final class GameLogic extends GameState {
 		}
 
 		GameScreens.drawHeader();
-		GameScreens.drawTimeWarning(-1, -1);
+		GameScreens.drawTimeLeft(-1, -1);
 
 	}
 
@@ -5569,7 +5569,7 @@ public final class GameLogic extends GameState {
             case 11:
                 {
                     drawScreen(GameState.gameScreen);
-                    GameScreens.drawTargetGame();
+                    GameScreens.drawAnswerFeedback();
                     return;
                 }
             case 12:
@@ -5644,11 +5644,11 @@ public final class GameLogic extends GameState {
                     // Marker rows are drawn only while their screen y is above 346, which is past
                     // the 320 px screen bottom. This lets a sprite whose anchor is just off screen
                     // still show its upper part.
-                    if ((startLineY = GameScreens.gridCoord(33570816)) < 346) {
+                    if ((startLineY = GameScreens.toScreenY(33570816)) < 346) {
                         GameState.sprites[24].drawFrame(GameState.graphics, 0, 120, startLineY, 0);
                     }
                     int finishLineY;
-                    if ((finishLineY = GameScreens.gridCoord(GameState.stopY) + 46) < 346 && GameState.phase == 5) {
+                    if ((finishLineY = GameScreens.toScreenY(GameState.stopY) + 46) < 346 && GameState.phase == 5) {
                         GameState.sprites[24].drawFrame(GameState.graphics, 1, 120, finishLineY, 0);
                     }
                     if (GameState.contentVisible) {
@@ -5689,7 +5689,7 @@ public final class GameLogic extends GameState {
                             for (int row = 0; row <= 3; row++) {
                                 for (int column = -2; column <= 2; column++) {
                                     if (row != 0 || column != 0) {
-                                        GameState.drawSprite(23, 3, (long) GameState.getTick(), 120 + (column << 5), GameScreens.gridCoord(33570816) + row * 40);
+                                        GameState.drawSprite(23, 3, (long) GameState.getTick(), 120 + (column << 5), GameScreens.toScreenY(33570816) + row * 40);
                                     }
                                 }
                             }
@@ -5697,7 +5697,7 @@ public final class GameLogic extends GameState {
                         GameState.graphics.setClip(0, 0, 240, 320);
                     }
                     if (GameState.result == -1) {
-                        GameState.drawText(new StringBuffer().append("|9").append(GameState.getText(1416)).append(GameScreens.countTilesBehind() + 1).toString(), 120, 90,
+                        GameState.drawText(new StringBuffer().append("|9").append(GameState.getText(1416)).append(GameScreens.countTilesAhead() + 1).toString(), 120, 90,
                                 4112, 0);
                     }
                     // When the player stops or passes the finish y, the soft keys are pointed at
@@ -5706,7 +5706,7 @@ public final class GameLogic extends GameState {
                         GameState.promptY = 265;
                         GameState.inputY = 268;
                     }
-                    GameScreens.drawTimeWarning(-1, -1);
+                    GameScreens.drawTimeLeft(-1, -1);
                     GameScreens.drawHeader();
                     return;
                 }
@@ -5715,12 +5715,12 @@ public final class GameLogic extends GameState {
                 return;
             case 16:
                 showStageMessage();
-                GameScreens.drawTimeWarning(-1, -1);
+                GameScreens.drawTimeLeft(-1, -1);
                 GameScreens.drawHeader();
                 if (GameState.contentVisible) {
                     GameState.mainDeck.draw();
                     if (GameState.phase == 2) {
-                        GameScreens.drawOption(GameState.getText(514), 60, false);
+                        GameScreens.drawCaption(GameState.getText(514), 60, false);
                     }
                 }
                 if (GameState.phase < 0) {
@@ -5738,7 +5738,7 @@ public final class GameLogic extends GameState {
             case 18:
                 showStageMessage();
                 GameScreens.drawHeader();
-                GameScreens.drawTimeWarning(-1, -1);
+                GameScreens.drawTimeLeft(-1, -1);
                 if (GameState.screenId == 11) {
                     GameState.demoTimer = 50;
                 }
@@ -5768,14 +5768,14 @@ public final class GameLogic extends GameState {
                 return;
             case 21:
                 showStageMessage();
-                GameScreens.drawTimeWarning(-1, -1);
+                GameScreens.drawTimeLeft(-1, -1);
                 GameScreens.drawHeader();
                 if (GameState.contentVisible) {
                     GameState.slotDeck.draw();
                     switch (GameState.phase) {
                         case 2:
                             GameState.mainDeck.draw();
-                            GameScreens.drawOption(GameState.getText(509), 60, false);
+                            GameScreens.drawCaption(GameState.getText(509), 60, false);
                             return;
                         case 3:
                             {
@@ -5785,7 +5785,7 @@ public final class GameLogic extends GameState {
                         case 4:
                             {
                                 GameScreens.drawLabelPair(GameState.getText(519), GameState.getText(520), 0, 60, 48, 12 + (GameState.targetSymbol << 1), false, 10, 5, 10, true);
-                                GameScreens.drawTargetGame();
+                                GameScreens.drawAnswerFeedback();
                                 break;
                             }
                         default:
@@ -5798,14 +5798,14 @@ public final class GameLogic extends GameState {
                 if (GameState.result == -1) {
                     GameState.mainDeck.setAction(GameState.sequence[GameState.sequencePos]);
                 }
-                GameScreens.drawTimeWarning(-1, -1);
+                GameScreens.drawTimeLeft(-1, -1);
                 GameScreens.drawHeader();
                 if (GameState.contentVisible) {
                     GameState.mainDeck.draw();
                     // Maps timer value 0..300 to an x offset of 0..170 px; 150 gives 120 + 85 =
                     // 205. The long arithmetic keeps the product from overflowing int.
                     int labelX = 120 + (int) (GameState.timerValue(1) * 170L / 300L);
-                    GameScreens.drawOption("", 50, false);
+                    GameScreens.drawCaption("", 50, false);
                     if (GameState.phase == 0 || GameState.phase == 2) {
                         GameState.drawText(GameState.getText(521), labelX, 59, 4112, 0);
                     }
@@ -5868,7 +5868,7 @@ public final class GameLogic extends GameState {
                     Painter.fillRect(GameState.graphics, pictureX - 48, 70, 96, 96);
                     Painter.setColor(GameState.graphics, 0);
                     Painter.drawRect(GameState.graphics, pictureX - 48, 70, 95, 95);
-                    GameScreens.drawOption(GameState.getText(530), 218, false);
+                    GameScreens.drawCaption(GameState.getText(530), 218, false);
                     int rowY = GameState.panelOffset;
                     int start = GameState.correctIndex;
                     int count = GameState.pipeBoards.length;
@@ -5903,7 +5903,7 @@ public final class GameLogic extends GameState {
                     }
                 }
                 GameScreens.drawHeader();
-                GameScreens.drawTimeWarning(-1, -1);
+                GameScreens.drawTimeLeft(-1, -1);
                 return;
             case 27:
                 Minigames.drawChoices();
@@ -5917,11 +5917,11 @@ public final class GameLogic extends GameState {
                     Minigames.drawBoard(120, 105 - stackHeight / 2, false, 0);
                     Minigames.drawBoard(120, 145 + stackHeight / 2, true, GameState.stackTop);
                     GameState.drawSprite(47, 1, (long) GameState.getTick(), 120, 125);
-                    GameScreens.drawOption(GameState.getText(532), 230, false);
+                    GameScreens.drawCaption(GameState.getText(532), 230, false);
                     GameScreens.drawGridRow(18, true, 0, GameState.selectedIndex, 40, GameState.panelOffset, -13, -13, 47, 17);
                 }
                 GameScreens.drawHeader();
-                GameScreens.drawTimeWarning(-1, -1);
+                GameScreens.drawTimeLeft(-1, -1);
                 return;
             case 29:
                 Minigames.drawGraph();
@@ -6013,7 +6013,7 @@ public final class GameLogic extends GameState {
                         GameState.drawSprite(11, 11, (long) GameState.getTick(), boardLeft + GameState.exitX[marker] * GameState.cellSize + GameState.cellSize / 2, boardTop + GameState.exitY[marker] * GameState.cellSize + GameState.cellSize / 2);
                     }
                     GameState.drawText(new StringBuffer().append(GameState.getText(1429)).append(" ").append(GameState.movesLeft).toString(), 120, 285, 4114, 0);
-                    GameScreens.drawOption(GameState.getText(535), 30, false);
+                    GameScreens.drawCaption(GameState.getText(535), 30, false);
                     GameState.drawBoardTiles();
                     int gridWidth = GameState.mazeWidth * GameState.cellSize;
                     int gridHeight = GameState.mazeHeight * GameState.cellSize;
@@ -6049,12 +6049,12 @@ public final class GameLogic extends GameState {
                     GameState.mainDeck.draw();
                 }
                 GameScreens.drawHeader();
-                GameScreens.drawTimeWarning(-1, -1);
+                GameScreens.drawTimeLeft(-1, -1);
                 return;
             case 33:
                 showStageMessage();
                 if (GameState.contentVisible) {
-                    GameScreens.drawOption(GameState.getText(536), 207, false);
+                    GameScreens.drawCaption(GameState.getText(536), 207, false);
                     int[] sequence = GameState.sequences[GameState.sequenceIndex];
                     for (int index = 0; index < sequence.length; index++) {
                         if (index % 2 == 0) {
@@ -6075,7 +6075,7 @@ public final class GameLogic extends GameState {
                     GameState.showAnswer = false;
                 }
                 GameScreens.drawHeader();
-                GameScreens.drawTimeWarning(-1, -1);
+                GameScreens.drawTimeLeft(-1, -1);
                 return;
             case 34:
                 Minigames.drawMenu();
@@ -6098,21 +6098,21 @@ public final class GameLogic extends GameState {
                     if (GameState.phase == 2 && GameState.result == -1) {
                         PuzzleScreens.drawExpression(true);
                     }
-                    GameScreens.drawOption(GameState.getText(539), 50, false);
+                    GameScreens.drawCaption(GameState.getText(539), 50, false);
                     GameScreens.drawGridRow(13, true, GameState.optionOffset, GameState.selectedOption, 50, GameState.slideY, 0, GameState.raised ? -10 : 0, 47, 6);
                 }
                 GameScreens.drawHeader();
-                GameScreens.drawTimeWarning(-1, -1);
+                GameScreens.drawTimeLeft(-1, -1);
                 if (GameState.inputIndex > 0 && GameState.phase == 1) {
                     GameState.drawSoftKeys(-1, 549);
                 }
                 return;
             case 37:
                 showStageMessage();
-                GameScreens.drawTimeWarning(-1, -1);
+                GameScreens.drawTimeLeft(-1, -1);
                 GameScreens.drawHeader();
                 if (GameState.contentVisible) {
-                    GameScreens.drawOption(GameState.getText(540), 60, false);
+                    GameScreens.drawCaption(GameState.getText(540), 60, false);
                     Painter.setColor(GameState.graphics, 0);
                     drawFirstShape(GameState.shapeX, GameState.shapeY + 30, GameState.shapeStroke);
                     GameState.graphics.setColor(5727989);
@@ -6123,14 +6123,14 @@ public final class GameLogic extends GameState {
                 showStageMessage();
                 if (GameState.contentVisible) {
                     GameState.prepareScale();
-                    GameScreens.drawOption(GameState.getText(541), 216, false);
+                    GameScreens.drawCaption(GameState.getText(541), 216, false);
                     GameState.showAnswer = GameState.screenId == 11;
                     GameScreens.drawGridRow(14, true, GameState.optionOffset, GameState.selectedOption, GameState.scaleSpacing, GameState.slideY, 0, 0, 14, 7);
                     GameState.showAnswer = false;
                     GameState.drawSprite(14, 20 + GameState.scaleTilt, GameState.scaleX, 50 + GameState.scaleY);
                 }
                 GameScreens.drawHeader();
-                GameScreens.drawTimeWarning(-1, -1);
+                GameScreens.drawTimeLeft(-1, -1);
                 return;
             case 39:
                 PuzzleScreens.drawPairs();
@@ -6550,10 +6550,10 @@ public final class GameLogic extends GameState {
                     drawTrack();
                     GameState.drawSprite(59, 15, 0, 260);
                     GameState.drawSprite(59, 16, 240, 260);
-                    GameScreens.drawOption(GameState.getText(550), 50, false);
+                    GameScreens.drawCaption(GameState.getText(550), 50, false);
                 }
                 GameScreens.drawHeader();
-                GameScreens.drawTimeWarning(-1, -1);
+                GameScreens.drawTimeLeft(-1, -1);
                 return;
             case 63:
                 drawHighFlyer();
@@ -6596,10 +6596,10 @@ public final class GameLogic extends GameState {
                     GameState.drawSprite(sprite, frame, (long) GameState.getTick(), 120, 160);
                     GameState.drawPair(GameState.leftParts, GameState.leftPartCount);
                     GameState.drawPair(GameState.rightParts, GameState.rightPartCount);
-                    GameScreens.drawOption(GameState.getText(553), 45, false);
+                    GameScreens.drawCaption(GameState.getText(553), 45, false);
                 }
                 GameScreens.drawHeader();
-                GameScreens.drawTimeWarning(-1, -1);
+                GameScreens.drawTimeLeft(-1, -1);
                 return;
             case 65:
                 drawBoard();

@@ -96,7 +96,7 @@ public final class GameScreens extends GameState {
      * Maps a choice count to the starting slot, roughly the middle. For example, 3 or 4 choices
      * give slot 1, 9 gives 4 and 10 gives 2. Any other count, including 2, gives 0.
      */
-    public static int mapKeyToSlot(int n) {
+    public static int initialSlot(int n) {
         if (n != 2) {
             if (n == 3 || n == 4) {
                 return 1;
@@ -118,7 +118,7 @@ public final class GameScreens extends GameState {
      * between 5000 and 10000 ms, and on the first 5 of every 10 ticks below 5000 ms. Nothing is
      * drawn in the first standard test.
      */
-    public static void drawTimeWarning(int unusedA, int unusedB) {
+    public static void drawTimeLeft(int unusedA, int unusedB) {
         if (!noTestFinished() || gameMode != 1) {
             // blink faster as the remaining time runs out
             if (timeLeft > 10000 || (timeLeft > 5000 && timeLeft <= 10000 && (frameCounter % 20) < 10)
@@ -140,7 +140,7 @@ public final class GameScreens extends GameState {
         sprites[7].drawFrame(graphics, 1, width - 232, 0, 0);
     }
 
-    public static void drawOption(String text, int y, boolean blink) {
+    public static void drawCaption(String text, int y, boolean blink) {
         sprites[7].setPalette(textColor);
         sprites[7].drawFrame(graphics, 0, 120, y, 0);
         if (contentVisible) {
@@ -275,7 +275,7 @@ public final class GameScreens extends GameState {
      * prunes the script slots in one call. Later calls run one enabled script per call until
      * scriptCount have run.
      */
-    public static void revealTiles() {
+    public static void loadResources() {
         if (scriptStep == (-2)) {
             scriptStep = (-1);
             return;
@@ -428,7 +428,7 @@ public final class GameScreens extends GameState {
      * The number of digits expected equals the decimal length of targetValue; for example, 127
      * expects 3 digits.
      */
-    public static void setupSlotLayout() {
+    public static void startNumberEntry() {
         inputValue = 0;
         inputLength = 0;
         inputMaxLength = ("" + targetValue).length();
@@ -511,7 +511,7 @@ public final class GameScreens extends GameState {
         if (entryDrawn) {
             GameLogic.drawStageBackground();
         }
-        drawOption("", inputY, false);
+        drawCaption("", inputY, false);
         int frame = getTick();
         // Clamps the animation frame to the last frame of sprite 9.
         frame = Math.min(frame, sprites[9].frameCount(0) - 1);
@@ -685,7 +685,7 @@ public final class GameScreens extends GameState {
                 Minigames.drawProgressBar(getTimer(0), showTime, 120, 30);
             }
         }
-        drawTimeWarning(-1, -1);
+        drawTimeLeft(-1, -1);
         drawHeader();
         if (contentVisible) {
             sprites[15].alpha = 255;
@@ -818,7 +818,7 @@ public final class GameScreens extends GameState {
         touchReleased = false;
     }
 
-    public static void drawTargetGame() {
+    public static void drawAnswerFeedback() {
         // Once the answer is shown, the result is hidden for the first 5 state ticks. The sound is
         // queued once, guarded by resultShown.
         if (answerShown && stateTimers[stateIndex] <= 5) {
@@ -869,7 +869,7 @@ public final class GameScreens extends GameState {
     /**
      * Returns whether gameScreen appears in specialGames.
      */
-    public static boolean countTargetsBehind() {
+    public static boolean isSpecialGame() {
         for (int i = 0; i < specialGames.length; i++) {
             if (gameScreen == specialGames[i]) {
                 return true;
@@ -989,7 +989,7 @@ public final class GameScreens extends GameState {
         phaseTimer = 500;
     }
 
-    public static int countTilesBehind() {
+    public static int countTilesAhead() {
         int sz = mainDeck.items.size();
         int count = 0;
         for (int i = 0; i < sz; i++) {
@@ -1005,7 +1005,7 @@ public final class GameScreens extends GameState {
      * Converts a world coordinate into pixels relative to the camera, by removing the 12 fraction
      * bits.
      */
-    public static int gridCoord(int worldCoord) {
+    public static int toScreenY(int worldCoord) {
         return (worldCoord - cameraY) >> 12;
     }
 
@@ -1025,7 +1025,7 @@ public final class GameScreens extends GameState {
         player.update();
         // Once enough targets have been passed, the race alternates between boost and slow phases
         // of random length.
-        if (phase == 1 && countTilesBehind() >= targetsToPass) {
+        if (phase == 1 && countTilesAhead() >= targetsToPass) {
             phase = 3;
             phaseTimer = Rng.randomInt(2000, 4000);
             player.target = cruiseSpeed;
@@ -1075,7 +1075,7 @@ public final class GameScreens extends GameState {
                 if (player.y <= stopY) {
                     player.y = stopY;
                 }
-                int tilesAhead = countTilesBehind();
+                int tilesAhead = countTilesAhead();
                 // The answer is the player's rank: the tiles ahead of the player plus one.
                 targetValue = tilesAhead + 1;
                 promptText = getText(508);
@@ -1268,14 +1268,14 @@ public final class GameScreens extends GameState {
 
     public static void drawMemoryGame() {
         showStageMessage();
-        drawTimeWarning(-1, -1);
+        drawTimeLeft(-1, -1);
         drawHeader();
         if (contentVisible) {
             switch (phase) {
                 case 2:
                     mainDeck.draw();
                     auxDeck.draw();
-                    drawOption(getText(509), 60, false);
+                    drawCaption(getText(509), 60, false);
                     break;
 
                 case 3: {
@@ -1317,7 +1317,7 @@ public final class GameScreens extends GameState {
                     break;
             }
             if (phase == 4 && resultTimer > 15) {
-                drawTargetGame();
+                drawAnswerFeedback();
             }
         }
     }
@@ -1515,7 +1515,7 @@ public final class GameScreens extends GameState {
             t.setSprite(46, 0 + symbol);
         }
         correctIndex = Rng.randomInt(0, choiceCount - 1);
-        selectedIndex = mapKeyToSlot(choiceCount);
+        selectedIndex = initialSlot(choiceCount);
         answered = false;
         needsSetup = false;
         result = 0;
@@ -1540,7 +1540,7 @@ public final class GameScreens extends GameState {
                 }
                 resetClip();
             }
-            drawOption(getText(515), 210, false);
+            drawCaption(getText(515), 210, false);
             if (screenId == 11) {
                 showAnswer = true;
             }
@@ -1548,14 +1548,14 @@ public final class GameScreens extends GameState {
             showAnswer = false;
         }
         drawHeader();
-        drawTimeWarning(-1, -1);
+        drawTimeLeft(-1, -1);
     }
 
     /**
      * Builds columns of random height in a 3-D grid. targetValue becomes the block count the
      * player must enter.
      */
-    public static void buildSecondShape(int levelIdx) {
+    public static void buildBlockColumns(int levelIdx) {
         clearTimers();
         setTimer(0, 1000);
         byte[][] stages = (byte[][]) levelData[6];
@@ -1597,7 +1597,7 @@ public final class GameScreens extends GameState {
             // none. Only then is it accepted; otherwise the loop rerolls.
             if (!sameAsLast) {
                 lastShape = layout;
-                setupSlotLayout();
+                startNumberEntry();
                 mainDeck.clear();
                 for (int i = 0; i < shapeWidth; i++) {
                     for (int j = 0; j < shapeHeight; j++) {
@@ -1665,16 +1665,16 @@ public final class GameScreens extends GameState {
         } while (sameAsLast);
     }
 
-    public static void updatePathGame() {
+    public static void updateBlockCount() {
         if (layoutChanged) {
             clearPending();
         }
         if (needsSetup) {
             updateLevelValue();
-            buildSecondShape(level);
+            buildBlockColumns(level);
             // Rebuilds until at least one tile exists.
             while (mainDeck.items.size() <= 0) {
-                buildSecondShape(level);
+                buildBlockColumns(level);
             }
             needsSetup = false;
         }
@@ -1855,7 +1855,7 @@ public final class GameScreens extends GameState {
             }
         }
         elapsed = 0;
-        selection = mapKeyToSlot(sortStages[level][0]);
+        selection = initialSlot(sortStages[level][0]);
     }
 
     private static void advanceSelection(int key) {
@@ -1907,7 +1907,7 @@ public final class GameScreens extends GameState {
         }
     }
 
-    public static void updateMaze() {
+    public static void updateSortGame() {
         // The tiles' buttons come with the screen (its first frame) and after a layout change.
         if (layoutChanged || getTick() == 0) {
             clearButtons();
@@ -1975,9 +1975,9 @@ public final class GameScreens extends GameState {
 
     public static void drawSortGame() {
         showStageMessage();
-        drawTimeWarning(-1, -1);
+        drawTimeLeft(-1, -1);
         drawHeader();
-        drawOption(getText(76 + sortRule), 40 * 2, false);
+        drawCaption(getText(76 + sortRule), 40 * 2, false);
         if (contentVisible) {
             for (int i = 0; i < mainDeck.items.size(); i++) {
                 Tile t = (Tile) mainDeck.items.elementAt(i);

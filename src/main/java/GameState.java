@@ -915,9 +915,9 @@ public class GameState extends Canvas implements Runnable {
         }
         switch (screenId) {
             case 0:
-                GameScreens.revealTiles();
+                GameScreens.loadResources();
                 if (scriptStep == -2) {
-                    // revealTiles has run every enabled row: leaving 0 picks the next screen.
+                    // loadResources has run every enabled row: leaving 0 picks the next screen.
                     setScreen(0);
                 }
                 break;
@@ -931,10 +931,10 @@ public class GameState extends Canvas implements Runnable {
                 GameScreens.updateMemoryGame();
                 break;
             case 18:
-                GameScreens.updatePathGame();
+                GameScreens.updateBlockCount();
                 break;
             case 19:
-                GameScreens.updateMaze();
+                GameScreens.updateSortGame();
                 break;
             case 21:
                 Minigames.updateState();
@@ -2611,7 +2611,7 @@ public class GameState extends Canvas implements Runnable {
         }
         optionOffset = 0;
         currentLane = Rng.randomInt(0, optionCount - 1);
-        selectedOption = GameScreens.mapKeyToSlot(optionCount);
+        selectedOption = GameScreens.initialSlot(optionCount);
         mapY = 0;
         mapX = laneX(currentLane);
         slideY = 320;
@@ -3786,7 +3786,7 @@ public class GameState extends Canvas implements Runnable {
     // Minigames.computeResult: weights of the 4 grades (notes, accuracy, combo, rating); they
     // sum to 5, so the weighted total / 5 is the average grade 0..3.
     static int[] gradeWeights = {2, 1, 1, 1};
-    // GameScreens.setupSlotLayout: numeric entry time in ms per stageSize 0..2.
+    // GameScreens.startNumberEntry: numeric entry time in ms per stageSize 0..2.
     static int[] inputTimes = {3000, 2500, 2000};
 
     // Tilt maze (screen 62, GameLogic.loadLevel): w, h, w * h lattice cells ('-' wall on the
@@ -3984,7 +3984,7 @@ public class GameState extends Canvas implements Runnable {
     static int[] pipeColors = {
         0xE03030, 0x3060E0, 0x30B040, 0xF0C020, 0xA040D0, 0xF08020, 0x20C0C0, 0xF060B0,
     };
-    // GameScreens.drawTargetGame: four labels drawn over the result of game 11. Their meaning is
+    // GameScreens.drawAnswerFeedback: four labels drawn over the result of game 11. Their meaning is
     // not known; they are left blank.
     static String[] resultLabels = {"", "", "", ""};
     // Launch mode 4 (GameLogic.enterScreen case 0): per selectable slot a pair {slot, bit};
@@ -4071,12 +4071,12 @@ public class GameState extends Canvas implements Runnable {
         {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
         {3, 5, 10, 15, 8, 15, 22, 10, 20, 30},
     };
-    // GameScreens.countTargetsBehind: game screens with the special handling (28, 36, 38, as
+    // GameScreens.isSpecialGame: game screens with the special handling (28, 36, 38, as
     // compared in updateSelector / drawGridRow).
     static int[] specialGames = {28, 36, 38};
     // Game.initStage: first level of each stage of a run; [3] is the level count.
     static int[] stageLevels = {0, 34, 67, 100};
-    // GameScreens.drawTargetGame / drawGridRowAt: frames spent in the answer state, per
+    // GameScreens.drawAnswerFeedback / drawGridRowAt: frames spent in the answer state, per
     // stateIndex (only 0 is used); a buffer.
     static int[] stateTimers = new int[4];
     // Tile board (screen 28): frames of sprite 18 per tile set (sets 1.. in levelData[14] are

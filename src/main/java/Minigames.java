@@ -123,7 +123,7 @@ public final class Minigames extends GameState
             GameState.symbols[1] = GameState.symbols[3];
             GameState.symbols[3] = swap;
         }
-        GameState.selectedIndex = GameScreens.mapKeyToSlot(GameState.carCount);
+        GameState.selectedIndex = GameScreens.initialSlot(GameState.carCount);
         GameState.startCarRound();
     }
 
@@ -163,7 +163,7 @@ public final class Minigames extends GameState
             GameScreens.drawLabelPair(GameState.getText(518), GameState.getText(511), 0, 220, 33, 0 + GameState.cargoIcon, true, 32, 5, 2, true);
         }
         GameScreens.drawHeader();
-        GameScreens.drawTimeWarning(-1, -1);
+        GameScreens.drawTimeLeft(-1, -1);
     }
 
     public static void resetBoard()
@@ -544,13 +544,13 @@ public final class Minigames extends GameState
         }
         GameState.targetValue = GameState.numbers[GameState.missingIndex];
         GameState.promptText = GameState.getText(523);
-        GameScreens.setupSlotLayout();
+        GameScreens.startNumberEntry();
     }
 
     public static void drawSequence()
     {
         GameLogic.showStageMessage();
-        GameScreens.drawTimeWarning(-1, -1);
+        GameScreens.drawTimeLeft(-1, -1);
         GameScreens.drawHeader();
         if(GameState.contentVisible)
         {
@@ -605,7 +605,7 @@ public final class Minigames extends GameState
             }
 
             GameState.entryDrawn = false;
-            GameScreens.drawOption(GameState.getText(523), 60, false);
+            GameScreens.drawCaption(GameState.getText(523), 60, false);
             // The input is drawn in the gap of the hidden number. Columns are 42 pixels apart,
             // starting at x = 36.
             int inputX = 36 + 42 * GameState.missingIndex;
@@ -949,7 +949,7 @@ public final class Minigames extends GameState
         GameState.pictureX = 360;
         GameState.symbols = new int[GameState.choiceCount];
         GameState.correctIndex = Rng.randomInt(0, GameState.choiceCount - 1);
-        GameState.selectedIndex = GameScreens.mapKeyToSlot(GameState.choiceCount);
+        GameState.selectedIndex = GameScreens.initialSlot(GameState.choiceCount);
         GameState.phase = 0;
         GameState.startPipeRound();
     }
@@ -1051,7 +1051,7 @@ public final class Minigames extends GameState
         GameState.words = new int[GameState.wordCount];
         GameState.shownWords = new int[GameState.wordCount];
         GameState.choices = new int[GameState.choiceCount];
-        GameState.choiceSelection = GameScreens.mapKeyToSlot(GameState.choiceCount);
+        GameState.choiceSelection = GameScreens.initialSlot(GameState.choiceCount);
         GameState.phase = 0;
         // The pool has 10 entries per word group, and entry k is the text id wordTextBase[k / 10]
         // + k % 10. usedPool makes every chosen word distinct.
@@ -1120,7 +1120,7 @@ public final class Minigames extends GameState
     public static void drawChoices()
     {
         GameLogic.showStageMessage();
-        GameScreens.drawTimeWarning(-1, -1);
+        GameScreens.drawTimeLeft(-1, -1);
         GameScreens.drawHeader();
         if(GameState.contentVisible)
         {
@@ -1145,7 +1145,7 @@ public final class Minigames extends GameState
                 break;
 
             case 0:
-                GameScreens.drawOption(GameState.getText(1428), 46, false);
+                GameScreens.drawCaption(GameState.getText(1428), 46, false);
                 drawProgressBar(GameState.memorizeTime, GameState.puzzleStages[GameState.level][1], 120, 81);
                 // The word list fades in over the first 500 ms and fades out over the last 500 ms,
                 // at alpha = time / 2. 500 ms gives 250.
@@ -1181,7 +1181,7 @@ public final class Minigames extends GameState
                 break;
 
             case 1:
-                GameScreens.drawOption(GameState.getText(531), 46, false);
+                GameScreens.drawCaption(GameState.getText(531), 46, false);
                 if(GameState.elapsed < 500L)
                     GameState.sprites[0].setAlpha((int)(GameState.elapsed / 2L));
                 else
@@ -1358,7 +1358,7 @@ public final class Minigames extends GameState
 
         }
 
-        GameState.selectedIndex = GameScreens.mapKeyToSlot(GameState.choiceCount);
+        GameState.selectedIndex = GameScreens.initialSlot(GameState.choiceCount);
         GameState.panelOffset = 350;
         GameState.phase = 0;
         GameState.stackTop = 0;
@@ -1534,13 +1534,13 @@ public final class Minigames extends GameState
 
         GameState.targetValue = GameState.triangleCount;
         GameState.promptText = GameState.getText(533);
-        GameScreens.setupSlotLayout();
+        GameScreens.startNumberEntry();
     }
 
     public static void drawGraph()
     {
         GameLogic.showStageMessage();
-        GameScreens.drawTimeWarning(-1, -1);
+        GameScreens.drawTimeLeft(-1, -1);
         GameScreens.drawHeader();
         if(GameState.contentVisible)
         {
@@ -1601,7 +1601,7 @@ public final class Minigames extends GameState
     public static void dealCards()
     {
         GameState.choices = new int[GameState.choiceCount = GameState.cardStages[GameState.level][8]];
-        GameState.choiceSelection = GameScreens.mapKeyToSlot(GameState.choiceCount);
+        GameState.choiceSelection = GameScreens.initialSlot(GameState.choiceCount);
         GameState.poolSize = 52;
         GameState.usedPool = new int[52];
         GameState.leftCards = new int[4];
@@ -1733,11 +1733,11 @@ public final class Minigames extends GameState
     public static void drawCardLayout()
     {
         GameLogic.showStageMessage();
-        GameScreens.drawTimeWarning(-1, -1);
+        GameScreens.drawTimeLeft(-1, -1);
         GameScreens.drawHeader();
         if(GameState.contentVisible)
         {
-            GameScreens.drawOption(GameState.getText(534), 220, false);
+            GameScreens.drawCaption(GameState.getText(534), 220, false);
             // The table: the area between the header row and the caption at y 220.
             GameState.graphics.setClip(0, 30, 240, 190);
             Painter.fillBackground(GameState.graphics, 11468860);
@@ -2447,7 +2447,7 @@ adding:
         GameState.panelOffset = 350;
         GameState.symbols = new int[GameState.choiceCount];
         GameState.correctIndex = Rng.randomInt(0, GameState.choiceCount - 1);
-        GameState.selectedIndex = GameScreens.mapKeyToSlot(GameState.choiceCount);
+        GameState.selectedIndex = GameScreens.initialSlot(GameState.choiceCount);
         GameState.phase = 0;
     }
 
@@ -2574,7 +2574,7 @@ adding:
         }
 
         GameState.textVisible = true;
-        GameState.choiceSelection = GameScreens.mapKeyToSlot(count);
+        GameState.choiceSelection = GameScreens.initialSlot(count);
         GameState.elapsed = 0L;
         GameState.revealStep = 0;
         for(int i = 0; i < GameState.menuWords.length; i++)
@@ -2634,11 +2634,11 @@ adding:
     public static void drawMenu()
     {
         GameLogic.showStageMessage();
-        GameScreens.drawTimeWarning(-1, -1);
+        GameScreens.drawTimeLeft(-1, -1);
         GameScreens.drawHeader();
         if(GameState.contentVisible)
         {
-            GameScreens.drawOption(GameState.getText(537), 45, false);
+            GameScreens.drawCaption(GameState.getText(537), 45, false);
             for(int i = 0; i < GameState.menuWords.length && GameState.revealStep >= i << 1; i++)
             {
                 if(i == GameState.choiceSelection)
@@ -2724,7 +2724,7 @@ adding:
         for(int i = 0; i < letters.length; i++)
             GameState.mainDeck.add(letters[i], GameState.wordStages[GameState.level][2], order[i], letters.length);
 
-        GameState.choiceSelection = GameScreens.mapKeyToSlot(GameState.anagramOptions.length);
+        GameState.choiceSelection = GameScreens.initialSlot(GameState.anagramOptions.length);
         GameState.elapsed = 0L;
         GameState.cardAnswerState = -1;
     }
@@ -2732,11 +2732,11 @@ adding:
     public static void drawWordGame()
     {
         GameLogic.showStageMessage();
-        GameScreens.drawTimeWarning(-1, -1);
+        GameScreens.drawTimeLeft(-1, -1);
         GameScreens.drawHeader();
         if(GameState.contentVisible)
         {
-            GameScreens.drawOption(GameState.getText(538), 215, false);
+            GameScreens.drawCaption(GameState.getText(538), 215, false);
             GameState.mainDeck.draw();
             int positions[] = Tables.choicePositions[0];
             if(GameState.anagramOptions.length == 3)

@@ -419,7 +419,7 @@ public final class PuzzleScreens extends GameState
               if(r1!=r2) { int temp = GameState.optionValues[r1]; GameState.optionValues[r1]=GameState.optionValues[r2]; GameState.optionValues[r2]=temp; }
             }
             GameState.optionOffset = 0;
-            GameState.selectedOption = GameScreens.mapKeyToSlot(GameState.optionCount);
+            GameState.selectedOption = GameScreens.initialSlot(GameState.optionCount);
          }
          else
          {
@@ -431,7 +431,7 @@ public final class PuzzleScreens extends GameState
             GameState.optionValues=(new int[]{0,1,2,3});
             GameState.optionCount=4;
             GameState.optionOffset = 0;
-            GameState.selectedOption = GameScreens.mapKeyToSlot(GameState.optionCount);
+            GameState.selectedOption = GameScreens.initialSlot(GameState.optionCount);
          }
          GameState.slideY = 275;
          GameState.fadeAlpha = 0;
@@ -742,7 +742,7 @@ public final class PuzzleScreens extends GameState
         GameState.topCards = new int[GameState.pairStages[GameState.level][0]][2];
         GameState.bottomCards = new int[GameState.pairStages[GameState.level][0]][2];
         GameState.pickedValues= new int[GameState.pairStages[GameState.level][0]];
-        GameState.selectedSlot = GameScreens.mapKeyToSlot(GameState.pairStages[GameState.level][0]);
+        GameState.selectedSlot = GameScreens.initialSlot(GameState.pairStages[GameState.level][0]);
         GameState.pickIndex=0;
         int[] dealt = new int[10];
         int c = -1;
@@ -831,7 +831,7 @@ public final class PuzzleScreens extends GameState
             if(GameState.phase==0)
             {
                 Minigames.drawProgressBar(GameState.getTimerElapsed(0),GameState.pairStages[GameState.level][1],120,30);
-                GameScreens.drawOption(GameState.getText(542), 220, false);
+                GameScreens.drawCaption(GameState.getText(542), 220, false);
                 for(int i=0; i<GameState.topCards.length; i++) 
                 { 
                     GameState.sprites[42].setPalette(GameState.topCards[i][0]); 
@@ -840,7 +840,7 @@ public final class PuzzleScreens extends GameState
             }
             if(GameState.phase==1)
             {
-                GameScreens.drawOption(GameState.getText(543), 220, false);
+                GameScreens.drawCaption(GameState.getText(543), 220, false);
                 for(int i=0; i<GameState.topCards.length; i++) 
                 { 
                     GameState.sprites[42].setPalette(GameState.topCards[i][0]); 
@@ -865,7 +865,7 @@ public final class PuzzleScreens extends GameState
             }
         }
         GameScreens.drawHeader();
-        GameScreens.drawTimeWarning(-1,-1);
+        GameScreens.drawTimeLeft(-1,-1);
     }
 
     public static void openConfirmDialog( int messageId, int[] highScore ) 

@@ -280,7 +280,7 @@ public final class Tile {
         int px = x;
         int py = y;
         if (type == 6) {
-            py = GameScreens.gridCoord(y);
+            py = GameScreens.toScreenY(y);
         } else if (type == 4 || fixed) {
             px = x >> 12;
             py = y >> 12;

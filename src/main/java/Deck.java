@@ -80,7 +80,7 @@ public final class Deck {
 
     /**
      * Plays action i on tile i once: the tile's animation i on its own sheet (the pads of screen
-     * 22 light up this way, like Minigames.dropItem). A tile already showing that animation is
+     * 22 light up this way, like Minigames.pressPad). A tile already showing that animation is
      * left alone, so calling this every frame does not restart it.
      */
     void setAction(int i) {

@@ -1129,7 +1129,7 @@ public final class GameLogic extends GameState {
                 GameState.optionStages = (int[][]) GameState.levelData[28];
                 GameState.stageSolved = false;
                 GameState.pickStage(GameState.optionStages.length);
-                Minigames.updateMenu();
+                Minigames.setupOddWord();
                 break;
             }
             case 35: {
@@ -2001,7 +2001,7 @@ public final class GameLogic extends GameState {
     /**
      * Fills the whole screen with the gradient color pair at the given index.
      */
-    public static void drawTile(int background) {
+    public static void drawGradientBackground(int background) {
         // Colors are stored in pairs, so background 2 uses entries 4 and 5.
         fillGradient(graphics, 0, 0, 240, 320, 32, gradientColors[background << 1], gradientColors[(background << 1) + 1], 0);
     }
@@ -2494,7 +2494,7 @@ public final class GameLogic extends GameState {
      * GameLogic [method] updateState2.
      */
     //<editor-fold defaultstate="collapsed" desc="method">
-    public static void updateState2() {
+    public static void updateChainReaction() {
         // Timer
         if (GameScreens.tick() == 0) {
             // Screen 12 is shown when the countdown runs out, before any level work.
@@ -2757,7 +2757,7 @@ public final class GameLogic extends GameState {
      */
     //<editor-fold defaultstate="collapsed" desc="method">
     public static void resetLevel() {
-        isActive = true;
+        shapeMoving = true;
 
         startTime = 0L;
 
@@ -2790,7 +2790,7 @@ public final class GameLogic extends GameState {
         outerLimit = Rng.randomInt(radius + 5, radius + 10);
         innerLimit = Rng.randomInt(10, radius - 10);
         tilt = Rng.randomInt(0, 1) == 0 ? 0 : 45; // Upright or tilted by 45 degrees
-        flip = Rng.randomInt(0, 1) == 0;
+        shrinking = Rng.randomInt(0, 1) == 0;
 
         // Shapes are built first and then transformed; the transforms use shapeAngle with
         // unitScale.
@@ -2909,7 +2909,7 @@ public final class GameLogic extends GameState {
      * GameLogic [method] angleToRatio.
      */
     //<editor-fold defaultstate="collapsed" desc="method">
-    public static int angleToRatio(int degree) {
+    public static int degreesToRadians(int degree) {
         // Degrees in 16.16 to radians in 16.16: degree * PI / 180. Example: toFixed(45) gives
         // about 51471 (PI/4).
         return fixedDiv(fixedMul(degree, 205887), GameState.toFixed(180)); // PI in 16.16 fixed point radians
@@ -2953,7 +2953,7 @@ public final class GameLogic extends GameState {
         }
         // The tilt turns the finished polygon about its centre; tilt is given in whole degrees.
         if (tilt != 0) {
-            setRotation(angleToRatio(GameState.toFixed(tilt)), unitScale);
+            setRotation(degreesToRadians(GameState.toFixed(tilt)), unitScale);
             for (int i = 0; i < polyA.length; i++) {
                 rotatePoint(polyA[i]);
             }
@@ -2993,7 +2993,7 @@ public final class GameLogic extends GameState {
             polyB[4][1] -= unitScale;
         }
         if (tilt != 0) {
-            setRotation(angleToRatio(GameState.toFixed(tilt)), unitScale);
+            setRotation(degreesToRadians(GameState.toFixed(tilt)), unitScale);
             for (int i = 0; i < polyB.length; i++) {
                 rotatePoint(polyB[i]);
             }
@@ -3821,7 +3821,7 @@ public final class GameLogic extends GameState {
     }
 
     private static void initRandomLevel() {
-        introActors = new int[randomStages[level][0]][9];
+        flyers = new int[randomStages[level][0]][9];
         cardPaths = new int[randomStages[level][0]][];
         if (level >= 25) {
             stageVariant = Rng.randomInt(0, 1);
@@ -3873,19 +3873,19 @@ public final class GameLogic extends GameState {
         }
         int[] owned = new int[9];
         for (i = 0; i < cardCount; i++) {
-            introActors[i][0] = Rng.toFixed(Rng.randomInt(23, 217));
-            introActors[i][2] = (Rng.randomInt(0, 100) < 50) ? 0 : 1;
-            introActors[i][3] = i;
-            introActors[i][5] = Rng.toFixed(Rng.randomInt(-maxX << 1, maxX + 1)) / 16;
-            introActors[i][6] = 0;
+            flyers[i][0] = Rng.toFixed(Rng.randomInt(23, 217));
+            flyers[i][2] = (Rng.randomInt(0, 100) < 50) ? 0 : 1;
+            flyers[i][3] = i;
+            flyers[i][5] = Rng.toFixed(Rng.randomInt(-maxX << 1, maxX + 1)) / 16;
+            flyers[i][6] = 0;
             // Each card gets a distinct label from 0 to 8, so cardCount must not exceed 9 or this
             // loop never ends.
             do {
-                introActors[i][8] = Rng.randomInt(0, 8);
-            } while (owned[introActors[i][8]] == 1);
-            owned[introActors[i][8]] = 1;
+                flyers[i][8] = Rng.randomInt(0, 8);
+            } while (owned[flyers[i][8]] == 1);
+            owned[flyers[i][8]] = 1;
         }
-        currentActor = 0;
+        highestFlyer = 0;
         int minVal = 500;
         if (stageVariant == 1) {
             minVal = -100;
@@ -3894,7 +3894,7 @@ public final class GameLogic extends GameState {
             int[] tops = new int[300];
             int topCount = 0;
             int y = 230;
-            if (introActors[i][2] == 0) {
+            if (flyers[i][2] == 0) {
                 y -= 23;
             } else {
                 y -= 19;
@@ -3910,29 +3910,29 @@ public final class GameLogic extends GameState {
             } while (acceleration[i] > 0);
             cardPaths[i] = new int[topCount - 1];
             System.arraycopy(tops, 0, cardPaths[i], 0, topCount - 1);
-            int topY = cardPaths[i][topCount - 2] - ((introActors[i][2] == 0) ? 23 : 19);
+            int topY = cardPaths[i][topCount - 2] - ((flyers[i][2] == 0) ? 23 : 19);
             if (stageVariant == 0) {
                 if (topY < minVal) {
                     minVal = topY;
-                    currentActor = i;
+                    highestFlyer = i;
                 }
             } else if (topY > minVal) {
                 minVal = topY;
-                currentActor = i;
+                highestFlyer = i;
             }
         }
-        // currentActor is stored one-based. Code that reads it always uses currentActor - 1.
-        currentActor++;
+        // highestFlyer is stored one-based. Code that reads it always uses highestFlyer - 1.
+        highestFlyer++;
         for (i = 0; i < cardCount; i++) {
-            introActors[i][4] = Rng.randomInt(0, cardPaths[i].length - 1);
-            introActors[i][1] = (Rng.randomInt(0, 100) < 50) ? -1 : 1;
+            flyers[i][4] = Rng.randomInt(0, cardPaths[i].length - 1);
+            flyers[i][1] = (Rng.randomInt(0, 100) < 50) ? -1 : 1;
         }
         elapsed = 0L;
         revealStep = 0;
         chosenCard = -1;
     }
 
-    public static void updateGame() {
+    public static void updateHighFlyer() {
         if (layoutChanged) {
             restoreState();
         }
@@ -3955,8 +3955,8 @@ public final class GameLogic extends GameState {
             // choice is cleared to -1.
             if (chosenCard > 0) {
                 boolean found = false;
-                for (i = 0; i < introActors.length; i++) {
-                    if (introActors[i][8] + 1 == chosenCard) {
+                for (i = 0; i < flyers.length; i++) {
+                    if (flyers[i][8] + 1 == chosenCard) {
                         found = true;
                         break;
                     }
@@ -3972,34 +3972,34 @@ public final class GameLogic extends GameState {
             revealStep = 100;
             // On a wrong pick the chosen card gets state 3, and the target card always gets state
             // 2.
-            if (chosenCard != introActors[currentActor - 1][8] + 1) {
-                for (i = 0; i < introActors.length; i++) {
-                    if (introActors[i][8] + 1 == chosenCard) {
-                        introActors[i][6] = 3;
-                        introActors[i][7] = 0;
+            if (chosenCard != flyers[highestFlyer - 1][8] + 1) {
+                for (i = 0; i < flyers.length; i++) {
+                    if (flyers[i][8] + 1 == chosenCard) {
+                        flyers[i][6] = 3;
+                        flyers[i][7] = 0;
                         break;
                     }
                 }
             }
-            introActors[currentActor - 1][6] = 2;
-            introActors[currentActor - 1][7] = 0;
+            flyers[highestFlyer - 1][6] = 2;
+            flyers[highestFlyer - 1][7] = 0;
         }
         if (revealStep > 0) {
-            for (i = 0; i < introActors.length; i++) {
+            for (i = 0; i < flyers.length; i++) {
                 // Cards already in states 2, 3 or 8, or in a negative state, are skipped. Each
                 // call reveals at most one other card, and only when revealStep - 100 is a
                 // multiple of 10.
-                if (introActors[i][6] == 2 || introActors[i][6] == 3 || introActors[i][6] == 8 || introActors[i][6] < 0) {
-                    if (i != introActors.length - 1) {
+                if (flyers[i][6] == 2 || flyers[i][6] == 3 || flyers[i][6] == 8 || flyers[i][6] < 0) {
+                    if (i != flyers.length - 1) {
                         continue;
                     }
                     revealStep = -1;
                     break;
                 }
                 if ((revealStep - 100) % 10 == 0) {
-                    introActors[i][6] = 8;
-                    introActors[i][7] = 0;
-                    if (i == introActors.length - 1) {
+                    flyers[i][6] = 8;
+                    flyers[i][7] = 0;
+                    if (i == flyers.length - 1) {
                         revealStep = -1;
                     }
                 }
@@ -4012,7 +4012,7 @@ public final class GameLogic extends GameState {
         // A finished reveal posts event 11 for both outcomes; the result field tells a win (1)
         // from a loss (-1).
         if (revealStep < 0) {
-            if (chosenCard == introActors[currentActor - 1][8] + 1) {
+            if (chosenCard == flyers[highestFlyer - 1][8] + 1) {
                 result = 1;
                 setScreen(11);
             } else {
@@ -4040,7 +4040,7 @@ public final class GameLogic extends GameState {
 		if (contentVisible) {
 			if (result == -1) {
 				drawText(getText(524)
-						+ (introActors[currentActor - 1][8] + 1), 120, 210, 4112, 0);
+						+ (flyers[highestFlyer - 1][8] + 1), 120, 210, 4112, 0);
 			}
 
 				if (stageVariant == 0) {
@@ -4079,85 +4079,85 @@ public final class GameLogic extends GameState {
 				graphics.drawRect(cx - 15, cy - 8, 28, 28);
 				drawText("" + c, cx, cy, 0x1010 | color, 0);
 			}
-			for (int i = 0; i < introActors.length; i++) {
+			for (int i = 0; i < flyers.length; i++) {
 
-				if (introActors[i][6] < 0) {
+				if (flyers[i][6] < 0) {
 					continue;
 				}
 				
-				introActors[i][0] += introActors[i][5];
+				flyers[i][0] += flyers[i][5];
 
 				// Fixed-point x is clamped to 23..217 and its speed reversed, so the actor bounces
 				// between those screen columns.
-				if (introActors[i][0] <= Rng.toFixed(23)) {
-					introActors[i][0] = Rng.toFixed(23);
-					introActors[i][5] = -introActors[i][5];
+				if (flyers[i][0] <= Rng.toFixed(23)) {
+					flyers[i][0] = Rng.toFixed(23);
+					flyers[i][5] = -flyers[i][5];
 				}
-				if (introActors[i][0] >= Rng.toFixed(217)) {
-					introActors[i][0] = Rng.toFixed(217);
-					introActors[i][5] = -introActors[i][5];
+				if (flyers[i][0] >= Rng.toFixed(217)) {
+					flyers[i][0] = Rng.toFixed(217);
+					flyers[i][5] = -flyers[i][5];
 				}
 
-				int ax = Rng.fromFixed(introActors[i][0]);
+				int ax = Rng.fromFixed(flyers[i][0]);
 
 				// The path index is read before it advances, so this frame draws with the old
 				// entry; the bounds checks below keep the next read inside cardPaths[i].
-				int ay = cardPaths[i][introActors[i][4]];
+				int ay = cardPaths[i][flyers[i][4]];
 
-				introActors[i][4] += introActors[i][1];
+				flyers[i][4] += flyers[i][1];
 
 				// Stepping past either end reverses direction and reflects the index one step
 				// inward (1 or length-2), so a path needs at least two entries.
-				if (introActors[i][4] < 0) {
-					introActors[i][1] = -introActors[i][1];
-					introActors[i][4] = 1;
+				if (flyers[i][4] < 0) {
+					flyers[i][1] = -flyers[i][1];
+					flyers[i][4] = 1;
 				}
 
-				if (introActors[i][4] >= cardPaths[i].length) {
-					introActors[i][1] = -introActors[i][1];
-					introActors[i][4] = cardPaths[i].length - 2;
+				if (flyers[i][4] >= cardPaths[i].length) {
+					flyers[i][1] = -flyers[i][1];
+					flyers[i][4] = cardPaths[i].length - 2;
 				}
 
-				int anim = introActors[i][6];
-				int labelFrame = 10 + introActors[i][8];
+				int anim = flyers[i][6];
+				int labelFrame = 10 + flyers[i][8];
 				// Slots 1..3 of column 6 with column 2 equal to 1 shift to frames 4 later and move
 				// the overlay to a frame 9 later.
-				if ((introActors[i][2] == 1) && introActors[i][6] <= 3) {
+				if ((flyers[i][2] == 1) && flyers[i][6] <= 3) {
 					anim += 4;
 					labelFrame += 9;
 				}
 
-				int frame = sprites[39].frameAt(anim, introActors[i][7]);
+				int frame = sprites[39].frameAt(anim, flyers[i][7]);
 				sprites[39].setAlpha(255);
 				graphics.setClip(0, 0, 240, 320);
 				sprites[39].drawAnimationFrame(graphics, anim, frame, ax, ay, Painter.anchors[0]);
-				if (introActors[i][6] != 8) {
+				if (flyers[i][6] != 8) {
 					sprites[39].drawFrame(graphics, labelFrame, ax, ay, Painter.anchors[0]);
 				}
 				graphics.setClip(0, 0, 240, 320);
 
 				// The frame counter wraps at the length of the current animation, so it stays a
 				// valid frame for anim.
-				introActors[i][7] = (introActors[i][7] + 1) % sprites[39].frameCount(anim);
+				flyers[i][7] = (flyers[i][7] + 1) % sprites[39].frameCount(anim);
 
 				// Slots 0 and 1 toggle: reaching path index 1 while moving forward restarts slot
 				// 1, and frame 8 of slot 1 drops back to slot 0.
-				if (introActors[i][6] <= 1) {
-					if (introActors[i][4] == 1 && introActors[i][1] == 1) {
-						introActors[i][6] = 1;
-						introActors[i][7] = 0;
+				if (flyers[i][6] <= 1) {
+					if (flyers[i][4] == 1 && flyers[i][1] == 1) {
+						flyers[i][6] = 1;
+						flyers[i][7] = 0;
 					}
-					if (introActors[i][7] == 8 && introActors[i][6] == 1) {
-						introActors[i][7] = 0;
-						introActors[i][6] = 0;
+					if (flyers[i][7] == 8 && flyers[i][6] == 1) {
+						flyers[i][7] = 0;
+						flyers[i][6] = 0;
 					}
 				}
 
 				// Slot 8 plays once; after its last frame column 6 becomes -1 and the actor is
 				// skipped from then on.
-				if (introActors[i][6] == 8
-						&& (introActors[i][7]) == (sprites[39].frameCount(8) - 1)) {
-					introActors[i][6] = -1;
+				if (flyers[i][6] == 8
+						&& (flyers[i][7]) == (sprites[39].frameCount(8) - 1)) {
+					flyers[i][6] = -1;
 				}
 			}
 		}
@@ -4376,7 +4376,7 @@ public final class GameLogic extends GameState {
 				maxY = nextY;
 			}
 			
-			// Stored directions are 2..5, matching the key codes read in updateGame2.
+			// Stored directions are 2..5, matching the key codes read in updateArrowPath.
 			dir = dir + 2;
 			
 			cursorX = nextX;
@@ -4430,7 +4430,7 @@ public final class GameLogic extends GameState {
 		phase = 0;
 	}
 
-	public static void updateGame2() {
+	public static void updateArrowPath() {
 		
 		if (layoutChanged) {
 			prepareGameScreen();
@@ -4536,7 +4536,7 @@ public final class GameLogic extends GameState {
 		}
 	}
 
-	private static void drawBoard() {
+	private static void drawArrowPath() {
 		showStageMessage();
 
 		if (contentVisible) {
@@ -5388,7 +5388,7 @@ public final class GameLogic extends GameState {
                 {
                     int theme = GameState.textColor;
                     if (GameState.launchMode == 4) {
-                        drawTile(theme);
+                        drawGradientBackground(theme);
                         GameState.clearScreen();
                         GameState.fillBox(GameState.graphics, 78, 303, 84, 9, 16777215);
                         GameState.strokeRect(GameState.graphics, 78, 303, 84, 9, 16777215);
@@ -5400,7 +5400,7 @@ public final class GameLogic extends GameState {
                         break;
                     }
                     if (GameState.launchMode == 2) {
-                        drawTile(theme);
+                        drawGradientBackground(theme);
                         GameState.drawSprite(29, 0, GameState.frameCounter, 120, 138);
                         GameState.drawText(GameState.replaceText(GameState.getText(1502), "[V]", new StringBuffer().append("").append(Minigames.computeTotal()).toString()), 120, 63,
                                 0x1010 | GameState.textColor, 0);
@@ -5435,7 +5435,7 @@ public final class GameLogic extends GameState {
                 return;
             case 2:
                 {
-                    drawTile(0);
+                    drawGradientBackground(0);
                     GameScreens.drawSpinner(true, 0, 0);
                     applyParams(GameState.mainBigItems, GameState.mainBigParams);
                     GameState.menuActive = GameState.mainMenuFocused;
@@ -5494,7 +5494,7 @@ public final class GameLogic extends GameState {
                 }
                 return;
             case 4:
-                drawTile(GameState.currentGame);
+                drawGradientBackground(GameState.currentGame);
                 applyParams(GameState.categoryGameItems, GameState.categoryGameParams);
                 render();
                 GameScreens.drawCardHeader(true, 63 + GameState.currentGame, GameState.currentGame);
@@ -5505,7 +5505,7 @@ public final class GameLogic extends GameState {
                 GameState.drawSoftKeys(-1, 408);
                 return;
             case 5:
-                drawTile(0);
+                drawGradientBackground(0);
                 render();
                 GameScreens.drawCardHeader(true, 38, 0);
                 drawOverlay();
@@ -5522,7 +5522,7 @@ public final class GameLogic extends GameState {
                     if (thirdMode) {
                         world = 6;
                     }
-                    drawTile(world);
+                    drawGradientBackground(world);
                     applyParams(GameState.gameItems, GameState.gameMenuState);
                     render();
                     GameScreens.drawCardHeader(true, 73, world);
@@ -5822,7 +5822,7 @@ public final class GameLogic extends GameState {
                 return;
             case 25:
                 {
-                    drawTile(GameState.textColor);
+                    drawGradientBackground(GameState.textColor);
                     GameScreens.drawCardHeader(false, 74, GameState.textColor);
                     GameState.drawPanelText(false, 0, GameState.textColor);
                     System.currentTimeMillis();
@@ -6078,7 +6078,7 @@ public final class GameLogic extends GameState {
                 GameScreens.drawTimeLeft(-1, -1);
                 return;
             case 34:
-                Minigames.drawMenu();
+                Minigames.drawOddWord();
                 return;
             case 35:
                 Minigames.drawWordGame();
@@ -6140,7 +6140,7 @@ public final class GameLogic extends GameState {
                     int theme = GameState.textColor;
                     if (!GameState.overlayMode) {
                         theme = 0;
-                        drawTile(0);
+                        drawGradientBackground(0);
                     } else {
                         showStageMessage();
                     }
@@ -6149,7 +6149,7 @@ public final class GameLogic extends GameState {
                     return;
                 }
             case 41:
-                drawTile(0);
+                drawGradientBackground(0);
                 applyParams(GameState.modeMenuItems, GameState.modeMenuParams);
                 render();
                 if (GameState.gameMode == 1) {
@@ -6162,7 +6162,7 @@ public final class GameLogic extends GameState {
                 GameState.drawSoftKeys(-1, 408);
                 return;
             case 42:
-                drawTile(5);
+                drawGradientBackground(5);
                 applyParams(GameState.listMenuItems, GameState.listMenuParams);
                 render();
                 GameState.sprites[50].setPalette(5);
@@ -6173,7 +6173,7 @@ public final class GameLogic extends GameState {
                 GameState.drawSoftKeys(-1, 408);
                 return;
             case 43:
-                drawTile(6);
+                drawGradientBackground(6);
                 applyParams(GameState.gridMenuItems, GameState.gridMenuParams);
                 render();
                 GameState.sprites[50].setPalette(6);
@@ -6187,7 +6187,7 @@ public final class GameLogic extends GameState {
                 PuzzleScreens.drawIntro();
                 return;
             case 45:
-                drawTile(GameState.textColor);
+                drawGradientBackground(GameState.textColor);
                 GameScreens.drawCardHeader(true, 39, 0);
                 if (GameState.phase == 0) {
                     GameState.sprites[25].setAlpha(143);
@@ -6249,7 +6249,7 @@ public final class GameLogic extends GameState {
                 GameState.sprites[28].setAlpha(0);
                 return;
             case 46:
-                drawTile(0);
+                drawGradientBackground(0);
                 applyParams(GameState.recordsItems, GameState.recordsParams);
                 render();
                 GameScreens.drawCardHeader(true, 39, 0);
@@ -6258,7 +6258,7 @@ public final class GameLogic extends GameState {
                 return;
             case 47:
                 {
-                    drawTile(0);
+                    drawGradientBackground(0);
                     GameScreens.drawCardHeader(true, 82, 0);
                     PuzzleScreens.drawClock();
                     GameState.drawSprite(20, GameState.saveData[403], 120, 160);
@@ -6275,7 +6275,7 @@ public final class GameLogic extends GameState {
                 return;
             case 50:
                 {
-                    drawTile(0);
+                    drawGradientBackground(0);
                     applyParams(GameState.settingsItems, GameState.settingsParams);
                     GameScreens.drawSpinner(true, 0, 0);
                     render();
@@ -6293,7 +6293,7 @@ public final class GameLogic extends GameState {
             case 52:
                 {
                     if (GameState.tabMode == 0) {
-                        drawTile(0);
+                        drawGradientBackground(0);
                         GameScreens.drawCardHeader(false, 41, 0);
                     } else {
                         showStageMessage();
@@ -6338,7 +6338,7 @@ public final class GameLogic extends GameState {
             case 53:
                 {
                     if (!GameState.dialogOverGame) {
-                        drawTile(0);
+                        drawGradientBackground(0);
                         GameState.drawSprite(21, 0, 120, 23);
                     } else {
                         GameLogic.drawStageBackground();
@@ -6398,7 +6398,7 @@ public final class GameLogic extends GameState {
                 return;
             case 57:
                 {
-                    drawTile(0);
+                    drawGradientBackground(0);
                     GameScreens.drawCardHeader(true, 36, 0);
                     GameScreens.drawSpinner(true, 0, 0);
                     drawOverlay();
@@ -6421,7 +6421,7 @@ public final class GameLogic extends GameState {
                 }
             case 58:
                 {
-                    drawTile(0);
+                    drawGradientBackground(0);
                     GameScreens.drawCardHeader(true, 36, 0);
                     GameScreens.drawSpinner(true, 0, 0);
                     drawOverlay();
@@ -6446,7 +6446,7 @@ public final class GameLogic extends GameState {
                     return;
                 }
             case 59:
-                drawTile(0);
+                drawGradientBackground(0);
                 if (GameState.resultTimer == 10L && GameState.currentSound != 30) {
                     GameState.playSound(30);
                 }
@@ -6527,7 +6527,7 @@ public final class GameLogic extends GameState {
                 return;
             case 60:
                 {
-                    drawTile(GameState.textColor);
+                    drawGradientBackground(GameState.textColor);
                     GameState.clearScreen();
                     String prefix = new StringBuffer().append("|").append(0 + GameState.textColor).toString();
                     // The card's title art is a placeholder: the game's name stands in for it.
@@ -6538,7 +6538,7 @@ public final class GameLogic extends GameState {
                     return;
                 }
             case 61:
-                drawTile(GameState.currentGame);
+                drawGradientBackground(GameState.currentGame);
                 GameState.resetAnimation();
                 if (GameState.frameCounter % 8L < 5L) {
                     GameState.drawText(GameState.getText(406), 120, 305, 0x1010 | GameState.currentGame, 0);
@@ -6602,7 +6602,7 @@ public final class GameLogic extends GameState {
                 GameScreens.drawTimeLeft(-1, -1);
                 return;
             case 65:
-                drawBoard();
+                drawArrowPath();
                 return;
             case 66:
                 {
@@ -6622,7 +6622,7 @@ public final class GameLogic extends GameState {
                 }
             case 67:
                 {
-                    drawTile(0);
+                    drawGradientBackground(0);
                     applyParams(GameState.afterGameItems, GameState.afterGameParams);
                     GameScreens.drawCardHeader(true, 500, 0);
                     render();

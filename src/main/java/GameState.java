@@ -181,7 +181,7 @@ public class GameState extends Canvas implements Runnable {
     static int countB;
     static int cruiseSpeed;
     static int textBoxPage;
-    static int currentActor;
+    static int highestFlyer;
     static int currentGame;
     static int currentLane;
     static int currentLevel;
@@ -240,7 +240,7 @@ public class GameState extends Canvas implements Runnable {
     static boolean flagB;
     static boolean flagE;
     static boolean flashing;
-    static boolean flip;
+    static boolean shrinking;
     static boolean flipped;
     static int foundCount;
     static int frameCount;
@@ -277,12 +277,12 @@ public class GameState extends Canvas implements Runnable {
     static int inputValue;
     static int[] inputValues;
     static int inputY;
-    static int[][] introActors;
+    static int[][] flyers;
     static boolean introEnabled;
     static long introStartTime;
     static int introStep;
     static int introTicks;
-    static boolean isActive;
+    static boolean shapeMoving;
     static int itemStyle;
     static int[][] junctions;
     static int keyAux;
@@ -940,7 +940,7 @@ public class GameState extends Canvas implements Runnable {
                 Minigames.updateState();
                 break;
             case 24:
-                GameLogic.updateState2();
+                GameLogic.updateChainReaction();
                 break;
             case 36:
                 PuzzleScreens.updatePuzzle();
@@ -952,10 +952,10 @@ public class GameState extends Canvas implements Runnable {
                 PuzzleScreens.updatePairPick();
                 break;
             case 63:
-                GameLogic.updateGame();
+                GameLogic.updateHighFlyer();
                 break;
             case 65:
-                GameLogic.updateGame2();
+                GameLogic.updateArrowPath();
                 break;
             case 67:
                 GameLogic.updateAfterGameMenu();
@@ -1685,7 +1685,7 @@ public class GameState extends Canvas implements Runnable {
 
     /** Screen 70: the sound question, Yes (left soft key) or No (right soft key). */
     static void drawSoundScreen() {
-        GameLogic.drawTile(0);
+        GameLogic.drawGradientBackground(0);
         GameScreens.drawCardHeader(false, 45, 0);
         drawText(getText(SOUND_QUESTION), 120, 120, 0x1010, 220);
         drawSoftKeys(409, 412);
@@ -1693,7 +1693,7 @@ public class GameState extends Canvas implements Runnable {
 
     /** Screen 71: the language of the texts (the one this build has), OK to go on. */
     static void drawLanguageScreen() {
-        GameLogic.drawTile(0);
+        GameLogic.drawGradientBackground(0);
         GameScreens.drawCardHeader(false, LANGUAGE_TITLE, 0);
         fillRoundBox(46, 133, 148, 34, fieldColors[1]);
         drawText(getText(LANGUAGE_TITLE + 1), 120, 150 - fontOf(0x1000).getHeight() / 2, 0x1011, 0);
@@ -2784,7 +2784,7 @@ public class GameState extends Canvas implements Runnable {
 
     /**
      * Path memory (screen 65): the four direction buttons around the arrows drawn by
-     * GameLogic.drawBoard (ids 2 left, 3 up, 4 right, 5 down, as updateGame2 reads them), and 201.
+     * GameLogic.drawArrowPath (ids 2 left, 3 up, 4 right, 5 down, as updateArrowPath reads them), and 201.
      */
     static void prepareGameScreen() {
         clearButtons();
@@ -3607,7 +3607,7 @@ public class GameState extends Canvas implements Runnable {
         0x9A9A9A, 0x303030, 0,
         0x5CD8D8, 0x10304C, 0,
     };
-    // drawTile backgrounds (top, bottom) per index: 0 main menus, 1..4 categories, 5 set A,
+    // drawGradientBackground backgrounds (top, bottom) per index: 0 main menus, 1..4 categories, 5 set A,
     // 6 set B, 7..9 further themes.
     static int[] gradientColors = {
         0x1C4A8C, 0x08162E,
@@ -3772,7 +3772,7 @@ public class GameState extends Canvas implements Runnable {
         {100, 150, 100, 150},
         {100, 150, 100, 150},
     };
-    // Odd word out (Minigames.updateMenu): {first text id, word count} per category; the words
+    // Odd word out (Minigames.setupOddWord): {first text id, word count} per category; the words
     // of one category are consecutive text ids (the same five groups as wordTextBase).
     static int[][] categories = {{560, 10}, {570, 10}, {580, 10}, {590, 10}, {600, 10}};
     // Date entry (PuzzleScreens): day, month, year; initDateEntry fills it from dateDigits.
@@ -5026,14 +5026,14 @@ public class GameState extends Canvas implements Runnable {
             setScreen(12);
             return;
         }
-        Minigames.refreshSlots();
+        Minigames.releasePads();
         if (!contentVisible) {
             return;
         }
         if (phase == 2) {
             if (isTimerDone(0)) {
                 if (sequencePos < sequence.length) {
-                    Minigames.dropItem(sequence[sequencePos]);
+                    Minigames.pressPad(sequence[sequencePos]);
                     sequencePos++;
                     startTimer(0, simonDelay);
                 } else {
@@ -5060,7 +5060,7 @@ public class GameState extends Canvas implements Runnable {
                 pad = 3;
             }
             if (pad >= 0) {
-                Minigames.dropItem(pad);
+                Minigames.pressPad(pad);
                 if (pad == sequence[sequencePos]) {
                     sequencePos++;
                     if (sequencePos == sequence.length) {
@@ -5418,7 +5418,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Odd word (screen 34): Minigames.handleMenuInput, with the last answer cleared when a new
+     * Odd word (screen 34): Minigames.handleOddWordInput, with the last answer cleared when a new
      * word list is due; arriving on the screen (or a layout change) lays a button over each word
      * line and 201 again.
      */
@@ -5434,7 +5434,7 @@ public class GameState extends Canvas implements Runnable {
             }
             layoutChanged = false;
         }
-        Minigames.handleMenuInput();
+        Minigames.handleOddWordInput();
     }
 
     /**
@@ -5646,17 +5646,17 @@ public class GameState extends Canvas implements Runnable {
         if (GameScreens.checkTimeUp()) {
             setScreen(12);
         }
-        if (isActive) {
+        if (shapeMoving) {
             if (!contentVisible) {
                 return;
             }
             GameScreens.accumulateTime();
             rotation = (rotation + spinSpeed) % 360;
-            radius += flip ? -goalStep : goalStep;
-            if (flip && radius <= Math.min(innerLimit, targetRadius - goalValue - goalStep)) {
-                flip = false;
-            } else if (!flip && radius >= outerLimit) {
-                flip = true;
+            radius += shrinking ? -goalStep : goalStep;
+            if (shrinking && radius <= Math.min(innerLimit, targetRadius - goalValue - goalStep)) {
+                shrinking = false;
+            } else if (!shrinking && radius >= outerLimit) {
+                shrinking = true;
             }
             shapeX += shapeDx;
             shapeY += shapeDy;
@@ -5667,11 +5667,11 @@ public class GameState extends Canvas implements Runnable {
                 shapeDy = -shapeDy;
             }
             GameLogic.buildFirstShape(countA, radius, tilt);
-            GameLogic.transformFirstShape(GameLogic.angleToRatio(toFixed(rotation)), unitScale);
+            GameLogic.transformFirstShape(GameLogic.degreesToRadians(toFixed(rotation)), unitScale);
             if (isKeyPressed(1040) || touchReleased && touchedButton != null && touchedButton.id < 201) {
                 touchReleased = false;
                 touchedButton = null;
-                isActive = false;
+                shapeMoving = false;
                 freezeTimer();
                 int corner = 360 / countA;
                 int turn = rotation % corner;
@@ -6355,7 +6355,7 @@ public class GameState extends Canvas implements Runnable {
 
     /** The pages of 68 and 69: the bubble, the page number and its arrows. */
     static void drawTextPages(int title, int pages) {
-        GameLogic.drawTile(0);
+        GameLogic.drawGradientBackground(0);
         GameScreens.drawCardHeader(false, title, 0);
         drawOverlay();
         drawText((tutorialPage + 1) + "/" + pages, 100, 262, 0x1010, 0);

@@ -377,13 +377,13 @@ public final class Minigames extends GameState
         GameState.startSimonRound();
     }
 
-    public static void dropItem(int pad)
+    public static void pressPad(int pad)
     {
         GameState.simonPads[pad].playAnimation(33, pad + 0);
         GameState.playSound(pad + 7);
     }
 
-    public static void refreshSlots()
+    public static void releasePads()
     {
         // A pad returns to its idle frame only after its press animation (frame i) has finished.
         for(int i = 0; i < 4; i++)
@@ -2465,7 +2465,7 @@ adding:
 
     }
 
-    public static void updateMenu()
+    public static void setupOddWord()
     {
         int count = 0;
         int category = Rng.randomInt(0, GameState.categories.length - 1);
@@ -2582,14 +2582,14 @@ adding:
 
     }
 
-    public static void handleMenuInput()
+    public static void handleOddWordInput()
     {
         if(GameState.needsSetup)
         {
             GameScreens.updateLevelValue();
             GameState.clearButtons();
             GameState.addButton(0, 290, 45, 30, 201, false);
-            updateMenu();
+            setupOddWord();
             GameState.needsSetup = false;
         }
         if(GameScreens.checkTimeUp())
@@ -2631,7 +2631,7 @@ adding:
         }
     }
 
-    public static void drawMenu()
+    public static void drawOddWord()
     {
         GameLogic.showStageMessage();
         GameScreens.drawTimeLeft(-1, -1);

@@ -980,7 +980,7 @@ public final class PuzzleScreens extends GameState
 
         if(GameState.phase==0)
         {
-            GameLogic.drawTile(0);
+            GameLogic.drawGradientBackground(0);
             GameState.drawScreenTitle(39,0,-1);
             if(GameState.introStep==0) { GameState.introStep = 1; }
             GameState.drawText(GameState.getText(1430),0x78,0x3c,0x1010,0);
@@ -1006,13 +1006,13 @@ public final class PuzzleScreens extends GameState
         {
             if(GameState.introTicks < 40)
             {
-                GameLogic.drawTile( 0 );
+                GameLogic.drawGradientBackground( 0 );
                 drawScoreCounter(GameState.displayedScore/10,120,HEADERSTRING_Y,false, 4096);
                 if((GameState.introTicks%20)<10) { GameState.drawText(GameState.getText(1488),0x78,45,20496,0); }
             }
             else if(GameState.introTicks < 500)
             {
-                GameLogic.drawTile( 0 );
+                GameLogic.drawGradientBackground( 0 );
                 int correctValue= Minigames.computeTotal() * 10; 
                 // The displayed score counts toward computeTotal()*10 in steps of 2, so the shown
                 // value, divided by 10, rises by one every 5 frames. Reaching it exactly moves
@@ -1023,7 +1023,7 @@ public final class PuzzleScreens extends GameState
             }
             else if(GameState.introTicks > 500 && GameState.introTicks < 580)
             {
-                GameLogic.drawTile( 0 );
+                GameLogic.drawGradientBackground( 0 );
                 if(GameState.introTicks<520)
                 { 
                      // Between ticks 500 and 520 the style argument goes from 4096 to 4096+983.
@@ -1036,7 +1036,7 @@ public final class PuzzleScreens extends GameState
             }
             else
             {
-                GameLogic.drawTile( 0 );
+                GameLogic.drawGradientBackground( 0 );
                 GameState.sprites[19].setAlpha(255);
             }
             
@@ -1289,7 +1289,7 @@ public final class PuzzleScreens extends GameState
     
     public static void drawStats()
     {
-        GameLogic.drawTile( 0 );
+        GameLogic.drawGradientBackground( 0 );
         GameScreens.drawCardHeader(true,96,0); 
         
         drawClock();
@@ -1330,7 +1330,7 @@ public final class PuzzleScreens extends GameState
 
     public static void drawGraph()
     {
-        GameLogic.drawTile( 0 );
+        GameLogic.drawGradientBackground( 0 );
         GameScreens.drawCardHeader(true,103,0); 
     	
         if(GameState.graphType==1)
@@ -1661,7 +1661,7 @@ public final class PuzzleScreens extends GameState
 
     public static void drawNameEntry()
     {
-        GameLogic.drawTile( 0 );
+        GameLogic.drawGradientBackground( 0 );
         GameState.drawScreenTitle(113,0,-1);
         
         final int EDITBOX_TOP       = 2*(0+20);
@@ -1718,7 +1718,7 @@ public final class PuzzleScreens extends GameState
 
     public static void drawOptions()
     {
-        GameLogic.drawTile( 0 );
+        GameLogic.drawGradientBackground( 0 );
         GameState.drawScreenTitle(116,0,-1);
 
         
@@ -1833,7 +1833,7 @@ public final class PuzzleScreens extends GameState
 
     public static void drawDateEntry()
     {
-        GameLogic.drawTile( 0 );
+        GameLogic.drawGradientBackground( 0 );
         GameState.drawScreenTitle(117,0,-1);
         
         int largestSize=0;

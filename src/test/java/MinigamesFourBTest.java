@@ -246,8 +246,8 @@ public class MinigamesFourBTest {
         // Right: the digit of the flyer that goes highest (or lowest). The other flyers leave one
         // at a time, half a second apart: a quarter second on, one of the two has gone, and a
         // tap on another flyer then changes nothing.
-        int[][] actors = table("introActors");
-        int target = actors[intField("currentActor") - 1][8] + 1;
+        int[][] actors = table("flyers");
+        int target = actors[intField("highestFlyer") - 1][8] + 1;
         int other = actors[0][8] + 1 != target ? actors[0][8] + 1 : actors[1][8] + 1;
         assertEquals("three flyers at the first level", 3, actors.length);
         Emulator.key(Canvas.KEY_NUM0 + target);
@@ -259,8 +259,8 @@ public class MinigamesFourBTest {
         tapKey(other);
         feedback(63, 1);
         // Wrong: a tap on another flyer's digit.
-        actors = table("introActors");
-        target = actors[intField("currentActor") - 1][8] + 1;
+        actors = table("flyers");
+        target = actors[intField("highestFlyer") - 1][8] + 1;
         other = actors[0][8] + 1 != target ? actors[0][8] + 1 : actors[1][8] + 1;
         tapKey(other);
         feedback(63, -1);

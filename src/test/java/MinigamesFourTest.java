@@ -383,7 +383,7 @@ public class MinigamesFourTest {
         assertTrue("the moment comes", Emulator.until(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 int over = getInt("radius") - ((Byte) Emulator.get("targetRadius")).intValue();
-                boolean shrinking = ((Boolean) Emulator.get("flip")).booleanValue();
+                boolean shrinking = ((Boolean) Emulator.get("shrinking")).booleanValue();
                 int error = shrinking == over > 0 ? Math.abs(over) : 99;
                 if (!fit) {
                     error = Math.abs(over);

@@ -223,7 +223,7 @@ public final class GameLogic extends GameState {
                             String cashText = getText(1502);
                             cashText = replaceText(cashText, "[V]", "" + totalCash);
                             drawText(cashText, x - 10, y, 20497, 0);
-                            int index = pollInput();
+                            int index = markerFrame();
                             if (pressed[0]) {
                                 drawSprite(52, index, x - 35, y);
                             }
@@ -847,7 +847,7 @@ public final class GameLogic extends GameState {
                 GameState.resetAnimation();
                 GameState.sprites[6].setPalette(GameState.menuCursor);
                 GameState.listSelection = 0;
-                GameState.refreshList();
+                GameState.waitForTap();
                 GameState.listConfirmed = false;
                 break;
             }
@@ -1155,7 +1155,7 @@ public final class GameLogic extends GameState {
             case 38: {
                 GameState.pickStage(((int[][]) GameState.levelData[24]).length);
                 GameState.initMap();
-                GameState.startBalance();
+                GameState.startLaneMap();
                 break;
             }
             case 39: {
@@ -1433,22 +1433,22 @@ public final class GameLogic extends GameState {
             case 63: {
                 GameState.pickStage((GameState.randomStages = (int[][]) GameState.levelData[26]).length);
                 GameLogic.initRandomLevel();
-                GameState.restoreState();
+                GameState.layoutDigitButtons();
                 break;
             }
             case 64: {
                 GameState.pickStage(((int[][]) GameState.levelData[27]).length);
                 GameLogic.setupLevel();
-                GameState.startSetupRound();
+                GameState.startBalanceRound();
                 break;
             }
             case 65: {
                 GameLogic.buildLayout();
-                GameState.prepareGameScreen();
+                GameState.layoutArrowButtons();
                 break;
             }
             case 66: {
-                GameState.refreshList();
+                GameState.waitForTap();
                 break;
             }
             case 67: {
@@ -2505,7 +2505,7 @@ public final class GameLogic extends GameState {
         if (needsSetup) {
             // While paused, a pending rebuild waits; needsSetup stays set so the rebuild runs
             // once play resumes.
-            if (paused && canSkip()) {
+            if (paused && isPaused()) {
                 return;
             }
 
@@ -3934,12 +3934,12 @@ public final class GameLogic extends GameState {
 
     public static void updateHighFlyer() {
         if (layoutChanged) {
-            restoreState();
+            layoutDigitButtons();
         }
         if (needsSetup) {
             GameScreens.updateLevelValue();
             initRandomLevel();
-            restoreState();
+            layoutDigitButtons();
             needsSetup = false;
         }
         GameScreens.accumulateTime();
@@ -4243,7 +4243,7 @@ public final class GameLogic extends GameState {
 
 		choice = 0;
 		phase = 0;
-		startSetupRound();
+		startBalanceRound();
 	}
 
 	public static void updateParticles() {
@@ -4433,14 +4433,14 @@ public final class GameLogic extends GameState {
 	public static void updateArrowPath() {
 		
 		if (layoutChanged) {
-			prepareGameScreen();
+			layoutArrowButtons();
 		}
 		
 		if (needsSetup) {			
 			
 			GameScreens.updateLevelValue();
 			buildLayout();
-			prepareGameScreen();
+			layoutArrowButtons();
 			needsSetup = false;
 		}
 	
@@ -5408,7 +5408,7 @@ public final class GameLogic extends GameState {
                             // GameState.textWidth still holds the width of the text drawn just above.
                             // The flag sprite therefore lands 1 px left of that centred text's
                             // left edge.
-                            GameState.drawSprite(52, GameState.pollInput(), 120 - GameState.textWidth / 2 - 1, 63);
+                            GameState.drawSprite(52, GameState.markerFrame(), 120 - GameState.textWidth / 2 - 1, 63);
                         }
                         GameState.menuCursor = 31;
                         GameScreens.drawSpinner(true, 0, 0);
@@ -6014,7 +6014,7 @@ public final class GameLogic extends GameState {
                     }
                     GameState.drawText(new StringBuffer().append(GameState.getText(1429)).append(" ").append(GameState.movesLeft).toString(), 120, 285, 4114, 0);
                     GameScreens.drawCaption(GameState.getText(535), 30, false);
-                    GameState.drawBoardTiles();
+                    GameState.drawMazeWalls();
                     int gridWidth = GameState.mazeWidth * GameState.cellSize;
                     int gridHeight = GameState.mazeHeight * GameState.cellSize;
                     int gridLeft = 240 - gridWidth >> 1;
@@ -6122,7 +6122,7 @@ public final class GameLogic extends GameState {
             case 38:
                 showStageMessage();
                 if (GameState.contentVisible) {
-                    GameState.prepareScale();
+                    GameState.drawLaneMap();
                     GameScreens.drawCaption(GameState.getText(541), 216, false);
                     GameState.showAnswer = GameState.screenId == 11;
                     GameScreens.drawGridRow(14, true, GameState.optionOffset, GameState.selectedOption, GameState.scaleSpacing, GameState.slideY, 0, 0, 14, 7);

@@ -392,7 +392,7 @@ public final class GameScreens extends GameState {
         Painter.setColor(graphics, headerColors[colorIdx * 3]);
         Painter.drawLine(graphics, 0, 22, 240, 22);
         if (left) {
-            setSlot(colorIdx);
+            setPaletteBase(colorIdx);
             if (noTestFinished()) {
                 drawText("?", 77, 5, 0x1020 | colorIdx, 0);
             } else {
@@ -447,7 +447,7 @@ public final class GameScreens extends GameState {
      */
     public static void updateInput() {
         if (layoutChanged) {
-            clearPending();
+            layoutNumberEntryButtons();
         }
         if (needsSetup) {
             reset();
@@ -1015,7 +1015,7 @@ public final class GameScreens extends GameState {
      */
     public static void updateTargetGame() {
         if (layoutChanged) {
-            clearPending();
+            layoutNumberEntryButtons();
         }
         if (needsSetup) {
             updateLevelValue();
@@ -1158,7 +1158,7 @@ public final class GameScreens extends GameState {
         // The lane buttons are laid again in phase 3 with the screen, after a layout change and
         // for each round (the lanes grow with the level).
         if (layoutChanged || getTick() == 0) {
-            clearPending();
+            layoutNumberEntryButtons();
             buttonsAdded = false;
         }
         if (checkTimeUp()) {
@@ -1659,7 +1659,7 @@ public final class GameScreens extends GameState {
                     }
                 }
                 keypadOffsetY = (-10);
-                clearPending();
+                layoutNumberEntryButtons();
                 break;
             }
         } while (sameAsLast);
@@ -1667,7 +1667,7 @@ public final class GameScreens extends GameState {
 
     public static void updateBlockCount() {
         if (layoutChanged) {
-            clearPending();
+            layoutNumberEntryButtons();
         }
         if (needsSetup) {
             updateLevelValue();

@@ -1615,7 +1615,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /** The walls of the switching maze, one line per closed side of each cell. */
-    static void drawBoardTiles() {
+    static void drawMazeWalls() {
         int left = 240 - mazeWidth * cellSize >> 1;
         int top = 12 + (320 - mazeHeight * cellSize >> 1);
         graphics.setColor(0xFFFFFF);
@@ -1638,7 +1638,7 @@ public class GameState extends Canvas implements Runnable {
      * the marker at (mapX, mapY) and a frame round the chosen lane's end in the option row, and
      * puts the marker sprite where the marker is. The cells keep initMap's scaleSpacing.
      */
-    static void prepareScale() {
+    static void drawLaneMap() {
         scaleX = mapX;
         scaleY = mapY;
         scaleTilt = 0;
@@ -2191,7 +2191,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /** The colour slot of what follows (card header): the text box panels use it too. */
-    static void setSlot(int slot) {
+    static void setPaletteBase(int slot) {
         paletteBase = slot;
     }
 
@@ -2524,7 +2524,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /** Bottom card `card` is picked: its button goes. */
-    static void markSlot(int card) {
+    static void removeButton(int card) {
         for (int i = buttons.size() - 1; i >= 0; i--) {
             if (((TouchEvent) buttons.elementAt(i)).id == card) {
                 buttons.removeElementAt(i);
@@ -2623,7 +2623,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /** Lane map: the option row slides in (phase 0) and the clock runs. */
-    static void startBalance() {
+    static void startLaneMap() {
         layoutMapButtons();
         phase = 0;
         timerFrozen = false;
@@ -2762,7 +2762,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
 
-    static void startSetupRound() {
+    static void startBalanceRound() {
         startRoundButtons();
         addButton(0, 80, 120, 210, 0, false);
         addButton(120, 80, 120, 210, 1, false);
@@ -2770,7 +2770,7 @@ public class GameState extends Canvas implements Runnable {
 
 
     /** Rising cards (screen 63): the digit keys as drawn by GameLogic (ids 1..n), and 201. */
-    static void restoreState() {
+    static void layoutDigitButtons() {
         clearButtons();
         for (int i = 0; keypadChars != null && i < keypadChars.length; i++) {
             int cx = 45 + i % 5 * (keySpacing + 18);
@@ -2786,7 +2786,7 @@ public class GameState extends Canvas implements Runnable {
      * Path memory (screen 65): the four direction buttons around the arrows drawn by
      * GameLogic.drawArrowPath (ids 2 left, 3 up, 4 right, 5 down, as updateArrowPath reads them), and 201.
      */
-    static void prepareGameScreen() {
+    static void layoutArrowButtons() {
         clearButtons();
         addButton(0, 160, 80, 80, 2, false);
         addButton(80, 80, 80, 80, 3, false);
@@ -2855,7 +2855,7 @@ public class GameState extends Canvas implements Runnable {
 
 
     /** Chain game: while paused, a pending rebuild waits for the game to resume. */
-    static boolean canSkip() {
+    static boolean isPaused() {
         return paused;
     }
 
@@ -3032,7 +3032,7 @@ public class GameState extends Canvas implements Runnable {
      * Screens 10 (instructions card) and 66 (splash) wait for a key or a tap: forget input of the
      * previous screen and make the whole screen one tap area (id 201).
      */
-    static void refreshList() {
+    static void waitForTap() {
         clearKeys();
         clearButtons();
         addButton(0, 0, 240, 320, 201, false);
@@ -3285,7 +3285,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
     /** Frame of painter 52 (the icon beside a score), stepping every 4 frames. */
-    static int pollInput() {
+    static int markerFrame() {
         if (sprites[52] == null) {
             return 0;
         }
@@ -3322,7 +3322,7 @@ public class GameState extends Canvas implements Runnable {
      * number entry (7, and the block count 18 that draws it too) its keypad (id = the digit, laid
      * out as drawCodeEntry draws it) and the delete key 202.
      */
-    static void clearPending() {
+    static void layoutNumberEntryButtons() {
         clearButtons();
         addButton(0, 290, 45, 30, 201, false);
         if ((screenId == 7 || screenId == 18 || screenId == 29) && keypadChars != null) {
@@ -4829,7 +4829,7 @@ public class GameState extends Canvas implements Runnable {
             layoutChanged = true;
         }
         if (layoutChanged || getTick() == 0) {
-            clearPending();
+            layoutNumberEntryButtons();
         }
         if (GameScreens.checkTimeUp()) {
             setScreen(12);
@@ -5809,7 +5809,7 @@ public class GameState extends Canvas implements Runnable {
      */
     static void updateBalance() {
         if (layoutChanged) {
-            startSetupRound();
+            startBalanceRound();
             layoutChanged = false;
         }
         if (needsSetup) {

@@ -676,7 +676,7 @@ public final class PuzzleScreens extends GameState
     public static void updateMapSelect()
     {
        if(GameState.layoutChanged) { GameState.layoutMapButtons(); }
-       if(GameState.needsSetup) { GameScreens.updateLevelValue(); GameState.initMap(); GameState.startBalance(); GameState.needsSetup = false; }    
+       if(GameState.needsSetup) { GameScreens.updateLevelValue(); GameState.initMap(); GameState.startLaneMap(); GameState.needsSetup = false; }    
        // Phase 0 slides slideY toward 274 and then starts phase 1.
        if(GameState.phase==0) { GameState.slideY = Rng.approach(GameState.slideY,8,274); if(GameState.slideY==274) { GameState.phase=1; GameState.phaseTime = 0; } }
        if(GameState.phase==1)
@@ -795,7 +795,7 @@ public final class PuzzleScreens extends GameState
             { 
                 if(GameState.bottomCards[GameState.selectedSlot][1] == 0) // only if slot is still open
                 {
-                    int slot = GameState.selectedSlot; GameState.markSlot(slot);
+                    int slot = GameState.selectedSlot; GameState.removeButton(slot);
                     if(GameState.topCards.length == 4) GameState.spawnEffect((GameState.selectedSlot*10)+((Tables.slotX[GameState.topCards.length-1][slot]/2)-0x0F)<<1,470, 84, 84, slot);
                     else if(GameState.topCards.length == 5) GameState.spawnEffect((GameState.selectedSlot*7)+((Tables.slotX[GameState.topCards.length-1][slot]/2)-0x0F)<<1,470, 84, 84, slot);
                     else GameState.spawnEffect((Tables.slotX[GameState.topCards.length-1][slot]/2)<<1,470, 84, 84, slot);

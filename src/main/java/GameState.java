@@ -3685,7 +3685,7 @@ public class GameState extends Canvas implements Runnable {
     // ---- the games' data tables ------------------------------------------------------------------
     // ---- tables ----
 
-    // Game.drawBackground(g, x, y, index): 3 ints per background (from colour, to colour,
+    // GameLogic.drawBackground(g, x, y, index): 3 ints per background (from colour, to colour,
     // direction 0..3 of fillGradient), backgrounds 0..11 (GameScreens draws index 11).
     static int[] backgroundColors = {
         0x2C63B8, 0x9CC8F0, 0,  0x3DB45A, 0xC8F0B4, 0,  0xE08A2E, 0xF8D8A0, 0,
@@ -3777,7 +3777,7 @@ public class GameState extends Canvas implements Runnable {
     static int[][] categories = {{560, 10}, {570, 10}, {580, 10}, {590, 10}, {600, 10}};
     // Date entry (PuzzleScreens): day, month, year; initDateEntry fills it from dateDigits.
     static int[] dateValues = {1, 1, 1980};
-    // Game.initRound, round 0 of mode 0: the five games of the first run, one per category
+    // GameLogic.initRound, round 0 of mode 0: the five games of the first run, one per category
     // (game k * 5 + slot, as saveData[312..] stores them).
     static int[] defaultOpponents = {0, 5, 10, 15, 20};
     // Minigames.fillPath: dx, dy and the side of the neighbour cell that faces back, for the
@@ -3951,7 +3951,7 @@ public class GameState extends Canvas implements Runnable {
     // 1 +, 2 -, 3 *, 4 / (drawn as #), 5 (, 6 ), 7 =. Brackets and = have priority 0, so a new
     // term next to them is never bracketed; * and / bind tighter than + and -.
     static char[] operatorTable = {'?', 0, '+', 1, '-', 1, '*', 2, '/', 2, '(', 0, ')', 0, '=', 0};
-    // Game.initRound: candidate games per pool. Rows 0..4 (categories) use columns 1, 3, 5, 7, 9;
+    // GameLogic.initRound: candidate games per pool. Rows 0..4 (categories) use columns 1, 3, 5, 7, 9;
     // rows 5 and 6 (test A / test B) use columns 1, 4, 7, 10, 13: the games of set A (levelLayouts
     // row 5) and of set B (row 6).
     static int[][] opponentPool = {
@@ -3963,7 +3963,7 @@ public class GameState extends Canvas implements Runnable {
         {0, 0, 0, 0, 5, 0, 0, 10, 0, 0, 15, 0, 0, 20, 0},
         {0, 25, 0, 0, 26, 0, 0, 27, 0, 0, 28, 0, 0, 29, 0},
     };
-    // Game.initRound: scripted games. Rows 0..4: row i, column = run number 1..4 of mode 0;
+    // GameLogic.initRound: scripted games. Rows 0..4: row i, column = run number 1..4 of mode 0;
     // rows 5 and 6: the first two runs of modes 1 and 2 (columns 0..2, then 3, 4 and 0..2).
     static int[][] opponentSets = {
         {0, 1, 2, 3, 4},
@@ -4074,7 +4074,7 @@ public class GameState extends Canvas implements Runnable {
     // GameScreens.isSpecialGame: game screens with the special handling (28, 36, 38, as
     // compared in updateSelector / drawGridRow).
     static int[] specialGames = {28, 36, 38};
-    // Game.initStage: first level of each stage of a run; [3] is the level count.
+    // GameLogic.initStage: first level of each stage of a run; [3] is the level count.
     static int[] stageLevels = {0, 34, 67, 100};
     // GameScreens.drawAnswerFeedback / drawGridRowAt: frames spent in the answer state, per
     // stateIndex (only 0 is used); a buffer.

@@ -2471,9 +2471,6 @@ public final class GameLogic extends GameState {
     }
 
 
-    /**
-     * GameLogic [method] indexOfEntry.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     private static int indexOfEntry(int id) {
         // Returns 0 when no slot has the given id, so a missing link falls back to slot 0.
@@ -2490,9 +2487,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] updateState2.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     public static void updateChainReaction() {
         // Timer
@@ -2752,9 +2746,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] resetLevel.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     public static void resetLevel() {
         shapeMoving = true;
@@ -2805,9 +2796,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] drawFirstShape.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     private static void drawFirstShape(int x, int y, int argb) {
         int i;
@@ -2824,9 +2812,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] drawSecondShape.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     private static void drawSecondShape(int x, int y, int argb) {
         int i;
@@ -2842,9 +2827,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] transformFirstShape.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     static void transformFirstShape(int radians, int scale) {
         setRotation(radians, scale);
@@ -2856,9 +2838,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] transformSecondShape.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     static void transformSecondShape(int radians, int scale) {
         setRotation(radians, scale);
@@ -2870,9 +2849,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] normalizeFixed.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     private static int normalizeFixed(int fixed) {
         // Rounds to the nearest whole unit in 16.16, with halves going away from zero. Negatives
@@ -2905,9 +2881,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] angleToRatio.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     public static int degreesToRadians(int degree) {
         // Degrees in 16.16 to radians in 16.16: degree * PI / 180. Example: toFixed(45) gives
@@ -2917,9 +2890,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] buildFirstShape.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     static void buildFirstShape(int count, int radius, int tilt) {
         // Angle between corners: 2 * PI / count
@@ -2962,9 +2932,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] buildSecondShape.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     static void buildSecondShape(int count, int radius, int tilt) {
         // Angle between corners: 2 * PI / count
@@ -3002,9 +2969,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] fixedMul.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     public static int fixedMul(int a, int b) {
         // 16.16 multiply. The product is taken in 64 bits so values up to 32767.x do not overflow
@@ -3014,9 +2978,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] fixedDiv.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     public static int fixedDiv(int a, int b) {
         // 16.16 divide. The numerator is shifted by 32 and the quotient by 16, giving a net 16-bit
@@ -3027,9 +2988,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] fixedSin.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     public static int fixedSin(int radians) {
         int sign = 1;
@@ -3055,9 +3013,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] setRotation.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     private static void setRotation(int radians, int scale) {
         int iAngleSin;
@@ -3113,9 +3068,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] rotatePoint.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     private static void rotatePoint(int[] point) {
         // Both inputs are saved first because point[0] is overwritten before point[1] still needs
@@ -3129,9 +3081,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] drawThickLine.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     private static void drawThickLine(int x1, int y1, int x2, int y2, int stroke) {
         if (stroke == 1) {
@@ -3224,9 +3173,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] showTextById.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     public static void showTextById(int index, int type, int size, boolean asItem) {
         textId = index;
@@ -3235,9 +3181,6 @@ public final class GameLogic extends GameState {
 //</editor-fold>
 
 
-    /**
-     * GameLogic [method] showText.
-     */
     //<editor-fold defaultstate="collapsed" desc="method">
     public static void showText(String msg, boolean asItem) {
         textCursor = 0;

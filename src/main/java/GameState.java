@@ -1632,7 +1632,6 @@ public class GameState extends Canvas implements Runnable {
         }
     }
 
-    /** The ladder lanes' layout: the options spread over the screen's width. */
     /**
      * Lane map (screen 38): draws the lanes (map y 0..160 at screen y 50..210) with their rungs,
      * the marker at (mapX, mapY) and a frame round the chosen lane's end in the option row, and

@@ -246,22 +246,22 @@ public class MinigamesFourBTest {
         // Right: the digit of the flyer that goes highest (or lowest). The other flyers leave one
         // at a time, half a second apart: a quarter second on, one of the two has gone, and a
         // tap on another flyer then changes nothing.
-        int[][] actors = table("flyers");
-        int target = actors[intField("highestFlyer") - 1][8] + 1;
-        int other = actors[0][8] + 1 != target ? actors[0][8] + 1 : actors[1][8] + 1;
-        assertEquals("three flyers at the first level", 3, actors.length);
+        int[][] flyers = table("flyers");
+        int target = flyers[intField("highestFlyer") - 1][8] + 1;
+        int other = flyers[0][8] + 1 != target ? flyers[0][8] + 1 : flyers[1][8] + 1;
+        assertEquals("three flyers at the first level", 3, flyers.length);
         Emulator.key(Canvas.KEY_NUM0 + target);
         int gone = 0;
-        for (int i = 0; i < actors.length; i++) {
-            gone += actors[i][6] == 8 || actors[i][6] < 0 ? 1 : 0;
+        for (int i = 0; i < flyers.length; i++) {
+            gone += flyers[i][6] == 8 || flyers[i][6] < 0 ? 1 : 0;
         }
         assertEquals("one flyer has left", 1, gone);
         tapKey(other);
         feedback(63, 1);
         // Wrong: a tap on another flyer's digit.
-        actors = table("flyers");
-        target = actors[intField("highestFlyer") - 1][8] + 1;
-        other = actors[0][8] + 1 != target ? actors[0][8] + 1 : actors[1][8] + 1;
+        flyers = table("flyers");
+        target = flyers[intField("highestFlyer") - 1][8] + 1;
+        other = flyers[0][8] + 1 != target ? flyers[0][8] + 1 : flyers[1][8] + 1;
         tapKey(other);
         feedback(63, -1);
         timeUpAndResult(1);

@@ -5577,7 +5577,7 @@ public final class GameLogic extends GameState {
                     // Starting one tile above the screen (offset - 32) leaves no gap at the top.
                     // The do-while always draws at least one tile and stops once a tile starts at
                     // or below y 320.
-                    int tileOffset = Rng.fromFixed(33570816 - GameState.cameraY) % 32;
+                    int tileOffset = Rng.fromFixed(Tile.RACE_START - GameState.cameraY) % 32;
                     int tileY = tileOffset - 32;
                     do {
                         GameState.sprites[24].drawFrame(GameState.graphics, 2, 120, tileY, 0);
@@ -5587,7 +5587,7 @@ public final class GameLogic extends GameState {
                     // Marker rows are drawn only while their screen y is above 346, which is past
                     // the 320 px screen bottom. This lets a sprite whose anchor is just off screen
                     // still show its upper part.
-                    if ((startLineY = GameScreens.toScreenY(33570816)) < 346) {
+                    if ((startLineY = GameScreens.toScreenY(Tile.RACE_START)) < 346) {
                         GameState.sprites[24].drawFrame(GameState.graphics, 0, 120, startLineY, 0);
                     }
                     int finishLineY;
@@ -5632,7 +5632,7 @@ public final class GameLogic extends GameState {
                             for (int row = 0; row <= 3; row++) {
                                 for (int column = -2; column <= 2; column++) {
                                     if (row != 0 || column != 0) {
-                                        GameState.drawSprite(23, 3, (long) GameState.getTick(), 120 + (column << 5), GameScreens.toScreenY(33570816) + row * 40);
+                                        GameState.drawSprite(23, 3, (long) GameState.getTick(), 120 + (column << 5), GameScreens.toScreenY(Tile.RACE_START) + row * 40);
                                     }
                                 }
                             }
@@ -5643,8 +5643,8 @@ public final class GameLogic extends GameState {
                         GameState.drawText(new StringBuffer().append("|9").append(GameState.getText(1416)).append(GameScreens.countTilesAhead() + 1).toString(), 120, 90,
                                 4112, 0);
                     }
-                    // When the player stops or passes the finish y, the soft keys are pointed at
-                    // screens 265 and 268.
+                    // When the player stops or passes the finish y, the prompt and the number entry
+                    // move to y 265 and 268.
                     if (GameState.player.speed == 0 || GameState.player.y <= GameState.stopY) {
                         GameState.promptY = 265;
                         GameState.inputY = 268;

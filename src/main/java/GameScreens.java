@@ -937,7 +937,7 @@ public final class GameScreens extends GameState {
         raceTime = params[0] * 1000;
         result = 0;
         mainDeck.clear();
-        int yOffset = 33570816;
+        int yOffset = Tile.RACE_START;
         for (int i = 0; i < 8; i++) {
             targetsToPass = Rng.randomInt(minPerRow, maxPerRow);
             laneUsage = new int[laneCount];
@@ -1104,10 +1104,10 @@ public final class GameScreens extends GameState {
         } else {
             phaseTimer -= frameDelta;
             if (phaseTimer > 0) {
-                player.y = 33570816;
+                player.y = Tile.RACE_START;
             }
             // The race starts once the player has moved 200 pixels (819200) from the start line.
-            if ((33570816 - player.y) >= 819200) {
+            if ((Tile.RACE_START - player.y) >= 819200) {
                 phase = 1;
             }
         }

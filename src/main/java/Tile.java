@@ -27,7 +27,7 @@ public final class Tile {
     private static final int SYMBOL_HOLD = 500;
     private static final int SYMBOL_SPEED = 300;
     // Start line of the race, 20.12 fixed point (8196 px).
-    private static final int RACE_START = 33570816;
+    static final int RACE_START = 33570816;
 
     /** Position: pixels, or 20.12 fixed point for types 4 and 6 (y) and for fixed tiles. */
     int x;
